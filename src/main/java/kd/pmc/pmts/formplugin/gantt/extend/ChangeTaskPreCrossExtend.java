@@ -1,0 +1,9 @@
+package kd.pmc.pmts.formplugin.gantt.extend;
+
+/**
+ * @Description 前置任务扩展
+ *
+ */
+public class ChangeTaskPreCrossExtend {
+
+}
