@@ -1,0 +1,6 @@
+// Stand-in for the host's status of an opened record.
+package kd.bos.bill;
+
+public enum OperationStatus {
+    ADDNEW, EDIT, VIEW
+}

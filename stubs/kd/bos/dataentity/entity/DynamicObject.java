@@ -1,0 +1,57 @@
+// Stand-in for the host's data object: values by property name, dotted paths and <field>_id through referred objects.
+package kd.bos.dataentity.entity;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.entity.MainEntityType;
+
+public class DynamicObject {
+    private final MainEntityType type;
+    private final Map<String, Object> values = new LinkedHashMap<>();
+
+    public DynamicObject(MainEntityType type) {
+        this.type = type;
+    }
+
+    public MainEntityType getDataEntityType() {
+        return type;
+    }
+
+    public Object get(String name) {
+        if (values.containsKey(name)) {
+            return values.get(name);
+        }
+        int dot = name.indexOf('.');
+        if (dot > 0) {
+            Object head = get(name.substring(0, dot));
+            return head instanceof DynamicObject ? ((DynamicObject) head).get(name.substring(dot + 1)) : null;
+        }
+        if (name.endsWith("_id")) {
+            Object ref = values.get(name.substring(0, name.length() - 3));
+            return ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : null;
+        }
+        return null;
+    }
+
+    public void set(String name, Object value) {
+        values.put(name, value);
+    }
+
+    public Object getPkValue() {
+        return values.get("id");
+    }
+
+    public long getLong(String name) {
+        Object value = get(name);
+        if (value instanceof DynamicObject) {
+            value = ((DynamicObject) value).getPkValue();
+        }
+        return value == null ? 0L : Long.parseLong(value.toString());
+    }
+
+    /** The stand-in's view of the stored values, in the order they were set. */
+    public Map<String, Object> values() {
+        return values;
+    }
+}

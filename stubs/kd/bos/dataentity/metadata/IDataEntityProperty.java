@@ -1,0 +1,6 @@
+// Stand-in for the host's entity property: a field of a form's entity.
+package kd.bos.dataentity.metadata;
+
+public interface IDataEntityProperty {
+    String getName();
+}

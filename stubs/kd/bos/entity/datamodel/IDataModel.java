@@ -1,0 +1,21 @@
+// Stand-in for the host's form data model.
+package kd.bos.entity.datamodel;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.MainEntityType;
+
+public interface IDataModel {
+    Object getValue(String name);
+
+    void setValue(String name, Object value);
+
+    DynamicObject getDataEntity();
+
+    DynamicObject getDataEntity(boolean includeEntries);
+
+    MainEntityType getDataEntityType();
+
+    boolean getDataChanged();
+
+    String getChangeDesc();
+}

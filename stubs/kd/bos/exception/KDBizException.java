@@ -1,0 +1,8 @@
+// Stand-in for the host's business exception: the host shows its message to the user.
+package kd.bos.exception;
+
+public class KDBizException extends RuntimeException {
+    public KDBizException(String message) {
+        super(message);
+    }
+}

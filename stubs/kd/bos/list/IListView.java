@@ -1,0 +1,9 @@
+// Stand-in for the host's list view.
+package kd.bos.list;
+
+import kd.bos.entity.datamodel.IListModel;
+import kd.bos.form.IFormView;
+
+public interface IListView extends IFormView {
+    IListModel getListModel();
+}

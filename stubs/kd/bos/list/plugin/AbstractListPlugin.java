@@ -1,0 +1,29 @@
+// Stand-in for the host's list plug-in base: the list's filter and toolbar events, each a no-op here.
+package kd.bos.list.plugin;
+
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+public abstract class AbstractListPlugin extends AbstractFormPlugin implements ItemClickListener {
+    public void filterContainerInit(FilterContainerInitArgs args) {
+    }
+
+    public void filterColumnSetFilter(SetFilterEvent args) {
+    }
+
+    public void filterContainerBeforeF7Select(BeforeFilterF7SelectEvent args) {
+    }
+
+    @Override
+    public void beforeItemClick(BeforeItemClickEvent evt) {
+    }
+
+    @Override
+    public void itemClick(ItemClickEvent evt) {
+    }
+}

@@ -1,0 +1,90 @@
+// Stand-in for the host's query condition; the stand-in store evaluates it on rows in memory.
+package kd.bos.orm.query;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class QFilter {
+    private final String property;
+    private final String cp;
+    private final Object value;
+    private final List<QFilter> ands = new ArrayList<>();
+
+    public QFilter(String property, String cp, Object value) {
+        this.property = property;
+        this.cp = cp;
+        this.value = value;
+    }
+
+    public QFilter and(QFilter filter) {
+        ands.add(filter);
+        return this;
+    }
+
+    /** Whether a row meets this condition and every condition joined to it with and. */
+    public boolean test(DynamicObject row) {
+        Object held = row.get(property);
+        Object actual = held instanceof DynamicObject ? ((DynamicObject) held).getPkValue() : held;
+        boolean match;
+        switch (cp.trim().toLowerCase()) {
+            case "=":
+                match = same(actual, value);
+                break;
+            case "!=":
+            case "<>":
+                match = !same(actual, value);
+                break;
+            case "in":
+                match = values().stream().anyMatch(v -> same(actual, v));
+                break;
+            case "not in":
+                match = values().stream().noneMatch(v -> same(actual, v));
+                break;
+            default:
+                throw new UnsupportedOperationException("QFilter operator " + cp);
+        }
+        return match && ands.stream().allMatch(f -> f.test(row));
+    }
+
+    private Collection<?> values() {
+        if (value instanceof Collection) {
+            return (Collection<?>) value;
+        }
+        return value instanceof Object[] ? Arrays.asList((Object[]) value) : Arrays.asList(value);
+    }
+
+    private static boolean same(Object a, Object b) {
+        if (a == null || b == null) {
+            return a == b;
+        }
+        if (a instanceof Boolean || b instanceof Boolean) {
+            return flag(a) == flag(b);
+        }
+        if (a instanceof Number || b instanceof Number) {
+            try {
+                return new BigDecimal(a.toString()).compareTo(new BigDecimal(b.toString())) == 0;
+            } catch (NumberFormatException e) {
+                return false;
+            }
+        }
+        return a.toString().equals(b.toString());
+    }
+
+    private static boolean flag(Object v) {
+        return v instanceof Boolean ? (Boolean) v : "1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString());
+    }
+
+    @Override
+    public String toString() {
+        StringBuilder text = new StringBuilder(property + " " + cp + " " + (value instanceof Object[] ? Arrays.toString((Object[]) value) : value));
+        for (QFilter f : ands) {
+            text.append(" and ").append(f);
+        }
+        return text.toString();
+    }
+}

@@ -1,0 +1,25 @@
+// Stand-in for the host's record loading service, on the stand-in store.
+package kd.bos.servicehelper;
+
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import standin.Store;
+
+public class BusinessDataServiceHelper {
+    /** Whole records by primary key; the stand-in loads every property, not only the selected ones. */
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters) {
+        Map<Object, DynamicObject> rows = new LinkedHashMap<>();
+        for (DynamicObject row : Store.current().select(entityName, Arrays.asList(filters))) {
+            rows.put(row.getPkValue(), row);
+        }
+        return rows;
+    }
+
+    public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
+        return Store.current().load(entityName, pk);
+    }
+}

@@ -1,0 +1,25 @@
+// Stand-in for the host's organisation service: superiors from bos_org_structure rows (org, parent, view.treetype).
+package kd.bos.servicehelper.org;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import standin.Store;
+
+public class OrgUnitServiceHelper {
+    /** Each given org that has a superior in views of the given type, with that superior's id. */
+    public static Map<Long, Long> getDirectSuperiorOrg(String viewType, List<Long> orgIds) {
+        Map<Long, Long> superiors = new HashMap<>();
+        List<QFilter> filters = Arrays.asList(new QFilter("view.treetype", "=", viewType), new QFilter("org", "in", orgIds));
+        for (DynamicObject row : Store.current().select("bos_org_structure", filters)) {
+            if (row.get("parent") != null) {
+                superiors.put(row.getLong("org"), row.getLong("parent"));
+            }
+        }
+        return superiors;
+    }
+}

@@ -1,0 +1,76 @@
+// The stand-in host's data model of an open form: the record, its changes, and the field-changed events.
+package standin;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Objects;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+public final class DataModel implements IDataModel {
+    private final FormView view;
+    private final DynamicObject data;
+    private final List<String> changes = new ArrayList<>();
+
+    DataModel(FormView view, DynamicObject data) {
+        this.view = view;
+        this.data = data;
+    }
+
+    @Override
+    public Object getValue(String name) {
+        return data.get(name);
+    }
+
+    @Override
+    public void setValue(String name, Object value) {
+        Field field = getDataEntityType().fields().get(name);
+        if (field == null) {
+            throw new IllegalArgumentException(view.formId() + " has no field " + name);
+        }
+        Object old = data.get(name);
+        Object converted = field.convert(value, view.host.store());
+        if (Objects.equals(Host.show(old), Host.show(converted))) {
+            return;
+        }
+        data.set(name, converted);
+        changes.add(name + ": " + Host.show(old) + " -> " + Host.show(converted));
+        view.host.say("value " + name + " = " + Host.show(converted));
+        for (AbstractFormPlugin plugin : view.plugins) {
+            plugin.propertyChanged(new PropertyChangedArgs(field));
+        }
+    }
+
+    @Override
+    public DynamicObject getDataEntity() {
+        return data;
+    }
+
+    @Override
+    public DynamicObject getDataEntity(boolean includeEntries) {
+        return data;
+    }
+
+    @Override
+    public MainEntityType getDataEntityType() {
+        return data.getDataEntityType();
+    }
+
+    @Override
+    public boolean getDataChanged() {
+        return !changes.isEmpty();
+    }
+
+    @Override
+    public String getChangeDesc() {
+        return String.join("; ", changes);
+    }
+
+    void saved() {
+        changes.clear();
+    }
+}

@@ -1,0 +1,176 @@
+// The stand-in host's open form: the plug-ins' view of it, and what it showed the user, kept for the transcript and tests.
+package standin;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.Toolbar;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.FieldEdit;
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+public class FormView implements IFormView {
+    /** Page caches by page id, shared by every thread of the host. */
+    private static final Map<String, Map<String, String>> PAGE_CACHES = new ConcurrentHashMap<>();
+
+    final Host host;
+    final Meta meta;
+    final FormShowParameter parameter;
+    final FormView parent;
+    final List<AbstractFormPlugin> plugins;
+    final Map<String, ConfirmCallBackListener> confirms = new HashMap<>();
+    private final String pageId;
+    private final Map<String, Control> controls = new HashMap<>();
+    private final Map<String, Boolean> enabled = new HashMap<>();
+    private final Map<String, Boolean> visible = new HashMap<>();
+    DataModel model;
+    Object returnData;
+    boolean closed;
+
+    FormView(Host host, Meta meta, FormShowParameter parameter, FormView parent, List<AbstractFormPlugin> plugins, String pageId) {
+        this.host = host;
+        this.meta = meta;
+        this.parameter = parameter;
+        this.parent = parent;
+        this.plugins = plugins;
+        this.pageId = pageId;
+    }
+
+    public String formId() {
+        return meta.id;
+    }
+
+    /** What the last setEnable said of a control, or null when no plug-in set it. */
+    public Boolean enabled(String key) {
+        return enabled.get(key);
+    }
+
+    /** What the last setVisible said of a control, or null when no plug-in set it. */
+    public Boolean visible(String key) {
+        return visible.get(key);
+    }
+
+    /** The data given to returnDataToParent, or null. */
+    public Object returnData() {
+        return returnData;
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    @Override
+    public IDataModel getModel() {
+        return model;
+    }
+
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        return parameter;
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        Map<String, String> cache = PAGE_CACHES.computeIfAbsent(pageId, k -> new ConcurrentHashMap<>());
+        return new IPageCache() {
+            @Override
+            public String get(String key) {
+                return cache.get(key);
+            }
+
+            @Override
+            public void put(String key, String value) {
+                cache.put(key, value);
+            }
+        };
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T extends Control> T getControl(String key) {
+        return (T) controls.computeIfAbsent(key, k -> {
+            if ("toolbar".equals(meta.controls.get(k))) {
+                return new Toolbar(k, this);
+            }
+            Field field = meta.entityType.fields().get(k);
+            if (field == null) {
+                return meta.controls.containsKey(k) ? new Control(k, this) : null;
+            }
+            return field.refEntity() != null ? new BasedataEdit(k, this) : new FieldEdit(k, this);
+        });
+    }
+
+    @Override
+    public void setEnable(Boolean enable, String... keys) {
+        for (String key : keys) {
+            enabled.put(key, enable);
+            host.say("enable " + key + " = " + enable);
+        }
+    }
+
+    @Override
+    public void setVisible(Boolean show, String... keys) {
+        for (String key : keys) {
+            visible.put(key, show);
+            host.say("visible " + key + " = " + show);
+        }
+    }
+
+    @Override
+    public void showTipNotification(String message) {
+        host.say("tip: " + message);
+    }
+
+    @Override
+    public void showErrorNotification(String message) {
+        host.say("error: " + message);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        confirms.put(listener.getCallBackId(), listener);
+        host.say("confirm [" + listener.getCallBackId() + "] " + options + ": " + message);
+    }
+
+    @Override
+    public void showForm(FormShowParameter showParameter) {
+        host.show(this, showParameter);
+    }
+
+    @Override
+    public OperationResult invokeOperation(String operateKey) {
+        return host.operate(this, operateKey, null);
+    }
+
+    @Override
+    public void returnDataToParent(Object data) {
+        returnData = data;
+        host.say("return to parent: " + Host.show(data));
+    }
+
+    @Override
+    public void close() {
+        host.close(this);
+    }
+
+    List<Control> toolbars() {
+        List<Control> toolbars = new ArrayList<>();
+        meta.controls.forEach((key, kind) -> {
+            if ("toolbar".equals(kind)) {
+                toolbars.add(getControl(key));
+            }
+        });
+        return toolbars;
+    }
+}

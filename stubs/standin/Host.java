@@ -1,0 +1,415 @@
+// The stand-in host and its runner: opens a form from forms/<formId>.json, fires its plug-ins' events as the host
+// would, plays a scenario's actions, and prints a transcript of what the user would see.
+package standin;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Date;
+import java.util.EventObject;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.stream.Collectors;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.exception.KDBizException;
+import kd.bos.filter.CommonFilterColumn;
+import kd.bos.filter.FilterColumn;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.ComboItem;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.orm.query.QFilter;
+
+public final class Host {
+    private final List<String> transcript = new ArrayList<>();
+    private final Store store = new Store(transcript);
+    private final List<FormView> views = new ArrayList<>();
+    /** Page ids stay unique across hosts, as page caches outlive them. */
+    private static final AtomicLong PAGES = new AtomicLong();
+
+    public Host() {
+        Store.use(store);
+    }
+
+    /** mvn -q -B compile exec:java -Dexec.args="formId [scenario.json]" */
+    public static void main(String[] args) throws Exception {
+        if (args.length == 0) {
+            System.err.println("usage: standin.Host <formId> [scenario.json]");
+            System.exit(2);
+        }
+        JSONObject scenario = args.length > 1
+                ? JSON.parseObject(new String(Files.readAllBytes(Paths.get(args[1])), StandardCharsets.UTF_8)) : new JSONObject();
+        Host host = new Host();
+        host.seed(scenario.getJSONObject("data"));
+        FormView view = host.open(args[0], scenario);
+        if (view != null) {
+            JSONArray actions = scenario.getJSONArray("actions");
+            for (int i = 0; actions != null && i < actions.size(); i++) {
+                host.play(view, actions.getJSONObject(i));
+            }
+            if (view.model != null) {
+                host.say("data: " + show(view.model.getDataEntity().values()));
+            }
+        }
+        host.transcript.forEach(System.out::println);
+    }
+
+    public Store store() {
+        return store;
+    }
+
+    /** Every line the user would have seen so far. */
+    public List<String> transcript() {
+        return transcript;
+    }
+
+    void say(String line) {
+        transcript.add(line);
+    }
+
+    /** Puts rows into the store: {entity: [row, …], …}. */
+    public Host seed(JSONObject data) {
+        if (data != null) {
+            data.forEach((entity, rows) -> ((JSONArray) rows).forEach(row -> store.insert(entity, (JSONObject) row)));
+        }
+        return this;
+    }
+
+    public Host seed(String json) {
+        return seed(JSON.parseObject(json));
+    }
+
+    /** Opens a form as the user would: show holds status, pkId and params; null when the open was cancelled. */
+    public FormView open(String formId, JSONObject show) {
+        Meta meta = Meta.load(formId);
+        FormShowParameter parameter;
+        if ("list".equals(meta.kind)) {
+            parameter = new ListShowParameter();
+            ((ListShowParameter) parameter).setBillFormId(meta.entityType.getName());
+        } else {
+            parameter = new BillShowParameter();
+            ((BillShowParameter) parameter).setPkId(show.get("pkId"));
+        }
+        parameter.setFormId(formId);
+        parameter.setStatus(show.containsKey("status") ? OperationStatus.valueOf(show.getString("status"))
+                : show.containsKey("pkId") ? OperationStatus.EDIT : OperationStatus.ADDNEW);
+        if (show.containsKey("params")) {
+            parameter.getCustomParams().putAll(show.getJSONObject("params"));
+        }
+        return open(parameter, null);
+    }
+
+    public FormView open(String formId, String show) {
+        return open(formId, JSON.parseObject(show));
+    }
+
+    FormView open(FormShowParameter parameter, FormView parent) {
+        Meta meta = Meta.load(parameter.getFormId());
+        // custom parameters travel as JSON, as between the host's client and server
+        parameter.setCustomParams(JSON.parseObject(JSON.toJSONString(parameter.getCustomParams())));
+        List<AbstractFormPlugin> plugins = new ArrayList<>();
+        for (String name : meta.plugins) {
+            try {
+                plugins.add((AbstractFormPlugin) Class.forName(name).getDeclaredConstructor().newInstance());
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("cannot create plug-in " + name, e);
+            }
+        }
+        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(parameter);
+        for (AbstractFormPlugin plugin : plugins) {
+            plugin.preOpenForm(pre);
+        }
+        if (pre.isCancel()) {
+            say("open " + parameter.getFormId() + " cancelled: " + pre.getCancelMessage());
+            if (pre.getCancelFormShowParameter() != null) {
+                show(parent, pre.getCancelFormShowParameter());
+            }
+            return null;
+        }
+        String pageId = parameter.getFormId() + "#" + PAGES.incrementAndGet();
+        FormView view = "list".equals(meta.kind) ? new ListView(this, meta, parameter, parent, plugins, pageId)
+                : new FormView(this, meta, parameter, parent, plugins, pageId);
+        views.add(view);
+        if (!(view instanceof ListView)) {
+            view.model = new DataModel(view, record(view));
+        }
+        plugins.forEach(p -> p.setView(view));
+        say("open " + parameter.getFormId() + " " + parameter.getStatus()
+                + (parameter.getCustomParams().isEmpty() ? "" : " params " + show(parameter.getCustomParams())));
+        try {
+            plugins.forEach(AbstractFormPlugin::initialize);
+            plugins.forEach(p -> p.registerListener(new EventObject(view)));
+            if (view instanceof ListView) {
+                openList((ListView) view);
+            } else {
+                openRecord(view);
+            }
+        } catch (KDBizException e) {
+            say("error: " + e.getMessage());
+        }
+        return view;
+    }
+
+    /** A new record of the form's entity, or the stored one that the show parameter names. */
+    private DynamicObject record(FormView view) {
+        if (isNew(view)) {
+            DynamicObject data = new DynamicObject(view.meta.entityType);
+            data.set("id", 0L);
+            view.meta.entityType.fields().forEach((name, field) -> data.set(name, field.initial()));
+            return data;
+        }
+        Object pkId = ((BillShowParameter) view.parameter).getPkId();
+        DynamicObject data = store.load(view.meta.entityType.getName(), pkId);
+        if (data == null) {
+            throw new IllegalArgumentException(view.formId() + " has no record " + pkId);
+        }
+        return data;
+    }
+
+    private static boolean isNew(FormView view) {
+        return view.parameter.getStatus() == OperationStatus.ADDNEW || !(view.parameter instanceof BillShowParameter)
+                || ((BillShowParameter) view.parameter).getPkId() == null;
+    }
+
+    private void openRecord(FormView view) {
+        if (isNew(view)) {
+            view.plugins.forEach(p -> p.afterCreateNewData(new EventObject(view)));
+        }
+        view.plugins.forEach(p -> p.beforeBindData(new EventObject(view)));
+        view.plugins.forEach(p -> p.afterBindData(new EventObject(view)));
+    }
+
+    private void openList(ListView view) {
+        List<AbstractListPlugin> plugins = listPlugins(view);
+        for (Control toolbar : view.toolbars()) {
+            plugins.forEach(((Toolbar) toolbar)::addItemClickListener);
+        }
+        List<FilterColumn> common = new ArrayList<>();
+        for (String name : view.meta.commonFilters) {
+            CommonFilterColumn column = new CommonFilterColumn(name);
+            String ref = refEntity(view, name);
+            if (ref != null) {
+                SetFilterEvent event = new SetFilterEvent(name);
+                plugins.forEach(p -> p.filterColumnSetFilter(event));
+                for (DynamicObject row : store.select(ref, event.getCustomQFilters())) {
+                    column.getComboItems().add(new ComboItem(new LocaleString(String.valueOf(row.get("name"))),
+                            String.valueOf(row.getPkValue())));
+                }
+            }
+            common.add(column);
+        }
+        List<FilterColumn> scheme = new ArrayList<>();
+        view.meta.schemeFilters.forEach(name -> scheme.add(new FilterColumn(name)));
+        FilterContainerInitArgs args = new FilterContainerInitArgs(common, scheme);
+        plugins.forEach(p -> p.filterContainerInit(args));
+        for (FilterColumn column : args.getCommonFilterColumns()) {
+            CommonFilterColumn c = (CommonFilterColumn) column;
+            say("filter " + c.getFieldName() + (c.isMulti() ? " multi" : " single") + (c.isMustInput() ? " required" : "")
+                    + (c.getDefaultValue() == null ? "" : " default " + c.getDefaultValue()) + " options "
+                    + c.getComboItems().stream().map(ComboItem::getValue).collect(Collectors.toList()));
+        }
+        say("scheme filters " + args.getSchemeFilterColumns().stream().map(FilterColumn::getFieldName).collect(Collectors.toList()));
+    }
+
+    private static List<AbstractListPlugin> listPlugins(FormView view) {
+        List<AbstractListPlugin> plugins = new ArrayList<>();
+        view.plugins.stream().filter(p -> p instanceof AbstractListPlugin).forEach(p -> plugins.add((AbstractListPlugin) p));
+        return plugins;
+    }
+
+    /** The entity that a field, or a filter path such as org.id, refers to; null for a plain field. */
+    private static String refEntity(FormView view, String path) {
+        Field field = view.meta.entityType.fields().get(path.split("\\.")[0]);
+        return field == null ? null : field.refEntity();
+    }
+
+    /**
+     * Plays one action on the view, or on the last open form named by "form":
+     * {set, value} {item, toolbar} {operation, message} {f7} {filterF7} {confirm, result} {closed, data}.
+     */
+    public void play(FormView view, JSONObject action) {
+        FormView target = view;
+        if (action.containsKey("form")) {
+            target = views.stream().filter(v -> v.formId().equals(action.getString("form")) && !v.closed)
+                    .reduce((a, b) -> b).orElseThrow(() -> new IllegalStateException("no open form " + action.get("form")));
+        }
+        try {
+            if (action.containsKey("set")) {
+                target.getModel().setValue(action.getString("set"), Store.fromJson(action.getString("set"), action.get("value")));
+            } else if (action.containsKey("item")) {
+                item(target, action.getString("item"), action.containsKey("toolbar") ? action.getString("toolbar") : "toolbarap");
+            } else if (action.containsKey("operation")) {
+                operate(target, action.getString("operation"), action.getString("message"));
+            } else if (action.containsKey("f7")) {
+                f7(target, action.getString("f7"));
+            } else if (action.containsKey("filterF7")) {
+                filterF7(target, action.getString("filterF7"));
+            } else if (action.containsKey("confirm")) {
+                confirm(target, action.getString("confirm"), MessageBoxResult.valueOf(action.getString("result")));
+            } else if (action.containsKey("closed")) {
+                ClosedCallBackEvent event = new ClosedCallBackEvent(target, action.getString("closed"), action.get("data"));
+                target.plugins.forEach(p -> p.closedCallBack(event));
+            } else {
+                throw new IllegalArgumentException("unknown action " + action);
+            }
+        } catch (KDBizException e) {
+            say("error: " + e.getMessage());
+        }
+    }
+
+    public void play(FormView view, String action) {
+        play(view, JSON.parseObject(action));
+    }
+
+    private void item(FormView view, String itemKey, String toolbarKey) {
+        Toolbar toolbar = view.getControl(toolbarKey);
+        BeforeItemClickEvent before = new BeforeItemClickEvent(toolbar, itemKey);
+        for (ItemClickListener listener : toolbar.getItemClickListeners()) {
+            listener.beforeItemClick(before);
+        }
+        if (before.isCancel()) {
+            say("item " + itemKey + " cancelled");
+            return;
+        }
+        say("item " + itemKey);
+        ItemClickEvent click = new ItemClickEvent(toolbar, itemKey);
+        for (ItemClickListener listener : toolbar.getItemClickListeners()) {
+            listener.itemClick(click);
+        }
+    }
+
+    /** Runs an operation between beforeDoOperation and afterDoOperation; message stands for the server's result text. */
+    OperationResult operate(FormView view, String key, String message) {
+        FormOperate operate = new FormOperate(key);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
+        view.plugins.forEach(p -> p.beforeDoOperation(before));
+        if (before.isCancel()) {
+            say("operation " + key + " cancelled");
+            return new OperationResult(false, null);
+        }
+        say("operation " + key);
+        if (view.model != null && ("save".equals(key) || "submit".equals(key))) {
+            store.save(view.model.getDataEntity());
+            view.model.saved();
+        }
+        OperationResult result = new OperationResult(true, message);
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, key, result);
+        view.plugins.forEach(p -> p.afterDoOperation(after));
+        return result;
+    }
+
+    /** Opens the F7 picker of a base-data field: the rows the user may pick. */
+    public List<DynamicObject> f7(FormView view, String fieldKey) {
+        Field field = view.meta.entityType.fields().get(fieldKey);
+        ListShowParameter picker = new ListShowParameter();
+        picker.setFormId("bos_listf7");
+        picker.setBillFormId(field.refEntity());
+        BasedataEdit edit = view.getControl(fieldKey);
+        BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, field, picker);
+        for (BeforeF7SelectListener listener : edit.getBeforeF7SelectListeners()) {
+            listener.beforeF7Select(event);
+        }
+        List<QFilter> filters = new ArrayList<>(picker.getListFilterParameter().getQFilters());
+        filters.add(picker.getListFilterParameter().getFilter());
+        return pick("F7 " + fieldKey, field.refEntity(), filters);
+    }
+
+    /** Opens the F7 picker of a list filter column such as org.id: the rows the user may pick. */
+    public List<DynamicObject> filterF7(FormView view, String fieldName) {
+        BeforeFilterF7SelectEvent event = new BeforeFilterF7SelectEvent(fieldName);
+        listPlugins(view).forEach(p -> p.filterContainerBeforeF7Select(event));
+        return pick("filter F7 " + fieldName, refEntity(view, fieldName), event.getCustomQFilters());
+    }
+
+    private List<DynamicObject> pick(String what, String entity, List<QFilter> filters) {
+        List<DynamicObject> rows = store.select(entity, filters);
+        say(what + " -> " + entity + " where " + filters.stream().filter(f -> f != null).collect(Collectors.toList())
+                + ": " + rows.stream().map(DynamicObject::getPkValue).collect(Collectors.toList()));
+        return rows;
+    }
+
+    private void confirm(FormView view, String callBackId, MessageBoxResult result) {
+        ConfirmCallBackListener listener = view.confirms.remove(callBackId);
+        if (listener == null) {
+            throw new IllegalStateException("no confirm " + callBackId + " is shown");
+        }
+        say("answer [" + callBackId + "] " + result);
+        listener.getPlugin().confirmCallBack(new MessageBoxClosedEvent(view, callBackId, result));
+    }
+
+    /** Shows a form: recorded, and opened in this host when the project has its metadata. */
+    void show(FormView opener, FormShowParameter parameter) {
+        Object pkId = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
+        say("show form " + parameter.getFormId() + " " + parameter.getStatus()
+                + (parameter.getOpenStyle().getShowType() == null ? "" : " " + parameter.getOpenStyle().getShowType())
+                + (pkId == null ? "" : " pkId " + pkId)
+                + (parameter.getCustomParams().isEmpty() ? "" : " params " + show(parameter.getCustomParams())));
+        if (Meta.find(parameter.getFormId()) != null) {
+            open(parameter, opener);
+        }
+    }
+
+    void close(FormView view) {
+        view.closed = true;
+        say("close " + view.formId());
+        CloseCallBack callBack = view.parameter.getCloseCallBack();
+        if (view.parent != null && callBack != null) {
+            callBack.getPlugin().closedCallBack(new ClosedCallBackEvent(view.parent, callBack.getActionId(), view.returnData));
+        }
+    }
+
+    /** A value as the transcript shows it: a record as entity#id, a date as yyyy-MM-dd. */
+    static String show(Object value) {
+        if (value instanceof DynamicObject) {
+            DynamicObject obj = (DynamicObject) value;
+            return obj.getDataEntityType().getName() + "#" + obj.getPkValue();
+        }
+        if (value instanceof Date) {
+            return new SimpleDateFormat("yyyy-MM-dd").format((Date) value);
+        }
+        if (value instanceof Map) {
+            Map<String, String> shown = new LinkedHashMap<>();
+            ((Map<?, ?>) value).forEach((k, v) -> shown.put(String.valueOf(k), show(v)));
+            return shown.toString();
+        }
+        if (value instanceof Collection) {
+            return ((Collection<?>) value).stream().map(Host::show).collect(Collectors.toList()).toString();
+        }
+        return String.valueOf(value);
+    }
+}

@@ -1,0 +1,85 @@
+// The stand-in host's form metadata, read from forms/<formId>.json on the class path.
+package standin;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.entity.BillEntityType;
+import kd.bos.entity.MainEntityType;
+
+public final class Meta {
+    private static final Map<String, Meta> CACHE = new HashMap<>();
+
+    final String id;
+    /** bill, base, form or list. */
+    final String kind;
+    final MainEntityType entityType;
+    final List<String> plugins = new ArrayList<>();
+    /** Controls the plug-ins look up, by key: their kind (toolbar, button, entrygrid, …). */
+    final Map<String, String> controls = new LinkedHashMap<>();
+    final List<String> commonFilters = new ArrayList<>();
+    final List<String> schemeFilters = new ArrayList<>();
+
+    private Meta(String id, JSONObject json) {
+        this.id = id;
+        this.kind = json.getString("kind");
+        if ("list".equals(kind)) {
+            entityType = load(json.getString("billFormId")).entityType;
+            JSONObject filters = json.getJSONObject("filters");
+            if (filters != null) {
+                commonFilters.addAll(filters.getJSONArray("common").toJavaList(String.class));
+                schemeFilters.addAll(filters.getJSONArray("scheme").toJavaList(String.class));
+            }
+        } else {
+            String entity = json.getString("entity") != null ? json.getString("entity") : id;
+            entityType = json.containsKey("mainOrg") || "bill".equals(kind)
+                    ? new BillEntityType(entity, json.getString("mainOrg")) : new MainEntityType(entity);
+            JSONObject fields = json.getJSONObject("fields");
+            if (fields != null) {
+                fields.forEach((name, type) -> entityType.fields().put(name, new Field(name, (String) type)));
+            }
+        }
+        if (json.containsKey("plugins")) {
+            plugins.addAll(json.getJSONArray("plugins").toJavaList(String.class));
+        }
+        if (json.containsKey("controls")) {
+            json.getJSONObject("controls").forEach((key, type) -> controls.put(key, (String) type));
+        }
+    }
+
+    /** The metadata of a form, or null when the project has none for it. */
+    static synchronized Meta find(String formId) {
+        if (!CACHE.containsKey(formId)) {
+            try (InputStream in = Meta.class.getResourceAsStream("/forms/" + formId + ".json")) {
+                CACHE.put(formId, in == null ? null
+                        : new Meta(formId, JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8))));
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return CACHE.get(formId);
+    }
+
+    static Meta load(String formId) {
+        Meta meta = find(formId);
+        if (meta == null) {
+            throw new IllegalArgumentException("no metadata forms/" + formId + ".json");
+        }
+        return meta;
+    }
+
+    /** The entity type of a form with metadata, or a bare one with no declared fields. */
+    static MainEntityType type(String entity) {
+        Meta meta = find(entity);
+        return meta != null ? meta.entityType : new MainEntityType(entity);
+    }
+}

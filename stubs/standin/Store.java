@@ -1,0 +1,137 @@
+// The stand-in host's data store: rows by entity id, in memory, read and written by the service helpers.
+package standin;
+
+import java.math.BigDecimal;
+import java.math.BigInteger;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.MainEntityType;
+import kd.bos.orm.query.QFilter;
+
+public final class Store {
+    private static Store current = new Store(new ArrayList<>());
+
+    private final Map<String, Map<Long, DynamicObject>> tables = new HashMap<>();
+    private final List<String> transcript;
+    private long nextId = 100001L;
+
+    Store(List<String> transcript) {
+        this.transcript = transcript;
+    }
+
+    /** The store of the host that runs now. */
+    public static Store current() {
+        return current;
+    }
+
+    static void use(Store store) {
+        current = store;
+    }
+
+    /** Seeds a row given as JSON: nested objects are referred records, arrays of objects entry rows. */
+    void insert(String entity, JSONObject row) {
+        put((DynamicObject) fromJson(entity, row));
+    }
+
+    /** Saves new rows under a new id; an existing row takes the saved values over its own. */
+    public DynamicObject save(DynamicObject obj) {
+        long id = obj.getPkValue() == null ? 0L : obj.getLong("id");
+        if (id == 0L) {
+            obj.set("id", nextId++);
+        }
+        DynamicObject stored = table(obj.getDataEntityType().getName()).get(obj.getLong("id"));
+        if (stored == null) {
+            put(copy(obj));
+        } else {
+            copy(obj).values().forEach(stored::set);
+        }
+        transcript.add("saved " + obj.getDataEntityType().getName() + "#" + obj.getPkValue());
+        return obj;
+    }
+
+    /** A copy of the stored row, or null. */
+    public DynamicObject load(String entity, Object id) {
+        DynamicObject row = id == null ? null : table(entity).get(Long.valueOf(id.toString()));
+        return row == null ? null : copy(row);
+    }
+
+    /** Copies of the rows that meet every filter, in the order they were stored. */
+    public List<DynamicObject> select(String entity, List<QFilter> filters) {
+        List<DynamicObject> rows = new ArrayList<>();
+        for (DynamicObject row : table(entity).values()) {
+            DynamicObject full = copy(row);
+            if (filters.stream().allMatch(f -> f == null || f.test(full))) {
+                rows.add(full);
+            }
+        }
+        return rows;
+    }
+
+    private void put(DynamicObject row) {
+        table(row.getDataEntityType().getName()).put(row.getLong("id"), row);
+    }
+
+    private Map<Long, DynamicObject> table(String entity) {
+        return tables.computeIfAbsent(entity, k -> new LinkedHashMap<>());
+    }
+
+    /** A deep copy; a referred record stored only by its id is looked up now. */
+    private DynamicObject copy(DynamicObject source) {
+        MainEntityType type = source.getDataEntityType();
+        DynamicObject target = new DynamicObject(type);
+        source.values().forEach((name, value) -> {
+            Field field = type.fields().get(name);
+            if (value instanceof DynamicObject) {
+                value = copy((DynamicObject) value);
+            } else if (value instanceof DynamicObjectCollection) {
+                DynamicObjectCollection rows = new DynamicObjectCollection();
+                ((DynamicObjectCollection) value).forEach(r -> rows.add(copy(r)));
+                value = rows;
+            } else if (value != null && field != null && field.refEntity() != null) {
+                value = load(field.refEntity(), value);
+            }
+            target.set(name, value);
+        });
+        return target;
+    }
+
+    /** JSON from a scenario or a test as the store holds it: whole numbers as Long, objects as records. */
+    static Object fromJson(String entity, Object json) {
+        if (json instanceof JSONObject) {
+            MainEntityType type = Meta.type(entity);
+            DynamicObject obj = new DynamicObject(type);
+            ((JSONObject) json).forEach((name, value) -> {
+                Field field = type.fields().get(name);
+                String ref = field != null && field.refEntity() != null ? field.refEntity() : name;
+                Object converted = fromJson(ref, value);
+                obj.set(name, field != null && !(converted instanceof DynamicObject) && field.refEntity() == null
+                        ? field.convert(converted, null) : converted);
+            });
+            return obj;
+        }
+        if (json instanceof JSONArray) {
+            JSONArray array = (JSONArray) json;
+            if (!array.isEmpty() && array.get(0) instanceof JSONObject) {
+                DynamicObjectCollection rows = new DynamicObjectCollection();
+                array.forEach(row -> rows.add((DynamicObject) fromJson(entity, row)));
+                return rows;
+            }
+            List<Object> values = new ArrayList<>();
+            array.forEach(v -> values.add(fromJson(entity, v)));
+            return values;
+        }
+        if (json instanceof Integer || json instanceof Long || json instanceof BigInteger) {
+            return ((Number) json).longValue();
+        }
+        return json instanceof Number ? new BigDecimal(json.toString()) : json;
+    }
+}
