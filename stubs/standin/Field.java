@@ -1,11 +1,6 @@
 // The stand-in host's field of a form's entity, from forms/<id>.json: its name, type and referred entity.
 package standin;
 
-import java.math.BigDecimal;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
-import java.util.Date;
-
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
@@ -14,7 +9,7 @@ public final class Field implements IDataEntityProperty {
     private final String type;
     private final String refEntity;
 
-    /** type is text, number, decimal, date, boolean, combo, or basedata:&lt;entity&gt;. */
+    /** type is text, number, boolean, combo, or basedata:&lt;entity&gt;. */
     Field(String name, String type) {
         this.name = name;
         this.type = type.startsWith("basedata:") ? "basedata" : type;
@@ -45,22 +40,10 @@ public final class Field implements IDataEntityProperty {
                 return value instanceof Boolean ? value : "1".equals(value.toString()) || Boolean.parseBoolean(value.toString());
             case "number":
                 return Long.valueOf(value.toString());
-            case "decimal":
-                return new BigDecimal(value.toString());
-            case "date":
-                return value instanceof Date ? value : parseDate(value.toString());
             case "basedata":
                 return store.load(refEntity, value);
             default:
                 return value;
-        }
-    }
-
-    private static Date parseDate(String text) {
-        try {
-            return new SimpleDateFormat("yyyy-MM-dd").parse(text);
-        } catch (ParseException e) {
-            throw new IllegalArgumentException("not a date: " + text, e);
         }
     }
 }

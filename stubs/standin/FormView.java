@@ -101,13 +101,13 @@ public class FormView implements IFormView {
     public <T extends Control> T getControl(String key) {
         return (T) controls.computeIfAbsent(key, k -> {
             if ("toolbar".equals(meta.controls.get(k))) {
-                return new Toolbar(k, this);
+                return new Toolbar(k);
             }
             Field field = meta.entityType.fields().get(k);
             if (field == null) {
-                return meta.controls.containsKey(k) ? new Control(k, this) : null;
+                return meta.controls.containsKey(k) ? new Control(k) : null;
             }
-            return field.refEntity() != null ? new BasedataEdit(k, this) : new FieldEdit(k, this);
+            return field.refEntity() != null ? new BasedataEdit(k) : new FieldEdit(k);
         });
     }
 

@@ -5,10 +5,8 @@ package standin;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Date;
 import java.util.EventObject;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -23,7 +21,6 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
 import kd.bos.filter.CommonFilterColumn;
@@ -127,7 +124,7 @@ public final class Host {
         }
         parameter.setFormId(formId);
         parameter.setStatus(show.containsKey("status") ? OperationStatus.valueOf(show.getString("status"))
-                : show.containsKey("pkId") ? OperationStatus.EDIT : OperationStatus.ADDNEW);
+                : show.containsKey("pkId") ? OperationStatus.EDIT : "list".equals(meta.kind) ? OperationStatus.VIEW : OperationStatus.ADDNEW);
         if (show.containsKey("params")) {
             parameter.getCustomParams().putAll(show.getJSONObject("params"));
         }
@@ -227,8 +224,7 @@ public final class Host {
                 SetFilterEvent event = new SetFilterEvent(name);
                 plugins.forEach(p -> p.filterColumnSetFilter(event));
                 for (DynamicObject row : store.select(ref, event.getCustomQFilters())) {
-                    column.getComboItems().add(new ComboItem(new LocaleString(String.valueOf(row.get("name"))),
-                            String.valueOf(row.getPkValue())));
+                    column.getComboItems().add(new ComboItem(String.valueOf(row.getPkValue())));
                 }
             }
             common.add(column);
@@ -320,14 +316,14 @@ public final class Host {
         view.plugins.forEach(p -> p.beforeDoOperation(before));
         if (before.isCancel()) {
             say("operation " + key + " cancelled");
-            return new OperationResult(false, null);
+            return new OperationResult(null);
         }
         say("operation " + key);
         if (view.model != null && ("save".equals(key) || "submit".equals(key))) {
             store.save(view.model.getDataEntity());
             view.model.saved();
         }
-        OperationResult result = new OperationResult(true, message);
+        OperationResult result = new OperationResult(message);
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, key, result);
         view.plugins.forEach(p -> p.afterDoOperation(after));
         return result;
@@ -393,14 +389,11 @@ public final class Host {
         }
     }
 
-    /** A value as the transcript shows it: a record as entity#id, a date as yyyy-MM-dd. */
+    /** A value as the transcript shows it: a record as entity#id. */
     static String show(Object value) {
         if (value instanceof DynamicObject) {
             DynamicObject obj = (DynamicObject) value;
             return obj.getDataEntityType().getName() + "#" + obj.getPkValue();
-        }
-        if (value instanceof Date) {
-            return new SimpleDateFormat("yyyy-MM-dd").format((Date) value);
         }
         if (value instanceof Map) {
             Map<String, String> shown = new LinkedHashMap<>();

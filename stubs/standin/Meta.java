@@ -12,6 +12,7 @@ import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.entity.BillEntityType;
 import kd.bos.entity.MainEntityType;
@@ -61,7 +62,7 @@ public final class Meta {
         if (!CACHE.containsKey(formId)) {
             try (InputStream in = Meta.class.getResourceAsStream("/forms/" + formId + ".json")) {
                 CACHE.put(formId, in == null ? null
-                        : new Meta(formId, JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8))));
+                        : new Meta(formId, JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField)));
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }

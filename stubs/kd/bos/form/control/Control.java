@@ -1,22 +1,14 @@
 // Stand-in for the host's form control: a key on an open view.
 package kd.bos.form.control;
 
-import kd.bos.form.IFormView;
-
 public class Control {
     private final String key;
-    private final IFormView view;
 
-    public Control(String key, IFormView view) {
+    public Control(String key) {
         this.key = key;
-        this.view = view;
     }
 
     public String getKey() {
         return key;
-    }
-
-    public IFormView getView() {
-        return view;
     }
 }

@@ -4,14 +4,13 @@ package kd.bos.form.control;
 import java.util.ArrayList;
 import java.util.List;
 
-import kd.bos.form.IFormView;
 import kd.bos.form.control.events.ItemClickListener;
 
 public class Toolbar extends Control {
     private final List<ItemClickListener> listeners = new ArrayList<>();
 
-    public Toolbar(String key, IFormView view) {
-        super(key, view);
+    public Toolbar(String key) {
+        super(key);
     }
 
     public void addItemClickListener(ItemClickListener listener) {

@@ -4,14 +4,13 @@ package kd.bos.form.field;
 import java.util.ArrayList;
 import java.util.List;
 
-import kd.bos.form.IFormView;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 
 public class BasedataEdit extends FieldEdit {
     private final List<BeforeF7SelectListener> listeners = new ArrayList<>();
 
-    public BasedataEdit(String key, IFormView view) {
-        super(key, view);
+    public BasedataEdit(String key) {
+        super(key);
     }
 
     public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {

@@ -1,11 +1,10 @@
 // Stand-in for the host's field control.
 package kd.bos.form.field;
 
-import kd.bos.form.IFormView;
 import kd.bos.form.control.Control;
 
 public class FieldEdit extends Control {
-    public FieldEdit(String key, IFormView view) {
-        super(key, view);
+    public FieldEdit(String key) {
+        super(key);
     }
 }

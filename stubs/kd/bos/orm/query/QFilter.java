@@ -36,14 +36,10 @@ public class QFilter {
                 match = same(actual, value);
                 break;
             case "!=":
-            case "<>":
                 match = !same(actual, value);
                 break;
             case "in":
                 match = values().stream().anyMatch(v -> same(actual, v));
-                break;
-            case "not in":
-                match = values().stream().noneMatch(v -> same(actual, v));
                 break;
             default:
                 throw new UnsupportedOperationException("QFilter operator " + cp);

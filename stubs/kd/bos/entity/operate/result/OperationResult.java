@@ -2,16 +2,10 @@
 package kd.bos.entity.operate.result;
 
 public class OperationResult {
-    private final boolean success;
     private final String message;
 
-    public OperationResult(boolean success, String message) {
-        this.success = success;
+    public OperationResult(String message) {
         this.message = message;
-    }
-
-    public boolean isSuccess() {
-        return success;
     }
 
     public String getMessage() {
