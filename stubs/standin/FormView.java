@@ -164,8 +164,8 @@ public class FormView implements IFormView {
         host.close(this);
     }
 
-    List<Control> toolbars() {
-        List<Control> toolbars = new ArrayList<>();
+    List<Toolbar> toolbars() {
+        List<Toolbar> toolbars = new ArrayList<>();
         meta.controls.forEach((key, kind) -> {
             if ("toolbar".equals(kind)) {
                 toolbars.add(getControl(key));

@@ -29,7 +29,6 @@ import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
-import kd.bos.form.control.Control;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
@@ -213,8 +212,8 @@ public final class Host {
 
     private void openList(ListView view) {
         List<AbstractListPlugin> plugins = listPlugins(view);
-        for (Control toolbar : view.toolbars()) {
-            plugins.forEach(((Toolbar) toolbar)::addItemClickListener);
+        for (Toolbar toolbar : view.toolbars()) {
+            plugins.forEach(toolbar::addItemClickListener);
         }
         List<FilterColumn> common = new ArrayList<>();
         for (String name : view.meta.commonFilters) {
