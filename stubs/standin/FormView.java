@@ -27,7 +27,6 @@ public class FormView implements IFormView {
     final Host host;
     final Meta meta;
     final FormShowParameter parameter;
-    final FormView parent;
     final List<AbstractFormPlugin> plugins;
     final Map<String, ConfirmCallBackListener> confirms = new HashMap<>();
     private final String pageId;
@@ -38,11 +37,10 @@ public class FormView implements IFormView {
     Object returnData;
     boolean closed;
 
-    FormView(Host host, Meta meta, FormShowParameter parameter, FormView parent, List<AbstractFormPlugin> plugins, String pageId) {
+    FormView(Host host, Meta meta, FormShowParameter parameter, List<AbstractFormPlugin> plugins, String pageId) {
         this.host = host;
         this.meta = meta;
         this.parameter = parameter;
-        this.parent = parent;
         this.plugins = plugins;
         this.pageId = pageId;
     }
@@ -101,13 +99,13 @@ public class FormView implements IFormView {
     public <T extends Control> T getControl(String key) {
         return (T) controls.computeIfAbsent(key, k -> {
             if ("toolbar".equals(meta.controls.get(k))) {
-                return new Toolbar(k);
+                return new Toolbar();
             }
             Field field = meta.entityType.fields().get(k);
             if (field == null) {
-                return meta.controls.containsKey(k) ? new Control(k) : null;
+                return meta.controls.containsKey(k) ? new Control() : null;
             }
-            return field.refEntity() != null ? new BasedataEdit(k) : new FieldEdit(k);
+            return field.refEntity() != null ? new BasedataEdit() : new FieldEdit();
         });
     }
 
@@ -145,7 +143,7 @@ public class FormView implements IFormView {
 
     @Override
     public void showForm(FormShowParameter showParameter) {
-        host.show(this, showParameter);
+        host.show(showParameter);
     }
 
     @Override

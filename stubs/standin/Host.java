@@ -25,7 +25,6 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
-import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
@@ -127,14 +126,14 @@ public final class Host {
         if (show.containsKey("params")) {
             parameter.getCustomParams().putAll(show.getJSONObject("params"));
         }
-        return open(parameter, null);
+        return open(parameter);
     }
 
     public FormView open(String formId, String show) {
         return open(formId, JSON.parseObject(show));
     }
 
-    FormView open(FormShowParameter parameter, FormView parent) {
+    FormView open(FormShowParameter parameter) {
         Meta meta = Meta.load(parameter.getFormId());
         // custom parameters travel as JSON, as between the host's client and server
         parameter.setCustomParams(JSON.parseObject(JSON.toJSONString(parameter.getCustomParams())));
@@ -153,13 +152,13 @@ public final class Host {
         if (pre.isCancel()) {
             say("open " + parameter.getFormId() + " cancelled: " + pre.getCancelMessage());
             if (pre.getCancelFormShowParameter() != null) {
-                show(parent, pre.getCancelFormShowParameter());
+                show(pre.getCancelFormShowParameter());
             }
             return null;
         }
         String pageId = parameter.getFormId() + "#" + PAGES.incrementAndGet();
-        FormView view = "list".equals(meta.kind) ? new ListView(this, meta, parameter, parent, plugins, pageId)
-                : new FormView(this, meta, parameter, parent, plugins, pageId);
+        FormView view = "list".equals(meta.kind) ? new ListView(this, meta, parameter, plugins, pageId)
+                : new FormView(this, meta, parameter, plugins, pageId);
         views.add(view);
         if (!(view instanceof ListView)) {
             view.model = new DataModel(view, record(view));
@@ -368,24 +367,20 @@ public final class Host {
     }
 
     /** Shows a form: recorded, and opened in this host when the project has its metadata. */
-    void show(FormView opener, FormShowParameter parameter) {
+    void show(FormShowParameter parameter) {
         Object pkId = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
         say("show form " + parameter.getFormId() + " " + parameter.getStatus()
                 + (parameter.getOpenStyle().getShowType() == null ? "" : " " + parameter.getOpenStyle().getShowType())
                 + (pkId == null ? "" : " pkId " + pkId)
                 + (parameter.getCustomParams().isEmpty() ? "" : " params " + show(parameter.getCustomParams())));
         if (Meta.find(parameter.getFormId()) != null) {
-            open(parameter, opener);
+            open(parameter);
         }
     }
 
     void close(FormView view) {
         view.closed = true;
         say("close " + view.formId());
-        CloseCallBack callBack = view.parameter.getCloseCallBack();
-        if (view.parent != null && callBack != null) {
-            callBack.getPlugin().closedCallBack(new ClosedCallBackEvent(view.parent, callBack.getActionId(), view.returnData));
-        }
     }
 
     /** A value as the transcript shows it: a record as entity#id. */

@@ -9,8 +9,8 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.IListView;
 
 public final class ListView extends FormView implements IListView {
-    ListView(Host host, Meta meta, FormShowParameter parameter, FormView parent, List<AbstractFormPlugin> plugins, String pageId) {
-        super(host, meta, parameter, parent, plugins, pageId);
+    ListView(Host host, Meta meta, FormShowParameter parameter, List<AbstractFormPlugin> plugins, String pageId) {
+        super(host, meta, parameter, plugins, pageId);
     }
 
     @Override

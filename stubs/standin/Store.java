@@ -44,8 +44,7 @@ public final class Store {
 
     /** Saves new rows under a new id; an existing row takes the saved values over its own. */
     public DynamicObject save(DynamicObject obj) {
-        long id = obj.getPkValue() == null ? 0L : obj.getLong("id");
-        if (id == 0L) {
+        if (obj.getLong("id") == 0L) {
             obj.set("id", nextId++);
         }
         DynamicObject stored = table(obj.getDataEntityType().getName()).get(obj.getLong("id"));

@@ -11,7 +11,6 @@ public class FormShowParameter {
     private OperationStatus status = OperationStatus.ADDNEW;
     private Map<String, Object> customParams = new HashMap<>();
     private final OpenStyle openStyle = new OpenStyle();
-    private CloseCallBack closeCallBack;
 
     public String getFormId() {
         return formId;
@@ -39,13 +38,5 @@ public class FormShowParameter {
 
     public OpenStyle getOpenStyle() {
         return openStyle;
-    }
-
-    public CloseCallBack getCloseCallBack() {
-        return closeCallBack;
-    }
-
-    public void setCloseCallBack(CloseCallBack closeCallBack) {
-        this.closeCallBack = closeCallBack;
     }
 }

@@ -1,14 +1,5 @@
-// Stand-in for the host's form control: a key on an open view.
+// Stand-in for the host's form control on an open view.
 package kd.bos.form.control;
 
 public class Control {
-    private final String key;
-
-    public Control(String key) {
-        this.key = key;
-    }
-
-    public String getKey() {
-        return key;
-    }
 }

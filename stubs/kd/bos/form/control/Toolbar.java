@@ -9,10 +9,6 @@ import kd.bos.form.control.events.ItemClickListener;
 public class Toolbar extends Control {
     private final List<ItemClickListener> listeners = new ArrayList<>();
 
-    public Toolbar(String key) {
-        super(key);
-    }
-
     public void addItemClickListener(ItemClickListener listener) {
         listeners.add(listener);
     }

@@ -4,7 +4,4 @@ package kd.bos.form.field;
 import kd.bos.form.control.Control;
 
 public class FieldEdit extends Control {
-    public FieldEdit(String key) {
-        super(key);
-    }
 }

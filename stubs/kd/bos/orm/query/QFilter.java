@@ -48,10 +48,7 @@ public class QFilter {
     }
 
     private Collection<?> values() {
-        if (value instanceof Collection) {
-            return (Collection<?>) value;
-        }
-        return value instanceof Object[] ? Arrays.asList((Object[]) value) : Arrays.asList(value);
+        return value instanceof Collection ? (Collection<?>) value : Arrays.asList(value);
     }
 
     private static boolean same(Object a, Object b) {
@@ -77,7 +74,7 @@ public class QFilter {
 
     @Override
     public String toString() {
-        StringBuilder text = new StringBuilder(property + " " + cp + " " + (value instanceof Object[] ? Arrays.toString((Object[]) value) : value));
+        StringBuilder text = new StringBuilder(property + " " + cp + " " + value);
         for (QFilter f : ands) {
             text.append(" and ").append(f);
         }
