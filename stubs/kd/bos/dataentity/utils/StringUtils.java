@@ -17,4 +17,8 @@ public class StringUtils {
     public static boolean equals(String a, String b) {
         return a == null ? b == null : a.equals(b);
     }
+
+    public static String[] split(String s, String separatorChars) {
+        return org.apache.commons.lang.StringUtils.split(s, separatorChars);
+    }
 }
