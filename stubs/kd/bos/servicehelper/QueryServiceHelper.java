@@ -24,4 +24,14 @@ public class QueryServiceHelper {
         }
         return result;
     }
+
+    /** The first row of query, or null. */
+    public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
+        DynamicObjectCollection rows = query(entityName, selectFields, filters);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    public static boolean exists(String entityName, QFilter[] filters) {
+        return !Store.current().select(entityName, Arrays.asList(filters)).isEmpty();
+    }
 }

@@ -50,6 +50,11 @@ public class DynamicObject {
         return value == null ? 0L : Long.parseLong(value.toString());
     }
 
+    public boolean getBoolean(String name) {
+        Object value = get(name);
+        return value instanceof Boolean ? (Boolean) value : value != null && ("1".equals(value.toString()) || Boolean.parseBoolean(value.toString()));
+    }
+
     /** The stand-in's view of the stored values, in the order they were set. */
     public Map<String, Object> values() {
         return values;
