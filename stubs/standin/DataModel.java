@@ -15,6 +15,7 @@ public final class DataModel implements IDataModel {
     private final FormView view;
     private final DynamicObject data;
     private final List<String> changes = new ArrayList<>();
+    private boolean init;
 
     DataModel(FormView view, DynamicObject data) {
         this.view = view;
@@ -38,8 +39,11 @@ public final class DataModel implements IDataModel {
             return;
         }
         data.set(name, converted);
-        changes.add(name + ": " + Host.show(old) + " -> " + Host.show(converted));
         view.host.say("value " + name + " = " + Host.show(converted));
+        if (init) {
+            return;
+        }
+        changes.add(name + ": " + Host.show(old) + " -> " + Host.show(converted));
         for (AbstractFormPlugin plugin : view.plugins) {
             plugin.propertyChanged(new PropertyChangedArgs(field));
         }
@@ -68,6 +72,23 @@ public final class DataModel implements IDataModel {
     @Override
     public String getChangeDesc() {
         return String.join("; ", changes);
+    }
+
+    @Override
+    public void beginInit() {
+        init = true;
+    }
+
+    @Override
+    public void endInit() {
+        init = false;
+    }
+
+    @Override
+    public void setDataChanged(boolean changed) {
+        if (!changed) {
+            changes.clear();
+        }
     }
 
     void saved() {

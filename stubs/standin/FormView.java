@@ -148,7 +148,7 @@ public class FormView implements IFormView {
 
     @Override
     public OperationResult invokeOperation(String operateKey) {
-        return host.operate(this, operateKey, null);
+        return host.operate(this, operateKey, null, true);
     }
 
     @Override

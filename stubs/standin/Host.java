@@ -33,6 +33,7 @@ import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.FilterContainerInitArgs;
@@ -254,7 +255,7 @@ public final class Host {
 
     /**
      * Plays one action on the view, or on the last open form named by "form":
-     * {set, value} {item, toolbar} {operation, message} {f7} {filterF7} {confirm, result} {closed, data}.
+     * {set, value} {item, toolbar} {operation, message, success} {f7} {filterF7} {confirm, result} {closed, data} {close}.
      */
     public void play(FormView view, JSONObject action) {
         FormView target = view;
@@ -268,13 +269,15 @@ public final class Host {
             } else if (action.containsKey("item")) {
                 item(target, action.getString("item"), action.containsKey("toolbar") ? action.getString("toolbar") : "toolbarap");
             } else if (action.containsKey("operation")) {
-                operate(target, action.getString("operation"), action.getString("message"));
+                operate(target, action.getString("operation"), action.getString("message"), !Boolean.FALSE.equals(action.getBoolean("success")));
             } else if (action.containsKey("f7")) {
                 f7(target, action.getString("f7"));
             } else if (action.containsKey("filterF7")) {
                 filterF7(target, action.getString("filterF7"));
             } else if (action.containsKey("confirm")) {
                 confirm(target, action.getString("confirm"), MessageBoxResult.valueOf(action.getString("result")));
+            } else if (action.containsKey("close")) {
+                userClose(target);
             } else if (action.containsKey("closed")) {
                 ClosedCallBackEvent event = new ClosedCallBackEvent(target, action.getString("closed"), action.get("data"));
                 target.plugins.forEach(p -> p.closedCallBack(event));
@@ -307,21 +310,21 @@ public final class Host {
         }
     }
 
-    /** Runs an operation between beforeDoOperation and afterDoOperation; message stands for the server's result text. */
-    OperationResult operate(FormView view, String key, String message) {
+    /** Runs an operation between beforeDoOperation and afterDoOperation; message and success stand for the server's result. */
+    OperationResult operate(FormView view, String key, String message, boolean success) {
         FormOperate operate = new FormOperate(key);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         view.plugins.forEach(p -> p.beforeDoOperation(before));
         if (before.isCancel()) {
             say("operation " + key + " cancelled");
-            return new OperationResult(null);
+            return new OperationResult(null, false);
         }
-        say("operation " + key);
-        if (view.model != null && ("save".equals(key) || "submit".equals(key))) {
+        say("operation " + key + (success ? "" : " failed"));
+        if (success && view.model != null && ("save".equals(key) || "submit".equals(key))) {
             store.save(view.model.getDataEntity());
             view.model.saved();
         }
-        OperationResult result = new OperationResult(message);
+        OperationResult result = new OperationResult(message, success);
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, key, result);
         view.plugins.forEach(p -> p.afterDoOperation(after));
         return result;
@@ -376,6 +379,16 @@ public final class Host {
         if (Meta.find(parameter.getFormId()) != null) {
             open(parameter);
         }
+    }
+
+    /** The user closes the form: beforeClosed, then the host asks about unsaved changes when the check is on. */
+    private void userClose(FormView view) {
+        BeforeClosedEvent event = new BeforeClosedEvent(view);
+        view.plugins.forEach(p -> p.beforeClosed(event));
+        if (event.isCheckDataChange() && view.model != null && view.model.getDataChanged()) {
+            say("asks to save changes: " + view.model.getChangeDesc());
+        }
+        close(view);
     }
 
     void close(FormView view) {

@@ -32,6 +32,10 @@ public class FormShowParameter {
         return customParams;
     }
 
+    public Object getCustomParam(String key) {
+        return customParams.get(key);
+    }
+
     public void setCustomParams(Map<String, Object> customParams) {
         this.customParams = customParams;
     }

@@ -55,6 +55,11 @@ public class DynamicObject {
         return value instanceof Boolean ? (Boolean) value : value != null && ("1".equals(value.toString()) || Boolean.parseBoolean(value.toString()));
     }
 
+    public String getString(String name) {
+        Object value = get(name);
+        return value == null ? null : value.toString();
+    }
+
     /** The stand-in's view of the stored values, in the order they were set. */
     public Map<String, Object> values() {
         return values;

@@ -18,4 +18,11 @@ public interface IDataModel {
     boolean getDataChanged();
 
     String getChangeDesc();
+
+    /** Between beginInit and endInit, setValue fires no change events and counts as no change. */
+    void beginInit();
+
+    void endInit();
+
+    void setDataChanged(boolean changed);
 }

@@ -26,6 +26,10 @@ public class QFilter {
         return this;
     }
 
+    public QFilter[] toArray() {
+        return new QFilter[] {this};
+    }
+
     /** Whether a row meets this condition and every condition joined to it with and. */
     public boolean test(DynamicObject row) {
         Object held = row.get(property);
