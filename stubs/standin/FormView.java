@@ -151,6 +151,16 @@ public class FormView implements IFormView {
         return host.operate(this, operateKey, null, true);
     }
 
+    /** The transcript shows each value as it is set, so there is nothing more to refresh. */
+    @Override
+    public void updateView(String key) {
+    }
+
+    @Override
+    public void setReturnData(Object data) {
+        returnData = data;
+    }
+
     @Override
     public void returnDataToParent(Object data) {
         returnData = data;

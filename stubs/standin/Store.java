@@ -119,7 +119,7 @@ public final class Store {
         }
         if (json instanceof JSONArray) {
             JSONArray array = (JSONArray) json;
-            if (!array.isEmpty() && array.get(0) instanceof JSONObject) {
+            if (array.isEmpty() || array.get(0) instanceof JSONObject) {
                 DynamicObjectCollection rows = new DynamicObjectCollection();
                 array.forEach(row -> rows.add((DynamicObject) fromJson(entity, row)));
                 return rows;

@@ -28,7 +28,11 @@ public interface IFormView {
 
     OperationResult invokeOperation(String operateKey);
 
+    void updateView(String key);
+
     void returnDataToParent(Object data);
+
+    void setReturnData(Object data);
 
     void close();
 }

@@ -19,6 +19,11 @@ public class BusinessDataServiceHelper {
         return rows;
     }
 
+    /** The first record that meets the filters, or null. */
+    public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
+        return Store.current().select(entityName, Arrays.asList(filters)).stream().findFirst().orElse(null);
+    }
+
     public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
         return Store.current().load(entityName, pk);
     }

@@ -60,6 +60,14 @@ public class DynamicObject {
         return value == null ? null : value.toString();
     }
 
+    public DynamicObject getDynamicObject(String name) {
+        return (DynamicObject) get(name);
+    }
+
+    public DynamicObjectCollection getDynamicObjectCollection(String name) {
+        return (DynamicObjectCollection) get(name);
+    }
+
     /** The stand-in's view of the stored values, in the order they were set. */
     public Map<String, Object> values() {
         return values;

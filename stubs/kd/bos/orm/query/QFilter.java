@@ -8,6 +8,7 @@ import java.util.Collection;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 
 public class QFilter {
     private final String property;
@@ -30,9 +31,17 @@ public class QFilter {
         return new QFilter[] {this};
     }
 
-    /** Whether a row meets this condition and every condition joined to it with and. */
+    /** Whether a row meets this condition and every condition joined to it with and; entry.field meets it when one entry row does. */
     public boolean test(DynamicObject row) {
-        Object held = row.get(property);
+        int dot = property.indexOf('.');
+        Object head = dot > 0 ? row.get(property.substring(0, dot)) : null;
+        boolean match = head instanceof DynamicObjectCollection
+                ? ((DynamicObjectCollection) head).stream().anyMatch(r -> meets(r.get(property.substring(dot + 1))))
+                : meets(row.get(property));
+        return match && ands.stream().allMatch(f -> f.test(row));
+    }
+
+    private boolean meets(Object held) {
         Object actual = held instanceof DynamicObject ? ((DynamicObject) held).getPkValue() : held;
         boolean match;
         switch (cp.trim().toLowerCase()) {
@@ -48,7 +57,7 @@ public class QFilter {
             default:
                 throw new UnsupportedOperationException("QFilter operator " + cp);
         }
-        return match && ands.stream().allMatch(f -> f.test(row));
+        return match;
     }
 
     private Collection<?> values() {
