@@ -91,6 +91,11 @@ public class FormView implements IFormView {
             public void put(String key, String value) {
                 cache.put(key, value);
             }
+
+            @Override
+            public String getPageId() {
+                return pageId;
+            }
         };
     }
 

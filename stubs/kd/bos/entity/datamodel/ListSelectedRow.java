@@ -1,0 +1,31 @@
+// Stand-in for the host's selected list row: the record's primary key and the list columns the callers read.
+package kd.bos.entity.datamodel;
+
+public class ListSelectedRow {
+    private final Object primaryKeyValue;
+    private String number;
+    private String name;
+    private String billStatus;
+    private long mainOrgId;
+
+    public ListSelectedRow(Object primaryKeyValue) {
+        this.primaryKeyValue = primaryKeyValue;
+    }
+
+    /** The stand-in list's row, with its number, name, bill status and main org. */
+    public ListSelectedRow(Object primaryKeyValue, String number, String name, String billStatus, long mainOrgId) {
+        this(primaryKeyValue);
+        this.number = number;
+        this.name = name;
+        this.billStatus = billStatus;
+        this.mainOrgId = mainOrgId;
+    }
+
+    public Object getPrimaryKeyValue() {
+        return primaryKeyValue;
+    }
+
+    public String getBillStatus() {
+        return billStatus;
+    }
+}
