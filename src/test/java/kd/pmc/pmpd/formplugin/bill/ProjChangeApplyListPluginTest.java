@@ -28,7 +28,7 @@ public class ProjChangeApplyListPluginTest {
         ProjChangeApplyListPlugin plugin = new ProjChangeApplyListPlugin();
         plugin.setView(view);
         Donothing operate = new Donothing("donothing", new ListSelectedRow(7L, "CPA-7", null, billStatus, 0L));
-        plugin.afterDoOperation(new AfterDoOperationEventArgs(operate, "donothing", new OperationResult(null)));
+        plugin.afterDoOperation(new AfterDoOperationEventArgs(operate, "donothing", new OperationResult(null, true)));
         return host;
     }
 
