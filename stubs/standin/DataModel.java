@@ -8,6 +8,7 @@ import java.util.Objects;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
@@ -45,8 +46,13 @@ public final class DataModel implements IDataModel {
         }
         changes.add(name + ": " + Host.show(old) + " -> " + Host.show(converted));
         for (AbstractFormPlugin plugin : view.plugins) {
-            plugin.propertyChanged(new PropertyChangedArgs(field));
+            plugin.propertyChanged(new PropertyChangedArgs(field, new ChangeData(0, old, converted)));
         }
+    }
+
+    @Override
+    public void setItemValueByID(String name, Object id) {
+        setValue(name, id);
     }
 
     @Override

@@ -33,6 +33,7 @@ public class FormView implements IFormView {
     private final Map<String, Control> controls = new HashMap<>();
     private final Map<String, Boolean> enabled = new HashMap<>();
     private final Map<String, Boolean> visible = new HashMap<>();
+    private final Map<String, Boolean> mustInput = new HashMap<>();
     DataModel model;
     Object returnData;
     boolean closed;
@@ -57,6 +58,16 @@ public class FormView implements IFormView {
     /** What the last setVisible said of a control, or null when no plug-in set it. */
     public Boolean visible(String key) {
         return visible.get(key);
+    }
+
+    /** What the last setMustInput said of a field, or null when no plug-in set it. */
+    public Boolean mustInput(String key) {
+        return mustInput.get(key);
+    }
+
+    public void mustInput(String key, boolean flag) {
+        mustInput.put(key, flag);
+        host.say("mustinput " + key + " = " + flag);
     }
 
     /** The data given to returnDataToParent, or null. */
@@ -103,15 +114,24 @@ public class FormView implements IFormView {
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
         return (T) controls.computeIfAbsent(key, k -> {
-            if ("toolbar".equals(meta.controls.get(k))) {
-                return new Toolbar();
+            Control control = newControl(k);
+            if (control != null) {
+                control.setKey(k);
+                control.setView(this);
             }
-            Field field = meta.entityType.fields().get(k);
-            if (field == null) {
-                return meta.controls.containsKey(k) ? new Control() : null;
-            }
-            return field.refEntity() != null ? new BasedataEdit() : new FieldEdit();
+            return control;
         });
+    }
+
+    private Control newControl(String k) {
+        if ("toolbar".equals(meta.controls.get(k))) {
+            return new Toolbar();
+        }
+        Field field = meta.entityType.fields().get(k);
+        if (field == null) {
+            return meta.controls.containsKey(k) ? new Control() : null;
+        }
+        return field.refEntity() != null ? new BasedataEdit() : new FieldEdit();
     }
 
     @Override
@@ -128,6 +148,11 @@ public class FormView implements IFormView {
             visible.put(key, show);
             host.say("visible " + key + " = " + show);
         }
+    }
+
+    /** The stand-in shows each value as it changes, so a refresh shows nothing new. */
+    @Override
+    public void updateView(String... keys) {
     }
 
     @Override

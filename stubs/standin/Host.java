@@ -20,7 +20,9 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.BillEntityType;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
 import kd.bos.filter.CommonFilterColumn;
@@ -60,6 +62,7 @@ public final class Host {
 
     public Host() {
         Store.use(store);
+        RequestContext.get().set(0L, 0L);
     }
 
     /** mvn -q -B compile exec:java -Dexec.args="formId [scenario.json]" */
@@ -112,6 +115,9 @@ public final class Host {
 
     /** Opens a form as the user would: show holds status, pkId and params; null when the open was cancelled. */
     public FormView open(String formId, JSONObject show) {
+        if (show.containsKey("user") || show.containsKey("org")) {
+            RequestContext.get().set(show.getLongValue("user"), show.getLongValue("org"));
+        }
         Meta meta = Meta.load(formId);
         FormShowParameter parameter;
         if ("list".equals(meta.kind)) {
@@ -187,6 +193,10 @@ public final class Host {
             DynamicObject data = new DynamicObject(view.meta.entityType);
             data.set("id", 0L);
             view.meta.entityType.fields().forEach((name, field) -> data.set(name, field.initial()));
+            String mainOrg = view.meta.entityType instanceof BillEntityType ? ((BillEntityType) view.meta.entityType).getMainOrg() : null;
+            if (mainOrg != null && RequestContext.get().getOrgId() != 0L) {
+                data.set(mainOrg, store.load("bos_org", RequestContext.get().getOrgId()));
+            }
             return data;
         }
         Object pkId = ((BillShowParameter) view.parameter).getPkId();
@@ -340,6 +350,10 @@ public final class Host {
         BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, field, picker);
         for (BeforeF7SelectListener listener : edit.getBeforeF7SelectListeners()) {
             listener.beforeF7Select(event);
+        }
+        if (event.isCancel()) {
+            say("F7 " + fieldKey + " cancelled");
+            return new ArrayList<>();
         }
         List<QFilter> filters = new ArrayList<>(picker.getListFilterParameter().getQFilters());
         filters.add(picker.getListFilterParameter().getFilter());

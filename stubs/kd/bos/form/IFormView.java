@@ -18,6 +18,9 @@ public interface IFormView {
 
     void setVisible(Boolean visible, String... keys);
 
+    /** Sends the named controls' values, or the whole form's, to the client again. */
+    void updateView(String... keys);
+
     void showTipNotification(String message);
 
     void showErrorNotification(String message);

@@ -24,6 +24,14 @@ public class BusinessDataServiceHelper {
         return Store.current().select(entityName, Arrays.asList(filters)).stream().findFirst().orElse(null);
     }
 
+    public static DynamicObject loadSingle(Object pk, String entityName) {
+        return Store.current().load(entityName, pk);
+    }
+
+    public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
+        return Store.current().load(entityName, pk);
+    }
+
     public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
         return Store.current().load(entityName, pk);
     }

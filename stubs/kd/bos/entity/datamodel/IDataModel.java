@@ -9,6 +9,9 @@ public interface IDataModel {
 
     void setValue(String name, Object value);
 
+    /** Sets a base-data field to the record with the given id. */
+    void setItemValueByID(String name, Object id);
+
     DynamicObject getDataEntity();
 
     DynamicObject getDataEntity(boolean includeEntries);

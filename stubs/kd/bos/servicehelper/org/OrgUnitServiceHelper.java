@@ -1,6 +1,8 @@
-// Stand-in for the host's organisation service: superiors from bos_org_structure rows (org, parent, view.treetype).
+// Stand-in for the host's organisation service: superiors from bos_org_structure rows (org, parent, view.treetype),
+// conversions between view types from bos_org_relation rows (fromorg, toorg, fromviewtype, toviewtype).
 package kd.bos.servicehelper.org;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -11,6 +13,17 @@ import kd.bos.orm.query.QFilter;
 import standin.Store;
 
 public class OrgUnitServiceHelper {
+    /** The organisations that orgId converts to from one view type to the other. */
+    public static List<Long> getAllToOrg(String fromViewType, String toViewType, Long orgId) {
+        List<Long> ids = new ArrayList<>();
+        List<QFilter> filters = Arrays.asList(new QFilter("fromorg", "=", orgId), new QFilter("fromviewtype", "=", fromViewType),
+                new QFilter("toviewtype", "=", toViewType));
+        for (DynamicObject row : Store.current().select("bos_org_relation", filters)) {
+            ids.add(row.getLong("toorg"));
+        }
+        return ids;
+    }
+
     /** Each given org that has a superior in views of the given type, with that superior's id. */
     public static Map<Long, Long> getDirectSuperiorOrg(String viewType, List<Long> orgIds) {
         Map<Long, Long> superiors = new HashMap<>();

@@ -1,0 +1,27 @@
+// Stand-in for the host's request context: the user and organisation of the scenario's request.
+package kd.bos.context;
+
+public class RequestContext {
+    private static final RequestContext CURRENT = new RequestContext();
+
+    private long currUserId;
+    private long orgId;
+
+    public static RequestContext get() {
+        return CURRENT;
+    }
+
+    public long getCurrUserId() {
+        return currUserId;
+    }
+
+    /** The stand-in's setting of the request's user and organisation. */
+    public void set(long userId, long orgId) {
+        this.currUserId = userId;
+        this.orgId = orgId;
+    }
+
+    public long getOrgId() {
+        return orgId;
+    }
+}
