@@ -10,8 +10,13 @@ public class StringUtils {
         return !isEmpty(s);
     }
 
-    public static boolean isNotBlank(String s) {
-        return s != null && !s.trim().isEmpty();
+    /** Blank: null, or a value whose text is only white space. */
+    public static boolean isBlank(Object value) {
+        return value == null || value.toString().trim().isEmpty();
+    }
+
+    public static boolean isNotBlank(Object value) {
+        return !isBlank(value);
     }
 
     public static boolean equals(String a, String b) {
