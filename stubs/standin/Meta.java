@@ -44,16 +44,28 @@ public final class Meta {
             String entity = json.getString("entity") != null ? json.getString("entity") : id;
             entityType = json.containsKey("mainOrg") || "bill".equals(kind)
                     ? new BillEntityType(entity, json.getString("mainOrg")) : new MainEntityType(entity);
-            JSONObject fields = json.getJSONObject("fields");
-            if (fields != null) {
-                fields.forEach((name, type) -> entityType.fields().put(name, new Field(name, (String) type)));
-            }
+            fields(entityType, json.getJSONObject("fields"));
         }
         if (json.containsKey("plugins")) {
             plugins.addAll(json.getJSONArray("plugins").toJavaList(String.class));
         }
         if (json.containsKey("controls")) {
             json.getJSONObject("controls").forEach((key, type) -> controls.put(key, (String) type));
+        }
+    }
+
+    /** Declares the fields of an entity or entry: a field whose type is an object is an entry with those fields. */
+    private static void fields(MainEntityType type, JSONObject fields) {
+        if (fields != null) {
+            fields.forEach((name, kind) -> {
+                if (kind instanceof JSONObject) {
+                    MainEntityType entry = new MainEntityType(name);
+                    fields(entry, (JSONObject) kind);
+                    type.fields().put(name, new Field(name, entry));
+                } else {
+                    type.fields().put(name, new Field(name, (String) kind));
+                }
+            });
         }
     }
 

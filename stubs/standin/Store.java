@@ -47,6 +47,11 @@ public final class Store {
         if (obj.getLong("id") == 0L) {
             obj.set("id", nextId++);
         }
+        obj.values().forEach((name, value) -> {
+            if (value instanceof DynamicObjectCollection) {
+                ((DynamicObjectCollection) value).stream().filter(row -> row.getLong("id") == 0L).forEach(row -> row.set("id", nextId++));
+            }
+        });
         DynamicObject stored = table(obj.getDataEntityType().getName()).get(obj.getLong("id"));
         if (stored == null) {
             put(copy(obj));
@@ -92,7 +97,7 @@ public final class Store {
             if (value instanceof DynamicObject) {
                 value = copy((DynamicObject) value);
             } else if (value instanceof DynamicObjectCollection) {
-                DynamicObjectCollection rows = new DynamicObjectCollection();
+                DynamicObjectCollection rows = new DynamicObjectCollection(((DynamicObjectCollection) value).getDynamicObjectType());
                 ((DynamicObjectCollection) value).forEach(r -> rows.add(copy(r)));
                 value = rows;
             } else if (value != null && field != null && field.refEntity() != null) {
@@ -105,13 +110,16 @@ public final class Store {
 
     /** JSON from a scenario or a test as the store holds it: whole numbers as Long, objects as records. */
     static Object fromJson(String entity, Object json) {
+        return fromJson(Meta.type(entity), json);
+    }
+
+    private static Object fromJson(MainEntityType type, Object json) {
         if (json instanceof JSONObject) {
-            MainEntityType type = Meta.type(entity);
             DynamicObject obj = new DynamicObject(type);
             ((JSONObject) json).forEach((name, value) -> {
                 Field field = type.fields().get(name);
-                String ref = field != null && field.refEntity() != null ? field.refEntity() : name;
-                Object converted = fromJson(ref, value);
+                Object converted = field != null && field.entryType() != null ? fromJson(field.entryType(), value)
+                        : fromJson(field != null && field.refEntity() != null ? Meta.type(field.refEntity()) : Meta.type(name), value);
                 obj.set(name, field != null && !(converted instanceof DynamicObject) && field.refEntity() == null
                         ? field.convert(converted, null) : converted);
             });
@@ -120,12 +128,12 @@ public final class Store {
         if (json instanceof JSONArray) {
             JSONArray array = (JSONArray) json;
             if (array.isEmpty() || array.get(0) instanceof JSONObject) {
-                DynamicObjectCollection rows = new DynamicObjectCollection();
-                array.forEach(row -> rows.add((DynamicObject) fromJson(entity, row)));
+                DynamicObjectCollection rows = new DynamicObjectCollection(type);
+                array.forEach(row -> rows.add((DynamicObject) fromJson(type, row)));
                 return rows;
             }
             List<Object> values = new ArrayList<>();
-            array.forEach(v -> values.add(fromJson(entity, v)));
+            array.forEach(v -> values.add(fromJson(type, v)));
             return values;
         }
         if (json instanceof Integer || json instanceof Long || json instanceof BigInteger) {

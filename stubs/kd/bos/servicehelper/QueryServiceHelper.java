@@ -1,8 +1,13 @@
 // Stand-in for the host's query service: flat rows of the selected fields ("a.b alias"), on the stand-in store.
+// A field or condition on an entry ("entry.qty") gives one row per entry row, as the host's query does.
 package kd.bos.servicehelper;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
+import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.MainEntityType;
@@ -13,12 +18,11 @@ public class QueryServiceHelper {
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {
         MainEntityType rowType = new MainEntityType(entityName);
         DynamicObjectCollection result = new DynamicObjectCollection();
-        for (DynamicObject row : Store.current().select(entityName, Arrays.asList(filters))) {
+        for (Object[] values : rows(entityName, selectFields, filters)) {
             DynamicObject out = new DynamicObject(rowType);
-            for (String field : selectFields.split(",")) {
-                String[] parts = field.trim().split("\\s+");
-                Object value = row.get(parts[0]);
-                out.set(parts[parts.length - 1], value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
+            String[] names = aliases(selectFields);
+            for (int i = 0; i < names.length; i++) {
+                out.set(names[i], values[i]);
             }
             result.add(out);
         }
@@ -33,5 +37,66 @@ public class QueryServiceHelper {
 
     public static boolean exists(String entityName, QFilter[] filters) {
         return !Store.current().select(entityName, Arrays.asList(filters)).isEmpty();
+    }
+
+    public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys) {
+        return new DataSet(aliases(selectFields), rows(entityName, selectFields, filters));
+    }
+
+    private static String[] aliases(String selectFields) {
+        return Arrays.stream(selectFields.split(",")).map(f -> {
+            String[] parts = f.trim().split("\\s+");
+            return parts[parts.length - 1];
+        }).toArray(String[]::new);
+    }
+
+    /** The selected values of each stored row, or of each of its entry rows, that meets every filter. */
+    private static List<Object[]> rows(String entityName, String selectFields, QFilter[] filters) {
+        List<QFilter> conditions = filters == null ? Collections.emptyList() : Arrays.asList(filters);
+        List<String> paths = new ArrayList<>();
+        String[] fields = Arrays.stream(selectFields.split(",")).map(f -> f.trim().split("\\s+")[0]).toArray(String[]::new);
+        paths.addAll(Arrays.asList(fields));
+        conditions.stream().filter(f -> f != null).forEach(f -> paths.addAll(f.properties()));
+        List<Object[]> result = new ArrayList<>();
+        for (DynamicObject stored : Store.current().select(entityName, Collections.emptyList())) {
+            for (DynamicObject row : expand(stored, paths)) {
+                if (conditions.stream().allMatch(f -> f == null || f.test(row))) {
+                    Object[] values = new Object[fields.length];
+                    for (int i = 0; i < fields.length; i++) {
+                        Object value = row.get(fields[i]);
+                        values[i] = value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
+                    }
+                    result.add(values);
+                }
+            }
+        }
+        return result;
+    }
+
+    /** The row once per row of each entry that a path names, the entry standing for that one row; an empty entry gives one row. */
+    private static List<DynamicObject> expand(DynamicObject row, List<String> paths) {
+        for (String name : row.values().keySet()) {
+            Object value = row.get(name);
+            List<String> inner = new ArrayList<>();
+            paths.stream().filter(p -> p.startsWith(name + ".")).forEach(p -> inner.add(p.substring(name.length() + 1)));
+            if (!(value instanceof DynamicObjectCollection) || inner.isEmpty()) {
+                continue;
+            }
+            List<DynamicObject> out = new ArrayList<>();
+            List<DynamicObject> entryRows = new ArrayList<>((DynamicObjectCollection) value);
+            if (entryRows.isEmpty()) {
+                entryRows.add(new DynamicObject(((DynamicObjectCollection) value).getDynamicObjectType()));
+            }
+            for (DynamicObject entryRow : entryRows) {
+                for (DynamicObject one : expand(entryRow, inner)) {
+                    DynamicObject view = new DynamicObject(row.getDataEntityType());
+                    row.values().forEach(view::set);
+                    view.set(name, one);
+                    out.addAll(expand(view, paths));
+                }
+            }
+            return out;
+        }
+        return Collections.singletonList(row);
     }
 }

@@ -3,5 +3,29 @@ package kd.bos.dataentity.entity;
 
 import java.util.ArrayList;
 
+import kd.bos.entity.MainEntityType;
+
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
+    private final MainEntityType type;
+
+    public DynamicObjectCollection() {
+        this(null);
+    }
+
+    /** Rows of an entry: type is the entry's row type. */
+    public DynamicObjectCollection(MainEntityType type) {
+        this.type = type;
+    }
+
+    public MainEntityType getDynamicObjectType() {
+        return type;
+    }
+
+    /** Appends a new row of the entry's type, its fields at their initial values. */
+    public DynamicObject addNew() {
+        DynamicObject row = new DynamicObject(type);
+        type.fields().forEach((name, field) -> row.set(name, field.initial()));
+        add(row);
+        return row;
+    }
 }

@@ -2,15 +2,22 @@
 package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.MainEntityType;
 
 public interface IDataModel {
     Object getValue(String name);
 
+    /** An entry field's value on the given row. */
+    Object getValue(String name, int rowIndex);
+
     void setValue(String name, Object value);
 
     /** Sets a base-data field to the record with the given id. */
     void setItemValueByID(String name, Object id);
+
+    /** Sets an entry field on the given row. */
+    void setValue(String name, Object value, int rowIndex);
 
     DynamicObject getDataEntity();
 
@@ -28,4 +35,17 @@ public interface IDataModel {
     void endInit();
 
     void setDataChanged(boolean changed);
+
+    DynamicObjectCollection getEntryEntity(String entryKey);
+
+    int getEntryRowCount(String entryKey);
+
+    DynamicObject getEntryRowEntity(String entryKey, int rowIndex);
+
+    /** Appends a row to the entry; its index. */
+    int createNewEntryRow(String entryKey);
+
+    int getEntryCurrentRowIndex(String entryKey);
+
+    void deleteEntryData(String entryKey);
 }

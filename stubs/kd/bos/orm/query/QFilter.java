@@ -5,6 +5,7 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Date;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -15,6 +16,7 @@ public class QFilter {
     private final String cp;
     private final Object value;
     private final List<QFilter> ands = new ArrayList<>();
+    private final List<QFilter> ors = new ArrayList<>();
 
     public QFilter(String property, String cp, Object value) {
         this.property = property;
@@ -27,18 +29,32 @@ public class QFilter {
         return this;
     }
 
-    public QFilter[] toArray() {
-        return new QFilter[] {this};
+    public QFilter or(QFilter filter) {
+        ors.add(filter);
+        return this;
     }
 
-    /** Whether a row meets this condition and every condition joined to it with and; entry.field meets it when one entry row does. */
+    public QFilter[] toArray() {
+        return new QFilter[]{this};
+    }
+
+    /** This condition's property and those of every condition joined to it: the stand-in's query reads entries through them. */
+    public List<String> properties() {
+        List<String> names = new ArrayList<>();
+        names.add(property);
+        ands.forEach(f -> names.addAll(f.properties()));
+        ors.forEach(f -> names.addAll(f.properties()));
+        return names;
+    }
+
+    /** Whether a row meets this condition and every condition joined to it with and, or one joined with or; entry.field meets it when one entry row does. */
     public boolean test(DynamicObject row) {
         int dot = property.indexOf('.');
         Object head = dot > 0 ? row.get(property.substring(0, dot)) : null;
         boolean match = head instanceof DynamicObjectCollection
                 ? ((DynamicObjectCollection) head).stream().anyMatch(r -> meets(r.get(property.substring(dot + 1))))
                 : meets(row.get(property));
-        return match && ands.stream().allMatch(f -> f.test(row));
+        return match && ands.stream().allMatch(f -> f.test(row)) || ors.stream().anyMatch(f -> f.test(row));
     }
 
     private boolean meets(Object held) {
@@ -49,10 +65,32 @@ public class QFilter {
                 match = same(actual, value);
                 break;
             case "!=":
+            case "<>":
                 match = !same(actual, value);
                 break;
             case "in":
                 match = values().stream().anyMatch(v -> same(actual, v));
+                break;
+            case "not in":
+                match = values().stream().noneMatch(v -> same(actual, v));
+                break;
+            case "is null":
+                match = actual == null || "".equals(actual);
+                break;
+            case "is not null":
+                match = actual != null && !"".equals(actual);
+                break;
+            case "<":
+                match = actual != null && value != null && compare(actual, value) < 0;
+                break;
+            case "<=":
+                match = actual != null && value != null && compare(actual, value) <= 0;
+                break;
+            case ">":
+                match = actual != null && value != null && compare(actual, value) > 0;
+                break;
+            case ">=":
+                match = actual != null && value != null && compare(actual, value) >= 0;
                 break;
             default:
                 throw new UnsupportedOperationException("QFilter operator " + cp);
@@ -61,7 +99,8 @@ public class QFilter {
     }
 
     private Collection<?> values() {
-        return value instanceof Collection ? (Collection<?>) value : Arrays.asList(value);
+        return value instanceof Collection ? (Collection<?>) value
+                : value instanceof Object[] ? Arrays.asList((Object[]) value) : Arrays.asList(value);
     }
 
     private static boolean same(Object a, Object b) {
@@ -81,6 +120,18 @@ public class QFilter {
         return a.toString().equals(b.toString());
     }
 
+    /** Orders numbers, dates and texts. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static int compare(Object a, Object b) {
+        if (a instanceof Number || b instanceof Number) {
+            return new BigDecimal(a.toString()).compareTo(new BigDecimal(b.toString()));
+        }
+        if (a instanceof Date && b instanceof Date) {
+            return ((Date) a).compareTo((Date) b);
+        }
+        return a instanceof Comparable && a.getClass() == b.getClass() ? ((Comparable) a).compareTo(b) : a.toString().compareTo(b.toString());
+    }
+
     private static boolean flag(Object v) {
         return v instanceof Boolean ? (Boolean) v : "1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString());
     }
@@ -90,6 +141,9 @@ public class QFilter {
         StringBuilder text = new StringBuilder(property + " " + cp + " " + value);
         for (QFilter f : ands) {
             text.append(" and ").append(f);
+        }
+        for (QFilter f : ors) {
+            text.append(" or ").append(f);
         }
         return text.toString();
     }

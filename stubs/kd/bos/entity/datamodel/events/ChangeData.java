@@ -1,4 +1,4 @@
-// Stand-in for the host's one changed value of a field-changed event.
+// Stand-in for the host's one changed value of a field-changed event: the row and the old and new values.
 package kd.bos.entity.datamodel.events;
 
 public class ChangeData {
