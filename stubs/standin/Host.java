@@ -23,6 +23,8 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.BillEntityType;
+import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
+import kd.bos.entity.datamodel.events.InitImportDataEventArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
 import kd.bos.filter.CommonFilterColumn;
@@ -265,7 +267,8 @@ public final class Host {
 
     /**
      * Plays one action on the view, or on the last open form named by "form":
-     * {set, value} {item, toolbar} {operation, message, success} {f7} {filterF7} {confirm, result} {closed, data} {close}.
+     * {set, value} {item, toolbar} {operation, message, success} {f7} {filterF7} {confirm, result} {closed, data} {close}
+     * {import: [bill, …]} (source bills of an import, as the import file gives them).
      */
     public void play(FormView view, JSONObject action) {
         FormView target = view;
@@ -288,6 +291,8 @@ public final class Host {
                 confirm(target, action.getString("confirm"), MessageBoxResult.valueOf(action.getString("result")));
             } else if (action.containsKey("close")) {
                 userClose(target);
+            } else if (action.containsKey("import")) {
+                importData(target, action.getJSONArray("import"));
             } else if (action.containsKey("closed")) {
                 ClosedCallBackEvent event = new ClosedCallBackEvent(target, action.getString("closed"), action.get("data"));
                 target.plugins.forEach(p -> p.closedCallBack(event));
@@ -338,6 +343,20 @@ public final class Host {
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, key, result);
         view.plugins.forEach(p -> p.afterDoOperation(after));
         return result;
+    }
+
+    /** Imports source bills: initImportData once with all of them, then beforeImportData for each; shows each outcome. */
+    private void importData(FormView view, JSONArray bills) {
+        List<Map<String, Object>> sourceDataList = new ArrayList<>();
+        bills.forEach(bill -> sourceDataList.add((JSONObject) bill));
+        InitImportDataEventArgs init = new InitImportDataEventArgs(sourceDataList);
+        view.plugins.forEach(p -> p.initImportData(init));
+        for (int i = 0; i < sourceDataList.size(); i++) {
+            BeforeImportDataEventArgs before = new BeforeImportDataEventArgs(sourceDataList.get(i));
+            view.plugins.forEach(p -> p.beforeImportData(before));
+            say("import bill " + i + (before.isCancel() ? " cancelled: " + before.getCancelMessages()
+                    : ": " + show(sourceDataList.get(i))));
+        }
     }
 
     /** Opens the F7 picker of a base-data field: the rows the user may pick. */

@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.org.model.OrgRelationParam;
 import kd.bos.orm.query.QFilter;
 import standin.Store;
 
@@ -34,5 +35,23 @@ public class OrgUnitServiceHelper {
             }
         }
         return superiors;
+    }
+
+    /** The orgs related to the param's org in bos_org_biz_relation rows (fromorg, toorg, fromviewtype, toviewtype). */
+    public static List<Long> getBizRelationOrgIds(OrgRelationParam param) {
+        boolean from = "fromorg".equals(param.getDirectViewType());
+        List<QFilter> filters = new ArrayList<>();
+        filters.add(new QFilter(from ? "fromorg" : "toorg", "=", param.getOrgId()));
+        if (param.getFromViewType() != null) {
+            filters.add(new QFilter("fromviewtype", "=", param.getFromViewType()));
+        }
+        if (param.getToViewType() != null) {
+            filters.add(new QFilter("toviewtype", "=", param.getToViewType()));
+        }
+        List<Long> orgIds = new ArrayList<>();
+        for (DynamicObject row : Store.current().select("bos_org_biz_relation", filters)) {
+            orgIds.add(row.getLong(from ? "toorg" : "fromorg"));
+        }
+        return orgIds;
     }
 }

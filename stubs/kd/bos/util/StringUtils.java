@@ -1,0 +1,5 @@
+// Stand-in for the host's string helper (kd.bos.util): the same helpers as kd.bos.dataentity.utils.StringUtils.
+package kd.bos.util;
+
+public class StringUtils extends kd.bos.dataentity.utils.StringUtils {
+}
