@@ -94,7 +94,7 @@ public class OutSourceQuotaImportPlugin extends AbstractBasePlugIn {
 			// Only organisations and categories given by number are collected. Bills using another
 			// importprop are not preloaded and later skip the procedure-membership check.
 			Map<String,Object> orgMap = (Map<String,Object>) bill.get("org");
-			String orgImportProp = (String) orgMap.get("importprop");
+			String orgImportProp = orgMap == null ? null : (String) orgMap.get("importprop");
 			if("number".equals(orgImportProp)){//按编号导入
 				orgNumberSet.add((String) orgMap.get("number"));//组织
 			}
