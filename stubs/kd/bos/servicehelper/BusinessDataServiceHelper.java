@@ -35,9 +35,4 @@ public class BusinessDataServiceHelper {
     public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
         return Store.current().load(entityName, pk);
     }
-
-    /** The first record that meets the filters, or null. */
-    public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
-        return loadFromCache(entityName, selectProperties, filters).values().stream().findFirst().orElse(null);
-    }
 }
