@@ -50,7 +50,7 @@ public class FormView implements IFormView {
         return meta.id;
     }
 
-    /** What the last setEnable said of a control, or null when no plug-in set it. */
+    /** What the last setEnable said of a control (key[row] for a field of an entry row), or null when no plug-in set it. */
     public Boolean enabled(String key) {
         return enabled.get(key);
     }
@@ -139,6 +139,14 @@ public class FormView implements IFormView {
         for (String key : keys) {
             enabled.put(key, enable);
             host.say("enable " + key + " = " + enable);
+        }
+    }
+
+    @Override
+    public void setEnable(Boolean enable, int row, String... keys) {
+        for (String key : keys) {
+            enabled.put(key + "[" + row + "]", enable);
+            host.say("enable " + key + "[" + row + "] = " + enable);
         }
     }
 

@@ -17,6 +17,7 @@ import java.util.stream.Collectors;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
@@ -32,8 +33,10 @@ import kd.bos.filter.FilterColumn;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Control;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -74,7 +77,7 @@ public final class Host {
             System.exit(2);
         }
         JSONObject scenario = args.length > 1
-                ? JSON.parseObject(new String(Files.readAllBytes(Paths.get(args[1])), StandardCharsets.UTF_8)) : new JSONObject();
+                ? JSON.parseObject(new String(Files.readAllBytes(Paths.get(args[1])), StandardCharsets.UTF_8), Feature.OrderedField) : new JSONObject();
         Host host = new Host();
         host.seed(scenario.getJSONObject("data"));
         FormView view = host.open(args[0], scenario);
@@ -139,13 +142,13 @@ public final class Host {
     }
 
     public FormView open(String formId, String show) {
-        return open(formId, JSON.parseObject(show));
+        return open(formId, JSON.parseObject(show, Feature.OrderedField));
     }
 
     FormView open(FormShowParameter parameter) {
         Meta meta = Meta.load(parameter.getFormId());
-        // custom parameters travel as JSON, as between the host's client and server
-        parameter.setCustomParams(JSON.parseObject(JSON.toJSONString(parameter.getCustomParams())));
+        // custom parameters travel as JSON (keys in order), as between the host's client and server
+        parameter.setCustomParams(JSON.parseObject(JSON.toJSONString(parameter.getCustomParams()), Feature.OrderedField));
         List<AbstractFormPlugin> plugins = new ArrayList<>();
         for (String name : meta.plugins) {
             try {
@@ -267,7 +270,7 @@ public final class Host {
 
     /**
      * Plays one action on the view, or on the last open form named by "form":
-     * {set, value} {item, toolbar} {operation, message, success} {f7} {filterF7} {confirm, result} {closed, data} {close}
+     * {set, value} {item, toolbar} {click} {operation, message, success} {f7} {filterF7} {confirm, result} {closed, data} {close}
      * {import: [bill, …]} (source bills of an import, as the import file gives them).
      */
     public void play(FormView view, JSONObject action) {
@@ -281,6 +284,12 @@ public final class Host {
                 target.getModel().setValue(action.getString("set"), Store.fromJson(action.getString("set"), action.get("value")));
             } else if (action.containsKey("item")) {
                 item(target, action.getString("item"), action.containsKey("toolbar") ? action.getString("toolbar") : "toolbarap");
+            } else if (action.containsKey("click")) {
+                Control control = target.getControl(action.getString("click"));
+                say("click " + control.getKey());
+                for (ClickListener listener : control.getClickListeners()) {
+                    listener.click(new EventObject(control));
+                }
             } else if (action.containsKey("operation")) {
                 operate(target, action.getString("operation"), action.getString("message"), !Boolean.FALSE.equals(action.getBoolean("success")));
             } else if (action.containsKey("f7")) {

@@ -16,6 +16,9 @@ public interface IFormView {
 
     void setEnable(Boolean enable, String... keys);
 
+    /** Enables or locks fields of one entry row. */
+    void setEnable(Boolean enable, int row, String... keys);
+
     void setVisible(Boolean visible, String... keys);
 
     /** Sends the named controls' values, or the whole form's, to the client again. */

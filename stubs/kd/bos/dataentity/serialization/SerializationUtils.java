@@ -2,6 +2,7 @@
 package kd.bos.dataentity.serialization;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.parser.Feature;
 
 public class SerializationUtils {
     public static String toJsonString(Object value) {
@@ -9,6 +10,6 @@ public class SerializationUtils {
     }
 
     public static <T> T fromJsonString(String json, Class<T> type) {
-        return JSON.parseObject(json, type);
+        return JSON.parseObject(json, type, Feature.OrderedField);
     }
 }

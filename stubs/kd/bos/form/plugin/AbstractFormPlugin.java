@@ -11,6 +11,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
@@ -19,7 +20,7 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 
-public abstract class AbstractFormPlugin implements IFormPlugin {
+public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, ItemClickListener {
     private IFormView view;
 
     public void setView(IFormView view) {
@@ -45,7 +46,14 @@ public abstract class AbstractFormPlugin implements IFormPlugin {
     public void addItemClickListeners(String... toolbarKeys) {
         for (String key : toolbarKeys) {
             Toolbar toolbar = view.getControl(key);
-            toolbar.addItemClickListener((ItemClickListener) this);
+            toolbar.addItemClickListener(this);
+        }
+    }
+
+    public void addClickListeners(String... keys) {
+        for (String key : keys) {
+            Control control = view.getControl(key);
+            control.addClickListener(this);
         }
     }
 
@@ -68,6 +76,10 @@ public abstract class AbstractFormPlugin implements IFormPlugin {
     }
 
     public void propertyChanged(PropertyChangedArgs e) {
+    }
+
+    @Override
+    public void click(EventObject evt) {
     }
 
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
