@@ -10,12 +10,13 @@ import java.util.Objects;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.MainEntityType;
-import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.TableValueSetter;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
-public final class DataModel implements IDataModel {
+public final class DataModel extends AbstractFormDataModel {
     private final FormView view;
     private final DynamicObject data;
     private final List<String> changes = new ArrayList<>();
@@ -130,6 +131,18 @@ public final class DataModel implements IDataModel {
     public void deleteEntryData(String entryKey) {
         getEntryEntity(entryKey).clear();
         view.host.say("clear " + entryKey);
+    }
+
+    @Override
+    public void updateEntryCache(DynamicObjectCollection rows) {
+    }
+
+    @Override
+    public void batchCreateNewEntryRow(String entryKey, TableValueSetter setter) {
+        for (Map<String, Object> values : setter.rows()) {
+            int row = createNewEntryRow(entryKey);
+            values.forEach((name, value) -> setValue(name, value, row));
+        }
     }
 
     @Override

@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.ConfirmCallBackListener;
@@ -15,6 +16,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.FieldEdit;
@@ -127,6 +129,9 @@ public class FormView implements IFormView {
         if ("toolbar".equals(meta.controls.get(k))) {
             return new Toolbar();
         }
+        if ("entrygrid".equals(meta.controls.get(k))) {
+            return new EntryGrid();
+        }
         Field field = meta.entityType.fields().get(k);
         if (field == null) {
             return meta.controls.containsKey(k) ? new Control() : null;
@@ -158,9 +163,14 @@ public class FormView implements IFormView {
         }
     }
 
-    /** The stand-in shows each value as it changes, so a refresh shows nothing new. */
+    /** The stand-in shows each value as it changes; a refreshed entry shows its rows. */
     @Override
     public void updateView(String... keys) {
+        for (String key : keys) {
+            if (model != null && model.getValue(key) instanceof DynamicObjectCollection) {
+                host.say("entry " + key + " rows " + Host.show(model.getValue(key)));
+            }
+        }
     }
 
     @Override
@@ -187,11 +197,6 @@ public class FormView implements IFormView {
     @Override
     public OperationResult invokeOperation(String operateKey) {
         return host.operate(this, operateKey, null, true);
-    }
-
-    /** The transcript shows each value as it is set, so there is nothing more to refresh. */
-    @Override
-    public void updateView(String key) {
     }
 
     @Override

@@ -34,6 +34,7 @@ import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
@@ -209,6 +210,11 @@ public final class Host {
         if (data == null) {
             throw new IllegalArgumentException(view.formId() + " has no record " + pkId);
         }
+        view.meta.entityType.fields().forEach((name, field) -> {
+            if (field.entryType() != null && data.get(name) == null) {
+                data.set(name, field.initial());
+            }
+        });
         return data;
     }
 
@@ -270,8 +276,8 @@ public final class Host {
 
     /**
      * Plays one action on the view, or on the last open form named by "form":
-     * {set, value} {item, toolbar} {click} {operation, message, success} {f7} {filterF7} {confirm, result} {closed, data} {close}
-     * {import: [bill, …]} (source bills of an import, as the import file gives them).
+     * {set, value} {item, toolbar} {click} {operation, message, success} {f7} {filterF7} {confirm, result} {closed, data}
+     * {select, rows} {close} {import: [bill, …]} (source bills of an import, as the import file gives them).
      */
     public void play(FormView view, JSONObject action) {
         FormView target = view;
@@ -298,6 +304,10 @@ public final class Host {
                 filterF7(target, action.getString("filterF7"));
             } else if (action.containsKey("confirm")) {
                 confirm(target, action.getString("confirm"), MessageBoxResult.valueOf(action.getString("result")));
+            } else if (action.containsKey("select")) {
+                EntryGrid grid = target.getControl(action.getString("select"));
+                grid.selectRows(action.getJSONArray("rows").stream().mapToInt(r -> ((Number) r).intValue()).toArray());
+                say("select " + action.getString("select") + " rows " + action.getJSONArray("rows"));
             } else if (action.containsKey("close")) {
                 userClose(target);
             } else if (action.containsKey("import")) {

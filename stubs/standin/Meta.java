@@ -91,7 +91,7 @@ public final class Meta {
     }
 
     /** The entity type of a form with metadata, or a bare one with no declared fields. */
-    static MainEntityType type(String entity) {
+    public static MainEntityType type(String entity) {
         Meta meta = find(entity);
         return meta != null ? meta.entityType : new MainEntityType(entity);
     }

@@ -34,8 +34,6 @@ public interface IFormView {
 
     OperationResult invokeOperation(String operateKey);
 
-    void updateView(String key);
-
     void returnDataToParent(Object data);
 
     void setReturnData(Object data);

@@ -7,6 +7,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import standin.Meta;
 import standin.Store;
 
 public class BusinessDataServiceHelper {
@@ -22,6 +23,17 @@ public class BusinessDataServiceHelper {
     /** The first record that meets the filters, or null. */
     public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
         return Store.current().select(entityName, Arrays.asList(filters)).stream().findFirst().orElse(null);
+    }
+
+    public static DynamicObject loadSingle(String entityName, QFilter[] filters) {
+        return loadSingle(entityName, null, filters);
+    }
+
+    /** A new record of the entity, not yet stored. */
+    public static DynamicObject newDynamicObject(String entityName) {
+        DynamicObject obj = new DynamicObject(Meta.type(entityName));
+        obj.set("id", 0L);
+        return obj;
     }
 
     public static DynamicObject loadSingle(Object pk, String entityName) {

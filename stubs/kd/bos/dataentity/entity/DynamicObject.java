@@ -1,6 +1,7 @@
 // Stand-in for the host's data object: values by property name, dotted paths and <field>_id through referred objects.
 package kd.bos.dataentity.entity;
 
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -58,6 +59,14 @@ public class DynamicObject {
     public String getString(String name) {
         Object value = get(name);
         return value == null ? null : value.toString();
+    }
+
+    public MainEntityType getDynamicObjectType() {
+        return type;
+    }
+
+    public Date getDate(String name) {
+        return (Date) get(name);
     }
 
     public DynamicObject getDynamicObject(String name) {

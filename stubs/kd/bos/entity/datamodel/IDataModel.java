@@ -48,4 +48,7 @@ public interface IDataModel {
     int getEntryCurrentRowIndex(String entryKey);
 
     void deleteEntryData(String entryKey);
+
+    /** Tells the model that the entry's rows were changed in place. */
+    void updateEntryCache(DynamicObjectCollection rows);
 }

@@ -354,8 +354,8 @@ public class QueryConditionEditPlugin extends AbstractFormPlugin {
         view.updateView(entryField);
         if(PDM_ROUTE.equals(formId)){
             EntryGrid entryGrid = (EntryGrid)view.getControl("entryentity");
-        	// The process sub-entry follows the first selected row of entryentity, so at least one
-        	// selected row is needed here.
+        	// The process sub-entry follows the first selected row of entryentity, when one is selected.
+        	if(entryGrid.getSelectRows().length > 0)
         	this.showData(model,entryGrid.getSelectRows()[0]);
         }
     }
