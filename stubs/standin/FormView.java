@@ -21,8 +21,10 @@ import kd.bos.form.control.Toolbar;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.BillList;
+import kd.bos.mvc.bill.BillView;
 
-public class FormView implements IFormView {
+public class FormView implements BillView {
     /** Page caches by page id, shared by every thread of the host. */
     private static final Map<String, Map<String, String>> PAGE_CACHES = new ConcurrentHashMap<>();
 
@@ -132,6 +134,9 @@ public class FormView implements IFormView {
         if ("entrygrid".equals(meta.controls.get(k))) {
             return new EntryGrid();
         }
+        if ("billlist".equals(meta.controls.get(k))) {
+            return new BillList();
+        }
         Field field = meta.entityType.fields().get(k);
         if (field == null) {
             return meta.controls.containsKey(k) ? new Control() : null;
@@ -171,6 +176,16 @@ public class FormView implements IFormView {
                 host.say("entry " + key + " rows " + Host.show(model.getValue(key)));
             }
         }
+    }
+
+    @Override
+    public String getEntityId() {
+        return meta.entityType.getName();
+    }
+
+    @Override
+    public void showMessage(String message) {
+        host.say("message: " + message);
     }
 
     @Override

@@ -55,6 +55,7 @@ import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.query.QFilter;
@@ -305,9 +306,13 @@ public final class Host {
             } else if (action.containsKey("confirm")) {
                 confirm(target, action.getString("confirm"), MessageBoxResult.valueOf(action.getString("result")));
             } else if (action.containsKey("select")) {
-                EntryGrid grid = target.getControl(action.getString("select"));
-                grid.selectRows(action.getJSONArray("rows").stream().mapToInt(r -> ((Number) r).intValue()).toArray());
-                say("select " + action.getString("select") + " rows " + action.getJSONArray("rows"));
+                if (target.getControl(action.getString("select")) instanceof BillList) {
+                    ((ListView) target).select(action.getJSONArray("rows").toArray());
+                } else {
+                    EntryGrid grid = target.getControl(action.getString("select"));
+                    grid.selectRows(action.getJSONArray("rows").stream().mapToInt(r -> ((Number) r).intValue()).toArray());
+                    say("select " + action.getString("select") + " rows " + action.getJSONArray("rows"));
+                }
             } else if (action.containsKey("close")) {
                 userClose(target);
             } else if (action.containsKey("import")) {
@@ -427,10 +432,19 @@ public final class Host {
         say("show form " + parameter.getFormId() + " " + parameter.getStatus()
                 + (parameter.getOpenStyle().getShowType() == null ? "" : " " + parameter.getOpenStyle().getShowType())
                 + (pkId == null ? "" : " pkId " + pkId)
+                + (parameter instanceof ListShowParameter ? list((ListShowParameter) parameter) : "")
                 + (parameter.getCustomParams().isEmpty() ? "" : " params " + show(parameter.getCustomParams())));
         if (Meta.find(parameter.getFormId()) != null) {
             open(parameter);
         }
+    }
+
+    /** A shown list's bill and filters, as the transcript shows them. */
+    private static String list(ListShowParameter parameter) {
+        List<QFilter> filters = new ArrayList<>(parameter.getListFilterParameter().getQFilters());
+        filters.add(parameter.getListFilterParameter().getFilter());
+        filters.removeIf(f -> f == null);
+        return " of " + parameter.getBillFormId() + (filters.isEmpty() ? "" : " where " + filters);
     }
 
     /** The user closes the form: beforeClosed, then the host asks about unsaved changes when the check is on. */

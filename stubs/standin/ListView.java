@@ -1,14 +1,20 @@
-// The stand-in host's open list: a form view whose model is the list of the bill's records.
+// The stand-in host's open list: a form view whose model is the list of the bill's records, and the rows the user selected.
 package standin;
 
+import java.util.Arrays;
 import java.util.List;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.BillEntityType;
 import kd.bos.entity.datamodel.IListModel;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.plugin.AbstractFormPlugin;
-import kd.bos.list.IListView;
 
-public final class ListView extends FormView implements IListView {
+public final class ListView extends FormView implements kd.bos.mvc.list.ListView {
+    private final ListSelectedRowCollection selection = new ListSelectedRowCollection();
+
     ListView(Host host, Meta meta, FormShowParameter parameter, List<AbstractFormPlugin> plugins, String pageId) {
         super(host, meta, parameter, plugins, pageId);
     }
@@ -16,5 +22,28 @@ public final class ListView extends FormView implements IListView {
     @Override
     public IListModel getListModel() {
         return () -> meta.entityType;
+    }
+
+    @Override
+    public String getEntityTypeId() {
+        return meta.entityType.getName();
+    }
+
+    @Override
+    public ListSelectedRowCollection getSelectedRows() {
+        return selection;
+    }
+
+    /** The user selects these stored records on the list; the last one has the focus. */
+    public void select(Object... pks) {
+        selection.clear();
+        String mainOrg = meta.entityType instanceof BillEntityType ? ((BillEntityType) meta.entityType).getMainOrg() : null;
+        for (Object pk : pks) {
+            DynamicObject row = host.store().load(meta.entityType.getName(), pk);
+            String number = row.get("number") != null ? (String) row.get("number") : (String) row.get("billno");
+            selection.add(new ListSelectedRow(row.getPkValue(), number, (String) row.get("name"), (String) row.get("billstatus"),
+                    mainOrg == null ? 0L : row.getLong(mainOrg)));
+        }
+        host.say("select list rows " + Arrays.toString(selection.getPrimaryKeyValues()));
     }
 }

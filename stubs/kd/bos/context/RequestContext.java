@@ -15,6 +15,10 @@ public class RequestContext {
         return currUserId;
     }
 
+    public String getUserId() {
+        return String.valueOf(currUserId);
+    }
+
     /** The stand-in's setting of the request's user and organisation. */
     public void set(long userId, long orgId) {
         this.currUserId = userId;

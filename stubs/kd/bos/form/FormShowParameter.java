@@ -36,6 +36,10 @@ public class FormShowParameter {
         return customParams.get(key);
     }
 
+    public void setCustomParam(String key, Object value) {
+        customParams.put(key, value);
+    }
+
     public void setCustomParams(Map<String, Object> customParams) {
         this.customParams = customParams;
     }

@@ -24,6 +24,11 @@ public interface IFormView {
     /** Sends the named controls' values, or the whole form's, to the client again. */
     void updateView(String... keys);
 
+    /** The id of the entity the form shows. */
+    String getEntityId();
+
+    void showMessage(String message);
+
     void showTipNotification(String message);
 
     void showErrorNotification(String message);

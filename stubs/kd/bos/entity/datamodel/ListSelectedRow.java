@@ -25,6 +25,18 @@ public class ListSelectedRow {
         return primaryKeyValue;
     }
 
+    public String getNumber() {
+        return number;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public long getMainOrgId() {
+        return mainOrgId;
+    }
+
     public String getBillStatus() {
         return billStatus;
     }

@@ -138,7 +138,7 @@ public class QFilter {
 
     @Override
     public String toString() {
-        StringBuilder text = new StringBuilder(property + " " + cp + " " + value);
+        StringBuilder text = new StringBuilder(property + " " + cp + " " + (value instanceof Object[] ? Arrays.asList((Object[]) value) : value));
         for (QFilter f : ands) {
             text.append(" and ").append(f);
         }

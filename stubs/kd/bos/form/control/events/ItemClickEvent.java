@@ -14,4 +14,9 @@ public class ItemClickEvent extends EventObject {
     public String getItemKey() {
         return itemKey;
     }
+
+    /** The operation the item runs; the stand-in's toolbar items run the operation of their own key. */
+    public String getOperationKey() {
+        return itemKey;
+    }
 }

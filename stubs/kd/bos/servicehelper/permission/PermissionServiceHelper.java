@@ -1,0 +1,35 @@
+// Stand-in for the host's permission service: the user's grants are perm_grant rows in the store (user, org, app, entity, permitem).
+package kd.bos.servicehelper.permission;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import standin.Store;
+
+public class PermissionServiceHelper {
+    /** The stand-in keeps no permission cache. */
+    public static void clearAllCache() {
+    }
+
+    /** The orgs where the user holds the permission item on the entity. */
+    public static List<Long> getAllPermissionOrgs(Long userId, String appId, String entityNum, String permItemId) {
+        List<Long> orgs = new ArrayList<>();
+        for (DynamicObject grant : grants(userId, appId, entityNum, permItemId)) {
+            orgs.add(grant.getLong("org"));
+        }
+        return orgs;
+    }
+
+    /** 1 when the user holds the permission item on the entity in the org, else 0. */
+    public static int checkPermission(Long userId, long orgId, String appId, String entityNum, String permItemId) {
+        return getAllPermissionOrgs(userId, appId, entityNum, permItemId).contains(orgId) ? 1 : 0;
+    }
+
+    private static List<DynamicObject> grants(Long userId, String appId, String entityNum, String permItemId) {
+        return Store.current().select("perm_grant", Arrays.asList(new QFilter("user", "=", userId), new QFilter("app", "=", appId),
+                new QFilter("entity", "=", entityNum), new QFilter("permitem", "=", permItemId)));
+    }
+}
