@@ -17,11 +17,11 @@ public final class Field implements IDataEntityProperty {
     private final String refEntity;
     private final MainEntityType entryType;
 
-    /** type is text, number, decimal, date, boolean, combo, or basedata:&lt;entity&gt;. */
+    /** type is text, number, decimal, date, boolean, combo, basedata:&lt;entity&gt; or mulbasedata:&lt;entity&gt;. */
     Field(String name, String type) {
         this.name = name;
-        this.type = type.startsWith("basedata:") ? "basedata" : type;
-        this.refEntity = type.startsWith("basedata:") ? type.substring("basedata:".length()) : null;
+        this.type = type.contains(":") ? type.substring(0, type.indexOf(':')) : type;
+        this.refEntity = type.contains(":") ? type.substring(type.indexOf(':') + 1) : null;
         this.entryType = null;
     }
 
@@ -47,6 +47,11 @@ public final class Field implements IDataEntityProperty {
         return entryType;
     }
 
+    /** Whether the field holds several referred records. */
+    boolean isMulti() {
+        return "mulbasedata".equals(type);
+    }
+
     /** A new record's value of this field. */
     public Object initial() {
         switch (type) {
@@ -56,6 +61,8 @@ public final class Field implements IDataEntityProperty {
                 return BigDecimal.ZERO;
             case "entry":
                 return new DynamicObjectCollection(entryType);
+            case "mulbasedata":
+                return new DynamicObjectCollection();
             default:
                 return null;
         }

@@ -20,6 +20,7 @@ import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.FieldEdit;
+import kd.bos.form.field.MulBasedataEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.mvc.bill.BillView;
@@ -141,7 +142,7 @@ public class FormView implements BillView {
         if (field == null) {
             return meta.controls.containsKey(k) ? new Control() : null;
         }
-        return field.refEntity() != null ? new BasedataEdit() : new FieldEdit();
+        return field.isMulti() ? new MulBasedataEdit() : field.refEntity() != null ? new BasedataEdit() : new FieldEdit();
     }
 
     @Override
