@@ -2,6 +2,7 @@
 package standin;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -15,10 +16,12 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageTypes;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.DateTimeEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.MulBasedataEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -68,6 +71,11 @@ public class FormView implements BillView {
     /** What the last setMustInput said of a field, or null when no plug-in set it. */
     public Boolean mustInput(String key) {
         return mustInput.get(key);
+    }
+
+    /** A date picker's min or max bound, as the user sees it. */
+    public void pickerBound(String key, String bound, Date date) {
+        host.say(bound + "date " + key + " = " + Host.show(date));
     }
 
     public void mustInput(String key, boolean flag) {
@@ -142,6 +150,9 @@ public class FormView implements BillView {
         if (field == null) {
             return meta.controls.containsKey(k) ? new Control() : null;
         }
+        if ("date".equals(field.type())) {
+            return new DateTimeEdit();
+        }
         return field.isMulti() ? new MulBasedataEdit() : field.refEntity() != null ? new BasedataEdit() : new FieldEdit();
     }
 
@@ -187,6 +198,16 @@ public class FormView implements BillView {
     @Override
     public void showMessage(String message) {
         host.say("message: " + message);
+    }
+
+    @Override
+    public void showMessage(String message, String detail, MessageTypes type) {
+        host.say("message: " + message + " (" + detail + ")");
+    }
+
+    @Override
+    public void showSuccessNotification(String message) {
+        host.say("success: " + message);
     }
 
     @Override

@@ -105,6 +105,12 @@ public final class Store {
         return false;
     }
 
+    public void delete(String entity, Object id) {
+        if (table(entity).remove(Long.valueOf(id.toString())) != null) {
+            transcript.add("deleted " + entity + "#" + id);
+        }
+    }
+
     private void put(DynamicObject row) {
         table(row.getDataEntityType().getName()).put(row.getLong("id"), row);
     }

@@ -29,6 +29,10 @@ public interface IFormView {
 
     void showMessage(String message);
 
+    void showMessage(String message, String detail, MessageTypes type);
+
+    void showSuccessNotification(String message);
+
     void showTipNotification(String message);
 
     void showErrorNotification(String message);

@@ -21,6 +21,11 @@ public class BusinessDataServiceHelper {
     }
 
     /** The first record that meets the filters, or null. */
+    /** Whole records that meet the filters. */
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
+        return loadFromCache(entityName, selectProperties, filters).values().toArray(new DynamicObject[0]);
+    }
+
     public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
         return Store.current().select(entityName, Arrays.asList(filters)).stream().findFirst().orElse(null);
     }
