@@ -17,11 +17,11 @@ public final class Field implements IDataEntityProperty {
     private final String refEntity;
     private final MainEntityType entryType;
 
-    /** type is text, number, decimal, date, boolean, combo, basedata:&lt;entity&gt; or mulbasedata:&lt;entity&gt;. */
+    /** type is text, number, decimal, date, boolean, combo, or basedata:&lt;entity&gt;. */
     Field(String name, String type) {
         this.name = name;
-        this.type = type.contains(":") ? type.substring(0, type.indexOf(':')) : type;
-        this.refEntity = type.contains(":") ? type.substring(type.indexOf(':') + 1) : null;
+        this.type = type.startsWith("basedata:") ? "basedata" : type;
+        this.refEntity = type.startsWith("basedata:") ? type.substring("basedata:".length()) : null;
         this.entryType = null;
     }
 
@@ -38,10 +38,6 @@ public final class Field implements IDataEntityProperty {
         return name;
     }
 
-    String type() {
-        return type;
-    }
-
     public String refEntity() {
         return refEntity;
     }
@@ -51,9 +47,10 @@ public final class Field implements IDataEntityProperty {
         return entryType;
     }
 
-    /** Whether the field holds several referred records. */
-    boolean isMulti() {
-        return "mulbasedata".equals(type);
+    /** The stand-in carries no column names. */
+    @Override
+    public String getAlias() {
+        return null;
     }
 
     /** A new record's value of this field. */
@@ -65,8 +62,6 @@ public final class Field implements IDataEntityProperty {
                 return BigDecimal.ZERO;
             case "entry":
                 return new DynamicObjectCollection(entryType);
-            case "mulbasedata":
-                return new DynamicObjectCollection();
             default:
                 return null;
         }
@@ -94,7 +89,7 @@ public final class Field implements IDataEntityProperty {
     }
 
     /** A date as a scenario writes it: yyyy-MM-dd, or yyyy-MM-dd HH:mm:ss. */
-    static Date date(String text) {
+    private static Date date(String text) {
         try {
             return new SimpleDateFormat(text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(text);
         } catch (ParseException e) {

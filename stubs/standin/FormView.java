@@ -2,7 +2,6 @@
 package standin;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -20,10 +19,9 @@ import kd.bos.form.MessageTypes;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.field.BasedataEdit;
-import kd.bos.form.field.DateTimeEdit;
 import kd.bos.form.field.FieldEdit;
-import kd.bos.form.field.MulBasedataEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.mvc.bill.BillView;
@@ -71,11 +69,6 @@ public class FormView implements BillView {
     /** What the last setMustInput said of a field, or null when no plug-in set it. */
     public Boolean mustInput(String key) {
         return mustInput.get(key);
-    }
-
-    /** A date picker's min or max bound, as the user sees it. */
-    public void pickerBound(String key, String bound, Date date) {
-        host.say(bound + "date " + key + " = " + Host.show(date));
     }
 
     public void mustInput(String key, boolean flag) {
@@ -137,23 +130,24 @@ public class FormView implements BillView {
     }
 
     private Control newControl(String k) {
-        if ("toolbar".equals(meta.controls.get(k))) {
+        String kind = meta.controls.get(k);
+        if ("toolbar".equals(kind)) {
             return new Toolbar();
         }
         if ("entrygrid".equals(meta.controls.get(k))) {
             return new EntryGrid();
         }
-        if ("billlist".equals(meta.controls.get(k))) {
+        if ("billlist".equals(kind)) {
             return new BillList();
+        }
+        if ("tree".equals(kind)) {
+            return new TreeView();
         }
         Field field = meta.entityType.fields().get(k);
         if (field == null) {
-            return meta.controls.containsKey(k) ? new Control() : null;
+            return kind != null ? new Control() : null;
         }
-        if ("date".equals(field.type())) {
-            return new DateTimeEdit();
-        }
-        return field.isMulti() ? new MulBasedataEdit() : field.refEntity() != null ? new BasedataEdit() : new FieldEdit();
+        return field.refEntity() != null ? new BasedataEdit() : new FieldEdit();
     }
 
     @Override
@@ -201,16 +195,6 @@ public class FormView implements BillView {
     }
 
     @Override
-    public void showMessage(String message, String detail, MessageTypes type) {
-        host.say("message: " + message + " (" + detail + ")");
-    }
-
-    @Override
-    public void showSuccessNotification(String message) {
-        host.say("success: " + message);
-    }
-
-    @Override
     public void showTipNotification(String message) {
         host.say("tip: " + message);
     }
@@ -218,6 +202,11 @@ public class FormView implements BillView {
     @Override
     public void showErrorNotification(String message) {
         host.say("error: " + message);
+    }
+
+    @Override
+    public void showMessage(String message, String detail, MessageTypes type) {
+        host.say("message: " + message + (detail == null ? "" : "\n" + detail));
     }
 
     @Override

@@ -5,11 +5,8 @@ package standin;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
-import java.util.Date;
 import java.util.EventObject;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -26,6 +23,8 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.entity.BillEntityType;
 import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
 import kd.bos.entity.datamodel.events.InitImportDataEventArgs;
@@ -36,11 +35,14 @@ import kd.bos.filter.FilterColumn;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.TreeView;
+import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.BeforeItemClickEvent;
-import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -85,6 +87,8 @@ public final class Host {
                 ? JSON.parseObject(new String(Files.readAllBytes(Paths.get(args[1])), StandardCharsets.UTF_8), Feature.OrderedField) : new JSONObject();
         Host host = new Host();
         host.seed(scenario.getJSONObject("data"));
+        JSONArray sql = scenario.getJSONArray("sql");
+        host.sql(sql == null ? new String[0] : sql.toArray(new String[0]));
         FormView view = host.open(args[0], scenario);
         if (view != null) {
             JSONArray actions = scenario.getJSONArray("actions");
@@ -115,6 +119,14 @@ public final class Host {
     public Host seed(JSONObject data) {
         if (data != null) {
             data.forEach((entity, rows) -> ((JSONArray) rows).forEach(row -> store.insert(entity, (JSONObject) row)));
+        }
+        return this;
+    }
+
+    /** Runs SQL on the stand-in's database, such as the create table of a table that a job's SQL reads. */
+    public Host sql(String... statements) {
+        for (String statement : statements) {
+            DB.execute(DBRoute.of(null), statement, new Object[0]);
         }
         return this;
     }
@@ -230,8 +242,6 @@ public final class Host {
     private void openRecord(FormView view) {
         if (isNew(view)) {
             view.plugins.forEach(p -> p.afterCreateNewData(new EventObject(view)));
-        } else {
-            view.plugins.forEach(p -> p.afterLoadData(new EventObject(view)));
         }
         view.plugins.forEach(p -> p.beforeBindData(new EventObject(view)));
         view.plugins.forEach(p -> p.afterBindData(new EventObject(view)));
@@ -283,7 +293,7 @@ public final class Host {
     /**
      * Plays one action on the view, or on the last open form named by "form":
      * {set, value} {item, toolbar} {click} {operation, message, success} {f7} {filterF7} {confirm, result} {closed, data}
-     * {select, rows} {close} {import: [bill, …]} (source bills of an import, as the import file gives them).
+     * {select, rows} (entry rows by index, list rows by primary key, tree nodes by id) {close} {import: [bill, …]} (source bills of an import, as the import file gives them).
      */
     public void play(FormView view, JSONObject action) {
         FormView target = view;
@@ -297,11 +307,7 @@ public final class Host {
             } else if (action.containsKey("item")) {
                 item(target, action.getString("item"), action.containsKey("toolbar") ? action.getString("toolbar") : "toolbarap");
             } else if (action.containsKey("click")) {
-                Control control = target.getControl(action.getString("click"));
-                say("click " + control.getKey());
-                for (ClickListener listener : control.getClickListeners()) {
-                    listener.click(new EventObject(control));
-                }
+                click(target, action.getString("click"));
             } else if (action.containsKey("operation")) {
                 operate(target, action.getString("operation"), action.getString("message"), !Boolean.FALSE.equals(action.getBoolean("success")));
             } else if (action.containsKey("f7")) {
@@ -311,19 +317,13 @@ public final class Host {
             } else if (action.containsKey("confirm")) {
                 confirm(target, action.getString("confirm"), MessageBoxResult.valueOf(action.getString("result")));
             } else if (action.containsKey("select")) {
-                if (target.getControl(action.getString("select")) instanceof BillList) {
-                    ((ListView) target).select(action.getJSONArray("rows").toArray());
-                } else {
-                    EntryGrid grid = target.getControl(action.getString("select"));
-                    grid.selectRows(action.getJSONArray("rows").stream().mapToInt(r -> ((Number) r).intValue()).toArray());
-                    say("select " + action.getString("select") + " rows " + action.getJSONArray("rows"));
-                }
+                select(target, action.getString("select"), action.getJSONArray("rows"));
             } else if (action.containsKey("close")) {
                 userClose(target);
             } else if (action.containsKey("import")) {
                 importData(target, action.getJSONArray("import"));
             } else if (action.containsKey("closed")) {
-                ClosedCallBackEvent event = new ClosedCallBackEvent(target, action.getString("closed"), returned(action.get("data")));
+                ClosedCallBackEvent event = new ClosedCallBackEvent(target, action.getString("closed"), action.get("data"));
                 target.plugins.forEach(p -> p.closedCallBack(event));
             } else {
                 throw new IllegalArgumentException("unknown action " + action);
@@ -335,6 +335,35 @@ public final class Host {
 
     public void play(FormView view, String action) {
         play(view, JSON.parseObject(action));
+    }
+
+    private void click(FormView view, String key) {
+        Control control = view.getControl(key);
+        BeforeClickEvent before = new BeforeClickEvent(control);
+        control.getClickListeners().forEach(l -> l.beforeClick(before));
+        if (before.isCancel()) {
+            say("click " + key + " cancelled");
+            return;
+        }
+        say("click " + key);
+        control.getClickListeners().forEach(l -> l.click(new EventObject(control)));
+    }
+
+    private void select(FormView view, String key, JSONArray ids) {
+        Control control = view.getControl(key);
+        if (control instanceof EntryGrid) {
+            ((EntryGrid) control).selectRows(ids.stream().mapToInt(r -> ((Number) r).intValue()).toArray());
+        } else if (control instanceof TreeView) {
+            ((TreeView) control).getTreeState().check(ids.toJavaList(String.class));
+        } else if (view instanceof ListView) {
+            ((ListView) view).select(ids.toArray());
+            return;
+        } else {
+            ListSelectedRowCollection rows = ((BillList) control).getSelectedRows();
+            rows.clear();
+            ids.forEach(id -> rows.add(new ListSelectedRow(Store.fromJson(key, id))));
+        }
+        say("select " + key + " rows " + ids);
     }
 
     private void item(FormView view, String itemKey, String toolbarKey) {
@@ -367,9 +396,6 @@ public final class Host {
         if (success && view.model != null && ("save".equals(key) || "submit".equals(key))) {
             store.save(view.model.getDataEntity());
             view.model.saved();
-        }
-        if (success && view.model != null && "refresh".equals(key) && view.model.getDataEntity().getLong("id") != 0L) {
-            view.model.reload(store.load(view.meta.entityType.getName(), view.model.getDataEntity().getPkValue()));
         }
         OperationResult result = new OperationResult(message, success);
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, key, result);
@@ -470,20 +496,8 @@ public final class Host {
         say("close " + view.formId());
     }
 
-    /** Data a child form returns, as a scenario writes it: a map's yyyy-MM-dd texts are the dates it returned. */
-    private static Object returned(Object data) {
-        if (data instanceof JSONObject) {
-            ((JSONObject) data).replaceAll((k, v) -> v instanceof String && ((String) v).matches("\\d{4}-\\d{2}-\\d{2}( .*)?") ? Field.date((String) v) : v);
-        }
-        return data;
-    }
-
     /** A value as the transcript shows it: a record as entity#id. */
     static String show(Object value) {
-        if (value instanceof Date) {
-            String text = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) value);
-            return text.endsWith(" 00:00:00") ? text.substring(0, 10) : text;
-        }
         if (value instanceof DynamicObject) {
             DynamicObject obj = (DynamicObject) value;
             return obj.getDataEntityType().getName() + "#" + obj.getPkValue();
@@ -492,9 +506,6 @@ public final class Host {
             Map<String, String> shown = new LinkedHashMap<>();
             ((Map<?, ?>) value).forEach((k, v) -> shown.put(String.valueOf(k), show(v)));
             return shown.toString();
-        }
-        if (value instanceof Object[]) {
-            value = Arrays.asList((Object[]) value);
         }
         if (value instanceof Collection) {
             return ((Collection<?>) value).stream().map(Host::show).collect(Collectors.toList()).toString();

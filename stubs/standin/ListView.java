@@ -11,8 +11,10 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.list.AbstractListView;
 
-public final class ListView extends FormView implements kd.bos.mvc.list.ListView {
+public final class ListView extends FormView implements kd.bos.mvc.list.ListView, AbstractListView {
     private final ListSelectedRowCollection selection = new ListSelectedRowCollection();
 
     ListView(Host host, Meta meta, FormShowParameter parameter, List<AbstractFormPlugin> plugins, String pageId) {
@@ -45,5 +47,10 @@ public final class ListView extends FormView implements kd.bos.mvc.list.ListView
                     mainOrg == null ? 0L : row.getLong(mainOrg)));
         }
         host.say("select list rows " + Arrays.toString(selection.getPrimaryKeyValues()));
+    }
+
+    @Override
+    public String getBillFormId() {
+        return ((ListShowParameter) parameter).getBillFormId();
     }
 }

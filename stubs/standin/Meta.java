@@ -45,6 +45,11 @@ public final class Meta {
             entityType = json.containsKey("mainOrg") || "bill".equals(kind)
                     ? new BillEntityType(entity, json.getString("mainOrg")) : new MainEntityType(entity);
             fields(entityType, json.getJSONObject("fields"));
+            json.forEach((key, value) -> {
+                if (value instanceof String || value instanceof Boolean) {
+                    entityType.settings().put(key, value);
+                }
+            });
         }
         if (json.containsKey("plugins")) {
             plugins.addAll(json.getJSONArray("plugins").toJavaList(String.class));

@@ -37,9 +37,11 @@ public final class Store {
         current = store;
     }
 
-    /** Seeds a row given as JSON: nested objects are referred records, arrays of objects entry rows. */
+    /** Seeds a row given as JSON: nested objects are referred records, arrays of objects entry rows; unnamed fields keep their initial value. */
     void insert(String entity, JSONObject row) {
-        put((DynamicObject) fromJson(entity, row));
+        DynamicObject obj = (DynamicObject) fromJson(entity, row);
+        obj.getDataEntityType().fields().forEach((name, field) -> obj.values().putIfAbsent(name, field.initial()));
+        put(obj);
     }
 
     /** Saves new rows under a new id; an existing row takes the saved values over its own. */
@@ -80,31 +82,7 @@ public final class Store {
         return rows;
     }
 
-    /** The stored rows, of any entity, that refer to the record in a field or an entry row. */
-    public List<DynamicObject> referrers(String entity, Object id) {
-        List<DynamicObject> rows = new ArrayList<>();
-        for (String name : tables.keySet()) {
-            for (DynamicObject row : select(name, new ArrayList<>())) {
-                if (refers(row, entity, id)) {
-                    rows.add(row);
-                }
-            }
-        }
-        return rows;
-    }
-
-    private static boolean refers(DynamicObject row, String entity, Object id) {
-        for (Object value : row.values().values()) {
-            if (value instanceof DynamicObject && ((DynamicObject) value).getDataEntityType().getName().equals(entity)
-                    && String.valueOf(id).equals(String.valueOf(((DynamicObject) value).getPkValue()))
-                    || value instanceof DynamicObjectCollection
-                    && ((DynamicObjectCollection) value).stream().anyMatch(r -> refers(r, entity, id))) {
-                return true;
-            }
-        }
-        return false;
-    }
-
+    /** Removes a stored row. */
     public void delete(String entity, Object id) {
         if (table(entity).remove(Long.valueOf(id.toString())) != null) {
             transcript.add("deleted " + entity + "#" + id);

@@ -76,6 +76,22 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
         return new DataSet(new RowMeta(names), out);
     }
 
+    /** One data set per filter expression, in order; with includeOther a last one of the rows that met none. */
+    public DataSet[] splitByFilter(String[] expressions, boolean includeOther) {
+        List<DataSet> parts = new ArrayList<>();
+        List<Object[]> other = new ArrayList<>(rows.subList(cursor, rows.size()));
+        for (String expression : expressions) {
+            DataSet part = copy().filter(expression);
+            other.removeAll(part.rows);
+            parts.add(part);
+        }
+        if (includeOther) {
+            parts.add(new DataSet(meta, other));
+        }
+        close();
+        return parts.toArray(new DataSet[0]);
+    }
+
     public JoinDataSet leftJoin(DataSet other) {
         return new JoinDataSet(this, other, true);
     }

@@ -3,9 +3,12 @@ package kd.bos.db;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
 
 public class DB {
     private static Connection connection;
@@ -26,6 +29,39 @@ public class DB {
         try (Statement st = connection().createStatement(); ResultSet rs = st.executeQuery("select next value for standin_ids")) {
             rs.next();
             return rs.getLong(1);
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static <T> T query(DBRoute route, SqlBuilder sql, ResultSetHandler<T> handler) {
+        try (PreparedStatement st = connection().prepareStatement(sql.sql())) {
+            for (int i = 0; i < sql.params().size(); i++) {
+                st.setObject(i + 1, sql.params().get(i));
+            }
+            try (ResultSet rs = st.executeQuery()) {
+                return handler.handle(rs);
+            }
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static boolean execute(DBRoute route, String sql, Object[] params) {
+        List<Object[]> batch = new ArrayList<>();
+        batch.add(params);
+        return executeBatch(route, sql, batch).length > 0;
+    }
+
+    public static int[] executeBatch(DBRoute route, String sql, List<Object[]> params) {
+        try (PreparedStatement st = connection().prepareStatement(sql)) {
+            for (Object[] row : params) {
+                for (int i = 0; i < row.length; i++) {
+                    st.setObject(i + 1, row[i]);
+                }
+                st.addBatch();
+            }
+            return st.executeBatch();
         } catch (SQLException e) {
             throw new IllegalStateException(e);
         }

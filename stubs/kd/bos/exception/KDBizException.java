@@ -5,8 +5,4 @@ public class KDBizException extends RuntimeException {
     public KDBizException(String message) {
         super(message);
     }
-
-    public KDBizException(Throwable cause, ErrorCode errorCode, Object... args) {
-        super(errorCode.getMessage(), cause);
-    }
 }

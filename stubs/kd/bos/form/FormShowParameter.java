@@ -11,7 +11,8 @@ public class FormShowParameter {
     private OperationStatus status = OperationStatus.ADDNEW;
     private Map<String, Object> customParams = new HashMap<>();
     private final OpenStyle openStyle = new OpenStyle();
-    private CloseCallBack closeCallBack;
+    private String caption;
+    private String pageId;
 
     public String getFormId() {
         return formId;
@@ -33,24 +34,34 @@ public class FormShowParameter {
         return customParams;
     }
 
-    public Object getCustomParam(String key) {
-        return customParams.get(key);
+    public void setCustomParams(Map<String, Object> customParams) {
+        this.customParams = customParams;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T getCustomParam(String key) {
+        return (T) customParams.get(key);
     }
 
     public void setCustomParam(String key, Object value) {
         customParams.put(key, value);
     }
 
-    public void setCustomParams(Map<String, Object> customParams) {
-        this.customParams = customParams;
+    /** The stand-in opens forms outside any app. */
+    public String getAppId() {
+        return null;
     }
 
-    public CloseCallBack getCloseCallBack() {
-        return closeCallBack;
+    public String getCaption() {
+        return caption;
     }
 
-    public void setCloseCallBack(CloseCallBack closeCallBack) {
-        this.closeCallBack = closeCallBack;
+    public void setCaption(String caption) {
+        this.caption = caption;
+    }
+
+    public void setPageId(String pageId) {
+        this.pageId = pageId;
     }
 
     public OpenStyle getOpenStyle() {

@@ -29,13 +29,11 @@ public interface IFormView {
 
     void showMessage(String message);
 
-    void showMessage(String message, String detail, MessageTypes type);
-
-    void showSuccessNotification(String message);
-
     void showTipNotification(String message);
 
     void showErrorNotification(String message);
+
+    void showMessage(String message, String detail, MessageTypes type);
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
 

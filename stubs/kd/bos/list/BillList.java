@@ -1,4 +1,4 @@
-// Stand-in for the host's bill list control: the rows the user selected on its list.
+// Stand-in for the host's bill list control: the rows the user selected, on its list or on the form it is placed on.
 package kd.bos.list;
 
 import kd.bos.entity.datamodel.ListSelectedRow;
@@ -6,8 +6,10 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.control.Control;
 
 public class BillList extends Control {
+    private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
+
     public ListSelectedRowCollection getSelectedRows() {
-        return ((IListView) view).getSelectedRows();
+        return view instanceof IListView ? ((IListView) view).getSelectedRows() : selectedRows;
     }
 
     /** The row the user selected last, or null. */

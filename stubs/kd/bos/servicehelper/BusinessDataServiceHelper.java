@@ -1,11 +1,14 @@
 // Stand-in for the host's record loading service, on the stand-in store.
 package kd.bos.servicehelper;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QFilter;
 import standin.Meta;
 import standin.Store;
@@ -20,12 +23,30 @@ public class BusinessDataServiceHelper {
         return rows;
     }
 
-    /** The first record that meets the filters, or null. */
-    /** Whole records that meet the filters. */
-    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
-        return loadFromCache(entityName, selectProperties, filters).values().toArray(new DynamicObject[0]);
+    public static Map<Object, DynamicObject> loadFromCache(Object[] pks, MainEntityType type) {
+        Map<Object, DynamicObject> rows = new LinkedHashMap<>();
+        for (DynamicObject row : load(pks, type)) {
+            rows.put(row.getPkValue(), row);
+        }
+        return rows;
     }
 
+    public static DynamicObject[] load(Object[] pks, MainEntityType type) {
+        List<DynamicObject> rows = new ArrayList<>();
+        for (Object pk : pks) {
+            DynamicObject row = Store.current().load(type.getName(), pk);
+            if (row != null) {
+                rows.add(row);
+            }
+        }
+        return rows.toArray(new DynamicObject[0]);
+    }
+
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
+        return Store.current().select(entityName, Arrays.asList(filters)).toArray(new DynamicObject[0]);
+    }
+
+    /** The first record that meets the filters, or null. */
     public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
         return Store.current().select(entityName, Arrays.asList(filters)).stream().findFirst().orElse(null);
     }
@@ -45,8 +66,16 @@ public class BusinessDataServiceHelper {
         return Store.current().load(entityName, pk);
     }
 
+    public static DynamicObject loadSingle(Object pk, MainEntityType type) {
+        return Store.current().load(type.getName(), pk);
+    }
+
     public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
         return Store.current().load(entityName, pk);
+    }
+
+    public static DynamicObject loadSingleFromCache(String entityName, QFilter[] filters) {
+        return loadSingle(entityName, null, filters);
     }
 
     public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {

@@ -1,11 +1,14 @@
 // Stand-in for the host's data object: values by property name, dotted paths and <field>_id through referred objects.
 package kd.bos.dataentity.entity;
 
+import java.math.BigDecimal;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.entity.MainEntityType;
+import standin.Field;
+import standin.Store;
 
 public class DynamicObject {
     private final MainEntityType type;
@@ -35,8 +38,18 @@ public class DynamicObject {
         return null;
     }
 
+    /** Setting <field>_id of a base-data field refers the field to that stored record. */
     public void set(String name, Object value) {
-        values.put(name, value);
+        Field ref = name.endsWith("_id") ? type.fields().get(name.substring(0, name.length() - 3)) : null;
+        if (ref != null && ref.refEntity() != null) {
+            values.put(ref.getName(), Store.current().load(ref.refEntity(), value));
+        } else {
+            values.put(name, value);
+        }
+    }
+
+    public boolean containsProperty(String name) {
+        return values.containsKey(name) || type.fields().containsKey(name);
     }
 
     public Object getPkValue() {
@@ -73,8 +86,18 @@ public class DynamicObject {
         return (DynamicObject) get(name);
     }
 
+    /** An entry the record holds no rows of yet is an empty one. */
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
+        Field entry = type.fields().get(name);
+        if (get(name) == null && entry != null && entry.entryType() != null) {
+            values.put(name, entry.initial());
+        }
         return (DynamicObjectCollection) get(name);
+    }
+
+    public BigDecimal getBigDecimal(String name) {
+        Object value = get(name);
+        return value == null ? null : new BigDecimal(value.toString());
     }
 
     /** The stand-in's view of the stored values, in the order they were set. */

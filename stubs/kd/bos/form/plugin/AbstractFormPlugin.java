@@ -45,8 +45,10 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
 
     public void addItemClickListeners(String... toolbarKeys) {
         for (String key : toolbarKeys) {
-            Toolbar toolbar = view.getControl(key);
-            toolbar.addItemClickListener(this);
+            Control control = view.getControl(key);
+            if (control instanceof Toolbar) {
+                ((Toolbar) control).addItemClickListener(this);
+            }
         }
     }
 
@@ -67,9 +69,6 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
     }
 
     public void afterCreateNewData(EventObject e) {
-    }
-
-    public void afterLoadData(EventObject e) {
     }
 
     public void beforeBindData(EventObject e) {

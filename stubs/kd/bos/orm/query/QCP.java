@@ -3,5 +3,4 @@ package kd.bos.orm.query;
 
 public class QCP {
     public static final String equals = "=";
-    public static final String in = "in";
 }

@@ -1,12 +1,14 @@
-// Stand-in for the host's organisation service: superiors from bos_org_structure rows (org, parent, view.treetype),
+// Stand-in for the host's organisation service: superiors and subordinates from bos_org_structure rows (org, parent, view),
 // conversions between view types from bos_org_relation rows (fromorg, toorg, fromviewtype, toviewtype).
 package kd.bos.servicehelper.org;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.org.model.OrgRelationParam;
@@ -53,5 +55,32 @@ public class OrgUnitServiceHelper {
             orgIds.add(row.getLong(from ? "toorg" : "fromorg"));
         }
         return orgIds;
+    }
+
+    /** The orgs below the given ones in the view of that number, the given ones first when includeSelf. */
+    public static List<Long> getAllSubordinateOrgs(String viewNumber, List<Long> orgIds, boolean includeSelf) {
+        return subordinates(new QFilter("view.number", "=", viewNumber), orgIds, includeSelf);
+    }
+
+    public static List<Long> getAllSubordinateOrgs(Long viewId, List<Long> orgIds, boolean includeSelf, boolean onlyEnable) {
+        return subordinates(new QFilter("view", "=", viewId), orgIds, includeSelf);
+    }
+
+    private static List<Long> subordinates(QFilter view, List<Long> orgIds, boolean includeSelf) {
+        Set<Long> found = new LinkedHashSet<>(orgIds);
+        List<Long> level = new ArrayList<>(orgIds);
+        while (!level.isEmpty()) {
+            List<Long> next = new ArrayList<>();
+            for (DynamicObject row : Store.current().select("bos_org_structure", Arrays.asList(view, new QFilter("parent", "in", level)))) {
+                if (found.add(row.getLong("org"))) {
+                    next.add(row.getLong("org"));
+                }
+            }
+            level = next;
+        }
+        if (!includeSelf) {
+            found.removeAll(orgIds);
+        }
+        return new ArrayList<>(found);
     }
 }

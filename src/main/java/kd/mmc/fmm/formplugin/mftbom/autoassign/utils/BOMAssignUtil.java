@@ -132,7 +132,7 @@ public class BOMAssignUtil {
                     // between entries.
                     mftError.append(number).append('：').append(matInfoError);
                 }
-                Set<Long> hasMaterialInfo = matInfoUseOrgMap.get(orgId);
+                Set<Long> hasMaterialInfo = matInfoUseOrgMap.getOrDefault(orgId, new HashSet<>());
                 String materialError = materialValidate(bom, hasMaterialInfo, org);
                 if (StringUtils.isNotBlank(materialError)) {
                     if (error.length() > 0) {

@@ -1,0 +1,12 @@
+// Stand-in for the host's property list of an entity type, by property name.
+package kd.bos.dataentity.metadata.clr;
+
+import java.util.LinkedHashMap;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+
+public class DataEntityPropertyCollection extends LinkedHashMap<String, IDataEntityProperty> {
+    public IDataEntityProperty get(String name) {
+        return super.get(name);
+    }
+}

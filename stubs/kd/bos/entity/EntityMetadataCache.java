@@ -1,0 +1,10 @@
+// Stand-in for the host's entity metadata cache: entity types from forms/<id>.json.
+package kd.bos.entity;
+
+import standin.Meta;
+
+public class EntityMetadataCache {
+    public static MainEntityType getDataEntityType(String entity) {
+        return Meta.type(entity);
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in for the host's key of an app's parameters: the app and the org.
+package kd.bos.entity.param;
+
+public class AppParam {
+    private final String appId;
+    private final Long orgId;
+
+    public AppParam(String appId, Long orgId) {
+        this.appId = appId;
+        this.orgId = orgId;
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public Long getOrgId() {
+        return orgId;
+    }
+}

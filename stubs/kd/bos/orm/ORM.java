@@ -1,0 +1,15 @@
+// Stand-in for the host's object-relational mapper: new records of an entity.
+package kd.bos.orm;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+public class ORM {
+    public static ORM create() {
+        return new ORM();
+    }
+
+    public DynamicObject newDynamicObject(String entityName) {
+        return BusinessDataServiceHelper.newDynamicObject(entityName);
+    }
+}
