@@ -4,12 +4,20 @@ package standin;
 import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.BooleanProp;
+import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.MulBasedataProp;
 
 public final class Field implements IDataEntityProperty {
     private final String name;
@@ -17,12 +25,27 @@ public final class Field implements IDataEntityProperty {
     private final String refEntity;
     private final MainEntityType entryType;
 
-    /** type is text, number, decimal, date, boolean, combo, or basedata:&lt;entity&gt;. */
+    /**
+     * type is text, number, decimal, date, boolean, combo, basedata:&lt;entity&gt;, or mulbasedata:&lt;entity&gt;
+     * (rows whose fbasedataid refers to the entity).
+     */
     Field(String name, String type) {
+        int colon = type.indexOf(':');
         this.name = name;
-        this.type = type.startsWith("basedata:") ? "basedata" : type;
-        this.refEntity = type.startsWith("basedata:") ? type.substring("basedata:".length()) : null;
-        this.entryType = null;
+        this.type = colon < 0 ? type : type.substring(0, colon);
+        this.refEntity = colon < 0 ? null : type.substring(colon + 1);
+        this.entryType = "mulbasedata".equals(this.type) ? new MainEntityType(name) : null;
+        if (entryType != null) {
+            entryType.fields().put("fbasedataid", new Field("fbasedataid", "basedata:" + refEntity));
+        }
+    }
+
+    public static Field of(String name, String type) {
+        return new Field(name, type);
+    }
+
+    public static Field of(String name, MainEntityType entryType) {
+        return new Field(name, entryType);
     }
 
     /** An entry: its rows are records of entryType. */
@@ -61,10 +84,37 @@ public final class Field implements IDataEntityProperty {
             case "decimal":
                 return BigDecimal.ZERO;
             case "entry":
+            case "mulbasedata":
                 return new DynamicObjectCollection(entryType);
             default:
                 return null;
         }
+    }
+
+    /** The host's property object of this field, by its type. */
+    public IDataEntityProperty property() {
+        DynamicProperty property;
+        switch (type) {
+            case "basedata":
+                property = new BasedataProp();
+                ((BasedataProp) property).setBaseEntityId(refEntity);
+                break;
+            case "mulbasedata":
+                property = new MulBasedataProp(name, null);
+                ((MulBasedataProp) property).setBaseEntityId(refEntity);
+                break;
+            case "combo":
+                property = new ComboProp();
+                break;
+            case "boolean":
+                property = new BooleanProp();
+                break;
+            default:
+                return this;
+        }
+        property.setName(name);
+        property.setDisplayName(new LocaleString(name));
+        return property;
     }
 
     /** The value as the field holds it: a referred record is looked up in the store by its id. */
@@ -83,6 +133,15 @@ public final class Field implements IDataEntityProperty {
                 return value instanceof Date ? value : date(value.toString());
             case "basedata":
                 return store.load(refEntity, value);
+            case "mulbasedata":
+                if (value instanceof DynamicObjectCollection) {
+                    return value;
+                }
+                DynamicObjectCollection rows = new DynamicObjectCollection(entryType);
+                for (Object id : value instanceof Collection ? (Collection<?>) value : Arrays.asList((Object[]) value)) {
+                    rows.addNew().set("fbasedataid", store.load(refEntity, id));
+                }
+                return rows;
             default:
                 return value;
         }

@@ -155,6 +155,9 @@ public final class Host {
         if (show.containsKey("params")) {
             parameter.getCustomParams().putAll(show.getJSONObject("params"));
         }
+        if (show.containsKey("custPlugins")) {
+            show.getJSONArray("custPlugins").forEach(name -> parameter.addCustPlugin((String) name));
+        }
         return open(parameter);
     }
 
@@ -167,7 +170,9 @@ public final class Host {
         // custom parameters travel as JSON (keys in order), as between the host's client and server
         parameter.setCustomParams(JSON.parseObject(JSON.toJSONString(parameter.getCustomParams()), Feature.OrderedField));
         List<AbstractFormPlugin> plugins = new ArrayList<>();
-        for (String name : meta.plugins) {
+        List<String> names = new ArrayList<>(meta.plugins);
+        names.addAll(parameter.custPlugins());
+        for (String name : names) {
             try {
                 plugins.add((AbstractFormPlugin) Class.forName(name).getDeclaredConstructor().newInstance());
             } catch (ReflectiveOperationException e) {

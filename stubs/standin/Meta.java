@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
@@ -27,6 +28,8 @@ public final class Meta {
     final List<String> plugins = new ArrayList<>();
     /** Controls the plug-ins look up, by key: their kind (toolbar, button, entrygrid, …). */
     final Map<String, String> controls = new LinkedHashMap<>();
+    /** The form's layout: each container's key with the keys of the elements it holds. */
+    final Map<String, List<String>> layout = new LinkedHashMap<>();
     final List<String> commonFilters = new ArrayList<>();
     final List<String> schemeFilters = new ArrayList<>();
 
@@ -56,6 +59,9 @@ public final class Meta {
         }
         if (json.containsKey("controls")) {
             json.getJSONObject("controls").forEach((key, type) -> controls.put(key, (String) type));
+        }
+        if (json.containsKey("layout")) {
+            json.getJSONObject("layout").forEach((key, items) -> layout.put(key, ((JSONArray) items).toJavaList(String.class)));
         }
     }
 
@@ -93,6 +99,12 @@ public final class Meta {
             throw new IllegalArgumentException("no metadata forms/" + formId + ".json");
         }
         return meta;
+    }
+
+    /** The layout of a form: each container with the keys it holds; empty when the form has none. */
+    public static Map<String, List<String>> layout(String formId) {
+        Meta meta = find(formId);
+        return meta == null ? new LinkedHashMap<>() : meta.layout;
     }
 
     /** The entity type of a form with metadata, or a bare one with no declared fields. */

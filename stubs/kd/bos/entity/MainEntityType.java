@@ -8,11 +8,13 @@ import java.util.Map;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.property.MulBasedataProp;
 import standin.Field;
 
-public class MainEntityType implements IDataEntityType {
+public class MainEntityType implements IDataEntityType, Cloneable {
     private final String name;
-    private final Map<String, Field> fields = new LinkedHashMap<>();
+    private Map<String, Field> fields = new LinkedHashMap<>();
     private final Map<String, Object> settings = new HashMap<>();
 
     public MainEntityType(String name) {
@@ -58,5 +60,33 @@ public class MainEntityType implements IDataEntityType {
         DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
         properties.putAll(fields);
         return properties;
+    }
+
+    /** The property of a field, or of a field of one of its entries; null when there is none. */
+    public IDataEntityProperty findProperty(String name) {
+        Field field = fields.get(name);
+        if (field != null) {
+            return field.property();
+        }
+        for (Field entry : fields.values()) {
+            IDataEntityProperty property = entry.entryType() == null ? null : entry.entryType().findProperty(name);
+            if (property != null) {
+                return property;
+            }
+        }
+        return null;
+    }
+
+    /** Adds a multi-select property: its rows are of the property's own type. */
+    public void registerCollectionProperty(MulBasedataProp property) {
+        fields.put(property.getName(), Field.of(property.getName(), property.getDynamicCollectionItemPropertyType()));
+    }
+
+    /** A copy with its own field list. */
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        MainEntityType copy = (MainEntityType) super.clone();
+        copy.fields = new LinkedHashMap<>(fields);
+        return copy;
     }
 }

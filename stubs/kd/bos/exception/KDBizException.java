@@ -5,4 +5,8 @@ public class KDBizException extends RuntimeException {
     public KDBizException(String message) {
         super(message);
     }
+
+    public KDBizException(ErrorCode errorCode) {
+        super(errorCode.getMessage());
+    }
 }

@@ -1,7 +1,9 @@
 // Stand-in for the host's parameters of a form to show.
 package kd.bos.form;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.bill.OperationStatus;
@@ -13,6 +15,7 @@ public class FormShowParameter {
     private final OpenStyle openStyle = new OpenStyle();
     private String caption;
     private String pageId;
+    private final List<String> custPlugins = new ArrayList<>();
 
     public String getFormId() {
         return formId;
@@ -66,5 +69,15 @@ public class FormShowParameter {
 
     public OpenStyle getOpenStyle() {
         return openStyle;
+    }
+
+    /** Adds a plug-in, by class name, to the form's own plug-ins for this showing. */
+    public void addCustPlugin(String className) {
+        custPlugins.add(className);
+    }
+
+    /** The stand-in's list of the added plug-ins. */
+    public List<String> custPlugins() {
+        return custPlugins;
     }
 }

@@ -23,6 +23,10 @@ public class StringUtils {
         return a == null ? b == null : a.equals(b);
     }
 
+    public static boolean equalsIgnoreCase(String a, String b) {
+        return a == null ? b == null : a.equalsIgnoreCase(b);
+    }
+
     public static String[] split(String s, String separatorChars) {
         return org.apache.commons.lang.StringUtils.split(s, separatorChars);
     }
