@@ -1,0 +1,18 @@
+package kd.mmc.fmm.common.metrics;
+
+import java.util.Map;
+
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+
+/**
+ * 业务性能指标：记录操作耗时
+ */
+public class IntellExceBizMetricsHelper {
+
+    private static final Log logger = LogFactory.getLog(IntellExceBizMetricsHelper.class);
+
+    public static void bizMetrics(long startTime, Map<String, String> labels) {
+        logger.info("biz metrics " + labels + " cost " + (System.currentTimeMillis() - startTime) + "ms");
+    }
+}
