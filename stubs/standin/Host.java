@@ -402,6 +402,12 @@ public final class Host {
             store.save(view.model.getDataEntity());
             view.model.saved();
         }
+        if (success && "close".equals(key)) {
+            close(view);
+        }
+        if (success && view.model != null && "refresh".equals(key) && view.model.getDataEntity().getLong("id") != 0L) {
+            view.model.reload(store.load(view.meta.entityType.getName(), view.model.getDataEntity().getPkValue()));
+        }
         OperationResult result = new OperationResult(message, success);
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, key, result);
         view.plugins.forEach(p -> p.afterDoOperation(after));

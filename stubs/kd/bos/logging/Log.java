@@ -3,4 +3,17 @@ package kd.bos.logging;
 
 public interface Log {
     void info(String message);
+
+    /** A line with {} placeholders filled by the arguments. */
+    default void info(String format, Object... args) {
+        String message = format;
+        for (Object arg : args) {
+            message = message.replaceFirst("\\{}", java.util.regex.Matcher.quoteReplacement(String.valueOf(arg)));
+        }
+        info(message);
+    }
+
+    default void error(String message, Throwable error) {
+        info(message + ": " + error);
+    }
 }

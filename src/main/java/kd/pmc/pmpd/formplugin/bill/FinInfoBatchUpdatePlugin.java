@@ -267,10 +267,13 @@ public class FinInfoBatchUpdatePlugin extends AbstractFormPlugin {
             target.set("exratetable", exratetable);
         }
 
+        // 项目界面隐藏了是否有发票和成本承载方式，只设置WBS
+        if (isWbs) {
         // 设置是否有发票
         target.set("isinvoice", isinvoice);
         // 设置成本承载方式
         target.set("costcarrymethod", costcarrymethod);
+        }
         // 设置费用承载方式
         target.set("feecarrymethod", feecarrymethod);
 
