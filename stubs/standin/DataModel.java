@@ -192,6 +192,13 @@ public final class DataModel extends AbstractFormDataModel {
         }
     }
 
+    /** Takes the stored record's values, as a refresh shows them. */
+    void reload(DynamicObject stored) {
+        data.values().clear();
+        data.values().putAll(stored.values());
+        changes.clear();
+    }
+
     void saved() {
         changes.clear();
     }

@@ -61,6 +61,10 @@ public final class Field implements IDataEntityProperty {
         return name;
     }
 
+    String type() {
+        return type;
+    }
+
     public String refEntity() {
         return refEntity;
     }
@@ -148,7 +152,7 @@ public final class Field implements IDataEntityProperty {
     }
 
     /** A date as a scenario writes it: yyyy-MM-dd, or yyyy-MM-dd HH:mm:ss. */
-    private static Date date(String text) {
+    static Date date(String text) {
         try {
             return new SimpleDateFormat(text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(text);
         } catch (ParseException e) {

@@ -2,6 +2,7 @@
 package standin;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -21,6 +22,7 @@ import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.DateTimeEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
@@ -69,6 +71,11 @@ public class FormView implements BillView {
     /** What the last setMustInput said of a field, or null when no plug-in set it. */
     public Boolean mustInput(String key) {
         return mustInput.get(key);
+    }
+
+    /** A date picker's min or max bound, as the user sees it. */
+    public void pickerBound(String key, String bound, Date date) {
+        host.say(bound + "date " + key + " = " + Host.show(date));
     }
 
     public void mustInput(String key, boolean flag) {
@@ -147,6 +154,9 @@ public class FormView implements BillView {
         if (field == null) {
             return kind != null ? new Control() : null;
         }
+        if ("date".equals(field.type())) {
+            return new DateTimeEdit();
+        }
         return field.refEntity() != null ? new BasedataEdit() : new FieldEdit();
     }
 
@@ -192,6 +202,11 @@ public class FormView implements BillView {
     @Override
     public void showMessage(String message) {
         host.say("message: " + message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message) {
+        host.say("success: " + message);
     }
 
     @Override

@@ -5,8 +5,11 @@ package standin;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.Date;
 import java.util.EventObject;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -328,7 +331,7 @@ public final class Host {
             } else if (action.containsKey("import")) {
                 importData(target, action.getJSONArray("import"));
             } else if (action.containsKey("closed")) {
-                ClosedCallBackEvent event = new ClosedCallBackEvent(target, action.getString("closed"), action.get("data"));
+                ClosedCallBackEvent event = new ClosedCallBackEvent(target, action.getString("closed"), returned(action.get("data")));
                 target.plugins.forEach(p -> p.closedCallBack(event));
             } else {
                 throw new IllegalArgumentException("unknown action " + action);
@@ -507,8 +510,20 @@ public final class Host {
         say("close " + view.formId());
     }
 
+    /** Data a child form returns, as a scenario writes it: a map's yyyy-MM-dd texts are the dates it returned. */
+    private static Object returned(Object data) {
+        if (data instanceof JSONObject) {
+            ((JSONObject) data).replaceAll((k, v) -> v instanceof String && ((String) v).matches("\\d{4}-\\d{2}-\\d{2}( .*)?") ? Field.date((String) v) : v);
+        }
+        return data;
+    }
+
     /** A value as the transcript shows it: a record as entity#id. */
     static String show(Object value) {
+        if (value instanceof Date) {
+            String text = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) value);
+            return text.endsWith(" 00:00:00") ? text.substring(0, 10) : text;
+        }
         if (value instanceof DynamicObject) {
             DynamicObject obj = (DynamicObject) value;
             return obj.getDataEntityType().getName() + "#" + obj.getPkValue();
@@ -517,6 +532,9 @@ public final class Host {
             Map<String, String> shown = new LinkedHashMap<>();
             ((Map<?, ?>) value).forEach((k, v) -> shown.put(String.valueOf(k), show(v)));
             return shown.toString();
+        }
+        if (value instanceof Object[]) {
+            value = Arrays.asList((Object[]) value);
         }
         if (value instanceof Collection) {
             return ((Collection<?>) value).stream().map(Host::show).collect(Collectors.toList()).toString();

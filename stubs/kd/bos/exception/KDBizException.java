@@ -9,4 +9,8 @@ public class KDBizException extends RuntimeException {
     public KDBizException(ErrorCode errorCode) {
         super(errorCode.getMessage());
     }
+
+    public KDBizException(Throwable cause, ErrorCode errorCode, Object... args) {
+        super(errorCode.getMessage(), cause);
+    }
 }

@@ -16,6 +16,7 @@ public class FormShowParameter {
     private String caption;
     private String pageId;
     private final List<String> custPlugins = new ArrayList<>();
+    private CloseCallBack closeCallBack;
 
     public String getFormId() {
         return formId;
@@ -65,6 +66,14 @@ public class FormShowParameter {
 
     public void setPageId(String pageId) {
         this.pageId = pageId;
+    }
+
+    public CloseCallBack getCloseCallBack() {
+        return closeCallBack;
+    }
+
+    public void setCloseCallBack(CloseCallBack closeCallBack) {
+        this.closeCallBack = closeCallBack;
     }
 
     public OpenStyle getOpenStyle() {

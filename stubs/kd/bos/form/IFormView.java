@@ -29,6 +29,8 @@ public interface IFormView {
 
     void showMessage(String message);
 
+    void showSuccessNotification(String message);
+
     void showTipNotification(String message);
 
     void showErrorNotification(String message);

@@ -1,0 +1,34 @@
+// Stand-in for the host's dispatch to another app's business service: the services the code calls are small replacements on the store.
+package kd.bos.servicehelper;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import standin.Store;
+
+public class DispatchServiceHelper {
+    public static Object invokeBizService(String cloudId, String appId, String serviceName, String methodName, Object... params) {
+        String service = cloudId + "/" + appId + "/" + serviceName + "." + methodName;
+        if ("mmc/pom/IMroNrcDeleteService.deleteNrc".equals(service)) {
+            return deleteNrc((Set<?>) params[0]);
+        }
+        throw new IllegalStateException("no service " + service);
+    }
+
+    /** Deletes the projects' non-routine work cards (pom_mronrc rows, field project); msg names the deleted ones. */
+    private static Map<String, String> deleteNrc(Set<?> projectIds) {
+        List<String> deleted = new ArrayList<>();
+        for (DynamicObject nrc : Store.current().select("pom_mronrc", List.of(new QFilter("project", "in", projectIds)))) {
+            Store.current().delete("pom_mronrc", nrc.getPkValue());
+            deleted.add(String.valueOf(nrc.get("billno")));
+        }
+        Map<String, String> result = new HashMap<>();
+        result.put("msg", deleted.isEmpty() ? "" : "NRC " + String.join(",", deleted));
+        return result;
+    }
+}
