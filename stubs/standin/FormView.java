@@ -17,6 +17,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageTypes;
+import kd.bos.form.container.Container;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Toolbar;
@@ -24,6 +25,7 @@ import kd.bos.form.control.TreeView;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.DateTimeEdit;
 import kd.bos.form.field.FieldEdit;
+import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.mvc.bill.BillView;
@@ -128,6 +130,11 @@ public class FormView implements BillView {
     public <T extends Control> T getControl(String key) {
         return (T) controls.computeIfAbsent(key, k -> {
             Control control = newControl(k);
+            if (control == null) {
+                OnGetControlArgs args = new OnGetControlArgs(this, k);
+                plugins.forEach(p -> p.onGetControl(args));
+                return args.getControl();
+            }
             if (control != null) {
                 control.setKey(k);
                 control.setView(this);
@@ -150,9 +157,12 @@ public class FormView implements BillView {
         if ("tree".equals(kind)) {
             return new TreeView();
         }
+        if (meta.layout.containsKey(k)) {
+            return new Container();
+        }
         Field field = meta.entityType.fields().get(k);
         if (field == null) {
-            return kind != null ? new Control() : null;
+            return kind != null || meta.layout.values().stream().anyMatch(items -> items.contains(k)) ? new Control() : null;
         }
         if ("date".equals(field.type())) {
             return new DateTimeEdit();
@@ -202,6 +212,17 @@ public class FormView implements BillView {
     @Override
     public void showMessage(String message) {
         host.say("message: " + message);
+    }
+
+    /** A control added to a container: shown, and asked for as the client would. */
+    public void added(String containerKey, Map<String, Object> item) {
+        host.say("add control " + item.get("key") + " to " + containerKey + " " + item);
+        getControl((String) item.get("key"));
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        host.say("update " + key + " " + metadata);
     }
 
     @Override

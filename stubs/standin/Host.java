@@ -29,6 +29,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.BillEntityType;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
 import kd.bos.entity.datamodel.events.InitImportDataEventArgs;
 import kd.bos.entity.operate.result.OperationResult;
@@ -194,11 +196,14 @@ public final class Host {
             return null;
         }
         String pageId = parameter.getFormId() + "#" + PAGES.incrementAndGet();
+        parameter.setPageId(pageId);
         FormView view = "list".equals(meta.kind) ? new ListView(this, meta, parameter, plugins, pageId)
                 : new FormView(this, meta, parameter, plugins, pageId);
         views.add(view);
         if (!(view instanceof ListView)) {
-            view.model = new DataModel(view, record(view));
+            GetEntityTypeEventArgs type = new GetEntityTypeEventArgs(meta.entityType);
+            plugins.forEach(p -> p.getEntityType(type));
+            view.model = new DataModel(view, record(view, type.getNewEntityType() != null ? type.getNewEntityType() : meta.entityType));
         }
         plugins.forEach(p -> p.setView(view));
         say("open " + parameter.getFormId() + " " + parameter.getStatus()
@@ -218,23 +223,25 @@ public final class Host {
     }
 
     /** A new record of the form's entity, or the stored one that the show parameter names. */
-    private DynamicObject record(FormView view) {
+    private DynamicObject record(FormView view, MainEntityType type) {
         if (isNew(view)) {
-            DynamicObject data = new DynamicObject(view.meta.entityType);
+            DynamicObject data = new DynamicObject(type);
             data.set("id", 0L);
-            view.meta.entityType.fields().forEach((name, field) -> data.set(name, field.initial()));
-            String mainOrg = view.meta.entityType instanceof BillEntityType ? ((BillEntityType) view.meta.entityType).getMainOrg() : null;
+            type.fields().forEach((name, field) -> data.set(name, field.initial()));
+            String mainOrg = type instanceof BillEntityType ? ((BillEntityType) type).getMainOrg() : null;
             if (mainOrg != null && RequestContext.get().getOrgId() != 0L) {
                 data.set(mainOrg, store.load("bos_org", RequestContext.get().getOrgId()));
             }
             return data;
         }
         Object pkId = ((BillShowParameter) view.parameter).getPkId();
-        DynamicObject data = store.load(view.meta.entityType.getName(), pkId);
-        if (data == null) {
+        DynamicObject stored = store.load(view.meta.entityType.getName(), pkId);
+        if (stored == null) {
             throw new IllegalArgumentException(view.formId() + " has no record " + pkId);
         }
-        view.meta.entityType.fields().forEach((name, field) -> {
+        DynamicObject data = new DynamicObject(type);
+        stored.values().forEach(data::set);
+        type.fields().forEach((name, field) -> {
             if (field.entryType() != null && data.get(name) == null) {
                 data.set(name, field.initial());
             }

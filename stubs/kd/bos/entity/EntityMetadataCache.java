@@ -4,7 +4,7 @@ package kd.bos.entity;
 import standin.Meta;
 
 public class EntityMetadataCache {
-    public static MainEntityType getDataEntityType(String entity) {
-        return Meta.type(entity);
+    public static MainEntityType getDataEntityType(String entityId) {
+        return Meta.type(entityId);
     }
 }

@@ -1,6 +1,8 @@
 // Stand-in for the host's form view: what a plug-in asks of the open form.
 package kd.bos.form;
 
+import java.util.Map;
+
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
@@ -30,6 +32,9 @@ public interface IFormView {
     void showMessage(String message);
 
     void showSuccessNotification(String message);
+
+    /** Changes a control's metadata (style, caption, …) on the client. */
+    void updateControlMetadata(String key, Map<String, Object> metadata);
 
     void showTipNotification(String message);
 
