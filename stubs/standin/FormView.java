@@ -126,6 +126,14 @@ public class FormView implements BillView {
     }
 
     @Override
+    public <T> T getService(Class<T> type) {
+        if (type != IPageCache.class) {
+            throw new UnsupportedOperationException("view service " + type.getName());
+        }
+        return type.cast(getPageCache());
+    }
+
+    @Override
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
         return (T) controls.computeIfAbsent(key, k -> {

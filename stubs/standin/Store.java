@@ -44,6 +44,11 @@ public final class Store {
         put(obj);
     }
 
+    /** A line for the transcript from a stand-in service, such as a cache or a lock. */
+    public void note(String line) {
+        transcript.add(line);
+    }
+
     /** Saves new rows under a new id; an existing row takes the saved values over its own. */
     public DynamicObject save(DynamicObject obj) {
         if (obj.getLong("id") == 0L) {

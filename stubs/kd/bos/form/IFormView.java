@@ -14,6 +14,9 @@ public interface IFormView {
 
     IPageCache getPageCache();
 
+    /** A service of the view; the stand-in serves its IPageCache. */
+    <T> T getService(Class<T> type);
+
     <T extends Control> T getControl(String key);
 
     void setEnable(Boolean enable, String... keys);

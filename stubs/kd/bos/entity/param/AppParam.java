@@ -1,9 +1,12 @@
-// Stand-in for the host's key of an app's parameters: the app and the org.
+// Stand-in for the host's key of an app's parameters: the app and the org (view type and account book are not kept).
 package kd.bos.entity.param;
 
 public class AppParam {
-    private final String appId;
-    private final Long orgId;
+    private String appId;
+    private Long orgId;
+
+    public AppParam() {
+    }
 
     public AppParam(String appId, Long orgId) {
         this.appId = appId;
@@ -14,7 +17,21 @@ public class AppParam {
         return appId;
     }
 
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
+
+    public void setViewType(String viewType) {
+    }
+
     public Long getOrgId() {
         return orgId;
+    }
+
+    public void setOrgId(Long orgId) {
+        this.orgId = orgId;
+    }
+
+    public void setActBookId(Long actBookId) {
     }
 }
