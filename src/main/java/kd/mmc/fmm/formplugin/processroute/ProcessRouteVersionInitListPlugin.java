@@ -191,8 +191,8 @@ public class ProcessRouteVersionInitListPlugin extends RouteVersionInitFormPlugi
         // The creating organization id is read under createOrg from the view's page cache service.
         IPageCache pageCache = this.getView().getService(IPageCache.class);
         String createOrg = pageCache.get("createOrg");
-        // A missing or non-numeric createOrg value makes Long.parseLong throw
-        // NumberFormatException, so the operation fails before any form opens.
-        return Long.parseLong(createOrg);
+        // A missing createOrg gives null, and the selector then gets "0"; a non-numeric value
+        // makes Long.parseLong throw NumberFormatException.
+        return StringUtils.isEmpty(createOrg) ? null : Long.parseLong(createOrg);
     }
 }
