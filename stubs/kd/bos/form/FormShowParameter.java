@@ -93,12 +93,4 @@ public class FormShowParameter {
     public List<String> custPlugins() {
         return custPlugins;
     }
-
-    public CloseCallBack getCloseCallBack() {
-        return closeCallBack;
-    }
-
-    public void setCloseCallBack(CloseCallBack closeCallBack) {
-        this.closeCallBack = closeCallBack;
-    }
 }
