@@ -27,6 +27,8 @@ import kd.bos.form.field.DateTimeEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.entity.report.ReportColumn;
+import kd.bos.report.ReportList;
 import kd.bos.list.BillList;
 import kd.bos.mvc.bill.BillView;
 
@@ -155,6 +157,15 @@ public class FormView implements BillView {
         String kind = meta.controls.get(k);
         if ("toolbar".equals(kind)) {
             return new Toolbar();
+        }
+        if ("reportlist".equals(meta.controls.get(k))) {
+            ReportList list = new ReportList();
+            meta.columns.forEach(name -> {
+                ReportColumn column = new ReportColumn();
+                column.setFieldKey(name);
+                list.getColumns().add(column);
+            });
+            return list;
         }
         if ("entrygrid".equals(meta.controls.get(k))) {
             return new EntryGrid();

@@ -69,6 +69,7 @@ import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.query.QFilter;
+import kd.bos.report.ReportShowParameter;
 
 public final class Host {
     private final List<String> transcript = new ArrayList<>();
@@ -150,6 +151,8 @@ public final class Host {
         if ("list".equals(meta.kind)) {
             parameter = new ListShowParameter();
             ((ListShowParameter) parameter).setBillFormId(meta.entityType.getName());
+        } else if ("report".equals(meta.kind)) {
+            parameter = new ReportShowParameter();
         } else {
             parameter = new BillShowParameter();
             ((BillShowParameter) parameter).setPkId(show.get("pkId"));
@@ -198,6 +201,7 @@ public final class Host {
         String pageId = parameter.getFormId() + "#" + PAGES.incrementAndGet();
         parameter.setPageId(pageId);
         FormView view = "list".equals(meta.kind) ? new ListView(this, meta, parameter, plugins, pageId)
+                : "report".equals(meta.kind) ? new ReportView(this, meta, parameter, plugins, pageId)
                 : new FormView(this, meta, parameter, plugins, pageId);
         views.add(view);
         if (!(view instanceof ListView)) {
@@ -308,6 +312,7 @@ public final class Host {
     /**
      * Plays one action on the view, or on the last open form named by "form":
      * {set, value} {item, toolbar} {click} {operation, message, success} {f7} {filterF7} {confirm, result} {closed, data}
+     * {query: {filter field: value or [values]}} (a report's search) {dblclick: column, row} (a report cell)
      * {select, rows} (entry rows by index, list rows by primary key, tree nodes by id) {close} {import: [bill, …]} (source bills of an import, as the import file gives them).
      */
     public void play(FormView view, JSONObject action) {
@@ -317,7 +322,11 @@ public final class Host {
                     .reduce((a, b) -> b).orElseThrow(() -> new IllegalStateException("no open form " + action.get("form")));
         }
         try {
-            if (action.containsKey("set")) {
+            if (action.containsKey("query")) {
+                ((ReportView) target).query(action.getJSONObject("query"));
+            } else if (action.containsKey("dblclick")) {
+                ((ReportView) target).doubleClick(action.getString("dblclick"), action.getIntValue("row"));
+            } else if (action.containsKey("set")) {
                 target.getModel().setValue(action.getString("set"), Store.fromJson(action.getString("set"), action.get("value")));
             } else if (action.containsKey("item")) {
                 item(target, action.getString("item"), action.containsKey("toolbar") ? action.getString("toolbar") : "toolbarap");

@@ -32,10 +32,17 @@ public final class Meta {
     final Map<String, List<String>> layout = new LinkedHashMap<>();
     final List<String> commonFilters = new ArrayList<>();
     final List<String> schemeFilters = new ArrayList<>();
+    /** A report's data plug-in, and its list's columns. */
+    final String query;
+    final List<String> columns = new ArrayList<>();
 
     private Meta(String id, JSONObject json) {
         this.id = id;
         this.kind = json.getString("kind");
+        this.query = json.getString("query");
+        if (json.containsKey("columns")) {
+            columns.addAll(json.getJSONArray("columns").toJavaList(String.class));
+        }
         if ("list".equals(kind)) {
             entityType = load(json.getString("billFormId")).entityType;
             JSONObject filters = json.getJSONObject("filters");

@@ -490,7 +490,7 @@ public class ResourceLoadReportQueryPlugin extends AbstractReportListDataPlugin 
                 int demandqty = dateOp.getDemandqty();
                 Date addDate = dateOp.getAddDate();
                 // Intervals arrive already clipped to the range start, so begin is not negative.
-                int begin = getDuration(queryDateOp.getAddDate(), addDate);
+                int begin = (int) ChronoUnit.DAYS.between(queryDateOp.getAddDate().toInstant().atZone(ZoneId.systemDefault()).toLocalDate(), addDate.toInstant().atZone(ZoneId.systemDefault()).toLocalDate());
                 tempt[begin] += demandqty;
 
                 Date leaveDate = dateOp.getLeaveDate();
@@ -525,7 +525,7 @@ public class ResourceLoadReportQueryPlugin extends AbstractReportListDataPlugin 
             List<DateOp> value = personEntry.getValue();
             for (DateOp dateOp : value) {
                 Date addDate = dateOp.getAddDate();
-                int begin = getDuration(queryDateOp.getAddDate(), addDate);
+                int begin = (int) ChronoUnit.DAYS.between(queryDateOp.getAddDate().toInstant().atZone(ZoneId.systemDefault()).toLocalDate(), addDate.toInstant().atZone(ZoneId.systemDefault()).toLocalDate());
                 // Intervals of the same resource that overlap on a day add up, so a count of 2
                 // means two concurrent assignments.
                 tempt[begin]++;

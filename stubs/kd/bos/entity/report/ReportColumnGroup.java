@@ -1,0 +1,13 @@
+// Stand-in for the host's report column group: a caption over child columns.
+package kd.bos.entity.report;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ReportColumnGroup extends AbstractReportColumn {
+    private final List<AbstractReportColumn> children = new ArrayList<>();
+
+    public List<AbstractReportColumn> getChildren() {
+        return children;
+    }
+}
