@@ -80,6 +80,11 @@ public final class Field implements IDataEntityProperty {
         return null;
     }
 
+    /** Whether the field holds several referred records. */
+    boolean isMulti() {
+        return "mulbasedata".equals(type);
+    }
+
     /** A new record's value of this field. */
     public Object initial() {
         switch (type) {

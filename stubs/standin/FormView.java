@@ -26,6 +26,7 @@ import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.DateTimeEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.events.OnGetControlArgs;
+import kd.bos.form.field.MulBasedataEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.entity.report.ReportColumn;
 import kd.bos.report.ReportList;
@@ -186,7 +187,7 @@ public class FormView implements BillView {
         if ("date".equals(field.type())) {
             return new DateTimeEdit();
         }
-        return field.refEntity() != null ? new BasedataEdit() : new FieldEdit();
+        return field.isMulti() ? new MulBasedataEdit() : field.refEntity() != null ? new BasedataEdit() : new FieldEdit();
     }
 
     @Override

@@ -261,6 +261,8 @@ public final class Host {
     private void openRecord(FormView view) {
         if (isNew(view)) {
             view.plugins.forEach(p -> p.afterCreateNewData(new EventObject(view)));
+        } else {
+            view.plugins.forEach(p -> p.afterLoadData(new EventObject(view)));
         }
         view.plugins.forEach(p -> p.beforeBindData(new EventObject(view)));
         view.plugins.forEach(p -> p.afterBindData(new EventObject(view)));

@@ -94,6 +94,31 @@ public final class Store {
         }
     }
 
+    /** The stored rows, of any entity, that refer to the record in a field or an entry row. */
+    public List<DynamicObject> referrers(String entity, Object id) {
+        List<DynamicObject> rows = new ArrayList<>();
+        for (String name : tables.keySet()) {
+            for (DynamicObject row : select(name, new ArrayList<>())) {
+                if (refers(row, entity, id)) {
+                    rows.add(row);
+                }
+            }
+        }
+        return rows;
+    }
+
+    private static boolean refers(DynamicObject row, String entity, Object id) {
+        for (Object value : row.values().values()) {
+            if (value instanceof DynamicObject && ((DynamicObject) value).getDataEntityType().getName().equals(entity)
+                    && String.valueOf(id).equals(String.valueOf(((DynamicObject) value).getPkValue()))
+                    || value instanceof DynamicObjectCollection
+                    && ((DynamicObjectCollection) value).stream().anyMatch(r -> refers(r, entity, id))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private void put(DynamicObject row) {
         table(row.getDataEntityType().getName()).put(row.getLong("id"), row);
     }

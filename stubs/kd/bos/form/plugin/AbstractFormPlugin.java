@@ -85,6 +85,9 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
     public void afterCreateNewData(EventObject e) {
     }
 
+    public void afterLoadData(EventObject e) {
+    }
+
     public void beforeBindData(EventObject e) {
     }
 

@@ -3,4 +3,5 @@ package kd.bos.orm.query;
 
 public class QCP {
     public static final String equals = "=";
+    public static final String in = "in";
 }
