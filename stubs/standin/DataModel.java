@@ -2,6 +2,7 @@
 package standin;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -42,7 +43,9 @@ public final class DataModel extends AbstractFormDataModel {
             return data.get(name);
         }
         DynamicObjectCollection rows = getEntryEntity(entry);
-        return rowIndex >= 0 && rowIndex < rows.size() ? rows.get(rowIndex).get(name) : null;
+        Object value = rowIndex >= 0 && rowIndex < rows.size() ? rows.get(rowIndex).get(name) : null;
+        // a base-data field's id (name_id) reads 0 when the field is empty
+        return value == null && name.endsWith("_id") ? (Object) 0L : value;
     }
 
     @Override
@@ -66,8 +69,18 @@ public final class DataModel extends AbstractFormDataModel {
             setValue(name, value);
             return;
         }
-        Field field = getDataEntityType().fields().get(entry).entryType().fields().get(name);
-        set(getEntryRowEntity(entry, rowIndex), field, entry + "[" + rowIndex + "]." + name, value, rowIndex);
+        boolean byId = !getDataEntityType().fields().get(entry).entryType().fields().containsKey(name);
+        Field field = getDataEntityType().fields().get(entry).entryType().fields().get(byId ? name.substring(0, name.length() - 3) : name);
+        DynamicObject row = getEntryRowEntity(entry, rowIndex);
+        row.values().remove(field.getName() + "_id");
+        if (byId && value != null && Long.parseLong(value.toString()) != 0L && field.convert(value, view.host.store()) == null) {
+            // an id that no stored record has: the field reads empty and its id stays, as the host keeps it
+            set(row, field, entry + "[" + rowIndex + "]." + field.getName(), null, rowIndex);
+            row.set(name, Long.valueOf(value.toString()));
+            view.host.say("value " + entry + "[" + rowIndex + "]." + name + " = " + value);
+            return;
+        }
+        set(row, field, entry + "[" + rowIndex + "]." + field.getName(), value, rowIndex);
     }
 
     private void set(DynamicObject target, Field field, String shown, Object value, int rowIndex) {
@@ -87,13 +100,14 @@ public final class DataModel extends AbstractFormDataModel {
         }
     }
 
-    /** The entry that declares a field, or null for a header field. */
-    private String entryOf(String name) {
+    /** The entry that declares a field (or the base-data field of name_id), or null for a header field. */
+    String entryOf(String name) {
         if (getDataEntityType().fields().containsKey(name)) {
             return null;
         }
+        String bare = name.endsWith("_id") ? name.substring(0, name.length() - 3) : name;
         for (Field field : getDataEntityType().fields().values()) {
-            if (field.entryType() != null && field.entryType().fields().containsKey(name)) {
+            if (field.entryType() != null && (field.entryType().fields().containsKey(name) || field.entryType().fields().containsKey(bare))) {
                 return field.getName();
             }
         }
@@ -122,6 +136,23 @@ public final class DataModel extends AbstractFormDataModel {
         return getEntryRowCount(entryKey) - 1;
     }
 
+    /** Inserts count new rows after row index (at the end when past it); the host keeps seq as a row's place. */
+    @Override
+    public int[] appendEntryRow(String entryKey, int index, int count) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        int at = Math.min(index + 1, rows.size());
+        int[] added = new int[count];
+        for (int i = 0; i < count; i++) {
+            rows.add(at + i, new DynamicObjectCollection(rows.getDynamicObjectType()).addNew());
+            added[i] = at + i;
+        }
+        for (int i = 0; i < rows.size(); i++) {
+            rows.get(i).set("seq", i + 1);
+        }
+        view.host.say("new rows " + entryKey + Arrays.toString(added));
+        return added;
+    }
+
     @Override
     public int getEntryCurrentRowIndex(String entryKey) {
         return currentRows.getOrDefault(entryKey, 0);
@@ -135,6 +166,11 @@ public final class DataModel extends AbstractFormDataModel {
 
     @Override
     public void updateEntryCache(DynamicObjectCollection rows) {
+    }
+
+    /** The model holds the rows themselves: nothing to refresh. */
+    @Override
+    public void updateCache() {
     }
 
     @Override

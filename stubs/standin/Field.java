@@ -65,6 +65,12 @@ public final class Field implements IDataEntityProperty {
         return type;
     }
 
+    /** The metadata has no captions: a field is shown by its name. */
+    @Override
+    public LocaleString getDisplayName() {
+        return new LocaleString(name);
+    }
+
     public String refEntity() {
         return refEntity;
     }

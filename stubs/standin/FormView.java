@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
@@ -48,8 +49,12 @@ public class FormView implements BillView {
     private final Map<String, Boolean> visible = new HashMap<>();
     private final Map<String, Boolean> mustInput = new HashMap<>();
     DataModel model;
+    /** The form that showed this one, or null. */
+    FormView parent;
     Object returnData;
     boolean closed;
+    /** Opened by a copy operation: its record is a copy of another. */
+    boolean copied;
 
     FormView(Host host, Meta meta, FormShowParameter parameter, List<AbstractFormPlugin> plugins, String pageId) {
         this.host = host;
@@ -181,6 +186,9 @@ public class FormView implements BillView {
             return new Container();
         }
         Field field = meta.entityType.fields().get(k);
+        for (Field entry : meta.entityType.fields().values()) {
+            field = field == null && entry.entryType() != null ? entry.entryType().fields().get(k) : field;
+        }
         if (field == null) {
             return kind != null || meta.layout.values().stream().anyMatch(items -> items.contains(k)) ? new Control() : null;
         }
@@ -225,6 +233,15 @@ public class FormView implements BillView {
     }
 
     @Override
+    public void updateView(String entryKey, int row) {
+    }
+
+    @Override
+    public IFormView getParentView() {
+        return parent;
+    }
+
+    @Override
     public String getEntityId() {
         return meta.entityType.getName();
     }
@@ -251,6 +268,12 @@ public class FormView implements BillView {
     }
 
     @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> type) {
+        return type == IPageCache.class ? (T) getPageCache() : null;
+    }
+
+    @Override
     public void showTipNotification(String message) {
         host.say("tip: " + message);
     }
@@ -273,12 +296,20 @@ public class FormView implements BillView {
 
     @Override
     public void showForm(FormShowParameter showParameter) {
-        host.show(showParameter);
+        FormView opened = host.show(showParameter);
+        if (opened != null) {
+            opened.parent = this;
+        }
     }
 
     @Override
     public OperationResult invokeOperation(String operateKey) {
-        return host.operate(this, operateKey, null, true);
+        return host.operate(this, operateKey, null, true, OperateOption.create());
+    }
+
+    @Override
+    public OperationResult invokeOperation(String operateKey, OperateOption option) {
+        return host.operate(this, operateKey, null, true, option);
     }
 
     @Override

@@ -25,9 +25,13 @@ import com.alibaba.fastjson.parser.Feature;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.BillEntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
@@ -60,6 +64,8 @@ import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboItem;
+import kd.bos.form.field.events.AfterF7SelectEvent;
+import kd.bos.form.field.events.AfterF7SelectListener;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
@@ -76,6 +82,8 @@ public final class Host {
     private final Store store = new Store(transcript);
     private final List<FormView> views = new ArrayList<>();
     /** Page ids stay unique across hosts, as page caches outlive them. */
+    /** The record that a copy operation hands to the new form it opens, or null. */
+    private DynamicObject copying;
     private static final AtomicLong PAGES = new AtomicLong();
 
     public Host() {
@@ -228,6 +236,12 @@ public final class Host {
 
     /** A new record of the form's entity, or the stored one that the show parameter names. */
     private DynamicObject record(FormView view, MainEntityType type) {
+        if (copying != null) {
+            DynamicObject data = copying;
+            copying = null;
+            view.copied = true;
+            return data;
+        }
         if (isNew(view)) {
             DynamicObject data = new DynamicObject(type);
             data.set("id", 0L);
@@ -259,7 +273,9 @@ public final class Host {
     }
 
     private void openRecord(FormView view) {
-        if (isNew(view)) {
+        if (view.copied) {
+            view.plugins.forEach(p -> p.afterCopyData(new EventObject(view)));
+        } else if (isNew(view)) {
             view.plugins.forEach(p -> p.afterCreateNewData(new EventObject(view)));
         } else {
             view.plugins.forEach(p -> p.afterLoadData(new EventObject(view)));
@@ -315,7 +331,11 @@ public final class Host {
      * Plays one action on the view, or on the last open form named by "form":
      * {set, value} {item, toolbar} {click} {operation, message, success} {f7} {filterF7} {confirm, result} {closed, data}
      * {query: {filter field: value or [values]}} (a report's search) {dblclick: column, row} (a report cell)
-     * {select, rows} (entry rows by index, list rows by primary key, tree nodes by id) {close} {import: [bill, …]} (source bills of an import, as the import file gives them).
+     * {select, rows} (entry rows by index, list rows by primary key or [pk, entry pk] pair, tree nodes by id) {close}
+     * {import: [bill, …]} (source bills of an import, as the import file gives them)
+     * {closed, rows} (a list closed with the rows picked: pks, or [pk, entry pk] pairs)
+     * {f7Selected, row, rows} (several records picked in an entry field's F7: the row takes the first, new rows below it the
+     * others, then afterF7Select).
      */
     public void play(FormView view, JSONObject action) {
         FormView target = view;
@@ -335,7 +355,8 @@ public final class Host {
             } else if (action.containsKey("click")) {
                 click(target, action.getString("click"));
             } else if (action.containsKey("operation")) {
-                operate(target, action.getString("operation"), action.getString("message"), !Boolean.FALSE.equals(action.getBoolean("success")));
+                operate(target, action.getString("operation"), action.getString("message"), !Boolean.FALSE.equals(action.getBoolean("success")),
+                        OperateOption.create());
             } else if (action.containsKey("f7")) {
                 f7(target, action.getString("f7"));
             } else if (action.containsKey("filterF7")) {
@@ -344,12 +365,15 @@ public final class Host {
                 confirm(target, action.getString("confirm"), MessageBoxResult.valueOf(action.getString("result")));
             } else if (action.containsKey("select")) {
                 select(target, action.getString("select"), action.getJSONArray("rows"));
+            } else if (action.containsKey("f7Selected")) {
+                f7Selected(target, action.getString("f7Selected"), action.getIntValue("row"), action.getJSONArray("rows"));
             } else if (action.containsKey("close")) {
                 userClose(target);
             } else if (action.containsKey("import")) {
                 importData(target, action.getJSONArray("import"));
             } else if (action.containsKey("closed")) {
-                ClosedCallBackEvent event = new ClosedCallBackEvent(target, action.getString("closed"), returned(action.get("data")));
+                ClosedCallBackEvent event = new ClosedCallBackEvent(target, action.getString("closed"),
+                        action.containsKey("rows") ? selected(action.getJSONArray("rows")) : returned(action.get("data")));
                 target.plugins.forEach(p -> p.closedCallBack(event));
             } else {
                 throw new IllegalArgumentException("unknown action " + action);
@@ -392,6 +416,33 @@ public final class Host {
         say("select " + key + " rows " + ids);
     }
 
+    /** List rows as a list returns them: each a pk or a [pk, entry pk] pair. */
+    private static ListSelectedRowCollection selected(JSONArray rows) {
+        ListSelectedRowCollection selected = new ListSelectedRowCollection();
+        for (Object row : rows) {
+            selected.add(row instanceof JSONArray ? new ListSelectedRow(Store.fromJson("", ((JSONArray) row).get(0)), Store.fromJson("", ((JSONArray) row).get(1)))
+                    : new ListSelectedRow(Store.fromJson("", row)));
+        }
+        return selected;
+    }
+
+    /** Several records picked in an entry field's F7: the row takes the first, new rows below it the others. */
+    private void f7Selected(FormView view, String fieldKey, int row, JSONArray ids) {
+        String entry = view.model.entryOf(fieldKey);
+        say("F7 " + fieldKey + " picked " + ids);
+        if (ids.size() > 1) {
+            view.model.appendEntryRow(entry, row, ids.size() - 1);
+        }
+        for (int i = 0; i < ids.size(); i++) {
+            view.model.setValue(fieldKey, Store.fromJson("", ids.get(i)), row + i);
+        }
+        BasedataEdit edit = view.getControl(fieldKey);
+        AfterF7SelectEvent event = new AfterF7SelectEvent(edit, row, selected(ids));
+        for (AfterF7SelectListener listener : edit.getAfterF7SelectListeners()) {
+            listener.afterF7Select(event);
+        }
+    }
+
     private void item(FormView view, String itemKey, String toolbarKey) {
         Toolbar toolbar = view.getControl(toolbarKey);
         BeforeItemClickEvent before = new BeforeItemClickEvent(toolbar, itemKey);
@@ -410,8 +461,8 @@ public final class Host {
     }
 
     /** Runs an operation between beforeDoOperation and afterDoOperation; message and success stand for the server's result. */
-    OperationResult operate(FormView view, String key, String message, boolean success) {
-        FormOperate operate = new FormOperate(key);
+    OperationResult operate(FormView view, String key, String message, boolean success, OperateOption option) {
+        FormOperate operate = new FormOperate(key, option);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         view.plugins.forEach(p -> p.beforeDoOperation(before));
         if (before.isCancel()) {
@@ -428,6 +479,14 @@ public final class Host {
         }
         if (success && view.model != null && "refresh".equals(key) && view.model.getDataEntity().getLong("id") != 0L) {
             view.model.reload(store.load(view.meta.entityType.getName(), view.model.getDataEntity().getPkValue()));
+        }
+        if (success && view.model != null && "copy".equals(key)) {
+            // the copy opens as a new record of the same form, with no ids of the original
+            copying = Store.copyOf(view.model.getDataEntity());
+            FormShowParameter copy = new BillShowParameter();
+            copy.setFormId(view.formId());
+            copy.setStatus(OperationStatus.ADDNEW);
+            show(copy);
         }
         OperationResult result = new OperationResult(message, success);
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, key, result);
@@ -492,17 +551,15 @@ public final class Host {
         listener.getPlugin().confirmCallBack(new MessageBoxClosedEvent(view, callBackId, result));
     }
 
-    /** Shows a form: recorded, and opened in this host when the project has its metadata. */
-    void show(FormShowParameter parameter) {
+    /** Shows a form: recorded (a list with its filters), and opened in this host when the project has its metadata; the opened view or null. */
+    FormView show(FormShowParameter parameter) {
         Object pkId = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
         say("show form " + parameter.getFormId() + " " + parameter.getStatus()
                 + (parameter.getOpenStyle().getShowType() == null ? "" : " " + parameter.getOpenStyle().getShowType())
                 + (pkId == null ? "" : " pkId " + pkId)
                 + (parameter instanceof ListShowParameter ? list((ListShowParameter) parameter) : "")
                 + (parameter.getCustomParams().isEmpty() ? "" : " params " + show(parameter.getCustomParams())));
-        if (Meta.find(parameter.getFormId()) != null) {
-            open(parameter);
-        }
+        return Meta.find(parameter.getFormId()) != null ? open(parameter) : null;
     }
 
     /** A shown list's bill and filters, as the transcript shows them. */
@@ -510,7 +567,8 @@ public final class Host {
         List<QFilter> filters = new ArrayList<>(parameter.getListFilterParameter().getQFilters());
         filters.add(parameter.getListFilterParameter().getFilter());
         filters.removeIf(f -> f == null);
-        return " of " + parameter.getBillFormId() + (filters.isEmpty() ? "" : " where " + filters);
+        return " of " + parameter.getBillFormId() + (filters.isEmpty() ? "" : " where " + filters)
+                + (parameter.getListFilterParameter().getOrderBy() == null ? "" : " order by " + parameter.getListFilterParameter().getOrderBy());
     }
 
     /** The user closes the form: beforeClosed, then the host asks about unsaved changes when the check is on. */
@@ -553,6 +611,14 @@ public final class Host {
         }
         if (value instanceof Object[]) {
             value = Arrays.asList((Object[]) value);
+        }
+        if (value instanceof DynamicObjectCollection) {
+            // entry rows: their values, leaving out the empty ones
+            return ((DynamicObjectCollection) value).stream().map(row -> {
+                Map<String, Object> held = new LinkedHashMap<>(row.values());
+                held.values().removeIf(v -> v == null);
+                return show(held);
+            }).collect(Collectors.toList()).toString();
         }
         if (value instanceof Collection) {
             return ((Collection<?>) value).stream().map(Host::show).collect(Collectors.toList()).toString();

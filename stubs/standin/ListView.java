@@ -36,11 +36,15 @@ public final class ListView extends FormView implements kd.bos.mvc.list.ListView
         return selection;
     }
 
-    /** The user selects these stored records on the list; the last one has the focus. */
+    /** The user selects these stored records on the list (a [pk, entry pk] pair selects an entry row); the last one has the focus. */
     public void select(Object... pks) {
         selection.clear();
         String mainOrg = meta.entityType instanceof BillEntityType ? ((BillEntityType) meta.entityType).getMainOrg() : null;
         for (Object pk : pks) {
+            if (pk instanceof List) {
+                selection.add(new ListSelectedRow(Store.fromJson("", ((List<?>) pk).get(0)), Store.fromJson("", ((List<?>) pk).get(1))));
+                continue;
+            }
             DynamicObject row = host.store().load(meta.entityType.getName(), pk);
             String number = row.get("number") != null ? (String) row.get("number") : (String) row.get("billno");
             selection.add(new ListSelectedRow(row.getPkValue(), number, (String) row.get("name"), (String) row.get("billstatus"),

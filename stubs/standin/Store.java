@@ -49,6 +49,11 @@ public final class Store {
         transcript.add(line);
     }
 
+    /** A new primary key, as the host's id generator gives. */
+    public synchronized long newId() {
+        return nextId++;
+    }
+
     /** Saves new rows under a new id; an existing row takes the saved values over its own. */
     public DynamicObject save(DynamicObject obj) {
         if (obj.getLong("id") == 0L) {
@@ -125,6 +130,15 @@ public final class Store {
 
     private Map<Long, DynamicObject> table(String entity) {
         return tables.computeIfAbsent(entity, k -> new LinkedHashMap<>());
+    }
+
+    /** A copy of a record as a new one: the record and its entry rows have no ids. */
+    static DynamicObject copyOf(DynamicObject record) {
+        DynamicObject copy = current.copy(record);
+        copy.set("id", 0L);
+        copy.values().values().stream().filter(v -> v instanceof DynamicObjectCollection)
+                .forEach(rows -> ((DynamicObjectCollection) rows).forEach(r -> r.set("id", 0L)));
+        return copy;
     }
 
     /** A deep copy; a referred record stored only by its id is looked up now. */

@@ -3,6 +3,7 @@ package kd.bos.form;
 
 import java.util.Map;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
@@ -39,6 +40,15 @@ public interface IFormView {
     /** Changes a control's metadata (style, caption, …) on the client. */
     void updateControlMetadata(String key, Map<String, Object> metadata);
 
+    /** Sends one entry row's values to the client again. */
+    void updateView(String entryKey, int row);
+
+    /** The form that showed this one, or null. */
+    IFormView getParentView();
+
+    /** A service of the view: the page cache. */
+    <T> T getService(Class<T> type);
+
     void showTipNotification(String message);
 
     void showErrorNotification(String message);
@@ -50,6 +60,8 @@ public interface IFormView {
     void showForm(FormShowParameter parameter);
 
     OperationResult invokeOperation(String operateKey);
+
+    OperationResult invokeOperation(String operateKey, OperateOption option);
 
     void returnDataToParent(Object data);
 

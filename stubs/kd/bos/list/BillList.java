@@ -7,6 +7,7 @@ import kd.bos.form.control.Control;
 
 public class BillList extends Control {
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
+    private final ListUserOption listUserOption = new ListUserOption();
 
     public ListSelectedRowCollection getSelectedRows() {
         return view instanceof IListView ? ((IListView) view).getSelectedRows() : selectedRows;
@@ -16,5 +17,9 @@ public class BillList extends Control {
     public ListSelectedRow getCurrentSelectedRowInfo() {
         ListSelectedRowCollection rows = getSelectedRows();
         return rows.isEmpty() ? null : rows.get(rows.size() - 1);
+    }
+
+    public ListUserOption getListUserOption() {
+        return listUserOption;
     }
 }

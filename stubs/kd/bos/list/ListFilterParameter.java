@@ -8,7 +8,8 @@ import kd.bos.orm.query.QFilter;
 
 public class ListFilterParameter {
     private QFilter filter;
-    private final List<QFilter> qFilters = new ArrayList<>();
+    private List<QFilter> qFilters = new ArrayList<>();
+    private String orderBy;
 
     public QFilter getFilter() {
         return filter;
@@ -20,5 +21,17 @@ public class ListFilterParameter {
 
     public List<QFilter> getQFilters() {
         return qFilters;
+    }
+
+    public void setQFilters(List<QFilter> qFilters) {
+        this.qFilters = qFilters;
+    }
+
+    public String getOrderBy() {
+        return orderBy;
+    }
+
+    public void setOrderBy(String orderBy) {
+        this.orderBy = orderBy;
     }
 }

@@ -3,6 +3,7 @@ package kd.bos.orm;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import standin.Store;
 
 public class ORM {
     public static ORM create() {
@@ -11,5 +12,9 @@ public class ORM {
 
     public DynamicObject newDynamicObject(String entityName) {
         return BusinessDataServiceHelper.newDynamicObject(entityName);
+    }
+
+    public long genLongId(String entityName) {
+        return Store.current().newId();
     }
 }

@@ -51,6 +51,10 @@ public class BusinessDataServiceHelper {
         return Store.current().select(entityName, Arrays.asList(filters)).stream().findFirst().orElse(null);
     }
 
+    public static DynamicObject loadSingleFromCache(String entityName, String selectProperties, QFilter[] filters) {
+        return loadSingle(entityName, selectProperties, filters);
+    }
+
     public static DynamicObject loadSingle(String entityName, QFilter[] filters) {
         return loadSingle(entityName, null, filters);
     }

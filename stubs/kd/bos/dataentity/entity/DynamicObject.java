@@ -64,6 +64,10 @@ public class DynamicObject {
         return value == null ? 0L : Long.parseLong(value.toString());
     }
 
+    public int getInt(String name) {
+        return (int) getLong(name);
+    }
+
     public boolean getBoolean(String name) {
         Object value = get(name);
         return value instanceof Boolean ? (Boolean) value : value != null && ("1".equals(value.toString()) || Boolean.parseBoolean(value.toString()));

@@ -21,6 +21,11 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         return type;
     }
 
+    /** The entry's row type. */
+    public MainEntityType getDynamicCollectionItemPropertyType() {
+        return type;
+    }
+
     /** Appends a new row of the entry's type, its fields at their initial values. */
     public DynamicObject addNew() {
         DynamicObject row = new DynamicObject(type);

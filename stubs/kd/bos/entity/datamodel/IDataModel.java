@@ -45,10 +45,16 @@ public interface IDataModel {
     /** Appends a row to the entry; its index. */
     int createNewEntryRow(String entryKey);
 
+    /** Inserts count new rows after row index; their indexes. */
+    int[] appendEntryRow(String entryKey, int index, int count);
+
     int getEntryCurrentRowIndex(String entryKey);
 
     void deleteEntryData(String entryKey);
 
     /** Tells the model that the entry's rows were changed in place. */
     void updateEntryCache(DynamicObjectCollection rows);
+
+    /** Tells the model that its data was changed in place. */
+    void updateCache();
 }

@@ -3,6 +3,7 @@ package kd.bos.entity.datamodel;
 
 public class ListSelectedRow {
     private final Object primaryKeyValue;
+    private Object entryPrimaryKeyValue;
     private String number;
     private String name;
     private String billStatus;
@@ -10,6 +11,12 @@ public class ListSelectedRow {
 
     public ListSelectedRow(Object primaryKeyValue) {
         this.primaryKeyValue = primaryKeyValue;
+    }
+
+    /** A row of a list whose entry rows can be selected: the record's key and the entry row's. */
+    public ListSelectedRow(Object primaryKeyValue, Object entryPrimaryKeyValue) {
+        this(primaryKeyValue);
+        this.entryPrimaryKeyValue = entryPrimaryKeyValue;
     }
 
     /** The stand-in list's row, with its number, name, bill status and main org. */
@@ -35,6 +42,10 @@ public class ListSelectedRow {
 
     public long getMainOrgId() {
         return mainOrgId;
+    }
+
+    public Object getEntryPrimaryKeyValue() {
+        return entryPrimaryKeyValue;
     }
 
     public String getBillStatus() {

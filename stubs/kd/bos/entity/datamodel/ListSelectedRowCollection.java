@@ -1,10 +1,18 @@
-// Stand-in for the host's collection of selected list rows.
+// Stand-in for the host's selected list rows.
 package kd.bos.entity.datamodel;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 
 public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
+    /** The records' keys, each once. */
     public Object[] getPrimaryKeyValues() {
-        return stream().map(ListSelectedRow::getPrimaryKeyValue).toArray();
+        LinkedHashSet<Object> keys = new LinkedHashSet<>();
+        forEach(row -> keys.add(row.getPrimaryKeyValue()));
+        return keys.toArray();
+    }
+
+    public Object[] getEntryPrimaryKeyValues() {
+        return stream().map(ListSelectedRow::getEntryPrimaryKeyValue).toArray();
     }
 }

@@ -11,4 +11,9 @@ public class EntryGrid extends Control {
     public void selectRows(int... rows) {
         selectRows = rows;
     }
+
+    /** Selects rows, the focus on one of them. */
+    public void selectRows(int[] rows, int focusRow) {
+        selectRows = rows;
+    }
 }

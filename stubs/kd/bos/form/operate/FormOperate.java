@@ -1,14 +1,32 @@
 // Stand-in for the host's form operation, the source of the operation events.
 package kd.bos.form.operate;
 
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.LocaleString;
+
 public class FormOperate {
     private final String operateKey;
+    private final OperateOption option;
 
     public FormOperate(String operateKey) {
+        this(operateKey, OperateOption.create());
+    }
+
+    public FormOperate(String operateKey, OperateOption option) {
         this.operateKey = operateKey;
+        this.option = option;
     }
 
     public String getOperateKey() {
         return operateKey;
+    }
+
+    /** The metadata has no captions: an operation is named by its key. */
+    public LocaleString getOperateName() {
+        return new LocaleString(operateKey);
+    }
+
+    public OperateOption getOption() {
+        return option;
     }
 }

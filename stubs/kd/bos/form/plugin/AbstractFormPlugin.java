@@ -88,6 +88,9 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
     public void afterLoadData(EventObject e) {
     }
 
+    public void afterCopyData(EventObject e) {
+    }
+
     public void beforeBindData(EventObject e) {
     }
 

@@ -51,9 +51,10 @@ public class QFilter {
     public boolean test(DynamicObject row) {
         int dot = property.indexOf('.');
         Object head = dot > 0 ? row.get(property.substring(0, dot)) : null;
+        // a property that is a number stands for that number, as in "1 != 1"
         boolean match = head instanceof DynamicObjectCollection
                 ? ((DynamicObjectCollection) head).stream().anyMatch(r -> meets(r.get(property.substring(dot + 1))))
-                : meets(row.get(property));
+                : meets(property.matches("\\d+") ? Long.valueOf(property) : row.get(property));
         return match && ands.stream().allMatch(f -> f.test(row)) || ors.stream().anyMatch(f -> f.test(row));
     }
 

@@ -1,11 +1,18 @@
 package kd.mmc.fmm.common.util;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.util.Set;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.mmc.fmm.common.bom.bean.Fraction;
 
 /**
  * 制造通用工具类
  */
 public class MMCUtils {
+    /** 除法保留的小数位数 */
+    private static final int SCALE = 10;
 
     /**
      * 取数据对象的字段文本，对象或值为空时返回空串
@@ -15,5 +22,38 @@ public class MMCUtils {
             return "";
         }
         return obj.getString(field);
+    }
+
+    public static int[] SetToInt(Set<Integer> allSet) {
+        return allSet.stream().mapToInt(Integer::intValue).sorted().toArray();
+    }
+
+    public static BigDecimal multiply(BigDecimal a, BigDecimal b) {
+        return plain(a.multiply(b));
+    }
+
+    public static BigDecimal divide(BigDecimal a, BigDecimal b) {
+        return plain(a.divide(b, SCALE, RoundingMode.HALF_UP));
+    }
+
+    /** a·b/c */
+    public static BigDecimal multiplyAndDivide(BigDecimal a, BigDecimal b, BigDecimal c) {
+        return divide(a.multiply(b), c);
+    }
+
+    /** 分子 = a·b·c，分母 = d·e·f */
+    public static Fraction replaceMultiply(BigDecimal a, BigDecimal b, BigDecimal c, BigDecimal d, BigDecimal e, BigDecimal f) {
+        return new Fraction(plain(a.multiply(b).multiply(c)), plain(d.multiply(e).multiply(f)));
+    }
+
+    /** (a·b/c)/(d·e/f)，以分子 a·b·f、分母 c·d·e 表示，不做除法 */
+    public static Fraction replaceMultiplyAndDivide(BigDecimal a, BigDecimal b, BigDecimal c, BigDecimal d, BigDecimal e, BigDecimal f) {
+        return new Fraction(plain(a.multiply(b).multiply(f)), plain(c.multiply(d).multiply(e)));
+    }
+
+    /** 去掉末尾的0，整数不用科学计数法 */
+    private static BigDecimal plain(BigDecimal value) {
+        BigDecimal stripped = value.stripTrailingZeros();
+        return stripped.scale() < 0 ? stripped.setScale(0) : stripped;
     }
 }

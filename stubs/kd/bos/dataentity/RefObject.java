@@ -1,0 +1,14 @@
+// Stand-in for the host's out-parameter holder.
+package kd.bos.dataentity;
+
+public class RefObject<T> {
+    private T value;
+
+    public T getValue() {
+        return value;
+    }
+
+    public void setValue(T value) {
+        this.value = value;
+    }
+}
