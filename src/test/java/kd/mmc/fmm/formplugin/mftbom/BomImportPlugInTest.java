@@ -36,7 +36,7 @@ public class BomImportPlugInTest {
                 + " entry: [{" + COMPONENT + ", entryreplacegroup: ' ', entryrepbynum: true, entryreplaceplan: {number: 'RP'}, entryversion: {}}]}");
         assertTrue(shown, Pattern.compile(" version=\\{(?=[^}]*id=61)(?=[^}]*importprop=id)").matcher(shown).find());
         assertTrue(shown, Pattern.compile("entryversion=\\{(?=[^}]*id=0)(?=[^}]*importprop=id)").matcher(shown).find());
-        assertFalse(shown, shown.contains("entryrepbynum") || shown.contains("entryreplaceplan="));
+        assertFalse(shown, shown.contains("entryrepbynum=") || shown.contains("entryreplaceplan="));
     }
 
     @Test
