@@ -268,12 +268,6 @@ public class FormView implements BillView {
     }
 
     @Override
-    @SuppressWarnings("unchecked")
-    public <T> T getService(Class<T> type) {
-        return type == IPageCache.class ? (T) getPageCache() : null;
-    }
-
-    @Override
     public void showTipNotification(String message) {
         host.say("tip: " + message);
     }

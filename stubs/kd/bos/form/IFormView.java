@@ -46,9 +46,6 @@ public interface IFormView {
     /** The form that showed this one, or null. */
     IFormView getParentView();
 
-    /** A service of the view: the page cache. */
-    <T> T getService(Class<T> type);
-
     void showTipNotification(String message);
 
     void showErrorNotification(String message);
