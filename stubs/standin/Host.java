@@ -335,7 +335,8 @@ public final class Host {
      * {import: [bill, …]} (source bills of an import, as the import file gives them)
      * {closed, rows} (a list closed with the rows picked: pks, or [pk, entry pk] pairs)
      * {f7Selected, row, rows} (several records picked in an entry field's F7: the row takes the first, new rows below it the
-     * others, then afterF7Select).
+     * others, then afterF7Select)
+     * {filter: field, value: [v, …]} (a list's filter column set).
      */
     public void play(FormView view, JSONObject action) {
         FormView target = view;
@@ -369,6 +370,8 @@ public final class Host {
                 f7Selected(target, action.getString("f7Selected"), action.getIntValue("row"), action.getJSONArray("rows"));
             } else if (action.containsKey("close")) {
                 userClose(target);
+            } else if (action.containsKey("filter")) {
+                listFilter(target, action.getString("filter"), action.getJSONArray("value"));
             } else if (action.containsKey("import")) {
                 importData(target, action.getJSONArray("import"));
             } else if (action.containsKey("closed")) {
@@ -492,6 +495,21 @@ public final class Host {
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, key, result);
         view.plugins.forEach(p -> p.afterDoOperation(after));
         return result;
+    }
+
+    /** The user sets a list's filter column: the list keeps its filter in the page cache as customfilter, as the host does. */
+    private void listFilter(FormView view, String fieldName, JSONArray values) {
+        JSONArray filters = JSON.parseArray(view.getPageCache().get("customfilter"));
+        if (filters == null) {
+            filters = new JSONArray();
+        }
+        filters.removeIf(f -> fieldName.equals(((JSONObject) f).getString("FieldName")));
+        JSONObject filter = new JSONObject();
+        filter.put("FieldName", fieldName);
+        filter.put("Value", values);
+        filters.add(filter);
+        view.getPageCache().put("customfilter", filters.toJSONString());
+        say("list filter " + fieldName + " = " + values);
     }
 
     /** Imports source bills: initImportData once with all of them, then beforeImportData for each; shows each outcome. */

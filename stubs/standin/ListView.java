@@ -9,6 +9,7 @@ import kd.bos.entity.BillEntityType;
 import kd.bos.entity.datamodel.IListModel;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.filter.ControlFilters;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
@@ -16,6 +17,7 @@ import kd.bos.mvc.list.AbstractListView;
 
 public final class ListView extends FormView implements kd.bos.mvc.list.ListView, AbstractListView {
     private final ListSelectedRowCollection selection = new ListSelectedRowCollection();
+    private final ControlFilters controlFilters = new ControlFilters();
 
     ListView(Host host, Meta meta, FormShowParameter parameter, List<AbstractFormPlugin> plugins, String pageId) {
         super(host, meta, parameter, plugins, pageId);
@@ -24,6 +26,11 @@ public final class ListView extends FormView implements kd.bos.mvc.list.ListView
     @Override
     public IListModel getListModel() {
         return () -> meta.entityType;
+    }
+
+    @Override
+    public ControlFilters getControlFilters() {
+        return controlFilters;
     }
 
     @Override

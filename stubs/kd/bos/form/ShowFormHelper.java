@@ -4,6 +4,11 @@ package kd.bos.form;
 import kd.bos.list.ListShowParameter;
 
 public class ShowFormHelper {
+    /** A list with the host's F7 style and multi-select choice, which the stand-in does not keep. */
+    public static ListShowParameter createShowListForm(String billFormId, boolean isLookUp, int f7Style, boolean isMultiSelect) {
+        return createShowListForm(billFormId, isLookUp);
+    }
+
     /** A list of a bill's records; a lookup list (isLookUp) when the user picks from it. */
     public static ListShowParameter createShowListForm(String billFormId, boolean isLookUp) {
         ListShowParameter parameter = new ListShowParameter();

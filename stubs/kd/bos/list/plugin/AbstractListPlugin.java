@@ -1,6 +1,7 @@
 // Stand-in for the host's list plug-in base: the list's filter and toolbar events, each a no-op here.
 package kd.bos.list.plugin;
 
+import kd.bos.entity.filter.ControlFilters;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
@@ -8,8 +9,13 @@ import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.IListView;
 
 public abstract class AbstractListPlugin extends AbstractFormPlugin implements ItemClickListener {
+    public ControlFilters getControlFilters() {
+        return ((IListView) getView()).getControlFilters();
+    }
+
     public void filterContainerInit(FilterContainerInitArgs args) {
     }
 

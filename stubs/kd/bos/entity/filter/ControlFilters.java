@@ -1,0 +1,15 @@
+// Stand-in for the host's control filters of a list (set by its tree or by code): values by field name.
+package kd.bos.entity.filter;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class ControlFilters {
+    private final Map<String, List<Object>> filters = new HashMap<>();
+
+    /** The values of a field's control filter, or null when the field has none. */
+    public List<Object> getFilter(String fieldName) {
+        return filters.get(fieldName);
+    }
+}
