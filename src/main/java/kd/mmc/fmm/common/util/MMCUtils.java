@@ -56,4 +56,8 @@ public class MMCUtils {
         BigDecimal stripped = value.stripTrailingZeros();
         return stripped.scale() < 0 ? stripped.setScale(0) : stripped;
     }
+
+    public static boolean isEmptyString(String str) {
+        return str == null || str.isEmpty();
+    }
 }

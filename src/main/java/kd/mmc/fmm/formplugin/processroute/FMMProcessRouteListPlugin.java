@@ -114,7 +114,7 @@ public class FMMProcessRouteListPlugin extends AbstractListPlugin {
         JSONArray jsonArray = JSONArray.parseArray(customfilter);
         // Looks for the first entry whose FieldName is useorg.id and whose Value array is not
         // empty. For example, [{"FieldName":"useorg.id","Value":["123"]}] gives 123.
-        for (int i = 0; i < jsonArray.size(); i++) {
+        for (int i = 0; jsonArray != null && i < jsonArray.size(); i++) {
             JSONObject param = jsonArray.getJSONObject(i);
             if (param == null) {
                 continue;
