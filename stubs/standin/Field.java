@@ -140,6 +140,8 @@ public final class Field implements IDataEntityProperty {
         switch (type) {
             case "boolean":
                 return value instanceof Boolean ? value : "1".equals(value.toString()) || Boolean.parseBoolean(value.toString());
+            case "text":
+                return value instanceof CharSequence ? value.toString() : value;
             case "number":
                 return Long.valueOf(value.toString());
             case "decimal":

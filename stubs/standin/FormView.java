@@ -21,6 +21,7 @@ import kd.bos.form.MessageTypes;
 import kd.bos.form.container.Container;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Label;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.field.BasedataEdit;
@@ -179,6 +180,9 @@ public class FormView implements BillView {
         if ("billlist".equals(kind)) {
             return new BillList();
         }
+        if ("label".equals(kind)) {
+            return new Label();
+        }
         if ("tree".equals(kind)) {
             return new TreeView();
         }
@@ -294,6 +298,21 @@ public class FormView implements BillView {
         if (opened != null) {
             opened.parent = this;
         }
+    }
+
+    @Override
+    public IFormView getView(String pageId) {
+        return host.view(pageId);
+    }
+
+    /** The stand-in shows a child's changes as they happen, so there is nothing more to send. */
+    @Override
+    public void sendFormAction(IFormView view) {
+    }
+
+    /** A line the user sees from a control of this view. */
+    public void shown(String line) {
+        host.say(line);
     }
 
     @Override

@@ -58,6 +58,7 @@ import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
@@ -331,7 +332,7 @@ public final class Host {
      * Plays one action on the view, or on the last open form named by "form":
      * {set, value} {item, toolbar} {click} {operation, message, success} {f7} {filterF7} {confirm, result} {closed, data}
      * {query: {filter field: value or [values]}} (a report's search) {dblclick: column, row} (a report cell)
-     * {select, rows} (entry rows by index, list rows by primary key or [pk, entry pk] pair, tree nodes by id) {close}
+     * {select, rows} (entry rows by index, list rows by primary key or [pk, entry pk] pair, tree nodes by id) {custom, event, args} {close}
      * {import: [bill, …]} (source bills of an import, as the import file gives them)
      * {closed, rows} (a list closed with the rows picked: pks, or [pk, entry pk] pairs)
      * {f7Selected, row, rows} (several records picked in an entry field's F7: the row takes the first, new rows below it the
@@ -368,6 +369,10 @@ public final class Host {
                 select(target, action.getString("select"), action.getJSONArray("rows"));
             } else if (action.containsKey("f7Selected")) {
                 f7Selected(target, action.getString("f7Selected"), action.getIntValue("row"), action.getJSONArray("rows"));
+            } else if (action.containsKey("custom")) {
+                CustomEventArgs event = new CustomEventArgs(target, action.getString("custom"), action.getString("event"), action.getString("args"));
+                say("custom event " + action.getString("custom") + " " + action.getString("event") + " " + action.getString("args"));
+                target.plugins.forEach(p -> p.customEvent(event));
             } else if (action.containsKey("close")) {
                 userClose(target);
             } else if (action.containsKey("filter")) {
@@ -543,6 +548,7 @@ public final class Host {
         }
         List<QFilter> filters = new ArrayList<>(picker.getListFilterParameter().getQFilters());
         filters.add(picker.getListFilterParameter().getFilter());
+        filters.add(edit.getQFilter());
         return pick("F7 " + fieldKey, field.refEntity(), filters);
     }
 
@@ -575,6 +581,7 @@ public final class Host {
         say("show form " + parameter.getFormId() + " " + parameter.getStatus()
                 + (parameter.getOpenStyle().getShowType() == null ? "" : " " + parameter.getOpenStyle().getShowType())
                 + (pkId == null ? "" : " pkId " + pkId)
+                + (parameter.getOpenStyle().getTargetKey() == null ? "" : " in " + parameter.getOpenStyle().getTargetKey())
                 + (parameter instanceof ListShowParameter ? list((ListShowParameter) parameter) : "")
                 + (parameter.getCustomParams().isEmpty() ? "" : " params " + show(parameter.getCustomParams())));
         return Meta.find(parameter.getFormId()) != null ? open(parameter) : null;
@@ -599,6 +606,11 @@ public final class Host {
         close(view);
     }
 
+    /** The open form with the page id, or null. */
+    FormView view(String pageId) {
+        return views.stream().filter(v -> pageId.equals(v.getPageCache().getPageId())).findFirst().orElse(null);
+    }
+
     void close(FormView view) {
         view.closed = true;
         say("close " + view.formId());
@@ -612,11 +624,14 @@ public final class Host {
         return data;
     }
 
-    /** A value as the transcript shows it: a record as entity#id. */
+    /** A value as the transcript shows it (a multi-select row as the record it refers to): a record as entity#id. */
     static String show(Object value) {
         if (value instanceof Date) {
             String text = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) value);
             return text.endsWith(" 00:00:00") ? text.substring(0, 10) : text;
+        }
+        if (value instanceof DynamicObject && ((DynamicObject) value).values().containsKey("fbasedataid")) {
+            return show(((DynamicObject) value).get("fbasedataid"));
         }
         if (value instanceof DynamicObject) {
             DynamicObject obj = (DynamicObject) value;

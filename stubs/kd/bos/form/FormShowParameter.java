@@ -64,6 +64,10 @@ public class FormShowParameter {
         this.caption = caption;
     }
 
+    /** The stand-in shows every form at once, so whether it is sent to the client now does not matter. */
+    public void setSendToClient(boolean sendToClient) {
+    }
+
     public String getPageId() {
         return pageId;
     }

@@ -56,6 +56,12 @@ public interface IFormView {
 
     void showForm(FormShowParameter parameter);
 
+    /** The open form with the page id, or null. */
+    IFormView getView(String pageId);
+
+    /** Sends the changes of another view (a child shown in a container) to the client. */
+    void sendFormAction(IFormView view);
+
     OperationResult invokeOperation(String operateKey);
 
     OperationResult invokeOperation(String operateKey, OperateOption option);

@@ -3,6 +3,7 @@ package kd.bos.form;
 
 public class OpenStyle {
     private ShowType showType;
+    private String targetKey;
 
     public ShowType getShowType() {
         return showType;
@@ -10,5 +11,14 @@ public class OpenStyle {
 
     public void setShowType(ShowType showType) {
         this.showType = showType;
+    }
+
+    /** The container a form shown InContainer is put into. */
+    public String getTargetKey() {
+        return targetKey;
+    }
+
+    public void setTargetKey(String targetKey) {
+        this.targetKey = targetKey;
     }
 }

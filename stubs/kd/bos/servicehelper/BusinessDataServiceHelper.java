@@ -23,6 +23,10 @@ public class BusinessDataServiceHelper {
         return rows;
     }
 
+    public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entityName) {
+        return loadFromCache(pks, Meta.type(entityName));
+    }
+
     public static Map<Object, DynamicObject> loadFromCache(Object[] pks, MainEntityType type) {
         Map<Object, DynamicObject> rows = new LinkedHashMap<>();
         for (DynamicObject row : load(pks, type)) {

@@ -19,6 +19,7 @@ import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
@@ -70,6 +71,10 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
     }
 
     public void loadCustomControlMetas(LoadCustomControlMetasArgs e) {
+    }
+
+    /** A custom control (such as a flow chart) sent an event. */
+    public void customEvent(CustomEventArgs e) {
     }
 
     /** The host asks for a control that the form's layout does not have. */

@@ -1,0 +1,7 @@
+// Stand-in for the host's parameters of a base-data form to show.
+package kd.bos.base;
+
+import kd.bos.bill.BillShowParameter;
+
+public class BaseShowParameter extends BillShowParameter {
+}
