@@ -13,6 +13,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
@@ -44,6 +45,8 @@ public class FormView implements BillView {
     final FormShowParameter parameter;
     final List<AbstractFormPlugin> plugins;
     final Map<String, ConfirmCallBackListener> confirms = new HashMap<>();
+    /** The custom values of the confirms shown, by callback id. */
+    final Map<String, String> confirmValues = new HashMap<>();
     private final String pageId;
     private final Map<String, Control> controls = new HashMap<>();
     private final Map<String, Boolean> enabled = new HashMap<>();
@@ -290,6 +293,18 @@ public class FormView implements BillView {
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
         confirms.put(listener.getCallBackId(), listener);
         host.say("confirm [" + listener.getCallBackId() + "] " + options + ": " + message);
+    }
+
+    @Override
+    public void showConfirm(String title, String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener,
+            Map<Integer, String> btnNameMaps, String customValue) {
+        confirmValues.put(listener.getCallBackId(), customValue);
+        showConfirm(message, options, listener);
+    }
+
+    @Override
+    public void showOperationResult(OperationResult result) {
+        result.getAllErrorOrValidateInfo().forEach(info -> host.say("error: " + info.getMessage()));
     }
 
     @Override

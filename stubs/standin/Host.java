@@ -41,6 +41,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
+import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
@@ -74,7 +75,9 @@ import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.list.plugin.StandardTreeListPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.report.ReportShowParameter;
 
@@ -159,7 +162,7 @@ public final class Host {
         FormShowParameter parameter;
         if ("list".equals(meta.kind)) {
             parameter = new ListShowParameter();
-            ((ListShowParameter) parameter).setBillFormId(meta.entityType.getName());
+            ((ListShowParameter) parameter).setBillFormId(meta.billFormId);
         } else if ("report".equals(meta.kind)) {
             parameter = new ReportShowParameter();
         } else {
@@ -287,6 +290,8 @@ public final class Host {
 
     private void openList(ListView view) {
         List<AbstractListPlugin> plugins = listPlugins(view);
+        plugins.stream().filter(p -> p instanceof StandardTreeListPlugin)
+                .forEach(p -> ((StandardTreeListPlugin) p).initTreeToolbar(new EventObject(view)));
         for (Toolbar toolbar : view.toolbars()) {
             plugins.forEach(toolbar::addItemClickListener);
         }
@@ -314,6 +319,21 @@ public final class Host {
                     + c.getComboItems().stream().map(ComboItem::getValue).collect(Collectors.toList()));
         }
         say("scheme filters " + args.getSchemeFilterColumns().stream().map(FilterColumn::getFieldName).collect(Collectors.toList()));
+        SetFilterEvent filter = new SetFilterEvent(null);
+        plugins.forEach(p -> p.setFilter(filter));
+        say("list rows " + store.select(view.meta.entityType.getName(), filter.getCustomQFilters()).stream()
+                .map(DynamicObject::getPkValue).collect(Collectors.toList()) + (filter.getCustomQFilters().isEmpty() ? "" : " where " + filter.getCustomQFilters()));
+    }
+
+    /** The user opens a list row: its bill, in the form the list's plug-ins choose. */
+    private void openRow(ListView view, Object pk) {
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId(view.meta.entityType.getName());
+        parameter.setPkId(pk);
+        parameter.setStatus(OperationStatus.EDIT);
+        BeforeShowBillFormEvent event = new BeforeShowBillFormEvent(view, parameter);
+        listPlugins(view).forEach(p -> p.beforeShowBill(event));
+        show(parameter);
     }
 
     private static List<AbstractListPlugin> listPlugins(FormView view) {
@@ -334,7 +354,7 @@ public final class Host {
      * {query: {filter field: value or [values]}} (a report's search) {dblclick: column, row} (a report cell)
      * {select, rows} (entry rows by index, list rows by primary key or [pk, entry pk] pair, tree nodes by id) {custom, event, args} {close}
      * {import: [bill, …]} (source bills of an import, as the import file gives them)
-     * {closed, rows} (a list closed with the rows picked: pks, or [pk, entry pk] pairs)
+     * {openRow: pk} (a list row opened) {closed, rows} (a list closed with the rows picked: pks, or [pk, entry pk] pairs)
      * {f7Selected, row, rows} (several records picked in an entry field's F7: the row takes the first, new rows below it the
      * others, then afterF7Select)
      * {filter: field, value: [v, …]} (a list's filter column set).
@@ -373,6 +393,8 @@ public final class Host {
                 CustomEventArgs event = new CustomEventArgs(target, action.getString("custom"), action.getString("event"), action.getString("args"));
                 say("custom event " + action.getString("custom") + " " + action.getString("event") + " " + action.getString("args"));
                 target.plugins.forEach(p -> p.customEvent(event));
+            } else if (action.containsKey("openRow")) {
+                openRow((ListView) target, Store.fromJson(null, action.get("openRow")));
             } else if (action.containsKey("close")) {
                 userClose(target);
             } else if (action.containsKey("filter")) {
@@ -497,6 +519,9 @@ public final class Host {
             show(copy);
         }
         OperationResult result = new OperationResult(message, success);
+        if (success && view instanceof ListView) {
+            result.getSuccessPkIds().addAll(Arrays.asList(((ListView) view).getSelectedRows().getPrimaryKeyValues()));
+        }
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, key, result);
         view.plugins.forEach(p -> p.afterDoOperation(after));
         return result;
@@ -572,7 +597,7 @@ public final class Host {
             throw new IllegalStateException("no confirm " + callBackId + " is shown");
         }
         say("answer [" + callBackId + "] " + result);
-        listener.getPlugin().confirmCallBack(new MessageBoxClosedEvent(view, callBackId, result));
+        listener.getPlugin().confirmCallBack(new MessageBoxClosedEvent(view, callBackId, result, view.confirmValues.remove(callBackId)));
     }
 
     /** Shows a form: recorded (a list with its filters), and opened in this host when the project has its metadata; the opened view or null. */
@@ -611,9 +636,14 @@ public final class Host {
         return views.stream().filter(v -> pageId.equals(v.getPageCache().getPageId())).findFirst().orElse(null);
     }
 
+    /** Closes a form; a form shown with a close callback hands its returned data to the opener's plug-in. */
     void close(FormView view) {
         view.closed = true;
         say("close " + view.formId());
+        CloseCallBack callBack = view.parameter.getCloseCallBack();
+        if (callBack != null) {
+            callBack.getPlugin().closedCallBack(new ClosedCallBackEvent(view, callBack.getActionId(), view.returnData));
+        }
     }
 
     /** Data a child form returns, as a scenario writes it: a map's yyyy-MM-dd texts are the dates it returned. */

@@ -25,6 +25,8 @@ public final class Meta {
     /** bill, base, form or list. */
     final String kind;
     final MainEntityType entityType;
+    /** A list's bill form. */
+    String billFormId;
     final List<String> plugins = new ArrayList<>();
     /** Controls the plug-ins look up, by key: their kind (toolbar, button, entrygrid, …). */
     final Map<String, String> controls = new LinkedHashMap<>();
@@ -44,7 +46,8 @@ public final class Meta {
             columns.addAll(json.getJSONArray("columns").toJavaList(String.class));
         }
         if ("list".equals(kind)) {
-            entityType = load(json.getString("billFormId")).entityType;
+            billFormId = json.getString("billFormId");
+            entityType = load(billFormId).entityType;
             JSONObject filters = json.getJSONObject("filters");
             if (filters != null) {
                 commonFilters.addAll(filters.getJSONArray("common").toJavaList(String.class));

@@ -54,6 +54,12 @@ public interface IFormView {
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
 
+    /** A confirm whose answer brings customValue back to the listener. */
+    void showConfirm(String title, String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener,
+            Map<Integer, String> btnNameMaps, String customValue);
+
+    void showOperationResult(OperationResult result);
+
     void showForm(FormShowParameter parameter);
 
     /** The open form with the page id, or null. */

@@ -9,6 +9,10 @@ public class OpenStyle {
         return showType;
     }
 
+    /** The stand-in draws no styles. */
+    public void setInlineStyleCss(StyleCss style) {
+    }
+
     public void setShowType(ShowType showType) {
         this.showType = showType;
     }

@@ -6,6 +6,11 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.control.Control;
 
 public class BillList extends Control {
+    /** The entity the list shows. */
+    public String getEntityId() {
+        return view.getEntityId();
+    }
+
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
     private final ListUserOption listUserOption = new ListUserOption();
 

@@ -1,11 +1,14 @@
 // Stand-in for another module's calendar helper: reads mpdm_calendar rows from the store.
 package kd.bd.mpdm.common.calendar;
 
+import java.time.ZoneId;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import standin.Store;
 
@@ -18,5 +21,44 @@ public class CalendarHelper {
             ids.add(row.getLong("id"));
         }
         return ids;
+    }
+
+    /** The day type of the date in the calendar's dateentry (workdate, datetype; 3 and 4 are rest days), or null. */
+    public static String getWorkDateType(Long orgId, String type, String status, Long calendarId, Date date) {
+        DynamicObject day = day(calendarId, date);
+        return day == null ? null : (String) day.get("datetype");
+    }
+
+    /** The first working day of the calendar from the date on (forward) or back to it, or null. */
+    public static Date getFirstWorkDate(Long orgId, String type, String status, Long calendarId, Date date, boolean forward) {
+        DynamicObject calendar = Store.current().load("mpdm_calendar", calendarId);
+        Date first = null;
+        for (DynamicObject day : calendar == null ? new DynamicObjectCollection() : calendar.getDynamicObjectCollection("dateentry")) {
+            Date workDate = (Date) day.get("workdate");
+            boolean rest = "3".equals(day.get("datetype")) || "4".equals(day.get("datetype"));
+            boolean side = forward ? !workDate.before(start(date)) : !workDate.after(start(date));
+            if (!rest && side && (first == null || forward == workDate.before(first))) {
+                first = workDate;
+            }
+        }
+        return first;
+    }
+
+    private static DynamicObject day(Long calendarId, Date date) {
+        DynamicObject calendar = Store.current().load("mpdm_calendar", calendarId);
+        if (calendar == null) {
+            return null;
+        }
+        for (DynamicObject day : calendar.getDynamicObjectCollection("dateentry")) {
+            if (start(date).equals(start((Date) day.get("workdate")))) {
+                return day;
+            }
+        }
+        return null;
+    }
+
+    /** The start of the date's day. */
+    private static Date start(Date date) {
+        return Date.from(date.toInstant().atZone(ZoneId.systemDefault()).toLocalDate().atStartOfDay(ZoneId.systemDefault()).toInstant());
     }
 }

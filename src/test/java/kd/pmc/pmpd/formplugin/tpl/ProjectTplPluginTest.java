@@ -11,7 +11,7 @@ import standin.Host;
 
 public class ProjectTplPluginTest {
     private static final String DATA = "{bos_org: [{id: 100}, {id: 101}], bos_user: [{id: 5}],"
-            + " pmpd_asstpjmanagerinfo: [{id: 1, pjmguser: 5, mulpjmgorg: [{fbasedataid: 100}]}]}";
+            + " pmpd_asstprojectmanager: [{id: 1, pjmguser: 5, mulpjmgorg: [{fbasedataid: 100}]}]}";
 
     @Test
     public void createOrgBringsItsProjectManagerAndAnOrgWithoutOneClearsIt() {

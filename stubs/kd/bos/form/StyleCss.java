@@ -1,0 +1,5 @@
+// Stand-in for the host's inline style of a shown form; the stand-in draws nothing.
+package kd.bos.form;
+
+public class StyleCss {
+}

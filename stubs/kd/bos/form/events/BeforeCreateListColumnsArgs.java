@@ -1,0 +1,5 @@
+// Stand-in for the host's event before a list builds its columns.
+package kd.bos.form.events;
+
+public class BeforeCreateListColumnsArgs {
+}
