@@ -266,6 +266,13 @@ public final class Host {
         type.fields().forEach((name, field) -> {
             if (field.entryType() != null && data.get(name) == null) {
                 data.set(name, field.initial());
+            } else if (field.entryType() != null) {
+                // a stored entry row has each declared field, a missing one at its initial value
+                data.getDynamicObjectCollection(name).forEach(row -> field.entryType().fields().forEach((f, rowField) -> {
+                    if (!row.values().containsKey(f)) {
+                        row.set(f, rowField.initial());
+                    }
+                }));
             }
         });
         return data;
@@ -362,8 +369,7 @@ public final class Host {
     public void play(FormView view, JSONObject action) {
         FormView target = view;
         if (action.containsKey("form")) {
-            target = views.stream().filter(v -> v.formId().equals(action.getString("form")) && !v.closed)
-                    .reduce((a, b) -> b).orElseThrow(() -> new IllegalStateException("no open form " + action.get("form")));
+            target = last(action.getString("form"));
         }
         try {
             if (action.containsKey("query")) {
@@ -411,6 +417,12 @@ public final class Host {
         } catch (KDBizException e) {
             say("error: " + e.getMessage());
         }
+    }
+
+    /** The last open form with this id, such as one a plug-in showed. */
+    public FormView last(String formId) {
+        return views.stream().filter(v -> v.formId().equals(formId) && !v.closed)
+                .reduce((a, b) -> b).orElseThrow(() -> new IllegalStateException("no open form " + formId));
     }
 
     public void play(FormView view, String action) {

@@ -349,7 +349,7 @@ public class BaseBatchReplaceListPlugin extends AbstractListPlugin {
 		// The set is not empty here, because checkSelectDataSize already confirmed that every id
 		// exists.
 		Long orgId = orgIds.iterator().next();
-		// The create org must equal the "createOrg" value cached for the list page.
+		// The create org must equal the business org cached for the list page.
 		if (!orgId.equals(this.getBizOrgId())) {
 			getView().showTipNotification(String.format(
 					ResManager.loadKDString("当前列表的业务组织与%1$s的创建组织不一致，不允许进行相关操作。",
@@ -583,9 +583,9 @@ public class BaseBatchReplaceListPlugin extends AbstractListPlugin {
 	 */
 	private Long getBizOrgId() {
 		IPageCache pageCache = (IPageCache) this.getView().getService(IPageCache.class);
-		// Needs "createOrg" in the page cache; Long.parseLong throws NumberFormatException on a
-		// missing or non-numeric value.
-		String createOrg = pageCache.get("createOrg");
+		// Reads the business org that the BOM list caches as "businessOrg"; Long.parseLong throws
+		// NumberFormatException on a missing or non-numeric value.
+		String createOrg = pageCache.get("businessOrg");
 		return Long.parseLong(createOrg);
 	}
 

@@ -269,6 +269,7 @@ public class MFTBOMReplacePlugin extends BaseReplacePlanEditPlugin implements Af
                                             String.valueOf(seq),
                                             CaptionUtils.getOperationName(this.getModel().getDataEntityType(),"newreplace"),
                                             CaptionUtils.getOperationName(this.getModel().getDataEntityType(),"btn_delreplace") }));
+                                    return;
                                 }
                             }
                         } else if (StringUtils.equals(key, "btn_resetreplace")) { // 重新替代
