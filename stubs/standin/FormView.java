@@ -6,7 +6,8 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
+
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -20,9 +21,11 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageTypes;
 import kd.bos.form.container.Container;
+import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Label;
+import kd.bos.form.control.CustomControl;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.field.BasedataEdit;
@@ -35,11 +38,9 @@ import kd.bos.entity.report.ReportColumn;
 import kd.bos.report.ReportList;
 import kd.bos.list.BillList;
 import kd.bos.mvc.bill.BillView;
+import kd.bos.mvc.cache.PageCache;
 
 public class FormView implements BillView {
-    /** Page caches by page id, shared by every thread of the host. */
-    private static final Map<String, Map<String, String>> PAGE_CACHES = new ConcurrentHashMap<>();
-
     final Host host;
     final Meta meta;
     final FormShowParameter parameter;
@@ -60,7 +61,7 @@ public class FormView implements BillView {
     /** Opened by a copy operation: its record is a copy of another. */
     boolean copied;
 
-    FormView(Host host, Meta meta, FormShowParameter parameter, List<AbstractFormPlugin> plugins, String pageId) {
+    protected FormView(Host host, Meta meta, FormShowParameter parameter, List<AbstractFormPlugin> plugins, String pageId) {
         this.host = host;
         this.meta = meta;
         this.parameter = parameter;
@@ -118,23 +119,22 @@ public class FormView implements BillView {
 
     @Override
     public IPageCache getPageCache() {
-        Map<String, String> cache = PAGE_CACHES.computeIfAbsent(pageId, k -> new ConcurrentHashMap<>());
-        return new IPageCache() {
-            @Override
-            public String get(String key) {
-                return cache.get(key);
-            }
+        return new PageCache(pageId);
+    }
 
-            @Override
-            public void put(String key, String value) {
-                cache.put(key, value);
-            }
+    @Override
+    public String getPageId() {
+        return pageId;
+    }
 
-            @Override
-            public String getPageId() {
-                return pageId;
-            }
-        };
+    /** The form's metadata as forms/<formId>.json has it, for the stand-in's parts that read more of it (the gantt). */
+    public JSONObject metadata() {
+        return meta.json;
+    }
+
+    /** Shows a line to the user, for the stand-in's parts that show more than a view does (the gantt). */
+    public void say(String line) {
+        host.say(line);
     }
 
     @Override
@@ -191,6 +191,12 @@ public class FormView implements BillView {
         }
         if (meta.layout.containsKey(k)) {
             return new Container();
+        }
+        if ("button".equals(meta.controls.get(k))) {
+            return new Button();
+        }
+        if ("custom".equals(meta.controls.get(k))) {
+            return new CustomControl();
         }
         Field field = meta.entityType.fields().get(k);
         for (Field entry : meta.entityType.fields().values()) {

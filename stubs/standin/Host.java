@@ -160,7 +160,7 @@ public final class Host {
         }
         Meta meta = Meta.load(formId);
         FormShowParameter parameter;
-        if ("list".equals(meta.kind)) {
+        if ("list".equals(meta.kind) || "gantt".equals(meta.kind)) {
             parameter = new ListShowParameter();
             ((ListShowParameter) parameter).setBillFormId(meta.billFormId);
         } else if ("report".equals(meta.kind)) {
@@ -171,7 +171,7 @@ public final class Host {
         }
         parameter.setFormId(formId);
         parameter.setStatus(show.containsKey("status") ? OperationStatus.valueOf(show.getString("status"))
-                : show.containsKey("pkId") ? OperationStatus.EDIT : "list".equals(meta.kind) ? OperationStatus.VIEW : OperationStatus.ADDNEW);
+                : show.containsKey("pkId") ? OperationStatus.EDIT : parameter instanceof ListShowParameter ? OperationStatus.VIEW : OperationStatus.ADDNEW);
         if (show.containsKey("params")) {
             parameter.getCustomParams().putAll(show.getJSONObject("params"));
         }
@@ -212,11 +212,11 @@ public final class Host {
         }
         String pageId = parameter.getFormId() + "#" + PAGES.incrementAndGet();
         parameter.setPageId(pageId);
-        FormView view = "list".equals(meta.kind) ? new ListView(this, meta, parameter, plugins, pageId)
+        FormView view = "list".equals(meta.kind) || "gantt".equals(meta.kind) ? new ListView(this, meta, parameter, plugins, pageId)
                 : "report".equals(meta.kind) ? new ReportView(this, meta, parameter, plugins, pageId)
                 : new FormView(this, meta, parameter, plugins, pageId);
         views.add(view);
-        if (!(view instanceof ListView)) {
+        if (!"list".equals(meta.kind)) {
             GetEntityTypeEventArgs type = new GetEntityTypeEventArgs(meta.entityType);
             plugins.forEach(p -> p.getEntityType(type));
             view.model = new DataModel(view, record(view, type.getNewEntityType() != null ? type.getNewEntityType() : meta.entityType));
@@ -227,8 +227,8 @@ public final class Host {
         try {
             plugins.forEach(AbstractFormPlugin::initialize);
             plugins.forEach(p -> p.registerListener(new EventObject(view)));
-            if (view instanceof ListView) {
-                openList((ListView) view);
+            if ("list".equals(meta.kind)) {
+                openList(view);
             } else {
                 openRecord(view);
             }
@@ -295,7 +295,7 @@ public final class Host {
         view.plugins.forEach(p -> p.afterBindData(new EventObject(view)));
     }
 
-    private void openList(ListView view) {
+    private void openList(FormView view) {
         List<AbstractListPlugin> plugins = listPlugins(view);
         plugins.stream().filter(p -> p instanceof StandardTreeListPlugin)
                 .forEach(p -> ((StandardTreeListPlugin) p).initTreeToolbar(new EventObject(view)));
@@ -364,7 +364,7 @@ public final class Host {
      * {openRow: pk} (a list row opened) {closed, rows} (a list closed with the rows picked: pks, or [pk, entry pk] pairs)
      * {f7Selected, row, rows} (several records picked in an entry field's F7: the row takes the first, new rows below it the
      * others, then afterF7Select)
-     * {filter: field, value: [v, …]} (a list's filter column set).
+     * {filter: field, value: [v, …]} (a list's filter column set)
      */
     public void play(FormView view, JSONObject action) {
         FormView target = view;
@@ -620,7 +620,9 @@ public final class Host {
                 + (pkId == null ? "" : " pkId " + pkId)
                 + (parameter.getOpenStyle().getTargetKey() == null ? "" : " in " + parameter.getOpenStyle().getTargetKey())
                 + (parameter instanceof ListShowParameter ? list((ListShowParameter) parameter) : "")
-                + (parameter.getCustomParams().isEmpty() ? "" : " params " + show(parameter.getCustomParams())));
+                + (parameter.getCustomParams().isEmpty() ? "" : " params " + show(parameter.getCustomParams()))
+                + (parameter instanceof ReportShowParameter && ((ReportShowParameter) parameter).getQueryParam() != null
+                        ? " filter " + ((ReportShowParameter) parameter).getQueryParam().getFilter().getFilterItems() : ""));
         return Meta.find(parameter.getFormId()) != null ? open(parameter) : null;
     }
 

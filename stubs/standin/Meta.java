@@ -22,8 +22,10 @@ public final class Meta {
     private static final Map<String, Meta> CACHE = new HashMap<>();
 
     final String id;
-    /** bill, base, form or list. */
+    /** bill, base, form, list or gantt (a list page of a gantt, with a model of its own fields). */
     final String kind;
+    /** The metadata as the file has it. */
+    final JSONObject json;
     final MainEntityType entityType;
     /** A list's bill form. */
     String billFormId;
@@ -45,8 +47,9 @@ public final class Meta {
         if (json.containsKey("columns")) {
             columns.addAll(json.getJSONArray("columns").toJavaList(String.class));
         }
+        this.json = json;
+        billFormId = json.getString("billFormId");
         if ("list".equals(kind)) {
-            billFormId = json.getString("billFormId");
             entityType = load(billFormId).entityType;
             JSONObject filters = json.getJSONObject("filters");
             if (filters != null) {

@@ -162,7 +162,7 @@ public final class Store {
     }
 
     /** JSON from a scenario or a test as the store holds it: whole numbers as Long, objects as records. */
-    static Object fromJson(String entity, Object json) {
+    public static Object fromJson(String entity, Object json) {
         return fromJson(Meta.type(entity), json);
     }
 

@@ -28,4 +28,9 @@ public class RequestContext {
     public long getOrgId() {
         return orgId;
     }
+
+    /** The stand-in has no web client, so the client's context path is empty. */
+    public String getClientFullContextPath() {
+        return "";
+    }
 }

@@ -12,6 +12,12 @@ public class CloseCallBack {
         this.actionId = actionId;
     }
 
+    /** The plug-in named by its class, on the form that shows the child; the host tells every plug-in there. */
+    public CloseCallBack(String className, String actionId) {
+        this.plugin = null;
+        this.actionId = actionId;
+    }
+
     public IFormPlugin getPlugin() {
         return plugin;
     }

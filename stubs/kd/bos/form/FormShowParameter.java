@@ -13,10 +13,10 @@ public class FormShowParameter {
     private OperationStatus status = OperationStatus.ADDNEW;
     private Map<String, Object> customParams = new HashMap<>();
     private final OpenStyle openStyle = new OpenStyle();
+    private CloseCallBack closeCallBack;
     private String caption;
     private String pageId;
     private final List<String> custPlugins = new ArrayList<>();
-    private CloseCallBack closeCallBack;
 
     public String getFormId() {
         return formId;

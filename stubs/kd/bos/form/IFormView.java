@@ -18,6 +18,8 @@ public interface IFormView {
     /** A service of the view; the stand-in serves its IPageCache. */
     <T> T getService(Class<T> type);
 
+    String getPageId();
+
     <T extends Control> T getControl(String key);
 
     void setEnable(Boolean enable, String... keys);

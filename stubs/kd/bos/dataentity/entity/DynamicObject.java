@@ -6,6 +6,8 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import com.alibaba.fastjson.util.TypeUtils;
+
 import kd.bos.entity.MainEntityType;
 import standin.Field;
 import standin.Store;
@@ -83,7 +85,7 @@ public class DynamicObject {
     }
 
     public Date getDate(String name) {
-        return (Date) get(name);
+        return TypeUtils.castToDate(get(name));
     }
 
     public LocaleString getLocaleString(String name) {

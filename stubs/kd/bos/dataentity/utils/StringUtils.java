@@ -30,4 +30,9 @@ public class StringUtils {
     public static String[] split(String s, String separatorChars) {
         return org.apache.commons.lang.StringUtils.split(s, separatorChars);
     }
+
+    /** Whether s is a non-empty string of digits. */
+    public static boolean isNumeric(String s) {
+        return s != null && !s.isEmpty() && s.chars().allMatch(Character::isDigit);
+    }
 }

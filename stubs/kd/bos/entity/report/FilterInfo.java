@@ -12,6 +12,15 @@ public class FilterInfo {
         items.add(new FilterItemInfo(propName, value));
     }
 
+    public void addFilterItem(String propName, Object value, String compareType) {
+        items.add(new FilterItemInfo(propName, value, compareType));
+    }
+
+    /** Every item, in order. */
+    public List<FilterItemInfo> getFilterItems() {
+        return items;
+    }
+
     /** Every item of the field, in order; empty when the field was left blank. */
     public List<FilterItemInfo> getFilterItems(String propName) {
         return items.stream().filter(i -> i.getPropName().equals(propName)).collect(Collectors.toList());

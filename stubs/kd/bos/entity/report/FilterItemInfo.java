@@ -8,10 +8,16 @@ import java.util.Date;
 public class FilterItemInfo {
     private final String propName;
     private final Object value;
+    private final String compareType;
 
     public FilterItemInfo(String propName, Object value) {
+        this(propName, value, "=");
+    }
+
+    public FilterItemInfo(String propName, Object value, String compareType) {
         this.propName = propName;
         this.value = value;
+        this.compareType = compareType;
     }
 
     public String getPropName() {
@@ -36,5 +42,14 @@ public class FilterItemInfo {
         } catch (ParseException e) {
             throw new IllegalArgumentException("not a date: " + value, e);
         }
+    }
+
+    public String getCompareType() {
+        return compareType;
+    }
+
+    @Override
+    public String toString() {
+        return propName + " " + compareType + " " + (value instanceof Date ? new SimpleDateFormat("yyyy-MM-dd").format(value) : value);
     }
 }

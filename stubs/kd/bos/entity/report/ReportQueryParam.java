@@ -4,6 +4,10 @@ package kd.bos.entity.report;
 public class ReportQueryParam {
     private final FilterInfo filter;
 
+    public ReportQueryParam() {
+        this(new FilterInfo());
+    }
+
     public ReportQueryParam(FilterInfo filter) {
         this.filter = filter;
     }

@@ -21,4 +21,12 @@ public class OperationServiceHelper {
         }
         return result;
     }
+
+    /** The stand-in has no operation plug-ins on the server: an operation on given records saves them as they are. */
+    public static OperationResult executeOperate(String operationKey, String entityNumber, DynamicObject[] dataEntities, OperateOption option) {
+        for (DynamicObject data : dataEntities) {
+            Store.current().save(data);
+        }
+        return new OperationResult(null, true);
+    }
 }

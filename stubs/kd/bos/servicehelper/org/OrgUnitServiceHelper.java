@@ -16,6 +16,12 @@ import kd.bos.orm.query.QFilter;
 import standin.Store;
 
 public class OrgUnitServiceHelper {
+    /** The root organisation: the one in bos_org_structure without a superior (0 when there is none). */
+    public static long getRootOrgId() {
+        return Store.current().select("bos_org_structure", Arrays.asList(new QFilter("parent", "=", null))).stream()
+                .findFirst().map(row -> row.getLong("org")).orElse(0L);
+    }
+
     /** The organisations that orgId converts to from one view type to the other. */
     public static List<Long> getAllToOrg(String fromViewType, String toViewType, Long orgId) {
         List<Long> ids = new ArrayList<>();

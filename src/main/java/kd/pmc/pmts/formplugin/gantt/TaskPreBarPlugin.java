@@ -292,8 +292,8 @@ public class TaskPreBarPlugin extends AbstractListPlugin {
 	 */
 	private void adjustData(Map<String, Object> adjustedTaskPreSourceEntryDataMap) {
 		TaskPreHelper taskPreHelper = new TaskPreHelper();
-		Long taskid = (Long) adjustedTaskPreSourceEntryDataMap.get("taskid");
-		Long mpdmresourceid = (Long) adjustedTaskPreSourceEntryDataMap.get("mpdmresourceid");
+		Long taskid = Long.valueOf(String.valueOf(adjustedTaskPreSourceEntryDataMap.get("taskid")));
+		Long mpdmresourceid = Long.valueOf(String.valueOf(adjustedTaskPreSourceEntryDataMap.get("mpdmresourceid")));
 		Long opUserId = UserServiceHelper.getCurrentUserId();
 		QFilter qFilter = new QFilter("id", "=", taskid);
 		DynamicObject taskBill = BusinessDataServiceHelper.loadSingle("pmts_task_pre", qFilter.toArray());

@@ -296,7 +296,9 @@ public class TaskPreGanttExtendImpl implements GanttExtendInterface {
         // replacing the range the builder chose.
         ganttViewSchemModel.setTimelineFillType(2);
         ganttViewSchemModel.changeStart(begindate.getTime());
-        ganttViewSchemModel.changeEnd(endDate.getTime());
+        if (null != endDate) {
+            ganttViewSchemModel.changeEnd(endDate.getTime());
+        }
         String billFormId = context.getBillFormId();
         // Form ids other than the two views skip reshaping, but the data map is still cached
         // below.

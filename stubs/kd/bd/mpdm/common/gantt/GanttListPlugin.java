@@ -1,0 +1,266 @@
+// Stand-in for another module's gantt list plug-in: builds a gantt page's rows and bars from the store through the
+// extensions its metadata lists, caches and shows them, and runs the command registered for a gantt event.
+package kd.bd.mpdm.common.gantt;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.EventObject;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.stream.Collectors;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bd.mpdm.common.gantt.enums.GanttAreaTypeEnum;
+import kd.bd.mpdm.common.gantt.extend.GanttExtendInterface;
+import kd.bd.mpdm.common.gantt.ganttevent.itf.AbstractGanttCommand;
+import kd.bd.mpdm.common.gantt.ganttmodel.GanttBuildContext;
+import kd.bd.mpdm.common.gantt.ganttmodel.GanttCommandContext;
+import kd.bd.mpdm.common.gantt.ganttmodel.GanttCrossModel;
+import kd.bd.mpdm.common.gantt.ganttmodel.GanttCycleModel;
+import kd.bd.mpdm.common.gantt.ganttmodel.GanttEnumModel;
+import kd.bd.mpdm.common.gantt.ganttmodel.GanttEventSingleton;
+import kd.bd.mpdm.common.gantt.ganttmodel.GanttRowDataModel;
+import kd.bd.mpdm.common.gantt.ganttmodel.GanttTaskModel;
+import kd.bd.mpdm.common.gantt.ganttmodel.GanttTaskMoveSingleton;
+import kd.bd.mpdm.common.gantt.ganttmodel.GanttViewSchemModel;
+import kd.bd.mpdm.common.gantt.ganttmodel.composite.AbstractGanttDecorator;
+import kd.bd.mpdm.common.gantt.ganttmodel.composite.AbstractResourceFilterDecorator;
+import kd.bd.mpdm.common.gantt.ganttmodel.composite.comp.ResourceComponent;
+import kd.bd.mpdm.common.gantt.ganttmodel.composite.comp.TaskComponent;
+import kd.bd.mpdm.common.gantt.util.GanttCacheUtils;
+import kd.bd.mpdm.common.gantt.util.GanttDealDataUtils;
+import kd.bd.mpdm.common.gantt.util.GanttMenusUtils;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.IFormView;
+import kd.bos.form.events.CustomEventArgs;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
+import standin.FormView;
+import standin.Store;
+
+/**
+ * The gantt's settings are the "gantt" part of the page's metadata: "rows", the levels of left rows ({entity, parent:
+ * field naming the object of the level above}); "tasks", the entity whose objects get bars ({entity, entry: entry rows
+ * that each get bars, row: field naming the object of the last row level the bars go on}); "crosses", the kinds of bar
+ * ({type, obj, start, end, color}); "source" and "jobViewScheme", the settings records the extensions read;
+ * "extends", "decorators" and "filterDecorators", class names.
+ */
+public class GanttListPlugin extends AbstractListPlugin {
+    private static final AtomicLong REQUESTS = new AtomicLong();
+
+    @Override
+    public void afterBindData(EventObject e) {
+        build(getView());
+    }
+
+    /** A gantt event: "select" (args: the rows, entity#objId), "adjust" (args: the moved bar) or a registered command key. */
+    @Override
+    public void customEvent(CustomEventArgs e) {
+        IFormView view = getView();
+        String billFormId = ((ListView) view).getBillFormId();
+        String event = e.getEventName();
+        if ("select".equals(event)) {
+            Set<String> chosen = new HashSet<>(JSON.parseArray(e.getEventArgs(), String.class));
+            List<GanttRowDataModel> rows = rows(view);
+            rows.forEach(row -> row.setIsSelect(chosen.contains(row.getEntityFlag() + "#" + row.getObjId())));
+            return;
+        }
+        String className = "adjust".equals(event)
+                ? GanttTaskMoveSingleton.getSingleInstance().getAdjustCommand(JSON.parseObject(e.getEventArgs()).getString("metaKey"), billFormId)
+                : GanttEventSingleton.getSingleInstance().getEventCommand(event, billFormId);
+        if (className == null) {
+            throw new IllegalStateException("no gantt command " + event + " on " + billFormId);
+        }
+        AbstractGanttCommand command = (AbstractGanttCommand) create(className);
+        command.execute(new GanttCommandContext(view, e.getEventArgs()));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<GanttRowDataModel> rows(IFormView view) {
+        Object rows = GanttCacheUtils.getCacheBigObjectWithDataModel(view.getPageCache(), null, "dataList");
+        return rows == null ? new ArrayList<>() : (List<GanttRowDataModel>) rows;
+    }
+
+    /** Builds the page's rows and bars, caches them per page and shows them. */
+    public static void build(IFormView view) {
+        JSONObject gantt = ((FormView) view).metadata().getJSONObject("gantt");
+        String billFormId = ((ListView) view).getBillFormId();
+        GanttViewSchemModel scheme = new GanttViewSchemModel();
+        GanttCycleModel cycle = new GanttCycleModel();
+        JSONObject crosses = gantt.getJSONObject("crosses");
+        for (String key : crosses.keySet()) {
+            JSONObject setting = crosses.getJSONObject(key);
+            GanttCrossModel cross = new GanttCrossModel();
+            cross.setCrossId(key);
+            cross.setCrossType(setting.getString("type"));
+            cross.setCrossObj(setting.getString("obj"));
+            cross.setCrossObjType(setting.getString("obj"));
+            cross.setCrossColorVal(setting.getString("color"));
+            scheme.getCorssSet().put(key, cross);
+            cycle.getGanttBarTimeMap().put(key, new String[] {setting.getString("start"), setting.getString("end")});
+        }
+        String requestId = "r" + REQUESTS.incrementAndGet();
+        GanttBuildContext context = new GanttBuildContext(requestId, view.getPageId(), billFormId, null,
+                record("gantt_source", gantt.getJSONObject("source")), record("gantt_jobviewscheme", gantt.getJSONObject("jobViewScheme")),
+                scheme, cycle);
+        List<GanttExtendInterface> extensions = new ArrayList<>();
+        for (Object name : gantt.getJSONArray("extends")) {
+            GanttExtendInterface extension = (GanttExtendInterface) create(name.toString());
+            if (extension.getBillFormTag().contains(billFormId)) {
+                extensions.add(extension);
+            }
+        }
+        JSONObject tasks = gantt.getJSONObject("tasks");
+        String taskEntity = tasks.getString("entity");
+        Map<String, GanttRowDataModel> rowsByObj = new LinkedHashMap<>();
+        List<GanttRowDataModel> roots = new ArrayList<>();
+        List<DynamicObject> taskObjs = null;
+        String level = null;
+        for (JSONObject rowLevel : gantt.getJSONArray("rows").toJavaList(JSONObject.class)) {
+            String entity = rowLevel.getString("entity");
+            String parentField = rowLevel.getString("parent");
+            List<DynamicObject> objs = load(gantt, entity, entity.equals(taskEntity), context, extensions);
+            taskObjs = entity.equals(taskEntity) ? objs : taskObjs;
+            for (DynamicObject obj : objs) {
+                GanttRowDataModel parent = parentField == null ? null : rowsByObj.get(level + "#" + obj.getLong(parentField));
+                if (parentField != null && parent == null) {
+                    continue;
+                }
+                String objId = String.valueOf(obj.getPkValue());
+                GanttRowDataModel row = new GanttRowDataModel(requestId + entity + objId, obj.getString("number"), obj.getString("name"),
+                        parent == null ? null : parent.getId(), true, true, parent == null ? 0 : parent.getLevel() + 1, new ArrayList<>(),
+                        new ArrayList<>(), entity, objId, parent == null ? null : parent.getObjId());
+                if (parent == null) {
+                    roots.add(row);
+                } else {
+                    parent.getChildNodes().add(row);
+                    parent.setIsLeaf(false);
+                }
+                rowsByObj.put(entity + "#" + objId, row);
+                ResourceComponent component = new ResourceComponent(context, obj, row);
+                extensions.forEach(x -> x.changeResourceModel(component));
+                extensions.forEach(x -> x.changeMenusVisiable(component));
+            }
+            level = entity;
+        }
+        List<GanttRowDataModel> rows = new ArrayList<>();
+        roots.forEach(root -> flatten(root, rows));
+        if (taskObjs == null) {
+            taskObjs = load(gantt, taskEntity, true, context, extensions);
+        }
+        List<GanttTaskModel> bars = new ArrayList<>();
+        List<GanttEnumModel> menus = GanttMenusUtils.getTaskMenus(taskEntity + "_" + billFormId);
+        for (DynamicObject obj : taskObjs) {
+            TaskComponent component = new TaskComponent(context, obj);
+            String objId = String.valueOf(obj.getPkValue());
+            List<DynamicObject> lines = tasks.containsKey("entry") ? obj.getDynamicObjectCollection(tasks.getString("entry")) : List.of(obj);
+            for (DynamicObject line : lines) {
+                GanttRowDataModel row = rowsByObj.get(level + "#" + line.getLong(tasks.getString("row")));
+                for (GanttCrossModel cross : row == null ? new ArrayList<GanttCrossModel>() : scheme.getCorssSet().values()) {
+                    String[] fields = cycle.getGanttBarTimeMap().get(cross.getCrossId());
+                    Date start = line.getDate(fields[0]);
+                    Date end = line.getDate(fields[1]);
+                    if (start == null || end == null) {
+                        continue;
+                    }
+                    String lineId = String.valueOf(line.getPkValue());
+                    GanttTaskModel bar = new GanttTaskModel(row.getId(), requestId + cross.getCrossObj() + "_" + cross.getCrossType() + "_" + lineId,
+                            cross.getCrossId(), cross.getCrossObj(), cross.getCrossType(), new ArrayList<>(menus), start.getTime(), end.getTime(),
+                            obj.getString("name"), obj.getString("number"), cross.getLabelisshow(), objId, row.getObjId());
+                    bar.setTaskEntryId(lineId);
+                    bar.setMetaKey(taskEntity);
+                    bar.setBarColor(cross.getCrossColorVal());
+                    bar.setStarttimeToField(fields[0]);
+                    bar.setEndtimeToField(fields[1]);
+                    bar.setAdjustable(true);
+                    bar.setDraggable(true);
+                    component.getGanttTaskModel().add(bar);
+                }
+            }
+            for (Object name : gantt.getJSONArray("decorators") == null ? List.of() : gantt.getJSONArray("decorators")) {
+                AbstractGanttDecorator decorator = (AbstractGanttDecorator) create(name.toString());
+                decorator.setComponent(component);
+                decorator.createGanttModel();
+            }
+            extensions.forEach(x -> x.changeTaskModel(component));
+            bars.addAll(component.getGanttTaskModel());
+        }
+        extensions.forEach(x -> x.changeDataAfterBuilder(context, rows, bars));
+        Map<String, Object> data = new HashMap<>(GanttDealDataUtils.dealData(rows, bars, context, GanttAreaTypeEnum.PLANAREA));
+        extensions.forEach(x -> x.changeAllDataAfterBuilder(context, data));
+        GanttCacheUtils.cacheBigObjectWithDataModel(view.getPageCache(), null, "dataList", data.get("dataList"));
+        GanttCacheUtils.cacheBigObjectWithDataModel(view.getPageCache(), null, "taskDataList", data.get("taskDataList"));
+        show((FormView) view, data);
+    }
+
+    /** The objects of an entity that the extensions' fields and filters (and the filter decorators, for rows) select. */
+    private static List<DynamicObject> load(JSONObject gantt, String entity, boolean task, GanttBuildContext context,
+            List<GanttExtendInterface> extensions) {
+        Set<String> fields = new LinkedHashSet<>();
+        List<QFilter> filters = new ArrayList<>();
+        for (GanttExtendInterface extension : extensions) {
+            extension.addEntityField(entity, context, fields);
+            if (task) {
+                extension.addTaskFilter(entity, context, filters);
+            } else {
+                extension.addResourceFilter(entity, context, filters);
+            }
+        }
+        for (Object name : task || gantt.getJSONArray("filterDecorators") == null ? List.of() : gantt.getJSONArray("filterDecorators")) {
+            AbstractResourceFilterDecorator decorator = (AbstractResourceFilterDecorator) create(name.toString());
+            decorator.setContext(context);
+            decorator.decorator(filters);
+        }
+        return Store.current().select(entity, filters);
+    }
+
+    private static void flatten(GanttRowDataModel row, List<GanttRowDataModel> rows) {
+        rows.add(row);
+        row.getChildNodes().forEach(child -> flatten(child, rows));
+    }
+
+    private static DynamicObject record(String entity, JSONObject json) {
+        return (DynamicObject) Store.fromJson(entity, json == null ? new JSONObject() : json);
+    }
+
+    private static Object create(String className) {
+        try {
+            return Class.forName(className).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot create " + className, e);
+        }
+    }
+
+    /** Shows the rows (entity#objId number name, indented by level) and each row's bars. */
+    @SuppressWarnings("unchecked")
+    private static void show(FormView view, Map<String, Object> data) {
+        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
+        List<GanttRowDataModel> rows = (List<GanttRowDataModel>) data.get("dataList");
+        List<GanttTaskModel> bars = (List<GanttTaskModel>) data.get("taskDataList");
+        view.say("gantt " + rows.size() + " rows, " + bars.size() + " bars");
+        Set<GanttTaskModel> shown = new HashSet<>();
+        for (GanttRowDataModel row : rows) {
+            view.say("  ".repeat(row.getLevel() + 1) + row.getEntityFlag() + "#" + row.getObjId() + " " + row.getNumber() + " " + row.getName());
+            for (GanttTaskModel bar : bars) {
+                if (row.getId().equals(bar.getGroupId()) && shown.add(bar)) {
+                    view.say("  ".repeat(row.getLevel() + 2) + "bar " + bar.getMetaKey() + "#" + bar.getObjId() + " entry " + bar.getTaskEntryId()
+                            + (bar.getTaskSubEntryId() == null ? "" : "/" + bar.getTaskSubEntryId()) + " " + bar.getCrossType() + " "
+                            + day.format(new Date(bar.getStartDate())) + "~" + day.format(new Date(bar.getEndDate()))
+                            + (bar.getDesc() == null || bar.getDesc().isEmpty() ? "" : " desc " + bar.getDesc())
+                            + (bar.getTitle() == null || bar.getTitle().isEmpty() ? "" : " title " + bar.getTitle())
+                            + " menus " + bar.getMenus().stream().map(GanttEnumModel::getCbNumber).collect(Collectors.toList()));
+                }
+            }
+        }
+    }
+}

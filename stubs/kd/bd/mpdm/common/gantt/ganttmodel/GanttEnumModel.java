@@ -1,0 +1,34 @@
+// Stand-in for another module's gantt menu item: a right-click menu entry of a bar.
+package kd.bd.mpdm.common.gantt.ganttmodel;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+public class GanttEnumModel {
+    private String cbNumber;
+    private LocaleString cbLocalname;
+    private int index;
+
+    public String getCbNumber() {
+        return cbNumber;
+    }
+
+    public void setCbNumber(String cbNumber) {
+        this.cbNumber = cbNumber;
+    }
+
+    public LocaleString getCbLocalname() {
+        return cbLocalname;
+    }
+
+    public void setCbLocalname(LocaleString cbLocalname) {
+        this.cbLocalname = cbLocalname;
+    }
+
+    public int getIndex() {
+        return index;
+    }
+
+    public void setIndex(int index) {
+        this.index = index;
+    }
+}

@@ -1,0 +1,207 @@
+// Stand-in for another module's gantt left row: one object in the gantt's tree (a fastjson bean).
+package kd.bd.mpdm.common.gantt.ganttmodel;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class GanttRowDataModel {
+    private String id;
+    private String number;
+    private String name;
+    private String parentId;
+    private boolean isLeaf;
+    private boolean isExpand;
+    private int level;
+    private List<GanttCellModel> cellList = new ArrayList<>();
+    private List<GanttRowDataModel> childNodes = new ArrayList<>();
+    private String entityFlag;
+    private String objId;
+    private String parentObjId;
+    private String rowType = "data";
+    private boolean isSelect;
+    private boolean isSealf;
+    private boolean borderBottom;
+    private String entityFlagIndex;
+    private String entityFlagSrc;
+    private String entityFlagColor;
+    private String dataModelType;
+
+    public GanttRowDataModel() {
+    }
+
+    public GanttRowDataModel(String id, String number, String name, String parentId, boolean isLeaf, boolean isExpand, int level,
+            List<GanttCellModel> cellList, List<GanttRowDataModel> childNodes, String entityFlag, String objId, String parentObjId) {
+        this.id = id;
+        this.number = number;
+        this.name = name;
+        this.parentId = parentId;
+        this.isLeaf = isLeaf;
+        this.isExpand = isExpand;
+        this.level = level;
+        this.cellList = cellList;
+        this.childNodes = childNodes;
+        this.entityFlag = entityFlag;
+        this.objId = objId;
+        this.parentObjId = parentObjId;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getParentId() {
+        return parentId;
+    }
+
+    public void setParentId(String parentId) {
+        this.parentId = parentId;
+    }
+
+    public boolean getIsLeaf() {
+        return isLeaf;
+    }
+
+    public void setIsLeaf(boolean isLeaf) {
+        this.isLeaf = isLeaf;
+    }
+
+    public boolean getIsExpand() {
+        return isExpand;
+    }
+
+    public void setIsExpand(boolean isExpand) {
+        this.isExpand = isExpand;
+    }
+
+    public int getLevel() {
+        return level;
+    }
+
+    public void setLevel(int level) {
+        this.level = level;
+    }
+
+    public List<GanttCellModel> getCellList() {
+        return cellList;
+    }
+
+    public void setCellList(List<GanttCellModel> cellList) {
+        this.cellList = cellList;
+    }
+
+    public List<GanttRowDataModel> getChildNodes() {
+        return childNodes;
+    }
+
+    public void setChildNodes(List<GanttRowDataModel> childNodes) {
+        this.childNodes = childNodes;
+    }
+
+    public String getEntityFlag() {
+        return entityFlag;
+    }
+
+    public void setEntityFlag(String entityFlag) {
+        this.entityFlag = entityFlag;
+    }
+
+    public String getObjId() {
+        return objId;
+    }
+
+    public void setObjId(String objId) {
+        this.objId = objId;
+    }
+
+    public String getParentObjId() {
+        return parentObjId;
+    }
+
+    public void setParentObjId(String parentObjId) {
+        this.parentObjId = parentObjId;
+    }
+
+    public String getRowType() {
+        return rowType;
+    }
+
+    public void setRowType(String rowType) {
+        this.rowType = rowType;
+    }
+
+    public boolean getIsSelect() {
+        return isSelect;
+    }
+
+    public void setIsSelect(boolean isSelect) {
+        this.isSelect = isSelect;
+    }
+
+    public boolean getIsSealf() {
+        return isSealf;
+    }
+
+    public void setIsSealf(boolean isSealf) {
+        this.isSealf = isSealf;
+    }
+
+    public boolean isBorderBottom() {
+        return borderBottom;
+    }
+
+    public void setBorderBottom(boolean borderBottom) {
+        this.borderBottom = borderBottom;
+    }
+
+    public String getEntityFlagIndex() {
+        return entityFlagIndex;
+    }
+
+    public void setEntityFlagIndex(String entityFlagIndex) {
+        this.entityFlagIndex = entityFlagIndex;
+    }
+
+    public String getEntityFlagSrc() {
+        return entityFlagSrc;
+    }
+
+    public void setEntityFlagSrc(String entityFlagSrc) {
+        this.entityFlagSrc = entityFlagSrc;
+    }
+
+    public String getEntityFlagColor() {
+        return entityFlagColor;
+    }
+
+    public void setEntityFlagColor(String entityFlagColor) {
+        this.entityFlagColor = entityFlagColor;
+    }
+
+    public String getDataModelType() {
+        return dataModelType;
+    }
+
+    public void setDataModelType(String dataModelType) {
+        this.dataModelType = dataModelType;
+    }
+}

@@ -1,0 +1,34 @@
+// Stand-in for the host's page cache: string values by key for one page id, shared by every thread of the host.
+package kd.bos.mvc.cache;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import kd.bos.form.IPageCache;
+
+public class PageCache implements IPageCache {
+    private static final Map<String, Map<String, String>> PAGES = new ConcurrentHashMap<>();
+
+    private final String pageId;
+    private final Map<String, String> cache;
+
+    public PageCache(String pageId) {
+        this.pageId = pageId;
+        this.cache = PAGES.computeIfAbsent(pageId, k -> new ConcurrentHashMap<>());
+    }
+
+    @Override
+    public String get(String key) {
+        return cache.get(key);
+    }
+
+    @Override
+    public void put(String key, String value) {
+        cache.put(key, value);
+    }
+
+    @Override
+    public String getPageId() {
+        return pageId;
+    }
+}
