@@ -1,25 +1,14 @@
-// Stand-in for the host's field metadata: its id, key and whether it is mandatory.
+// Stand-in for the host's field metadata: whether it is mandatory; the stand-in finds fields by their layout element.
 package kd.bos.metadata.entity.commonfield;
 
 public class Field<T> {
-    private String id;
-    private String key;
     private boolean mustInput;
 
-    public String getId() {
-        return id;
-    }
-
+    /** The stand-in finds a field by its layout element's key, so the field's own id and key do not matter. */
     public void setId(String id) {
-        this.id = id;
-    }
-
-    public String getKey() {
-        return key;
     }
 
     public void setKey(String key) {
-        this.key = key;
     }
 
     public boolean isMustInput() {
