@@ -302,6 +302,11 @@ public class FormView implements BillView {
     }
 
     @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
+        showConfirm(message, options, listener);
+    }
+
+    @Override
     public void showConfirm(String title, String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener,
             Map<Integer, String> btnNameMaps, String customValue) {
         confirmValues.put(listener.getCallBackId(), customValue);

@@ -6,5 +6,7 @@ public interface IPageCache {
 
     void put(String key, String value);
 
+    void remove(String key);
+
     String getPageId();
 }

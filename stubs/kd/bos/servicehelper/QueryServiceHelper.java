@@ -35,6 +35,11 @@ public class QueryServiceHelper {
         return rows.isEmpty() ? null : rows.get(0);
     }
 
+    /** Whether the record is stored. */
+    public static boolean exists(String entityName, Object pk) {
+        return Store.current().load(entityName, pk) != null;
+    }
+
     public static boolean exists(String entityName, QFilter[] filters) {
         return !Store.current().select(entityName, Arrays.asList(filters)).isEmpty();
     }

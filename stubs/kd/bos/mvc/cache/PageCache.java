@@ -24,7 +24,16 @@ public class PageCache implements IPageCache {
 
     @Override
     public void put(String key, String value) {
-        cache.put(key, value);
+        if (value == null) {
+            cache.remove(key);
+        } else {
+            cache.put(key, value);
+        }
+    }
+
+    @Override
+    public void remove(String key) {
+        cache.remove(key);
     }
 
     @Override

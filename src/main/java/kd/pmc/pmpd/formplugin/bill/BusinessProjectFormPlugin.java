@@ -143,7 +143,7 @@ public class BusinessProjectFormPlugin extends AbstractFormPlugin {
             String needConfirm = this.getPageCache().get(NEED_CONFIRM);
             if (!NO_CONFIRM.equals(needConfirm))
                 confirmToFormalProject(args,operateKey);
-            getPageCache().remove(OP_CONTOFORMALPROJ);
+            getPageCache().remove(NEED_CONFIRM);
         }
     }
 
