@@ -101,11 +101,11 @@ public class PmtsTaskPreResourceLoadCommand extends AbstractGanttCommand {
     private void queryResourceByTask(String taskId, Set<Object> resourceIds,JSONObject param) {
         Object taskPre = null;
         param.put("type","A");
-        DataSet ds = QueryServiceHelper.queryDataSet("queryTaskPre","pmts_task_pre","id,srcId", new QFilter[]{new QFilter("id","=",Long.parseLong(taskId))},null);
+        DataSet ds = QueryServiceHelper.queryDataSet("queryTaskPre","pmts_task_pre","id,srcid", new QFilter[]{new QFilter("id","=",Long.parseLong(taskId))},null);
         try {
             if(ds.hasNext()){
                 Row next = ds.next();
-                taskPre = next.get("srcId");
+                taskPre = next.get("srcid");
             }
             QFilter resourceQf = null;
             Set<Object> huIds = new HashSet<>(16);

@@ -9,8 +9,8 @@ import standin.FormView;
 import standin.Host;
 
 /** The task pre-plan gantt's seed: user 7 may open it, one task-pre (5) of project 1 needs person 11 and press 12. */
-final class TaskPreGanttSeed {
-    static final String SEED = "{perm_grant: [{id: 1, user: 7, org: 1, app: 'pmts', entity: 'pmts_task', permitem: '47150e89000000ac'}],"
+public final class TaskPreGanttSeed {
+    public static final String SEED = "{perm_grant: [{id: 1, user: 7, org: 1, app: 'pmts', entity: 'pmts_task', permitem: '47150e89000000ac'}],"
             + " bos_org_structure: [{id: 1, org: 1}],"
             + " bos_appparameter: [{id: 1, appid: '25UOO50T1AI2', org: 1, keyresmanage: true}],"
             + " pmpd_project: [{id: 1, number: 'P1', name: 'Plant'}, {id: 2, number: 'P2', name: 'Idle'}],"
@@ -30,17 +30,17 @@ final class TaskPreGanttSeed {
     }
 
     /** The gantt page opened by user 7 on the seed. */
-    static FormView open(Host host, String formId) {
+    public static FormView open(Host host, String formId) {
         return host.seed(SEED).open(formId, "{user: 7, org: 1}");
     }
 
     @SuppressWarnings("unchecked")
-    static List<GanttRowDataModel> rows(FormView view) {
+    public static List<GanttRowDataModel> rows(FormView view) {
         return (List<GanttRowDataModel>) GanttBigObjectCache.get(view.getPageId(), "dataList");
     }
 
     @SuppressWarnings("unchecked")
-    static List<GanttTaskModel> bars(FormView view) {
+    public static List<GanttTaskModel> bars(FormView view) {
         return (List<GanttTaskModel>) GanttBigObjectCache.get(view.getPageId(), "taskDataList");
     }
 }
