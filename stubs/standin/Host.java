@@ -55,12 +55,15 @@ import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.control.events.RefreshNodeEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.events.SetFilterEvent;
@@ -76,8 +79,10 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.events.BeforeShowBillFormEvent;
+import kd.bos.list.events.ListRowClickEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.list.plugin.StandardTreeListPlugin;
+import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.orm.query.QFilter;
 import kd.bos.report.ReportShowParameter;
 
@@ -330,6 +335,29 @@ public final class Host {
         plugins.forEach(p -> p.setFilter(filter));
         say("list rows " + store.select(view.meta.entityType.getName(), filter.getCustomQFilters()).stream()
                 .map(DynamicObject::getPkValue).collect(Collectors.toList()) + (filter.getCustomQFilters().isEmpty() ? "" : " where " + filter.getCustomQFilters()));
+        for (AbstractListPlugin plugin : plugins) {
+            if (plugin instanceof StandardTreeListPlugin) {
+                ((StandardTreeListPlugin) plugin).refreshNode(new RefreshNodeEvent(view, view.meta.entityType.getName()));
+                say("tree filter " + ((ListView) view).getTreeModel().getTreeFilter());
+            }
+        }
+        if (!view.meta.columns.isEmpty()) {
+            listRows((ListView) view, plugins, filter.getCustomQFilters());
+        }
+    }
+
+    /** A list with columns shows the values of its first page of rows, read by its data provider, which a plug-in may replace. */
+    private void listRows(ListView view, List<AbstractListPlugin> plugins, List<QFilter> filters) {
+        BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(view);
+        args.setListDataProvider(new ListDataProvider());
+        plugins.forEach(p -> p.beforeCreateListDataProvider(args));
+        ListDataProvider provider = args.getListDataProvider();
+        List<QFilter> all = new ArrayList<>(((ListShowParameter) view.parameter).getListFilterParameter().getQFilters());
+        all.addAll(filters);
+        provider.setList(view.meta.entityType, all, view.meta.columns);
+        for (DynamicObject row : provider.getData(0, 100)) {
+            say("list row " + show(row.values()));
+        }
     }
 
     /** The user opens a list row: its bill, in the form the list's plug-ins choose. */
@@ -358,7 +386,8 @@ public final class Host {
     /**
      * Plays one action on the view, or on the last open form named by "form":
      * {set, value} {item, toolbar} {click} {operation, message, success} {f7} {filterF7} {confirm, result} {closed, data}
-     * {query: {filter field: value or [values]}} (a report's search) {dblclick: column, row} (a report cell)
+     * {query: {filter field: value or [values]}} (a report's search) {dblclick: column, row} (a report cell; on a list, a row by
+     * primary key: "billlistap" double-clicks it, a field name clicks its hyperlink)
      * {select, rows} (entry rows by index, list rows by primary key or [pk, entry pk] pair, tree nodes by id) {custom, event, args} {close}
      * {import: [bill, …]} (source bills of an import, as the import file gives them)
      * {openRow: pk} (a list row opened) {closed, rows} (a list closed with the rows picked: pks, or [pk, entry pk] pairs)
@@ -374,6 +403,8 @@ public final class Host {
         try {
             if (action.containsKey("query")) {
                 ((ReportView) target).query(action.getJSONObject("query"));
+            } else if (action.containsKey("dblclick") && target instanceof ListView) {
+                openRow((ListView) target, action.getString("dblclick"), Store.fromJson("", action.get("row")));
             } else if (action.containsKey("dblclick")) {
                 ((ReportView) target).doubleClick(action.getString("dblclick"), action.getIntValue("row"));
             } else if (action.containsKey("set")) {
@@ -423,6 +454,25 @@ public final class Host {
     public FormView last(String formId) {
         return views.stream().filter(v -> v.formId().equals(formId) && !v.closed)
                 .reduce((a, b) -> b).orElseThrow(() -> new IllegalStateException("no open form " + formId));
+    }
+
+    /** The user opens a list row by double click, or by the hyperlink of a field: the plug-ins may cancel it, else its bill opens. */
+    private void openRow(ListView view, String key, Object pk) {
+        view.select(pk);
+        boolean cancel;
+        if ("billlistap".equals(key)) {
+            ListRowClickEvent event = new ListRowClickEvent(view, view.getSelectedRows());
+            listPlugins(view).forEach(p -> p.listRowDoubleClick(event));
+            cancel = event.isCancel();
+        } else {
+            HyperLinkClickArgs args = new HyperLinkClickArgs(view, key, 0);
+            listPlugins(view).forEach(p -> p.billListHyperLinkClick(args));
+            cancel = args.isCancel();
+        }
+        say("open row " + pk + " by " + key + (cancel ? " cancelled" : ""));
+        if (!cancel) {
+            openRow(view, pk);
+        }
     }
 
     public void play(FormView view, String action) {

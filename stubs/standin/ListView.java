@@ -13,11 +13,13 @@ import kd.bos.entity.filter.ControlFilters;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.TreeModel;
 import kd.bos.mvc.list.AbstractListView;
 
 public final class ListView extends FormView implements kd.bos.mvc.list.ListView, AbstractListView {
     private final ListSelectedRowCollection selection = new ListSelectedRowCollection();
     private final ControlFilters controlFilters = new ControlFilters();
+    private final TreeModel treeModel = new TreeModel();
 
     ListView(Host host, Meta meta, FormShowParameter parameter, List<AbstractFormPlugin> plugins, String pageId) {
         super(host, meta, parameter, plugins, pageId);
@@ -58,6 +60,11 @@ public final class ListView extends FormView implements kd.bos.mvc.list.ListView
                     mainOrg == null ? 0L : row.getLong(mainOrg)));
         }
         host.say("select list rows " + Arrays.toString(selection.getPrimaryKeyValues()));
+    }
+
+    /** The model of a tree list's tree. */
+    public TreeModel getTreeModel() {
+        return treeModel;
     }
 
     @Override

@@ -1,6 +1,7 @@
 // Stand-in for the host's entity property: a field of a form's entity.
 package kd.bos.dataentity.metadata;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 
 public interface IDataEntityProperty {
@@ -9,4 +10,13 @@ public interface IDataEntityProperty {
     String getAlias();
 
     LocaleString getDisplayName();
+
+    /** The property's value in a record. */
+    default Object getValueFast(DynamicObject dataEntity) {
+        return dataEntity.get(getName());
+    }
+
+    default void setValueFast(DynamicObject dataEntity, Object value) {
+        dataEntity.set(getName(), value);
+    }
 }

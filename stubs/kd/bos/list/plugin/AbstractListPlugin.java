@@ -1,4 +1,4 @@
-// Stand-in for the host's list plug-in base: the list's filter and toolbar events, each a no-op here.
+// Stand-in for the host's list plug-in base: the list's filter, toolbar, row and data events, each a no-op here.
 package kd.bos.list.plugin;
 
 import kd.bos.entity.filter.ControlFilters;
@@ -7,12 +7,15 @@ import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.IListView;
 import kd.bos.list.events.BeforeShowBillFormEvent;
+import kd.bos.list.events.ListRowClickEvent;
 
 public abstract class AbstractListPlugin extends AbstractFormPlugin implements ItemClickListener {
     public ControlFilters getControlFilters() {
@@ -40,6 +43,15 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin implements I
 
     public ListSelectedRowCollection getSelectedRows() {
         return ((IListView) getView()).getSelectedRows();
+    }
+
+    public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {
+    }
+
+    public void listRowDoubleClick(ListRowClickEvent evt) {
+    }
+
+    public void billListHyperLinkClick(HyperLinkClickArgs args) {
     }
 
     @Override

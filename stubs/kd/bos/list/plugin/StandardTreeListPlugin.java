@@ -1,9 +1,20 @@
-// Stand-in for the host's tree list plug-in base: a list plug-in with the tree's toolbar event, a no-op here.
+// Stand-in for the host's tree list plug-in base: a list plug-in with the tree's toolbar and node events, and the tree's model.
 package kd.bos.list.plugin;
 
 import java.util.EventObject;
 
+import kd.bos.form.control.events.RefreshNodeEvent;
+import kd.bos.list.TreeModel;
+import standin.ListView;
+
 public abstract class StandardTreeListPlugin extends AbstractListPlugin {
     public void initTreeToolbar(EventObject e) {
+    }
+
+    public void refreshNode(RefreshNodeEvent e) {
+    }
+
+    public TreeModel getTreeModel() {
+        return ((ListView) getView()).getTreeModel();
     }
 }
