@@ -11,13 +11,16 @@ import java.util.Date;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.property.TextProp;
 
 public final class Field implements IDataEntityProperty {
     private final String name;
@@ -87,7 +90,7 @@ public final class Field implements IDataEntityProperty {
     }
 
     /** Whether the field holds several referred records. */
-    boolean isMulti() {
+    public boolean isMulti() {
         return "mulbasedata".equals(type);
     }
 
@@ -99,8 +102,9 @@ public final class Field implements IDataEntityProperty {
             case "decimal":
                 return BigDecimal.ZERO;
             case "entry":
-            case "mulbasedata":
                 return new DynamicObjectCollection(entryType);
+            case "mulbasedata":
+                return new MulBasedataDynamicObjectCollection(entryType);
             default:
                 return null;
         }
@@ -123,6 +127,12 @@ public final class Field implements IDataEntityProperty {
                 break;
             case "boolean":
                 property = new BooleanProp();
+                break;
+            case "text":
+                property = new TextProp();
+                break;
+            case "decimal":
+                property = new DecimalProp();
                 break;
             default:
                 return this;
@@ -151,10 +161,14 @@ public final class Field implements IDataEntityProperty {
             case "basedata":
                 return store.load(refEntity, value);
             case "mulbasedata":
-                if (value instanceof DynamicObjectCollection) {
+                if (value instanceof MulBasedataDynamicObjectCollection) {
                     return value;
                 }
-                DynamicObjectCollection rows = new DynamicObjectCollection(entryType);
+                DynamicObjectCollection rows = new MulBasedataDynamicObjectCollection(entryType);
+                if (value instanceof DynamicObjectCollection) {
+                    rows.addAll((DynamicObjectCollection) value);
+                    return rows;
+                }
                 for (Object id : value instanceof Collection ? (Collection<?>) value : Arrays.asList((Object[]) value)) {
                     rows.addNew().set("fbasedataid", store.load(refEntity, id));
                 }

@@ -1,4 +1,5 @@
-// The stand-in host's data store: rows by entity id, in memory, read and written by the service helpers.
+// The stand-in host's data store: rows by entity id, in memory, read and written by the service helpers. Ids are
+// numbers, except for records the host keys by text (such as permission items and entity objects).
 package standin;
 
 import java.math.BigDecimal;
@@ -20,7 +21,7 @@ import kd.bos.orm.query.QFilter;
 public final class Store {
     private static Store current = new Store(new ArrayList<>());
 
-    private final Map<String, Map<Long, DynamicObject>> tables = new HashMap<>();
+    private final Map<String, Map<String, DynamicObject>> tables = new HashMap<>();
     private final List<String> transcript;
     private long nextId = 100001L;
 
@@ -56,7 +57,7 @@ public final class Store {
 
     /** Saves new rows under a new id; an existing row takes the saved values over its own. */
     public DynamicObject save(DynamicObject obj) {
-        if (obj.getLong("id") == 0L) {
+        if (obj.getPkValue() == null || "0".equals(obj.getPkValue().toString())) {
             obj.set("id", nextId++);
         }
         obj.values().forEach((name, value) -> {
@@ -64,7 +65,7 @@ public final class Store {
                 ((DynamicObjectCollection) value).stream().filter(row -> row.getLong("id") == 0L).forEach(row -> row.set("id", nextId++));
             }
         });
-        DynamicObject stored = table(obj.getDataEntityType().getName()).get(obj.getLong("id"));
+        DynamicObject stored = table(obj.getDataEntityType().getName()).get(obj.getPkValue().toString());
         if (stored == null) {
             put(copy(obj));
         } else {
@@ -76,7 +77,7 @@ public final class Store {
 
     /** A copy of the stored row, or null. */
     public DynamicObject load(String entity, Object id) {
-        DynamicObject row = id == null ? null : table(entity).get(Long.valueOf(id.toString()));
+        DynamicObject row = id == null ? null : table(entity).get(id.toString());
         return row == null ? null : copy(row);
     }
 
@@ -94,7 +95,7 @@ public final class Store {
 
     /** Removes a stored row. */
     public void delete(String entity, Object id) {
-        if (table(entity).remove(Long.valueOf(id.toString())) != null) {
+        if (table(entity).remove(id.toString()) != null) {
             transcript.add("deleted " + entity + "#" + id);
         }
     }
@@ -125,10 +126,10 @@ public final class Store {
     }
 
     private void put(DynamicObject row) {
-        table(row.getDataEntityType().getName()).put(row.getLong("id"), row);
+        table(row.getDataEntityType().getName()).put(String.valueOf(row.getPkValue() == null ? 0L : row.getPkValue()), row);
     }
 
-    private Map<Long, DynamicObject> table(String entity) {
+    private Map<String, DynamicObject> table(String entity) {
         return tables.computeIfAbsent(entity, k -> new LinkedHashMap<>());
     }
 

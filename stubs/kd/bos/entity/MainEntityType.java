@@ -62,6 +62,17 @@ public class MainEntityType implements IDataEntityType, Cloneable {
         return properties;
     }
 
+    /** The header fields' properties by field key; entries are not fields. */
+    public Map<String, IDataEntityProperty> getAllFields() {
+        Map<String, IDataEntityProperty> all = new LinkedHashMap<>();
+        fields.forEach((key, field) -> {
+            if (field.entryType() == null || field.isMulti()) {
+                all.put(key, field.property());
+            }
+        });
+        return all;
+    }
+
     /** The property of a field, or of a field of one of its entries; null when there is none. */
     public IDataEntityProperty findProperty(String name) {
         Field field = fields.get(name);

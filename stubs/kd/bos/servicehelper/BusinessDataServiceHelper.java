@@ -67,6 +67,7 @@ public class BusinessDataServiceHelper {
     public static DynamicObject newDynamicObject(String entityName) {
         DynamicObject obj = new DynamicObject(Meta.type(entityName));
         obj.set("id", 0L);
+        obj.getDataEntityType().fields().forEach((name, field) -> obj.set(name, field.initial()));
         return obj;
     }
 
@@ -76,6 +77,10 @@ public class BusinessDataServiceHelper {
 
     public static DynamicObject loadSingle(Object pk, MainEntityType type) {
         return Store.current().load(type.getName(), pk);
+    }
+
+    public static DynamicObject loadSingleFromCache(Object pk, String entityName, String selectProperties) {
+        return Store.current().load(entityName, pk);
     }
 
     public static DynamicObject loadSingleFromCache(Object pk, String entityName) {

@@ -33,6 +33,10 @@ public class QFilter {
         return and(new QFilter(property, cp, value));
     }
 
+    public QFilter or(String property, String cp, Object value) {
+        return or(new QFilter(property, cp, value));
+    }
+
     public QFilter or(QFilter filter) {
         ors.add(filter);
         return this;

@@ -1,6 +1,7 @@
 // Stand-in for the host's save service, on the stand-in store.
 package kd.bos.servicehelper.operation;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import standin.Store;
 
@@ -10,5 +11,9 @@ public class SaveServiceHelper {
             Store.current().save(obj);
         }
         return objs;
+    }
+
+    public static Object[] save(DynamicObject[] objs, OperateOption option) {
+        return save(objs);
     }
 }

@@ -7,6 +7,7 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.permission.api.HasPermOrgResult;
 import standin.Store;
 
 public class PermissionServiceHelper {
@@ -21,6 +22,12 @@ public class PermissionServiceHelper {
             orgs.add(grant.getLong("org"));
         }
         return orgs;
+    }
+
+    /** The orgs where the user holds the permission item on the entity; a grant without an org holds it in every org. */
+    public static HasPermOrgResult getAllPermOrgs(long userId, String orgViewType, String appId, String entityNum, String permItemId) {
+        List<Long> orgs = getAllPermissionOrgs(userId, appId, entityNum, permItemId);
+        return new HasPermOrgResult(orgs.contains(0L), orgs);
     }
 
     /** 1 when the user holds the permission item on the entity in the org, else 0. */
