@@ -534,6 +534,7 @@ public class OrgParamSetTplFromPlugin extends AbstractBillPlugIn implements Befo
             String perItemMsg = this.checkHasPermItem(orgId, "0=KX5+QVF5+R");
             if (!StringUtils.isEmpty(perItemMsg)) {
                 e.setCancel(true);
+                this.getView().showTipNotification(perItemMsg);
                 return;
             }
             // 授权组织及应用到的全部组织同样需要权限
@@ -829,10 +830,10 @@ public class OrgParamSetTplFromPlugin extends AbstractBillPlugIn implements Befo
         Set<Long> produceOrgs = getAllProductOrg(mulOrgPks);
         Object routeReplaceEntity = this.getModel()
             .getValue(KEY_ROUTEREPLACEENTITY);
-        // Loads only the routereplaceentity and applyallorg rows of those orgs. Orgs that already
+        // Loads only the routereplaceentity and applyallorg rows of those orgs on this form. Orgs that already
         // have parameters get just these two values updated.
         QFilter qFilter = new QFilter("number", "=", KEY_ROUTEREPLACEENTITY).or("number", "=", KEY_APPLYALLORG);
-        QFilter orgParamFilter = new QFilter(KEY_ORG, "in", produceOrgs);
+        QFilter orgParamFilter = new QFilter(KEY_ORG, "in", produceOrgs).and(new QFilter("entityid", "=", getEntityNumber()));
         DynamicObject[] paramEntitys =
             BusinessDataServiceHelper.load(ENTITY_PARAM, this.getSelectProperties(), new QFilter[] {qFilter, orgParamFilter});
         for (DynamicObject param : paramEntitys) {
