@@ -172,4 +172,92 @@ public class BaseReplacePlanEditPluginTest {
         assertEquals(group, rows.get(1).getString("entryreplacegroup"));
         assertEquals("G1", rows(view).get(0).getString("entryreplacegroup"));
     }
+
+    @Test
+    public void processAssignedRecipeRowsAreNotReplaced() {
+        Host host = new Host().seed("{fmm_programe: [{id: 4001, groupentity: [{id: 4101, seq: 1, proentryid: '0'}, {id: 4102, seq: 2, proentryid: '77'}]}]}");
+        FormView view = host.open("fmm_programe_replace_test", "{pkId: 4001}");
+        host.play(view, "{select: 'groupentity', rows: [0, 1]}");
+        host.play(view, "{operation: 'btn_addreplace'}");
+        assertTrue(said(host), said(host).endsWith("error: groupentity分录第[2]行，已进行工序分配，不允许进行替代。"));
+    }
+
+    /** Plan 505: A (11) and B (12) at priority 1, A alone at priority 2; the settings map plan main rows onto substitutes. */
+    private static final String ADVANCED = "{mpdm_replaceadvanceinit: [{id: 1, enable: true, entryentity: ["
+            + " {repentryfieldnumber: 'repmaterial', mainentryfieldnumber: 'material'}, {repentryfieldnumber: 'repmole', mainentryfieldnumber: 'mole'},"
+            + " {repentryfieldnumber: 'repdeno', mainentryfieldnumber: 'deno'}, {repentryfieldnumber: 'reppriority', mainentryfieldnumber: 'priority'}]}],"
+            + " mpdm_replaceplan: [{id: 505, number: 'RP-5', useorg: 1, status: 'C', enable: true, mainmaterentry: ["
+            + "  {id: 5051, priority: 1, material: 21, mole: 1, deno: 1, entryreplacemethod: 'B'}, {id: 5052, priority: 1, material: 22, mole: 1, deno: 1},"
+            + "  {id: 5053, priority: 2, material: 21, isreplace: true, mole: 2, deno: 1}]}]}";
+
+    @Test
+    public void inAdvancedModeAnotherPriorityOfThePlanBecomesTheSubstitutes() {
+        Host host = new Host().seed(DATA).seed(ADVANCED);
+        FormView view = bom(host, 1001);
+        host.play(view, "{select: 'entry', rows: [0]}");
+        host.play(view, "{operation: 'btn_addreplace'}");
+        assertTrue(said(host), said(host).contains("of mpdm_replaceplan where [id in [501, 505]]"));
+        host.play(view, "{closed: 'btn_addreplace', rows: [505]}");
+        DynamicObjectCollection rows = rows(view);
+        assertEquals(2, rows.get(0).getInt("reppriority"));
+        // priority 1 (A 1:1 and B 1:1) stands in for A 2:1 on 3/2: 3/4 of each
+        assertEquals(11L, rows.get(1).getLong("entrymaterialid"));
+        assertEquals(12L, rows.get(2).getLong("entrymaterialid"));
+        assertEquals("3/4", rows.get(2).getBigDecimal("entryqtynumerator") + "/" + rows.get(2).getBigDecimal("entryqtydenominator"));
+        assertEquals("B", rows.get(1).getString("entryreplacemethod"));
+        assertEquals(rows.get(0).getString("entryreplacegroup"), rows.get(2).getString("entryreplacegroup"));
+    }
+
+    /** Plan 506 replaces A (1:1) and B (1:1) together. */
+    private static final String PAIR = "{mpdm_replaceplan: [{id: 506, number: 'RP-6', useorg: 1, status: 'C', enable: true, mainmaterentry: ["
+            + " {id: 5061, priority: 0, material: 21, isreplace: true, mole: 1, deno: 1}, {id: 5062, priority: 0, material: 22, mole: 1, deno: 1}],"
+            + " repmaterentry: [{id: 5063, reppriority: 1, repmaterial: 23, isrep: true, repmole: 1, repdeno: 1}]}]}";
+
+    @Test
+    public void withTheQuantityRuleAPlanMustKeepTheRowsRatio() {
+        Host free = new Host().seed(DATA).seed(PAIR);
+        FormView view = bom(free, 1001);
+        host(free, view, "{select: 'entry', rows: [0, 1]}", "{operation: 'btn_addreplace'}");
+        assertTrue(said(free), said(free).contains("of mpdm_replaceplan where [id in [506]]"));
+        // A is 3/2 and B 1/1 in the BOM, but 1:1 in the plan
+        Host strict = new Host().seed(DATA).seed(PAIR).seed("{mpdm_bomrepconfig: [{id: 1, numrate: true, iscalculate: true, isreduction: true}]}");
+        FormView checked = bom(strict, 1001);
+        host(strict, checked, "{select: 'entry', rows: [0, 1]}", "{operation: 'btn_addreplace'}");
+        assertTrue(said(strict), said(strict).contains("of mpdm_replaceplan where [1 != 1]"));
+    }
+
+    @Test
+    public void anOptionBomOffersOnlyPlansWithOneSubstitute() {
+        Host host = new Host().seed(DATA).seed("{bd_material: [{id: 15, configproperties: '3'}], mpdm_bomtype: [{id: 2, purpose: 'B', configtype: 'A'}],"
+                + " pdm_mftbom: [{id: 1005, createorg: 1, type: 2, materialid: 15, optioncontrol: 'A', entry: ["
+                + "  {id: 1501, seq: 1, entrytype: 'A', entrymaterialid: 12, entrymaterial: 22, entryqtynumerator: 1, entryqtydenominator: 1},"
+                + "  {id: 1502, seq: 2, entrytype: 'A', entrymaterialid: 11, entrymaterial: 21, entryqtynumerator: 1, entryqtydenominator: 1}]}]}");
+        FormView view = bom(host, 1005);
+        host(host, view, "{select: 'entry', rows: [0]}", "{operation: 'btn_addreplace'}");
+        host(host, view, "{select: 'entry', rows: [1]}", "{operation: 'btn_addreplace'}");
+        assertTrue(said(host), said(host).contains("of mpdm_replaceplan where [id in [502]]"));
+        assertTrue(said(host), said(host).contains("of mpdm_replaceplan where [1 != 1]"));
+    }
+
+    @Test
+    public void withTimeCarriedASubstituteTakesThePlansDates() {
+        Host host = new Host().seed(DATA).seed("{mpdm_bomrepconfig: [{id: 1, iscalculate: true, isreduction: true, istimecarried: true}],"
+                + " mpdm_replaceplan: [{id: 502, number: 'RP-2', useorg: 1, status: 'C', enable: true,"
+                + "  mainmaterentry: [{id: 5021, priority: 0, material: 22, isreplace: true, mole: 1, deno: 1}],"
+                + "  repmaterentry: [{id: 5022, reppriority: 1, repmaterial: 23, isrep: true, repmole: 1, repdeno: 1,"
+                + "   repeffectdate: '2026-05-01', repinvaliddate: '2026-12-31'}]}]}");
+        FormView view = bom(host, 1001);
+        host(host, view, "{select: 'entry', rows: [1]}", "{closed: 'btn_addreplace', rows: [502]}");
+        assertEquals("2026-05-01..2026-12-31", day(rows(view).get(2).getDate("entryvaliddate")) + ".." + day(rows(view).get(2).getDate("entryinvaliddate")));
+    }
+
+    private static void host(Host host, FormView view, String... actions) {
+        for (String action : actions) {
+            host.play(view, action);
+        }
+    }
+
+    private static String day(java.util.Date date) {
+        return new java.text.SimpleDateFormat("yyyy-MM-dd").format(date);
+    }
 }

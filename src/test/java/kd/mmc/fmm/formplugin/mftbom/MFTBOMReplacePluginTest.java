@@ -132,4 +132,26 @@ public class MFTBOMReplacePluginTest {
         Host advanced = new Host().seed(DATA).seed("{mpdm_replaceadvanceinit: [{id: 1, enable: true}]}");
         assertNull(bom(advanced, 1001).visible("entrygrouprepclass_ctrl"));
     }
+
+    /** Change order 3002: the before (B) and after (C) rows of BOM entry 9 share group G. */
+    private static final String CHANGED = "{pdm_ecobom: [{id: 3002, createorg: 1, type: 1, entry: ["
+            + "{id: 3201, seq: 1, entrymode: 'B', entrybomentryid: 9, entrytype: 'A', entrymaterialid: 11, entrymaterial: 21,"
+            + " entryreplaceplan: 501, entryreplacegroup: 'G', entryqtynumerator: 1, entryqtydenominator: 1},"
+            + "{id: 3202, seq: 2, entrymode: 'C', entrybomentryid: 9, entrytype: 'A', entrymaterialid: 11, entrymaterial: 21,"
+            + " entryreplaceplan: 501, entryreplacegroup: 'G', entryqtynumerator: 1, entryqtydenominator: 1}%s]}]}";
+
+    @Test
+    public void aChangeOrderKeepsASubstitutionThatWasThereBeforeTheChange() {
+        Host host = new Host().seed(DATA).seed(String.format(CHANGED, ""));
+        FormView view = host.open("pdm_ecobom", "{pkId: 3002}");
+        host.play(view, "{select: 'entry', rows: [1]}");
+        host.play(view, "{operation: 'btn_delreplace'}");
+        assertEquals("G", rows(view).get(1).getString("entryreplacegroup"));
+        Host withSubstitute = new Host().seed(DATA).seed(String.format(CHANGED, ",{id: 3203, seq: 3, entrymode: 'A', entrytype: 'A',"
+                + " entrymaterialid: 13, entrymaterial: 23, entryreplaceplan: 501, entryreplacegroup: 'G', entryisreplace: true}"));
+        FormView changed = withSubstitute.open("pdm_ecobom", "{pkId: 3002}");
+        withSubstitute.play(changed, "{select: 'entry', rows: [1]}");
+        withSubstitute.play(changed, "{operation: 'btn_delreplace'}");
+        assertTrue(said(withSubstitute), said(withSubstitute).contains("tip: 组件分录：第“2”行分录为替代主料，但本变更单已存在相同替代方案的替代料数据，不允许进行替代删除。"));
+    }
 }
