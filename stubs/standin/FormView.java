@@ -11,6 +11,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.ConfirmCallBackListener;
@@ -26,8 +27,10 @@ import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Label;
 import kd.bos.form.control.CustomControl;
+import kd.bos.form.control.Search;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeView;
+import kd.bos.form.control.Vector;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.DateTimeEdit;
 import kd.bos.form.field.FieldEdit;
@@ -188,6 +191,12 @@ public class FormView implements BillView {
         }
         if ("tree".equals(kind)) {
             return new TreeView();
+        }
+        if ("search".equals(kind)) {
+            return new Search();
+        }
+        if ("vector".equals(kind)) {
+            return new Vector();
         }
         if (meta.layout.containsKey(k)) {
             return new Container();
@@ -365,6 +374,11 @@ public class FormView implements BillView {
     @Override
     public void close() {
         host.close(this);
+    }
+
+    @Override
+    public IFormView getMainView() {
+        return null;
     }
 
     List<Toolbar> toolbars() {

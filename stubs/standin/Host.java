@@ -49,6 +49,7 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Search;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.BeforeClickEvent;
@@ -56,6 +57,10 @@ import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.control.events.RefreshNodeEvent;
+import kd.bos.form.control.events.SearchEnterEvent;
+import kd.bos.form.control.events.SearchEnterListener;
+import kd.bos.form.control.events.TreeNodeClickListener;
+import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
@@ -413,6 +418,19 @@ public final class Host {
                 item(target, action.getString("item"), action.containsKey("toolbar") ? action.getString("toolbar") : "toolbarap");
             } else if (action.containsKey("click")) {
                 click(target, action.getString("click"));
+            } else if (action.containsKey("node")) {
+                TreeView tree = target.getControl(action.containsKey("tree") ? action.getString("tree") : "treeview");
+                say("click node " + action.getString("node"));
+                tree.getTreeState().setFocusNodeId(action.getString("node"));
+                for (TreeNodeClickListener listener : tree.getTreeNodeClickListeners()) {
+                    listener.treeNodeClick(new TreeNodeEvent(tree, action.getString("node")));
+                }
+            } else if (action.containsKey("search")) {
+                Search search = target.getControl(action.containsKey("control") ? action.getString("control") : "searchap");
+                say("search " + action.getString("search"));
+                for (SearchEnterListener listener : search.getEnterListeners()) {
+                    listener.search(new SearchEnterEvent(search, action.getString("search")));
+                }
             } else if (action.containsKey("operation")) {
                 operate(target, action.getString("operation"), action.getString("message"), !Boolean.FALSE.equals(action.getBoolean("success")),
                         OperateOption.create());

@@ -22,6 +22,11 @@ public class DLock {
         return HELD.add(key);
     }
 
+    /** Takes the lock; the stand-in runs one request at a time, so no other holder waits for it. */
+    public void lock() {
+        HELD.add(key);
+    }
+
     public void unlock() {
         HELD.remove(key);
     }

@@ -26,6 +26,7 @@ public class MainEntityType implements IDataEntityType, Cloneable {
         return name;
     }
 
+
     /** The stand-in's field list, by field name. */
     public Map<String, Field> fields() {
         return fields;

@@ -81,4 +81,7 @@ public interface IFormView {
     void setReturnData(Object data);
 
     void close();
+
+    /** The portal's main view; the stand-in has no portal, so null. */
+    IFormView getMainView();
 }

@@ -1,9 +1,15 @@
 // Stand-in for the host's bill list control: the rows the user selected, on its list or on the form it is placed on.
 package kd.bos.list;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.filter.FilterParameter;
 import kd.bos.form.control.Control;
+import kd.bos.orm.query.QFilter;
+import standin.FormView;
 
 public class BillList extends Control {
     /** The entity the list shows. */
@@ -13,6 +19,35 @@ public class BillList extends Control {
 
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
     private final ListUserOption listUserOption = new ListUserOption();
+    private final FilterParameter clientQueryFilterParameter = new FilterParameter(null, null);
+    private final FilterParameter queryFilterParameter = new FilterParameter(null, null);
+    private FilterParameter filterParameter;
+
+    public FilterParameter getClientQueryFilterParameter() {
+        return clientQueryFilterParameter;
+    }
+
+    public FilterParameter getQueryFilterParameter() {
+        return queryFilterParameter;
+    }
+
+    public void setFilterParameter(FilterParameter filterParameter) {
+        this.filterParameter = filterParameter;
+    }
+
+    /** Shows the list again under its filters. */
+    public void refresh() {
+        List<QFilter> filters = new ArrayList<>(clientQueryFilterParameter.getQFilters());
+        filters.addAll(queryFilterParameter.getQFilters());
+        if (filterParameter != null) {
+            filters.addAll(filterParameter.getQFilters());
+        }
+        ((FormView) view).shown("list " + getKey() + " refreshed where " + filters);
+    }
+
+    public void clearSelection() {
+        ((FormView) view).shown("list " + getKey() + " selection cleared");
+    }
 
     public ListSelectedRowCollection getSelectedRows() {
         return view instanceof IListView ? ((IListView) view).getSelectedRows() : selectedRows;

@@ -16,4 +16,8 @@ public interface Log {
     default void error(String message, Throwable error) {
         info(message + ": " + error);
     }
+
+    default void warn(String message) {
+        info(message);
+    }
 }

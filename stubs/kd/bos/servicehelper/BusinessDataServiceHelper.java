@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QFilter;
 import standin.Meta;
@@ -35,7 +36,7 @@ public class BusinessDataServiceHelper {
         return rows;
     }
 
-    public static DynamicObject[] load(Object[] pks, MainEntityType type) {
+    public static DynamicObject[] load(Object[] pks, IDataEntityType type) {
         List<DynamicObject> rows = new ArrayList<>();
         for (Object pk : pks) {
             DynamicObject row = Store.current().load(type.getName(), pk);

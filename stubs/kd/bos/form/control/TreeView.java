@@ -1,18 +1,79 @@
-// Stand-in for the host's tree control: the nodes the user checked.
+// Stand-in for the host's tree control: the nodes it shows, their expand state, focus and checks, and its node-click listeners.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.control.events.TreeNodeClickListener;
+import standin.FormView;
+
 public class TreeView extends Control {
+    private final List<TreeNodeClickListener> listeners = new ArrayList<>();
     private final TreeState treeState = new TreeState();
+
+    public void addTreeNodeClickListener(TreeNodeClickListener listener) {
+        listeners.add(listener);
+    }
+
+    public List<TreeNodeClickListener> getTreeNodeClickListeners() {
+        return listeners;
+    }
+
+    public void setMulti(boolean multi) {
+    }
+
+    public void setRootVisible(boolean visible) {
+    }
+
+    /** Shows a node and its subtree, one line per node. */
+    public void addNode(TreeNode node) {
+        node.iterate(Integer.MAX_VALUE, n -> say("tree node " + n.getId() + " " + n.getText() + " " + n.getColor()
+                + (n.getParentid() == null || n.getParentid().isEmpty() ? "" : " under " + n.getParentid())));
+    }
+
+    public void deleteAllNodes() {
+        say("tree cleared");
+    }
+
+    public void expand(String nodeId) {
+        say("tree expand " + nodeId);
+    }
+
+    public void collapse(String nodeId) {
+        say("tree collapse " + nodeId);
+    }
+
+    public void showNode(String nodeId) {
+        say("tree show " + nodeId);
+    }
+
+    public void focusNode(TreeNode node) {
+        treeState.focusNodeId = node.getId();
+        say("tree focus " + node.getId() + " " + node.getText());
+    }
 
     public TreeState getTreeState() {
         return treeState;
     }
 
+    private void say(String line) {
+        ((FormView) view).shown(line);
+    }
+
+    /** What the user did to the tree: the node that has the focus and the checked nodes. */
     public static class TreeState {
+        private String focusNodeId;
         private final List<String> checkedNodeIds = new ArrayList<>();
+
+        public String getFocusNodeId() {
+            return focusNodeId;
+        }
+
+        /** The stand-in's focus on the node the user clicked. */
+        public void setFocusNodeId(String focusNodeId) {
+            this.focusNodeId = focusNodeId;
+        }
 
         /** A copy: the caller may change it. */
         public List<String> getCheckedNodeIds() {

@@ -4,7 +4,7 @@ package kd.bos.form.operate;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.LocaleString;
 
-public class FormOperate {
+public class FormOperate extends AbstractOperate {
     private final String operateKey;
     private final OperateOption option;
 
@@ -17,6 +17,7 @@ public class FormOperate {
         this.option = option;
     }
 
+    @Override
     public String getOperateKey() {
         return operateKey;
     }

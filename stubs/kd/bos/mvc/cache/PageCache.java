@@ -37,6 +37,11 @@ public class PageCache implements IPageCache {
     }
 
     @Override
+    public void put(Map<String, String> values) {
+        cache.putAll(values);
+    }
+
+    @Override
     public String getPageId() {
         return pageId;
     }

@@ -1,9 +1,16 @@
 // Stand-in for the host's query condition; the stand-in store evaluates it on rows in memory.
 package kd.bos.orm.query;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collection;
 import java.util.Date;
 import java.util.List;
@@ -11,7 +18,7 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 
-public class QFilter {
+public class QFilter implements Serializable {
     private final String property;
     private final String cp;
     private final Object value;
@@ -40,6 +47,25 @@ public class QFilter {
     public QFilter or(QFilter filter) {
         ors.add(filter);
         return this;
+    }
+
+    /** The condition as text that fromSerializedString reads back (Java serialisation in Base64). */
+    public String toSerializedString() {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(this);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return Base64.getEncoder().encodeToString(bytes.toByteArray());
+    }
+
+    public static QFilter fromSerializedString(String text) {
+        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(text)))) {
+            return (QFilter) in.readObject();
+        } catch (IOException | ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public QFilter[] toArray() {
@@ -112,9 +138,11 @@ public class QFilter {
                 : value instanceof Object[] ? Arrays.asList((Object[]) value) : Arrays.asList(value);
     }
 
+    /** Values compare as the database holds them: an empty reference or number is 0. */
     private static boolean same(Object a, Object b) {
         if (a == null || b == null) {
-            return a == b;
+            Object other = a == null ? b : a;
+            return other == null || other instanceof Number && new BigDecimal(other.toString()).signum() == 0;
         }
         if (a instanceof Boolean || b instanceof Boolean) {
             return flag(a) == flag(b);

@@ -1,21 +1,24 @@
 // Stand-in for the host's operation service: runs a bill operation on stored records.
 package kd.bos.servicehelper.operation;
 
+import java.util.Arrays;
+
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import standin.Store;
 
 public class OperationServiceHelper {
-    /** submit puts each record in status B (submitted) and saves it. */
+    /** submit puts each record in status B (submitted), audit in status C (audited), and saves it. */
     public static OperationResult executeOperate(String operationKey, String entityNumber, Object[] ids, OperateOption option) {
-        if (!"submit".equals(operationKey)) {
+        String status = "submit".equals(operationKey) ? "B" : "audit".equals(operationKey) ? "C" : null;
+        if (status == null) {
             throw new UnsupportedOperationException("operation " + operationKey);
         }
         OperationResult result = new OperationResult(null, true);
         for (Object id : ids) {
             DynamicObject row = Store.current().load(entityNumber, id);
-            row.set("status", "B");
+            row.set("status", status);
             Store.current().save(row);
             result.getSuccessPkIds().add(id);
         }

@@ -16,4 +16,12 @@ public class SaveServiceHelper {
     public static Object[] save(DynamicObject[] objs, OperateOption option) {
         return save(objs);
     }
+
+    public static void update(DynamicObject obj) {
+        Store.current().save(obj);
+    }
+
+    public static void update(DynamicObject[] objs) {
+        save(objs);
+    }
 }

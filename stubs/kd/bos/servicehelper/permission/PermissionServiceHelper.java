@@ -35,6 +35,11 @@ public class PermissionServiceHelper {
         return getAllPermissionOrgs(userId, appId, entityNum, permItemId).contains(orgId) ? 1 : 0;
     }
 
+    /** The same check on the org dimension (DIM_ORG). */
+    public static int checkPermission(Long userId, String dimType, long orgId, String appId, String entityNum, String permItemId) {
+        return checkPermission(userId, orgId, appId, entityNum, permItemId);
+    }
+
     private static List<DynamicObject> grants(Long userId, String appId, String entityNum, String permItemId) {
         return Store.current().select("perm_grant", Arrays.asList(new QFilter("user", "=", userId), new QFilter("app", "=", appId),
                 new QFilter("entity", "=", entityNum), new QFilter("permitem", "=", permItemId)));

@@ -5,6 +5,7 @@ import java.math.RoundingMode;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
 import kd.mmc.fmm.common.bom.bean.Fraction;
 
 /**
@@ -59,5 +60,12 @@ public class MMCUtils {
 
     public static boolean isEmptyString(String str) {
         return str == null || str.isEmpty();
+    }
+
+    /**
+     * 实体单据头与分录 entryKey 的全部字段，逗号分隔，用作查询字段
+     */
+    public static String getAllFields(String entity, String entryKey) {
+        return String.join(",", EntityMetadataCache.getDataEntityType(entity).getAllFields().keySet());
     }
 }

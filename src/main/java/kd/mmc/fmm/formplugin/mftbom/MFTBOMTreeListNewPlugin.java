@@ -339,7 +339,6 @@ public class MFTBOMTreeListNewPlugin extends AbstractFormPlugin implements Searc
         treeView.addTreeNodeClickListener(this);
         final Search search = this.getControl(KEY_SEARCH);
         search.addEnterListener(this);
-        this.addItemClickListeners(KEY_BAR);
     }
 
     /**
@@ -567,6 +566,8 @@ public class MFTBOMTreeListNewPlugin extends AbstractFormPlugin implements Searc
                 treeView.addNode(rootNode);
                 setRoot(rootNode);
                 getAllNodeIdAndExpand(rootNode);
+                getView().getPageCache().put("isFirst", "false");
+                return;
             }
 
             getView().getPageCache().put("isFirst", "false");
@@ -1138,6 +1139,7 @@ public class MFTBOMTreeListNewPlugin extends AbstractFormPlugin implements Searc
             formShowParameter.setCustomParam("nodeType",params.getNodeType());
         }
         this.getView().showForm(formShowParameter);
+        getPageCache().put("childPageId", formShowParameter.getPageId());
     }
 
     /**

@@ -1,0 +1,7 @@
+// Stand-in for the host's tree node click listener.
+package kd.bos.form.control.events;
+
+public interface TreeNodeClickListener {
+    default void treeNodeClick(TreeNodeEvent evt) {
+    }
+}
