@@ -126,6 +126,9 @@ public final class Host {
             if (view.model != null) {
                 host.say("data: " + show(view.model.getDataEntity().values()));
             }
+            // a record form that the actions opened and left open, such as a copy, shows its data too
+            host.views.stream().filter(v -> v != view && !v.closed && v.model != null && !(v.parameter instanceof ListShowParameter))
+                    .forEach(v -> host.say("data of " + v.formId() + ": " + show(v.model.getDataEntity().values())));
         }
         host.transcript.forEach(System.out::println);
     }
