@@ -125,4 +125,18 @@ public class MFTBOMBatchReplaceListPluginTest {
         host.play(view, "{operation: 'btn_addreplace'}");
         assertTrue(said(host), said(host).contains("tip: BOM“BOM-1”的第“2”行组件“M-B”。没有匹配到对应的替代方案。"));
     }
+
+    @Test
+    public void whenSomeBomsMatchNoPlanTheOthersRunAfterAYes() {
+        Host host = new Host().seed(DATA).seed("{pdm_mftbom: [{id: 1009, number: 'BOM-9', createorg: 1, enable: true,"
+                + " entry: [{id: 1901, seq: 1, entrytype: 'A', entrymaterialid: 14, entryqtynumerator: 1, entryqtydenominator: 1}]}]}");
+        FormView view = list(host);
+        host.play(view, "{select: 'billlistap', rows: [[1001, 1101], [1009, 1901]]}");
+        host.play(view, "{operation: 'btn_addreplace'}");
+        assertTrue(said(host), said(host).contains("confirm [btn_addreplace] YesNo: 检测到如下BOM数据无法自动匹配替代方案并执行替代，是否继续执行其他BOM数据(共1条)的替代？"));
+        assertEquals(2, entry(host, 1001).size());
+        host.play(view, "{confirm: 'btn_addreplace', result: 'Yes'}");
+        assertEquals(4, entry(host, 1001).size());
+        assertEquals(1, entry(host, 1009).size());
+    }
 }
