@@ -397,7 +397,7 @@ public final class Host {
      * {query: {filter field: value or [values]}} (a report's search) {dblclick: column, row} (a report cell; on a list, a row by
      * primary key: "billlistap" double-clicks it, a field name clicks its hyperlink)
      * {select, rows} (entry rows by index, list rows by primary key or [pk, entry pk] pair, tree nodes by id) {custom, event, args} {close}
-     * {import: [bill, …]} (source bills of an import, as the import file gives them)
+     * {import: [bill, …], option} (source bills of an import, as the import file gives them, and the import's options)
      * {openRow: pk} (a list row opened) {closed, rows} (a list closed with the rows picked: pks, or [pk, entry pk] pairs)
      * {f7Selected, row, rows} (several records picked in an entry field's F7: the row takes the first, new rows below it the
      * others, then afterF7Select)
@@ -458,7 +458,7 @@ public final class Host {
             } else if (action.containsKey("filter")) {
                 listFilter(target, action.getString("filter"), action.getJSONArray("value"));
             } else if (action.containsKey("import")) {
-                importData(target, action.getJSONArray("import"));
+                importData(target, action.getJSONArray("import"), action.containsKey("option") ? action.getJSONObject("option") : new JSONObject());
             } else if (action.containsKey("closed")) {
                 ClosedCallBackEvent event = new ClosedCallBackEvent(target, action.getString("closed"),
                         action.containsKey("rows") ? selected(action.getJSONArray("rows")) : returned(action.get("data")));
@@ -625,14 +625,17 @@ public final class Host {
         say("list filter " + fieldName + " = " + values);
     }
 
-    /** Imports source bills: initImportData once with all of them, then beforeImportData for each; shows each outcome. */
-    private void importData(FormView view, JSONArray bills) {
+    /**
+     * Imports source bills: initImportData once with all of them, then beforeImportData for each; shows each outcome.
+     * option holds the import's choices, such as importtype.
+     */
+    private void importData(FormView view, JSONArray bills, JSONObject option) {
         List<Map<String, Object>> sourceDataList = new ArrayList<>();
         bills.forEach(bill -> sourceDataList.add((JSONObject) bill));
         InitImportDataEventArgs init = new InitImportDataEventArgs(sourceDataList);
         view.plugins.forEach(p -> p.initImportData(init));
         for (int i = 0; i < sourceDataList.size(); i++) {
-            BeforeImportDataEventArgs before = new BeforeImportDataEventArgs(sourceDataList.get(i));
+            BeforeImportDataEventArgs before = new BeforeImportDataEventArgs(sourceDataList.get(i), option);
             view.plugins.forEach(p -> p.beforeImportData(before));
             say("import bill " + i + (before.isCancel() ? " cancelled: " + before.getCancelMessages()
                     : ": " + show(sourceDataList.get(i))));
