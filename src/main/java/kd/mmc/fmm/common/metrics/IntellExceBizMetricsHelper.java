@@ -1,5 +1,6 @@
 package kd.mmc.fmm.common.metrics;
 
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.logging.Log;
@@ -14,5 +15,11 @@ public class IntellExceBizMetricsHelper {
 
     public static void bizMetrics(long startTime, Map<String, String> labels) {
         logger.info("biz metrics " + labels + " cost " + (System.currentTimeMillis() - startTime) + "ms");
+    }
+
+    public static void bizMetrics(long startTime, String entity, Map<String, String> labels) {
+        Map<String, String> entityLabels = new LinkedHashMap<>(labels);
+        entityLabels.put("entity", entity);
+        bizMetrics(startTime, entityLabels);
     }
 }

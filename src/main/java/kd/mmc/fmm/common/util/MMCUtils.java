@@ -25,6 +25,13 @@ public class MMCUtils {
         return obj.getString(field);
     }
 
+    /**
+     * 取数据对象的基础资料字段，对象为空时返回空
+     */
+    public static DynamicObject getDynamicObjectDynamicObjectData(DynamicObject obj, String field) {
+        return obj == null ? null : obj.getDynamicObject(field);
+    }
+
     public static int[] SetToInt(Set<Integer> allSet) {
         return allSet.stream().mapToInt(Integer::intValue).sorted().toArray();
     }

@@ -538,7 +538,7 @@ public class RouteImportPlugIn extends AbstractBillPlugIn {
                     JSONObject opCtrlJsonObj = (JSONObject) JSON.toJSON(opCtrlObj);
                     Set<String> opCtStrategySet = (Set) RouteConst.columnMap.get("oprctrlstrategy");
                     String opStKey = KEY_NUMBER;
-                    if(!opCtStrategySet.contains(KEY_NUMBER)){
+                    if(opCtStrategySet != null && !opCtStrategySet.contains(KEY_NUMBER)){
                         if(opCtStrategySet.contains(KEY_NAME)){
                             opStKey = KEY_NAME;
                         }

@@ -1,0 +1,127 @@
+package kd.mmc.fmm.formplugin.processroute;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.parser.Feature;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.MainEntityType;
+import kd.mmc.fmm.common.constants.RouteConst;
+import standin.FormView;
+import standin.Host;
+
+public class RouteImportPlugInTest {
+    private static final String DATA = "{bos_org: [{id: 1, number: 'O1', name: '一厂'}, {id: 2, number: 'O2', name: '二厂'}],"
+            + " bos_devportal_bizapp: [{id: 10, number: 'fmm'}], bos_appparameter: [{id: 1, appid: '10', org: 1, isopenrouteversion: true}],"
+            + " bd_material: [{id: 5, number: 'M1', status: 'C', enable: true}],"
+            + " bd_materialcontrolgroup: [{id: 6, number: 'G1', status: 'C', enable: true}],"
+            + " bd_bomversion_new: ["
+            + "{id: 70, name: 'V1', type: 'B', status: 'C', enable: true, material: {id: 5, number: 'M1'}, materialgroup: 0, bomversionrule: {number: 'R1'}},"
+            + "{id: 71, name: 'V1', type: 'B', status: 'C', enable: true, material: 0, materialgroup: {id: 6, number: 'G1'}, bomversionrule: {number: 'R1'}},"
+            + "{id: 72, name: 'V1', type: 'B', status: 'C', enable: true, material: 0, materialgroup: 0, bomversionrule: {number: 'R1'}}]}";
+    private static final String HEAD = "number: 'RT1', createorg: {number: 'O1', name: '一厂'}, ";
+    private static final String SEQ = ", entryentity: [{processseq: '1'}]";
+
+    @Before
+    public void clearSharedMaps() {
+        List.of(RouteConst.routeVerMap, RouteConst.existRoute, RouteConst.existEcnRoute, RouteConst.columnMap, RouteConst.materialUnitMap,
+                RouteConst.operatDescMap, RouteConst.operatActiveMap, RouteConst.machTypeMap).forEach(Map::clear);
+    }
+
+    private static String importRoutes(String bills, String option) {
+        Host host = new Host().seed(DATA);
+        FormView view = host.open("pdm_route", "{}");
+        host.play(view, JSON.parseObject("{import: [" + bills + "], option: " + option + "}", Feature.OrderedField));
+        return String.join("\n", host.transcript());
+    }
+
+    private static DynamicObject record(String entity, String... pairs) {
+        DynamicObject obj = new DynamicObject(new MainEntityType(entity));
+        for (int i = 0; i < pairs.length; i += 2) {
+            obj.set(pairs[i], pairs[i + 1]);
+        }
+        return obj;
+    }
+
+    @Test
+    public void versionNamesResolveInTheirMaterialGroupOrGeneralScope() {
+        String version = "routeversion: {name: 'V1'}, routeversionrule: {number: 'R1'}, processentry: [{operationdesc: 'd'}]" + SEQ;
+        String shown = importRoutes("{" + HEAD + "processtype: 'A', material: {number: 'M1'}, " + version + "},"
+                + " {" + HEAD + "processtype: 'B', unit: {number: 'PCS'}, materialgroup: {number: 'G1'}, " + version + "},"
+                + " {" + HEAD + "processtype: 'C', unit: {number: 'PCS'}, " + version + "},"
+                + " {number: 'RT2', createorg: {number: 'O2', name: '二厂'}, processtype: 'C', unit: {number: 'PCS'}, version: {name: 'old'}, "
+                + version + "}", "{}");
+        assertTrue(shown, shown.contains("import bill 0: {") && shown.contains("routeversion={name=V1, id=70, importprop=id}"));
+        assertTrue(shown, shown.contains("routeversion={name=V1, id=71, importprop=id}"));
+        assertTrue(shown, shown.contains("routeversion={name=V1, id=72, importprop=id}"));
+        assertTrue("an org without route versions drops the version columns",
+                shown.contains("import bill 3: {number=RT2, createorg={number=O2, name=二厂}, processtype=C, unit={number=PCS}, processentry="));
+    }
+
+    @Test
+    public void completesUnitsProcessRowsAndDropsRepeatedSequences() {
+        RouteConst.materialUnitMap.put("M1", record("bd_measureunits", "number", "PCS", "name", "件"));
+        RouteConst.columnMap.put("material", Set.of("number"));
+        RouteConst.operatDescMap.put("OP1", "车削");
+        DynamicObject activity = record("mpdm_activity", "number", "ACT1", "name", "加工", "processstage", "S1");
+        DynamicObject row = record("mpdm_activityrow");
+        row.set("processnumber", activity);
+        row.set("processqty", 2L);
+        DynamicObjectCollection rows = new DynamicObjectCollection();
+        rows.add(row);
+        RouteConst.operatActiveMap.put("WC1", Map.of("processstrategy", record("mpdm_strategy", "number", "ST1", "name", "策略"),
+                "processactivetable", rows));
+        RouteConst.machTypeMap.put("ST1", "A");
+        String shown = importRoutes("{" + HEAD + "processtype: 'A', material: {number: 'M1'},"
+                + " processentry: [{operation: {number: 'OP1'}, workcenter: {number: 'WC1'}}],"
+                + " entryentity: [{processseq: '1'}, {processseq: '1'}, {processseq: '2', processseqtype: 'B'}]}", "{importtype: 'new'}");
+        assertTrue(shown, shown.contains("unit={number=PCS, name=件}"));
+        assertTrue(shown, shown.contains("operationdesc=车削, headunit={number=PCS, name=件}, operationunit={number=PCS, name=件},"
+                + " oprctrlstrategy={number=ST1, name=策略}, machiningtype=A, actentryentity=[{"));
+        assertTrue(shown, shown.contains("activity={number=ACT1, name=加工}") && shown.contains("activtyprocessstage=S1")
+                && shown.contains("baseqty=2"));
+        assertTrue(shown, shown.contains("entryentity=[{processseq=1}, {processseq=2, processseqtype=B}]"));
+    }
+
+    @Test
+    public void headerRulesCancelTheRoute() {
+        RouteConst.existEcnRoute.put("RT1", List.of("O1"));
+        String shown = importRoutes("{" + HEAD + "processtype: 'A', processentry: [{operationdesc: 'd'}]" + SEQ + "},"
+                + " {number: 'RT3', createorg: {number: 'O1', name: '一厂'}, ismainprocess: true, routereplacenum: 'R01', processtype: 'B',"
+                + " processentry: [{}]" + SEQ + "}", "{}");
+        assertTrue(shown, shown.contains("import bill 0 cancelled: [请先完成工艺路线“编码：RT1”的工程变更，再进行操作。]"));
+        assertTrue(shown, shown.contains("import bill 1 cancelled: [主工艺路线不允许录入替代号。, row 0: 工艺路线为物料组或通用时，必须导入基本单位。,"
+                + " 请录入“工序说明”或“工序编码”。]"));
+    }
+
+    @Test
+    public void sequenceRowsMustFollowTheSequenceRules() {
+        String shown = importRoutes("{" + HEAD + "processtype: 'C', unit: {number: 'PCS'}, processentry: [{operationdesc: 'd'}],"
+                + " entryentity: [{processseq: '1', reference: '2'}, {processseq: '2', processseqtype: 'C', reference: '3'},"
+                + " {processseq: '3'}, {processseq: 'x', processseqtype: 'B', output: '0', input: '12345'}]}", "{}");
+        assertTrue(shown, shown.contains("import bill 0 cancelled: [主序列“参照序列”、“并行关系”、“转入工序”、“转出工序”必须为空，请修改。"
+                + "“序列类型”为替代序列，其“参照序列”必须是主序列“1”，请修改。工序序列分录序列“3”，序列类型不能为空，请修改。"
+                + "工序序列“x”下转出工序“0”不合法，请输入4位或4位以内的正整数。"
+                + "工序序列“x”下转入工序“12345”不合法，请输入4位或4位以内的正整数。工序序列的序列号“x”不合法，请输入正整数。]"));
+    }
+
+    @Test
+    public void versionNameNeedsARuleAndAKnownVersion() {
+        String shown = importRoutes("{" + HEAD + "processtype: 'A', material: {number: 'M1'}, routeversion: {name: 'V1'},"
+                + " processentry: [{operationdesc: 'd'}]" + SEQ + "},"
+                + " {" + HEAD + "processtype: 'A', material: {number: 'M1'}, routeversion: {name: 'V2'}, routeversionrule: {number: 'R1'},"
+                + " processentry: [{operationdesc: 'd'}]" + SEQ + "}", "{}");
+        assertTrue(shown, shown.contains("import bill 0 cancelled: [row 0: 工艺路线版本规则为空，无法按工艺路线版本名称导入。]"));
+        assertTrue(shown, shown.contains("import bill 1 cancelled: [row 0: 不存在“物料加版本号加版本规则”对应的版本号。]"));
+    }
+}
