@@ -56,9 +56,9 @@ import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
-import kd.bos.form.control.events.RefreshNodeEvent;
 import kd.bos.form.control.events.SearchEnterEvent;
 import kd.bos.form.control.events.SearchEnterListener;
+import kd.bos.form.control.events.RefreshNodeEvent;
 import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -430,10 +430,15 @@ public final class Host {
                 }
             } else if (action.containsKey("search")) {
                 Search search = target.getControl(action.containsKey("control") ? action.getString("control") : "searchap");
+                SearchEnterEvent event = new SearchEnterEvent(search, action.getString("search"));
                 say("search " + action.getString("search"));
                 for (SearchEnterListener listener : search.getEnterListeners()) {
-                    listener.search(new SearchEnterEvent(search, action.getString("search")));
+                    List<String> suggestions = listener.getSearchList(event);
+                    if (suggestions != null) {
+                        say("search suggestions " + suggestions);
+                    }
                 }
+                search.getEnterListeners().forEach(listener -> listener.search(event));
             } else if (action.containsKey("operation")) {
                 operate(target, action.getString("operation"), action.getString("message"), !Boolean.FALSE.equals(action.getBoolean("success")),
                         OperateOption.create());

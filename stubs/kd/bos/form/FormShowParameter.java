@@ -18,6 +18,19 @@ public class FormShowParameter {
     private String pageId;
     private final List<String> custPlugins = new ArrayList<>();
 
+    /** A form to show from a map: formId names it, the other entries are its custom parameters. */
+    public static FormShowParameter createFormShowParameter(Map<String, Object> parameters) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameters.forEach((key, value) -> {
+            if ("formId".equals(key)) {
+                parameter.setFormId((String) value);
+            } else {
+                parameter.setCustomParam(key, value);
+            }
+        });
+        return parameter;
+    }
+
     public String getFormId() {
         return formId;
     }

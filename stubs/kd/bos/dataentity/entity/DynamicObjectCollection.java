@@ -3,21 +3,27 @@ package kd.bos.dataentity.entity;
 
 import java.util.ArrayList;
 
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.MainEntityType;
 
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
-    private final MainEntityType type;
+    private final DynamicObjectType type;
 
     public DynamicObjectCollection() {
         this(null);
     }
 
-    /** Rows of an entry: type is the entry's row type. */
+    /** Rows of an entry: type is the entry's row type, kept as a data object type with the same fields. */
     public DynamicObjectCollection(MainEntityType type) {
-        this.type = type;
+        if (type == null || type instanceof DynamicObjectType) {
+            this.type = (DynamicObjectType) type;
+        } else {
+            this.type = new DynamicObjectType(type.getName());
+            this.type.fields().putAll(type.fields());
+        }
     }
 
-    public MainEntityType getDynamicObjectType() {
+    public DynamicObjectType getDynamicObjectType() {
         return type;
     }
 
