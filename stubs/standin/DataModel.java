@@ -12,12 +12,17 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.RowDataEntity;
 import kd.bos.entity.datamodel.TableValueSetter;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
 public final class DataModel extends AbstractFormDataModel {
+    private static final Field ID = Field.of("id", "number");
+
     private final FormView view;
     private final DynamicObject data;
     private final List<String> changes = new ArrayList<>();
@@ -62,22 +67,29 @@ public final class DataModel extends AbstractFormDataModel {
         set(data, field, name, value, -1);
     }
 
+    /** An entry field (also as entry.field, and the row's id as entry.id) on the given row; a header field ignores the row. */
     @Override
     public void setValue(String name, Object value, int rowIndex) {
-        String entry = entryOf(name);
+        int dot = name.indexOf('.');
+        String entry = dot > 0 ? name.substring(0, dot) : entryOf(name);
+        String key = dot > 0 ? name.substring(dot + 1) : name;
         if (entry == null) {
             setValue(name, value);
             return;
         }
-        boolean byId = !getDataEntityType().fields().get(entry).entryType().fields().containsKey(name);
-        Field field = getDataEntityType().fields().get(entry).entryType().fields().get(byId ? name.substring(0, name.length() - 3) : name);
+        MainEntityType rowType = getDataEntityType().findField(entry).entryType();
+        boolean byId = !"id".equals(key) && !rowType.fields().containsKey(key);
+        Field field = "id".equals(key) ? ID : rowType.fields().get(byId ? key.substring(0, key.length() - 3) : key);
         DynamicObject row = getEntryRowEntity(entry, rowIndex);
+        if (row == null) {
+            throw new IllegalArgumentException(view.formId() + " has no row " + rowIndex + " of " + entry);
+        }
         row.values().remove(field.getName() + "_id");
         if (byId && value != null && Long.parseLong(value.toString()) != 0L && field.convert(value, view.host.store()) == null) {
             // an id that no stored record has: the field reads empty and its id stays, as the host keeps it
             set(row, field, entry + "[" + rowIndex + "]." + field.getName(), null, rowIndex);
-            row.set(name, Long.valueOf(value.toString()));
-            view.host.say("value " + entry + "[" + rowIndex + "]." + name + " = " + value);
+            row.set(key, Long.valueOf(value.toString()));
+            view.host.say("value " + entry + "[" + rowIndex + "]." + key + " = " + value);
             return;
         }
         set(row, field, entry + "[" + rowIndex + "]." + field.getName(), value, rowIndex);
@@ -100,23 +112,25 @@ public final class DataModel extends AbstractFormDataModel {
         }
     }
 
-    /** The entry that declares a field (or the base-data field of name_id), or null for a header field. */
+    /** The entry that declares a field at any depth (or the base-data field of name_id), or null for a header field. */
     String entryOf(String name) {
-        if (getDataEntityType().fields().containsKey(name)) {
-            return null;
+        String entry = getDataEntityType().entryOf(name);
+        if (entry != null || getDataEntityType().fields().containsKey(name) || !name.endsWith("_id")) {
+            return entry;
         }
-        String bare = name.endsWith("_id") ? name.substring(0, name.length() - 3) : name;
-        for (Field field : getDataEntityType().fields().values()) {
-            if (field.entryType() != null && (field.entryType().fields().containsKey(name) || field.entryType().fields().containsKey(bare))) {
-                return field.getName();
-            }
-        }
-        return null;
+        return getDataEntityType().entryOf(name.substring(0, name.length() - 3));
     }
 
+    /** The rows of an entry; a sub-entry's rows are those of its parent entry's focused row. */
     @Override
     public DynamicObjectCollection getEntryEntity(String entryKey) {
-        return (DynamicObjectCollection) data.get(entryKey);
+        String parent = entryOf(entryKey);
+        if (parent == null) {
+            return (DynamicObjectCollection) data.get(entryKey);
+        }
+        DynamicObject row = getEntryRowEntity(parent, getEntryCurrentRowIndex(parent));
+        return row == null ? new DynamicObjectCollection(getDataEntityType().findField(entryKey).entryType())
+                : row.getDynamicObjectCollection(entryKey);
     }
 
     @Override
@@ -126,7 +140,8 @@ public final class DataModel extends AbstractFormDataModel {
 
     @Override
     public DynamicObject getEntryRowEntity(String entryKey, int rowIndex) {
-        return getEntryEntity(entryKey).get(rowIndex);
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        return rowIndex >= 0 && rowIndex < rows.size() ? rows.get(rowIndex) : null;
     }
 
     @Override
@@ -141,15 +156,22 @@ public final class DataModel extends AbstractFormDataModel {
     public int[] appendEntryRow(String entryKey, int index, int count) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         int at = Math.min(index + 1, rows.size());
+        boolean appended = at == rows.size();
         int[] added = new int[count];
+        RowDataEntity[] entities = new RowDataEntity[count];
         for (int i = 0; i < count; i++) {
             rows.add(at + i, new DynamicObjectCollection(rows.getDynamicObjectType()).addNew());
             added[i] = at + i;
+            entities[i] = new RowDataEntity(added[i], rows.get(at + i));
         }
         for (int i = 0; i < rows.size(); i++) {
             rows.get(i).set("seq", i + 1);
         }
         view.host.say("new rows " + entryKey + Arrays.toString(added));
+        // the last new row has the focus; the plug-ins hear of the new rows
+        currentRows.put(entryKey, added[count - 1]);
+        AfterAddRowEventArgs event = new AfterAddRowEventArgs(appended ? -1 : at, entities);
+        view.plugins.forEach(p -> p.afterAddRow(event));
         return added;
     }
 
@@ -162,6 +184,23 @@ public final class DataModel extends AbstractFormDataModel {
     public void deleteEntryData(String entryKey) {
         getEntryEntity(entryKey).clear();
         view.host.say("clear " + entryKey);
+    }
+
+    /** Deletes the rows, numbers the rest again and clears the grid's selection. */
+    @Override
+    public void deleteEntryRows(String entryKey, int[] rows) {
+        DynamicObjectCollection entryRows = getEntryEntity(entryKey);
+        int[] sorted = Arrays.stream(rows).filter(r -> r >= 0 && r < entryRows.size()).distinct().sorted().toArray();
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            entryRows.remove(sorted[i]);
+        }
+        for (int i = 0; i < entryRows.size(); i++) {
+            entryRows.get(i).set("seq", i + 1);
+        }
+        view.host.say("rows deleted " + entryKey + " " + Arrays.toString(sorted));
+        if (view.getControl(entryKey) instanceof EntryGrid) {
+            ((EntryGrid) view.getControl(entryKey)).selectRows();
+        }
     }
 
     @Override

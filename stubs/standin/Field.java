@@ -64,7 +64,8 @@ public final class Field implements IDataEntityProperty {
         return name;
     }
 
-    String type() {
+    /** The field's type: text, number, decimal, date, boolean, combo, basedata or entry. */
+    public String type() {
         return type;
     }
 

@@ -29,10 +29,13 @@ import kd.bos.form.control.Label;
 import kd.bos.form.control.CustomControl;
 import kd.bos.form.control.Search;
 import kd.bos.form.control.Toolbar;
+import kd.bos.form.container.Tab;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.Vector;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.DateTimeEdit;
+import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.DecimalEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.field.MulBasedataEdit;
@@ -166,6 +169,7 @@ public class FormView implements BillView {
         });
     }
 
+    /** A control of the kind the metadata gives it: a toolbar, tab, bill list, entry grid or field edit of the field's type. */
     private Control newControl(String k) {
         String kind = meta.controls.get(k);
         if ("toolbar".equals(kind)) {
@@ -207,17 +211,29 @@ public class FormView implements BillView {
         if ("custom".equals(meta.controls.get(k))) {
             return new CustomControl();
         }
-        Field field = meta.entityType.fields().get(k);
-        for (Field entry : meta.entityType.fields().values()) {
-            field = field == null && entry.entryType() != null ? entry.entryType().fields().get(k) : field;
+        if ("tab".equals(kind)) {
+            return new Tab();
         }
+        Field field = meta.entityType.findField(k);
         if (field == null) {
             return kind != null || meta.layout.values().stream().anyMatch(items -> items.contains(k)) ? new Control() : null;
         }
-        if ("date".equals(field.type())) {
-            return new DateTimeEdit();
+        switch (field.type()) {
+            case "entry":
+                return new EntryGrid();
+            case "mulbasedata":
+                return new MulBasedataEdit();
+            case "basedata":
+                return new BasedataEdit();
+            case "date":
+                return new DateTimeEdit();
+            case "combo":
+                return new ComboEdit();
+            case "decimal":
+                return new DecimalEdit();
+            default:
+                return new FieldEdit();
         }
-        return field.isMulti() ? new MulBasedataEdit() : field.refEntity() != null ? new BasedataEdit() : new FieldEdit();
     }
 
     @Override

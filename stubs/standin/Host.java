@@ -47,6 +47,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Search;
@@ -61,10 +62,13 @@ import kd.bos.form.control.events.SearchEnterListener;
 import kd.bos.form.control.events.RefreshNodeEvent;
 import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.control.events.TreeNodeEvent;
+import kd.bos.form.control.events.RowClickEvent;
+import kd.bos.form.control.events.TabSelectEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.BeforeFieldPostBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
@@ -176,6 +180,11 @@ public final class Host {
         if ("list".equals(meta.kind) || "gantt".equals(meta.kind)) {
             parameter = new ListShowParameter();
             ((ListShowParameter) parameter).setBillFormId(meta.billFormId);
+            JSONArray filters = show.getJSONArray("filters");
+            for (int i = 0; filters != null && i < filters.size(); i++) {
+                JSONArray f = filters.getJSONArray(i);
+                ((ListShowParameter) parameter).getListFilterParameter().getQFilters().add(new QFilter(f.getString(0), f.getString(1), f.get(2)));
+            }
         } else if ("report".equals(meta.kind)) {
             parameter = new ReportShowParameter();
         } else {
@@ -341,8 +350,10 @@ public final class Host {
         say("scheme filters " + args.getSchemeFilterColumns().stream().map(FilterColumn::getFieldName).collect(Collectors.toList()));
         SetFilterEvent filter = new SetFilterEvent(null);
         plugins.forEach(p -> p.setFilter(filter));
-        say("list rows " + store.select(view.meta.entityType.getName(), filter.getCustomQFilters()).stream()
-                .map(DynamicObject::getPkValue).collect(Collectors.toList()) + (filter.getCustomQFilters().isEmpty() ? "" : " where " + filter.getCustomQFilters()));
+        List<QFilter> filters = new ArrayList<>(((ListShowParameter) view.parameter).getListFilterParameter().getQFilters());
+        filters.addAll(filter.getCustomQFilters());
+        say("list rows " + store.select(view.meta.entityType.getName(), filters).stream()
+                .map(DynamicObject::getPkValue).collect(Collectors.toList()) + (filters.isEmpty() ? "" : " where " + filters));
         for (AbstractListPlugin plugin : plugins) {
             if (plugin instanceof StandardTreeListPlugin) {
                 ((StandardTreeListPlugin) plugin).refreshNode(new RefreshNodeEvent(view, view.meta.entityType.getName()));
@@ -393,15 +404,16 @@ public final class Host {
 
     /**
      * Plays one action on the view, or on the last open form named by "form":
-     * {set, value} {item, toolbar} {click} {operation, message, success} {f7} {filterF7} {confirm, result} {closed, data}
+     * {set, value[, row]} {item, toolbar} {click} {operation, message, success} {f7} {filterF7} {confirm, result} {closed, data}
      * {query: {filter field: value or [values]}} (a report's search) {dblclick: column, row} (a report cell; on a list, a row by
      * primary key: "billlistap" double-clicks it, a field name clicks its hyperlink)
-     * {select, rows} (entry rows by index, list rows by primary key or [pk, entry pk] pair, tree nodes by id) {custom, event, args} {close}
+     * {select, rows} (entry rows by index, focusing and clicking the first; list rows by primary key or [pk, entry pk] pair,
+     * tree nodes by id) {custom, event, args} {close}
      * {import: [bill, …], option} (source bills of an import, as the import file gives them, and the import's options)
      * {openRow: pk} (a list row opened) {closed, rows} (a list closed with the rows picked: pks, or [pk, entry pk] pairs)
      * {f7Selected, row, rows} (several records picked in an entry field's F7: the row takes the first, new rows below it the
      * others, then afterF7Select)
-     * {filter: field, value: [v, …]} (a list's filter column set)
+     * {filter: field, value: [v, …]} (a list's filter column set) {tab: tab, page: pageKey}.
      */
     public void play(FormView view, JSONObject action) {
         FormView target = view;
@@ -416,7 +428,10 @@ public final class Host {
             } else if (action.containsKey("dblclick")) {
                 ((ReportView) target).doubleClick(action.getString("dblclick"), action.getIntValue("row"));
             } else if (action.containsKey("set")) {
-                target.getModel().setValue(action.getString("set"), Store.fromJson(action.getString("set"), action.get("value")));
+                set(target, action.getString("set"), Store.fromJson(action.getString("set"), action.get("value")), action.getIntValue("row"));
+            } else if (action.containsKey("tab")) {
+                TabSelectEvent event = new TabSelectEvent(target.getControl(action.getString("tab")), action.getString("page"));
+                ((Tab) target.getControl(action.getString("tab"))).getTabSelectListeners().forEach(l -> l.tabSelected(event));
             } else if (action.containsKey("item")) {
                 item(target, action.getString("item"), action.containsKey("toolbar") ? action.getString("toolbar") : "toolbarap");
             } else if (action.containsKey("click")) {
@@ -505,6 +520,21 @@ public final class Host {
         play(view, JSON.parseObject(action));
     }
 
+    /** A value typed into a field (of an entry row, which it focuses): the plug-ins may refuse it before it reaches the model. */
+    private void set(FormView view, String field, Object value, int row) {
+        BeforeFieldPostBackEvent before = new BeforeFieldPostBackEvent(view, field, value, row);
+        view.plugins.forEach(p -> p.beforeFieldPostBack(before));
+        if (before.isCancel()) {
+            say("input " + field + " cancelled");
+            return;
+        }
+        String entry = view.meta.entityType.entryOf(field);
+        if (entry != null) {
+            view.model.currentRows.put(entry, row);
+        }
+        view.model.setValue(field, value, row);
+    }
+
     private void click(FormView view, String key) {
         Control control = view.getControl(key);
         BeforeClickEvent before = new BeforeClickEvent(control);
@@ -520,7 +550,13 @@ public final class Host {
     private void select(FormView view, String key, JSONArray ids) {
         Control control = view.getControl(key);
         if (control instanceof EntryGrid) {
-            ((EntryGrid) control).selectRows(ids.stream().mapToInt(r -> ((Number) r).intValue()).toArray());
+            EntryGrid grid = (EntryGrid) control;
+            grid.selectRows(ids.stream().mapToInt(r -> ((Number) r).intValue()).toArray());
+            if (!ids.isEmpty()) {
+                view.model.currentRows.put(key, ids.getIntValue(0));
+                RowClickEvent event = new RowClickEvent(grid, ids.getIntValue(0));
+                grid.getRowClickListeners().forEach(l -> l.entryRowClick(event));
+            }
         } else if (control instanceof TreeView) {
             ((TreeView) control).getTreeState().check(ids.toJavaList(String.class));
         } else if (view instanceof ListView) {
@@ -578,7 +614,10 @@ public final class Host {
         }
     }
 
-    /** Runs an operation between beforeDoOperation and afterDoOperation; message and success stand for the server's result. */
+    /**
+     * Runs an operation between beforeDoOperation and afterDoOperation; message and success stand for the server's result.
+     * The form's metadata may make it add a row to an entry or delete its selected rows.
+     */
     OperationResult operate(FormView view, String key, String message, boolean success, OperateOption option) {
         FormOperate operate = new FormOperate(key, option);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
@@ -588,6 +627,12 @@ public final class Host {
             return new OperationResult(null, false);
         }
         say("operation " + key + (success ? "" : " failed"));
+        String[] kind = view.meta.operations.getOrDefault(key, "").split(":");
+        if (success && "newentry".equals(kind[0])) {
+            view.model.appendEntryRow(kind[1], view.model.getEntryRowCount(kind[1]) - 1, 1);
+        } else if (success && "deleteentry".equals(kind[0])) {
+            view.model.deleteEntryRows(kind[1], ((EntryGrid) view.getControl(kind[1])).getSelectRows());
+        }
         if (success && view.model != null && ("save".equals(key) || "submit".equals(key))) {
             store.save(view.model.getDataEntity());
             view.model.saved();
@@ -649,7 +694,7 @@ public final class Host {
 
     /** Opens the F7 picker of a base-data field: the rows the user may pick. */
     public List<DynamicObject> f7(FormView view, String fieldKey) {
-        Field field = view.meta.entityType.fields().get(fieldKey);
+        Field field = view.meta.entityType.findField(fieldKey);
         ListShowParameter picker = new ListShowParameter();
         picker.setFormId("bos_listf7");
         picker.setBillFormId(field.refEntity());

@@ -39,6 +39,8 @@ public final class Meta {
     /** A report's data plug-in, and its list's columns. */
     final String query;
     final List<String> columns = new ArrayList<>();
+    /** What an operation does on the form's data besides its plug-ins' events: newentry:&lt;entry&gt; or deleteentry:&lt;entry&gt;. */
+    final Map<String, String> operations = new LinkedHashMap<>();
 
     private Meta(String id, JSONObject json) {
         this.id = id;
@@ -69,6 +71,9 @@ public final class Meta {
         }
         if (json.containsKey("plugins")) {
             plugins.addAll(json.getJSONArray("plugins").toJavaList(String.class));
+        }
+        if (json.containsKey("operations")) {
+            json.getJSONObject("operations").forEach((key, kind) -> operations.put(key, (String) kind));
         }
         if (json.containsKey("controls")) {
             json.getJSONObject("controls").forEach((key, type) -> controls.put(key, (String) type));

@@ -167,9 +167,15 @@ public final class Store {
         return fromJson(Meta.type(entity), json);
     }
 
+    /** A record has empty entries where the JSON leaves them out; an entry row has all its fields' initial values. */
     private static Object fromJson(MainEntityType type, Object json) {
         if (json instanceof JSONObject) {
             DynamicObject obj = new DynamicObject(type);
+            type.fields().forEach((name, field) -> {
+                if (field.entryType() != null) {
+                    obj.set(name, field.initial());
+                }
+            });
             ((JSONObject) json).forEach((name, value) -> {
                 Field field = type.fields().get(name);
                 Object converted = field != null && field.entryType() != null ? fromJson(field.entryType(), value)
@@ -184,6 +190,11 @@ public final class Store {
             if (array.isEmpty() || array.get(0) instanceof JSONObject) {
                 DynamicObjectCollection rows = new DynamicObjectCollection(type);
                 array.forEach(row -> rows.add((DynamicObject) fromJson(type, row)));
+                for (int i = 0; i < rows.size(); i++) {
+                    DynamicObject row = rows.get(i);
+                    row.set("seq", i + 1);
+                    type.fields().forEach((name, field) -> row.values().putIfAbsent(name, field.initial()));
+                }
                 return rows;
             }
             List<Object> values = new ArrayList<>();

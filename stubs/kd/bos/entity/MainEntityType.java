@@ -1,4 +1,4 @@
-// Stand-in for the host's entity type: the entity's name and its fields, read from forms/<id>.json.
+// Stand-in for the host's entity type: the entity's name and its fields, read from forms/<id>.json; an entry's rows have one too.
 package kd.bos.entity;
 
 import java.util.HashMap;
@@ -72,6 +72,34 @@ public class MainEntityType implements IDataEntityType, Cloneable {
             }
         });
         return all;
+    }
+
+    /** The field of this entity or of one of its entries, at any depth; null when none has it. */
+    public Field findField(String fieldName) {
+        if (fields.containsKey(fieldName)) {
+            return fields.get(fieldName);
+        }
+        for (Field field : fields.values()) {
+            Field found = field.entryType() == null ? null : field.entryType().findField(fieldName);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The entry whose rows hold the field (null for a field of this entity itself). */
+    public String entryOf(String fieldName) {
+        if (fields.containsKey(fieldName)) {
+            return null;
+        }
+        for (Field field : fields.values()) {
+            if (field.entryType() != null && field.entryType().findField(fieldName) != null) {
+                String inner = field.entryType().entryOf(fieldName);
+                return inner == null ? field.getName() : inner;
+            }
+        }
+        return null;
     }
 
     /** The property of a field, or of a field of one of its entries; null when there is none. */

@@ -12,7 +12,7 @@ public class FormShowParameter {
     private String formId;
     private OperationStatus status = OperationStatus.ADDNEW;
     private Map<String, Object> customParams = new HashMap<>();
-    private final OpenStyle openStyle = new OpenStyle();
+    private OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
     private String caption;
     private String pageId;
@@ -109,5 +109,13 @@ public class FormShowParameter {
     /** The stand-in's list of the added plug-ins. */
     public List<String> custPlugins() {
         return custPlugins;
+    }
+
+    public void setOpenStyle(OpenStyle openStyle) {
+        this.openStyle = openStyle;
+    }
+
+
+    public void setShowTitle(boolean showTitle) {
     }
 }

@@ -2,4 +2,9 @@
 package kd.bos.form;
 
 public class StyleCss {
+    public void setWidth(String width) {
+    }
+
+    public void setHeight(String height) {
+    }
 }

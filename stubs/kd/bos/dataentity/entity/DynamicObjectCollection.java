@@ -35,6 +35,7 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     /** Appends a new row of the entry's type, its fields at their initial values. */
     public DynamicObject addNew() {
         DynamicObject row = new DynamicObject(type);
+        row.set("id", 0L);
         type.fields().forEach((name, field) -> row.set(name, field.initial()));
         add(row);
         return row;

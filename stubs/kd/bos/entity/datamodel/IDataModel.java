@@ -52,6 +52,8 @@ public interface IDataModel {
 
     void deleteEntryData(String entryKey);
 
+    void deleteEntryRows(String entryKey, int[] rows);
+
     /** Tells the model that the entry's rows were changed in place. */
     void updateEntryCache(DynamicObjectCollection rows);
 

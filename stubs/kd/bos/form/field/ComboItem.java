@@ -1,11 +1,23 @@
 // Stand-in for the host's choice of a combo or a common filter column.
 package kd.bos.form.field;
 
+import kd.bos.dataentity.entity.LocaleString;
+
 public class ComboItem {
+    private final LocaleString caption;
     private final String value;
 
     public ComboItem(String value) {
+        this(null, value);
+    }
+
+    public ComboItem(LocaleString caption, String value) {
+        this.caption = caption;
         this.value = value;
+    }
+
+    public LocaleString getCaption() {
+        return caption;
     }
 
     public String getValue() {

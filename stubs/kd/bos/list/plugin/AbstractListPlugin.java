@@ -1,9 +1,12 @@
 // Stand-in for the host's list plug-in base: the list's filter, toolbar, row and data events, each a no-op here.
 package kd.bos.list.plugin;
 
+import java.util.List;
+import java.util.stream.Collectors;
+
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.filter.ControlFilters;
 import kd.bos.form.control.events.BeforeItemClickEvent;
-import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
@@ -13,6 +16,7 @@ import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.BillList;
 import kd.bos.list.IListView;
 import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.events.ListRowClickEvent;
@@ -20,6 +24,12 @@ import kd.bos.list.events.ListRowClickEvent;
 public abstract class AbstractListPlugin extends AbstractFormPlugin implements ItemClickListener {
     public ControlFilters getControlFilters() {
         return ((IListView) getView()).getControlFilters();
+    }
+
+    /** The main orgs of the records selected in the list control billlistap, each once. */
+    public List<Long> getSelectedMainOrgIds() {
+        BillList list = getControl("billlistap");
+        return list.getSelectedRows().stream().map(ListSelectedRow::getMainOrgId).distinct().collect(Collectors.toList());
     }
 
     public void filterContainerInit(FilterContainerInitArgs args) {
@@ -56,9 +66,5 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin implements I
 
     @Override
     public void beforeItemClick(BeforeItemClickEvent evt) {
-    }
-
-    @Override
-    public void itemClick(ItemClickEvent evt) {
     }
 }

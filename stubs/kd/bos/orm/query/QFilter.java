@@ -31,13 +31,17 @@ public class QFilter implements Serializable {
         this.value = value;
     }
 
-    public QFilter and(QFilter filter) {
-        ands.add(filter);
-        return this;
+    public String getProperty() {
+        return property;
     }
 
     public QFilter and(String property, String cp, Object value) {
         return and(new QFilter(property, cp, value));
+    }
+
+    public QFilter and(QFilter filter) {
+        ands.add(filter);
+        return this;
     }
 
     public QFilter or(String property, String cp, Object value) {

@@ -1,4 +1,4 @@
-// Stand-in for the host's field-changed event.
+// Stand-in for the host's field-changed event: the field and its changed values.
 package kd.bos.entity.datamodel.events;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;

@@ -1,0 +1,20 @@
+// Stand-in for the host's tab container: the tab-select listeners that plug-ins register.
+package kd.bos.form.container;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.control.Control;
+import kd.bos.form.control.events.TabSelectListener;
+
+public class Tab extends Control {
+    private final List<TabSelectListener> listeners = new ArrayList<>();
+
+    public void addTabSelectListener(TabSelectListener listener) {
+        listeners.add(listener);
+    }
+
+    public List<TabSelectListener> getTabSelectListeners() {
+        return listeners;
+    }
+}

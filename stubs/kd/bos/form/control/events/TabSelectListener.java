@@ -1,0 +1,6 @@
+// Stand-in for the host's tab-select listener.
+package kd.bos.form.control.events;
+
+public interface TabSelectListener {
+    void tabSelected(TabSelectEvent evt);
+}
