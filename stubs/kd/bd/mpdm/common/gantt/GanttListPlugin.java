@@ -63,7 +63,7 @@ public class GanttListPlugin extends AbstractListPlugin {
         build(getView());
     }
 
-    /** A gantt event: "select" (args: the rows, entity#objId), "adjust" (args: the moved bar) or a registered command key. */
+    /** A gantt event: "select" (args: the rows, entity#objId), "adjust" (args: the moved bar) or a registered command key; others are not the gantt's. */
     @Override
     public void customEvent(CustomEventArgs e) {
         IFormView view = getView();
@@ -79,7 +79,7 @@ public class GanttListPlugin extends AbstractListPlugin {
                 ? GanttTaskMoveSingleton.getSingleInstance().getAdjustCommand(JSON.parseObject(e.getEventArgs()).getString("metaKey"), billFormId)
                 : GanttEventSingleton.getSingleInstance().getEventCommand(event, billFormId);
         if (className == null) {
-            throw new IllegalStateException("no gantt command " + event + " on " + billFormId);
+            return;
         }
         AbstractGanttCommand command = (AbstractGanttCommand) create(className);
         command.execute(new GanttCommandContext(view, e.getEventArgs()));
@@ -200,7 +200,7 @@ public class GanttListPlugin extends AbstractListPlugin {
         extensions.forEach(x -> x.changeAllDataAfterBuilder(context, data));
         GanttCacheUtils.cacheBigObjectWithDataModel(view.getPageCache(), null, "dataList", data.get("dataList"));
         GanttCacheUtils.cacheBigObjectWithDataModel(view.getPageCache(), null, "taskDataList", data.get("taskDataList"));
-        show((FormView) view, data);
+        show((FormView) view, scheme, data);
     }
 
     /** The objects of an entity that the extensions' fields and filters (and the filter decorators, for rows) select. */
@@ -241,13 +241,14 @@ public class GanttListPlugin extends AbstractListPlugin {
         }
     }
 
-    /** Shows the rows (entity#objId number name, indented by level) and each row's bars. */
+    /** Shows the time axis, the rows (entity#objId number name, indented by level) and each row's bars. */
     @SuppressWarnings("unchecked")
-    private static void show(FormView view, Map<String, Object> data) {
+    private static void show(FormView view, GanttViewSchemModel scheme, Map<String, Object> data) {
         SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
         List<GanttRowDataModel> rows = (List<GanttRowDataModel>) data.get("dataList");
         List<GanttTaskModel> bars = (List<GanttTaskModel>) data.get("taskDataList");
-        view.say("gantt " + rows.size() + " rows, " + bars.size() + " bars");
+        view.say("gantt " + (scheme.getStart() == 0 ? "" : day.format(new Date(scheme.getStart())) + "~" + day.format(new Date(scheme.getEnd())) + ", ")
+                + rows.size() + " rows, " + bars.size() + " bars");
         Set<GanttTaskModel> shown = new HashSet<>();
         for (GanttRowDataModel row : rows) {
             view.say("  ".repeat(row.getLevel() + 1) + row.getEntityFlag() + "#" + row.getObjId() + " " + row.getNumber() + " " + row.getName());

@@ -56,31 +56,15 @@ public class GanttCrossModel {
         return crossHeightVal;
     }
 
-    public void setCrossHeightVal(String crossHeightVal) {
-        this.crossHeightVal = crossHeightVal;
-    }
-
     public String getPosition() {
         return position;
-    }
-
-    public void setPosition(String position) {
-        this.position = position;
     }
 
     public Boolean getIsline() {
         return isline;
     }
 
-    public void setIsline(Boolean isline) {
-        this.isline = isline;
-    }
-
     public Boolean getLabelisshow() {
         return labelisshow;
-    }
-
-    public void setLabelisshow(Boolean labelisshow) {
-        this.labelisshow = labelisshow;
     }
 }

@@ -20,8 +20,4 @@ public class GanttCycleModel {
     public String getTaskUpFlag() {
         return taskUpFlag;
     }
-
-    public void setTaskUpFlag(String taskUpFlag) {
-        this.taskUpFlag = taskUpFlag;
-    }
 }
