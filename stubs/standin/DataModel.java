@@ -88,7 +88,7 @@ public final class DataModel extends AbstractFormDataModel {
         if (byId && value != null && Long.parseLong(value.toString()) != 0L && field.convert(value, view.host.store()) == null) {
             // an id that no stored record has: the field reads empty and its id stays, as the host keeps it
             set(row, field, entry + "[" + rowIndex + "]." + field.getName(), null, rowIndex);
-            row.set(key, Long.valueOf(value.toString()));
+            row.values().put(key, Long.valueOf(value.toString()));
             view.host.say("value " + entry + "[" + rowIndex + "]." + key + " = " + value);
             return;
         }

@@ -134,7 +134,8 @@ public class BaseReplacePlanEditPluginTest {
         assertEquals(3, rows.size());
         assertEquals("1", rows.get(0).getString("entryreplacegroup"));
         assertEquals("1", rows.get(2).getString("entryreplacegroup"));
-        assertEquals(rows.get(0).get("entryreplaceplan_id"), rows.get(2).get("entryreplaceplan_id"));
+        assertNotEquals(0L, view.getModel().getValue("entryreplaceplan_id", 0));
+        assertEquals(view.getModel().getValue("entryreplaceplan_id", 0), view.getModel().getValue("entryreplaceplan_id", 2));
         assertTrue(rows.get(2).getBoolean("entryisreplace"));
         assertEquals(1, rows.get(2).getInt("reppriority"));
         // a second substitute joins the group after its last row, one priority higher

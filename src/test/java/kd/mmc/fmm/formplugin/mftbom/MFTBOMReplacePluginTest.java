@@ -7,6 +7,7 @@ import static kd.mmc.fmm.formplugin.mftbom.BaseReplacePlanEditPluginTest.said;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -81,7 +82,8 @@ public class MFTBOMReplacePluginTest {
         assertEquals(4, rows.size());
         assertEquals(24L, rows.get(2).getLong("entrymaterial"));
         assertEquals("1", rows.get(2).getString("entryreplacegroup"));
-        assertEquals(rows.get(1).get("entryreplaceplan_id"), rows.get(2).get("entryreplaceplan_id"));
+        assertNotEquals(0L, view.getModel().getValue("entryreplaceplan_id", 2));
+        assertEquals(view.getModel().getValue("entryreplaceplan_id", 1), view.getModel().getValue("entryreplaceplan_id", 2));
         assertTrue(rows.get(2).getBoolean("entryisreplace"));
         assertEquals(2, rows.get(2).getInt("reppriority"));
         assertEquals(12L, rows.get(3).getLong("entrymaterialid"));
