@@ -14,6 +14,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
@@ -39,6 +40,7 @@ import kd.bos.form.field.DecimalEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.field.MulBasedataEdit;
+import kd.bos.form.field.TextEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.entity.report.ReportColumn;
 import kd.bos.report.ReportList;
@@ -54,6 +56,8 @@ public class FormView implements BillView {
     final Map<String, ConfirmCallBackListener> confirms = new HashMap<>();
     /** The custom values of the confirms shown, by callback id. */
     final Map<String, String> confirmValues = new HashMap<>();
+    /** The close callbacks of the forms this form showed, by action id. */
+    final Map<String, CloseCallBack> closeCallBacks = new HashMap<>();
     private final String pageId;
     private final Map<String, Control> controls = new HashMap<>();
     private final Map<String, Boolean> enabled = new HashMap<>();
@@ -231,6 +235,8 @@ public class FormView implements BillView {
                 return new ComboEdit();
             case "decimal":
                 return new DecimalEdit();
+            case "text":
+                return new TextEdit();
             default:
                 return new FieldEdit();
         }
@@ -335,7 +341,7 @@ public class FormView implements BillView {
     public void showConfirm(String title, String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener,
             Map<Integer, String> btnNameMaps, String customValue) {
         confirmValues.put(listener.getCallBackId(), customValue);
-        showConfirm(message, options, listener);
+        showConfirm(title == null || title.isEmpty() ? message : title + "\n" + message, options, listener);
     }
 
     @Override
@@ -345,6 +351,9 @@ public class FormView implements BillView {
 
     @Override
     public void showForm(FormShowParameter showParameter) {
+        if (showParameter.getCloseCallBack() != null) {
+            closeCallBacks.put(showParameter.getCloseCallBack().getActionId(), showParameter.getCloseCallBack());
+        }
         FormView opened = host.show(showParameter);
         if (opened != null) {
             opened.parent = this;

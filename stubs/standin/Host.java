@@ -410,7 +410,7 @@ public final class Host {
      * {select, rows} (entry rows by index, focusing and clicking the first; list rows by primary key or [pk, entry pk] pair,
      * tree nodes by id) {custom, event, args} {close}
      * {import: [bill, …], option} (source bills of an import, as the import file gives them, and the import's options)
-     * {openRow: pk} (a list row opened) {closed, rows} (a list closed with the rows picked: pks, or [pk, entry pk] pairs)
+     * {openRow: pk} (a list row opened) {closed, rows} (a list closed with the rows picked: pks, [pk, entry pk] pairs, or {id, number, name})
      * {f7Selected, row, rows} (several records picked in an entry field's F7: the row takes the first, new rows below it the
      * others, then afterF7Select)
      * {filter: field, value: [v, …]} (a list's filter column set) {tab: tab, page: pageKey}.
@@ -482,7 +482,13 @@ public final class Host {
             } else if (action.containsKey("closed")) {
                 ClosedCallBackEvent event = new ClosedCallBackEvent(target, action.getString("closed"),
                         action.containsKey("rows") ? selected(action.getJSONArray("rows")) : returned(action.get("data")));
-                target.plugins.forEach(p -> p.closedCallBack(event));
+                // the plug-in that showed the form with this action id hears it; without one, every plug-in does
+                CloseCallBack callBack = target.closeCallBacks.get(event.getActionId());
+                if (callBack != null) {
+                    callBack.getPlugin().closedCallBack(event);
+                } else {
+                    target.plugins.forEach(p -> p.closedCallBack(event));
+                }
             } else {
                 throw new IllegalArgumentException("unknown action " + action);
             }
@@ -574,6 +580,12 @@ public final class Host {
     private static ListSelectedRowCollection selected(JSONArray rows) {
         ListSelectedRowCollection selected = new ListSelectedRowCollection();
         for (Object row : rows) {
+            if (row instanceof JSONObject) {
+                // a row as the list shows it: {id, number, name}
+                JSONObject shown = (JSONObject) row;
+                selected.add(new ListSelectedRow(Store.fromJson("", shown.get("id")), shown.getString("number"), shown.getString("name"), null, 0L));
+                continue;
+            }
             selected.add(row instanceof JSONArray ? new ListSelectedRow(Store.fromJson("", ((JSONArray) row).get(0)), Store.fromJson("", ((JSONArray) row).get(1)))
                     : new ListSelectedRow(Store.fromJson("", row)));
         }

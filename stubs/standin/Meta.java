@@ -58,6 +58,9 @@ public final class Meta {
                 commonFilters.addAll(filters.getJSONArray("common").toJavaList(String.class));
                 schemeFilters.addAll(filters.getJSONArray("scheme").toJavaList(String.class));
             }
+        } else if (json.containsKey("entity") && !json.containsKey("fields") && find(json.getString("entity")) != null) {
+            // another form of an entity that has its own form: that form's fields
+            entityType = find(json.getString("entity")).entityType;
         } else {
             String entity = json.getString("entity") != null ? json.getString("entity") : id;
             entityType = json.containsKey("mainOrg") || "bill".equals(kind)

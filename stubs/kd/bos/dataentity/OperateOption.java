@@ -11,6 +11,11 @@ public class OperateOption {
         return new OperateOption();
     }
 
+    /** The variable's value, or the default when it is not set. */
+    public String getVariableValue(String name, String defaultValue) {
+        return variables.getOrDefault(name, defaultValue);
+    }
+
     public void setVariableValue(String name, String value) {
         variables.put(name, value);
     }

@@ -1,6 +1,7 @@
 // Stand-in for the host's entity type: the entity's name and its fields, read from forms/<id>.json; an entry's rows have one too.
 package kd.bos.entity;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -9,6 +10,7 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.MulBasedataProp;
 import standin.Field;
 
@@ -100,6 +102,17 @@ public class MainEntityType implements IDataEntityType, Cloneable {
             }
         }
         return null;
+    }
+
+    /** The property of one of the entity's own fields, with its position among them; null when there is none. */
+    public DynamicProperty getProperty(String name) {
+        if (!fields.containsKey(name)) {
+            return null;
+        }
+        DynamicProperty property = new DynamicProperty();
+        property.setName(name);
+        property.setOrdinal(new ArrayList<>(fields.keySet()).indexOf(name));
+        return property;
     }
 
     /** The property of a field, or of a field of one of its entries; null when there is none. */

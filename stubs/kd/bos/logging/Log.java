@@ -20,4 +20,13 @@ public interface Log {
     default void warn(String message) {
         info(message);
     }
+
+    /** A line with {} placeholders filled by the arguments; a last argument that is an error is shown after it. */
+    default void error(String format, Object... args) {
+        boolean failed = args.length > 0 && args[args.length - 1] instanceof Throwable;
+        info(format, failed ? java.util.Arrays.copyOf(args, args.length - 1) : args);
+        if (failed) {
+            info("  " + args[args.length - 1]);
+        }
+    }
 }

@@ -3,6 +3,7 @@ package kd.bos.servicehelper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -17,7 +18,19 @@ public class DispatchServiceHelper {
         if ("mmc/pom/IMroNrcDeleteService.deleteNrc".equals(service)) {
             return deleteNrc((Set<?>) params[0]);
         }
+        if ("macc/cad/CostObjectService.getCostObjectByProject".equals(service)) {
+            return costObjects((Set<?>) params[0]);
+        }
         throw new IllegalStateException("no service " + service);
+    }
+
+    /** The projects' cost objects (cad_costobject rows, field project), by project id. */
+    private static Map<Long, Set<Long>> costObjects(Set<?> projectIds) {
+        Map<Long, Set<Long>> result = new HashMap<>();
+        for (DynamicObject costObject : Store.current().select("cad_costobject", List.of(new QFilter("project", "in", projectIds)))) {
+            result.computeIfAbsent(costObject.getLong("project"), k -> new HashSet<>()).add(costObject.getLong("id"));
+        }
+        return result;
     }
 
     /** Deletes the projects' non-routine work cards (pom_mronrc rows, field project); msg names the deleted ones. */

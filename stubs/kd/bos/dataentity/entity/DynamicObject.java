@@ -15,6 +15,7 @@ import standin.Store;
 public class DynamicObject {
     private final MainEntityType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
+    private final DataEntityState dataEntityState = new DataEntityState();
 
     public DynamicObject(MainEntityType type) {
         this.type = type;
@@ -78,6 +79,10 @@ public class DynamicObject {
     public String getString(String name) {
         Object value = get(name);
         return value == null ? null : value.toString();
+    }
+
+    public DataEntityState getDataEntityState() {
+        return dataEntityState;
     }
 
     public MainEntityType getDynamicObjectType() {

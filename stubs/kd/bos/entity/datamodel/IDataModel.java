@@ -3,6 +3,7 @@ package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
 
 public interface IDataModel {
@@ -44,6 +45,11 @@ public interface IDataModel {
 
     /** Appends a row to the entry; its index. */
     int createNewEntryRow(String entryKey);
+
+    /** Adds count new rows to the entry; their indexes. */
+    int[] batchCreateNewEntryRow(String entryKey, int count);
+
+    DynamicProperty getProperty(String name);
 
     /** Inserts count new rows after row index; their indexes. */
     int[] appendEntryRow(String entryKey, int index, int count);

@@ -6,7 +6,7 @@ import kd.bos.dataentity.entity.LocaleString;
 
 public class FormOperate extends AbstractOperate {
     private final String operateKey;
-    private final OperateOption option;
+    private OperateOption option;
 
     public FormOperate(String operateKey) {
         this(operateKey, OperateOption.create());
@@ -29,5 +29,9 @@ public class FormOperate extends AbstractOperate {
 
     public OperateOption getOption() {
         return option;
+    }
+
+    public void setOption(OperateOption option) {
+        this.option = option;
     }
 }

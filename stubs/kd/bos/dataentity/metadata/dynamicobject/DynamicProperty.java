@@ -8,6 +8,7 @@ public class DynamicProperty implements IDataEntityProperty {
     private String name;
     private LocaleString displayName;
     private String alias;
+    private int ordinal;
 
     @Override
     public String getName() {
@@ -16,6 +17,15 @@ public class DynamicProperty implements IDataEntityProperty {
 
     public void setName(String name) {
         this.name = name;
+    }
+
+    /** The property's position among its entity's properties. */
+    public int getOrdinal() {
+        return ordinal;
+    }
+
+    public void setOrdinal(int ordinal) {
+        this.ordinal = ordinal;
     }
 
     public LocaleString getDisplayName() {

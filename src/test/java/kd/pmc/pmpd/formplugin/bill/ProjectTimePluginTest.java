@@ -49,6 +49,7 @@ public class ProjectTimePluginTest {
         FormView view = host.open("pmpd_project", "{pkId: 2}");
         host.play(view, "{operation: 'edittime', success: false}");
         assertTrue(host.transcript().stream().noneMatch(l -> l.startsWith("show form")));
+        host.play(view, "{operation: 'edittime'}");
         host.play(view, "{closed: 'edittime', data: {begindate: '2024-03-05', enddate: '2024-03-15'}}");
         assertEquals(0, ((Number) host.store().load("pmpd_project", 2L).get("realperiod")).intValue());
         assertTrue(host.transcript().contains("success: 日期调整成功。"));

@@ -1,0 +1,12 @@
+// Stand-in for the host's state of a data object: which of its properties count as changed by the user.
+package kd.bos.dataentity.entity;
+
+import java.util.BitSet;
+
+public class DataEntityState {
+    private final BitSet bizChanged = new BitSet();
+
+    public void setBizChanged(int ordinal, boolean changed) {
+        bizChanged.set(ordinal, changed);
+    }
+}
