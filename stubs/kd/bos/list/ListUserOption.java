@@ -2,13 +2,7 @@
 package kd.bos.list;
 
 public class ListUserOption {
-    private boolean mergeRow;
-
     public boolean isMergeRow() {
-        return mergeRow;
-    }
-
-    public void setMergeRow(boolean mergeRow) {
-        this.mergeRow = mergeRow;
+        return false;
     }
 }
