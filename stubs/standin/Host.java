@@ -363,6 +363,7 @@ public final class Host {
         if (!view.meta.columns.isEmpty()) {
             listRows((ListView) view, plugins, filter.getCustomQFilters());
         }
+        view.plugins.forEach(p -> p.afterBindData(new EventObject(view)));
     }
 
     /** A list with columns shows the values of its first page of rows, read by its data provider, which a plug-in may replace. */
@@ -396,15 +397,19 @@ public final class Host {
         return plugins;
     }
 
-    /** The entity that a field, or a filter path such as org.id, refers to; null for a plain field. */
+    /** The entity that a field, or a filter path such as org.id or entry.org.id, refers to; null for a plain field. */
     private static String refEntity(FormView view, String path) {
-        Field field = view.meta.entityType.fields().get(path.split("\\.")[0]);
+        String[] parts = path.split("\\.");
+        Field field = view.meta.entityType.fields().get(parts[0]);
+        if (field != null && field.entryType() != null && parts.length > 1) {
+            field = field.entryType().fields().get(parts[1]);
+        }
         return field == null ? null : field.refEntity();
     }
 
     /**
      * Plays one action on the view, or on the last open form named by "form":
-     * {set, value[, row]} {item, toolbar} {click} {operation, message, success} {f7} {filterF7} {confirm, result} {closed, data}
+     * {set, value[, row]} {item, toolbar} {click} {node, tree} {search, control} {operation, message, success} {f7} {filterF7} {confirm, result} {closed, data}
      * {query: {filter field: value or [values]}} (a report's search) {dblclick: column, row} (a report cell; on a list, a row by
      * primary key: "billlistap" double-clicks it, a field name clicks its hyperlink)
      * {select, rows} (entry rows by index, focusing and clicking the first; list rows by primary key or [pk, entry pk] pair,

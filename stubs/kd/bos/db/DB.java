@@ -34,6 +34,11 @@ public class DB {
         }
     }
 
+    public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
+        SqlBuilder builder = new SqlBuilder().append(sql, params);
+        return query(route, builder, handler);
+    }
+
     public static <T> T query(DBRoute route, SqlBuilder sql, ResultSetHandler<T> handler) {
         try (PreparedStatement st = connection().prepareStatement(sql.sql())) {
             for (int i = 0; i < sql.params().size(); i++) {

@@ -2,6 +2,8 @@
 package kd.bos.db;
 
 public class DBRoute {
+    public static final DBRoute basedata = of("basedata");
+
     private final String key;
 
     private DBRoute(String key) {

@@ -1,6 +1,10 @@
 // Stand-in for the host's list filter column.
 package kd.bos.filter;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 public class FilterColumn {
     private final String fieldName;
     private Object defaultValue;
@@ -15,6 +19,11 @@ public class FilterColumn {
 
     public Object getDefaultValue() {
         return defaultValue;
+    }
+
+    /** The default values: the one default, or none. */
+    public List<Object> getDefaultValues() {
+        return defaultValue == null ? new ArrayList<>() : new ArrayList<>(Collections.singletonList(defaultValue));
     }
 
     public void setDefaultValue(Object defaultValue) {

@@ -12,6 +12,18 @@ public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
         return keys.toArray();
     }
 
+    /** The selection by bill: one row per record, the first selected of its rows. */
+    public ListSelectedRowCollection getBillListSelectedRowCollection() {
+        ListSelectedRowCollection bills = new ListSelectedRowCollection();
+        LinkedHashSet<Object> keys = new LinkedHashSet<>();
+        forEach(row -> {
+            if (keys.add(row.getPrimaryKeyValue())) {
+                bills.add(row);
+            }
+        });
+        return bills;
+    }
+
     public Object[] getEntryPrimaryKeyValues() {
         return stream().map(ListSelectedRow::getEntryPrimaryKeyValue).toArray();
     }
