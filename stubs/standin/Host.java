@@ -772,7 +772,7 @@ public final class Host {
         List<QFilter> filters = new ArrayList<>(parameter.getListFilterParameter().getQFilters());
         filters.add(parameter.getListFilterParameter().getFilter());
         filters.removeIf(f -> f == null);
-        return " of " + parameter.getBillFormId() + (filters.isEmpty() ? "" : " where " + filters)
+        return " of " + parameter.getBillFormId() + (parameter.isMultiSelect() ? " multi-select" : "") + (filters.isEmpty() ? "" : " where " + filters)
                 + (parameter.getListFilterParameter().getOrderBy() == null ? "" : " order by " + parameter.getListFilterParameter().getOrderBy());
     }
 

@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 
 public class FormShowParameter {
@@ -18,9 +19,13 @@ public class FormShowParameter {
     private String pageId;
     private final List<String> custPlugins = new ArrayList<>();
 
-    /** A form to show from a map: formId names it, the other entries are its custom parameters. */
+    /** A form to show from a map: formId names it, the other entries are its custom parameters; a pkId also opens that record to edit. */
     public static FormShowParameter createFormShowParameter(Map<String, Object> parameters) {
-        FormShowParameter parameter = new FormShowParameter();
+        FormShowParameter parameter = parameters.containsKey("pkId") ? new BillShowParameter() : new FormShowParameter();
+        if (parameter instanceof BillShowParameter) {
+            ((BillShowParameter) parameter).setPkId(parameters.get("pkId"));
+            parameter.setStatus(OperationStatus.EDIT);
+        }
         parameters.forEach((key, value) -> {
             if ("formId".equals(key)) {
                 parameter.setFormId((String) value);

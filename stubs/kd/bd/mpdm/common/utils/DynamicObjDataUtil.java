@@ -1,0 +1,13 @@
+// Replacement of another module's model-value helper: reads typed values of the form's fields.
+package kd.bd.mpdm.common.utils;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.IDataModel;
+
+public class DynamicObjDataUtil {
+    /** The referred record of an entry field on a row, or null when the field holds none. */
+    public static DynamicObject getDataModelDynamicObjectData(IDataModel model, String fieldKey, int row) {
+        Object value = model.getValue(fieldKey, row);
+        return value instanceof DynamicObject ? (DynamicObject) value : null;
+    }
+}
