@@ -15,4 +15,9 @@ public abstract class AbstractGanttDecorator {
     public void createGanttModel() {
         component.createGanttModel();
     }
+
+    /** A builder for the ids a decorator puts together. */
+    protected StringBuilder getStrBuilder() {
+        return new StringBuilder(16);
+    }
 }
