@@ -40,6 +40,11 @@ public class PermissionServiceHelper {
         return checkPermission(userId, orgId, appId, entityNum, permItemId);
     }
 
+    /** Whether the user holds the view item (47150e89000000ac) on the entity in any org. */
+    public static boolean hasViewPermission(Long userId, String appId, String entityNum) {
+        return !grants(userId, appId, entityNum, "47150e89000000ac").isEmpty();
+    }
+
     private static List<DynamicObject> grants(Long userId, String appId, String entityNum, String permItemId) {
         return Store.current().select("perm_grant", Arrays.asList(new QFilter("user", "=", userId), new QFilter("app", "=", appId),
                 new QFilter("entity", "=", entityNum), new QFilter("permitem", "=", permItemId)));
