@@ -21,7 +21,7 @@ public class MyToDoWorkBenchPluginTest {
         Host host = new Host().seed(DATA);
         host.open("pmpd_mytodoworkbench", "{user: 7}");
         assertTrue(host.transcript().containsAll(List.of("visible my_clue = false", "visible my_wbs = false",
-                "show form null ADDNEW InContainer in flexpanelright of pmps_busmanag_needaudit where [billstatus = B]",
+                "show form bos_list ADDNEW InContainer in flexpanelright of pmps_busmanag_needaudit where [billstatus = B]",
                 "update opportunity_pending_revie {bc=#EAEFFD, fc=#2A71F5, text=待审核 (1)}", "text my_business = 我的商机 (2)")));
     }
 
@@ -31,7 +31,7 @@ public class MyToDoWorkBenchPluginTest {
         FormView view = host.open("pmpd_mytodoworkbench", "{user: 7}");
         host.play(view, "{click: 'task_in_progress'}");
         assertTrue(host.transcript().containsAll(List.of(
-                "show form null ADDNEW InContainer in flexpanelright of pmts_mytask_workbenchpc where [responspersonsys = 7, taskstatus = B]",
+                "show form bos_list ADDNEW InContainer in flexpanelright of pmts_mytask_workbenchpc where [responspersonsys = 7, taskstatus = B]",
                 "update task_in_progress {bc=#EAEFFD, fc=#2A71F5, text=进行中 (1)}")));
     }
 
