@@ -42,12 +42,16 @@ public final class DataModel extends AbstractFormDataModel {
         return entry == null ? data.get(name) : getValue(name, getEntryCurrentRowIndex(entry));
     }
 
+    /** An entry field (also as entry.field, and the row's id as entry.id) on the given row; a header field ignores the row. */
     @Override
     public Object getValue(String name, int rowIndex) {
-        String entry = entryOf(name);
+        int dot = name.indexOf('.');
+        Field head = dot > 0 ? getDataEntityType().findField(name.substring(0, dot)) : null;
+        String entry = head != null && head.entryType() != null ? head.getName() : entryOf(name);
         if (entry == null) {
             return data.get(name);
         }
+        name = name.startsWith(entry + ".") ? name.substring(entry.length() + 1) : name;
         DynamicObjectCollection rows = getEntryEntity(entry);
         Object value = rowIndex >= 0 && rowIndex < rows.size() ? rows.get(rowIndex).get(name) : null;
         // a base-data field's id (name_id) reads 0 when the field is empty
