@@ -145,6 +145,10 @@ public final class Field implements IDataEntityProperty {
 
     /** The value as the field holds it: a referred record is looked up in the store by its id. */
     Object convert(Object value, Store store) {
+        if (value == null && ("boolean".equals(type) || "decimal".equals(type))) {
+            // a flag or an amount set to nothing reads as false or 0, as the host's fields do
+            return initial();
+        }
         if (value == null || value instanceof DynamicObject) {
             return value;
         }

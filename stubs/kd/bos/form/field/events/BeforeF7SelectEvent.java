@@ -10,7 +10,7 @@ import kd.bos.orm.query.QFilter;
 
 public class BeforeF7SelectEvent extends EventObject {
     private final IDataEntityProperty property;
-    private final ListShowParameter formShowParameter;
+    private ListShowParameter formShowParameter;
     private boolean cancel;
 
     public BeforeF7SelectEvent(Object source, IDataEntityProperty property, ListShowParameter formShowParameter) {
@@ -33,6 +33,10 @@ public class BeforeF7SelectEvent extends EventObject {
 
     public FormShowParameter getFormShowParameter() {
         return formShowParameter;
+    }
+
+    public void setFormShowParameter(ListShowParameter formShowParameter) {
+        this.formShowParameter = formShowParameter;
     }
 
     public void addCustomQFilter(QFilter filter) {

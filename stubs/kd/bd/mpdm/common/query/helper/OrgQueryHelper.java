@@ -10,4 +10,9 @@ public class OrgQueryHelper {
     public static DynamicObject getSingleDataCacheByQFilter(QFilter[] filters) {
         return BusinessDataServiceHelper.loadSingle("bos_org", "id,number,name", filters);
     }
+
+    /** The org with that id, or null. */
+    public static DynamicObject getDataCacheByID(Object pk) {
+        return BusinessDataServiceHelper.loadSingle(pk, "bos_org");
+    }
 }

@@ -104,6 +104,13 @@ public class BomReplaceUtils {
 	 * 下一个手工替代组号：分录中数字组号的最大值加一
 	 */
 	public static String getNextReplacementGroupNo(IDataModel model, String entryKey) {
+		return transformReplacementNo(getMaxReplacementGroupNo(model, entryKey) + 1);
+	}
+
+	/**
+	 * 分录中数字替代组号的最大值，没有时为0
+	 */
+	public static int getMaxReplacementGroupNo(IDataModel model, String entryKey) {
 		int max = 0;
 		for (DynamicObject entry : model.getEntryEntity(entryKey)) {
 			String groupNo = entry.getString("entryreplacegroup");
@@ -111,7 +118,28 @@ public class BomReplaceUtils {
 				max = Math.max(max, Integer.parseInt(groupNo));
 			}
 		}
-		return String.valueOf(max + 1);
+		return max;
+	}
+
+	/**
+	 * 分录中已使用的替代组号
+	 */
+	public static Set<String> getAllReplacementGroupNo(IDataModel model, String entryKey) {
+		Set<String> groupNos = new HashSet<>(16);
+		for (DynamicObject entry : model.getEntryEntity(entryKey)) {
+			String groupNo = entry.getString("entryreplacegroup");
+			if (groupNo != null && !groupNo.trim().isEmpty()) {
+				groupNos.add(groupNo);
+			}
+		}
+		return groupNos;
+	}
+
+	/**
+	 * 替代组号的文本
+	 */
+	public static String transformReplacementNo(int groupNo) {
+		return String.valueOf(groupNo);
 	}
 
 	public static Set<Long> convertObjToSet(Object[] ids) {

@@ -2,10 +2,12 @@ package kd.mmc.fmm.common.util;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.util.List;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.datamodel.IDataModel;
 import kd.mmc.fmm.common.bom.bean.Fraction;
 
 /**
@@ -30,6 +32,17 @@ public class MMCUtils {
      */
     public static DynamicObject getDynamicObjectDynamicObjectData(DynamicObject obj, String field) {
         return obj == null ? null : obj.getDynamicObject(field);
+    }
+
+    /**
+     * 取模型字段（分录字段取指定行）的基础资料值
+     */
+    public static DynamicObject getDataModelDynamicObjectData(IDataModel model, String field, int row) {
+        return (DynamicObject) model.getValue(field, row);
+    }
+
+    public static boolean isEmptyList(List<?> list) {
+        return list == null || list.isEmpty();
     }
 
     public static int[] SetToInt(Set<Integer> allSet) {
