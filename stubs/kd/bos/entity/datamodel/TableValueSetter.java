@@ -8,8 +8,23 @@ import java.util.Map;
 
 public class TableValueSetter {
     private final List<Map<String, Object>> rows = new ArrayList<>();
+    private final List<String> fields = new ArrayList<>();
 
     public TableValueSetter(String... fields) {
+        this.fields.addAll(List.of(fields));
+    }
+
+    public void addField(String field) {
+        fields.add(field);
+    }
+
+    /** A row whose values stand in the order of the fields. */
+    public void addRow(Object... values) {
+        Map<String, Object> row = new LinkedHashMap<>();
+        for (int i = 0; i < values.length; i++) {
+            row.put(fields.get(i), values[i]);
+        }
+        rows.add(row);
     }
 
     public void set(String field, Object value, int row) {
