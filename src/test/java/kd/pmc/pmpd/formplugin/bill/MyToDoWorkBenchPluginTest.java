@@ -10,7 +10,7 @@ import standin.FormView;
 import standin.Host;
 
 public class MyToDoWorkBenchPluginTest {
-    private static final String DATA = "{perm_grant: [{id: 1, user: 7, entity: 'pmps_bismanage', permitem: '47150e89000000ac'},"
+    private static final String DATA = "{bos_user: [{id: 7}, {id: 8}], perm_grant: [{id: 1, user: 7, entity: 'pmps_bismanage', permitem: '47150e89000000ac'},"
             + " {id: 2, user: 7, entity: 'pmts_mytask', permitem: '47150e89000000ac'}],"
             + " pmps_bismanage: [{id: 1, billstatus: 'B'}, {id: 2, billstatus: 'A', follower: 7}],"
             + " pmts_task: [{id: 5, responspersonsys: 7, taskstatus: 'A'}, {id: 6, responspersonsys: 7, taskstatus: 'B'},"
