@@ -26,10 +26,12 @@ import kd.bos.form.container.Container;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.OperationColumn;
 import kd.bos.form.control.Label;
 import kd.bos.form.control.CustomControl;
 import kd.bos.form.control.Search;
 import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.TreeEntryGrid;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.Vector;
@@ -188,6 +190,12 @@ public class FormView implements BillView {
             });
             return list;
         }
+        if (kind != null && kind.startsWith("operationcolumn:")) {
+            return new OperationColumn();
+        }
+        if ("treeentrygrid".equals(kind)) {
+            return new TreeEntryGrid();
+        }
         if ("entrygrid".equals(meta.controls.get(k))) {
             return new EntryGrid();
         }
@@ -278,6 +286,18 @@ public class FormView implements BillView {
 
     @Override
     public void updateView(String entryKey, int row) {
+        if (controls.get(entryKey) instanceof EntryGrid && model != null && row >= 0 && row < model.getEntryRowCount(entryKey)) {
+            ((EntryGrid) controls.get(entryKey)).packageRow(row, model.getEntryRowEntity(entryKey, row));
+        }
+    }
+
+    /** The form is drawn: the rows of the grids that plug-ins asked for are packed. */
+    void drawn() {
+        new ArrayList<>(controls.keySet()).forEach(key -> {
+            for (int row = 0; controls.get(key) instanceof EntryGrid && row < model.getEntryRowCount(key); row++) {
+                updateView(key, row);
+            }
+        });
     }
 
     @Override

@@ -315,6 +315,7 @@ public final class Host {
         }
         view.plugins.forEach(p -> p.beforeBindData(new EventObject(view)));
         view.plugins.forEach(p -> p.afterBindData(new EventObject(view)));
+        view.drawn();
     }
 
     private void openList(FormView view) {

@@ -6,7 +6,7 @@ public class DBRoute {
 
     private final String key;
 
-    private DBRoute(String key) {
+    public DBRoute(String key) {
         this.key = key;
     }
 
