@@ -1252,6 +1252,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin
 			DynamicObject expandconfigObj = (DynamicObject)dm.getValue("expandconfig");			
 			if(matObj == null || expandconfigObj == null){
 				this.getView().showTipNotification(ResManager.loadKDString("请填写物料编码和BOM展开设置。", "ProgrameEditPlugin_0", "mmc-fmm-formplugin", new Object[0]));
+				e.setCancel(true);
 				return;
 			}
 
@@ -1260,6 +1261,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin
 				this.getView().showTipNotification(
 						String.format(ResManager.loadKDString("BOM“%1$s”的类型不存在于BOM展开设置中。", "ProgrameEditPlugin_32", "mmc-fmm-formplugin", new Object[0]),
 								bomObj.getDynamicObject("type").getString("name")));
+				e.setCancel(true);
 				return;
 			}
 		}else if("del_group".equals(opKey)){
@@ -2590,7 +2592,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin
 			dm.setValue("parentprocessno", entryObj.get("parentProNo"), currentIndex);
 			dm.setValue("isstage", entryObj.get("stage"), currentIndex);
 			dm.setValue("milestone", entryObj.get("milestone"), currentIndex);
-			dm.setValue("baseunit", baseUnit, currentIndex);
+			dm.setValue("probaseunit", baseUnit, currentIndex);
 			dm.setValue("proctrlstrategy", stratety, currentIndex);
 			if(isStage && proRouteObj != null){
 				setActiveInfo(proRouteObj, dm, currentIndex);

@@ -53,4 +53,123 @@ public class ProgrameEditPluginTest {
         assertEquals(0, wheel.getBigDecimal("assignnumerator").compareTo(new java.math.BigDecimal(2)));
         assertTrue(host.transcript().contains("success: 加载成功。"));
     }
+
+    private static final String ROUTE = "{mpdm_processstage: [{id: 31, name: 'Cut'}, {id: 32, name: 'Weld'}, {id: 33, name: 'Paint'}],"
+            + " mpdm_workcentre: [{id: 70, processentry: [{processno: '10', processstage: 31, processdesc: 'Cut'},"
+            + " {processno: '20', processstage: 32, processdesc: 'Weld', parentprocessno: '10', isstage: true},"
+            + " {processno: '30', processstage: 33, processdesc: 'Paint', ismilestone: true}]}]}";
+
+    /** A formula with its BOM loaded and the process rows of line 70. */
+    static FormView withRoute(Host host) {
+        host.seed(ROUTE);
+        FormView view = withMaterial(host, 100);
+        host.play(view, "{set: 'proroute', value: 70}");
+        return view;
+    }
+
+    @Test
+    public void productionLineBuildsTheProcessRows() {
+        Host host = new Host().seed(DATA);
+        FormView view = withRoute(host);
+        DynamicObjectCollection processes = view.getModel().getEntryEntity("entryentity");
+        assertEquals(3, processes.size());
+        assertEquals("20", processes.get(1).getString("processno"));
+        assertEquals(32L, processes.get(1).getLong("prostatge"));
+        assertEquals("10", processes.get(1).getString("parentprocessno"));
+        assertEquals(true, processes.get(1).getBoolean("isstage"));
+        assertEquals(7L, processes.get(0).getLong("probaseunit"));
+        assertEquals(true, processes.get(0).getLong("id") != 0L);
+    }
+
+    @Test
+    public void viewSetUpLocksLoadedRowsAndShowsRatiosForARateOrg() {
+        Host host = new Host().seed(DATA).seed("{fmm_proparamsconfig: [{id: 8, createorg: 1, israte: true}]}");
+        FormView view = withMaterial(host, 100);
+        host.play(view, "{operation: 'save'}");
+        FormView stored = host.open("fmm_programe", "{pkId: " + view.getModel().getDataEntity().getPkValue() + "}");
+        assertEquals(false, stored.enabled("entrymaterial[1]"));
+        assertEquals(true, stored.visible("prorate"));
+        assertEquals(true, stored.mustInput("prorate"));
+        assertEquals(false, stored.visible("advcontoolbarap2"));
+    }
+
+    @Test
+    public void bomLookupListsTheMaterialsBomsOfTheConfiguredTypes() {
+        Host host = new Host().seed(DATA);
+        FormView view = withMaterial(host, 100);
+        assertEquals(1, host.f7(view, "bom").size());
+        host.play(view, "{select: 'groupentity', rows: [0]}");
+        assertEquals(1, host.f7(view, "entrymaterial").size());
+    }
+
+    @Test
+    public void virtualMaterialIsRefusedAndTheOldOneStays() {
+        Host host = new Host().seed(DATA);
+        FormView view = withMaterial(host, 100);
+        host.play(view, "{set: 'material', value: 400}");
+        assertTrue(host.transcript().contains("tip: “物料属性”等于“虚拟件”时不允许维护配方。"));
+        assertEquals(100L, view.getModel().getDataEntity().getLong("material"));
+    }
+
+    @Test
+    public void newBomAsksThenReplacesTheLoadedRows() {
+        Host host = new Host().seed(DATA);
+        FormView view = withMaterial(host, 100);
+        host.play(view, "{set: 'bom', value: 910}");
+        String confirm = host.transcript().stream().filter(l -> l.startsWith("confirm [")).findFirst().get();
+        assertTrue(confirm.endsWith("修改“BOM”，将清空加载的物料信息，是否切换。"));
+        String callBack = confirm.substring("confirm [".length(), confirm.indexOf("] "));
+        host.play(view, new com.alibaba.fastjson.JSONObject().fluentPut("confirm", callBack).fluentPut("result", "Yes"));
+        assertEquals(1, components(view).size());
+        assertEquals(400L, components(view).get(0).getLong("entrymaterial"));
+    }
+
+    @Test
+    public void answeringNoKeepsTheOldBom() {
+        Host host = new Host().seed(DATA);
+        FormView view = withMaterial(host, 100);
+        host.play(view, "{set: 'bom', value: 910}");
+        String confirm = host.transcript().stream().filter(l -> l.startsWith("confirm [")).findFirst().get();
+        host.play(view, new com.alibaba.fastjson.JSONObject().fluentPut("confirm", confirm.substring(9, confirm.indexOf("] ")))
+                .fluentPut("result", "No"));
+        assertEquals(900L, view.getModel().getDataEntity().getLong("bom"));
+        assertEquals(2, components(view).size());
+    }
+
+    @Test
+    public void duplicateProcessNumberIsRefused() {
+        Host host = new Host().seed(DATA);
+        FormView view = withRoute(host);
+        host.play(view, "{set: 'processno', value: '10', row: 2}");
+        assertTrue(host.transcript().contains("tip: 工序号“10”重复。"));
+        assertEquals("30", String.valueOf(view.getModel().getValue("processno", 2)));
+    }
+
+    @Test
+    public void renumberedProcessRenamesItsChildrenParent() {
+        Host host = new Host().seed(DATA);
+        FormView view = withRoute(host);
+        host.play(view, "{set: 'processno', value: '15', row: 0}");
+        assertEquals("15", view.getModel().getValue("parentprocessno", 1));
+    }
+
+    @Test
+    public void processNumberNeedsAProductionLine() {
+        Host host = new Host().seed(DATA);
+        FormView view = withMaterial(host, 100);
+        host.play(view, "{operation: 'add_pro'}");
+        host.play(view, "{set: 'processno', value: '50', row: 0}");
+        assertTrue(host.transcript().contains("tip: 请填写生产线。"));
+        assertEquals(null, view.getModel().getValue("processno", 0));
+    }
+
+    @Test
+    public void stageSwitchedOffAsksAndNoSwitchesItBack() {
+        Host host = new Host().seed(DATA);
+        FormView view = withRoute(host);
+        host.play(view, "{set: 'isstage', value: false, row: 1}");
+        assertTrue(host.transcript().stream().anyMatch(l -> l.endsWith("关闭阶段将清空对应工序活动明细数据，请确认是否继续。")));
+        host.play(view, "{confirm: '{\\\"callBackId\\\":\\\"del_active\\\"}', result: 'No'}");
+        assertEquals(true, view.getModel().getValue("isstage", 1));
+    }
 }
