@@ -15,6 +15,7 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
+import kd.bos.filter.FilterContainer;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
@@ -214,6 +215,9 @@ public class FormView implements BillView {
         if ("vector".equals(kind)) {
             return new Vector();
         }
+        if ("filtercontainer".equals(kind)) {
+            return new FilterContainer();
+        }
         if (meta.layout.containsKey(k)) {
             return new Container();
         }
@@ -374,10 +378,7 @@ public class FormView implements BillView {
         if (showParameter.getCloseCallBack() != null) {
             closeCallBacks.put(showParameter.getCloseCallBack().getActionId(), showParameter.getCloseCallBack());
         }
-        FormView opened = host.show(showParameter);
-        if (opened != null) {
-            opened.parent = this;
-        }
+        host.show(showParameter, this);
     }
 
     @Override

@@ -41,6 +41,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
+import kd.bos.filter.FilterContainer;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
@@ -55,8 +56,10 @@ import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.FilterContainerInitEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.control.events.SearchClickEvent;
 import kd.bos.form.control.events.SearchEnterEvent;
 import kd.bos.form.control.events.SearchEnterListener;
 import kd.bos.form.control.events.RefreshNodeEvent;
@@ -64,6 +67,7 @@ import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.TabSelectEvent;
+import kd.bos.form.events.AfterBindDataEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
@@ -73,6 +77,7 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.events.SetFilterEvent;
@@ -208,6 +213,11 @@ public final class Host {
     }
 
     FormView open(FormShowParameter parameter) {
+        return open(parameter, null);
+    }
+
+    /** Opens a form that the parent view showed. */
+    FormView open(FormShowParameter parameter, FormView parent) {
         Meta meta = Meta.load(parameter.getFormId());
         // custom parameters travel as JSON (keys in order), as between the host's client and server
         parameter.setCustomParams(JSON.parseObject(JSON.toJSONString(parameter.getCustomParams()), Feature.OrderedField));
@@ -237,6 +247,7 @@ public final class Host {
         FormView view = "list".equals(meta.kind) || "gantt".equals(meta.kind) ? new ListView(this, meta, parameter, plugins, pageId)
                 : "report".equals(meta.kind) ? new ReportView(this, meta, parameter, plugins, pageId)
                 : new FormView(this, meta, parameter, plugins, pageId);
+        view.parent = parent;
         views.add(view);
         if (!"list".equals(meta.kind)) {
             GetEntityTypeEventArgs type = new GetEntityTypeEventArgs(meta.entityType);
@@ -315,6 +326,17 @@ public final class Host {
         }
         view.plugins.forEach(p -> p.beforeBindData(new EventObject(view)));
         view.plugins.forEach(p -> p.afterBindData(new EventObject(view)));
+        view.meta.controls.forEach((key, kind) -> {
+            if ("filtercontainer".equals(kind)) {
+                FilterContainer container = view.getControl(key);
+                List<FilterColumn> common = new ArrayList<>();
+                view.meta.commonFilters.forEach(name -> common.add(new CommonFilterColumn(name)));
+                FilterContainerInitEvent init = new FilterContainerInitEvent(container, common);
+                container.getInitListeners().forEach(l -> l.filterContainerInit(init));
+                say("filter container " + key + " columns " + common.stream().map(FilterColumn::getFieldName).collect(Collectors.toList()));
+                container.getAfterBindDataListeners().forEach(l -> l.afterBindData(new AfterBindDataEvent(container)));
+            }
+        });
         view.drawn();
     }
 
@@ -410,7 +432,7 @@ public final class Host {
 
     /**
      * Plays one action on the view, or on the last open form named by "form":
-     * {set, value[, row]} {item, toolbar} {click} {node, tree} {search, control} {operation, message, success} {f7} {filterF7} {confirm, result} {closed, data}
+     * {set, value[, row]} {item, toolbar} {click} {node, tree} {search, control} {link, list} {filterSearch} {operation, message, success} {f7} {filterF7} {confirm, result} {closed, data}
      * {query: {filter field: value or [values]}} (a report's search) {dblclick: column, row} (a report cell; on a list, a row by
      * primary key: "billlistap" double-clicks it, a field name clicks its hyperlink)
      * {select, rows} (entry rows by index, focusing and clicking the first; list rows by primary key or [pk, entry pk] pair,
@@ -449,6 +471,14 @@ public final class Host {
                 for (TreeNodeClickListener listener : tree.getTreeNodeClickListeners()) {
                     listener.treeNodeClick(new TreeNodeEvent(tree, action.getString("node")));
                 }
+            } else if (action.containsKey("link")) {
+                BillList list = target.getControl(action.containsKey("list") ? action.getString("list") : "billlistap");
+                say("click link " + action.getString("link"));
+                list.getHyperClickListeners().forEach(l -> l.hyperLinkClick(new HyperLinkClickEvent(list, action.getString("link"))));
+            } else if (action.containsKey("filterSearch")) {
+                FilterContainer container = target.getControl(action.getString("filterSearch"));
+                say("filter search " + action.getString("filterSearch"));
+                container.getSearchClickListeners().forEach(l -> l.click(new SearchClickEvent(container)));
             } else if (action.containsKey("search")) {
                 Search search = target.getControl(action.containsKey("control") ? action.getString("control") : "searchap");
                 SearchEnterEvent event = new SearchEnterEvent(search, action.getString("search"));
@@ -578,6 +608,8 @@ public final class Host {
             ListSelectedRowCollection rows = ((BillList) control).getSelectedRows();
             rows.clear();
             ids.forEach(id -> rows.add(new ListSelectedRow(Store.fromJson(key, id))));
+            ListRowClickEvent event = new ListRowClickEvent(control, rows);
+            ((BillList) control).getListRowClickListeners().forEach(l -> l.listRowClick(event));
         }
         say("select " + key + " rows " + ids);
     }
@@ -756,6 +788,11 @@ public final class Host {
 
     /** Shows a form: recorded (a list with its filters), and opened in this host when the project has its metadata; the opened view or null. */
     FormView show(FormShowParameter parameter) {
+        return show(parameter, null);
+    }
+
+    /** Shows a form that the parent view showed. */
+    FormView show(FormShowParameter parameter, FormView parent) {
         Object pkId = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
         say("show form " + parameter.getFormId() + " " + parameter.getStatus()
                 + (parameter.getOpenStyle().getShowType() == null ? "" : " " + parameter.getOpenStyle().getShowType())
@@ -765,7 +802,7 @@ public final class Host {
                 + (parameter.getCustomParams().isEmpty() ? "" : " params " + show(parameter.getCustomParams()))
                 + (parameter instanceof ReportShowParameter && ((ReportShowParameter) parameter).getQueryParam() != null
                         ? " filter " + ((ReportShowParameter) parameter).getQueryParam().getFilter().getFilterItems() : ""));
-        return Meta.find(parameter.getFormId()) != null ? open(parameter) : null;
+        return Meta.find(parameter.getFormId()) != null ? open(parameter, parent) : null;
     }
 
     /** A shown list's bill and filters, as the transcript shows them. */

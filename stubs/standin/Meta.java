@@ -51,13 +51,14 @@ public final class Meta {
         }
         this.json = json;
         billFormId = json.getString("billFormId");
+        // a list's filter columns, or those of a form's filter container
+        JSONObject filters = json.getJSONObject("filters");
+        if (filters != null) {
+            commonFilters.addAll(filters.getJSONArray("common").toJavaList(String.class));
+            schemeFilters.addAll(filters.getJSONArray("scheme").toJavaList(String.class));
+        }
         if ("list".equals(kind)) {
             entityType = load(billFormId).entityType;
-            JSONObject filters = json.getJSONObject("filters");
-            if (filters != null) {
-                commonFilters.addAll(filters.getJSONArray("common").toJavaList(String.class));
-                schemeFilters.addAll(filters.getJSONArray("scheme").toJavaList(String.class));
-            }
         } else if (json.containsKey("entity") && !json.containsKey("fields") && find(json.getString("entity")) != null) {
             // another form of an entity that has its own form: that form's fields
             entityType = find(json.getString("entity")).entityType;

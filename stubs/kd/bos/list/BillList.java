@@ -8,10 +8,14 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.filter.FilterParameter;
 import kd.bos.form.control.Control;
+import kd.bos.form.events.HyperLinkClickListener;
+import kd.bos.list.events.ListRowClickListener;
 import kd.bos.orm.query.QFilter;
 import standin.FormView;
 
 public class BillList extends Control {
+    private final List<HyperLinkClickListener> hyperClickListeners = new ArrayList<>();
+    private final List<ListRowClickListener> rowClickListeners = new ArrayList<>();
     /** The entity the list shows. */
     public String getEntityId() {
         return view.getEntityId();
@@ -47,6 +51,22 @@ public class BillList extends Control {
 
     public void clearSelection() {
         ((FormView) view).shown("list " + getKey() + " selection cleared");
+    }
+
+    public void addHyperClickListener(HyperLinkClickListener listener) {
+        hyperClickListeners.add(listener);
+    }
+
+    public void addListRowClickListener(ListRowClickListener listener) {
+        rowClickListeners.add(listener);
+    }
+
+    public List<HyperLinkClickListener> getHyperClickListeners() {
+        return hyperClickListeners;
+    }
+
+    public List<ListRowClickListener> getListRowClickListeners() {
+        return rowClickListeners;
     }
 
     public ListSelectedRowCollection getSelectedRows() {

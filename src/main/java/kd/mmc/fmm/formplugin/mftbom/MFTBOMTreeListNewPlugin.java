@@ -327,8 +327,8 @@ public class MFTBOMTreeListNewPlugin extends AbstractFormPlugin implements Searc
     private static final String[] rights = new String[]{"unsubmit", "unaudit", "disable", "enable", "submit","audit"};
 
     /**
-     * Wires the three vector buttons, the toolbar, the tree's node click and the search box's
-     * Enter key to this plugin.
+     * Wires the three vector buttons, the toolbar, the tree's node click, the search box's Enter
+     * key, the BOM list's hyperlinks and row clicks, and its filter container to this plugin.
      */
     @Override
     public void registerListener(final EventObject e) {
@@ -339,6 +339,13 @@ public class MFTBOMTreeListNewPlugin extends AbstractFormPlugin implements Searc
         treeView.addTreeNodeClickListener(this);
         final Search search = this.getControl(KEY_SEARCH);
         search.addEnterListener(this);
+        BillList billList = this.getControl(KEY_ENTITY);
+        billList.addHyperClickListener(this);
+        billList.addListRowClickListener(this);
+        FilterContainer filterContainer = this.getControl("filtercontainerap");
+        filterContainer.addFilterContainerInitListener(this);
+        filterContainer.addSearchClickListener(this);
+        filterContainer.addAfterBindDataListener(this);
     }
 
     /**
@@ -1364,12 +1371,12 @@ public class MFTBOMTreeListNewPlugin extends AbstractFormPlugin implements Searc
      */
     @Override
     public void afterBindData(AfterBindDataEvent afterBindDataEvent) {
-        // Copies createOrg from the parent view's page cache. It then adds an id filter for the
-        // bomId custom parameter to the filter container's client filters, and merges those
-        // filters into the bill list's client filters.
+        // Copies the business org that the parent BOM list caches as businessOrg into createOrg.
+        // It then adds an id filter for the bomId custom parameter to the filter container's
+        // client filters, and merges those filters into the bill list's client filters.
         PageCache pageCache = (PageCache) getView().getParentView().getService(IPageCache.class);
         if(pageCache != null){
-            getPageCache().put("createOrg", pageCache.get("createOrg"));
+            getPageCache().put("createOrg", pageCache.get("businessOrg"));
         }
 
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();

@@ -9,7 +9,10 @@ import java.util.stream.Collectors;
 
 import org.junit.Test;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.FormShowParameter;
 import standin.FormView;
 import standin.Host;
 
@@ -31,8 +34,18 @@ public class MFTBOMTreeListNewPluginTest {
             + " {id: 2, number: 'BOM-2', status: 'A', enable: '1', createorg: 100, useorg: 100, type: 7, material: 22, materialid: 12,"
             + " entry: [{id: 903, seq: 1, entrytype: 'A', entrymaterial: 23, entrymaterialid: 13}]}]}";
 
+    /** The tree of BOM 1 as the BOM list of the org shows it. */
+    static FormView open(Host host, long org) {
+        FormView list = host.open("pdm_mftbom_list", "{user: 5, org: " + org + "}");
+        FormShowParameter tree = new FormShowParameter();
+        tree.setFormId("pdm_bom_tree");
+        tree.setCustomParams(JSON.parseObject("{bomId: '1', businessOrgId: '" + org + "', bomExpandId: 50}"));
+        list.showForm(tree);
+        return host.last("pdm_bom_tree");
+    }
+
     static FormView open(Host host) {
-        return host.open("pdm_bom_tree", "{user: 5, org: 100, params: {bomId: '1', businessOrgId: '100', bomExpandId: 50}}");
+        return open(host, 100);
     }
 
     static List<String> nodes(Host host) {
@@ -166,7 +179,7 @@ public class MFTBOMTreeListNewPluginTest {
     public void onlyTheCreatingOrgMayChangeTheBillState() {
         Host host = new Host().seed(DATA).seed("{bos_org: [{id: 200, name: 'Other'}], pdm_mftbom: [{id: 1, number: 'BOM-1', status: 'C', enable: '1',"
                 + " createorg: 100, useorg: 200, type: 7, material: 21, materialid: 11, entry: []}]}");
-        FormView tree = host.open("pdm_bom_tree", "{user: 5, org: 200, params: {bomId: '1', businessOrgId: '200', bomExpandId: 50}}");
+        FormView tree = open(host, 200);
         host.play(tree, "{item: 'tblunaudit'}");
         assertTrue(host.transcript().contains("tip: 当前组织不是基础数据的创建组织反审核失败。"));
         assertFalse(host.transcript().contains("operation unaudit"));
@@ -248,5 +261,19 @@ public class MFTBOMTreeListNewPluginTest {
         host.play(tree, "{operation: 'tblassign'}");
         assertTrue(host.transcript().contains("tip: 当前业务组织不在管控视图中。"));
         assertEquals(3, host.transcript().stream().filter(l -> l.equals("operation tblassign cancelled")).count());
+    }
+
+    @Test
+    public void theBomListOfTheTreeFollowsItsFilterAndRows() {
+        Host host = new Host().seed(DATA);
+        FormView tree = open(host);
+        assertEquals("100", tree.getPageCache().get("createOrg"));
+        assertTrue(host.transcript().contains("filter container filtercontainerap columns [number]"));
+        host.play(tree, "{filterSearch: 'filtercontainerap'}");
+        assertTrue(host.transcript().contains("list billlistap refreshed where [id = 1]"));
+        host.play(tree, "{select: 'billlistap', rows: [2]}");
+        assertTrue(host.transcript().contains("list billlistapentry refreshed where [id = 2]"));
+        host.play(tree, "{link: 'number'}");
+        assertTrue(host.transcript().contains("show form pdm_mftbom EDIT MainNewTabPage pkId 2"));
     }
 }
