@@ -13,6 +13,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.IBillModel;
 import kd.bos.entity.datamodel.RowDataEntity;
 import kd.bos.entity.datamodel.TableValueSetter;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
@@ -21,7 +22,7 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
-public final class DataModel extends AbstractFormDataModel {
+public final class DataModel extends AbstractFormDataModel implements IBillModel {
     private static final Field ID = Field.of("id", "number");
 
     private final FormView view;
@@ -291,6 +292,16 @@ public final class DataModel extends AbstractFormDataModel {
         data.values().clear();
         data.values().putAll(stored.values());
         changes.clear();
+    }
+
+    @Override
+    public void push(DynamicObject dataEntity) {
+        dataEntity.values().forEach((name, value) -> {
+            if (!"id".equals(name)) {
+                data.set(name, value);
+                view.host.say("value " + name + " = " + Host.show(value));
+            }
+        });
     }
 
     void saved() {

@@ -25,6 +25,7 @@ import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageTypes;
 import kd.bos.form.container.Container;
 import kd.bos.form.control.Button;
+import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.OperationColumn;
@@ -136,6 +137,11 @@ public class FormView implements BillView {
     }
 
     @Override
+    public void cacheFormShowParameter() {
+        // the stand-in keeps the show parameter in memory for the page's life
+    }
+
+    @Override
     public String getPageId() {
         return pageId;
     }
@@ -220,6 +226,9 @@ public class FormView implements BillView {
         }
         if (meta.layout.containsKey(k)) {
             return new Container();
+        }
+        if ("attachmentpanel".equals(kind)) {
+            return new AttachmentPanel();
         }
         if ("button".equals(meta.controls.get(k))) {
             return new Button();

@@ -129,6 +129,12 @@ public final class Meta {
         return meta == null ? new LinkedHashMap<>() : meta.layout;
     }
 
+    /** The plug-ins registered on a form; none when the project has no metadata for it. */
+    public static List<String> plugins(String formId) {
+        Meta meta = find(formId);
+        return meta == null ? new ArrayList<>() : meta.plugins;
+    }
+
     /** The entity type of a form with metadata, or a bare one with no declared fields. */
     public static MainEntityType type(String entity) {
         Meta meta = find(entity);

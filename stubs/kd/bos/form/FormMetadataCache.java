@@ -5,6 +5,6 @@ import standin.Meta;
 
 public class FormMetadataCache {
     public static FormConfig getFormConfig(String formId) {
-        return new FormConfig(Meta.type(formId).getName());
+        return new FormConfig(Meta.type(formId).getName(), Meta.plugins(formId));
     }
 }

@@ -106,6 +106,10 @@ public class FormShowParameter {
         return openStyle;
     }
 
+    public FormConfig getFormConfig() {
+        return FormMetadataCache.getFormConfig(formId);
+    }
+
     /** Adds a plug-in, by class name, to the form's own plug-ins for this showing. */
     public void addCustPlugin(String className) {
         custPlugins.add(className);

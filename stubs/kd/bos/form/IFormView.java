@@ -48,6 +48,9 @@ public interface IFormView {
     /** The form that showed this one, or null. */
     IFormView getParentView();
 
+    /** Keeps the show parameter, as changed by the plug-ins, for the page's later requests. */
+    void cacheFormShowParameter();
+
     void showTipNotification(String message);
 
     void showErrorNotification(String message);

@@ -8,6 +8,11 @@ public class LocaleString {
         this.value = value;
     }
 
+    /** The value in a language; the stand-in keeps the one value. */
+    public LocaleString(String lang, String value) {
+        this(value);
+    }
+
     public String getLocaleValue() {
         return value;
     }

@@ -48,6 +48,14 @@ public class ListSelectedRow {
         return entryPrimaryKeyValue;
     }
 
+    public void setEntryPrimaryKeyValue(Object entryPrimaryKeyValue) {
+        this.entryPrimaryKeyValue = entryPrimaryKeyValue;
+    }
+
+    /** The stand-in's lists select no sub-entry rows, so there is no sub-entry key to keep. */
+    public void setSubEntryPrimaryKeyValue(Object subEntryPrimaryKeyValue) {
+    }
+
     public String getBillStatus() {
         return billStatus;
     }

@@ -47,6 +47,18 @@ public class SystemParamServiceHelper {
         Store.current().save(row);
     }
 
+    /** A bill's parameters: its bos_billparameter row (entity, one value per parameter); empty when none is stored. */
+    public static Map<String, Object> loadBillParameterObjectFromCache(String entityNumber) {
+        Map<String, Object> params = new HashMap<>();
+        Store.current().select("bos_billparameter", Arrays.asList(new QFilter("entity", "=", entityNumber))).forEach(row ->
+                row.values().forEach((name, value) -> {
+                    if (!"id".equals(name) && !"entity".equals(name)) {
+                        params.put(name, value);
+                    }
+                }));
+        return params;
+    }
+
     private static DynamicObject row(AppParam param) {
         List<DynamicObject> rows = Store.current().select("bos_appparameter",
                 Arrays.asList(new QFilter("appid", "=", param.getAppId()), new QFilter("org", "=", param.getOrgId())));

@@ -156,7 +156,6 @@ public class ProjectChangeEditPlugin extends AbstractBillPlugIn {
                     listSelectedRow.setEntryPrimaryKeyValue(null);
                     listSelectedRow.setSubEntryPrimaryKeyValue(null);
                 }
-                drawArgs.getSelectedRows().addAll(selectedRows);
             }
         } catch (Exception ex) {
             throw new KDBizException(ex.getMessage());

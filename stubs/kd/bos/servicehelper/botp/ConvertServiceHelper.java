@@ -1,0 +1,49 @@
+// Stand-in for the host's conversion service: a draw fills target objects from the chosen source bills by a rule on the store.
+package kd.bos.servicehelper.botp;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.botp.runtime.AttachmentItemInfo;
+import kd.bos.entity.botp.runtime.ConvertOperationResult;
+import kd.bos.entity.botp.runtime.DrawArgs;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import standin.Store;
+
+public class ConvertServiceHelper {
+    /**
+     * The rule is a botp_convertrule row whose fieldmap rows (target, source) name the fields to copy; each chosen
+     * source bill gives one target object, with the source's attachments (bos_attachment rows: entity, billid, panel,
+     * uid, name) by panel.
+     */
+    public static ConvertOperationResult draw(DrawArgs args) {
+        DynamicObject rule = Store.current().load("botp_convertrule", args.getRuleId());
+        if (rule == null) {
+            return new ConvertOperationResult(args.getSourceEntityNumber(), "no conversion rule " + args.getRuleId());
+        }
+        ConvertOperationResult result = new ConvertOperationResult(args.getSourceEntityNumber(), null);
+        for (ListSelectedRow row : args.getSelectedRows()) {
+            DynamicObject source = Store.current().load(args.getSourceEntityNumber(), row.getPrimaryKeyValue());
+            DynamicObject target = BusinessDataServiceHelper.newDynamicObject(args.getTargetEntityNumber());
+            for (DynamicObject map : rule.getDynamicObjectCollection("fieldmap")) {
+                target.set(map.getString("target"), source.get(map.getString("source")));
+            }
+            result.targets().add(target);
+            result.getDataMutexSrcBillIds().add(source.getPkValue());
+            Map<String, List<AttachmentItemInfo>> panels = new java.util.LinkedHashMap<>();
+            for (DynamicObject att : Store.current().select("bos_attachment", List.of(
+                    new QFilter("entity", "=", args.getSourceEntityNumber()), new QFilter("billid", "=", source.getPkValue())))) {
+                panels.computeIfAbsent(att.getString("panel"), k -> new ArrayList<>()).add(new AttachmentItemInfo(att.getString("uid"), att.getString("name")));
+            }
+            if (!panels.isEmpty()) {
+                result.getBillAttachmentPanelInfos().put(source.getPkValue(), panels);
+            }
+        }
+        result.getCachePageIds().add(args.getTargetPageId());
+        return result;
+    }
+}
