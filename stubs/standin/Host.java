@@ -43,6 +43,7 @@ import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
 import kd.bos.filter.FilterContainer;
 import kd.bos.form.CloseCallBack;
+import kd.bos.form.ICloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
@@ -90,6 +91,7 @@ import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.events.BeforeShowBillFormEvent;
@@ -108,8 +110,11 @@ public final class Host {
     /** The record that a copy operation hands to the new form it opens, or null. */
     private DynamicObject copying;
     private static final AtomicLong PAGES = new AtomicLong();
+    /** The host that runs now: the session's views are its forms. */
+    private static Host current;
 
     public Host() {
+        current = this;
         Store.use(store);
         RequestContext.get().set(0L, 0L);
     }
@@ -519,12 +524,7 @@ public final class Host {
                 ClosedCallBackEvent event = new ClosedCallBackEvent(target, action.getString("closed"),
                         action.containsKey("rows") ? selected(action.getJSONArray("rows")) : returned(action.get("data")));
                 // the plug-in that showed the form with this action id hears it; without one, every plug-in does
-                CloseCallBack callBack = target.closeCallBacks.get(event.getActionId());
-                if (callBack != null) {
-                    callBack.getPlugin().closedCallBack(event);
-                } else {
-                    target.plugins.forEach(p -> p.closedCallBack(event));
-                }
+                closedCallBack(target, target.closeCallBacks.get(event.getActionId()), event);
             } else {
                 throw new IllegalArgumentException("unknown action " + action);
             }
@@ -825,6 +825,11 @@ public final class Host {
     }
 
     /** The open form with the page id, or null. */
+    /** The current host's open form with the page id, or null. */
+    public static FormView page(String pageId) {
+        return current.view(pageId);
+    }
+
     FormView view(String pageId) {
         return views.stream().filter(v -> pageId.equals(v.getPageCache().getPageId())).findFirst().orElse(null);
     }
@@ -834,8 +839,34 @@ public final class Host {
         view.closed = true;
         say("close " + view.formId());
         CloseCallBack callBack = view.parameter.getCloseCallBack();
-        if (callBack != null) {
+        if (callBack != null && callBack.getPlugin() != null) {
             callBack.getPlugin().closedCallBack(new ClosedCallBackEvent(view, callBack.getActionId(), view.returnData));
+        } else if (callBack != null) {
+            FormView opener = views.stream().filter(v -> v.closeCallBacks.get(callBack.getActionId()) == callBack).findFirst().orElse(null);
+            closedCallBack(opener, callBack, new ClosedCallBackEvent(opener, callBack.getActionId(), view.returnData));
+        }
+    }
+
+    /**
+     * The plug-in that showed the form with this action id hears it; a class named by the callback that is an
+     * ICloseCallBack is made and hears it; else every plug-in of the opener does.
+     */
+    private static void closedCallBack(FormView opener, CloseCallBack callBack, ClosedCallBackEvent event) {
+        if (callBack != null && callBack.getPlugin() != null) {
+            callBack.getPlugin().closedCallBack(event);
+            return;
+        }
+        try {
+            Class<?> named = callBack == null || callBack.getClassName() == null ? null : Class.forName(callBack.getClassName());
+            if (named != null && ICloseCallBack.class.isAssignableFrom(named) && !IFormPlugin.class.isAssignableFrom(named)) {
+                ((ICloseCallBack) named.getDeclaredConstructor().newInstance()).closedCallBack(event);
+                return;
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        if (opener != null) {
+            opener.plugins.forEach(p -> p.closedCallBack(event));
         }
     }
 

@@ -15,6 +15,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
+import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.BillEntityType;
 import kd.bos.entity.MainEntityType;
 
@@ -65,7 +66,8 @@ public final class Meta {
         } else {
             String entity = json.getString("entity") != null ? json.getString("entity") : id;
             entityType = json.containsKey("mainOrg") || "bill".equals(kind)
-                    ? new BillEntityType(entity, json.getString("mainOrg")) : new MainEntityType(entity);
+                    ? new BillEntityType(entity, json.getString("mainOrg"))
+                    : "base".equals(kind) ? new BasedataEntityType(entity) : new MainEntityType(entity);
             fields(entityType, json.getJSONObject("fields"));
             json.forEach((key, value) -> {
                 if (value instanceof String || value instanceof Boolean) {
@@ -93,6 +95,8 @@ public final class Meta {
             fields.forEach((name, kind) -> {
                 if (kind instanceof JSONObject) {
                     MainEntityType entry = new MainEntityType(name);
+                    // an entry's rows are kept in a table of its name
+                    entry.settings().put("alias", name);
                     fields(entry, (JSONObject) kind);
                     type.fields().put(name, new Field(name, entry));
                 } else {

@@ -14,7 +14,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.MulBasedataProp;
 import standin.Field;
 
-public class MainEntityType implements IDataEntityType, Cloneable {
+public class MainEntityType extends EntityType implements IDataEntityType, Cloneable {
     private final String name;
     private Map<String, Field> fields = new LinkedHashMap<>();
     private final Map<String, Object> settings = new HashMap<>();
@@ -73,6 +73,15 @@ public class MainEntityType implements IDataEntityType, Cloneable {
                 all.put(key, field.property());
             }
         });
+        return all;
+    }
+
+    /** The entity itself and its entries at any depth, by name. */
+    public Map<String, EntityType> getAllEntities() {
+        Map<String, EntityType> all = new LinkedHashMap<>();
+        all.put(name, this);
+        fields.values().stream().filter(field -> field.entryType() != null && !field.isMulti())
+                .forEach(field -> all.putAll(field.entryType().getAllEntities()));
         return all;
     }
 

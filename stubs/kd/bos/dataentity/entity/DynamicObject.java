@@ -41,6 +41,11 @@ public class DynamicObject {
         return null;
     }
 
+    /** The value at a property's position: the primary key comes first. */
+    public Object get(int index) {
+        return index == 0 ? getPkValue() : get(new java.util.ArrayList<>(type.fields().keySet()).get(index - 1));
+    }
+
     /** Setting <field>_id of a base-data field refers the field to that stored record. */
     public void set(String name, Object value) {
         Field ref = name.endsWith("_id") ? type.fields().get(name.substring(0, name.length() - 3)) : null;

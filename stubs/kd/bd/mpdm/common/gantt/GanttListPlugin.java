@@ -40,6 +40,15 @@ import kd.bd.mpdm.common.gantt.util.GanttCacheUtils;
 import kd.bd.mpdm.common.gantt.util.GanttDealDataUtils;
 import kd.bd.mpdm.common.gantt.util.GanttMenusUtils;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bd.mpdm.common.gantt.ganttevent.itf.IGanttCommandClosedCallBack;
+import kd.bd.mpdm.common.gantt.ganttmodel.GanttCellModel;
+import kd.bd.mpdm.common.gantt.ganttmodel.GanttFilterArg;
+import kd.bd.mpdm.common.gantt.ganttmodel.GanttPageShowModel;
+import kd.bd.mpdm.common.gantt.ganttmodel.GanttYLinesModel;
+import kd.bd.mpdm.common.gantt.util.GanttUtils;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.list.ListShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.list.plugin.AbstractListPlugin;
@@ -53,7 +62,10 @@ import standin.Store;
  * field naming the object of the level above}); "tasks", the entity whose objects get bars ({entity, entry: entry rows
  * that each get bars, row: field naming the object of the last row level the bars go on}); "crosses", the kinds of bar
  * ({type, obj, start, end, color}); "source" and "jobViewScheme", the settings records the extensions read;
- * "extends", "decorators" and "filterDecorators", class names.
+ * "extends", "decorators" and "filterDecorators", class names. Optional: a row level's "menus" (keys); "columns", the
+ * cells of each row (field names); "commands" ({event key: class}), "adjust" ({entity: class}) and "menus" ({key:
+ * caption} of bars), registered for the gantt; "timelineFillType", "dateLines" (types) and "pageShowSet" ({advanceWarningDay,
+ * overdueWarningDay}). The list's filters are the page's filter arguments; they limit the objects of the bars.
  */
 public class GanttListPlugin extends AbstractListPlugin {
     private static final AtomicLong REQUESTS = new AtomicLong();
@@ -82,7 +94,39 @@ public class GanttListPlugin extends AbstractListPlugin {
             return;
         }
         AbstractGanttCommand command = (AbstractGanttCommand) create(className);
-        command.execute(new GanttCommandContext(view, e.getEventArgs()));
+        command.execute(new GanttCommandContext(view, e.getEventArgs(), this, new GanttFilterArg(filters(view), e.getEventArgs())));
+    }
+
+    /** A form a command showed closed: the command registered under the action id takes it back. */
+    @Override
+    public void closedCallBack(ClosedCallBackEvent e) {
+        String className = GanttEventSingleton.getSingleInstance().getEventCommand(e.getActionId(), ((ListView) getView()).getBillFormId());
+        Object command = className == null ? null : create(className);
+        if (command instanceof IGanttCommandClosedCallBack) {
+            ((IGanttCommandClosedCallBack) command).closedCallBack(e);
+        }
+    }
+
+    private static List<QFilter> filters(IFormView view) {
+        return ((ListShowParameter) view.getFormShowParameter()).getListFilterParameter().getQFilters();
+    }
+
+    /** The commands, adjust commands and bar menus the gantt's metadata names. */
+    private static void register(JSONObject gantt, String billFormId) {
+        JSONObject commands = gantt.getJSONObject("commands");
+        JSONObject adjust = gantt.getJSONObject("adjust");
+        JSONObject menus = gantt.getJSONObject("menus");
+        if (commands != null) {
+            commands.forEach((key, className) -> GanttEventSingleton.getSingleInstance().registerEventCommand(key, billFormId, (String) className));
+        }
+        if (adjust != null) {
+            adjust.forEach((entity, className) -> GanttTaskMoveSingleton.getSingleInstance().registerAdjustCommandNew(entity, billFormId, (String) className));
+        }
+        int index = 0;
+        for (String key : menus == null ? Set.<String>of() : menus.keySet()) {
+            GanttMenusUtils.registerTaskMenums(new LocaleString(menus.getString(key)), key, index++,
+                    gantt.getJSONObject("tasks").getString("entity") + "_" + billFormId);
+        }
     }
 
     @SuppressWarnings("unchecked")
@@ -109,10 +153,20 @@ public class GanttListPlugin extends AbstractListPlugin {
             scheme.getCorssSet().put(key, cross);
             cycle.getGanttBarTimeMap().put(key, new String[] {setting.getString("start"), setting.getString("end")});
         }
+        register(gantt, billFormId);
+        scheme.setTimelineFillType(gantt.getIntValue("timelineFillType"));
+        for (Object type : gantt.getJSONArray("dateLines") == null ? List.of() : gantt.getJSONArray("dateLines")) {
+            scheme.getyLinesList().add(new GanttYLinesModel(type.toString()));
+        }
+        JSONObject pageShowSet = gantt.getJSONObject("pageShowSet");
+        if (pageShowSet != null) {
+            GanttCacheUtils.cacheBigObject(view.getPageId(), "pageShowSet",
+                    new GanttPageShowModel(pageShowSet.getBigDecimal("advanceWarningDay"), pageShowSet.getBigDecimal("overdueWarningDay")));
+        }
         String requestId = "r" + REQUESTS.incrementAndGet();
         GanttBuildContext context = new GanttBuildContext(requestId, view.getPageId(), billFormId, null,
                 record("gantt_source", gantt.getJSONObject("source")), record("gantt_jobviewscheme", gantt.getJSONObject("jobViewScheme")),
-                scheme, cycle);
+                scheme, cycle, new GanttFilterArg(filters(view), null));
         List<GanttExtendInterface> extensions = new ArrayList<>();
         for (Object name : gantt.getJSONArray("extends")) {
             GanttExtendInterface extension = (GanttExtendInterface) create(name.toString());
@@ -123,6 +177,7 @@ public class GanttListPlugin extends AbstractListPlugin {
         JSONObject tasks = gantt.getJSONObject("tasks");
         String taskEntity = tasks.getString("entity");
         Map<String, GanttRowDataModel> rowsByObj = new LinkedHashMap<>();
+        Map<String, ResourceComponent> componentsByObj = new HashMap<>();
         List<GanttRowDataModel> roots = new ArrayList<>();
         List<DynamicObject> taskObjs = null;
         String level = null;
@@ -146,8 +201,24 @@ public class GanttListPlugin extends AbstractListPlugin {
                     parent.getChildNodes().add(row);
                     parent.setIsLeaf(false);
                 }
+                for (Object key : rowLevel.getJSONArray("menus") == null ? List.of() : rowLevel.getJSONArray("menus")) {
+                    GanttEnumModel menu = new GanttEnumModel();
+                    menu.setCbNumber(key.toString());
+                    menu.setCbLocalname(new LocaleString(key.toString()));
+                    row.getMenus().add(menu);
+                }
+                for (Object field : gantt.getJSONArray("columns") == null ? List.of() : gantt.getJSONArray("columns")) {
+                    GanttCellModel cell = new GanttCellModel();
+                    cell.setColIndex(row.getCellList().size());
+                    cell.setFieldFlag(field.toString());
+                    cell.setVal(GanttUtils.getResouceValue(context, obj, field.toString(), null));
+                    row.getCellList().add(cell);
+                }
                 rowsByObj.put(entity + "#" + objId, row);
-                ResourceComponent component = new ResourceComponent(context, obj, row);
+                ResourceComponent component = new ResourceComponent(context, obj, row,
+                        parent == null ? null : componentsByObj.get(level + "#" + obj.getLong(parentField)));
+                componentsByObj.put(entity + "#" + objId, component);
+                context.getResourceComp().add(component);
                 extensions.forEach(x -> x.changeResourceModel(component));
                 extensions.forEach(x -> x.changeMenusVisiable(component));
             }
@@ -174,7 +245,7 @@ public class GanttListPlugin extends AbstractListPlugin {
                         continue;
                     }
                     String lineId = String.valueOf(line.getPkValue());
-                    GanttTaskModel bar = new GanttTaskModel(row.getId(), requestId + cross.getCrossObj() + "_" + cross.getCrossType() + "_" + lineId,
+                    GanttTaskModel bar = new GanttTaskModel(row.getId(), requestId + cross.getCrossObj() + "_" + cross.getCrossType() + "_" + objId + "_" + lineId,
                             cross.getCrossId(), cross.getCrossObj(), cross.getCrossType(), new ArrayList<>(menus), start.getTime(), end.getTime(),
                             obj.getString("name"), obj.getString("number"), cross.getLabelisshow(), objId, row.getObjId());
                     bar.setTaskEntryId(lineId);
@@ -216,6 +287,9 @@ public class GanttListPlugin extends AbstractListPlugin {
                 extension.addResourceFilter(entity, context, filters);
             }
         }
+        if (task) {
+            filters.addAll(context.getFilterArg().getQFilters());
+        }
         for (Object name : task || gantt.getJSONArray("filterDecorators") == null ? List.of() : gantt.getJSONArray("filterDecorators")) {
             AbstractResourceFilterDecorator decorator = (AbstractResourceFilterDecorator) create(name.toString());
             decorator.setContext(context);
@@ -248,10 +322,17 @@ public class GanttListPlugin extends AbstractListPlugin {
         List<GanttRowDataModel> rows = (List<GanttRowDataModel>) data.get("dataList");
         List<GanttTaskModel> bars = (List<GanttTaskModel>) data.get("taskDataList");
         view.say("gantt " + (scheme.getStart() == 0 ? "" : day.format(new Date(scheme.getStart())) + "~" + day.format(new Date(scheme.getEnd())) + ", ")
+                + (scheme.getRankStart() == 0 ? "" : "rank start " + day.format(new Date(scheme.getRankStart())) + ", ")
+                + scheme.getyLinesList().stream().filter(l -> l.getTime() != 0)
+                        .map(l -> "date line " + l.getDatelinetype() + " " + day.format(new Date(l.getTime())) + ", ").collect(Collectors.joining())
                 + rows.size() + " rows, " + bars.size() + " bars");
         Set<GanttTaskModel> shown = new HashSet<>();
         for (GanttRowDataModel row : rows) {
-            view.say("  ".repeat(row.getLevel() + 1) + row.getEntityFlag() + "#" + row.getObjId() + " " + row.getNumber() + " " + row.getName());
+            view.say("  ".repeat(row.getLevel() + 1) + row.getEntityFlag() + "#" + row.getObjId() + " " + row.getNumber() + " " + row.getName()
+                    + row.getCellList().stream().map(c -> " | " + c.getFieldFlag() + " " + c.getVal()).collect(Collectors.joining())
+                    + icon(row.getEntityFlagIndex(), row.getEntityFlagColor()) + icon(row.getEntityFlagIndex1(), row.getEntityFlagColor1())
+                    + icon(row.getEntityFlagIndex2(), row.getEntityFlagColor2()) + icon(row.getEntityFlagIndex3(), row.getEntityFlagColor3())
+                    + (row.getMenus().isEmpty() ? "" : " menus " + menus(row.getMenus())));
             for (GanttTaskModel bar : bars) {
                 if (row.getId().equals(bar.getGroupId()) && shown.add(bar)) {
                     view.say("  ".repeat(row.getLevel() + 2) + "bar " + bar.getMetaKey() + "#" + bar.getObjId() + " entry " + bar.getTaskEntryId()
@@ -259,9 +340,20 @@ public class GanttListPlugin extends AbstractListPlugin {
                             + day.format(new Date(bar.getStartDate())) + "~" + day.format(new Date(bar.getEndDate()))
                             + (bar.getDesc() == null || bar.getDesc().isEmpty() ? "" : " desc " + bar.getDesc())
                             + (bar.getTitle() == null || bar.getTitle().isEmpty() ? "" : " title " + bar.getTitle())
-                            + " menus " + bar.getMenus().stream().map(GanttEnumModel::getCbNumber).collect(Collectors.toList()));
+                            + " menus " + menus(bar.getMenus())
+                            + bar.getTaskLink().stream().map(l -> " link " + l.getTaskLinkId() + " " + l.getStartLinePosType() + "-" + l.getEndLinePosType())
+                                    .collect(Collectors.joining()));
                 }
             }
         }
+    }
+
+    private static String icon(String index, String color) {
+        return index == null ? "" : " icon " + index + (color == null ? "" : " " + color);
+    }
+
+    /** Menu keys; a disabled one is marked so. */
+    private static List<String> menus(List<GanttEnumModel> menus) {
+        return menus.stream().map(m -> m.getCbNumber() + (m.isDisabled() ? " (disabled)" : "")).collect(Collectors.toList());
     }
 }

@@ -1,6 +1,10 @@
 // Stand-in for another module's gantt build context: what one build of a gantt page reads (page, gantt, settings).
 package kd.bd.mpdm.common.gantt.ganttmodel;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bd.mpdm.common.gantt.ganttmodel.composite.comp.ResourceComponent;
 import kd.bos.dataentity.entity.DynamicObject;
 
 public class GanttBuildContext {
@@ -12,9 +16,11 @@ public class GanttBuildContext {
     private final DynamicObject jobViewSchemObj;
     private final GanttViewSchemModel viewSchemModel;
     private final GanttCycleModel cycleModel;
+    private final GanttFilterArg filterArg;
+    private final List<ResourceComponent> resourceComp = new ArrayList<>();
 
     public GanttBuildContext(String requestId, String pageId, String billFormId, String dataModelType, DynamicObject ganttSourceObj,
-            DynamicObject jobViewSchemObj, GanttViewSchemModel viewSchemModel, GanttCycleModel cycleModel) {
+            DynamicObject jobViewSchemObj, GanttViewSchemModel viewSchemModel, GanttCycleModel cycleModel, GanttFilterArg filterArg) {
         this.requestId = requestId;
         this.pageId = pageId;
         this.billFormId = billFormId;
@@ -23,6 +29,7 @@ public class GanttBuildContext {
         this.jobViewSchemObj = jobViewSchemObj;
         this.viewSchemModel = viewSchemModel;
         this.cycleModel = cycleModel;
+        this.filterArg = filterArg;
     }
 
     public String getRequestId() {
@@ -55,5 +62,19 @@ public class GanttBuildContext {
 
     public GanttCycleModel getCycleModel() {
         return cycleModel;
+    }
+
+    public GanttFilterArg getFilterArg() {
+        return filterArg;
+    }
+
+    /** The left rows built so far. */
+    public List<ResourceComponent> getResourceComp() {
+        return resourceComp;
+    }
+
+    /** Whether the job view scheme shows risks (its showrisk). */
+    public boolean getShowRisk() {
+        return jobViewSchemObj.getBoolean("showrisk");
     }
 }

@@ -7,6 +7,7 @@ public class GanttEnumModel {
     private String cbNumber;
     private LocaleString cbLocalname;
     private int index;
+    private boolean disabled;
 
     public String getCbNumber() {
         return cbNumber;
@@ -30,5 +31,18 @@ public class GanttEnumModel {
 
     public void setIndex(int index) {
         this.index = index;
+    }
+
+    /** The caption's text. */
+    public String getCbName() {
+        return cbLocalname == null ? null : cbLocalname.toString();
+    }
+
+    public boolean isDisabled() {
+        return disabled;
+    }
+
+    public void setDisabled(boolean disabled) {
+        this.disabled = disabled;
     }
 }

@@ -25,6 +25,18 @@ public class GanttRowDataModel {
     private String entityFlagSrc;
     private String entityFlagColor;
     private String dataModelType;
+    private String entityFlagIndex1;
+    private String entityFlagSrc1;
+    private String entityFlagColor1;
+    private String entityFlagIndex2;
+    private String entityFlagSrc2;
+    private String entityFlagColor2;
+    private String entityFlagIndex3;
+    private String entityFlagSrc3;
+    private String entityFlagColor3;
+    private boolean sq;
+    private boolean editable;
+    private List<GanttEnumModel> menus = new ArrayList<>();
 
     public GanttRowDataModel() {
     }
@@ -203,5 +215,101 @@ public class GanttRowDataModel {
 
     public void setDataModelType(String dataModelType) {
         this.dataModelType = dataModelType;
+    }
+
+    public String getEntityFlagIndex1() {
+        return entityFlagIndex1;
+    }
+
+    public void setEntityFlagIndex1(String entityFlagIndex1) {
+        this.entityFlagIndex1 = entityFlagIndex1;
+    }
+
+    public String getEntityFlagSrc1() {
+        return entityFlagSrc1;
+    }
+
+    public void setEntityFlagSrc1(String entityFlagSrc1) {
+        this.entityFlagSrc1 = entityFlagSrc1;
+    }
+
+    public String getEntityFlagColor1() {
+        return entityFlagColor1;
+    }
+
+    public void setEntityFlagColor1(String entityFlagColor1) {
+        this.entityFlagColor1 = entityFlagColor1;
+    }
+
+    public String getEntityFlagIndex2() {
+        return entityFlagIndex2;
+    }
+
+    public void setEntityFlagIndex2(String entityFlagIndex2) {
+        this.entityFlagIndex2 = entityFlagIndex2;
+    }
+
+    public String getEntityFlagSrc2() {
+        return entityFlagSrc2;
+    }
+
+    public void setEntityFlagSrc2(String entityFlagSrc2) {
+        this.entityFlagSrc2 = entityFlagSrc2;
+    }
+
+    public String getEntityFlagColor2() {
+        return entityFlagColor2;
+    }
+
+    public void setEntityFlagColor2(String entityFlagColor2) {
+        this.entityFlagColor2 = entityFlagColor2;
+    }
+
+    public String getEntityFlagIndex3() {
+        return entityFlagIndex3;
+    }
+
+    public void setEntityFlagIndex3(String entityFlagIndex3) {
+        this.entityFlagIndex3 = entityFlagIndex3;
+    }
+
+    public String getEntityFlagSrc3() {
+        return entityFlagSrc3;
+    }
+
+    public void setEntityFlagSrc3(String entityFlagSrc3) {
+        this.entityFlagSrc3 = entityFlagSrc3;
+    }
+
+    public String getEntityFlagColor3() {
+        return entityFlagColor3;
+    }
+
+    public void setEntityFlagColor3(String entityFlagColor3) {
+        this.entityFlagColor3 = entityFlagColor3;
+    }
+
+    public boolean isSq() {
+        return sq;
+    }
+
+    public void setSq(boolean sq) {
+        this.sq = sq;
+    }
+
+    public boolean isEditable() {
+        return editable;
+    }
+
+    public void setEditable(boolean editable) {
+        this.editable = editable;
+    }
+
+    public List<GanttEnumModel> getMenus() {
+        return menus;
+    }
+
+    public void setMenus(List<GanttEnumModel> menus) {
+        this.menus = menus;
     }
 }

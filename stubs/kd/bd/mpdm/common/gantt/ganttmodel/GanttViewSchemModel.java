@@ -1,7 +1,9 @@
 // Stand-in for another module's gantt view scheme: its crosses and the time axis.
 package kd.bd.mpdm.common.gantt.ganttmodel;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 public class GanttViewSchemModel {
@@ -9,6 +11,10 @@ public class GanttViewSchemModel {
     private int timelineFillType;
     private long start;
     private long end;
+    private int isLineShowType;
+    private long rankStart;
+    private final List<GanttYLinesModel> yLinesList = new ArrayList<>();
+    private boolean isZebraStripes;
 
     public Map<String, GanttCrossModel> getCorssSet() {
         return corssSet;
@@ -36,5 +42,33 @@ public class GanttViewSchemModel {
 
     public void changeEnd(long end) {
         this.end = end;
+    }
+
+    public int getIsLineShowType() {
+        return isLineShowType;
+    }
+
+    public void setIsLineShowType(int isLineShowType) {
+        this.isLineShowType = isLineShowType;
+    }
+
+    public long getRankStart() {
+        return rankStart;
+    }
+
+    public void setRankStart(long rankStart) {
+        this.rankStart = rankStart;
+    }
+
+    public List<GanttYLinesModel> getyLinesList() {
+        return yLinesList;
+    }
+
+    public boolean getIsZebraStripes() {
+        return isZebraStripes;
+    }
+
+    public void setIsZebraStripes(boolean isZebraStripes) {
+        this.isZebraStripes = isZebraStripes;
     }
 }

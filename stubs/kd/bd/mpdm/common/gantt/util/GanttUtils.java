@@ -4,21 +4,65 @@ package kd.bd.mpdm.common.gantt.util;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
+
+import com.alibaba.fastjson.JSON;
 
 import kd.bd.mpdm.common.gantt.GanttListPlugin;
 import kd.bd.mpdm.common.gantt.ganttmodel.GanttBuildContext;
 import kd.bd.mpdm.common.gantt.ganttmodel.GanttCellModel;
+import kd.bd.mpdm.common.gantt.ganttmodel.GanttFilterArg;
+import kd.bd.mpdm.common.gantt.ganttmodel.GanttLinkTaskModel;
+import kd.bd.mpdm.common.gantt.ganttmodel.GanttRowDataModel;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.form.IFormView;
+import kd.bos.orm.query.QFilter;
 
 public class GanttUtils {
     /** Builds the gantt page's rows and bars again and shows them. */
     public static void ganttRefresh(IFormView view) {
         GanttListPlugin.build(view);
+    }
+
+    /** The row a gantt event was sent about, from its JSON. */
+    public static GanttRowDataModel getRowDataModel(String filterDataJson) {
+        return JSON.parseObject(filterDataJson, GanttRowDataModel.class);
+    }
+
+    /** The link a line drawn between two bars makes, from its JSON. */
+    public static GanttLinkTaskModel getGanttLinkTaskModel(String filterDataJson) {
+        return JSON.parseObject(filterDataJson, GanttLinkTaskModel.class);
+    }
+
+    /** The page's list filters. */
+    public static List<QFilter> getQFilterList(GanttFilterArg filterArg) {
+        return filterArg.getQFilters();
+    }
+
+    /**
+     * The relation code of a line from one side of a bar to a side of another: 1 end to start, 2 end to end, 3 start to
+     * start, 4 start to end (sides right = end, left = start); null for other sides.
+     */
+    public static String convertRelationsToValue(String startLinePosType, String endLinePosType) {
+        String sides = startLinePosType + "-" + endLinePosType;
+        return "right-left".equals(sides) ? "1" : "right-right".equals(sides) ? "2" : "left-left".equals(sides) ? "3"
+                : "left-right".equals(sides) ? "4" : null;
+    }
+
+    /** The sides of a relation code (startLinePosType, endLinePosType); empty for an unknown code. */
+    public static Map<String, String> convertRelationsToString(String code) {
+        Map<String, String> sides = new HashMap<>();
+        String[] pair = "1".equals(code) ? new String[] {"right", "left"} : "2".equals(code) ? new String[] {"right", "right"}
+                : "3".equals(code) ? new String[] {"left", "left"} : "4".equals(code) ? new String[] {"left", "right"} : null;
+        if (pair != null) {
+            sides.put("startLinePosType", pair[0]);
+            sides.put("endLinePosType", pair[1]);
+        }
+        return sides;
     }
 
     /** Hands the picture that the source object holds in picField (its picindex and picsrc) to the setters. */

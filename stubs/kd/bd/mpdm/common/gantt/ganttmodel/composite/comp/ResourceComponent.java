@@ -8,10 +8,17 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 public class ResourceComponent extends AbstractGanttComponent {
     private final GanttRowDataModel rowdata;
+    private final ResourceComponent parentComponent;
 
-    public ResourceComponent(GanttBuildContext context, DynamicObject dynobj, GanttRowDataModel rowdata) {
+    public ResourceComponent(GanttBuildContext context, DynamicObject dynobj, GanttRowDataModel rowdata, ResourceComponent parentComponent) {
         super(context, dynobj);
         this.rowdata = rowdata;
+        this.parentComponent = parentComponent;
+    }
+
+    /** The row of the level above; null at the top. */
+    public ResourceComponent getParentComponent() {
+        return parentComponent;
     }
 
     public GanttRowDataModel getRowdata() {
