@@ -161,4 +161,16 @@ public class ProjectPluginTest {
         host.play(view, "{operation: 'copy'}");
         assertTrue(host.transcript().containsAll(List.of("open pmpd_project ADDNEW", "clear entryentity", "clear entryentity1")));
     }
+
+    @Test
+    public void correctionDatesBoundEachOtherAndAResourcePlanProjectIsLocked() {
+        Host host = host().seed("{bos_billtype: [{id: 3, number: 'pmpd_resourceplan'}],"
+                + " pmpd_project: [{id: 2, number: 'P2', createorg: 100, entryentity1: [{sourcebilltype: 3}]}]}");
+        FormView view = host.open("pmpd_project", "{pkId: 2}");
+        host.play(view, "{set: 'difsupbegindate', value: '2024-03-10'}");
+        host.play(view, "{set: 'difsupenddate', value: '2024-03-20'}");
+        host.play(view, "{close: true}");
+        assertTrue(host.transcript().containsAll(List.of("enable createorg = false", "enable timeunit = false",
+                "mindate difsupenddate = 2024-03-10", "maxdate difsupbegindate = 2024-03-20", "close pmpd_project")));
+    }
 }

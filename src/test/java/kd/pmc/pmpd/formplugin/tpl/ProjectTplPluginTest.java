@@ -14,10 +14,9 @@ public class ProjectTplPluginTest {
             + " pmpd_asstprojectmanager: [{id: 1, pjmguser: 5, mulpjmgorg: [{fbasedataid: 100}]}]}";
 
     @Test
-    public void createOrgBringsItsProjectManagerAndAnOrgWithoutOneClearsIt() {
+    public void newTemplateTakesItsOrgsProjectManagerAndAnOrgWithoutOneClearsIt() {
         Host host = new Host().seed(DATA);
-        FormView view = host.open("pmpd_projecttpl", "{}");
-        host.play(view, "{set: 'createorg', value: 100}");
+        FormView view = host.open("pmpd_projecttpl", "{org: 100}");
         assertEquals(5L, ((DynamicObject) view.getModel().getValue("pjmanagersys")).getPkValue());
         host.play(view, "{set: 'createorg', value: 101}");
         assertNull(view.getModel().getValue("pjmanagersys"));
