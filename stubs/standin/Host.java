@@ -437,7 +437,7 @@ public final class Host {
 
     /**
      * Plays one action on the view, or on the last open form named by "form":
-     * {set, value[, row]} {item, toolbar} {click} {node, tree} {search, control} {link, list} {filterSearch} {operation, message, success} {f7} {filterF7} {confirm, result} {closed, data}
+     * {set, value[, row]} {item, toolbar} {click} {node, tree} {search, control} {link, row, list} {filterSearch} {operation, message, success} {f7} {filterF7} {confirm, result} {closed, data}
      * {query: {filter field: value or [values]}} (a report's search) {dblclick: column, row} (a report cell; on a list, a row by
      * primary key: "billlistap" double-clicks it, a field name clicks its hyperlink)
      * {select, rows} (entry rows by index, focusing and clicking the first; list rows by primary key or [pk, entry pk] pair,
@@ -478,7 +478,9 @@ public final class Host {
                 }
             } else if (action.containsKey("link")) {
                 BillList list = target.getControl(action.containsKey("list") ? action.getString("list") : "billlistap");
-                say("click link " + action.getString("link"));
+                list.getSelectedRows().clear();
+                list.getSelectedRows().add(new ListSelectedRow(Store.fromJson("", action.get("row"))));
+                say("click link " + action.getString("link") + " of row " + action.get("row"));
                 list.getHyperClickListeners().forEach(l -> l.hyperLinkClick(new HyperLinkClickEvent(list, action.getString("link"))));
             } else if (action.containsKey("filterSearch")) {
                 FilterContainer container = target.getControl(action.getString("filterSearch"));

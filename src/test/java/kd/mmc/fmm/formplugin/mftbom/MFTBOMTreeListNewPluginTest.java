@@ -273,7 +273,7 @@ public class MFTBOMTreeListNewPluginTest {
         assertTrue(host.transcript().contains("list billlistap refreshed where [id = 1]"));
         host.play(tree, "{select: 'billlistap', rows: [2]}");
         assertTrue(host.transcript().contains("list billlistapentry refreshed where [id = 2]"));
-        host.play(tree, "{link: 'number'}");
+        host.play(tree, "{link: 'number', row: 2}");
         assertTrue(host.transcript().contains("show form pdm_mftbom EDIT MainNewTabPage pkId 2"));
     }
 }
