@@ -140,6 +140,12 @@ public final class DataModel extends AbstractFormDataModel implements IBillModel
     }
 
     @Override
+    public DynamicObject[] getEntryEntity(String entryKey, int start, int end) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        return rows.subList(start, Math.min(end, rows.size())).toArray(new DynamicObject[0]);
+    }
+
+    @Override
     public int getEntryRowCount(String entryKey) {
         return getEntryEntity(entryKey).size();
     }
@@ -221,6 +227,11 @@ public final class DataModel extends AbstractFormDataModel implements IBillModel
         if (view.getControl(entryKey) instanceof EntryGrid) {
             ((EntryGrid) view.getControl(entryKey)).selectRows();
         }
+    }
+
+    @Override
+    public void deleteEntryRow(String entryKey, int row) {
+        deleteEntryRows(entryKey, new int[]{row});
     }
 
     @Override

@@ -39,6 +39,9 @@ public interface IDataModel {
 
     DynamicObjectCollection getEntryEntity(String entryKey);
 
+    /** The rows of an entry from start up to, not including, end. */
+    DynamicObject[] getEntryEntity(String entryKey, int start, int end);
+
     int getEntryRowCount(String entryKey);
 
     DynamicObject getEntryRowEntity(String entryKey, int rowIndex);
@@ -59,6 +62,8 @@ public interface IDataModel {
     void deleteEntryData(String entryKey);
 
     void deleteEntryRows(String entryKey, int[] rows);
+
+    void deleteEntryRow(String entryKey, int row);
 
     /** Tells the model that the entry's rows were changed in place. */
     void updateEntryCache(DynamicObjectCollection rows);

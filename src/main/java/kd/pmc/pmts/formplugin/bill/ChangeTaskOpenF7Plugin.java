@@ -67,7 +67,8 @@ public class ChangeTaskOpenF7Plugin extends AbstractBillPlugIn {
         // The current row is where the first picked task goes; its taskid is read before any write
         // so it can decide whether that row already holds a task.
         int index = getModel().getEntryCurrentRowIndex("entryentity");
-        long taskid=(Long)getModel().getValue("taskid",index);
+        Object taskValue = getModel().getValue("taskid", index);
+        long taskid = taskValue == null ? 0L : (Long) taskValue;
         Object[] pks = returnData.getPrimaryKeyValues();
         QFilter qFilter = new QFilter("id", "in", pks);
         String temp ="id,number,name,scheduletype,planarea,plantime,durationunit,planstartdate,planenddate";

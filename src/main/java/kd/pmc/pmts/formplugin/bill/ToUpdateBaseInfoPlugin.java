@@ -188,7 +188,7 @@ public class ToUpdateBaseInfoPlugin extends AbstractBillPlugIn {
 		// Init mode keeps this write from firing propertyChanged again, which would re-enter the
 		// time handlers.
 		getModel().beginInit();
-		this.getModel().setValue("finnishtime", calPlanEndTime(planStartDate, planTime));
+		this.getModel().setValue("finnishtime", calPlanEndTime(planStartDate, planTime), rowInex);
 		getModel().endInit();
 
 		getView().updateView("entryentity", rowInex);
