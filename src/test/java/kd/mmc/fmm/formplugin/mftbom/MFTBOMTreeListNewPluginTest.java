@@ -198,6 +198,20 @@ public class MFTBOMTreeListNewPluginTest {
     }
 
     @Test
+    public void submitAllSubmitsTheShownBillOnItsPageAndTheOtherBomsAtOnce() {
+        Host host = new Host().seed(DATA);
+        FormView tree = open(host);
+        host.play(tree, "{node: '2_2_0_0_true_true'}");
+        int at = host.transcript().size();
+        host.play(tree, "{item: 'tblsubmitall'}");
+        List<String> after = host.transcript().subList(at, host.transcript().size());
+        assertEquals("operation submit", after.get(1));
+        assertEquals("the shown BOM is not submitted twice", 1, after.stream().filter(l -> l.equals("saved pdm_mftbom#2")).count());
+        assertTrue(after.contains("saved pdm_mftbom#1"));
+        assertTrue(after.contains("success: 全部提交成功"));
+    }
+
+    @Test
     public void engineeringChangeNeedsAnAuditedBomOfAChangeableType() {
         Host host = new Host().seed(DATA);
         FormView tree = open(host);
