@@ -19,6 +19,7 @@ import kd.bos.entity.datamodel.TableValueSetter;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
@@ -114,7 +115,7 @@ public final class DataModel extends AbstractFormDataModel implements IBillModel
         }
         changes.add(shown + ": " + Host.show(old) + " -> " + Host.show(converted));
         for (AbstractFormPlugin plugin : view.plugins) {
-            plugin.propertyChanged(new PropertyChangedArgs(field, new ChangeData(Math.max(rowIndex, 0), old, converted)));
+            plugin.propertyChanged(new PropertyChangedArgs(field, new ChangeData(Math.max(rowIndex, 0), target, old, converted)));
         }
     }
 
@@ -196,9 +197,23 @@ public final class DataModel extends AbstractFormDataModel implements IBillModel
         view.host.say("new rows " + entryKey + Arrays.toString(added));
         // the last new row has the focus; the plug-ins hear of the new rows
         currentRows.put(entryKey, added[count - 1]);
-        AfterAddRowEventArgs event = new AfterAddRowEventArgs(appended ? -1 : at, entities);
+        EntryProp entry = new EntryProp();
+        entry.setName(entryKey);
+        AfterAddRowEventArgs event = new AfterAddRowEventArgs(entry, appended ? -1 : at, entities);
         view.plugins.forEach(p -> p.afterAddRow(event));
         return added;
+    }
+
+    /** Appends count new rows at the end of the entry, as the user adds them. */
+    @Override
+    public void batchCreateNewEntryRow(String entryKey, int count) {
+        appendEntryRow(entryKey, getEntryRowCount(entryKey) - 1, count);
+    }
+
+    /** Inserts a new row at the index; its index. */
+    @Override
+    public int insertEntryRow(String entryKey, int index) {
+        return appendEntryRow(entryKey, index - 1, 1)[0];
     }
 
     @Override

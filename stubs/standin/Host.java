@@ -37,6 +37,8 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
 import kd.bos.entity.datamodel.events.InitImportDataEventArgs;
+import kd.bos.entity.operate.Save;
+import kd.bos.entity.operate.Submit;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
 import kd.bos.filter.CommonFilterColumn;
@@ -210,6 +212,10 @@ public final class Host {
         if (show.containsKey("custPlugins")) {
             show.getJSONArray("custPlugins").forEach(name -> parameter.addCustPlugin((String) name));
         }
+        if (show.containsKey("parent")) {
+            // the form that shows this one, such as a gantt page, opens first
+            return open(parameter, open(show.getString("parent"), new JSONObject()));
+        }
         return open(parameter);
     }
 
@@ -253,6 +259,9 @@ public final class Host {
                 : "report".equals(meta.kind) ? new ReportView(this, meta, parameter, plugins, pageId)
                 : new FormView(this, meta, parameter, plugins, pageId);
         view.parent = parent;
+        if (parent != null) {
+            parameter.setParentPageId(parent.getPageId());
+        }
         views.add(view);
         if (!"list".equals(meta.kind)) {
             GetEntityTypeEventArgs type = new GetEntityTypeEventArgs(meta.entityType);
@@ -671,7 +680,7 @@ public final class Host {
      * The form's metadata may make it add a row to an entry or delete its selected rows.
      */
     OperationResult operate(FormView view, String key, String message, boolean success, OperateOption option) {
-        FormOperate operate = new FormOperate(key, option);
+        FormOperate operate = "save".equals(key) ? new Save(key, option) : "submit".equals(key) ? new Submit(key, option) : new FormOperate(key, option);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         view.plugins.forEach(p -> p.beforeDoOperation(before));
         if (before.isCancel()) {

@@ -17,6 +17,7 @@ public class FormShowParameter {
     private CloseCallBack closeCallBack;
     private String caption;
     private String pageId;
+    private String parentPageId;
     private final List<String> custPlugins = new ArrayList<>();
 
     /** A form to show from a map: formId names it, the other entries are its custom parameters; a pkId also opens that record to edit. */
@@ -92,6 +93,15 @@ public class FormShowParameter {
 
     public void setPageId(String pageId) {
         this.pageId = pageId;
+    }
+
+    /** The page id of the form that shows this one, or null. */
+    public String getParentPageId() {
+        return parentPageId;
+    }
+
+    public void setParentPageId(String parentPageId) {
+        this.parentPageId = parentPageId;
     }
 
     public CloseCallBack getCloseCallBack() {

@@ -17,6 +17,18 @@ import standin.FormView;
 public class EntryGrid extends AbstractGrid {
     private final List<PackageDataListener> packageDataListeners = new ArrayList<>();
 
+    /** The grid's columns: the edits of the entry's fields. */
+    public List<Control> getControls() {
+        List<Control> columns = new ArrayList<>();
+        view.getModel().getDataEntityType().findField(getKey()).entryType().fields().keySet().forEach(name -> columns.add(view.getControl(name)));
+        return columns;
+    }
+
+    /** A column's client property, such as whether it sorts, as the user sees it. */
+    public void setColumnProperty(String columnKey, String property, Object value) {
+        ((FormView) view).shown("column " + getKey() + "." + columnKey + " " + property + " = " + value);
+    }
+
     public String getEntryKey() {
         return getKey();
     }

@@ -7,6 +7,9 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
 
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
@@ -42,6 +45,22 @@ public class CalendarHelper {
             }
         }
         return first;
+    }
+
+    /** The calendar's range: count 1 and data [{startdate, enddate}] of its record (count 0 and no data when there is none). */
+    public static JSONObject getCalendarData(Long orgId, String type, String status, Long calendarId, Date start, Date end) {
+        DynamicObject calendar = Store.current().load("mpdm_calendar", calendarId);
+        JSONArray data = new JSONArray();
+        if (calendar != null) {
+            JSONObject range = new JSONObject();
+            range.put("startdate", calendar.get("startdate"));
+            range.put("enddate", calendar.get("enddate"));
+            data.add(range);
+        }
+        JSONObject result = new JSONObject();
+        result.put("count", data.size());
+        result.put("data", data);
+        return result;
     }
 
     private static DynamicObject day(Long calendarId, Date date) {

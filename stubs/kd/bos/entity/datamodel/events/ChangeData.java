@@ -1,19 +1,28 @@
-// Stand-in for the host's one changed value of a field-changed event: the row and the old and new values.
+// Stand-in for the host's one changed value of a field-changed event: the row (its index and data) and the old and new values.
 package kd.bos.entity.datamodel.events;
+
+import kd.bos.dataentity.entity.DynamicObject;
 
 public class ChangeData {
     private final int rowIndex;
+    private final DynamicObject dataEntity;
     private final Object oldValue;
     private final Object newValue;
 
-    public ChangeData(int rowIndex, Object oldValue, Object newValue) {
+    public ChangeData(int rowIndex, DynamicObject dataEntity, Object oldValue, Object newValue) {
         this.rowIndex = rowIndex;
+        this.dataEntity = dataEntity;
         this.oldValue = oldValue;
         this.newValue = newValue;
     }
 
     public int getRowIndex() {
         return rowIndex;
+    }
+
+    /** The changed row's data (the record's, for a header field). */
+    public DynamicObject getDataEntity() {
+        return dataEntity;
     }
 
     public Object getOldValue() {

@@ -39,6 +39,13 @@ public class TimeUnitUtils {
         return BigDecimal.valueOf(days).multiply(DAY_SECONDS).divide(calrate(timeUnitNumber), 2, RoundingMode.HALF_UP);
     }
 
+    /**
+     * 开始后经过以时间单位计的时长的结束时间。
+     */
+    public static Date calEndDate(String timeUnitNumber, Date start, BigDecimal duration) {
+        return new Date(start.getTime() + duration.multiply(calrate(timeUnitNumber)).multiply(BigDecimal.valueOf(1000L)).longValue());
+    }
+
     private static LocalDate day(Date date) {
         return date.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
     }

@@ -251,7 +251,7 @@ public class TaskSubsectionEditPlugin extends AbstractBillPlugIn {
                     firstFinishWorkDate = java.sql.Date.valueOf(localDate);
                     ConfirmCallBackListener endExceed = new ConfirmCallBackListener("isEndExceedSave", this);
                     String callBackMes = indexcheck + "!" + firstFinishWorkDate;
-                    this.getView().showConfirm(ResManager.loadKDString("第“{0}”行的计划开始时间超出日历范围。修改成日历范围内方可提交。",
+                    this.getView().showConfirm(ResManager.loadKDString("第“{0}”行的计划完成时间超出日历范围。修改成日历范围内方可提交。",
                             "TaskSubsectionEditPlugin_7", "mmc-fmm-formplugin",index), tips, MessageBoxOptions.YesNoCancel, ConfirmTypes.Default,endExceed,null,callBackMes);
                 }
                 // isWbsDealed1 records that the end date is also a rest day. After the start

@@ -1,0 +1,11 @@
+// Stand-in for the host's submit operation: the operation that the runner runs for the key submit.
+package kd.bos.entity.operate;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.form.operate.FormOperate;
+
+public class Submit extends FormOperate {
+    public Submit(String operateKey, OperateOption option) {
+        super(operateKey, option);
+    }
+}
