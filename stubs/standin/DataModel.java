@@ -204,12 +204,6 @@ public final class DataModel extends AbstractFormDataModel implements IBillModel
         return added;
     }
 
-    /** Appends count new rows at the end of the entry, as the user adds them. */
-    @Override
-    public void batchCreateNewEntryRow(String entryKey, int count) {
-        appendEntryRow(entryKey, getEntryRowCount(entryKey) - 1, count);
-    }
-
     /** Inserts a new row at the index; its index. */
     @Override
     public int insertEntryRow(String entryKey, int index) {

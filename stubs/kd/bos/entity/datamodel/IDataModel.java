@@ -57,9 +57,6 @@ public interface IDataModel {
     /** Inserts count new rows after row index; their indexes. */
     int[] appendEntryRow(String entryKey, int index, int count);
 
-    /** Appends count new rows to the entry. */
-    void batchCreateNewEntryRow(String entryKey, int count);
-
     /** Inserts a new row at the index; its index. */
     int insertEntryRow(String entryKey, int index);
 
