@@ -19,11 +19,9 @@ public class MFTBOMBatchReplaceListPluginTest {
             + " mainmaterentry: [{id: 5041, priority: 0, material: 21, isreplace: true, mole: 1, deno: 1}],"
             + " repmaterentry: [{id: 5042, reppriority: 1, repmaterial: 22, isrep: true, repmole: 1, repdeno: 1}]}]}";
 
-    /** The BOM list, its business org cached as the BOM list plug-in caches it. */
+    /** The BOM list opened in org 1, which the BOM list plug-in caches as the list's business org. */
     private static FormView list(Host host) {
-        FormView view = host.open("pdm_mftbom_list", "{}");
-        view.getPageCache().put("businessOrg", "1");
-        return view;
+        return host.open("pdm_mftbom_list", "{org: 1}");
     }
 
     private static DynamicObjectCollection entry(Host host, long bomId) {
