@@ -27,12 +27,17 @@ public final class Field implements IDataEntityProperty {
     private final String type;
     private final String refEntity;
     private final MainEntityType entryType;
+    /** A new record's value given by the metadata, or null. */
+    private final Object defaultValue;
 
     /**
      * type is text, number, decimal, date, boolean, combo, basedata:&lt;entity&gt;, or mulbasedata:&lt;entity&gt;
-     * (rows whose fbasedataid refers to the entity).
+     * (rows whose fbasedataid refers to the entity); a text, combo or decimal may end with =value, its default.
      */
     Field(String name, String type) {
+        int eq = type.indexOf('=');
+        this.defaultValue = eq < 0 ? null : type.startsWith("decimal") ? new BigDecimal(type.substring(eq + 1)) : type.substring(eq + 1);
+        type = eq < 0 ? type : type.substring(0, eq);
         int colon = type.indexOf(':');
         this.name = name;
         this.type = colon < 0 ? type : type.substring(0, colon);
@@ -57,6 +62,7 @@ public final class Field implements IDataEntityProperty {
         this.type = "entry";
         this.refEntity = null;
         this.entryType = entryType;
+        this.defaultValue = null;
     }
 
     @Override
@@ -97,6 +103,9 @@ public final class Field implements IDataEntityProperty {
 
     /** A new record's value of this field. */
     public Object initial() {
+        if (defaultValue != null) {
+            return defaultValue;
+        }
         switch (type) {
             case "boolean":
                 return Boolean.FALSE;

@@ -12,7 +12,7 @@ import standin.Host;
 
 public class ProgrameEditPluginTest {
     static final String DATA = "{bos_org: [{id: 1, fisinventory: true}], bd_measureunits: [{id: 7}],"
-            + " bd_material: [{id: 100, number: 'M100', name: 'Bike', baseunit: 7}, {id: 200, name: 'Frame', baseunit: 7},"
+            + " bd_material: [{id: 100, number: 'M100', name: 'Bike', baseunit: 7, createorg: 1}, {id: 200, name: 'Frame', baseunit: 7},"
             + " {id: 300, name: 'Wheel', baseunit: 7}, {id: 400, name: 'Kit', baseunit: 7}],"
             + " bd_materialmftinfo: [{id: 40, masterid: 400, useorg: 1, status: 'C', enable: '1', materialattr: '10020'}],"
             + " mpdm_bomtype: [{id: 11}, {id: 12}], mpdm_bomexpandconfig: [{id: 5, entryentity: [{bomtype: 11}]}],"
@@ -171,5 +171,247 @@ public class ProgrameEditPluginTest {
         assertTrue(host.transcript().stream().anyMatch(l -> l.endsWith("关闭阶段将清空对应工序活动明细数据，请确认是否继续。")));
         host.play(view, "{confirm: '{\\\"callBackId\\\":\\\"del_active\\\"}', result: 'No'}");
         assertEquals(true, view.getModel().getValue("isstage", 1));
+    }
+
+    @Test
+    public void emptyOwnerTypeIsRefusedAndSupplierSetsIssueMode() {
+        Host host = new Host().seed(DATA);
+        FormView view = withMaterial(host, 100);
+        host.play(view, "{set: 'entryownertype', value: 'bd_supplier', row: 0}");
+        assertEquals("11040", view.getModel().getValue("entryissuemode", 0));
+        host.play(view, "{set: 'entryownertype', value: null, row: 0}");
+        assertTrue(host.transcript().contains("tip: 第1行，供应方式不允许为空。"));
+        assertEquals("bd_supplier", view.getModel().getValue("entryownertype", 0));
+    }
+
+    @Test
+    public void coProductTypeBackflushesAndNewMaterialTakesItsUnitAndWastage() {
+        Host host = new Host().seed(DATA).seed("{mpdm_materialplan: [{id: 61, material: 100, masterid: 300, status: 'C', enable: '1', wastagerate: 0.05}]}");
+        FormView view = withMaterial(host, 100);
+        host.play(view, "{operation: 'add_group'}");
+        host.play(view, "{set: 'prodtype', value: 'A', row: 2}");
+        assertEquals("11040", view.getModel().getValue("entryissuemode", 2));
+        host.play(view, "{set: 'prodtype', value: 'D', row: 2}");
+        assertEquals("11010", view.getModel().getValue("entryissuemode", 2));
+        host.play(view, "{set: 'entrymaterial', value: 300, row: 2}");
+        assertEquals(7L, components(view).get(2).getLong("entryunit"));
+        assertEquals("0.05", view.getModel().getValue("scraprate", 2).toString());
+    }
+
+    @Test
+    public void zeroDenominatorIsRefusedBeforeItReachesTheModel() {
+        Host host = new Host().seed(DATA);
+        FormView view = withMaterial(host, 100);
+        host.play(view, "{set: 'entryqtydenominator', value: 0, row: 0}");
+        assertTrue(host.transcript().contains("tip: “entryqtydenominator”必须大于0。"));
+        assertEquals("1", view.getModel().getValue("entryqtydenominator", 0).toString());
+    }
+
+    @Test
+    public void numeratorSyncsWhatIsLeftToAssign() {
+        Host host = new Host().seed(DATA);
+        FormView view = withMaterial(host, 100);
+        host.play(view, "{set: 'entryqtynumerator', value: 5, row: 1}");
+        assertEquals("5", view.getModel().getValue("assignnumerator", 1).toString());
+    }
+
+    @Test
+    public void stageQuantitySyncsWhatIsLeftToAssign() {
+        Host host = new Host().seed(DATA);
+        FormView view = withMaterial(host, 100);
+        host.play(view, "{set: 'entryqtytype', value: 'C', row: 0}");
+        host.play(view, "{operation: 'add_stage'}");
+        assertEquals("1", view.getModel().getValue("batchendqty", 0).toString());
+        host.play(view, "{set: 'stagenumerator', value: 4, row: 0}");
+        assertEquals("4", view.getModel().getValue("assignstagenumerator", 0).toString());
+    }
+
+    @Test
+    public void addingAProcessNeedsAMaterial() {
+        Host host = new Host().seed(DATA);
+        FormView view = host.open("fmm_programe", "{}");
+        host.play(view, "{operation: 'add_pro'}");
+        assertTrue(host.transcript().contains("tip: 请填写产品编码。"));
+        assertTrue(host.transcript().contains("operation add_pro cancelled"));
+    }
+
+    @Test
+    public void newProcessRowsTakeTheNextNumberAndAnId() {
+        Host host = new Host().seed(DATA);
+        FormView view = withRoute(host);
+        host.play(view, "{operation: 'add_pro'}");
+        assertEquals("40", String.valueOf(view.getModel().getValue("processno", 3)));
+        assertEquals(7L, view.getModel().getEntryEntity("entryentity").get(3).getLong("prounit"));
+        assertTrue(view.getModel().getEntryEntity("entryentity").get(3).getLong("id") != 0L);
+    }
+
+    @Test
+    public void deletingAProcessClearsItsChildrensParent() {
+        Host host = new Host().seed(DATA);
+        FormView view = withRoute(host);
+        host.play(view, "{select: 'entryentity', rows: [0]}");
+        host.play(view, "{operation: 'del_pro'}");
+        assertEquals(2, view.getModel().getEntryEntity("entryentity").size());
+        assertEquals("", view.getModel().getValue("parentprocessno", 0));
+    }
+
+    @Test
+    public void loadBomWithoutSelectionReloadsTheHeadBom() {
+        Host host = new Host().seed(DATA);
+        FormView view = withMaterial(host, 100);
+        host.play(view, "{operation: 'loadbom'}");
+        assertEquals(2, components(view).size());
+        host.play(view, "{select: 'groupentity', rows: [0, 1]}");
+        host.play(view, "{operation: 'loadbom'}");
+        assertTrue(host.transcript().contains("tip: 只能选中一行数据进行加载。"));
+    }
+
+    @Test
+    public void loadBomChecks() {
+        Host host = new Host().seed(DATA);
+        FormView view = withMaterial(host, 100);
+        host.play(view, "{select: 'groupentity', rows: [0]}");
+        host.play(view, "{operation: 'loadbom'}");
+        assertTrue(host.transcript().contains("tip: 非跳层件不能进行数据加载。"));
+        FormView empty = host.open("fmm_programe", "{}");
+        host.play(empty, "{operation: 'loadbom'}");
+        assertTrue(host.transcript().contains("tip: 请填写物料编码和BOM展开设置。"));
+        assertTrue(host.transcript().contains("operation loadbom cancelled"));
+    }
+
+    @Test
+    public void jumpLevelRowLoadsItsChildBomBelowIt() {
+        Host host = new Host().seed(DATA);
+        FormView view = withMaterial(host, 100);
+        host.play(view, "{set: 'entryisjumplevel', value: true, row: 0}");
+        assertEquals(3, components(view).size());
+        DynamicObject child = components(view).get(2);
+        assertEquals(400L, child.getLong("entrymaterial"));
+        assertEquals("B", child.getString("createtype"));
+        assertEquals(components(view).get(0).getString("cgroupid"), child.getString("pgroupid"));
+    }
+
+    @Test
+    public void bomLoadedRowsAreNotDeletedButOwnRowsAre() {
+        Host host = new Host().seed(DATA);
+        FormView view = withMaterial(host, 100);
+        host.play(view, "{select: 'groupentity', rows: [1]}");
+        host.play(view, "{operation: 'del_group'}");
+        assertTrue(host.transcript().contains("tip: 第“2”行为BOM加载数据，不能删除。"));
+        host.play(view, "{operation: 'add_group'}");
+        host.play(view, "{select: 'groupentity', rows: [2]}");
+        host.play(view, "{operation: 'del_group'}");
+        assertEquals(2, components(view).size());
+    }
+
+    @Test
+    public void deletingAStageRow() {
+        Host host = new Host().seed(DATA);
+        FormView view = withMaterial(host, 100);
+        host.play(view, "{set: 'entryqtytype', value: 'C', row: 0}");
+        host.play(view, "{operation: 'add_stage'}");
+        host.play(view, "{operation: 'add_stage'}");
+        host.play(view, "{select: 'stageentity', rows: [0]}");
+        host.play(view, "{operation: 'del_stage'}");
+        assertEquals(1, view.getModel().getEntryEntity("stageentity").size());
+        assertEquals("2", view.getModel().getValue("batchendqty", 0).toString());
+    }
+
+    @Test
+    public void submitWithUnassignedComponentsAsksAndYesSubmitsAndRefreshes() {
+        Host host = new Host().seed(DATA);
+        FormView view = withMaterial(host, 100);
+        host.play(view, "{operation: 'submit'}");
+        assertTrue(host.transcript().contains("confirm [submit_checkassigndata] YesNo: 第1,2行组件未分配到工序，是否继续提交？"));
+        assertTrue(host.transcript().contains("operation submit cancelled"));
+        host.play(view, "{confirm: 'submit_checkassigndata', result: 'Yes'}");
+        assertTrue(host.transcript().contains("operation submit"));
+        assertTrue(host.transcript().contains("operation refresh"));
+        assertTrue(view.getModel().getDataEntity().getLong("id") != 0L);
+    }
+
+    /** Assigns all of component row 1 (Frame) to the process row 0 (10, Cut), as fmm_programassign returns it. */
+    private static FormView assigned(Host host) {
+        FormView view = withRoute(host);
+        Object processId = view.getModel().getEntryEntity("entryentity").get(0).getPkValue();
+        host.play(view, "{operation: 'pro_assign'}");
+        host.play(view, "{closed: 'pro_assign', data: '[{groupseq: 1, qtynumerator: 1, assignfixscrap: 0, proRate: 0, groupId: \\'G1\\',"
+                + " prostatgeId: 31, isstage: false, id: " + processId + ", processno: \\'10\\', prostatgedesc: \\'Cut\\', stageEntry: []}]'}");
+        return view;
+    }
+
+    @Test
+    public void assignmentMovesTheComponentToTheProcess() {
+        Host host = new Host().seed(DATA);
+        FormView view = assigned(host);
+        assertTrue(host.transcript().stream().anyMatch(l -> l.startsWith("show form fmm_programassign VIEW Modal params {data=")));
+        DynamicObjectCollection rows = components(view);
+        assertEquals(2, rows.size());
+        DynamicObject frame = rows.get(1);
+        assertEquals(200L, frame.getLong("entrymaterial"));
+        assertEquals("10", frame.getString("entryprono"));
+        assertEquals(String.valueOf(view.getModel().getEntryEntity("entryentity").get(0).getPkValue()), frame.getString("proentryid"));
+        assertEquals("1", frame.getBigDecimal("qtynumerator").toString());
+    }
+
+    @Test
+    public void cancellingTheAssignmentGivesTheComponentBack() {
+        Host host = new Host().seed(DATA);
+        FormView view = assigned(host);
+        host.play(view, "{operation: 'pro_unassign'}");
+        assertTrue(host.transcript().stream().anyMatch(l -> l.startsWith("show form fmm_programunassign VIEW Modal params {data=")));
+        host.play(view, "{closed: 'pro_unassign', data: '{dataArray: [{groupseq: 2, qtynumerator: 1, assignfixscrap: 0, cancerprorate: 0,"
+                + " groupId: \\'G1\\', stageEntry: []}]}'}");
+        DynamicObjectCollection rows = components(view);
+        assertEquals(2, rows.size());
+        assertEquals(200L, rows.get(1).getLong("entrymaterial"));
+        assertEquals(null, rows.get(1).get("proentryid"));
+        assertEquals("1", rows.get(1).getBigDecimal("assignnumerator").toString());
+    }
+
+    @Test
+    public void assignedProcessCannotBeDeleted() {
+        Host host = new Host().seed(DATA);
+        FormView view = assigned(host);
+        host.play(view, "{select: 'entryentity', rows: [0]}");
+        host.play(view, "{operation: 'del_pro'}");
+        assertTrue(host.transcript().contains("tip: 第“1”行工序已经被分配，不能删除。"));
+        assertEquals(3, view.getModel().getEntryEntity("entryentity").size());
+    }
+
+    @Test
+    public void stageProcessPicksItsParentProcess() {
+        Host host = new Host().seed(DATA);
+        FormView view = withRoute(host);
+        host.play(view, "{select: 'entryentity', rows: [1]}");
+        host.play(view, "{click: 'parentprocessno'}");
+        assertTrue(host.transcript().stream().anyMatch(l -> l.startsWith("show form fmm_parent_productline ADDNEW Modal params {sourceType=programe, entity=[{id=")));
+        host.play(view, "{closed: 'parentProcessno', data: '30'}");
+        assertEquals("30", view.getModel().getValue("parentprocessno", 1));
+    }
+
+    @Test
+    public void copyGivesTheProcessRowsNewIds() {
+        Host host = new Host().seed(DATA);
+        FormView view = withRoute(host);
+        Object firstId = view.getModel().getEntryEntity("entryentity").get(0).getPkValue();
+        host.play(view, "{operation: 'copy'}");
+        FormView copy = host.last("fmm_programe");
+        Object copiedId = copy.getModel().getEntryEntity("entryentity").get(0).getPkValue();
+        assertEquals(3, copy.getModel().getEntryEntity("entryentity").size());
+        assertTrue(!firstId.equals(copiedId));
+    }
+
+    @Test
+    public void steppedRowShowsItsStagePageAndComboFollowsJumpLevel() {
+        Host host = new Host().seed(DATA);
+        FormView view = withMaterial(host, 100);
+        host.play(view, "{set: 'entryqtytype', value: 'C', row: 0}");
+        host.play(view, "{select: 'groupentity', rows: [1]}");
+        assertEquals(false, view.visible("groustageppage"));
+        host.play(view, "{select: 'groupentity', rows: [0]}");
+        assertEquals(true, view.visible("groustageppage"));
+        kd.bos.form.field.ComboEdit combo = view.getControl("entryqtytype");
+        assertEquals(3, combo.getComboItems().size());
     }
 }
