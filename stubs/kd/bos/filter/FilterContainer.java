@@ -1,5 +1,4 @@
-// Stand-in for the host's filter container on a form: its context holds the client's query filters; plug-ins hear its
-// init, its search and its binding.
+// Stand-in for the host's filter container on a form: its client query filters, and the listeners of its init, search and binding.
 package kd.bos.filter;
 
 import java.util.ArrayList;

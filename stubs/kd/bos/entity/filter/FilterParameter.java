@@ -1,4 +1,4 @@
-// Stand-in for the host's list filter parameter: its conditions and order.
+// Stand-in for the host's list filter parameter: its conditions (the stand-in keeps no order).
 package kd.bos.entity.filter;
 
 import java.util.ArrayList;
@@ -8,20 +8,14 @@ import kd.bos.orm.query.QFilter;
 
 public class FilterParameter {
     private final List<QFilter> qFilters = new ArrayList<>();
-    private final String orderBy;
 
     public FilterParameter(QFilter filter, String orderBy) {
         if (filter != null) {
             qFilters.add(filter);
         }
-        this.orderBy = orderBy;
     }
 
     public List<QFilter> getQFilters() {
         return qFilters;
-    }
-
-    public String getOrderBy() {
-        return orderBy;
     }
 }

@@ -1,5 +1,4 @@
-// Stand-in for the host's pre-check of assignment queries on base data: every record must be stored, and the first
-// record's control strategy is the one reported.
+// Stand-in for the host's pre-check of assignment queries on base data: every record stored; the first one's control strategy.
 package kd.bos.form.plugin.bdctrl.validator;
 
 import java.util.List;
