@@ -3,6 +3,7 @@ package kd.bos.servicehelper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -49,6 +50,18 @@ public class BusinessDataServiceHelper {
 
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
         return Store.current().select(entityName, Arrays.asList(filters)).toArray(new DynamicObject[0]);
+    }
+
+    /** The records that meet the filters, sorted by orderBy ("field [asc|desc], …"). */
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy) {
+        List<DynamicObject> rows = Store.current().select(entityName, Arrays.asList(filters));
+        String[] keys = orderBy.split(",");
+        for (int i = keys.length - 1; i >= 0; i--) {
+            String[] key = keys[i].trim().split("\\s+");
+            Comparator<DynamicObject> order = Comparator.comparing(row -> (Comparable) row.get(key[0]), Comparator.nullsFirst(Comparator.naturalOrder()));
+            rows.sort(key.length > 1 && "desc".equalsIgnoreCase(key[1]) ? order.reversed() : order);
+        }
+        return rows.toArray(new DynamicObject[0]);
     }
 
     /** The first record that meets the filters, or null. */

@@ -4,7 +4,6 @@ package kd.bos.form.field;
 import java.util.ArrayList;
 import java.util.List;
 
-import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.form.field.events.AfterF7SelectListener;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.orm.query.QFilter;
@@ -29,10 +28,6 @@ public class BasedataEdit extends FieldEdit {
 
     public List<AfterF7SelectListener> getAfterF7SelectListeners() {
         return afterListeners;
-    }
-
-    public void setCaption(LocaleString caption) {
-        ((FormView) view).shown("caption " + getKey() + " = " + caption.getLocaleValue());
     }
 
     /** The F7 picker offers only the records that meet this condition. */

@@ -1,10 +1,15 @@
-// Stand-in for the host's field control: its mandatory flag is shown on the view.
+// Stand-in for the host's field control: its mandatory flag and caption are shown on the view.
 package kd.bos.form.field;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.form.control.Control;
 import standin.FormView;
 
 public class FieldEdit extends Control {
+    public void setCaption(LocaleString caption) {
+        ((FormView) view).shown("caption " + getKey() + " = " + caption.getLocaleValue());
+    }
+
     public void setMustInput(boolean mustInput) {
         ((FormView) view).mustInput(getKey(), mustInput);
     }

@@ -117,7 +117,9 @@ public class TaskInsertEditIPlugin extends AbstractBillPlugIn {
                 orderNoQfilter.and(new QFilter("id", "!=", id));
                 orderNoQfilter.and(new QFilter("id", "!=", ordernotaskid));
                 orderNoQfilter.and(new QFilter("projectnum", "=", Long.parseLong(project)));
-                DynamicObject[] dyns = BusinessDataServiceHelper.load("pmts_task", "id,orderno", new QFilter[]{orderNoQfilter}, "orderno asc");
+                // With no row chosen in the gantt there is no order position, and no sibling moves.
+                DynamicObject[] dyns = orderno == null ? new DynamicObject[0]
+                        : BusinessDataServiceHelper.load("pmts_task", "id,orderno", new QFilter[]{orderNoQfilter}, "orderno asc");
                 if (dyns != null && dyns.length > 0) {
                     // Numbering starts two above the passed orderno because the new task already
                     // holds orderno + 1. With orderno 5 and matches at 5, 6 and 9 (loaded
