@@ -4,6 +4,7 @@ package kd.bos.form.plugin.bdctrl.validator;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.form.IFormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
@@ -19,7 +20,7 @@ public class BaseDataAssignQueryPreValidator {
 
     /** Whether the records of the ids may be queried or cancelled from the org; shows an error when one is missing. */
     public boolean validateDataWithSpecificOpType(String appId, Long orgId, List<Long> ids) {
-        DynamicObject[] rows = BusinessDataServiceHelper.load(ids.toArray(), BusinessDataServiceHelper.newDynamicObject(entityNumber).getDataEntityType());
+        DynamicObject[] rows = BusinessDataServiceHelper.load(ids.toArray(), EntityMetadataCache.getDataEntityType(entityNumber));
         if (rows.length < ids.size()) {
             view.showErrorNotification("数据不存在，请刷新后重试。");
             return false;
