@@ -4,9 +4,11 @@ package standin;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -173,7 +175,7 @@ public final class DataModel extends AbstractFormDataModel implements IBillModel
 
     @Override
     public int createNewEntryRow(String entryKey) {
-        getEntryEntity(entryKey).addNew();
+        treeRow(getEntryEntity(entryKey).addNew());
         view.host.say("new row " + entryKey + "[" + (getEntryRowCount(entryKey) - 1) + "]");
         return getEntryRowCount(entryKey) - 1;
     }
@@ -187,7 +189,7 @@ public final class DataModel extends AbstractFormDataModel implements IBillModel
         int[] added = new int[count];
         RowDataEntity[] entities = new RowDataEntity[count];
         for (int i = 0; i < count; i++) {
-            rows.add(at + i, new DynamicObjectCollection(rows.getDynamicObjectType()).addNew());
+            rows.add(at + i, treeRow(new DynamicObjectCollection(rows.getDynamicObjectType()).addNew()));
             added[i] = at + i;
             entities[i] = new RowDataEntity(added[i], rows.get(at + i));
         }
@@ -208,6 +210,51 @@ public final class DataModel extends AbstractFormDataModel implements IBillModel
     @Override
     public int insertEntryRow(String entryKey, int index) {
         return appendEntryRow(entryKey, index - 1, 1)[0];
+    }
+
+    /** A new row of a tree entry (one whose rows have a pid) has its id at once, as rows refer to their parent by it; a root's pid is 0. */
+    private DynamicObject treeRow(DynamicObject row) {
+        if (row.getDataEntityType().fields().containsKey("pid")) {
+            row.set("id", view.host.store().newId());
+            row.set("pid", 0L);
+        }
+        return row;
+    }
+
+    /** Inserts child rows of a tree entry's row after its last descendant; they refer to it by pid. */
+    @Override
+    public int[] batchInsertEntryRow(String entryKey, int parentRowIndex, int count) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        Set<Object> family = new HashSet<>();
+        family.add(rows.get(parentRowIndex).getPkValue());
+        int last = parentRowIndex;
+        while (last + 1 < rows.size() && family.contains(rows.get(last + 1).get("pid"))) {
+            family.add(rows.get(++last).getPkValue());
+        }
+        int[] added = appendEntryRow(entryKey, last, count);
+        for (int row : added) {
+            rows.get(row).set("pid", rows.get(parentRowIndex).getPkValue());
+        }
+        return added;
+    }
+
+    @Override
+    public void setValue(String name, Object value, int rowIndex, int parentRowIndex) {
+        String parent = entryOf(entryOf(name));
+        int focused = getEntryCurrentRowIndex(parent);
+        currentRows.put(parent, parentRowIndex);
+        setValue(name, value, rowIndex);
+        currentRows.put(parent, focused);
+    }
+
+    @Override
+    public Object getValue(String name, int rowIndex, int parentRowIndex) {
+        String parent = entryOf(entryOf(name));
+        int focused = getEntryCurrentRowIndex(parent);
+        currentRows.put(parent, parentRowIndex);
+        Object value = getValue(name, rowIndex);
+        currentRows.put(parent, focused);
+        return value;
     }
 
     @Override

@@ -31,8 +31,8 @@ public final class Field implements IDataEntityProperty {
     private final Object defaultValue;
 
     /**
-     * type is text, number, decimal, date, boolean, combo, basedata:&lt;entity&gt;, or mulbasedata:&lt;entity&gt;
-     * (rows whose fbasedataid refers to the entity); a text, combo or decimal may end with =value, its default.
+     * type is text, number, long (a whole number that starts at 0), decimal, date, boolean, combo, basedata:&lt;entity&gt;,
+     * or mulbasedata:&lt;entity&gt; (rows whose fbasedataid refers to the entity); a text, combo or decimal may end with =value, its default.
      */
     Field(String name, String type) {
         int eq = type.indexOf('=');
@@ -111,6 +111,8 @@ public final class Field implements IDataEntityProperty {
                 return Boolean.FALSE;
             case "decimal":
                 return BigDecimal.ZERO;
+            case "long":
+                return 0L;
             case "entry":
                 return new DynamicObjectCollection(entryType);
             case "mulbasedata":
@@ -167,6 +169,7 @@ public final class Field implements IDataEntityProperty {
             case "text":
                 return value instanceof CharSequence ? value.toString() : value;
             case "number":
+            case "long":
                 return Long.valueOf(value.toString());
             case "decimal":
                 return new BigDecimal(value.toString());

@@ -374,7 +374,7 @@ public class FormView implements BillView {
     public void showConfirm(String title, String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener,
             Map<Integer, String> btnNameMaps, String customValue) {
         confirmValues.put(listener.getCallBackId(), customValue);
-        showConfirm(title == null || title.isEmpty() ? message : title + "\n" + message, options, listener);
+        showConfirm(title == null || title.isEmpty() ? message : message == null || message.isEmpty() ? title : title + "\n" + message, options, listener);
     }
 
     @Override

@@ -691,6 +691,8 @@ public final class Host {
         String[] kind = view.meta.operations.getOrDefault(key, "").split(":");
         if (success && "newentry".equals(kind[0])) {
             view.model.appendEntryRow(kind[1], view.model.getEntryRowCount(kind[1]) - 1, 1);
+        } else if (success && "insertentry".equals(kind[0])) {
+            view.model.batchInsertEntryRow(kind[1], view.model.getEntryCurrentRowIndex(kind[1]), 1);
         } else if (success && "deleteentry".equals(kind[0])) {
             view.model.deleteEntryRows(kind[1], ((EntryGrid) view.getControl(kind[1])).getSelectRows());
         }
@@ -761,6 +763,8 @@ public final class Host {
         picker.setBillFormId(field.refEntity());
         BasedataEdit edit = view.getControl(fieldKey);
         BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, field, picker);
+        String entry = view.model.entryOf(fieldKey);
+        event.setRow(entry == null ? -1 : view.model.getEntryCurrentRowIndex(entry));
         for (BeforeF7SelectListener listener : edit.getBeforeF7SelectListeners()) {
             listener.beforeF7Select(event);
         }

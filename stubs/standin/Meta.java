@@ -40,7 +40,7 @@ public final class Meta {
     /** A report's data plug-in, and its list's columns. */
     final String query;
     final List<String> columns = new ArrayList<>();
-    /** What an operation does on the form's data besides its plug-ins' events: newentry:&lt;entry&gt; or deleteentry:&lt;entry&gt;. */
+    /** What an operation does on the form's data besides its plug-ins' events: newentry:&lt;entry&gt;, insertentry:&lt;entry&gt; or deleteentry:&lt;entry&gt;. */
     final Map<String, String> operations = new LinkedHashMap<>();
 
     private Meta(String id, JSONObject json) {

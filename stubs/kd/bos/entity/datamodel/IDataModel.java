@@ -20,6 +20,14 @@ public interface IDataModel {
     /** Sets an entry field on the given row. */
     void setValue(String name, Object value, int rowIndex);
 
+    /** A sub-entry field on a row of the sub-entry of the parent entry's row parentRowIndex. */
+    void setValue(String name, Object value, int rowIndex, int parentRowIndex);
+
+    Object getValue(String name, int rowIndex, int parentRowIndex);
+
+    /** Adds count child rows under a tree entry's row; their indexes. */
+    int[] batchInsertEntryRow(String entryKey, int parentRowIndex, int count);
+
     DynamicObject getDataEntity();
 
     DynamicObject getDataEntity(boolean includeEntries);

@@ -4,8 +4,12 @@ package kd.bos.form.field;
 import kd.bos.dataentity.entity.LocaleString;
 
 public class ComboItem {
-    private final LocaleString caption;
-    private final String value;
+    private LocaleString caption;
+    private String value;
+    private String id;
+
+    public ComboItem() {
+    }
 
     public ComboItem(String value) {
         this(null, value);
@@ -14,6 +18,18 @@ public class ComboItem {
     public ComboItem(LocaleString caption, String value) {
         this.caption = caption;
         this.value = value;
+    }
+
+    public void setCaption(LocaleString caption) {
+        this.caption = caption;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
+    }
+
+    public void setId(String id) {
+        this.id = id;
     }
 
     public LocaleString getCaption() {

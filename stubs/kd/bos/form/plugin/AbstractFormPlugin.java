@@ -5,6 +5,7 @@ import java.util.EventObject;
 
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.BeforeAddRowEventArgs;
 import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.InitImportDataEventArgs;
@@ -122,6 +123,9 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
     }
 
     public void beforeFieldPostBack(BeforeFieldPostBackEvent e) {
+    }
+
+    public void beforeAddRow(BeforeAddRowEventArgs e) {
     }
 
     public void afterAddRow(AfterAddRowEventArgs e) {

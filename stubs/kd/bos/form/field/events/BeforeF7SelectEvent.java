@@ -12,6 +12,7 @@ public class BeforeF7SelectEvent extends EventObject {
     private final IDataEntityProperty property;
     private ListShowParameter formShowParameter;
     private boolean cancel;
+    private int row = -1;
 
     public BeforeF7SelectEvent(Object source, IDataEntityProperty property, ListShowParameter formShowParameter) {
         super(source);
@@ -25,6 +26,15 @@ public class BeforeF7SelectEvent extends EventObject {
 
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
+    }
+
+    /** The entry row whose field is picked; -1 for a header field. */
+    public int getRow() {
+        return row;
+    }
+
+    public void setRow(int row) {
+        this.row = row;
     }
 
     public IDataEntityProperty getProperty() {

@@ -743,8 +743,8 @@ public class MileStoneTplPlugin extends AbstractBillPlugIn implements RowClickEv
                 return;
             }
             String name = (String)returnData.get("name");
-            // entryid is read as a string and used directly as a getEntryRows key.
-            String id = (String)returnData.get("entryid");
+            // entryid, sent to the picker as a long, is read as text and used directly as a getEntryRows key.
+            String id = String.valueOf(returnData.get("entryid"));
 
             int row = this.getModel().getEntryCurrentRowIndex("treeentryentity");
             DynamicObject entry = (DynamicObject)this.getModel().getEntryRowEntity("treeentryentity", row);
@@ -836,7 +836,7 @@ public class MileStoneTplPlugin extends AbstractBillPlugIn implements RowClickEv
             // successor in posttasksubentry. Otherwise it is written into the current
             // pretasksubentry row, and the resulting fronttaskidnew change updates the
             // predecessor's successor list.
-            String selectEntryId = (String)returnData.get("entryid");
+            String selectEntryId = String.valueOf(returnData.get("entryid"));
             //获取当前行后置任务明细，其中含前置任务信息
             int row = this.getModel().getEntryCurrentRowIndex("treeentryentity");
             DynamicObject entry = (DynamicObject)this.getModel().getEntryRowEntity("treeentryentity", row);
