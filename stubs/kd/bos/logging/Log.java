@@ -21,6 +21,10 @@ public interface Log {
         info(message);
     }
 
+    default void warn(String format, Object... args) {
+        info(format, args);
+    }
+
     /** A line with {} placeholders filled by the arguments; a last argument that is an error is shown after it. */
     default void error(String format, Object... args) {
         boolean failed = args.length > 0 && args[args.length - 1] instanceof Throwable;

@@ -22,6 +22,13 @@ public class OrgUnitServiceHelper {
                 .findFirst().map(row -> row.getLong("org")).orElse(0L);
     }
 
+    /** Whether the org has the business function: its bos_org flag (02 purchase fispurchase, 04 production fisproduce, 05 inventory fisinventory). */
+    public static boolean checkOrgFunction(Long orgId, String function) {
+        DynamicObject org = Store.current().load("bos_org", orgId);
+        String flag = "02".equals(function) ? "fispurchase" : "04".equals(function) ? "fisproduce" : "05".equals(function) ? "fisinventory" : null;
+        return org != null && flag != null && org.getBoolean(flag);
+    }
+
     /** The organisations that orgId converts to from one view type to the other. */
     public static List<Long> getAllToOrg(String fromViewType, String toViewType, Long orgId) {
         List<Long> ids = new ArrayList<>();

@@ -2,6 +2,7 @@
 package kd.bos.form.field.events;
 
 import java.util.EventObject;
+import java.util.List;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.form.FormShowParameter;
@@ -51,5 +52,11 @@ public class BeforeF7SelectEvent extends EventObject {
 
     public void addCustomQFilter(QFilter filter) {
         formShowParameter.getListFilterParameter().getQFilters().add(filter);
+    }
+
+    /** The custom conditions become these. */
+    public void setCustomQFilters(List<QFilter> filters) {
+        formShowParameter.getListFilterParameter().getQFilters().clear();
+        formShowParameter.getListFilterParameter().getQFilters().addAll(filters);
     }
 }
