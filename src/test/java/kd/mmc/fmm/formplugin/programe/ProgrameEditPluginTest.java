@@ -414,4 +414,47 @@ public class ProgrameEditPluginTest {
         kd.bos.form.field.ComboEdit combo = view.getControl("entryqtytype");
         assertEquals(3, combo.getComboItems().size());
     }
+
+    @Test
+    public void expiryBeforeEffectiveDateIsRefused() {
+        Host host = new Host().seed(DATA);
+        FormView view = withMaterial(host, 100);
+        host.play(view, "{set: 'validate', value: '2026-03-01'}");
+        host.play(view, "{set: 'invalidate', value: '2026-01-01'}");
+        assertTrue(host.transcript().contains("tip: 生效时间必须大于失效时间。"));
+        assertEquals(null, view.getModel().getValue("invalidate"));
+    }
+
+    @Test
+    public void assignedAmountsBoundTheStandardOnes() {
+        Host host = new Host().seed(DATA).seed("{fmm_proparamsconfig: [{id: 8, createorg: 1, israte: true}]}");
+        FormView view = assigned(host);
+        host.play(view, "{set: 'entryqtynumerator', value: 0, row: 1}");
+        assertTrue(host.transcript().contains("tip: 此分录行修改后用量小于已分配用量，不允许修改。"));
+        assertEquals("1", view.getModel().getValue("entryqtynumerator", 1).toString());
+        host.play(view, "{set: 'entryprorate', value: 50, row: 0}");
+        host.play(view, "{set: 'entryprorate', value: -1, row: 0}");
+        assertTrue(host.transcript().contains("tip: 标准产出比例不能少于该组件已分配产出比例之和，不允许修改。"));
+        assertEquals("50", view.getModel().getValue("entryprorate", 0).toString());
+    }
+
+    @Test
+    public void fullyAssignedRowIsNotDeleted() {
+        Host host = new Host().seed(DATA);
+        FormView view = assigned(host);
+        host.play(view, "{select: 'groupentity', rows: [1]}");
+        host.play(view, "{operation: 'del_group'}");
+        assertTrue(host.transcript().contains("tip: 第\"2\"行为分配数据，不能删除。"));
+        assertEquals(2, components(view).size());
+    }
+
+    @Test
+    public void steppedRowWithoutStagesCannotBeAssigned() {
+        Host host = new Host().seed(DATA);
+        FormView view = withMaterial(host, 100);
+        host.play(view, "{set: 'entryqtytype', value: 'C', row: 0}");
+        host.play(view, "{operation: 'pro_assign'}");
+        assertTrue(host.transcript().contains("tip: 第1行组件为阶梯用量，请录入阶梯用量。"));
+        assertTrue(host.transcript().contains("operation pro_assign cancelled"));
+    }
 }
