@@ -84,6 +84,7 @@ import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.entity.filter.ControlFilter;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboItem;
 import kd.bos.form.field.events.AfterF7SelectEvent;
@@ -277,6 +278,9 @@ public final class Host {
             if ("list".equals(meta.kind)) {
                 openList(view);
             } else {
+                if ("gantt".equals(meta.kind) && !meta.commonFilters.isEmpty()) {
+                    filterColumns(view, listPlugins(view));
+                }
                 openRecord(view);
             }
         } catch (KDBizException e) {
@@ -361,6 +365,27 @@ public final class Host {
         for (Toolbar toolbar : view.toolbars()) {
             plugins.forEach(toolbar::addItemClickListener);
         }
+        filterColumns(view, plugins);
+        SetFilterEvent filter = new SetFilterEvent(null);
+        plugins.forEach(p -> p.setFilter(filter));
+        List<QFilter> filters = new ArrayList<>(((ListShowParameter) view.parameter).getListFilterParameter().getQFilters());
+        filters.addAll(filter.getCustomQFilters());
+        say("list rows " + store.select(view.meta.entityType.getName(), filters).stream()
+                .map(DynamicObject::getPkValue).collect(Collectors.toList()) + (filters.isEmpty() ? "" : " where " + filters));
+        for (AbstractListPlugin plugin : plugins) {
+            if (plugin instanceof StandardTreeListPlugin) {
+                ((StandardTreeListPlugin) plugin).refreshNode(new RefreshNodeEvent(view, view.meta.entityType.getName()));
+                say("tree filter " + ((ListView) view).getTreeModel().getTreeFilter());
+            }
+        }
+        if (!view.meta.columns.isEmpty()) {
+            listRows((ListView) view, plugins, filter.getCustomQFilters());
+        }
+        view.plugins.forEach(p -> p.afterBindData(new EventObject(view)));
+    }
+
+    /** The list's filter columns: each common column's options from the entity it refers to, then filterContainerInit. */
+    private void filterColumns(FormView view, List<AbstractListPlugin> plugins) {
         List<FilterColumn> common = new ArrayList<>();
         for (String name : view.meta.commonFilters) {
             CommonFilterColumn column = new CommonFilterColumn(name);
@@ -385,22 +410,6 @@ public final class Host {
                     + c.getComboItems().stream().map(ComboItem::getValue).collect(Collectors.toList()));
         }
         say("scheme filters " + args.getSchemeFilterColumns().stream().map(FilterColumn::getFieldName).collect(Collectors.toList()));
-        SetFilterEvent filter = new SetFilterEvent(null);
-        plugins.forEach(p -> p.setFilter(filter));
-        List<QFilter> filters = new ArrayList<>(((ListShowParameter) view.parameter).getListFilterParameter().getQFilters());
-        filters.addAll(filter.getCustomQFilters());
-        say("list rows " + store.select(view.meta.entityType.getName(), filters).stream()
-                .map(DynamicObject::getPkValue).collect(Collectors.toList()) + (filters.isEmpty() ? "" : " where " + filters));
-        for (AbstractListPlugin plugin : plugins) {
-            if (plugin instanceof StandardTreeListPlugin) {
-                ((StandardTreeListPlugin) plugin).refreshNode(new RefreshNodeEvent(view, view.meta.entityType.getName()));
-                say("tree filter " + ((ListView) view).getTreeModel().getTreeFilter());
-            }
-        }
-        if (!view.meta.columns.isEmpty()) {
-            listRows((ListView) view, plugins, filter.getCustomQFilters());
-        }
-        view.plugins.forEach(p -> p.afterBindData(new EventObject(view)));
     }
 
     /** A list with columns shows the values of its first page of rows, read by its data provider, which a plug-in may replace. */
@@ -455,7 +464,7 @@ public final class Host {
      * {openRow: pk} (a list row opened) {closed, rows} (a list closed with the rows picked: pks, [pk, entry pk] pairs, or {id, number, name})
      * {f7Selected, row, rows} (several records picked in an entry field's F7: the row takes the first, new rows below it the
      * others, then afterF7Select)
-     * {filter: field, value: [v, …]} (a list's filter column set) {tab: tab, page: pageKey}.
+     * {filter: field, value: [v, …]} (a list's filter column set) {controlFilter: field, value: [v, …]} (a list's control filter set) {tab: tab, page: pageKey}.
      */
     public void play(FormView view, JSONObject action) {
         FormView target = view;
@@ -529,6 +538,8 @@ public final class Host {
                 userClose(target);
             } else if (action.containsKey("filter")) {
                 listFilter(target, action.getString("filter"), action.getJSONArray("value"));
+            } else if (action.containsKey("controlFilter")) {
+                controlFilter((ListView) target, action.getString("controlFilter"), action.getJSONArray("value"));
             } else if (action.containsKey("import")) {
                 importData(target, action.getJSONArray("import"), action.containsKey("option") ? action.getJSONObject("option") : new JSONObject());
             } else if (action.containsKey("closed")) {
@@ -736,6 +747,14 @@ public final class Host {
         filters.add(filter);
         view.getPageCache().put("customfilter", filters.toJSONString());
         say("list filter " + fieldName + " = " + values);
+    }
+
+    /** The list's control filter of a field is set (as its tree or a filter search sets it): the list sets its filter again. */
+    private void controlFilter(ListView view, String fieldName, JSONArray values) {
+        view.getControlFilters().getFilters().put(fieldName, new ControlFilter(new ArrayList<>(values)));
+        say("control filter " + fieldName + " = " + values);
+        SetFilterEvent filter = new SetFilterEvent(null);
+        listPlugins(view).forEach(p -> p.setFilter(filter));
     }
 
     /**

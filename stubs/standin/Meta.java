@@ -139,6 +139,12 @@ public final class Meta {
         return meta == null ? new ArrayList<>() : meta.plugins;
     }
 
+    /** What an operation of the form's metadata does (such as set:field=value); empty when it names none. */
+    public static String operation(String formId, String key) {
+        Meta meta = find(formId);
+        return meta == null ? "" : meta.operations.getOrDefault(key, "");
+    }
+
     /** The entity type of a form with metadata, or a bare one with no declared fields. */
     public static MainEntityType type(String entity) {
         Meta meta = find(entity);

@@ -1,4 +1,4 @@
-// Stand-in for the host's control filters of a list (set by its tree or by code): values by field name.
+// Stand-in for the host's control filters of a list (set by its tree, its filter columns or by code): values by field name.
 package kd.bos.entity.filter;
 
 import java.util.HashMap;
@@ -6,10 +6,15 @@ import java.util.List;
 import java.util.Map;
 
 public class ControlFilters {
-    private final Map<String, List<Object>> filters = new HashMap<>();
+    private final Map<String, ControlFilter> filters = new HashMap<>();
 
     /** The values of a field's control filter, or null when the field has none. */
     public List<Object> getFilter(String fieldName) {
-        return filters.get(fieldName);
+        ControlFilter filter = filters.get(fieldName);
+        return filter == null ? null : filter.getValue();
+    }
+
+    public Map<String, ControlFilter> getFilters() {
+        return filters;
     }
 }

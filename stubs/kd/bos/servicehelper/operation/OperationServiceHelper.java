@@ -6,19 +6,24 @@ import java.util.Arrays;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import standin.Meta;
 import standin.Store;
 
 public class OperationServiceHelper {
-    /** submit puts each record in status B (submitted), audit in status C (audited), and saves it. */
+    /**
+     * submit puts each record in status B (submitted), audit in status C (audited), and saves it; an operation that the
+     * entity's metadata names as set:field=value sets that field.
+     */
     public static OperationResult executeOperate(String operationKey, String entityNumber, Object[] ids, OperateOption option) {
         String status = "submit".equals(operationKey) ? "B" : "audit".equals(operationKey) ? "C" : null;
-        if (status == null) {
+        String[] set = status != null ? new String[] {"status", status} : Meta.operation(entityNumber, operationKey).replaceFirst("^set:", "").split("=");
+        if (set.length != 2) {
             throw new UnsupportedOperationException("operation " + operationKey);
         }
         OperationResult result = new OperationResult(null, true);
         for (Object id : ids) {
             DynamicObject row = Store.current().load(entityNumber, id);
-            row.set("status", status);
+            row.set(set[0], set[1]);
             Store.current().save(row);
             result.getSuccessPkIds().add(id);
         }

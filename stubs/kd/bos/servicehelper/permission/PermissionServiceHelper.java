@@ -45,6 +45,20 @@ public class PermissionServiceHelper {
         return !grants(userId, appId, entityNum, "47150e89000000ac").isEmpty();
     }
 
+    /**
+     * The user's data rule on the entity: its perm_datarule rows (user, app, entity, permitem, field, value) each allow the
+     * records whose field holds the value; null when the user has none.
+     */
+    public static QFilter getDataRule(long userId, String appId, String entityNum, String permItemId, List<Long> orgIds) {
+        QFilter rule = null;
+        for (DynamicObject row : Store.current().select("perm_datarule", Arrays.asList(new QFilter("user", "=", userId),
+                new QFilter("app", "=", appId), new QFilter("entity", "=", entityNum), new QFilter("permitem", "=", permItemId)))) {
+            QFilter allowed = new QFilter(row.getString("field"), "=", row.get("value"));
+            rule = rule == null ? allowed : rule.or(allowed);
+        }
+        return rule;
+    }
+
     private static List<DynamicObject> grants(Long userId, String appId, String entityNum, String permItemId) {
         return Store.current().select("perm_grant", Arrays.asList(new QFilter("user", "=", userId), new QFilter("app", "=", appId),
                 new QFilter("entity", "=", entityNum), new QFilter("permitem", "=", permItemId)));
