@@ -457,4 +457,35 @@ public class ProgrameEditPluginTest {
         assertTrue(host.transcript().contains("tip: 第1行组件为阶梯用量，请录入阶梯用量。"));
         assertTrue(host.transcript().contains("operation pro_assign cancelled"));
     }
+
+    /** Answers the confirm shown last with the given result. */
+    private static void answer(Host host, FormView view, String result) {
+        String confirm = host.transcript().stream().filter(l -> l.startsWith("confirm [")).reduce((a, b) -> b).get();
+        host.play(view, new com.alibaba.fastjson.JSONObject().fluentPut("confirm", confirm.substring(9, confirm.indexOf("] ")))
+                .fluentPut("result", result));
+    }
+
+    @Test
+    public void replacedMaterialAsksThenLoadsTheNewMaterialsBom() {
+        Host host = new Host().seed(DATA);
+        FormView view = withMaterial(host, 100);
+        host.play(view, "{set: 'material', value: 200}");
+        assertTrue(host.transcript().stream().anyMatch(l -> l.endsWith("修改“产品编码”，将清空加载的物料信息，是否切换。")));
+        answer(host, view, "Yes");
+        assertEquals(910L, view.getModel().getDataEntity().getLong("bom"));
+        assertEquals(1, components(view).size());
+        assertEquals(400L, components(view).get(0).getLong("entrymaterial"));
+    }
+
+    /** Line ids are as long as the host's, which the confirm's callback carries as a long. */
+    @Test
+    public void newProductionLineAsksThenRebuildsTheProcessRows() {
+        Host host = new Host().seed(DATA).seed("{mpdm_workcentre: [{id: 7100000000001, processentry: [{processno: '5', processstage: 33}]}]}");
+        FormView view = withRoute(host);
+        host.play(view, "{set: 'proroute', value: 7100000000001}");
+        assertTrue(host.transcript().stream().anyMatch(l -> l.endsWith("修改“生产线”，将清空工序以及物料信息，是否修改。")));
+        answer(host, view, "Yes");
+        assertEquals(1, view.getModel().getEntryEntity("entryentity").size());
+        assertEquals("5", String.valueOf(view.getModel().getValue("processno", 0)));
+    }
 }
