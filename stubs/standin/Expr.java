@@ -1,5 +1,6 @@
 // The stand-in host's expressions of data set filters and computed fields: names, numbers, 'texts', null,
-// comparisons (= == != <> < <= > >=), and, or, not and parentheses; "x = null" and "x != null" test for empty.
+// comparisons (= == != <> < <= > >=), and, or, not and parentheses; "x = null", "x != null", "x is [not] null" test for empty;
+// case when … then … else … end, and Left(text, n).
 package standin;
 
 import java.math.BigDecimal;
@@ -12,7 +13,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public final class Expr {
-    private static final Pattern TOKEN = Pattern.compile("\\s*('(?:[^']|'')*'|\\d+(?:\\.\\d+)?|[A-Za-z_][\\w.]*|==|!=|<>|<=|>=|[=<>()])");
+    private static final Pattern TOKEN = Pattern.compile("\\s*('(?:[^']|'')*'|\\d+(?:\\.\\d+)?|[A-Za-z_][\\w.]*|==|!=|<>|<=|>=|[=<>(),])");
     private static final Object NULL = new Object();
 
     private final List<String> tokens;
@@ -68,6 +69,11 @@ public final class Expr {
             return !truth(comparison());
         }
         Object left = term();
+        if (accept("is")) {
+            boolean not = accept("not");
+            accept("null");
+            return not == (left != null && left != NULL);
+        }
         if (pos < tokens.size() && tokens.get(pos).matches("==|!=|<>|<=|>=|[=<>]")) {
             String op = tokens.get(pos++);
             Object right = term();
@@ -101,12 +107,43 @@ public final class Expr {
         if (Character.isDigit(t.charAt(0))) {
             return new BigDecimal(t);
         }
+        if (t.equalsIgnoreCase("case")) {
+            return caseWhen();
+        }
+        if (t.equalsIgnoreCase("left") && accept("(")) {
+            Object text = or();
+            accept(",");
+            int length = ((Number) term()).intValue();
+            accept(")");
+            return text == NULL || text == null ? null : text.toString().substring(0, Math.min(length, text.toString().length()));
+        }
         switch (t.toLowerCase()) {
             case "null": return NULL;
             case "true": return Boolean.TRUE;
             case "false": return Boolean.FALSE;
             default: return row.apply(t);
         }
+    }
+
+    /** case when c1 then v1 … [else v] end: the value of the first condition that holds. */
+    private Object caseWhen() {
+        Object found = null;
+        boolean done = false;
+        while (accept("when")) {
+            boolean holds = truth(or());
+            accept("then");
+            Object value = or();
+            if (holds && !done) {
+                found = value;
+                done = true;
+            }
+        }
+        if (accept("else")) {
+            Object value = or();
+            found = done ? found : value;
+        }
+        accept("end");
+        return found;
     }
 
     private boolean accept(String word) {

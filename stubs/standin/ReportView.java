@@ -51,10 +51,12 @@ public final class ReportView extends FormView implements kd.bos.mvc.report.Repo
     public List<DynamicObject> query(JSONObject filter) {
         FilterInfo info = new FilterInfo();
         filter.forEach((name, value) -> {
+            // a filter field declared among the form's fields takes its type (a base-data id gives the record)
+            Field field = meta.entityType.fields().get(name);
             if (value instanceof JSONArray) {
                 ((JSONArray) value).forEach(v -> info.addFilterItem(name, v));
             } else {
-                info.addFilterItem(name, value);
+                info.addFilterItem(name, field == null ? value : field.convert(value, host.store()));
             }
         });
         queryParam = new ReportQueryParam(info);

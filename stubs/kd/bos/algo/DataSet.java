@@ -76,6 +76,30 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
         return new DataSet(new RowMeta(names), out);
     }
 
+    /** The rows with the listed columns, each a name or "expression as alias" (commas inside parentheses belong to the expression). */
+    public DataSet select(String fields) {
+        List<String> names = new ArrayList<>();
+        List<Expr> exprs = new ArrayList<>();
+        int depth = 0;
+        int start = 0;
+        for (int i = 0; i <= fields.length(); i++) {
+            char c = i < fields.length() ? fields.charAt(i) : ',';
+            depth += c == '(' ? 1 : c == ')' ? -1 : 0;
+            if (c == ',' && depth == 0) {
+                String field = fields.substring(start, i).trim();
+                String[] parts = field.split("(?i)\\s+as\\s+(?=\\w+$)");
+                exprs.add(Expr.parse(parts[0]));
+                names.add(parts.length > 1 ? parts[1] : parts[0]);
+                start = i + 1;
+            }
+        }
+        List<Object[]> out = new ArrayList<>();
+        for (Row row : this) {
+            out.add(exprs.stream().map(e -> e.eval(row::get)).toArray());
+        }
+        return new DataSet(names.toArray(new String[0]), out);
+    }
+
     /** One data set per filter expression, in order; with includeOther a last one of the rows that met none. */
     public DataSet[] splitByFilter(String[] expressions, boolean includeOther) {
         List<DataSet> parts = new ArrayList<>();

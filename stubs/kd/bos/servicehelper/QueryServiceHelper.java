@@ -5,6 +5,7 @@ package kd.bos.servicehelper;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 import kd.bos.algo.DataSet;
@@ -16,9 +17,14 @@ import standin.Store;
 
 public class QueryServiceHelper {
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {
+        return query(entityName, selectFields, filters, null);
+    }
+
+    /** The rows sorted by orderBy ("field [asc|desc], …", by the selected names). */
+    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBy) {
         MainEntityType rowType = new MainEntityType(entityName);
         DynamicObjectCollection result = new DynamicObjectCollection();
-        for (Object[] values : rows(entityName, selectFields, filters)) {
+        for (Object[] values : rows(entityName, selectFields, filters, orderBy)) {
             DynamicObject out = new DynamicObject(rowType);
             String[] names = aliases(selectFields);
             for (int i = 0; i < names.length; i++) {
@@ -45,7 +51,7 @@ public class QueryServiceHelper {
     }
 
     public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys) {
-        return new DataSet(aliases(selectFields), rows(entityName, selectFields, filters));
+        return new DataSet(aliases(selectFields), rows(entityName, selectFields, filters, orderBys));
     }
 
     private static String[] aliases(String selectFields) {
@@ -57,13 +63,28 @@ public class QueryServiceHelper {
 
     /** The selected values of each stored row, or of each of its entry rows, that meets every filter. */
     private static List<Object[]> rows(String entityName, String selectFields, QFilter[] filters) {
+        return rows(entityName, selectFields, filters, null);
+    }
+
+    /** The rows of the stored records taken in orderBy's order ("field [asc|desc], …", a field or a selected name). */
+    private static List<Object[]> rows(String entityName, String selectFields, QFilter[] filters, String orderBy) {
         List<QFilter> conditions = filters == null ? Collections.emptyList() : Arrays.asList(filters);
         List<String> paths = new ArrayList<>();
         String[] fields = Arrays.stream(selectFields.split(",")).map(f -> f.trim().split("\\s+")[0]).toArray(String[]::new);
         paths.addAll(Arrays.asList(fields));
         conditions.stream().filter(f -> f != null).forEach(f -> paths.addAll(f.properties()));
         List<Object[]> result = new ArrayList<>();
-        for (DynamicObject stored : Store.current().select(entityName, Collections.emptyList())) {
+        List<DynamicObject> records = Store.current().select(entityName, Collections.emptyList());
+        String[] names = aliases(selectFields);
+        String[] keys = orderBy == null || orderBy.isBlank() ? new String[0] : orderBy.split(",");
+        for (int k = keys.length - 1; k >= 0; k--) {
+            String[] key = keys[k].trim().split("\\s+");
+            int index = Arrays.asList(names).indexOf(key[0]);
+            String path = index < 0 ? key[0] : fields[index];
+            Comparator<DynamicObject> order = Comparator.comparing(r -> (Comparable) r.get(path), Comparator.nullsFirst(Comparator.naturalOrder()));
+            records.sort(key.length > 1 && "desc".equalsIgnoreCase(key[1]) ? order.reversed() : order);
+        }
+        for (DynamicObject stored : records) {
             for (DynamicObject row : expand(stored, paths)) {
                 if (conditions.stream().allMatch(f -> f == null || f.test(row))) {
                     Object[] values = new Object[fields.length];

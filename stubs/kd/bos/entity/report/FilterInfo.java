@@ -31,6 +31,12 @@ public class FilterInfo {
         return found.isEmpty() ? null : found.get(0);
     }
 
+    /** The field's value, or null when it was left blank. */
+    public Object getValue(String propName) {
+        FilterItemInfo item = getFilterItem(propName);
+        return item == null ? null : item.getValue();
+    }
+
     public String getString(String propName) {
         FilterItemInfo item = getFilterItem(propName);
         return item == null ? null : item.getString();
