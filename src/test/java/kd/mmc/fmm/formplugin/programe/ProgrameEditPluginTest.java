@@ -488,4 +488,14 @@ public class ProgrameEditPluginTest {
         assertEquals(1, view.getModel().getEntryEntity("entryentity").size());
         assertEquals("5", String.valueOf(view.getModel().getValue("processno", 0)));
     }
+
+    @Test
+    public void versionedMaterialGetsAFormulaVersionAndAnEditableVersionField() {
+        Host host = new Host().seed(DATA).seed("{bd_material: [{id: 500, number: 'M500', baseunit: 7, isenablematerialversion: true}]}");
+        FormView view = withMaterial(host, 500);
+        DynamicObject version = (DynamicObject) view.getModel().getValue("version");
+        assertEquals("M500-V1", version.getString("number"));
+        assertEquals(true, view.enabled("version"));
+        assertEquals(1, host.f7(view, "version").size());
+    }
 }
