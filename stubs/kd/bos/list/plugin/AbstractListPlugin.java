@@ -19,6 +19,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.IListView;
 import kd.bos.list.events.BeforeShowBillFormEvent;
+import kd.bos.list.events.ListHyperLinkClickEvent;
 import kd.bos.list.events.ListRowClickEvent;
 
 public abstract class AbstractListPlugin extends AbstractFormPlugin implements ItemClickListener {
@@ -62,6 +63,9 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin implements I
     }
 
     public void billListHyperLinkClick(HyperLinkClickArgs args) {
+    }
+
+    public void hyperLinkClick(ListHyperLinkClickEvent e) {
     }
 
     @Override
