@@ -498,4 +498,31 @@ public class ProgrameEditPluginTest {
         assertEquals(true, view.enabled("version"));
         assertEquals(1, host.f7(view, "version").size());
     }
+
+    @Test
+    public void jumpLevelOffAsksThenDropsTheChildren() {
+        Host host = new Host().seed(DATA);
+        FormView view = withMaterial(host, 100);
+        host.play(view, "{set: 'entryisjumplevel', value: true, row: 0}");
+        host.play(view, "{set: 'entryisjumplevel', value: false, row: 0}");
+        assertTrue(host.transcript().stream().anyMatch(l -> l.endsWith("修改跳层，将清空加载的组件信息，请确认切换？")));
+        answer(host, view, "Yes");
+        assertEquals(2, components(view).size());
+    }
+
+    @Test
+    public void leavingSteppedQuantityAsksThenDropsTheStages() {
+        Host host = new Host().seed(DATA);
+        FormView view = withMaterial(host, 100);
+        host.play(view, "{set: 'entryqtytype', value: 'C', row: 0}");
+        host.play(view, "{operation: 'add_stage'}");
+        host.play(view, "{set: 'entryqtytype', value: 'A', row: 0}");
+        assertTrue(host.transcript().stream().anyMatch(l -> l.endsWith("修改后的“用量类型”非阶梯用量，将删除阶梯信息，请确认是否修改。")));
+        answer(host, view, "No");
+        assertEquals("C", view.getModel().getValue("entryqtytype", 0));
+        assertEquals(1, view.getModel().getEntryEntity("stageentity").size());
+        host.play(view, "{set: 'entryqtytype', value: 'B', row: 0}");
+        answer(host, view, "Yes");
+        assertEquals(0, view.getModel().getEntryEntity("stageentity").size());
+    }
 }
