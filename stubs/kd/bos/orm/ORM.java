@@ -1,15 +1,24 @@
-// Stand-in for the host's object-relational mapper: new records of an entity.
+// Stand-in for the host's object-relational mapper: new records of an entity, and entity types.
 package kd.bos.orm;
 
 import kd.bos.entity.MainEntityType;
 import kd.bos.id.ID;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import standin.Meta;
 import standin.Store;
 
 public class ORM {
     public static ORM create() {
         return new ORM();
+    }
+
+    /** The type of an entity, or of one of its entries named entity.entry (a data object type, as entry rows have). */
+    public MainEntityType getDataEntityType(String name) {
+        String[] parts = name.split("\\.");
+        MainEntityType type = Meta.type(parts[0]);
+        return parts.length == 1 ? type : new DynamicObjectCollection(type.findField(parts[1]).entryType()).getDynamicObjectType();
     }
 
     public DynamicObject newDynamicObject(String entityName) {

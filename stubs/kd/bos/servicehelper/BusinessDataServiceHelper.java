@@ -77,6 +77,10 @@ public class BusinessDataServiceHelper {
         return loadSingle(entityName, null, filters);
     }
 
+    /** The stand-in's records hold their referred records already: nothing to load. */
+    public static void loadRefence(Object[] dataEntities, IDataEntityType type) {
+    }
+
     /** A new record of the entity, not yet stored. */
     public static DynamicObject newDynamicObject(String entityName) {
         DynamicObject obj = new DynamicObject(Meta.type(entityName));

@@ -2,7 +2,7 @@
 package kd.bos.entity.datamodel;
 
 public class ListSelectedRow {
-    private final Object primaryKeyValue;
+    private Object primaryKeyValue;
     private Object entryPrimaryKeyValue;
     private String number;
     private String name;
@@ -19,6 +19,11 @@ public class ListSelectedRow {
         this.entryPrimaryKeyValue = entryPrimaryKeyValue;
     }
 
+    /** A row picked (or not) on a list; the stand-in's picked rows are those handed over. */
+    public ListSelectedRow(Object primaryKeyValue, Boolean selected) {
+        this(primaryKeyValue);
+    }
+
     /** The stand-in list's row, with its number, name, bill status and main org. */
     public ListSelectedRow(Object primaryKeyValue, String number, String name, String billStatus, long mainOrgId) {
         this(primaryKeyValue);
@@ -30,6 +35,10 @@ public class ListSelectedRow {
 
     public Object getPrimaryKeyValue() {
         return primaryKeyValue;
+    }
+
+    public void setPrimaryKeyValue(Object primaryKeyValue) {
+        this.primaryKeyValue = primaryKeyValue;
     }
 
     public String getNumber() {

@@ -1,4 +1,4 @@
-// Stand-in for the host's conversion service: a draw fills target objects from the chosen source bills by a rule on the store.
+// Stand-in for the host's conversion service: a draw or push fills target objects from the chosen source bills by a rule on the store.
 package kd.bos.servicehelper.botp;
 
 import java.util.ArrayList;
@@ -6,9 +6,11 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.botp.runtime.AttachmentItemInfo;
 import kd.bos.entity.botp.runtime.ConvertOperationResult;
 import kd.bos.entity.botp.runtime.DrawArgs;
+import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -28,10 +30,7 @@ public class ConvertServiceHelper {
         ConvertOperationResult result = new ConvertOperationResult(args.getSourceEntityNumber(), null);
         for (ListSelectedRow row : args.getSelectedRows()) {
             DynamicObject source = Store.current().load(args.getSourceEntityNumber(), row.getPrimaryKeyValue());
-            DynamicObject target = BusinessDataServiceHelper.newDynamicObject(args.getTargetEntityNumber());
-            for (DynamicObject map : rule.getDynamicObjectCollection("fieldmap")) {
-                target.set(map.getString("target"), source.get(map.getString("source")));
-            }
+            DynamicObject target = convert(rule, source, args.getTargetEntityNumber());
             result.targets().add(target);
             result.getDataMutexSrcBillIds().add(source.getPkValue());
             Map<String, List<AttachmentItemInfo>> panels = new java.util.LinkedHashMap<>();
@@ -45,5 +44,41 @@ public class ConvertServiceHelper {
         }
         result.getCachePageIds().add(args.getTargetPageId());
         return result;
+    }
+
+    /** Each chosen source bill gives a new target bill by the rule, as a draw fills one; autosave stores them. */
+    public static ConvertOperationResult push(PushArgs args) {
+        DynamicObject rule = Store.current().load("botp_convertrule", args.getRuleId());
+        if (rule == null) {
+            return new ConvertOperationResult(args.getSourceEntityNumber(), "no conversion rule " + args.getRuleId());
+        }
+        ConvertOperationResult result = new ConvertOperationResult(args.getSourceEntityNumber(), null);
+        for (ListSelectedRow row : args.getSelectedRows()) {
+            DynamicObject target = convert(rule, Store.current().load(args.getSourceEntityNumber(), row.getPrimaryKeyValue()), args.getTargetEntityNumber());
+            if (args.isAutoSave()) {
+                Store.current().save(target);
+            }
+            result.targets().add(target);
+        }
+        return result;
+    }
+
+    /** A new target object with the rule's fields copied from the source; entry.field pairs copy row by row. */
+    private static DynamicObject convert(DynamicObject rule, DynamicObject source, String targetEntity) {
+        DynamicObject target = BusinessDataServiceHelper.newDynamicObject(targetEntity);
+        for (DynamicObject map : rule.getDynamicObjectCollection("fieldmap")) {
+            String[] to = map.getString("target").split("\\.");
+            String[] from = map.getString("source").split("\\.");
+            if (to.length == 1) {
+                target.set(to[0], source.get(from[0]));
+                continue;
+            }
+            DynamicObjectCollection sourceRows = source.getDynamicObjectCollection(from[0]);
+            DynamicObjectCollection targetRows = target.getDynamicObjectCollection(to[0]);
+            for (int i = 0; i < sourceRows.size(); i++) {
+                (i < targetRows.size() ? targetRows.get(i) : targetRows.addNew()).set(to[1], sourceRows.get(i).get(from[1]));
+            }
+        }
+        return target;
     }
 }

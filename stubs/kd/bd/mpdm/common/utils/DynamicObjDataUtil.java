@@ -10,4 +10,10 @@ public class DynamicObjDataUtil {
         Object value = model.getValue(fieldKey, row);
         return value instanceof DynamicObject ? (DynamicObject) value : null;
     }
+
+    /** The text of an entry field on a row, or null when the field is empty. */
+    public static String getDataModelStringData(IDataModel model, String fieldKey, int row) {
+        Object value = model.getValue(fieldKey, row);
+        return value == null ? null : value.toString();
+    }
 }

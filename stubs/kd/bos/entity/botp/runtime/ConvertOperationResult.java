@@ -1,4 +1,4 @@
-// Stand-in for the host's result of a draw: the target objects built, the source bills it locked and their attachments.
+// Stand-in for the host's result of a draw or push: the target objects built, the source bills it locked and their attachments.
 package kd.bos.entity.botp.runtime;
 
 import java.util.ArrayList;
@@ -8,6 +8,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.BillEntityType;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IRefrencedataProvider;
 
 public class ConvertOperationResult {
@@ -15,6 +16,7 @@ public class ConvertOperationResult {
     private final String message;
     private final List<String> cachePageIds = new ArrayList<>();
     private final List<DynamicObject> targets = new ArrayList<>();
+    private final List<SourceBillReport> billReports = new ArrayList<>();
     private final List<Object> dataMutexSrcBillIds = new ArrayList<>();
     private final Map<Object, Map<String, List<AttachmentItemInfo>>> billAttachmentPanelInfos = new LinkedHashMap<>();
 
@@ -40,13 +42,18 @@ public class ConvertOperationResult {
         return targets;
     }
 
-    public List<DynamicObject> loadTargetDataObjects(IRefrencedataProvider callback, BillEntityType type) {
+    public List<DynamicObject> loadTargetDataObjects(IRefrencedataProvider callback, MainEntityType type) {
         callback.fillReferenceData(targets.toArray(), type);
         return targets;
     }
 
     /** The stand-in caches no converted data, so there is nothing to release. */
     public void release(IRefrencedataProvider callback, BillEntityType type) {
+    }
+
+    /** The reports of the source bills that failed. */
+    public List<SourceBillReport> getBillReports() {
+        return billReports;
     }
 
     public String getSourceEntityNumber() {

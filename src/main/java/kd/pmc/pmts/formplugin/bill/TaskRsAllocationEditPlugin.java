@@ -98,7 +98,7 @@ public class TaskRsAllocationEditPlugin extends AbstractFormPlugin {
         long curtaskid = Long.parseLong(taskid);
         // Stored in the model so nextTask and previousTask can read the project back when they
         // re-run initColIndex.
-        this.getModel().setValue("projectid", projectid);
+        this.getModel().setValue("projectid", String.valueOf(projectid));
         initData(curtaskid);
         initColIndex(projectid, curtaskid);
 
@@ -731,7 +731,7 @@ public class TaskRsAllocationEditPlugin extends AbstractFormPlugin {
         String idJson = this.getPageCache().get("taskids");
         List<Long> ids = null;
         if (StringUtils.isNotEmpty(idJson)) {
-            ids = JSONObject.parseObject(idJson, List.class);
+            ids = JSONObject.parseArray(idJson, Long.class);
             int colindex = Integer.parseInt(this.getModel().getValue("colindex").toString());
             if (colindex != ids.size() - 1) {
                 colindex = colindex + 1;
@@ -754,7 +754,7 @@ public class TaskRsAllocationEditPlugin extends AbstractFormPlugin {
         String idJson = this.getPageCache().get("taskids");
         List<Long> ids = null;
         if (StringUtils.isNotEmpty(idJson)) {
-            ids = JSONObject.parseObject(idJson, List.class);
+            ids = JSONObject.parseArray(idJson, Long.class);
             int colindex = Integer.parseInt(this.getModel().getValue("colindex").toString());
             if (colindex != 0) {
                 colindex = colindex - 1;
@@ -776,7 +776,7 @@ public class TaskRsAllocationEditPlugin extends AbstractFormPlugin {
         List<Long> ids = null;
         String idJson = this.getPageCache().get("taskids");
         if (StringUtils.isNotEmpty(idJson)) {
-            ids = JSONObject.parseObject(idJson, List.class);
+            ids = JSONObject.parseArray(idJson, Long.class);
         } else {
             ids = getAllTask();
             // With no tasks an error is shown and colindex is left unset.
@@ -1201,9 +1201,8 @@ public class TaskRsAllocationEditPlugin extends AbstractFormPlugin {
          * 以下逻辑为先遍历查询需要更改的行,随行更改分录时间
          */
         List<Integer> sameRuleEntrys = new ArrayList<>(16);
-        // Collects rows that have a rule and either share its key or hold an equal resource. Rows
-        // without a rule never match. Objects.equals(null, null) is true, so rows whose type is
-        // neither "A" nor "C" also match one another.
+        // Collects rows that have a rule and either share its key or hold the same resource (by
+        // id). Rows without a rule or without a resource match by their rule only.
         for (int i = 0; i < hmEntrys.size(); i++) {
             DynamicObject hmEntry = ((DynamicObject) hmEntrys.get(i));
             DynamicObject eqRule = hmEntry.getDynamicObject("hmrule");
@@ -1215,7 +1214,7 @@ public class TaskRsAllocationEditPlugin extends AbstractFormPlugin {
             String hmtype = hmEntry.getString("hstype");
             DynamicObject hmResourceByRowIndex = getHmResourceByRowIndex(i, hmtype);
             // The edited row always matches itself, so the list of matching rows is never empty.
-            if (Objects.equals(ruleId, rule.getPkValue()) || Objects.equals(hmResourceByRowIndex, resource)) {
+            if (Objects.equals(ruleId, rule.getPkValue()) || resource != null && hmResourceByRowIndex != null && Objects.equals(hmResourceByRowIndex.getPkValue(), resource.getPkValue())) {
                 sameRuleEntrys.add(i);
             }
 
@@ -1370,9 +1369,9 @@ public class TaskRsAllocationEditPlugin extends AbstractFormPlugin {
             }
             Object ruleId = eqRule.getPkValue();
             DynamicObject eqResourceByRowIndex = eqEntry.getDynamicObject("equipmentnum");
-            // Matches rows sharing the rule key or an equal equipment reference; rows without a
+            // Matches rows sharing the rule key or the same equipment (by id); rows without a
             // rule are skipped.
-            if (Objects.equals(ruleId, rule.getPkValue()) || Objects.equals(eqResourceByRowIndex, resource)) {
+            if (Objects.equals(ruleId, rule.getPkValue()) || resource != null && eqResourceByRowIndex != null && Objects.equals(eqResourceByRowIndex.getPkValue(), resource.getPkValue())) {
                 sameRuleEntrys.add(i);
             }
 
