@@ -835,7 +835,8 @@ public final class Host {
                 + (parameter instanceof ListShowParameter ? list((ListShowParameter) parameter) : "")
                 + (parameter.getCustomParams().isEmpty() ? "" : " params " + show(parameter.getCustomParams()))
                 + (parameter instanceof ReportShowParameter && ((ReportShowParameter) parameter).getQueryParam() != null
-                        ? " filter " + ((ReportShowParameter) parameter).getQueryParam().getFilter().getFilterItems() : ""));
+                        ? " filter " + ((ReportShowParameter) parameter).getQueryParam().getFilter().getFilterItems() : "")
+                + (parameter.getCaption() == null ? "" : " caption " + parameter.getCaption()));
         return Meta.find(parameter.getFormId()) != null ? open(parameter, parent) : null;
     }
 
@@ -858,12 +859,12 @@ public final class Host {
         close(view);
     }
 
-    /** The open form with the page id, or null. */
     /** The current host's open form with the page id, or null. */
     public static FormView page(String pageId) {
         return current.view(pageId);
     }
 
+    /** The open form with the page id, or null. */
     FormView view(String pageId) {
         return views.stream().filter(v -> pageId.equals(v.getPageCache().getPageId())).findFirst().orElse(null);
     }

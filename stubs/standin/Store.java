@@ -6,9 +6,11 @@ import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -24,6 +26,8 @@ public final class Store {
     private final Map<String, Map<String, DynamicObject>> tables = new HashMap<>();
     private final List<String> transcript;
     private long nextId = 100001L;
+    /** The records a copy is being made of, as entity#id. */
+    private final Set<String> copying = new HashSet<>();
 
     Store(List<String> transcript) {
         this.transcript = transcript;
@@ -142,10 +146,32 @@ public final class Store {
         return copy;
     }
 
-    /** A deep copy; a referred record stored only by its id is looked up now. */
+    /**
+     * A deep copy; a referred record stored only by its id is looked up now. A record that refers back to one being
+     * copied (tasks that are each other's predecessor and successor) gets that one's own values only.
+     */
     private DynamicObject copy(DynamicObject source) {
         MainEntityType type = source.getDataEntityType();
         DynamicObject target = new DynamicObject(type);
+        String key = type.getName() + "#" + source.getPkValue();
+        if (source.getPkValue() != null && !copying.add(key)) {
+            source.values().forEach((name, value) -> {
+                if (!(value instanceof DynamicObject || value instanceof DynamicObjectCollection)) {
+                    target.set(name, value);
+                }
+            });
+            return target;
+        }
+        try {
+            copyValues(source, target);
+        } finally {
+            copying.remove(key);
+        }
+        return target;
+    }
+
+    private void copyValues(DynamicObject source, DynamicObject target) {
+        MainEntityType type = source.getDataEntityType();
         source.values().forEach((name, value) -> {
             Field field = type.fields().get(name);
             if (value instanceof DynamicObject) {
@@ -159,7 +185,6 @@ public final class Store {
             }
             target.set(name, value);
         });
-        return target;
     }
 
     /** JSON from a scenario or a test as the store holds it: whole numbers as Long, objects as records. */

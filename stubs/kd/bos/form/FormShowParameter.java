@@ -18,6 +18,7 @@ public class FormShowParameter {
     private String caption;
     private String pageId;
     private String parentPageId;
+    private String parentFormId;
     private final List<String> custPlugins = new ArrayList<>();
 
     /** A form to show from a map: formId names it, the other entries are its custom parameters; a pkId also opens that record to edit. */
@@ -85,6 +86,14 @@ public class FormShowParameter {
 
     /** The stand-in shows every form at once, so whether it is sent to the client now does not matter. */
     public void setSendToClient(boolean sendToClient) {
+    }
+
+    public String getParentFormId() {
+        return parentFormId;
+    }
+
+    public void setParentFormId(String parentFormId) {
+        this.parentFormId = parentFormId;
     }
 
     public String getPageId() {

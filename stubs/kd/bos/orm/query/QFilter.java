@@ -35,6 +35,10 @@ public class QFilter implements Serializable {
         return property;
     }
 
+    public Object getValue() {
+        return value;
+    }
+
     public QFilter and(String property, String cp, Object value) {
         return and(new QFilter(property, cp, value));
     }

@@ -255,6 +255,9 @@ public class GanttListPlugin extends AbstractListPlugin {
                     bar.setEndtimeToField(fields[1]);
                     bar.setAdjustable(true);
                     bar.setDraggable(true);
+                    bar.setIsLine(cross.getIsline());
+                    bar.setLeftLine(cross.getIsline());
+                    bar.setRightLine(cross.getIsline());
                     component.getGanttTaskModel().add(bar);
                 }
             }

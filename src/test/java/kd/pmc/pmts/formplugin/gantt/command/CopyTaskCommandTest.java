@@ -1,0 +1,23 @@
+package kd.pmc.pmts.formplugin.gantt.command;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import kd.pmc.pmts.formplugin.gantt.TaskGanttSeed;
+import standin.FormView;
+import standin.Host;
+
+public class CopyTaskCommandTest {
+
+    @Test
+    public void taskCopyOpensInANewTabAndTheGanttRedrawsWhenItCloses() {
+        Host host = new Host();
+        FormView view = TaskGanttSeed.open(host);
+        host.play(view, "{custom: 'ganttap', event: 'copyTask', args: {entityFlag: 'pmts_task', objId: '50'}}");
+        assertTrue(host.transcript().contains("show form pmts_task ADDNEW MainNewTabPage pkId 50 in tabap params {isCopyRelateEntity=false, iscopy=true}"));
+        int before = host.transcript().size();
+        host.play(view, "{closed: 'copyTask'}");
+        assertTrue(host.transcript().get(before).startsWith("gantt "));
+    }
+}
