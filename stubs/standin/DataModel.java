@@ -31,6 +31,8 @@ public final class DataModel extends AbstractFormDataModel implements IBillModel
     private final FormView view;
     private final DynamicObject data;
     private final List<String> changes = new ArrayList<>();
+    /** The header field of each change (null for an entry row's): a plug-in may say it is no user change. */
+    private final List<String> changedFields = new ArrayList<>();
     /** The focused row of each entry, by entry key. */
     final Map<String, Integer> currentRows = new HashMap<>();
     private boolean init;
@@ -116,6 +118,10 @@ public final class DataModel extends AbstractFormDataModel implements IBillModel
             return;
         }
         changes.add(shown + ": " + Host.show(old) + " -> " + Host.show(converted));
+        changedFields.add(target == data ? field.getName() : null);
+        if (target == data) {
+            data.getDataEntityState().setBizChanged(getProperty(field.getName()).getOrdinal(), true);
+        }
         for (AbstractFormPlugin plugin : view.plugins) {
             plugin.propertyChanged(new PropertyChangedArgs(field, new ChangeData(Math.max(rowIndex, 0), target, old, converted)));
         }
@@ -329,12 +335,24 @@ public final class DataModel extends AbstractFormDataModel implements IBillModel
 
     @Override
     public boolean getDataChanged() {
-        return !changes.isEmpty();
+        return !userChanges().isEmpty();
     }
 
     @Override
     public String getChangeDesc() {
-        return String.join("; ", changes);
+        return String.join("; ", userChanges());
+    }
+
+    /** The changes that still count as the user's. */
+    private List<String> userChanges() {
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < changes.size(); i++) {
+            String name = changedFields.get(i);
+            if (name == null || data.getDataEntityState().isBizChanged(getProperty(name).getOrdinal())) {
+                shown.add(changes.get(i));
+            }
+        }
+        return shown;
     }
 
     @Override
@@ -351,6 +369,7 @@ public final class DataModel extends AbstractFormDataModel implements IBillModel
     public void setDataChanged(boolean changed) {
         if (!changed) {
             changes.clear();
+            changedFields.clear();
         }
     }
 
@@ -359,6 +378,7 @@ public final class DataModel extends AbstractFormDataModel implements IBillModel
         data.values().clear();
         data.values().putAll(stored.values());
         changes.clear();
+        changedFields.clear();
     }
 
     @Override
@@ -373,5 +393,6 @@ public final class DataModel extends AbstractFormDataModel implements IBillModel
 
     void saved() {
         changes.clear();
+        changedFields.clear();
     }
 }

@@ -19,16 +19,19 @@ public class DispatchServiceHelper {
             return deleteNrc((Set<?>) params[0]);
         }
         if ("macc/cad/CostObjectService.getCostObjectByProject".equals(service)) {
-            return costObjects((Set<?>) params[0]);
+            return costObjects("project", (Set<?>) params[0]);
+        }
+        if ("macc/cad/CostObjectService.getCostObjectByWbs".equals(service)) {
+            return costObjects("wbs", (Set<?>) params[0]);
         }
         throw new IllegalStateException("no service " + service);
     }
 
-    /** The projects' cost objects (cad_costobject rows, field project), by project id. */
-    private static Map<Long, Set<Long>> costObjects(Set<?> projectIds) {
+    /** The cost objects (cad_costobject rows) of the projects or WBS (field project or wbs), by their id. */
+    private static Map<Long, Set<Long>> costObjects(String field, Set<?> ids) {
         Map<Long, Set<Long>> result = new HashMap<>();
-        for (DynamicObject costObject : Store.current().select("cad_costobject", List.of(new QFilter("project", "in", projectIds)))) {
-            result.computeIfAbsent(costObject.getLong("project"), k -> new HashSet<>()).add(costObject.getLong("id"));
+        for (DynamicObject costObject : Store.current().select("cad_costobject", List.of(new QFilter(field, "in", ids)))) {
+            result.computeIfAbsent(costObject.getLong(field), k -> new HashSet<>()).add(costObject.getLong("id"));
         }
         return result;
     }
