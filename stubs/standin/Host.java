@@ -41,6 +41,7 @@ import kd.bos.entity.operate.Save;
 import kd.bos.entity.operate.Submit;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
+import kd.bos.filter.CommonBaseDataFilterColumn;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
 import kd.bos.filter.FilterContainer;
@@ -103,6 +104,7 @@ import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.list.plugin.StandardTreeListPlugin;
 import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.report.ReportShowParameter;
 
 public final class Host {
@@ -366,12 +368,15 @@ public final class Host {
             plugins.forEach(toolbar::addItemClickListener);
         }
         filterColumns(view, plugins);
-        SetFilterEvent filter = new SetFilterEvent(null);
+        SetFilterEvent filter = new SetFilterEvent(null, new ArrayList<>(((ListShowParameter) view.parameter).getListFilterParameter().getQFilters()));
         plugins.forEach(p -> p.setFilter(filter));
-        List<QFilter> filters = new ArrayList<>(((ListShowParameter) view.parameter).getListFilterParameter().getQFilters());
+        List<QFilter> filters = new ArrayList<>(filter.getQFilters());
         filters.addAll(filter.getCustomQFilters());
-        say("list rows " + store.select(view.meta.entityType.getName(), filters).stream()
-                .map(DynamicObject::getPkValue).collect(Collectors.toList()) + (filters.isEmpty() ? "" : " where " + filters));
+        String entity = view.meta.entityType.getName();
+        List<DynamicObject> rows = filter.getOrderBy() == null ? store.select(entity, filters)
+                : Arrays.asList(BusinessDataServiceHelper.load(entity, null, filters.toArray(new QFilter[0]), filter.getOrderBy()));
+        say("list rows " + rows.stream().map(DynamicObject::getPkValue).collect(Collectors.toList())
+                + (filters.isEmpty() ? "" : " where " + filters) + (filter.getOrderBy() == null ? "" : " order by " + filter.getOrderBy()));
         for (AbstractListPlugin plugin : plugins) {
             if (plugin instanceof StandardTreeListPlugin) {
                 ((StandardTreeListPlugin) plugin).refreshNode(new RefreshNodeEvent(view, view.meta.entityType.getName()));
@@ -379,7 +384,7 @@ public final class Host {
             }
         }
         if (!view.meta.columns.isEmpty()) {
-            listRows((ListView) view, plugins, filter.getCustomQFilters());
+            listRows((ListView) view, plugins, filters);
         }
         view.plugins.forEach(p -> p.afterBindData(new EventObject(view)));
     }
@@ -388,8 +393,8 @@ public final class Host {
     private void filterColumns(FormView view, List<AbstractListPlugin> plugins) {
         List<FilterColumn> common = new ArrayList<>();
         for (String name : view.meta.commonFilters) {
-            CommonFilterColumn column = new CommonFilterColumn(name);
             String ref = refEntity(view, name);
+            CommonFilterColumn column = ref == null ? new CommonFilterColumn(name) : new CommonBaseDataFilterColumn(name);
             if (ref != null) {
                 SetFilterEvent event = new SetFilterEvent(name);
                 plugins.forEach(p -> p.filterColumnSetFilter(event));
@@ -407,7 +412,8 @@ public final class Host {
             CommonFilterColumn c = (CommonFilterColumn) column;
             say("filter " + c.getFieldName() + (c.isMulti() ? " multi" : " single") + (c.isMustInput() ? " required" : "")
                     + (c.getDefaultValue() == null ? "" : " default " + c.getDefaultValue()) + " options "
-                    + c.getComboItems().stream().map(ComboItem::getValue).collect(Collectors.toList()));
+                    + c.getComboItems().stream().map(i -> i.getValue() + (i.getCaption() == null ? "" : " " + i.getCaption()))
+                    .collect(Collectors.toList()));
         }
         say("scheme filters " + args.getSchemeFilterColumns().stream().map(FilterColumn::getFieldName).collect(Collectors.toList()));
     }
@@ -418,9 +424,7 @@ public final class Host {
         args.setListDataProvider(new ListDataProvider());
         plugins.forEach(p -> p.beforeCreateListDataProvider(args));
         ListDataProvider provider = args.getListDataProvider();
-        List<QFilter> all = new ArrayList<>(((ListShowParameter) view.parameter).getListFilterParameter().getQFilters());
-        all.addAll(filters);
-        provider.setList(view.meta.entityType, all, view.meta.columns);
+        provider.setList(view.meta.entityType, filters, view.meta.columns);
         for (DynamicObject row : provider.getData(0, 100)) {
             say("list row " + show(row.values()));
         }

@@ -25,6 +25,10 @@ public class BusinessDataServiceHelper {
         return rows;
     }
 
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {
+        return loadFromCache(entityName, null, filters);
+    }
+
     public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entityName) {
         return loadFromCache(pks, Meta.type(entityName));
     }

@@ -143,7 +143,7 @@ public class PmtsTaskListPlugin extends AbstractListPlugin {
                         endRestDate = finshDateType.equals("4") || finshDateType.equals("3");
                     }
                     if (startRestDate) {
-                        subMes.append(ResManager.loadKDString("“{0}”的“计划完成时间”不在日历工作日，是否继续提交？", "PmtsTaskListPlugin_4", "mmc-fmm-formplugin", new Object[]{value.getString("number")}));
+                        subMes.append(ResManager.loadKDString("“{0}”的“计划开始时间”不在日历工作日，是否继续提交？", "PmtsTaskListPlugin_4", "mmc-fmm-formplugin", new Object[]{value.getString("number")}));
                         subMes.append('\n');
                     } else if (endRestDate) {
                         subMes.append(ResManager.loadKDString("“{0}”的“计划完成时间”不在日历工作日，是否继续提交？", "PmtsTaskListPlugin_5", "mmc-fmm-formplugin", new Object[]{value.getString("number")}));
