@@ -280,6 +280,10 @@ public final class Host {
             if ("list".equals(meta.kind)) {
                 openList(view);
             } else {
+                if ("gantt".equals(meta.kind)) {
+                    // a gantt page is a list page: its list plug-ins hear its toolbars
+                    view.toolbars().forEach(toolbar -> listPlugins(view).forEach(toolbar::addItemClickListener));
+                }
                 if ("gantt".equals(meta.kind) && !meta.commonFilters.isEmpty()) {
                     filterColumns(view, listPlugins(view));
                 }

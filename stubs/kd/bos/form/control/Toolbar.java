@@ -9,8 +9,11 @@ import kd.bos.form.control.events.ItemClickListener;
 public class Toolbar extends Control {
     private final List<ItemClickListener> listeners = new ArrayList<>();
 
+    /** A listener hears each click once, however often it is added. */
     public void addItemClickListener(ItemClickListener listener) {
-        listeners.add(listener);
+        if (!listeners.contains(listener)) {
+            listeners.add(listener);
+        }
     }
 
     public List<ItemClickListener> getItemClickListeners() {

@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.function.Consumer;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 
 import kd.bd.mpdm.common.gantt.GanttListPlugin;
 import kd.bd.mpdm.common.gantt.ganttmodel.GanttBuildContext;
@@ -20,12 +21,25 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.form.IFormView;
+import kd.bos.mvc.cache.PageCache;
 import kd.bos.orm.query.QFilter;
 
 public class GanttUtils {
     /** Builds the gantt page's rows and bars again and shows them. */
     public static void ganttRefresh(IFormView view) {
         GanttListPlugin.build(view);
+    }
+
+    /** The first value of a filter column that the gantt page's user set (its page cache customfilter); null when none. */
+    public static Object getFilterValue(String fieldName, String pageId) {
+        JSONArray filters = JSON.parseArray(new PageCache(pageId).get("customfilter"));
+        for (int i = 0; filters != null && i < filters.size(); i++) {
+            JSONArray values = filters.getJSONObject(i).getJSONArray("Value");
+            if (fieldName.equals(filters.getJSONObject(i).getString("FieldName"))) {
+                return values == null || values.isEmpty() ? null : values.get(0);
+            }
+        }
+        return null;
     }
 
     /** The row a gantt event was sent about, from its JSON. */
