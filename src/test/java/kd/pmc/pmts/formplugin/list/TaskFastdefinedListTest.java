@@ -26,7 +26,7 @@ public class TaskFastdefinedListTest {
         host.play(view, ORG);
         host.play(view, "{item: 'fastdefinedtask', toolbar: 'toolbarap'}");
         assertTrue(host.transcript().toString(), host.transcript().contains("show form pmts_task_insert ADDNEW Modal params {createorg=1, orderno=1, ordernotaskid=11,"
-                + " parentWBS=1, useorgId=1, project=1, ganttPageId=" + view.getPageId() + ", operation=fastdefinedtask, entity=fastdefined}"));
+                + " parentWBS=1, useorgId=1, project=1, ganttPageId=" + view.getPageId() + ", operation=fastdefinedtask, entity=fastdefined} caption 项目任务"));
         assertEquals("value orderno = 2", last(host));
     }
 
@@ -39,7 +39,7 @@ public class TaskFastdefinedListTest {
         host.play(view, "{filter: 'plantype.id', value: ['5']}");
         host.play(view, "{item: 'fastdefinedmilepost', toolbar: 'toolbarap'}");
         assertTrue(host.transcript().toString(), host.transcript().contains("show form pmts_task_insert ADDNEW Modal params {createorg=1, parentWBS=1, useorgId=1, project=1,"
-                + " ganttPageId=" + view.getPageId() + ", plantype=5, operation=fastdefinedmilepost, entity=fastdefined}"));
+                + " ganttPageId=" + view.getPageId() + ", plantype=5, operation=fastdefinedmilepost, entity=fastdefined} caption 里程碑"));
     }
 
     @Test
