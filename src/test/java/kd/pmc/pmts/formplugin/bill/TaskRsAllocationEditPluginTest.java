@@ -171,6 +171,17 @@ public class TaskRsAllocationEditPluginTest {
         assertEquals(2, view.getModel().getEntryRowCount("entryentity"));
         assertEquals("2026-03-06 08:30", day(view.getModel().getValue("demandendate", 0)));
 
+        // role rows have no resource: a role row of another rule keeps its dates
+        host.play(view, "{operation: 'newhmentry'}");
+        host.play(view, "{set: 'hsrole', value: 5, row: 2}");
+        host.play(view, "{set: 'hmrule', value: 81, row: 2}");
+        host.play(view, "{operation: 'newhmentry'}");
+        host.play(view, "{set: 'hsrole', value: 5, row: 3}");
+        host.play(view, "{set: 'hmrule', value: 80, row: 3}");
+        assertEquals(4, view.getModel().getEntryRowCount("entryentity"));
+        assertEquals("2026-03-06 08:30", day(view.getModel().getValue("demandendate", 2)));
+        assertEquals("2026-03-04 04:15", day(view.getModel().getValue("demandbegdate", 3)));
+
         // a rule made in the rule form comes back to the focused row
         host.play(view, "{select: 'equipmententry', rows: [0]}");
         host.play(view, "{operation: 'neweqentry'}");
