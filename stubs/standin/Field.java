@@ -31,7 +31,7 @@ public final class Field implements IDataEntityProperty {
     private final Object defaultValue;
 
     /**
-     * type is text, number, long (a whole number that starts at 0), decimal, date, boolean, combo, basedata:&lt;entity&gt;,
+     * type is text, number, long (a whole number that starts at 0), integer (an int that starts at 0), decimal, date, boolean, combo, basedata:&lt;entity&gt;,
      * or mulbasedata:&lt;entity&gt; (rows whose fbasedataid refers to the entity); a text, combo or decimal may end with =value, its default.
      */
     Field(String name, String type) {
@@ -113,6 +113,8 @@ public final class Field implements IDataEntityProperty {
                 return BigDecimal.ZERO;
             case "long":
                 return 0L;
+            case "integer":
+                return 0;
             case "entry":
                 return new DynamicObjectCollection(entryType);
             case "mulbasedata":
@@ -171,6 +173,8 @@ public final class Field implements IDataEntityProperty {
             case "number":
             case "long":
                 return Long.valueOf(value.toString());
+            case "integer":
+                return Integer.valueOf(value.toString());
             case "decimal":
                 return new BigDecimal(value.toString());
             case "date":

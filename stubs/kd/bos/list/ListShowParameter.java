@@ -8,6 +8,7 @@ public class ListShowParameter extends FormShowParameter {
     private ListFilterParameter listFilterParameter = new ListFilterParameter();
     private boolean multiSelect;
     private boolean lookUp;
+    private String selectedEntity;
 
     /** A list shows in the host's list form unless another is set. */
     public ListShowParameter() {
@@ -45,5 +46,10 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setMultiSelect(boolean multiSelect) {
         this.multiSelect = multiSelect;
+    }
+
+    /** The entry whose rows the list picks. */
+    public void setSelectedEntity(String selectedEntity) {
+        this.selectedEntity = selectedEntity;
     }
 }

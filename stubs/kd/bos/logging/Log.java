@@ -17,6 +17,10 @@ public interface Log {
         info(message + ": " + error);
     }
 
+    default void debug(String format, Object... args) {
+        info(format, args);
+    }
+
     default void warn(String message) {
         info(message);
     }

@@ -14,8 +14,12 @@ public class TableValueSetter {
         this.fields.addAll(List.of(fields));
     }
 
-    public void addField(String field) {
+    /** A field, with its values of the first rows when given. */
+    public void addField(String field, Object... values) {
         fields.add(field);
+        for (int i = 0; i < values.length; i++) {
+            set(field, values[i], i);
+        }
     }
 
     /** A row whose values stand in the order of the fields. */

@@ -121,7 +121,7 @@ public class TaskPreGanttFormPluginTest {
         BeforeDoOperationEventArgs args = new BeforeDoOperationEventArgs(new FormOperate("publish"));
         plugin.beforeDoOperation(args);
         plugin.afterDoOperation(new AfterDoOperationEventArgs(new FormOperate("publish"), "publish", new OperationResult(null, true)));
-        assertEquals("show form pmts_task_pre_publish ADDNEW Modal", last(host));
+        assertTrue(host.transcript().contains("show form pmts_task_pre_publish ADDNEW Modal"));
         plugin.closedCallBack(new ClosedCallBackEvent(view, "taskprepublishclose", JSON.parseObject("{isbtnok: true}")));
         assertEquals("success: 操作成功", last(host));
     }

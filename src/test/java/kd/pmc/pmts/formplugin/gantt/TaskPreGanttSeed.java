@@ -16,7 +16,7 @@ public final class TaskPreGanttSeed {
             + " pmpd_project: [{id: 1, number: 'P1', name: 'Plant'}, {id: 2, number: 'P2', name: 'Idle'}],"
             + " mpdm_resource: [{id: 11, number: 'R11', name: 'Zhang', group: {id: 1, number: 'manperson'}, person: 70},"
             + "   {id: 12, number: 'R12', name: 'Press', group: {id: 3, number: 'equipment'}, equipment: {id: 5, canuseqty: 2}}],"
-            + " bos_user: [{id: 70, name: 'Zhang'}], mpdm_equipment: [{id: 5, number: 'E5'}],"
+            + " bos_user: [{id: 70, name: 'Zhang'}, {id: 7, name: 'Li'}], mpdm_equipment: [{id: 5, number: 'E5'}],"
             + " pmts_task: [{id: 50, number: 'T50', name: 'Assemble', planstartdate: '2026-12-01', planenddate: '2026-12-20',"
             + "   hmresourcesentity: [{id: 60, hstype: 'A', hsusersys: 70}], equipmententry: [{id: 61, equipmentnum: 5}]}],"
             + " pmts_task_pre: [{id: 5, number: 'T50', name: 'Assemble', projectnum: 1, srcid: 50, status: 'C', keyresourcedemand: true,"
