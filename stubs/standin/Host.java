@@ -74,6 +74,7 @@ import kd.bos.form.control.events.TabSelectEvent;
 import kd.bos.form.events.AfterBindDataEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.BillListHyperLinkClickEvent;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.BeforeFieldPostBackEvent;
@@ -336,7 +337,8 @@ public final class Host {
     }
 
     private static boolean isNew(FormView view) {
-        return view.parameter.getStatus() == OperationStatus.ADDNEW || !(view.parameter instanceof BillShowParameter)
+        // a dynamic form has no stored record: it always starts with new data
+        return view.parameter.getStatus() == OperationStatus.ADDNEW || !(view.parameter instanceof BillShowParameter) || "form".equals(view.meta.kind)
                 || ((BillShowParameter) view.parameter).getPkId() == null;
     }
 
@@ -372,6 +374,7 @@ public final class Host {
             plugins.forEach(toolbar::addItemClickListener);
         }
         filterColumns(view, plugins);
+        view.plugins.forEach(p -> p.afterCreateNewData(new EventObject(view)));
         SetFilterEvent filter = new SetFilterEvent(null, new ArrayList<>(((ListShowParameter) view.parameter).getListFilterParameter().getQFilters()));
         plugins.forEach(p -> p.setFilter(filter));
         List<QFilter> filters = new ArrayList<>(filter.getQFilters());
@@ -578,7 +581,8 @@ public final class Host {
             listPlugins(view).forEach(p -> p.listRowDoubleClick(event));
             cancel = event.isCancel();
         } else {
-            HyperLinkClickArgs args = new HyperLinkClickArgs(view, key, 0);
+            ListSelectedRowCollection rows = view.getSelectedRows();
+            HyperLinkClickArgs args = new HyperLinkClickArgs(new BillListHyperLinkClickEvent(view, key, 0, rows.get(rows.size() - 1)));
             listPlugins(view).forEach(p -> p.billListHyperLinkClick(args));
             cancel = args.isCancel();
         }

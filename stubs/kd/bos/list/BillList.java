@@ -26,6 +26,7 @@ public class BillList extends Control {
     private final FilterParameter clientQueryFilterParameter = new FilterParameter(null, null);
     private final FilterParameter queryFilterParameter = new FilterParameter(null, null);
     private FilterParameter filterParameter;
+    private QFilter filter;
 
     public FilterParameter getClientQueryFilterParameter() {
         return clientQueryFilterParameter;
@@ -39,12 +40,19 @@ public class BillList extends Control {
         this.filterParameter = filterParameter;
     }
 
+    public void setFilter(QFilter filter) {
+        this.filter = filter;
+    }
+
     /** Shows the list again under its filters. */
     public void refresh() {
         List<QFilter> filters = new ArrayList<>(clientQueryFilterParameter.getQFilters());
         filters.addAll(queryFilterParameter.getQFilters());
         if (filterParameter != null) {
             filters.addAll(filterParameter.getQFilters());
+        }
+        if (filter != null) {
+            filters.add(filter);
         }
         ((FormView) view).shown("list " + getKey() + " refreshed where " + filters);
     }

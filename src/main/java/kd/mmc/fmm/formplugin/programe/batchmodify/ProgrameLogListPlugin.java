@@ -97,7 +97,7 @@ public class ProgrameLogListPlugin extends AbstractListPlugin {
                 // 型号编码打开型号详情
                 QFilter qfFilter = new QFilter("logdetailentry.id", "=", entryPkId);
                 DynamicObject queryOne = QueryServiceHelper.queryOne(FMM_PROGRAMEBATCHLOG, "logdetailentry.programeid", new QFilter[]{qfFilter});
-                Object bomPKObj = queryOne.get("logdetailentry.programeid");
+                Object bomPKObj = queryOne == null ? null : queryOne.get("logdetailentry.programeid");
                 Long bomId = -1L;
                 if(bomPKObj instanceof  Long){
                     bomId = (Long)bomPKObj;
