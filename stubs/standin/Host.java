@@ -36,6 +36,7 @@ import kd.bos.entity.BillEntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
+import kd.bos.entity.datamodel.events.ImportDataEventArgs;
 import kd.bos.entity.datamodel.events.InitImportDataEventArgs;
 import kd.bos.entity.operate.Save;
 import kd.bos.entity.operate.Submit;
@@ -779,11 +780,35 @@ public final class Host {
         InitImportDataEventArgs init = new InitImportDataEventArgs(sourceDataList);
         view.plugins.forEach(p -> p.initImportData(init));
         for (int i = 0; i < sourceDataList.size(); i++) {
+            if (!init.getCancelMessages(i).isEmpty()) {
+                say("import bill " + i + " cancelled: " + init.getCancelMessages(i));
+                continue;
+            }
             BeforeImportDataEventArgs before = new BeforeImportDataEventArgs(sourceDataList.get(i), option);
             view.plugins.forEach(p -> p.beforeImportData(before));
-            say("import bill " + i + (before.isCancel() ? " cancelled: " + before.getCancelMessages()
+            ImportDataEventArgs after = new ImportDataEventArgs(sourceDataList.get(i));
+            if (!before.isCancel() && before.isFireAfterImportData()) {
+                importHead(view, sourceDataList.get(i));
+                view.plugins.forEach(p -> p.afterImportData(after));
+            }
+            say("import bill " + i + (before.isCancel() || after.isCancel() ? " cancelled: " + before.getCancelMessages() + after.getCancelMessages()
                     : ": " + show(sourceDataList.get(i))));
         }
+    }
+
+    /** The model takes an imported bill's header values, with no change events: a reference by its id or number. */
+    private void importHead(FormView view, Map<String, Object> bill) {
+        view.model.beginInit();
+        bill.forEach((key, value) -> {
+            Field field = view.meta.entityType.fields().get(key);
+            if (field != null && field.entryType() == null) {
+                Map<?, ?> ref = value instanceof Map ? (Map<?, ?>) value : null;
+                Object id = ref == null ? value : ref.get("id") != null ? ref.get("id")
+                        : store.select(field.refEntity(), List.of(new QFilter("number", "=", ref.get("number")))).stream().findFirst().map(DynamicObject::getPkValue).orElse(null);
+                view.model.setValue(key, id);
+            }
+        });
+        view.model.endInit();
     }
 
     /** Opens the F7 picker of a base-data field: the rows the user may pick. */

@@ -30,8 +30,18 @@ public class Row {
         return value == null ? null : value.toString();
     }
 
+    public String getString(int index) {
+        Object value = get(index);
+        return value == null ? null : value.toString();
+    }
+
     public Long getLong(String field) {
         Object value = get(field);
+        return value == null ? null : Long.valueOf(new BigDecimal(value.toString()).longValue());
+    }
+
+    public Long getLong(int index) {
+        Object value = get(index);
         return value == null ? null : Long.valueOf(new BigDecimal(value.toString()).longValue());
     }
 
@@ -47,6 +57,11 @@ public class Row {
 
     public BigDecimal getBigDecimal(String field) {
         Object value = get(field);
+        return value == null ? null : new BigDecimal(value.toString());
+    }
+
+    public BigDecimal getBigDecimal(int index) {
+        Object value = get(index);
         return value == null ? null : new BigDecimal(value.toString());
     }
 

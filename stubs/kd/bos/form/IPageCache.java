@@ -12,5 +12,7 @@ public interface IPageCache {
 
     void put(Map<String, String> values);
 
+    Map<String, String> getAll();
+
     String getPageId();
 }

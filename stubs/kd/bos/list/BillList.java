@@ -4,6 +4,10 @@ package kd.bos.list;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.alibaba.fastjson.JSONArray;
+
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.filter.FilterParameter;
@@ -85,6 +89,14 @@ public class BillList extends Control {
     public ListSelectedRow getCurrentSelectedRowInfo() {
         ListSelectedRowCollection rows = getSelectedRows();
         return rows.isEmpty() ? null : rows.get(rows.size() - 1);
+    }
+
+    /** The entry whose rows the list shows one by one: that of the first column of the metadata's columns naming an entry field, or "". */
+    public String getEntryEntity() {
+        JSONArray columns = ((FormView) view).metadata().getJSONArray("columns");
+        MainEntityType type = EntityMetadataCache.getDataEntityType(getEntityId());
+        return columns == null ? "" : columns.stream().map(String::valueOf).filter(c -> c.contains(".")).map(c -> c.substring(0, c.indexOf('.')))
+                .filter(c -> type.findField(c) != null && type.findField(c).entryType() != null).findFirst().orElse("");
     }
 
     public ListUserOption getListUserOption() {

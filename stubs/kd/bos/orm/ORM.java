@@ -36,4 +36,8 @@ public class ORM {
     public long[] genLongIds(MainEntityType type, int count) {
         return ID.genLongIds(count);
     }
+
+    public long[] genLongIds(String entityName, int count) {
+        return ID.genLongIds(count);
+    }
 }

@@ -2,4 +2,8 @@
 package kd.bos.util;
 
 public class StringUtils extends kd.bos.dataentity.utils.StringUtils {
+    /** Whether the text is a whole number, digits with an optional sign. */
+    public static boolean isNumberString(String text) {
+        return text != null && text.matches("[-+]?\\d+");
+    }
 }

@@ -6,12 +6,18 @@ import java.util.List;
 
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.TabSelectListener;
+import standin.FormView;
 
 public class Tab extends Control {
     private final List<TabSelectListener> listeners = new ArrayList<>();
 
     public void addTabSelectListener(TabSelectListener listener) {
         listeners.add(listener);
+    }
+
+    /** Brings one of the tab's pages forward: the user sees it. */
+    public void activeTab(String pageKey) {
+        ((FormView) view).say("tab " + getKey() + " shows " + pageKey);
     }
 
     public List<TabSelectListener> getTabSelectListeners() {

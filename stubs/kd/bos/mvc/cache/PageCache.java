@@ -1,6 +1,7 @@
 // Stand-in for the host's page cache: string values by key for one page id, shared by every thread of the host.
 package kd.bos.mvc.cache;
 
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -39,6 +40,11 @@ public class PageCache implements IPageCache {
     @Override
     public void put(Map<String, String> values) {
         cache.putAll(values);
+    }
+
+    @Override
+    public Map<String, String> getAll() {
+        return new HashMap<>(cache);
     }
 
     @Override

@@ -30,6 +30,15 @@ import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 public class BomReplaceUtils {
 	private static final String REPLACE_PLAN = "mpdm_replaceplan";
 	private static final String BOM = "pdm_mftbom";
+	private static final String PROGRAME = "fmm_programe";
+	/** 配方物料分录查询字段，别名即调用方读取的列名；bomid、entrymaterialid、auxpropertyid供替代组分组与方案匹配 */
+	private static final String PROGRAME_ENTRY_FIELDS = "id programeid,id bomid,groupentity.id entryid,groupentity.seq entryseq,"
+			+ "groupentity.entryreplaceplan entryreplaceplan,groupentity.entryreplacegroup entryreplacegroup,groupentity.proentryid proentryId,"
+			+ "groupentity.prodtype prodtype,groupentity.entrymaterial entrymaterial,groupentity.entrymaterial.masterid entrymaterialid,"
+			+ "groupentity.entryversion entryversion,groupentity.entryauxproperty entryauxproperty,groupentity.entryauxproperty auxpropertyid,"
+			+ "groupentity.entryqtynumerator entryqtynumerator,groupentity.entryqtydenominator entryqtydenominator,"
+			+ "groupentity.entryisreplace entryisreplace,groupentity.bomentryid bomentryid,groupentity.createtype createtype,"
+			+ "groupentity.qtynumerator qtynumerator,groupentity.reppriority reppriority,groupentity.pgroupid pgroupid,groupentity.cgroupid cgroupid";
 	/** BOM分录查询字段，别名即调用方读取的列名 */
 	private static final String BOM_ENTRY_FIELDS = "id bomid,entry.id entryid,entry.seq entryseq,entry.entryreplaceplan entryreplaceplan,"
 			+ "entry.entrytype entrytype,entry.entryreplacegroup entryreplacegroup,entry.entrymaterialid entrymaterialid,"
@@ -72,6 +81,11 @@ public class BomReplaceUtils {
 		DynamicObject config = getRepConfig();
 		String type = config == null ? null : config.getString("processvaluetype");
 		return StringUtils.isEmpty(type) ? "A" : type;
+	}
+
+	/** 已分配工序的分录是否允许替代（按替代设置的取值方式） */
+	public static boolean canBeReplacedByAllocation() {
+		return canBeReplacedByAllocation(getProcessValueType());
 	}
 
 	/** 已分配工序的分录是否允许替代 */
@@ -213,6 +227,71 @@ public class BomReplaceUtils {
 		return getFromCache(BOM, bomId, cache).getBoolean("enable");
 	}
 
+	public static String getProgrameNumberFromCache(Long programeId, Map<Long, DynamicObject> cache) {
+		return getFromCache(PROGRAME, programeId, cache).getString("number");
+	}
+
+	public static boolean getProgrameIsEnableFromCache(Long programeId, Map<Long, DynamicObject> cache) {
+		return getFromCache(PROGRAME, programeId, cache).getBoolean("enable");
+	}
+
+	/** 联产品（A）或副产品（B） */
+	public static boolean isCoProductOrByProduct(String prodType) {
+		return "A".equals(prodType) || "B".equals(prodType);
+	}
+
+	/**
+	 * 按分录ID查询配方物料分录，列：programeid, entryid, entryseq, entryreplaceplan, entryreplacegroup, proentryId, prodtype,
+	 * entrymaterial, entryversion, entryauxproperty, entryqtynumerator, entryqtydenominator, entryisreplace, bomentryid, createtype
+	 */
+	public static DynamicObjectCollection queryProgrameGroupEntryById(Set<Long> entryIds) {
+		return QueryServiceHelper.query(PROGRAME, PROGRAME_ENTRY_FIELDS, new QFilter[] { new QFilter("groupentity.id", "in", entryIds) });
+	}
+
+	/** 一张配方中一个替代组的全部物料分录 */
+	private static DynamicObjectCollection queryProgrameGroupEntry(Long programeId, String replaceGroup) {
+		return QueryServiceHelper.query(PROGRAME, PROGRAME_ENTRY_FIELDS,
+				new QFilter[] { new QFilter("id", "=", programeId), new QFilter("groupentity.entryreplacegroup", "=", replaceGroup) });
+	}
+
+	/** 替代组的替代件存在已分配数量 */
+	public static boolean isExistsDistrQty(Long programeId, String replaceGroup) {
+		return queryProgrameGroupEntry(programeId, replaceGroup).stream()
+				.anyMatch(e -> e.getBoolean("entryisreplace") && e.getBigDecimal("qtynumerator") != null && e.getBigDecimal("qtynumerator").signum() > 0);
+	}
+
+	/** 替代组的分录全部由BOM加载（有BOM分录且非手工新增） */
+	public static boolean isFullFromBom(Long programeId, String replaceGroup) {
+		DynamicObjectCollection rows = queryProgrameGroupEntry(programeId, replaceGroup);
+		return !rows.isEmpty() && rows.stream().allMatch(e -> e.getLong("bomentryid") != 0L && !"A".equals(e.getString("createtype")));
+	}
+
+	/**
+	 * 替代组分录的BOM展开下级（各层）中已分配工序的分录行号，以“,”分隔；没有时为空
+	 */
+	public static String checkNextBomExpandDataIsAssigned(Long programeId, String replaceGroup) {
+		DynamicObjectCollection all = QueryServiceHelper.query(PROGRAME, PROGRAME_ENTRY_FIELDS, new QFilter[] { new QFilter("id", "=", programeId) });
+		Set<String> parents = all.stream().filter(e -> replaceGroup != null && replaceGroup.equals(e.getString("entryreplacegroup")))
+				.map(e -> e.getString("cgroupid")).filter(StringUtils::isNotBlank).collect(Collectors.toSet());
+		List<String> seqs = new ArrayList<>(16);
+		while (!parents.isEmpty()) {
+			Set<String> next = new HashSet<>(16);
+			for (DynamicObject e : all) {
+				if (parents.contains(e.getString("pgroupid"))) {
+					if (StringUtils.isNotBlank(e.getString("proentryId")) && !"0".equals(e.getString("proentryId"))) {
+						seqs.add(e.getString("entryseq"));
+					}
+					if (StringUtils.isNotBlank(e.getString("cgroupid"))) {
+						next.add(e.getString("cgroupid"));
+					}
+				}
+			}
+			next.removeAll(parents);
+			parents = next;
+		}
+		return String.join(",", seqs);
+	}
+
 	public static String getMaterialNumberFromCache(Long materialId, Map<Long, DynamicObject> cache) {
 		DynamicObject material = getFromCache("bd_material", materialId, cache);
 		return material == null ? "" : material.getString("number");
@@ -229,14 +308,14 @@ public class BomReplaceUtils {
 	 * @param opKey             新增时每个Key生成新的替代组号；重新替代、删除时取替代组的全部分录与原组号
 	 * @param replaceGroupNoMap 出参：Key → 替代组号
 	 * @param priorityMap       出参：分录ID → 优先级
-	 * @param bizType           bom
+	 * @param bizType           bom 或 programe（配方物料分录）
 	 * @return Key → 分录ID
 	 */
 	public static Map<String, Set<Long>> queryBomKeyGroup(Set<Long> bomEntryIds, String opKey, Map<String, String> replaceGroupNoMap,
 			Map<Long, Integer> priorityMap, String bizType) {
 		boolean isAdd = "btn_addreplace".equals(opKey);
 		Map<String, Set<Long>> keyGroupMap = new LinkedHashMap<>(16);
-		for (Map.Entry<String, List<DynamicObject>> group : groupByKey(queryBomEntryById(bomEntryIds), isAdd).entrySet()) {
+		for (Map.Entry<String, List<DynamicObject>> group : groupByKey(bomEntryIds, isAdd, bizType).entrySet()) {
 			Set<Long> entryIds = new LinkedHashSet<>(16);
 			for (DynamicObject entry : group.getValue()) {
 				entryIds.add(entry.getLong("entryid"));
@@ -253,14 +332,16 @@ public class BomReplaceUtils {
 	/**
 	 * Key → 分录：新增时为所选分录；重新替代、删除时为替代组的全部分录
 	 */
-	private static Map<String, List<DynamicObject>> groupByKey(DynamicObjectCollection selected, boolean isAdd) {
+	private static Map<String, List<DynamicObject>> groupByKey(Set<Long> entryIds, boolean isAdd, String bizType) {
+		boolean isBom = !"programe".equals(bizType);
 		Map<String, List<DynamicObject>> groups = new LinkedHashMap<>(16);
-		for (DynamicObject entry : selected) {
+		for (DynamicObject entry : isBom ? queryBomEntryById(entryIds) : queryProgrameGroupEntryById(entryIds)) {
 			String key = getBomKeys(entry.getLong("bomid"), entry.getString("entryreplacegroup"));
 			if (isAdd) {
 				groups.computeIfAbsent(key, k -> new ArrayList<>(16)).add(entry);
 			} else if (!groups.containsKey(key)) {
-				groups.put(key, new ArrayList<>(queryBomGroupEntry(entry.getLong("bomid"), entry.getString("entryreplacegroup"))));
+				groups.put(key, new ArrayList<>(isBom ? queryBomGroupEntry(entry.getLong("bomid"), entry.getString("entryreplacegroup"))
+						: queryProgrameGroupEntry(entry.getLong("bomid"), entry.getString("entryreplacegroup"))));
 			}
 		}
 		return groups;
@@ -277,7 +358,7 @@ public class BomReplaceUtils {
 		DynamicObject[] plans = BusinessDataServiceHelper.load(REPLACE_PLAN, "id,mainmaterentry", new QFilter[] {
 				BaseDataServiceHelper.getBaseDataFilter(REPLACE_PLAN, orgId), new QFilter("status", "=", "C"), new QFilter("enable", "=", "1") });
 		Map<String, Set<Long>> planMap = new LinkedHashMap<>(16);
-		for (Map.Entry<String, List<DynamicObject>> group : groupByKey(queryBomEntryById(bomEntryIds), isAdd).entrySet()) {
+		for (Map.Entry<String, List<DynamicObject>> group : groupByKey(bomEntryIds, isAdd, bizType).entrySet()) {
 			List<DynamicObject> mainRows = group.getValue().stream().filter(e -> !e.getBoolean("entryisreplace")).collect(Collectors.toList());
 			Set<Long> planIds = new LinkedHashSet<>(16);
 			for (DynamicObject plan : plans) {

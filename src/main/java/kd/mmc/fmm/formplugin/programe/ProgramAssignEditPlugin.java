@@ -347,7 +347,7 @@ public class ProgramAssignEditPlugin extends AbstractFormPlugin implements RowCl
             int currentIndex = row[0];
             String prodType = data.getString("prodtype");
             dm.setValue("groupseq", data.get("seq"), currentIndex);
-            dm.setValue("id", data.get("id"), currentIndex);
+            dm.setValue("groupentity.id", data.get("id"), currentIndex);
             dm.setValue("prodtype", data.get("prodtype"), currentIndex);
             dm.setValue("entrymaterial", data.get("entrymaterial"), currentIndex);
             dm.setValue("entrydesc", data.get("entrydesc"), currentIndex);

@@ -169,7 +169,7 @@ public class ProgramUnAssignEditPlugin extends AbstractFormPlugin implements Row
 			dm.setValue("groupstatgedesc", data.get("groupstatgedesc"), currentIndex);
 			
 			dm.setValue("pgroupid", data.get("pgroupid"), currentIndex);
-			dm.setValue("id", data.get("id"), currentIndex);
+			dm.setValue("groupentity.id", data.get("id"), currentIndex);
 			dm.setValue("cgroupid", data.get("cgroupid"), currentIndex);
 			
 			dm.setValue("entryprono", data.get("entryprono"), currentIndex);//计划跟踪号

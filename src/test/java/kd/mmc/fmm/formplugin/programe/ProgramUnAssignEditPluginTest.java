@@ -1,0 +1,87 @@
+package kd.mmc.fmm.formplugin.programe;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import standin.FormView;
+import standin.Host;
+
+public class ProgramUnAssignEditPluginTest {
+
+    /** The formula with Frame (row 1, numerator 1) assigned to process 10, and its cancel dialog opened from it. */
+    private static FormView opened(Host host) {
+        FormView formula = ProgrameEditPluginTest.withRoute(host);
+        Object processId = formula.getModel().getEntryEntity("entryentity").get(0).getPkValue();
+        host.play(formula, "{operation: 'pro_assign'}");
+        host.play(formula, "{closed: 'pro_assign', data: '[{groupseq: 1, qtynumerator: 1, assignfixscrap: 0, proRate: 0, groupId: \\'G1\\',"
+                + " prostatgeId: 31, isstage: false, id: " + processId + ", processno: \\'10\\', prostatgedesc: \\'Cut\\', stageEntry: []}]'}");
+        host.play(formula, "{operation: 'pro_unassign'}");
+        return formula;
+    }
+
+    @Test
+    public void assignedRowsLoadWithTheirAmountsToCancel() {
+        Host host = new Host().seed(ProgrameEditPluginTest.DATA);
+        opened(host);
+        FormView dialog = host.last("fmm_programunassign");
+        DynamicObjectCollection rows = dialog.getModel().getEntryEntity("groupentity");
+        assertEquals(1, rows.size());
+        assertEquals(200L, rows.get(0).getLong("entrymaterial"));
+        assertEquals(2, rows.get(0).getInt("groupseq"));
+        assertEquals("G1", rows.get(0).getString("groupid"));
+        assertEquals("1", rows.get(0).getBigDecimal("cancernum").toString());
+        assertTrue(host.transcript().contains("visible cancerprorate = false"));
+    }
+
+    @Test
+    public void cancellingGivesTheAmountBackToTheFormula() {
+        Host host = new Host().seed(ProgrameEditPluginTest.DATA);
+        FormView formula = opened(host);
+        FormView dialog = host.last("fmm_programunassign");
+        host.play(dialog, "{select: 'groupentity', rows: [0]}");
+        host.play(dialog, "{operation: 'ok'}");
+        assertTrue(host.transcript().contains("close fmm_programunassign"));
+        DynamicObjectCollection rows = ProgrameEditPluginTest.components(formula);
+        assertEquals(2, rows.size());
+        assertEquals(null, rows.get(1).get("proentryid"));
+        assertEquals("1", rows.get(1).getBigDecimal("assignnumerator").toString());
+    }
+
+    @Test
+    public void cancelAboveTheAssignedAmountIsRefused() {
+        Host host = new Host().seed(ProgrameEditPluginTest.DATA);
+        opened(host);
+        FormView dialog = host.last("fmm_programunassign");
+        host.play(dialog, "{set: 'cancernum', value: 3, row: 0}");
+        host.play(dialog, "{select: 'groupentity', rows: [0]}");
+        host.play(dialog, "{operation: 'ok'}");
+        assertTrue(host.transcript().contains("tip: 第“1”行取消数量不能大于分配数量。"));
+        assertFalse(dialog.isClosed());
+    }
+
+    @Test
+    public void nothingToCancelIsRefused() {
+        Host host = new Host().seed(ProgrameEditPluginTest.DATA);
+        opened(host);
+        FormView dialog = host.last("fmm_programunassign");
+        host.play(dialog, "{set: 'cancernum', value: 0, row: 0}");
+        host.play(dialog, "{select: 'groupentity', rows: [0]}");
+        host.play(dialog, "{operation: 'ok'}");
+        assertTrue(host.transcript().contains("tip: 第“1”行不存在需要取消分配的物料数据或阶梯数据，请修改。"));
+    }
+
+    @Test
+    public void stageTabNeedsAStagedRow() {
+        Host host = new Host().seed(ProgrameEditPluginTest.DATA);
+        opened(host);
+        FormView dialog = host.last("fmm_programunassign");
+        host.play(dialog, "{select: 'groupentity', rows: [0]}");
+        host.play(dialog, "{tab: 'tabap', page: 'stagetabpageap'}");
+        assertTrue(host.transcript().contains("tab tabap shows grouptabpageap"));
+        assertTrue(host.transcript().contains("tip: 第“1”行物料，用量类型不为“阶梯”，不能设置阶梯用量。"));
+    }
+}
