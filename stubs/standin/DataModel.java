@@ -19,6 +19,8 @@ import kd.bos.entity.datamodel.IBillModel;
 import kd.bos.entity.datamodel.RowDataEntity;
 import kd.bos.entity.datamodel.TableValueSetter;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.EntryProp;
@@ -279,6 +281,10 @@ public final class DataModel extends AbstractFormDataModel implements IBillModel
     public void deleteEntryRows(String entryKey, int[] rows) {
         DynamicObjectCollection entryRows = getEntryEntity(entryKey);
         int[] sorted = Arrays.stream(rows).filter(r -> r >= 0 && r < entryRows.size()).distinct().sorted().toArray();
+        EntryProp entry = new EntryProp();
+        entry.setName(entryKey);
+        BeforeDeleteRowEventArgs before = new BeforeDeleteRowEventArgs(entry, sorted);
+        view.plugins.forEach(p -> p.beforeDeleteRow(before));
         for (int i = sorted.length - 1; i >= 0; i--) {
             entryRows.remove(sorted[i]);
         }
@@ -289,6 +295,8 @@ public final class DataModel extends AbstractFormDataModel implements IBillModel
         if (view.getControl(entryKey) instanceof EntryGrid) {
             ((EntryGrid) view.getControl(entryKey)).selectRows();
         }
+        AfterDeleteRowEventArgs after = new AfterDeleteRowEventArgs(entry);
+        view.plugins.forEach(p -> p.afterDeleteRow(after));
     }
 
     @Override
@@ -316,6 +324,11 @@ public final class DataModel extends AbstractFormDataModel implements IBillModel
     @Override
     public void setItemValueByID(String name, Object id) {
         setValue(name, id);
+    }
+
+    @Override
+    public void setItemValueByID(String name, Object id, int rowIndex) {
+        setValue(name, id, rowIndex);
     }
 
     @Override

@@ -20,6 +20,8 @@ import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.AttachmentProp;
 import kd.bos.entity.property.TextProp;
 
 public final class Field implements IDataEntityProperty {
@@ -133,8 +135,14 @@ public final class Field implements IDataEntityProperty {
                 ((BasedataProp) property).setBaseEntityId(refEntity);
                 break;
             case "mulbasedata":
-                property = new MulBasedataProp(name, null);
+                // an attachment field is a multi-select of bd_attachment records
+                property = "bd_attachment".equals(refEntity) ? new AttachmentProp(name, new DynamicObjectCollection(entryType).getDynamicObjectType())
+                        : new MulBasedataProp(name, null);
                 ((MulBasedataProp) property).setBaseEntityId(refEntity);
+                break;
+            case "entry":
+                property = new EntryProp();
+                ((EntryProp) property).setDynamicCollectionItemPropertyType(new DynamicObjectCollection(entryType).getDynamicObjectType());
                 break;
             case "combo":
                 property = new ComboProp();

@@ -37,6 +37,7 @@ import kd.bos.form.control.TreeEntryGrid;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.Vector;
+import kd.bos.form.FieldTip;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.DateTimeEdit;
 import kd.bos.form.field.ComboEdit;
@@ -393,6 +394,16 @@ public class FormView implements BillView {
     @Override
     public IFormView getView(String pageId) {
         return host.view(pageId);
+    }
+
+    @Override
+    public IFormView getViewNoPlugin(String pageId) {
+        return pageId == null ? null : host.view(pageId);
+    }
+
+    @Override
+    public void showFieldTip(FieldTip tip) {
+        host.say(tip.toString());
     }
 
     /** The stand-in shows a child's changes as they happen, so there is nothing more to send. */

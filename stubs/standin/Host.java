@@ -38,6 +38,7 @@ import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
 import kd.bos.entity.datamodel.events.ImportDataEventArgs;
 import kd.bos.entity.datamodel.events.InitImportDataEventArgs;
+import kd.bos.entity.operate.Delete;
 import kd.bos.entity.operate.Save;
 import kd.bos.entity.operate.Submit;
 import kd.bos.entity.operate.result.OperationResult;
@@ -683,9 +684,11 @@ public final class Host {
     }
 
     private void item(FormView view, String itemKey, String toolbarKey) {
-        Toolbar toolbar = view.getControl(toolbarKey);
+        Control toolbar = view.getControl(toolbarKey);
+        // a tab passes on the clicks of the toolbar items it holds
+        List<ItemClickListener> listeners = toolbar instanceof Tab ? ((Tab) toolbar).getItemClickListeners() : ((Toolbar) toolbar).getItemClickListeners();
         BeforeItemClickEvent before = new BeforeItemClickEvent(toolbar, itemKey);
-        for (ItemClickListener listener : toolbar.getItemClickListeners()) {
+        for (ItemClickListener listener : listeners) {
             listener.beforeItemClick(before);
         }
         if (before.isCancel()) {
@@ -694,7 +697,7 @@ public final class Host {
         }
         say("item " + itemKey);
         ItemClickEvent click = new ItemClickEvent(toolbar, itemKey);
-        for (ItemClickListener listener : toolbar.getItemClickListeners()) {
+        for (ItemClickListener listener : listeners) {
             listener.itemClick(click);
         }
     }
@@ -704,7 +707,9 @@ public final class Host {
      * The form's metadata may make it add a row to an entry or delete its selected rows.
      */
     OperationResult operate(FormView view, String key, String message, boolean success, OperateOption option) {
-        FormOperate operate = "save".equals(key) ? new Save(key, option) : "submit".equals(key) ? new Submit(key, option) : new FormOperate(key, option);
+        FormOperate operate = "save".equals(key) ? new Save(key, option) : "submit".equals(key) ? new Submit(key, option)
+                : "delete".equals(key) ? new Delete(key, option) : new FormOperate(key, option);
+        operate.setView(view);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         view.plugins.forEach(p -> p.beforeDoOperation(before));
         if (before.isCancel()) {
@@ -724,6 +729,16 @@ public final class Host {
             store.save(view.model.getDataEntity());
             view.model.saved();
         }
+        if (success && view instanceof ListView && "new".equals(key)) {
+            // a list's new opens a new bill of its entity, with the list as its parent
+            BillShowParameter bill = new BillShowParameter();
+            bill.setFormId(((ListView) view).getBillFormId());
+            bill.setStatus(OperationStatus.ADDNEW);
+            view.showForm(bill);
+        }
+        if (success && view.model != null && "delete".equals(key) && view.model.getDataEntity().getLong("id") != 0L) {
+            store.delete(view.meta.entityType.getName(), view.model.getDataEntity().getPkValue());
+        }
         if (success && "close".equals(key)) {
             close(view);
         }
@@ -739,6 +754,7 @@ public final class Host {
             show(copy);
         }
         OperationResult result = new OperationResult(message, success);
+        result.setSponsor(view.getPageId());
         if (success && view instanceof ListView) {
             result.getSuccessPkIds().addAll(Arrays.asList(((ListView) view).getSelectedRows().getPrimaryKeyValues()));
         }

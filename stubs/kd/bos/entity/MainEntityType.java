@@ -61,7 +61,7 @@ public class MainEntityType extends EntityType implements IDataEntityType, Clone
     @Override
     public DataEntityPropertyCollection getProperties() {
         DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
-        properties.putAll(fields);
+        fields.forEach((name, field) -> properties.put(name, field.property()));
         return properties;
     }
 

@@ -1,6 +1,7 @@
 // Stand-in for the host's form view: what a plug-in asks of the open form.
 package kd.bos.form;
 
+
 import java.util.Map;
 
 import kd.bos.dataentity.OperateOption;
@@ -71,6 +72,11 @@ public interface IFormView {
 
     /** The open form with the page id, or null. */
     IFormView getView(String pageId);
+
+    /** The open form with the page id, without running its plug-ins. */
+    IFormView getViewNoPlugin(String pageId);
+
+    void showFieldTip(FieldTip tip);
 
     /** Sends the changes of another view (a child shown in a container) to the client. */
     void sendFormAction(IFormView view);

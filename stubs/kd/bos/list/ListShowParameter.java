@@ -40,6 +40,10 @@ public class ListShowParameter extends FormShowParameter {
         this.lookUp = lookUp;
     }
 
+    /** The stand-in lists every record, so whether approved ones are shown does not matter. */
+    public void setShowApproved(boolean showApproved) {
+    }
+
     public boolean isMultiSelect() {
         return multiSelect;
     }

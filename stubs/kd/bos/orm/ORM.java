@@ -25,6 +25,13 @@ public class ORM {
         return BusinessDataServiceHelper.newDynamicObject(entityName);
     }
 
+    /** A new record of the type, its fields at their initial values. */
+    public DynamicObject newDynamicObject(MainEntityType type) {
+        DynamicObject obj = new DynamicObject(type);
+        type.fields().forEach((name, field) -> obj.set(name, field.initial()));
+        return obj;
+    }
+
     public long genLongId(String entityName) {
         return Store.current().newId();
     }

@@ -2,6 +2,10 @@
 package kd.bos.dataentity.utils;
 
 public class StringUtils {
+    public static String upperCase(String s) {
+        return s == null ? null : s.toUpperCase();
+    }
+
     public static boolean isEmpty(String s) {
         return s == null || s.isEmpty();
     }

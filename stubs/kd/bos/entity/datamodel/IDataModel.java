@@ -17,6 +17,8 @@ public interface IDataModel {
     /** Sets a base-data field to the record with the given id. */
     void setItemValueByID(String name, Object id);
 
+    void setItemValueByID(String name, Object id, int rowIndex);
+
     /** Sets an entry field on the given row. */
     void setValue(String name, Object value, int rowIndex);
 

@@ -2,9 +2,8 @@
 package kd.bos.entity.operate;
 
 import kd.bos.dataentity.OperateOption;
-import kd.bos.form.operate.FormOperate;
 
-public class Save extends FormOperate {
+public class Save extends DefaultEntityOperate {
     public Save(String operateKey, OperateOption option) {
         super(operateKey, option);
     }

@@ -2,9 +2,8 @@
 package kd.bos.entity.operate;
 
 import kd.bos.dataentity.OperateOption;
-import kd.bos.form.operate.FormOperate;
 
-public class Submit extends FormOperate {
+public class Submit extends DefaultEntityOperate {
     public Submit(String operateKey, OperateOption option) {
         super(operateKey, option);
     }

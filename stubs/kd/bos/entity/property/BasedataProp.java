@@ -8,6 +8,10 @@ import kd.bos.entity.MainEntityType;
 public class BasedataProp extends DynamicProperty {
     private String baseEntityId;
 
+    /** The stand-in checks no mandatory fields itself: the control shows the flag. */
+    public void setMustInput(boolean mustInput) {
+    }
+
     public String getBaseEntityId() {
         return baseEntityId;
     }

@@ -1,10 +1,11 @@
-// Stand-in for the host's tab container: the tab-select listeners that plug-ins register.
+// Stand-in for the host's tab container: the tab-select and item click listeners that plug-ins register.
 package kd.bos.form.container;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.form.control.Control;
+import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.control.events.TabSelectListener;
 import standin.FormView;
 
@@ -22,5 +23,16 @@ public class Tab extends Control {
 
     public List<TabSelectListener> getTabSelectListeners() {
         return listeners;
+    }
+
+    /** The item click listeners of the toolbar items the tab holds. */
+    private final List<ItemClickListener> itemListeners = new ArrayList<>();
+
+    public void addItemClickListener(ItemClickListener listener) {
+        itemListeners.add(listener);
+    }
+
+    public List<ItemClickListener> getItemClickListeners() {
+        return itemListeners;
     }
 }

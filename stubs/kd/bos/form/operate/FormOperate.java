@@ -3,6 +3,7 @@ package kd.bos.form.operate;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.form.IFormView;
 
 public class FormOperate extends AbstractOperate {
     private final String operateKey;
@@ -25,6 +26,17 @@ public class FormOperate extends AbstractOperate {
     /** The metadata has no captions: an operation is named by its key. */
     public LocaleString getOperateName() {
         return new LocaleString(operateKey);
+    }
+
+    private IFormView view;
+
+    /** The form the operation runs on. */
+    public IFormView getView() {
+        return view;
+    }
+
+    public void setView(IFormView view) {
+        this.view = view;
     }
 
     public OperateOption getOption() {

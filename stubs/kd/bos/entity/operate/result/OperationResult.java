@@ -15,6 +15,17 @@ public class OperationResult {
         this.success = success;
     }
 
+    /** The page that ran the operation. */
+    private String sponsor;
+
+    public String getSponsor() {
+        return sponsor;
+    }
+
+    public void setSponsor(String sponsor) {
+        this.sponsor = sponsor;
+    }
+
     public String getMessage() {
         return message;
     }

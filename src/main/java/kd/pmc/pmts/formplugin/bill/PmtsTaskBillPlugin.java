@@ -630,8 +630,8 @@ public class PmtsTaskBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
             }
             if (this.getView().getFormShowParameter().getCustomParam("wbs") != null) {
                 long wbsId = Long.parseLong(this.getView().getFormShowParameter().getCustomParam("wbs").toString());
-                getModel().setValue("WBS", wbsId);
-                DynamicObject wbsObj = (DynamicObject) getModel().getValue("WBS");
+                getModel().setValue("wbs", wbsId);
+                DynamicObject wbsObj = (DynamicObject) getModel().getValue("wbs");
                 if (wbsObj.get("responsorg") != null) {
                     getModel().setValue("responsorg", wbsObj.get("responsorg.id"));
                 }

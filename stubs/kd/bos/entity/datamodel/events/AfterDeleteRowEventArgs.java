@@ -1,0 +1,16 @@
+// Stand-in for the host's rows-deleted event: the entry whose rows were deleted.
+package kd.bos.entity.datamodel.events;
+
+import kd.bos.entity.property.EntryProp;
+
+public class AfterDeleteRowEventArgs {
+    private final EntryProp entryProp;
+
+    public AfterDeleteRowEventArgs(EntryProp entryProp) {
+        this.entryProp = entryProp;
+    }
+
+    public EntryProp getEntryProp() {
+        return entryProp;
+    }
+}
