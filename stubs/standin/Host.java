@@ -201,7 +201,7 @@ public final class Host {
             JSONArray filters = show.getJSONArray("filters");
             for (int i = 0; filters != null && i < filters.size(); i++) {
                 JSONArray f = filters.getJSONArray(i);
-                ((ListShowParameter) parameter).getListFilterParameter().getQFilters().add(new QFilter(f.getString(0), f.getString(1), f.get(2)));
+                ((ListShowParameter) parameter).getListFilterParameter().getQFilters().add(new QFilter(f.getString(0), f.getString(1), Store.fromJson(meta.entityType.getName(), f.get(2))));
             }
         } else if ("report".equals(meta.kind)) {
             parameter = new ReportShowParameter();

@@ -177,7 +177,9 @@ public final class Store {
             if (value instanceof DynamicObject) {
                 value = copy((DynamicObject) value);
             } else if (value instanceof DynamicObjectCollection) {
-                DynamicObjectCollection rows = new DynamicObjectCollection(((DynamicObjectCollection) value).getDynamicObjectType());
+                // a collection made without a type (new DynamicObjectCollection()) is stored with its field's row type
+                MainEntityType rowType = ((DynamicObjectCollection) value).getDynamicObjectType();
+                DynamicObjectCollection rows = new DynamicObjectCollection(rowType == null && field != null ? field.entryType() : rowType);
                 ((DynamicObjectCollection) value).forEach(r -> rows.add(copy(r)));
                 value = rows;
             } else if (value != null && field != null && field.refEntity() != null) {

@@ -2,6 +2,7 @@
 package kd.bos.filter;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -21,9 +22,15 @@ public class FilterColumn {
         return defaultValue;
     }
 
-    /** The default values: the one default, or none. */
+    /** The default values: those set together, the one default, or none. */
     public List<Object> getDefaultValues() {
-        return defaultValue == null ? new ArrayList<>() : new ArrayList<>(Collections.singletonList(defaultValue));
+        return defaultValue instanceof List ? new ArrayList<>((List<?>) defaultValue)
+                : defaultValue == null ? new ArrayList<>() : new ArrayList<>(Collections.singletonList(defaultValue));
+    }
+
+    /** Several default values, kept together as one list. */
+    public void setDefaultValues(Object... defaultValues) {
+        this.defaultValue = Arrays.asList(defaultValues);
     }
 
     public void setDefaultValue(Object defaultValue) {

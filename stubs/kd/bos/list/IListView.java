@@ -12,4 +12,6 @@ public interface IListView extends IFormView {
     ListSelectedRowCollection getSelectedRows();
 
     ControlFilters getControlFilters();
+
+    String getBillFormId();
 }

@@ -12,7 +12,7 @@ import kd.bos.entity.MainEntityType;
 import standin.Field;
 import standin.Store;
 
-public class DynamicObject {
+public class DynamicObject extends DataEntityBase {
     private final MainEntityType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
     private final DataEntityState dataEntityState = new DataEntityState();

@@ -39,6 +39,10 @@ public class QFilter implements Serializable {
         return value;
     }
 
+    public String getCP() {
+        return cp;
+    }
+
     public QFilter and(String property, String cp, Object value) {
         return and(new QFilter(property, cp, value));
     }

@@ -36,7 +36,8 @@ public class GanttUtils {
         for (int i = 0; filters != null && i < filters.size(); i++) {
             JSONArray values = filters.getJSONObject(i).getJSONArray("Value");
             if (fieldName.equals(filters.getJSONObject(i).getString("FieldName"))) {
-                return values == null || values.isEmpty() ? null : values.get(0);
+                // an id set as a number reads as a Long, as the host's id filters give it
+                return values == null || values.isEmpty() ? null : values.get(0) instanceof Integer ? values.getLong(0) : values.get(0);
             }
         }
         return null;

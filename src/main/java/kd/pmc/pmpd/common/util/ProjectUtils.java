@@ -3,10 +3,13 @@
  */
 package kd.pmc.pmpd.common.util;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class ProjectUtils {
 
@@ -19,5 +22,17 @@ public class ProjectUtils {
                 .and(new QFilter("id", "!=", projectId));
         DynamicObjectCollection rows = QueryServiceHelper.query("pmpd_project", "id", new QFilter[]{filter});
         return rows.isEmpty() ? 0L : rows.get(0).getLong("id");
+    }
+
+    /**
+     * 记录项目计划是否已发布：项目projectId与planProjectId的发布标记isrelease。
+     */
+    public static void updateProjectRelease(long projectId, long planProjectId, boolean released) {
+        DynamicObject[] projects = BusinessDataServiceHelper.load("pmpd_project", "id,isrelease",
+                new QFilter[]{new QFilter("id", "in", new Long[]{projectId, planProjectId})});
+        for (DynamicObject project : projects) {
+            project.set("isrelease", released);
+        }
+        SaveServiceHelper.save(projects);
     }
 }
