@@ -1,10 +1,15 @@
 package kd.pmc.pmts.common.util;
 
+import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.form.IFormView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
  * 关联单据工具类
@@ -22,5 +27,34 @@ public class BindOrderUtils {
             }
         }
         return 0L;
+    }
+
+    /**
+     * 源单为该单据（分录行的 srcbillid）的目标单分录行 id
+     */
+    public static List<String> getSourceBillEntryIds(String pk, String entityNumber) {
+        List<String> entryIds = new ArrayList<>();
+        for (DynamicObject bill : BusinessDataServiceHelper.load(entityNumber, "id", new QFilter[0])) {
+            for (IDataEntityProperty property : bill.getDataEntityType().getProperties()) {
+                Object value = bill.get(property.getName());
+                if (value instanceof DynamicObjectCollection) {
+                    for (DynamicObject row : (DynamicObjectCollection) value) {
+                        if (pk.equals(String.valueOf(row.get("srcbillid")))) {
+                            entryIds.add(String.valueOf(row.getPkValue()));
+                        }
+                    }
+                }
+            }
+        }
+        return entryIds;
+    }
+
+    /**
+     * 字符串 id 转为长整型
+     */
+    public static List<Long> stringToLong(List<String> ids) {
+        List<Long> longIds = new ArrayList<>();
+        ids.forEach(id -> longIds.add(Long.parseLong(id)));
+        return longIds;
     }
 }
