@@ -20,6 +20,7 @@ import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
+import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageTypes;
@@ -404,6 +405,13 @@ public class FormView implements BillView {
     @Override
     public void showFieldTip(FieldTip tip) {
         host.say(tip.toString());
+    }
+
+    /** The stand-in's client calls back at once: the plug-ins hear clientCallBack. */
+    @Override
+    public void addClientCallBack(String name) {
+        host.say("client callback " + name);
+        plugins.forEach(p -> p.clientCallBack(new ClientCallBackEvent(this, name)));
     }
 
     /** The stand-in shows a child's changes as they happen, so there is nothing more to send. */

@@ -778,12 +778,15 @@ public final class Host {
         say("list filter " + fieldName + " = " + values);
     }
 
-    /** The list's control filter of a field is set (as its tree or a filter search sets it): the list sets its filter again. */
+    /** The list's control filter of a field is set (as its tree or a filter search sets it): the list sets its filter again and shows it. */
     private void controlFilter(ListView view, String fieldName, JSONArray values) {
         view.getControlFilters().getFilters().put(fieldName, new ControlFilter(new ArrayList<>(values)));
         say("control filter " + fieldName + " = " + values);
-        SetFilterEvent filter = new SetFilterEvent(null);
+        SetFilterEvent filter = new SetFilterEvent(null, new ArrayList<>(((ListShowParameter) view.parameter).getListFilterParameter().getQFilters()));
         listPlugins(view).forEach(p -> p.setFilter(filter));
+        List<QFilter> filters = new ArrayList<>(filter.getQFilters());
+        filters.addAll(filter.getCustomQFilters());
+        say("list filter " + filters);
     }
 
     /**

@@ -81,6 +81,8 @@ public interface IFormView {
     /** Sends the changes of another view (a child shown in a container) to the client. */
     void sendFormAction(IFormView view);
 
+    void addClientCallBack(String name);
+
     OperationResult invokeOperation(String operateKey);
 
     OperationResult invokeOperation(String operateKey, OperateOption option);

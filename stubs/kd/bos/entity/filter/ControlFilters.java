@@ -17,4 +17,11 @@ public class ControlFilters {
     public Map<String, ControlFilter> getFilters() {
         return filters;
     }
+
+    /** The control filters by field name, each field's in a list. */
+    public Map<String, List<ControlFilter>> getFiltersListMap() {
+        Map<String, List<ControlFilter>> lists = new HashMap<>();
+        filters.forEach((fieldName, filter) -> lists.put(fieldName, List.of(filter)));
+        return lists;
+    }
 }

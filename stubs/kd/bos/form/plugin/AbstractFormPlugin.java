@@ -24,6 +24,7 @@ import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.BeforeFieldPostBackEvent;
+import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
@@ -162,7 +163,9 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
     public void confirmCallBack(MessageBoxClosedEvent event) {
     }
 
-    @Override
+    public void clientCallBack(ClientCallBackEvent e) {
+    }
+
     public void closedCallBack(ClosedCallBackEvent event) {
     }
 }

@@ -35,6 +35,10 @@ public class QFilter implements Serializable {
         return property;
     }
 
+    public String getCP() {
+        return cp;
+    }
+
     public Object getValue() {
         return value;
     }

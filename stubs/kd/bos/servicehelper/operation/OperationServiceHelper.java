@@ -12,12 +12,17 @@ import standin.Store;
 public class OperationServiceHelper {
     /**
      * submit puts each record in status B (submitted), audit in status C (audited), and saves it; an operation that the
-     * entity's metadata names as set:field=value sets that field; other operations change nothing.
+     * entity's metadata names as set:field=value sets that field; delete deletes the records; other operations change nothing.
      */
     public static OperationResult executeOperate(String operationKey, String entityNumber, Object[] ids, OperateOption option) {
         String status = "submit".equals(operationKey) ? "B" : "audit".equals(operationKey) ? "C" : null;
         String[] set = status != null ? new String[] {"status", status} : Meta.operation(entityNumber, operationKey).replaceFirst("^set:", "").split("=");
         OperationResult result = new OperationResult(null, true);
+        if ("delete".equals(operationKey)) {
+            Arrays.stream(ids).forEach(id -> Store.current().delete(entityNumber, id));
+            result.getSuccessPkIds().addAll(Arrays.asList(ids));
+            return result;
+        }
         if (set.length != 2) {
             // an operation whose server plug-ins are not in the project (such as sysbillresource) changes nothing here
             Store.current().note("operation " + operationKey + " on " + entityNumber + " " + Arrays.toString(ids));
