@@ -166,6 +166,7 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
     public void clientCallBack(ClientCallBackEvent e) {
     }
 
+    @Override
     public void closedCallBack(ClosedCallBackEvent event) {
     }
 }
