@@ -4,7 +4,7 @@
  * subsectionDateTimeChanged for ordering and overlap checks. It then calls calPlanTime or
  * calTimeByPlanTime, which use DateCalUtils with the projectnum custom parameter and the header
  * duration unit. On Save or Submit the operation is cancelled and rows are checked one per pass
- * against the project calendar. Each pass re-invokes "save", and confirmCallBack resumes after a
+ * against the project calendar. Each pass re-invokes the operation, and confirmCallBack resumes after a
  * dialog. Progress lives in the page-cache keys indexcheck, checktime, isWbsDealed, isWbsDealed1
  * and addFlag.
  */
@@ -94,8 +94,9 @@ public class TaskSubsectionEditPlugin extends AbstractBillPlugIn {
                 pageId = this.getView().getParentView().getFormShowParameter().getParentPageId();
             }
             formOperate.getOption().setVariableValue("pageId", pageId);
-            // May cancel this operation to start or continue the row-by-row calendar check; Submit
-            // also enters here, but the check only ever re-invokes "save".
+            // May cancel this operation to start or continue the row-by-row calendar check, which
+            // re-invokes the same operation.
+            this.getView().getPageCache().put("checkop", formOperate.getOperateKey());
             checkEntryPlanDate(e);
         }
     }
@@ -216,7 +217,7 @@ public class TaskSubsectionEditPlugin extends AbstractBillPlugIn {
                 // checkEntryPlanDate with index equal to the row count, which ends the walk and
                 // lets the save proceed.
                 if (index <= time) {
-                    this.getView().invokeOperation("save");
+                    this.getView().invokeOperation(this.getView().getPageCache().get("checkop"));
                 }
             } else {
                 // Falls back to the typed date when no working date was found, so the callback
@@ -354,7 +355,7 @@ public class TaskSubsectionEditPlugin extends AbstractBillPlugIn {
                 // When both dates of the row were rest days, save is re-invoked for the same row
                 // so its end date gets its own dialog.
                 if(("isStartExceedSave".equals(callBackId) || "isEndExceedSave".equals(callBackId)) && isWbsDealed1 != null){
-                    this.getView().invokeOperation("save");
+                    this.getView().invokeOperation(this.getView().getPageCache().get("checkop"));
                 }
                 // The next step counts from the row carried in the callback, the one the user just
                 // answered, not from the cache.
@@ -367,7 +368,7 @@ public class TaskSubsectionEditPlugin extends AbstractBillPlugIn {
                     String checktime = this.getView().getPageCache().get("checktime");
                     Integer time = Integer.parseInt(checktime);
                     if (index <= time) {
-                        this.getView().invokeOperation("save");
+                        this.getView().invokeOperation(this.getView().getPageCache().get("checkop"));
                     }
                 }
                 // Cleared so the keep-typed-date choice does not carry over to later rows.
@@ -378,7 +379,7 @@ public class TaskSubsectionEditPlugin extends AbstractBillPlugIn {
                 this.getView().getPageCache().put("isWbsDealed", "true");
                 String isWbsDealed1 = this.getView().getPageCache().get("isWbsDealed1");
                 if(("isStartExceedSave".equals(callBackId) || "isEndExceedSave".equals(callBackId)) && isWbsDealed1 != null){
-                    this.getView().invokeOperation("save");
+                    this.getView().invokeOperation(this.getView().getPageCache().get("checkop"));
                 }
                 String indexcheck = entryIndexcheck;
                 if (indexcheck != null) {
@@ -394,7 +395,7 @@ public class TaskSubsectionEditPlugin extends AbstractBillPlugIn {
                             // Removed before the next save so the following row's start date is
                             // checked normally.
                             this.getView().getPageCache().remove("isWbsDealed");
-                            this.getView().invokeOperation("save");
+                            this.getView().invokeOperation(this.getView().getPageCache().get("checkop"));
                         }
                     }
                 }

@@ -110,6 +110,20 @@ public class TaskSubsectionEditPluginTest {
     }
 
     @Test
+    public void submitGoesOnAsASubmitAfterTheRestDayAnswer() {
+        Host host = new Host();
+        FormView view = open(host, 0);
+        host.play(view, "{operation: 'newentry'}");
+        host.play(view, "{set: 'subplanstartdate', value: '2026-03-08', row: 0}");
+        host.play(view, "{set: 'subplantime', value: 1, row: 0}");
+        host.play(view, "{operation: 'submit'}");
+        host.play(view, "{confirm: 'isStartExceedSave', result: 'Yes'}");
+        assertTrue(host.transcript().contains("operation submit"));
+        assertEquals("2026-03-08 00:00", day(host.store().load("pmts_task_subsection", 20L)
+                .getDynamicObjectCollection("subsectionentry").get(0).get("subplanstartdate")));
+    }
+
+    @Test
     public void cancelTellsTheTaskWhetherSubsectionsRemain() {
         Host host = new Host();
         FormView view = open(host, 0);
