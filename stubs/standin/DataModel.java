@@ -183,7 +183,8 @@ public final class DataModel extends AbstractFormDataModel implements IBillModel
 
     @Override
     public int createNewEntryRow(String entryKey) {
-        treeRow(getEntryEntity(entryKey).addNew());
+        // the host keeps seq as a row's place
+        treeRow(getEntryEntity(entryKey).addNew()).set("seq", getEntryRowCount(entryKey));
         view.host.say("new row " + entryKey + "[" + (getEntryRowCount(entryKey) - 1) + "]");
         return getEntryRowCount(entryKey) - 1;
     }

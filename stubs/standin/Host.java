@@ -719,7 +719,11 @@ public final class Host {
         say("operation " + key + (success ? "" : " failed"));
         String[] kind = view.meta.operations.getOrDefault(key, "").split(":");
         if (success && "newentry".equals(kind[0])) {
-            view.model.appendEntryRow(kind[1], view.model.getEntryRowCount(kind[1]) - 1, 1);
+            int[] added = view.model.appendEntryRow(kind[1], view.model.getEntryRowCount(kind[1]) - 1, 1);
+            if (view.getControl(kind[1]) instanceof EntryGrid) {
+                // the grid selects the new row
+                ((EntryGrid) view.getControl(kind[1])).selectRows(added);
+            }
         } else if (success && "insertentry".equals(kind[0])) {
             view.model.batchInsertEntryRow(kind[1], view.model.getEntryCurrentRowIndex(kind[1]), 1);
         } else if (success && "deleteentry".equals(kind[0])) {

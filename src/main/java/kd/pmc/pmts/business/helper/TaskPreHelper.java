@@ -3,12 +3,15 @@ package kd.pmc.pmts.business.helper;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
 
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.util.TypeUtils;
@@ -170,6 +173,74 @@ public class TaskPreHelper {
             return false;
         }
         return (enddate == null || !demandBegin.after(enddate)) && (begindate == null || !demandEnd.before(begindate));
+    }
+
+    /**
+     * 任务预排中该资源的工作分录（不含原值 "B"，需求日期完整）：分录 id → 需求数量 demandperson、需求开始 demandbegdate、需求结束 demandendate
+     */
+    public Map<Long, Map<String, Object>> queryTaskPreSourceEntryResourceInfo(DynamicObject taskPre, long resourceId) {
+        Map<Long, Map<String, Object>> result = new LinkedHashMap<>(16);
+        for (DynamicObject entry : taskPre.getDynamicObjectCollection(SOURCE_ENTRY)) {
+            if ("B".equals(entry.getString("publishtype2")) || entry.getLong("mpdmresourceid") != resourceId
+                    || !isSourceEntryDateRight(entry, null, null)) {
+                continue;
+            }
+            Map<String, Object> info = new HashMap<>(4);
+            info.put("demandperson", entry.getInt("resourcedemandqty"));
+            info.put("demandbegdate", entry.getDate("resourcedemandbegindate"));
+            info.put("demandendate", entry.getDate("resourcedemandenddate"));
+            result.put(entry.getLong("id"), info);
+        }
+        return result;
+    }
+
+    /**
+     * 按人员找出需求时间相交的行：行号 → {personId, startTime, endTime}；每人的相交行组（每组至少两行，相交可传递）
+     */
+    public Map<Long, List<Set<Integer>>> findGroupedIntersectionsByPerson(Map<Integer, Map<String, Object>> rowsBySeq) {
+        Map<Long, List<Map.Entry<Integer, Map<String, Object>>>> byPerson = new LinkedHashMap<>(16);
+        for (Map.Entry<Integer, Map<String, Object>> row : rowsBySeq.entrySet()) {
+            byPerson.computeIfAbsent(TypeUtils.castToLong(row.getValue().get("personId")), k -> new ArrayList<>()).add(row);
+        }
+        Map<Long, List<Set<Integer>>> result = new LinkedHashMap<>(16);
+        byPerson.forEach((personId, rows) -> {
+            rows.removeIf(row -> row.getValue().get("startTime") == null || row.getValue().get("endTime") == null);
+            rows.sort(Comparator.comparing(row -> (Date) row.getValue().get("startTime")));
+            List<Set<Integer>> groups = new ArrayList<>();
+            Set<Integer> group = new TreeSet<>();
+            Date groupEnd = null;
+            for (Map.Entry<Integer, Map<String, Object>> row : rows) {
+                Date start = (Date) row.getValue().get("startTime");
+                Date end = (Date) row.getValue().get("endTime");
+                if (groupEnd != null && start.after(groupEnd)) {
+                    if (group.size() > 1) {
+                        groups.add(group);
+                    }
+                    group = new TreeSet<>();
+                    groupEnd = null;
+                }
+                group.add(row.getKey());
+                groupEnd = groupEnd == null || end.after(groupEnd) ? end : groupEnd;
+            }
+            if (group.size() > 1) {
+                groups.add(group);
+            }
+            if (!groups.isEmpty()) {
+                result.put(personId, groups);
+            }
+        });
+        return result;
+    }
+
+    /**
+     * 人员相交行的行号，以逗号分隔（exceptSeqs 中的行除外，为 null 时不除外）；没有时为空串
+     */
+    public String getErrorInfo(Map<Long, List<Set<Integer>>> groupedIntersections, Long personId, Set<Integer> exceptSeqs) {
+        List<String> seqs = new ArrayList<>();
+        for (Set<Integer> group : groupedIntersections.getOrDefault(personId, new ArrayList<>())) {
+            group.stream().filter(seq -> exceptSeqs == null || !exceptSeqs.contains(seq)).forEach(seq -> seqs.add(String.valueOf(seq)));
+        }
+        return String.join(",", seqs);
     }
 
     /**
