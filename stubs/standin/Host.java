@@ -83,6 +83,7 @@ import kd.bos.form.events.BeforeFieldPostBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
@@ -780,6 +781,13 @@ public final class Host {
         filters.add(filter);
         view.getPageCache().put("customfilter", filters.toJSONString());
         say("list filter " + fieldName + " = " + values);
+        if (view instanceof ListView) {
+            // then the search: the list plug-ins hear the filter values, each field name and its values as lists
+            List<Map<String, List<Object>>> search = new ArrayList<>();
+            filters.forEach(f -> search.add(Map.of("FieldName", List.of(((JSONObject) f).get("FieldName")), "Value", ((JSONObject) f).getJSONArray("Value"))));
+            FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(Map.of("customfilter", search));
+            listPlugins(view).forEach(p -> p.filterContainerSearchClick(args));
+        }
     }
 
     /** The list's control filter of a field is set (as its tree or a filter search sets it): the list sets its filter again and shows it. */

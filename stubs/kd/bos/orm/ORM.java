@@ -1,10 +1,13 @@
-// Stand-in for the host's object-relational mapper: new records of an entity, and entity types.
+// Stand-in for the host's object-relational mapper: new records of an entity, entity types, and queries.
 package kd.bos.orm;
 
+import kd.bos.algo.DataSet;
 import kd.bos.entity.MainEntityType;
 import kd.bos.id.ID;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import standin.Meta;
 import standin.Store;
@@ -19,6 +22,10 @@ public class ORM {
         String[] parts = name.split("\\.");
         MainEntityType type = Meta.type(parts[0]);
         return parts.length == 1 ? type : new DynamicObjectCollection(type.findField(parts[1]).entryType()).getDynamicObjectType();
+    }
+
+    public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys) {
+        return QueryServiceHelper.queryDataSet(algoKey, entityName, selectFields, filters, orderBys);
     }
 
     public DynamicObject newDynamicObject(String entityName) {

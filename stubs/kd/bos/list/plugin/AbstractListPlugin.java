@@ -12,6 +12,7 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
@@ -40,6 +41,10 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin implements I
     }
 
     public void filterContainerBeforeF7Select(BeforeFilterF7SelectEvent args) {
+    }
+
+    /** The user searches with the list's filter. */
+    public void filterContainerSearchClick(FilterContainerSearchClickArgs args) {
     }
 
     /** The list's own filter, as it loads its rows. */

@@ -1,5 +1,6 @@
 // Stand-in for the host's base-data service: base data is usable by the orgs named in its useorg field; an entity's
-// control view and strategies are its bd_basedataview row (basedata, ctrlview, ctrlstrategy); a record changed for
+// control view and strategies are its bd_basedataview row (basedata, ctrlview, ctrlstrategy, useorgfunc, ctrlplugin
+// class name); a record changed for
 // another use org is saved as that org's copy.
 package kd.bos.servicehelper.basedata;
 
@@ -23,6 +24,23 @@ public class BaseDataServiceHelper {
     public static DynamicObject getCtrlview(String entity) {
         DynamicObject view = baseDataView(entity);
         return view == null ? null : view.getDynamicObject("ctrlview");
+    }
+
+    /** The org function of the orgs that use the entity's records; null when the entity names none. */
+    public static String getUseOrgFunc(String entity) {
+        DynamicObject view = baseDataView(entity);
+        return view == null ? null : view.getString("useorgfunc");
+    }
+
+    /** The entity's control plug-in, a new instance of the class its view names; null when none. */
+    public static IBaseDataCtrlPlugin getBaseDataCtrlPlugin(String entity) {
+        DynamicObject view = baseDataView(entity);
+        String className = view == null ? null : view.getString("ctrlplugin");
+        try {
+            return className == null ? null : (IBaseDataCtrlPlugin) Class.forName(className).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The entity's control strategies, comma separated. */

@@ -24,6 +24,11 @@ public class PermissionServiceHelper {
         return orgs;
     }
 
+    /** The same on the default org view. */
+    public static HasPermOrgResult getAllPermOrgs(long userId, String appId, String entityNum, String permItemId) {
+        return getAllPermOrgs(userId, null, appId, entityNum, permItemId);
+    }
+
     /** The orgs where the user holds the permission item on the entity; a grant without an org holds it in every org. */
     public static HasPermOrgResult getAllPermOrgs(long userId, String orgViewType, String appId, String entityNum, String permItemId) {
         List<Long> orgs = getAllPermissionOrgs(userId, appId, entityNum, permItemId);
