@@ -38,6 +38,8 @@ import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
 import kd.bos.entity.datamodel.events.ImportDataEventArgs;
 import kd.bos.entity.datamodel.events.InitImportDataEventArgs;
+import kd.bos.entity.botp.runtime.ConvertOperationResult;
+import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.entity.operate.Delete;
 import kd.bos.entity.operate.Save;
 import kd.bos.entity.operate.Submit;
@@ -110,6 +112,7 @@ import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.report.ReportShowParameter;
+import kd.bos.servicehelper.botp.ConvertServiceHelper;
 
 public final class Host {
     private final List<String> transcript = new ArrayList<>();
@@ -440,6 +443,18 @@ public final class Host {
         }
     }
 
+    /** The user pushes the list's selected rows to target bills by a conversion rule: the target bills as converted. */
+    private void push(ListView view, String targetEntity, String ruleId) {
+        PushArgs args = new PushArgs();
+        args.setSourceEntityNumber(view.getEntityTypeId());
+        args.setTargetEntityNumber(targetEntity);
+        args.setRuleId(ruleId);
+        args.setSelectedRows(view.getSelectedRows());
+        ConvertOperationResult result = ConvertServiceHelper.push(args);
+        say("push " + targetEntity + (result.isSuccess() ? "" : " failed: " + result.getMessage()));
+        result.targets().forEach(bill -> say("pushed " + targetEntity + ": " + show(bill.values())));
+    }
+
     /** The user opens a list row: its bill, in the form the list's plug-ins choose. */
     private void openRow(ListView view, Object pk) {
         BillShowParameter parameter = new BillShowParameter();
@@ -478,7 +493,8 @@ public final class Host {
      * {openRow: pk} (a list row opened) {closed, rows} (a list closed with the rows picked: pks, [pk, entry pk] pairs, or {id, number, name})
      * {f7Selected, row, rows} (several records picked in an entry field's F7: the row takes the first, new rows below it the
      * others, then afterF7Select)
-     * {filter: field, value: [v, …]} (a list's filter column set) {controlFilter: field, value: [v, …]} (a list's control filter set) {tab: tab, page: pageKey}.
+     * {filter: field, value: [v, …]} (a list's filter column set) {controlFilter: field, value: [v, …]} (a list's control filter set) {tab: tab, page: pageKey}
+     * {push: target entity, rule: rule id} (a list's selected rows pushed to target bills by a conversion rule).
      */
     public void play(FormView view, JSONObject action) {
         FormView target = view;
@@ -546,6 +562,8 @@ public final class Host {
                 CustomEventArgs event = new CustomEventArgs(target, action.getString("custom"), action.getString("event"), action.getString("args"));
                 say("custom event " + action.getString("custom") + " " + action.getString("event") + " " + action.getString("args"));
                 target.plugins.forEach(p -> p.customEvent(event));
+            } else if (action.containsKey("push")) {
+                push((ListView) target, action.getString("push"), action.getString("rule"));
             } else if (action.containsKey("openRow")) {
                 openRow((ListView) target, Store.fromJson(null, action.get("openRow")));
             } else if (action.containsKey("close")) {

@@ -23,6 +23,12 @@ public class MainEntityType extends EntityType implements IDataEntityType, Clone
         this.name = name;
     }
 
+    /** A type is named by its entity, as conversion plug-ins key the records by it. */
+    @Override
+    public String toString() {
+        return getName();
+    }
+
     @Override
     public String getName() {
         return name;

@@ -7,6 +7,10 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.ExtendedDataEntitySet;
+import kd.bos.entity.botp.plugin.AbstractConvertPlugIn;
+import kd.bos.entity.botp.plugin.args.AfterConvertEventArgs;
 import kd.bos.entity.botp.runtime.AttachmentItemInfo;
 import kd.bos.entity.botp.runtime.ConvertOperationResult;
 import kd.bos.entity.botp.runtime.DrawArgs;
@@ -14,6 +18,7 @@ import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import standin.Meta;
 import standin.Store;
 
 public class ConvertServiceHelper {
@@ -54,13 +59,29 @@ public class ConvertServiceHelper {
         }
         ConvertOperationResult result = new ConvertOperationResult(args.getSourceEntityNumber(), null);
         for (ListSelectedRow row : args.getSelectedRows()) {
-            DynamicObject target = convert(rule, Store.current().load(args.getSourceEntityNumber(), row.getPrimaryKeyValue()), args.getTargetEntityNumber());
-            if (args.isAutoSave()) {
-                Store.current().save(target);
-            }
-            result.targets().add(target);
+            result.targets().add(convert(rule, Store.current().load(args.getSourceEntityNumber(), row.getPrimaryKeyValue()), args.getTargetEntityNumber()));
+        }
+        afterConvert(rule, args.getTargetEntityNumber(), result.targets());
+        if (args.isAutoSave()) {
+            result.targets().forEach(Store.current()::save);
         }
         return result;
+    }
+
+    /** The rule's plug-ins (its plugins, class names) hear of the target bills. */
+    private static void afterConvert(DynamicObject rule, String targetEntity, List<DynamicObject> targets) {
+        ExtendedDataEntitySet set = new ExtendedDataEntitySet();
+        targets.forEach(target -> set.add(targetEntity, new ExtendedDataEntity(target)));
+        Object plugins = rule.get("plugins");
+        for (Object name : plugins instanceof List ? (List<?>) plugins : new ArrayList<>()) {
+            try {
+                AbstractConvertPlugIn plugin = (AbstractConvertPlugIn) Class.forName(name.toString()).getDeclaredConstructor().newInstance();
+                plugin.setTgtMainType(Meta.type(targetEntity));
+                plugin.afterConvert(new AfterConvertEventArgs(set));
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("cannot create conversion plug-in " + name, e);
+            }
+        }
     }
 
     /** A new target object with the rule's fields copied from the source; entry.field pairs copy row by row. */

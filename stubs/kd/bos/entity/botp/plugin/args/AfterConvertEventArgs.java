@@ -1,0 +1,16 @@
+// Stand-in for the host's after-conversion event: the target bills the conversion built.
+package kd.bos.entity.botp.plugin.args;
+
+import kd.bos.entity.ExtendedDataEntitySet;
+
+public class AfterConvertEventArgs {
+    private final ExtendedDataEntitySet targetExtDataEntitySet;
+
+    public AfterConvertEventArgs(ExtendedDataEntitySet targetExtDataEntitySet) {
+        this.targetExtDataEntitySet = targetExtDataEntitySet;
+    }
+
+    public ExtendedDataEntitySet getTargetExtDataEntitySet() {
+        return targetExtDataEntitySet;
+    }
+}
