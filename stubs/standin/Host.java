@@ -21,6 +21,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
@@ -240,8 +241,8 @@ public final class Host {
     /** Opens a form that the parent view showed. */
     FormView open(FormShowParameter parameter, FormView parent) {
         Meta meta = Meta.load(parameter.getFormId());
-        // custom parameters travel as JSON (keys in order), as between the host's client and server
-        parameter.setCustomParams(JSON.parseObject(JSON.toJSONString(parameter.getCustomParams()), Feature.OrderedField));
+        // custom parameters travel as JSON (keys in order, dates as yyyy-MM-dd HH:mm:ss text), as between the host's client and server
+        parameter.setCustomParams(JSON.parseObject(JSON.toJSONString(parameter.getCustomParams(), SerializerFeature.WriteDateUseDateFormat), Feature.OrderedField));
         List<AbstractFormPlugin> plugins = new ArrayList<>();
         List<String> names = new ArrayList<>(meta.plugins);
         names.addAll(parameter.custPlugins());

@@ -21,6 +21,11 @@ public class DynamicObject extends DataEntityBase {
         this.type = type;
     }
 
+    /** An object of no declared entity. */
+    public DynamicObject() {
+        this(new MainEntityType(""));
+    }
+
     public MainEntityType getDataEntityType() {
         return type;
     }

@@ -50,6 +50,11 @@ public class ControlAp<T> {
         this.fireUpdEvt = fireUpdEvt;
     }
 
+    /** The stand-in's layout hides no element. */
+    public boolean isHidden() {
+        return false;
+    }
+
     /** The stand-in lays out nothing, so the position does not matter. */
     public void setIndex(int index) {
     }

@@ -40,6 +40,11 @@ public class PermissionServiceHelper {
         return getAllPermissionOrgs(userId, appId, entityNum, permItemId).contains(orgId) ? 1 : 0;
     }
 
+    /** Whether the user holds the permission item on the entity in any org. */
+    public static boolean checkPermission(long userId, String appId, String entityNum, String permItemId) {
+        return !grants(userId, appId, entityNum, permItemId).isEmpty();
+    }
+
     /** The same check on the org dimension (DIM_ORG). */
     public static int checkPermission(Long userId, String dimType, long orgId, String appId, String entityNum, String permItemId) {
         return checkPermission(userId, orgId, appId, entityNum, permItemId);
