@@ -32,12 +32,13 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         return type;
     }
 
-    /** Appends a new row of the entry's type, its fields at their initial values. */
+    /** Appends a new row of the entry's type, its fields at their initial values; the host keeps seq as its place. */
     public DynamicObject addNew() {
         DynamicObject row = new DynamicObject(type);
         row.set("id", 0L);
         type.fields().forEach((name, field) -> row.set(name, field.initial()));
         add(row);
+        row.set("seq", size());
         return row;
     }
 }

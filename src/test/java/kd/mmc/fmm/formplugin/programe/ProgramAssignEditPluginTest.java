@@ -1,0 +1,102 @@
+package kd.mmc.fmm.formplugin.programe;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import standin.FormView;
+import standin.Host;
+
+public class ProgramAssignEditPluginTest {
+
+    /** The formula with its BOM and process rows, and its assignment dialog opened from it. */
+    private static FormView opened(Host host) {
+        FormView formula = ProgrameEditPluginTest.withRoute(host);
+        host.play(formula, "{operation: 'pro_assign'}");
+        return formula;
+    }
+
+    private static void printed(Host host, String line) {
+        assertTrue(host.transcript() + "", host.transcript().contains(line));
+    }
+
+    @Test
+    public void dialogLoadsProcessesAndComponents() {
+        Host host = new Host().seed(ProgrameEditPluginTest.DATA);
+        opened(host);
+        FormView dialog = host.last("fmm_programassign");
+        assertEquals(3, dialog.getModel().getEntryEntity("entryentity").size());
+        DynamicObjectCollection rows = dialog.getModel().getEntryEntity("groupentity");
+        assertEquals(2, rows.size());
+        assertEquals("2", rows.get(1).getBigDecimal("qtynumerator").toString());
+        assertTrue(rows.get(0).getString("groupid") != null);
+        printed(host, "tab tabap shows grouptabpageap");
+        printed(host, "visible outassignprorate = false");
+    }
+
+    @Test
+    public void inputThenOkAssignsTheComponentInTheFormula() {
+        Host host = new Host().seed(ProgrameEditPluginTest.DATA);
+        FormView formula = opened(host);
+        FormView dialog = host.last("fmm_programassign");
+        host.play(dialog, "{select: 'entryentity', rows: [0]}");
+        host.play(dialog, "{select: 'groupentity', rows: [0]}");
+        host.play(dialog, "{operation: 'input'}");
+        assertEquals(1, dialog.getModel().getEntryEntity("assignentry").size());
+        assertEquals("10", dialog.getModel().getEntryEntity("assignentry").get(0).getString("preprocessno"));
+        host.play(dialog, "{operation: 'ok'}");
+        printed(host, "close fmm_programassign");
+        DynamicObjectCollection rows = ProgrameEditPluginTest.components(formula);
+        assertEquals("10", rows.get(rows.size() - 1).getString("entryprono"));
+        assertEquals(200L, rows.get(rows.size() - 1).getLong("entrymaterial"));
+    }
+
+    @Test
+    public void outputMovesTheAmountBack() {
+        Host host = new Host().seed(ProgrameEditPluginTest.DATA);
+        opened(host);
+        FormView dialog = host.last("fmm_programassign");
+        host.play(dialog, "{select: 'entryentity', rows: [0]}");
+        host.play(dialog, "{select: 'groupentity', rows: [0]}");
+        host.play(dialog, "{operation: 'input'}");
+        host.play(dialog, "{select: 'assignentry', rows: [0]}");
+        host.play(dialog, "{operation: 'output'}");
+        DynamicObjectCollection rows = dialog.getModel().getEntryEntity("groupentity");
+        assertEquals(200L, rows.get(0).getLong("entrymaterial"));
+        assertEquals("1", rows.get(0).getBigDecimal("assignnumerator").stripTrailingZeros().toPlainString());
+    }
+
+    @Test
+    public void inputAboveTheRemainderIsRefused() {
+        Host host = new Host().seed(ProgrameEditPluginTest.DATA);
+        opened(host);
+        FormView dialog = host.last("fmm_programassign");
+        host.play(dialog, "{select: 'entryentity', rows: [0]}");
+        host.play(dialog, "{set: 'qtynumerator', value: 5, row: 0}");
+        host.play(dialog, "{select: 'groupentity', rows: [0]}");
+        host.play(dialog, "{operation: 'input'}");
+        printed(host, "tip: 第“1”行物料，分配数量不能大于待分配数量且分配固定损耗不能大于待分配固定损耗。");
+        assertEquals(0, dialog.getModel().getEntryEntity("assignentry").size());
+    }
+
+    @Test
+    public void okWithNothingAssignedIsRefused() {
+        Host host = new Host().seed(ProgrameEditPluginTest.DATA);
+        opened(host);
+        FormView dialog = host.last("fmm_programassign");
+        host.play(dialog, "{operation: 'ok'}");
+        printed(host, "tip: 物料清单为空，没有需要分配的数据。");
+    }
+
+    @Test
+    public void stageTabNeedsAStagedRow() {
+        Host host = new Host().seed(ProgrameEditPluginTest.DATA);
+        opened(host);
+        FormView dialog = host.last("fmm_programassign");
+        host.play(dialog, "{select: 'groupentity', rows: [0]}");
+        host.play(dialog, "{tab: 'tabap', page: 'stagetabpageap'}");
+        assertTrue(host.transcript().stream().anyMatch(l -> l.startsWith("tip: 第“1”行物料")));
+    }
+}
