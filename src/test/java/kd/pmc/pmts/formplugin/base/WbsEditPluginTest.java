@@ -57,7 +57,8 @@ public class WbsEditPluginTest {
         Host host = new Host().seed(DATA);
         FormView view = host.open("pmts_wbs", "{org: 10}");
         host.play(view, "{set: 'planstartdate', value: '2026-04-02'}");
-        assertTrue(host.transcript().contains("tip: 请选择项目。") || view.getModel().getValue("planenddate") == null);
+        host.play(view, "{set: 'planenddate', value: '2026-04-03'}");
+        assertTrue(host.transcript().contains("tip: 请选择项目。"));
         host.play(view, "{set: 'projectnum', value: 7}");
         assertTrue(host.transcript().containsAll(List.of("mindate planstartdate = 2026-03-01", "maxdate actualenddate = 2026-03-31",
                 "error: 计划开始时间超出日历范围，修改成日历范围内方可提交。")));
