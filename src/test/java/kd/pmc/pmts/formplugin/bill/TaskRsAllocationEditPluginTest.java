@@ -13,6 +13,7 @@ import org.junit.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.pmc.pmts.formplugin.list.TaskGanttSeed;
 import standin.FormView;
 import standin.Host;
 
@@ -26,16 +27,18 @@ public class TaskRsAllocationEditPluginTest {
             + " botp_convertrule: [{id: '2216187238784443392', fieldmap: [{target: 'srcid', source: 'id'}, {target: 'number', source: 'number'},"
             + "  {target: 'planenddate', source: 'planenddate'}, {target: 'hmresourcesentity.pssrcentryid', source: 'hmresourcesentity.id'},"
             + "  {target: 'hmresourcesentity.hsusersys', source: 'hmresourcesentity.hsusersys'}]}],"
-            + " pmts_task: [{id: 11, number: 'T1', name: 'Cut', projectnum: 3000000001, planstartdate: '2026-03-02',"
-            + "   planenddate: '2026-03-06 08:30:00', hmresourcesentity: [{id: 111, hstype: 'A', hsusersys: 1, demandperson: 1,"
+            + " pmts_task: [{id: 21, number: 'T1', name: 'Cut', wbs: 1, projectnum: 3000000001, planstartdate: '2026-03-02',"
+            + "   planenddate: '2026-03-06 08:30:00', hmresourcesentity: [{id: 211, hstype: 'A', hsusersys: 1, demandperson: 1,"
             + "   demandbegdate: '2026-03-02', demandendate: '2026-03-04', hsplanabilitytime: 2, hsplanneedtime: 3}]},"
-            + "  {id: 12, number: 'T2', name: 'Weld', projectnum: 3000000001, planstartdate: '2026-03-06', planenddate: '2026-03-09',"
-            + "   equipmententry: [{id: 121, equipmentnum: 51, demandqty: 1, demandbegindate: '2026-03-06', demandenddate: '2026-03-09'}]},"
-            + "  {id: 13, number: 'T3', name: 'Paint', projectnum: 3000000001, planstartdate: '2026-03-10', planenddate: '2026-03-11'}]}";
+            + "  {id: 22, number: 'T2', name: 'Weld', wbs: 1, projectnum: 3000000001, planstartdate: '2026-03-06', planenddate: '2026-03-09',"
+            + "   equipmententry: [{id: 221, equipmentnum: 51, demandqty: 1, demandbegindate: '2026-03-06', demandenddate: '2026-03-09'}]},"
+            + "  {id: 23, number: 'T3', name: 'Paint', wbs: 1, projectnum: 3000000001, planstartdate: '2026-03-10', planenddate: '2026-03-11'}]}";
 
+    /** The allocation of a task, opened from the master plan gantt as the user does: the task selected, then its resources. */
     private static FormView open(Host host, String taskId) {
         host.seed(DATA);
-        return host.open("pmts_task_rsallocation", "{parent: 'pmts_task_pc', params: {curtaskid: '" + taskId + "', projectid: 3000000001}}");
+        host.play(TaskGanttSeed.open(host, "pmts_task#" + taskId), "{operation: 'personresource'}");
+        return host.last("pmts_task_rsallocation");
     }
 
     private static String day(Object date) {
@@ -45,43 +48,45 @@ public class TaskRsAllocationEditPluginTest {
     @Test
     public void openingShowsTheTasksResourcesAndItsPlaceInTheGantt() {
         Host host = new Host();
-        FormView view = open(host, "11");
+        FormView view = open(host, "21");
         assertEquals("T1", view.getModel().getValue("tasknumber"));
-        assertEquals(111L, view.getModel().getValue("entryid", 0));
+        assertEquals(211L, view.getModel().getValue("entryid", 0));
         assertEquals(1L, ((DynamicObject) view.getModel().getValue("hsusersys", 0)).getPkValue());
         assertEquals(0, view.getModel().getEntryRowCount("equipmententry"));
         assertEquals(false, view.visible("previoustask"));
         assertEquals(true, view.visible("nexttask"));
-        assertEquals("[11,12,13]", view.getPageCache().get("taskids"));
+        assertEquals("[21,22,23,11,12]", view.getPageCache().get("taskids"));
 
         Host empty = new Host();
-        empty.seed("{pmpd_project: [{id: 3000000001, number: 'P1'}]}");
-        empty.open("pmts_task_rsallocation", "{parent: 'pmts_task_pc', params: {curtaskid: '11', projectid: 3000000001}}");
+        empty.seed("{bos_devportal_bizapp: [{id: 'FMM1', number: 'fmm'}], pmpd_project: [{id: 3000000001, number: 'P1'}]}");
+        empty.open("pmts_task_rsallocation", "{user: 7, org: 1, parent: 'pmts_task_masterplan', params: {curtaskid: '21', projectid: 3000000001}}");
         assertTrue(empty.transcript().contains("error: 当前项目无任务。"));
     }
 
     @Test
     public void previousAndNextStepThroughTheGanttsTasks() {
         Host host = new Host();
-        FormView view = open(host, "11");
+        FormView view = open(host, "21");
         host.play(view, "{click: 'nexttask'}");
         assertEquals("T2", view.getModel().getValue("tasknumber"));
         assertEquals(0, view.getModel().getEntryRowCount("entryentity"));
-        assertEquals(121L, view.getModel().getValue("eqentryid", 0));
+        assertEquals(221L, view.getModel().getValue("eqentryid", 0));
         assertEquals(true, view.visible("previoustask"));
         host.play(view, "{click: 'nexttask'}");
-        assertEquals("T3", view.getModel().getValue("tasknumber"));
+        host.play(view, "{click: 'nexttask'}");
+        host.play(view, "{click: 'nexttask'}");
+        assertEquals("T12", view.getModel().getValue("tasknumber"));
         assertEquals(false, view.visible("nexttask"));
         host.play(view, "{click: 'nexttask'}");
-        assertEquals("T3", view.getModel().getValue("tasknumber"));
+        assertEquals("T12", view.getModel().getValue("tasknumber"));
         host.play(view, "{click: 'previoustask'}");
-        assertEquals("T2", view.getModel().getValue("tasknumber"));
+        assertEquals("T11", view.getModel().getValue("tasknumber"));
     }
 
     @Test
     public void okChecksEveryRowAndListsTheRows() {
         Host host = new Host();
-        FormView view = open(host, "12");
+        FormView view = open(host, "22");
         host.play(view, "{set: 'demandqty', value: 2, row: 0}");
         host.play(view, "{operation: 'neweqentry'}");
         host.play(view, "{operation: 'newhmentry'}");
@@ -107,14 +112,14 @@ public class TaskRsAllocationEditPluginTest {
     @Test
     public void okSavesTheTaskAndPushesThenMergesItsPrePlan() {
         Host host = new Host();
-        FormView view = open(host, "11");
+        FormView view = open(host, "21");
         host.play(view, "{click: 'btnok'}");
         assertTrue(host.transcript().contains("success: 资源分配成功。"));
-        DynamicObject task = host.store().load("pmts_task", 11L);
+        DynamicObject task = host.store().load("pmts_task", 21L);
         assertEquals(0, new BigDecimal(5).compareTo(task.getBigDecimal("planhours")));
-        assertEquals(111L, task.getDynamicObjectCollection("hmresourcesentity").get(0).getLong("id"));
+        assertEquals(211L, task.getDynamicObjectCollection("hmresourcesentity").get(0).getLong("id"));
         DynamicObject pre = host.store().select("pmts_task_pre", List.of()).get(0);
-        assertEquals(11L, pre.getLong("srcid"));
+        assertEquals(21L, pre.getLong("srcid"));
         assertEquals("2026-03-06 23:59", day(pre.getDate("planenddate")));
         assertTrue(host.transcript().contains("operation sysbillresource on pmts_task_pre [" + pre.getPkValue() + "]"));
 
@@ -140,7 +145,7 @@ public class TaskRsAllocationEditPluginTest {
     @Test
     public void aUserOrRoleSetsTheRowsTypeAndItsEditableFields() {
         Host host = new Host();
-        FormView view = open(host, "11");
+        FormView view = open(host, "21");
         host.play(view, "{set: 'hsrole', value: 5, row: 0}");
         assertEquals("B", view.getModel().getValue("hstype", 0));
         assertNull(view.getModel().getValue("hsusersys", 0));
@@ -154,7 +159,7 @@ public class TaskRsAllocationEditPluginTest {
     @Test
     public void aTimeRuleSpreadsTheRowsOverItsPeriods() {
         Host host = new Host();
-        FormView view = open(host, "11");
+        FormView view = open(host, "21");
         host.play(view, "{operation: 'newhmentry'}");
         host.play(view, "{set: 'hsusersys', value: 2, row: 1}");
         host.play(view, "{set: 'hmrule', value: 80, row: 0}");
