@@ -55,7 +55,7 @@ public class ReplacePlanUpdateBomRunner implements Runnable {
                     deleteGroup(entries, groupNo);
                 }
                 String result = "btn_delreplace".equals(opKey) ? "success"
-                        : addGroup(entries, entryIds, groupNo, BusinessDataServiceHelper.loadSingleFromCache(logRows.get(0).getLong("replaceplan"), "mpdm_replaceplan"));
+                        : addGroup(entries, entryIds, groupNo, isBom, BusinessDataServiceHelper.loadSingleFromCache(logRows.get(0).getLong("replaceplan"), "mpdm_replaceplan"));
                 logRows.forEach(r -> r.set("result", result));
             });
             for (int i = 0; i < entries.size(); i++) {
@@ -77,13 +77,15 @@ public class ReplacePlanUpdateBomRunner implements Runnable {
     }
 
     /** Writes the plan onto the group's main rows and appends its substitutes after them; the result text. */
-    private static String addGroup(DynamicObjectCollection entries, Set<Long> entryIds, String groupNo, DynamicObject plan) {
+    private static String addGroup(DynamicObjectCollection entries, Set<Long> entryIds, String groupNo, boolean isBom, DynamicObject plan) {
+        // a BOM's entry holds the material's master id, a recipe's material row the material itself
+        String materialId = isBom ? "entrymaterialid" : "entrymaterial";
         List<DynamicObject> mainRows = entries.stream().filter(e -> entryIds.contains(e.getLong("id")) && !e.getBoolean("entryisreplace"))
                 .collect(Collectors.toList());
         DynamicObject baseRow = null;
         DynamicObject baseMain = null;
         for (DynamicObject main : plan.getDynamicObjectCollection("mainmaterentry")) {
-            DynamicObject row = mainRows.stream().filter(e -> e.getLong("entrymaterialid") == main.getLong("material.masterid")
+            DynamicObject row = mainRows.stream().filter(e -> e.getLong(materialId) == main.getLong("material.masterid")
                     && StringUtils.isBlank(e.getString("entryreplacegroup"))).findFirst().orElse(null);
             if (row == null) {
                 continue;
@@ -110,9 +112,9 @@ public class ReplacePlanUpdateBomRunner implements Runnable {
             BigDecimal[] qty = reduce(rep.getBigDecimal("repmole").multiply(baseRow.getBigDecimal("entryqtynumerator")).multiply(baseMain.getBigDecimal("deno")),
                     rep.getBigDecimal("repdeno").multiply(baseRow.getBigDecimal("entryqtydenominator")).multiply(baseMain.getBigDecimal("mole")));
             row.set("id", 0L);
-            row.set("entrytype", "A");
+            row.set(isBom ? "entrytype" : "prodtype", isBom ? "A" : "D");
             row.set("entrymaterialid", rep.get("repmaterial.masterid"));
-            row.set("entrymaterial", rep.get("repmaterial"));
+            row.set("entrymaterial", isBom ? rep.get("repmaterial") : rep.get("repmaterial.masterid"));
             row.set("entryversion", rep.get("repbomversion"));
             row.set("entryauxproperty", rep.get("repauxpty"));
             row.set("entryqtytype", rep.getString("repqtytype") == null ? "A" : rep.getString("repqtytype"));

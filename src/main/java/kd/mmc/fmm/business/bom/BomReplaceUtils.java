@@ -34,7 +34,7 @@ public class BomReplaceUtils {
 	/** 配方物料分录查询字段，别名即调用方读取的列名；bomid、entrymaterialid、auxpropertyid供替代组分组与方案匹配 */
 	private static final String PROGRAME_ENTRY_FIELDS = "id programeid,id bomid,groupentity.id entryid,groupentity.seq entryseq,"
 			+ "groupentity.entryreplaceplan entryreplaceplan,groupentity.entryreplacegroup entryreplacegroup,groupentity.proentryid proentryId,"
-			+ "groupentity.prodtype prodtype,groupentity.entrymaterial entrymaterial,groupentity.entrymaterial.masterid entrymaterialid,"
+			+ "groupentity.prodtype prodtype,groupentity.entrymaterial entrymaterial,groupentity.entrymaterial entrymaterialid,"
 			+ "groupentity.entryversion entryversion,groupentity.entryauxproperty entryauxproperty,groupentity.entryauxproperty auxpropertyid,"
 			+ "groupentity.entryqtynumerator entryqtynumerator,groupentity.entryqtydenominator entryqtydenominator,"
 			+ "groupentity.entryisreplace entryisreplace,groupentity.bomentryid bomentryid,groupentity.createtype createtype,"

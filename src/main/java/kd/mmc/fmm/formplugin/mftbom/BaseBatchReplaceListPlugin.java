@@ -583,10 +583,10 @@ public class BaseBatchReplaceListPlugin extends AbstractListPlugin {
 	 */
 	private Long getBizOrgId() {
 		IPageCache pageCache = (IPageCache) this.getView().getService(IPageCache.class);
-		// Reads the business org that the BOM list caches as "businessOrg"; Long.parseLong throws
-		// NumberFormatException on a missing or non-numeric value.
+		// Reads the business org that the BOM list caches as "businessOrg"; a list that caches none
+		// (the formula list) works in the current org.
 		String createOrg = pageCache.get("businessOrg");
-		return Long.parseLong(createOrg);
+		return createOrg == null ? RequestContext.get().getOrgId() : Long.parseLong(createOrg);
 	}
 
 	

@@ -14,7 +14,7 @@ import standin.Host;
 
 public class BaseReplacePlanEditPluginTest {
     /** Plan 501 replaces A (11) by C (13, main, 2:1) and D (14, 3:1); plan 502 replaces B (12); plan 503 is not audited. */
-    static final String DATA = "{bos_org: [{id: 1}],"
+    public static final String DATA = "{bos_org: [{id: 1}],"
             + "bd_material: [{id: 11, number: 'M-A'}, {id: 12, number: 'M-B'}, {id: 13, number: 'M-C'}, {id: 14, number: 'M-D'}],"
             + "bd_materialmftinfo: [{id: 21, number: 'M-A', masterid: 11}, {id: 22, number: 'M-B', masterid: 12}, {id: 23, masterid: 13, materialattr: '10030'},"
             + " {id: 24, masterid: 14, materialattr: '10020'}],"
@@ -45,7 +45,7 @@ public class BaseReplacePlanEditPluginTest {
         return view.getModel().getEntryEntity("entry");
     }
 
-    static String said(Host host) {
+    public static String said(Host host) {
         return String.join("\n", host.transcript());
     }
 

@@ -1,0 +1,61 @@
+package kd.mmc.fmm.formplugin.programe;
+
+import static kd.mmc.fmm.formplugin.mftbom.BaseReplacePlanEditPluginTest.DATA;
+import static kd.mmc.fmm.formplugin.mftbom.BaseReplacePlanEditPluginTest.said;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import standin.FormView;
+import standin.Host;
+
+public class ProgrameBatchReplacePlanListPluginTest {
+    /** Formula 3001 of org 1: materials A (11) and B (12), product type D; formula 3002 is not enabled. */
+    private static final String FORMULAS = "{fmm_programe: [{id: 3001, number: 'PG-1', createorg: 1, enable: true, groupentity: ["
+            + " {id: 3101, seq: 1, prodtype: 'D', entrymaterial: 11, entryqtynumerator: 3, entryqtydenominator: 2},"
+            + " {id: 3102, seq: 2, prodtype: 'A', entrymaterial: 12, entryqtynumerator: 1, entryqtydenominator: 1}]},"
+            + " {id: 3002, number: 'PG-2', createorg: 1, enable: false, groupentity: ["
+            + " {id: 3201, seq: 1, prodtype: 'D', entrymaterial: 11, entryqtynumerator: 1, entryqtydenominator: 1}]}]}";
+
+    private static Host act(String rows, String operation) {
+        Host host = new Host().seed(DATA).seed(FORMULAS);
+        FormView view = host.open("fmm_programe_list", "{org: 1}");
+        host.play(view, "{select: 'billlistap', rows: " + rows + "}");
+        host.play(view, "{operation: '" + operation + "'}");
+        return host;
+    }
+
+    @Test
+    public void batchAddAppliesTheMatchingPlanToTheFormula() {
+        Host host = act("[[3001, 3101]]", "btn_addreplace");
+        DynamicObjectCollection rows = host.store().load("fmm_programe", 3001L).getDynamicObjectCollection("groupentity");
+        assertEquals(4, rows.size());
+        assertEquals(501L, rows.get(0).getLong("entryreplaceplan"));
+        assertEquals(true, rows.get(1).getBoolean("entryisreplace"));
+        assertEquals("D", rows.get(1).getString("prodtype"));
+        assertEquals(rows.get(0).getString("entryreplacegroup"), rows.get(2).getString("entryreplacegroup"));
+        assertTrue(said(host), said(host).contains("show form mpdm_replaceplan_log VIEW MainNewTabPage pkId "
+                + host.store().select("mpdm_replaceplan_log", java.util.List.of()).get(0).getPkValue()));
+    }
+
+    @Test
+    public void onlyMaterialRowsAreReplaced() {
+        Host host = act("[[3001, 3102]]", "btn_addreplace");
+        assertTrue(said(host), said(host).contains("tip: 产品配方“PG-1”对应的第“2”行物料信息分录产品类型不为“材料”，不允许进行替代设置。"));
+        assertEquals(2, host.store().load("fmm_programe", 3001L).getDynamicObjectCollection("groupentity").size());
+    }
+
+    @Test
+    public void disabledFormulaIsRefused() {
+        Host host = act("[[3002, 3201]]", "btn_addreplace");
+        assertTrue(said(host), said(host).contains("tip: 产品配方“PG-2”不处于可用状态，不允许进行替代设置。"));
+    }
+
+    @Test
+    public void deleteNeedsAPlan() {
+        Host host = act("[[3001, 3101]]", "btn_delreplace");
+        assertTrue(said(host), said(host).contains("tip: 产品配方“PG-1”对应的第“1”行物料“M-A”，不存在替代方案(替代方案为空)，不允许进行替代删除。"));
+    }
+}
