@@ -47,6 +47,8 @@ import kd.bos.entity.operate.Submit;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
 import kd.bos.filter.CommonBaseDataFilterColumn;
+import kd.bos.filter.SchemeFilterColumn;
+import kd.bos.entity.filter.CompareType;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
 import kd.bos.filter.FilterContainer;
@@ -376,6 +378,8 @@ public final class Host {
     private void openList(FormView view) {
         List<AbstractListPlugin> plugins = listPlugins(view);
         plugins.stream().filter(p -> p instanceof StandardTreeListPlugin)
+                .forEach(p -> ((StandardTreeListPlugin) p).initializeTree(new EventObject(view)));
+        plugins.stream().filter(p -> p instanceof StandardTreeListPlugin)
                 .forEach(p -> ((StandardTreeListPlugin) p).initTreeToolbar(new EventObject(view)));
         for (Toolbar toolbar : view.toolbars()) {
             plugins.forEach(toolbar::addItemClickListener);
@@ -401,6 +405,9 @@ public final class Host {
             listRows((ListView) view, plugins, filters);
         }
         view.plugins.forEach(p -> p.afterBindData(new EventObject(view)));
+        if (((ListView) view).getTreeModel().getRoot().getText() != null) {
+            say("tree root " + ((ListView) view).getTreeModel().getRoot().getText());
+        }
     }
 
     /** The list's filter columns: each common column's options from the entity it refers to, then filterContainerInit. */
@@ -409,6 +416,8 @@ public final class Host {
         for (String name : view.meta.commonFilters) {
             String ref = refEntity(view, name);
             CommonFilterColumn column = ref == null ? new CommonFilterColumn(name) : new CommonBaseDataFilterColumn(name);
+            column.setEntityType(view.meta.entityType);
+            column.setType(ref == null ? "text" : "basedata");
             if (ref != null) {
                 SetFilterEvent event = new SetFilterEvent(name);
                 plugins.forEach(p -> p.filterColumnSetFilter(event));
@@ -429,7 +438,9 @@ public final class Host {
                     + c.getComboItems().stream().map(i -> i.getValue() + (i.getCaption() == null ? "" : " " + i.getCaption()))
                     .collect(Collectors.toList()));
         }
-        say("scheme filters " + args.getSchemeFilterColumns().stream().map(FilterColumn::getFieldName).collect(Collectors.toList()));
+        say("scheme filters " + args.getSchemeFilterColumns().stream().map(c -> c.getFieldName() + (c instanceof SchemeFilterColumn
+                ? " " + ((SchemeFilterColumn) c).getFilterField().getCompareTypes().stream().map(CompareType::getId).collect(Collectors.toList()) : ""))
+                .collect(Collectors.toList()));
     }
 
     /** A list with columns shows the values of its first page of rows, read by its data provider, which a plug-in may replace. */
@@ -456,12 +467,12 @@ public final class Host {
         result.targets().forEach(bill -> say("pushed " + targetEntity + ": " + show(bill.values())));
     }
 
-    /** The user opens a list row: its bill, in the form the list's plug-ins choose. */
+    /** The user opens a list row (or, with no row, adds a new bill): its bill, in the form the list's plug-ins choose. */
     private void openRow(ListView view, Object pk) {
         BillShowParameter parameter = new BillShowParameter();
         parameter.setFormId(view.meta.entityType.getName());
         parameter.setPkId(pk);
-        parameter.setStatus(OperationStatus.EDIT);
+        parameter.setStatus(pk == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
         BeforeShowBillFormEvent event = new BeforeShowBillFormEvent(view, parameter);
         listPlugins(view).forEach(p -> p.beforeShowBill(event));
         show(parameter);
@@ -494,6 +505,7 @@ public final class Host {
      * {openRow: pk} (a list row opened) {closed, rows} (a list closed with the rows picked: pks, [pk, entry pk] pairs, or {id, number, name})
      * {f7Selected, row, rows} (several records picked in an entry field's F7: the row takes the first, new rows below it the
      * others, then afterF7Select)
+     * {listSearch: {schemefilter: [{FieldName: [f], Value: [v]}]}} (a list's filter search with its values; openRow null adds a new bill)
      * {filter: field, value: [v, …]} (a list's filter column set) {controlFilter: field, value: [v, …]} (a list's control filter set) {tab: tab, page: pageKey}
      * {push: target entity, rule: rule id} (a list's selected rows pushed to target bills by a conversion rule).
      */
@@ -531,6 +543,10 @@ public final class Host {
                 list.getSelectedRows().add(new ListSelectedRow(Store.fromJson("", action.get("row"))));
                 say("click link " + action.getString("link") + " of row " + action.get("row"));
                 list.getHyperClickListeners().forEach(l -> l.hyperLinkClick(new HyperLinkClickEvent(list, action.getString("link"))));
+            } else if (action.containsKey("listSearch")) {
+                say("list search " + action.getJSONObject("listSearch"));
+                FilterContainerSearchClickArgs search = new FilterContainerSearchClickArgs(action.getJSONObject("listSearch"));
+                listPlugins(target).forEach(p -> p.filterContainerSearchClick(search));
             } else if (action.containsKey("filterSearch")) {
                 FilterContainer container = target.getControl(action.getString("filterSearch"));
                 say("filter search " + action.getString("filterSearch"));
@@ -659,6 +675,11 @@ public final class Host {
             ((TreeView) control).getTreeState().check(ids.toJavaList(String.class));
         } else if (view instanceof ListView) {
             ((ListView) view).select(ids.toArray());
+            if (control instanceof BillList && !ids.isEmpty()) {
+                // the user clicks the rows: the list's row click listeners hear it
+                ListRowClickEvent event = new ListRowClickEvent(control, ((ListView) view).getSelectedRows());
+                ((BillList) control).getListRowClickListeners().forEach(l -> l.listRowClick(event));
+            }
             return;
         } else {
             ListSelectedRowCollection rows = ((BillList) control).getSelectedRows();

@@ -14,12 +14,13 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.TreeModel;
+import kd.bos.mvc.list.TreeListModel;
 import kd.bos.mvc.list.AbstractListView;
 
 public final class ListView extends FormView implements kd.bos.mvc.list.ListView, AbstractListView {
     private final ListSelectedRowCollection selection = new ListSelectedRowCollection();
     private final ControlFilters controlFilters = new ControlFilters();
-    private final TreeModel treeModel = new TreeModel();
+    private final TreeModel treeModel = new TreeListModel();
 
     ListView(Host host, Meta meta, FormShowParameter parameter, List<AbstractFormPlugin> plugins, String pageId) {
         super(host, meta, parameter, plugins, pageId);

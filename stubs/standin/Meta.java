@@ -139,6 +139,13 @@ public final class Meta {
         return meta == null ? new ArrayList<>() : meta.plugins;
     }
 
+    /** The compare types a filter on the field offers: the ids the form's metadata lists under compareTypes. */
+    public static List<String> compareTypes(String formId, String fieldName) {
+        Meta meta = formId == null ? null : find(formId);
+        JSONArray ids = meta == null || !meta.json.containsKey("compareTypes") ? null : meta.json.getJSONObject("compareTypes").getJSONArray(fieldName);
+        return ids == null ? new ArrayList<>() : ids.toJavaList(String.class);
+    }
+
     /** What an operation of the form's metadata does (such as set:field=value); empty when it names none. */
     public static String operation(String formId, String key) {
         Meta meta = find(formId);

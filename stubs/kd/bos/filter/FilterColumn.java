@@ -7,7 +7,7 @@ import java.util.Collections;
 import java.util.List;
 
 public class FilterColumn {
-    private final String fieldName;
+    private String fieldName;
     private Object defaultValue;
 
     public FilterColumn(String fieldName) {
@@ -16,6 +16,10 @@ public class FilterColumn {
 
     public String getFieldName() {
         return fieldName;
+    }
+
+    public void setFieldName(String fieldName) {
+        this.fieldName = fieldName;
     }
 
     public Object getDefaultValue() {

@@ -22,6 +22,11 @@ public class FilterContainerInitArgs {
         return schemeFilterColumns;
     }
 
+    /** A column added to the scheme (advanced) filter. */
+    public void addFilterColumn(FilterColumn column) {
+        schemeFilterColumns.add(column);
+    }
+
     public FilterColumn getFilterColumn(String fieldName) {
         for (FilterColumn column : commonFilterColumns) {
             if (column.getFieldName().equals(fieldName)) {

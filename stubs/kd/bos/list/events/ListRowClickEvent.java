@@ -3,6 +3,7 @@ package kd.bos.list.events;
 
 import java.util.EventObject;
 
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 
 public class ListRowClickEvent extends EventObject {
@@ -16,6 +17,11 @@ public class ListRowClickEvent extends EventObject {
 
     public ListSelectedRowCollection getListSelectedRowCollection() {
         return rows;
+    }
+
+    /** The row the user clicked: the last selected one. */
+    public ListSelectedRow getCurrentListSelectedRow() {
+        return rows.isEmpty() ? null : rows.get(rows.size() - 1);
     }
 
     public boolean isCancel() {

@@ -328,7 +328,7 @@ public class WbsListPlugin extends StandardTreeListPlugin implements ListRowClic
                 // A WBS adds at most one line: a flagged start date takes precedence, and the end
                 // date is then not checked separately.
                 if (startRestDate) {
-                        subMes.append(ResManager.loadKDString("“{0}”的“计划完成时间”不在日历工作日，是否继续提交？",
+                        subMes.append(ResManager.loadKDString("“{0}”的“计划开始时间”不在日历工作日，是否继续提交？",
                             "WbsListPlugin_21", "mmc-fmm-formplugin", new Object[] { value.getString("number") }));
                         subMes.append('\n');
                 }else if (endRestDate) {
