@@ -41,8 +41,13 @@ public class RuleOp {
      * 按标签读取单据的开始、结束时间，算出本规则的需求开始、结束时间；任一时间为空时不计算。
      */
     public void setTimeByLabel(DynamicObject bill) {
-        Date start = bill.getDate(startTimeLabel);
-        Date end = bill.getDate(endTimeLabel);
+        setTime(bill.getDate(startTimeLabel), bill.getDate(endTimeLabel));
+    }
+
+    /**
+     * 按开始、结束时间算出本规则的需求开始、结束时间；任一时间为空时不计算。
+     */
+    public void setTime(Date start, Date end) {
         if (start == null || end == null) {
             beginDate = null;
             endDate = null;

@@ -33,6 +33,19 @@ public class ResourceCalHelper {
     }
 
     /**
+     * 单据计划开始至计划完成时间内，按时间规则（没有规则时按默认规则）的需求期间。
+     */
+    public static List<PeriodOp> calMainProgress(DynamicObject bill, DynamicObject rule) {
+        List<RuleOp> ruleOps = rule == null ? getDefaultRules() : getRuleOpByRule(rule);
+        for (RuleOp ruleOp : ruleOps) {
+            ruleOp.setStartTimeLabel("planstartdate");
+            ruleOp.setEndTimeLabel("planenddate");
+            ruleOp.setTimeByLabel(bill);
+        }
+        return calMultiPeriod(ruleOps);
+    }
+
+    /**
      * 默认规则：整个区间都需要资源。
      */
     public static List<RuleOp> getDefaultRules() {

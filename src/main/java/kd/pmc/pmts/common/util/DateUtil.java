@@ -13,4 +13,11 @@ public class DateUtil {
     public static Date addSecond(Date date, long seconds) {
         return new Date(date.getTime() + seconds * 1000L);
     }
+
+    /**
+     * 日期减去秒数。
+     */
+    public static Date reduceSecond(Date date, long seconds) {
+        return addSecond(date, -seconds);
+    }
 }

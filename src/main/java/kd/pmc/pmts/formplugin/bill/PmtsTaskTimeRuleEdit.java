@@ -438,11 +438,11 @@ public class PmtsTaskTimeRuleEdit extends AbstractFormPlugin {
             Object ruleId = eqRule.getPkValue();
             String hmtype = hmEntry.getString("hstype");
             DynamicObject hmResourceByRowIndex = getHmResourceByRowIndex(i, hmtype);
-            // A row matches when it has a rule and either shares this rule's primary key or has an
-            // equal resource. The row at rowIndex always matches itself, so the list is never
+            // A row matches when it has a rule and either shares this rule's primary key or has the
+            // same resource (by id). The row at rowIndex always matches itself, so the list is never
             // empty and period 0 always lands on an existing row.
-            if (Objects.equals(ruleId, rule.getPkValue())
-                    || Objects.equals(hmResourceByRowIndex, resource)) {
+            if (Objects.equals(ruleId, rule.getPkValue()) || resource != null && hmResourceByRowIndex != null
+                    && Objects.equals(hmResourceByRowIndex.getPkValue(), resource.getPkValue())) {
                 sameRuleEntrys.add(i);
             }
         }
@@ -550,8 +550,8 @@ public class PmtsTaskTimeRuleEdit extends AbstractFormPlugin {
             // The rule's own row always matches, so periodOps[0] is always written to an existing
             // row.
             DynamicObject eqResourceByRowIndex = eqEntry.getDynamicObject("equipmentnum");
-            if (Objects.equals(ruleId, rule.getPkValue())
-                    || Objects.equals(eqResourceByRowIndex, resource)) {
+            if (Objects.equals(ruleId, rule.getPkValue()) || resource != null && eqResourceByRowIndex != null
+                    && Objects.equals(eqResourceByRowIndex.getPkValue(), resource.getPkValue())) {
                 sameRuleEntrys.add(i);
             }
         }

@@ -17,7 +17,7 @@ import standin.FormView;
 import standin.Host;
 
 public class PmtsTaskBillPluginTest {
-    private static final String DATA = "{bos_user: [{id: 1, number: 'U1'}],"
+    private static final String DATA = "{bos_user: [{id: 1, number: 'U1'}], bos_devportal_bizapp: [{id: 10, number: 'pmpd'}],"
             + " bos_org: [{id: 10, fisaccounting: true, fisinventory: true, fisproduce: true}, {id: 12, fispurchase: true}, {id: 13}],"
             + " bos_org_relation: [{id: 1, fromorg: 10, fromviewtype: '10', toviewtype: '04', toorg: 13},"
             + " {id: 2, fromorg: 10, fromviewtype: '05', toviewtype: '02', toorg: 12}, {id: 3, fromorg: 10, fromviewtype: '10', toviewtype: '05', toorg: 10}],"
