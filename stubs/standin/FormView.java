@@ -375,6 +375,11 @@ public class FormView implements BillView {
     @Override
     public void showConfirm(String title, String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener,
             Map<Integer, String> btnNameMaps, String customValue) {
+        if (listener == null) {
+            // a message box that nobody answers
+            host.say("message box " + options + ": " + title + (message == null || message.isEmpty() ? "" : "\n" + message));
+            return;
+        }
         confirmValues.put(listener.getCallBackId(), customValue);
         showConfirm(title == null || title.isEmpty() ? message : message == null || message.isEmpty() ? title : title + "\n" + message, options, listener);
     }

@@ -925,7 +925,12 @@ public final class Host {
             throw new IllegalStateException("no confirm " + callBackId + " is shown");
         }
         say("answer [" + callBackId + "] " + result);
-        listener.getPlugin().confirmCallBack(new MessageBoxClosedEvent(view, callBackId, result, view.confirmValues.remove(callBackId)));
+        MessageBoxClosedEvent event = new MessageBoxClosedEvent(view, callBackId, result, view.confirmValues.remove(callBackId));
+        if (listener.getPlugin() != null) {
+            listener.getPlugin().confirmCallBack(event);
+        } else {
+            view.plugins.forEach(p -> p.confirmCallBack(event));
+        }
     }
 
     /** Shows a form: recorded (a list with its filters), and opened in this host when the project has its metadata; the opened view or null. */

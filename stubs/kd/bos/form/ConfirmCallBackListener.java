@@ -12,6 +12,11 @@ public class ConfirmCallBackListener {
         this.plugin = plugin;
     }
 
+    /** The answer goes to every plug-in of the form. */
+    public ConfirmCallBackListener(String callBackId) {
+        this(callBackId, null);
+    }
+
     public String getCallBackId() {
         return callBackId;
     }

@@ -2,5 +2,5 @@
 package kd.bos.form;
 
 public enum MessageBoxOptions {
-    YesNo, YesNoCancel, OKCancel
+    YesNo, YesNoCancel, OKCancel, None
 }

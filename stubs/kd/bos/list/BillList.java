@@ -31,6 +31,7 @@ public class BillList extends Control {
     private final FilterParameter queryFilterParameter = new FilterParameter(null, null);
     private FilterParameter filterParameter;
     private QFilter filter;
+    private String entryEntity;
 
     public FilterParameter getClientQueryFilterParameter() {
         return clientQueryFilterParameter;
@@ -38,6 +39,21 @@ public class BillList extends Control {
 
     public FilterParameter getQueryFilterParameter() {
         return queryFilterParameter;
+    }
+
+    public FilterParameter getFilterParameter() {
+        if (filterParameter == null) {
+            filterParameter = new FilterParameter(null, null);
+        }
+        return filterParameter;
+    }
+
+    public void setEntryEntity(String entryEntity) {
+        this.entryEntity = entryEntity;
+    }
+
+    public void refreshData() {
+        refresh();
     }
 
     public void setFilterParameter(FilterParameter filterParameter) {
@@ -58,7 +74,7 @@ public class BillList extends Control {
         if (filter != null) {
             filters.add(filter);
         }
-        ((FormView) view).shown("list " + getKey() + " refreshed where " + filters);
+        ((FormView) view).shown("list " + getKey() + (entryEntity == null ? "" : " of " + entryEntity) + " refreshed where " + filters);
     }
 
     public void clearSelection() {
@@ -91,8 +107,14 @@ public class BillList extends Control {
         return rows.isEmpty() ? null : rows.get(rows.size() - 1);
     }
 
-    /** The entry whose rows the list shows one by one: that of the first column of the metadata's columns naming an entry field, or "". */
+    /**
+     * The entry whose rows the list shows one by one: the one a plug-in set, else that of the first column of the metadata's
+     * columns naming an entry field, or "".
+     */
     public String getEntryEntity() {
+        if (entryEntity != null) {
+            return entryEntity;
+        }
         JSONArray columns = ((FormView) view).metadata().getJSONArray("columns");
         MainEntityType type = EntityMetadataCache.getDataEntityType(getEntityId());
         return columns == null ? "" : columns.stream().map(String::valueOf).filter(c -> c.contains(".")).map(c -> c.substring(0, c.indexOf('.')))

@@ -15,6 +15,13 @@ public class FilterParameter {
         }
     }
 
+    public void setQFilters(List<QFilter> filters) {
+        if (filters != qFilters) {
+            qFilters.clear();
+            qFilters.addAll(filters);
+        }
+    }
+
     public List<QFilter> getQFilters() {
         return qFilters;
     }

@@ -29,6 +29,11 @@ public class EntryGrid extends AbstractGrid {
         ((FormView) view).shown("column " + getKey() + "." + columnKey + " " + property + " = " + value);
     }
 
+    /** A column required or not, as the user sees it. */
+    public void setMustInput(String columnKey, boolean mustInput) {
+        ((FormView) view).mustInput(columnKey, mustInput);
+    }
+
     public String getEntryKey() {
         return getKey();
     }

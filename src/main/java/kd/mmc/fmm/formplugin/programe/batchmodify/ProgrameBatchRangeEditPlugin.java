@@ -17,6 +17,7 @@ import com.alibaba.fastjson.JSONObject;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Date;
 import java.util.EventObject;
 import java.util.HashMap;
@@ -164,7 +165,7 @@ public class ProgrameBatchRangeEditPlugin extends AbstractFormPlugin implements 
         super.initialize();
         // Any field keys in the optional "enableFields" custom parameter are disabled form-wide
         // before data is bound; a missing or empty set leaves every field as the form defines it.
-        Set<String> enableFields = (Set<String>) this.getView().getFormShowParameter().getCustomParam("enableFields");
+        Collection<String> enableFields = (Collection<String>) this.getView().getFormShowParameter().getCustomParam("enableFields");
         if (enableFields == null || enableFields.isEmpty()) {
             return;
         }
