@@ -1294,10 +1294,11 @@ public class ProgramAssignEditPlugin extends AbstractFormPlugin implements RowCl
 		outpuProRate = outpuProRate == null ? BigDecimal.ZERO : outpuProRate;
 		assignProRate = assignProRate == null ? BigDecimal.ZERO : assignProRate;
 		// When the assigned row itself is not selected, only its stage selections move, so the
-		// quantity and fixed scrap to return are zeroed.
+		// quantity, fixed scrap and ratio to return are zeroed, as input does.
 		if (!checkedRowSet.contains(groupIndexStr)) {
 			outputQty = BigDecimal.ZERO;
 			outputfixRate = BigDecimal.ZERO;
+			outpuProRate = BigDecimal.ZERO;
 		}
 		// 检查源清单是否包含指定物料行
 		DynamicObject groupObj = getGroupObj(assignEntryId);
@@ -1331,7 +1332,7 @@ public class ProgramAssignEditPlugin extends AbstractFormPlugin implements RowCl
 			String groupEntryId = assignObj.getString("matentryid");
 			groupObj.set("id", (groupEntryId == null || "".equals(groupEntryId)) ? 0 :Long.parseLong(groupEntryId));
 			groupObj.set("prodtype", assignObj.get("preprodtype"));
-			groupObj.set("groupseq",assignObj.get("groupseq"));
+			groupObj.set("groupseq",assignObj.get("pregroupseq"));
 			groupObj.set("entrymaterial", assignObj.get("preentrymaterial"));
 			groupObj.set("entrydesc", assignObj.get("preentrydesc"));
 			groupObj.set("entryauxproperty", assignObj.get("preentryauxproperty"));

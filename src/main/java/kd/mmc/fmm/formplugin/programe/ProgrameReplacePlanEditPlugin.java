@@ -340,7 +340,7 @@ public class ProgrameReplacePlanEditPlugin extends BaseReplacePlanEditPlugin {
 				int[] delData = SetToInt(delSet);
 				// 需要小心操作，因为删除行之后，会导致下一行服用当前选择的行
 				// 用来收集当前行之下的行号
-				Set<Integer> delNextRowSet = new HashSet<>(16);
+				Set<Integer> delNextRowSet = new HashSet<>(delSet);
 				// 在选择的基础上，增加直接关联的替代项, 计算出影响的行号
 				List<Integer> delIndexList = getDelReplace(delData, entryCol);
 				for (Integer seq : delIndexList) {

@@ -99,4 +99,41 @@ public class ProgramAssignEditPluginTest {
         host.play(dialog, "{tab: 'tabap', page: 'stagetabpageap'}");
         assertTrue(host.transcript().stream().anyMatch(l -> l.startsWith("tip: 第“1”行物料")));
     }
+
+    /** The dialog opened on a stepped component (two stage rows) and its jump-level child, to be assigned to process 10. */
+    private static FormView stepped(Host host) {
+        return host.open("fmm_programassign", "{params: {data: {isproRate: false, proArray: [{id: 5, processno: 10, isstage: false}],"
+                + " groupArray: [{id: 1, seq: 1, prodtype: 'D', entrymaterial: 200, entryqtytype: 'C', assignnumerator: 2,"
+                + " groupid: 'G1', cgroupid: 'C1', tobeassignrate: 0, stageentity: [{id: 11, batchstartqty: 0, batchendqty: 10,"
+                + " assignstagenumerator: 1, assginstagefixscrap: 0}, {id: 12, batchstartqty: 10, batchendqty: 20,"
+                + " assignstagenumerator: 3, assginstagefixscrap: 0}]},"
+                + " {id: 2, seq: 2, prodtype: 'D', entrymaterial: 300, entryqtytype: 'A', assignnumerator: 1, groupid: 'G2',"
+                + " pgroupid: 'C1', tobeassignrate: 0}]}}}");
+    }
+
+    @Test
+    public void clickingAComponentSelectsItsJumpLevelChildren() {
+        Host host = new Host().seed(ProgrameEditPluginTest.DATA);
+        FormView dialog = stepped(host);
+        host.play(dialog, "{select: 'groupentity', rows: [0]}");
+        printed(host, "selected groupentity rows [0, 1]");
+    }
+
+    @Test
+    public void stageSelectionsAreRememberedAndMovedAlone() {
+        Host host = new Host().seed(ProgrameEditPluginTest.DATA);
+        FormView dialog = stepped(host);
+        host.play(dialog, "{select: 'groupentity', rows: [0]}");
+        host.play(dialog, "{select: 'stageentity', rows: [1]}");
+        assertEquals("{\"1\":\"1\"}", dialog.getPageCache().get("checkedData"));
+        host.play(dialog, "{tab: 'tabap', page: 'stagetabpageap'}");
+        printed(host, "selected stageentity rows [1]");
+        host.play(dialog, "{select: 'groupentity', rows: []}");
+        host.play(dialog, "{select: 'entryentity', rows: [0]}");
+        host.play(dialog, "{operation: 'input'}");
+        DynamicObjectCollection assigned = dialog.getModel().getEntryEntity("assignentry");
+        assertEquals(1, assigned.size());
+        assertEquals(0, assigned.get(0).getBigDecimal("preassinqtynum").signum());
+        assertEquals("3", assigned.get(0).getDynamicObjectCollection("prestageentity").get(0).getBigDecimal("preassignqtynum").toString());
+    }
 }

@@ -84,4 +84,38 @@ public class ProgramUnAssignEditPluginTest {
         assertTrue(host.transcript().contains("tab tabap shows grouptabpageap"));
         assertTrue(host.transcript().contains("tip: 第“1”行物料，用量类型不为“阶梯”，不能设置阶梯用量。"));
     }
+
+    /** The dialog opened on an assigned stepped row whose only stage row holds 2 assigned. */
+    private static FormView stepped(Host host) {
+        return host.open("fmm_programunassign", "{params: {data: {isproRate: false, groupArray: [{id: 1, seq: 2, prodtype: 'D',"
+                + " entrymaterial: 200, entryqtytype: 'C', qtynumerator: 0, assignrate: 0, assignentryprorate: 0, groupid: 'G1',"
+                + " stageentity: [{id: 21, batchstartqty: 0, batchendqty: 10, assignedstagenumerator: 2, assginedstagefixscrap: 0}]}]}}}");
+    }
+
+    @Test
+    public void selectedStagesAreCancelledWithTheirRow() {
+        Host host = new Host().seed(ProgrameEditPluginTest.DATA);
+        FormView dialog = stepped(host);
+        host.play(dialog, "{select: 'groupentity', rows: [0]}");
+        host.play(dialog, "{select: 'stageentity', rows: [0]}");
+        assertEquals("0", dialog.getPageCache().get("1"));
+        host.play(dialog, "{tab: 'tabap', page: 'stagetabpageap'}");
+        assertTrue(host.transcript().contains("selected stageentity rows [0]"));
+        host.play(dialog, "{operation: 'ok'}");
+        assertTrue(host.transcript() + "", host.transcript().stream().anyMatch(l -> l.startsWith("return to parent: ")
+                && l.contains("groupseq=2") && l.contains("stageEntryId=21") && l.contains("assignQty=2")));
+    }
+
+    @Test
+    public void stageCancelAboveTheAssignedAmountIsRefused() {
+        Host host = new Host().seed(ProgrameEditPluginTest.DATA);
+        FormView dialog = stepped(host);
+        host.play(dialog, "{select: 'groupentity', rows: [0]}");
+        dialog.getModel().getEntryEntity("groupentity").get(0).getDynamicObjectCollection("stageentity").get(0)
+                .set("unassignqty", new java.math.BigDecimal(5));
+        host.play(dialog, "{select: 'stageentity', rows: [0]}");
+        host.play(dialog, "{operation: 'ok'}");
+        assertTrue(host.transcript().contains("tip: 第“1”行物料对应第“1”阶梯信息，取消分配数量必须大于0且少于分配数量。"));
+        assertFalse(dialog.isClosed());
+    }
 }

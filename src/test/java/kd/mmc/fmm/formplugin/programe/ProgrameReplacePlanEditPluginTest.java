@@ -53,6 +53,20 @@ public class ProgrameReplacePlanEditPluginTest {
     }
 
     @Test
+    public void deletingAMainRowTakesItsSubstitutesAlong() {
+        Host host = new Host().seed(ProgrameEditPluginTest.DATA);
+        FormView view = ProgrameEditPluginTest.withMaterial(host, 100);
+        for (int row = 0; row < 2; row++) {
+            view.getModel().getEntryEntity("groupentity").get(row).set("createtype", "A");
+            view.getModel().getEntryEntity("groupentity").get(row).set("entryreplacegroup", "1");
+        }
+        view.getModel().getEntryEntity("groupentity").get(1).set("entryisreplace", true);
+        host.play(view, "{select: 'groupentity', rows: [0]}");
+        host.play(view, "{operation: 'del_group'}");
+        assertEquals(0, view.getModel().getEntryEntity("groupentity").size());
+    }
+
+    @Test
     public void newReplacementChecksTheProductType() {
         Host host = new Host().seed(ProgrameEditPluginTest.DATA);
         FormView view = ProgrameEditPluginTest.withMaterial(host, 100);
