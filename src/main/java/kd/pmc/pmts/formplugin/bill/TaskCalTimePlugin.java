@@ -121,8 +121,8 @@ public class TaskCalTimePlugin extends AbstractBillPlugIn {
         Date expstartdate = (Date) getModel().getValue("planstartdate");
         Date expfinshdate = (Date) getModel().getValue("planenddate");
         DynamicObject projectNum = (DynamicObject) getModel().getValue("projectnum");
-        DynamicObject pjcale = (DynamicObject) projectNum.get("pjcale");
-        // With no project calendar or a missing plan date there is nothing to compare, so the
+        DynamicObject pjcale = projectNum == null ? null : (DynamicObject) projectNum.get("pjcale");
+        // With no project or calendar or a missing plan date there is nothing to compare, so the
         // operation goes ahead unchanged.
         if(pjcale == null || expstartdate == null || expfinshdate == null){
             return;
