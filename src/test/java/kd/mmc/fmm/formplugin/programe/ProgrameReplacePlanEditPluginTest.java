@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import standin.FormView;
 import standin.Host;
 
@@ -86,5 +87,42 @@ public class ProgrameReplacePlanEditPluginTest {
         assertEquals(3, view.getModel().getEntryEntity("groupentity").size());
         assertEquals("1", view.getModel().getEntryEntity("groupentity").get(0).getString("entryreplacegroup"));
         assertEquals(true, view.getModel().getEntryEntity("groupentity").get(1).getBoolean("entryisreplace"));
+    }
+
+    /** Plan 601 replaces Frame (200) by Wheel (300), one for one. */
+    private static final String PLAN = "{bd_materialmftinfo: [{id: 41, masterid: 200}, {id: 43, masterid: 300}],"
+            + " mpdm_replaceplan: [{id: 601, number: 'RP-6', useorg: 1, status: 'C', enable: true, replacestra: '1002', replacemethod: 'A',"
+            + " mainmaterentry: [{id: 6011, priority: 0, material: 41, isreplace: true, mole: 1, deno: 1}],"
+            + " repmaterentry: [{id: 6012, reppriority: 1, repmaterial: 43, isrep: true, repmole: 1, repdeno: 1}]}]}";
+
+    /** Frame's row and the Wheel row share assignment group G1, as a row and its assigned copy do. */
+    @Test
+    public void planPickedForARowAddsItsSubstituteAndSyncsTheGroup() {
+        Host host = new Host().seed(ProgrameEditPluginTest.DATA).seed(PLAN);
+        FormView view = ProgrameEditPluginTest.withMaterial(host, 100);
+        DynamicObjectCollection rows = view.getModel().getEntryEntity("groupentity");
+        rows.get(0).set("groupid", "G1");
+        rows.get(1).set("groupid", "G1");
+        host.play(view, "{select: 'groupentity', rows: [0]}");
+        host.play(view, "{operation: 'btn_addreplace'}");
+        printed(host, "show form bos_list ADDNEW of mpdm_replaceplan where [id in [601]]");
+        host.play(view, "{closed: 'btn_addreplace', rows: [601]}");
+        rows = view.getModel().getEntryEntity("groupentity");
+        assertEquals(3, rows.size());
+        assertEquals(300L, rows.get(1).getLong("entrymaterial"));
+        assertEquals(true, rows.get(1).getBoolean("entryisreplace"));
+        assertEquals(601L, rows.get(2).getLong("entryreplaceplan"));
+        assertEquals(rows.get(0).getString("entryreplacegroup"), rows.get(2).getString("entryreplacegroup"));
+    }
+
+    @Test
+    public void processAssignedRowIsNotReplaced() {
+        Host host = new Host().seed(ProgrameEditPluginTest.DATA).seed(PLAN);
+        FormView view = ProgrameEditPluginTest.withMaterial(host, 100);
+        view.getModel().getEntryEntity("groupentity").get(0).set("proentryid", "77");
+        host.play(view, "{select: 'groupentity', rows: [0]}");
+        host.play(view, "{operation: 'btn_addreplace'}");
+        printed(host, "error: groupentity分录第[1]行，已进行工序分配，不允许进行替代。");
+        assertEquals(2, view.getModel().getEntryEntity("groupentity").size());
     }
 }
