@@ -11,6 +11,7 @@ import java.util.Set;
 
 import org.junit.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.pmc.pmts.formplugin.gantt.TaskPreGanttSeed;
 import standin.FormView;
 import standin.Host;
@@ -34,7 +35,7 @@ public class PmtsTaskPreAdjustPluginTest {
         FormView view = open("sourceedit");
         assertEquals("A", view.getModel().getValue("resourcetype"));
         assertEquals(1L, view.getModel().getValue("canuseqty"));
-        assertEquals(70L, ((kd.bos.dataentity.entity.DynamicObject) view.getModel().getValue("user")).getPkValue());
+        assertEquals(70L, ((DynamicObject) view.getModel().getValue("user")).getPkValue());
         assertEquals(1, view.getModel().getEntryRowCount("entryentity"));
         assertEquals(501L, view.getModel().getValue("taskpresourceentryid", 0));
         assertEquals("501", view.getPageCache().get("taskPreShowSourceEntryIdSet"));
