@@ -125,4 +125,24 @@ public class ProgrameReplacePlanEditPluginTest {
         printed(host, "error: groupentity分录第[1]行，已进行工序分配，不允许进行替代。");
         assertEquals(2, view.getModel().getEntryEntity("groupentity").size());
     }
+
+    @Test
+    public void jumpLevelSubstituteLoadsItsBomBelowIt() {
+        Host host = new Host().seed(ProgrameEditPluginTest.DATA).seed("{bd_materialmftinfo: [{id: 41, masterid: 200}],"
+                + " mpdm_replaceplan: [{id: 602, number: 'RP-7', useorg: 1, status: 'C', enable: true,"
+                + " mainmaterentry: [{id: 6021, priority: 0, material: 41, isreplace: true, mole: 1, deno: 1}],"
+                + " repmaterentry: [{id: 6022, reppriority: 1, repmaterial: 40, isrep: true, repmole: 1, repdeno: 1}]}],"
+                + " pdm_mftbom: [{id: 930, materialid: 400, useorg: 1, type: 11, enable: '1', status: 'C', entry: [{id: 931,"
+                + " entrymaterialid: 300, entryunit: 7, entryqtytype: 'A', entryqtynumerator: 2, entryqtydenominator: 1}]}]}");
+        FormView view = ProgrameEditPluginTest.withMaterial(host, 100);
+        host.play(view, "{select: 'groupentity', rows: [0]}");
+        host.play(view, "{operation: 'btn_addreplace'}");
+        host.play(view, "{closed: 'btn_addreplace', rows: [602]}");
+        DynamicObjectCollection rows = view.getModel().getEntryEntity("groupentity");
+        assertEquals(4, rows.size());
+        assertEquals(400L, rows.get(1).getLong("entrymaterial"));
+        assertEquals(true, rows.get(1).getBoolean("entryisjumplevel"));
+        assertEquals(300L, rows.get(2).getLong("entrymaterial"));
+        assertEquals(rows.get(1).getString("cgroupid"), rows.get(2).getString("pgroupid"));
+    }
 }
