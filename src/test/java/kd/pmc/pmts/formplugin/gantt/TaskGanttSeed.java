@@ -10,11 +10,14 @@ import standin.Host;
 
 /**
  * The task gantt's seed: project 1 (P1) with WBS 3 (no cost object); task 50 in two segments, needing user 70, followed
- * (finish to start) by milestone 51, the project's day one; task 52 released. User 7 may modify tasks and WBS in org 1.
+ * (finish to start) by milestone 51, the project's day one; task 52 released. User 7 may see tasks and modify tasks and WBS
+ * in org 1, the gantt's org.
  */
 public final class TaskGanttSeed {
     public static final String SEED = "{perm_grant: [{id: 1, user: 7, org: 1, app: 'pmts', entity: 'pmts_task', permitem: '4715e1f1000000ac'},"
-            + "   {id: 2, user: 7, org: 1, app: 'pmts', entity: 'pmts_wbs', permitem: '4715e1f1000000ac'}],"
+            + "   {id: 2, user: 7, org: 1, app: 'pmts', entity: 'pmts_wbs', permitem: '4715e1f1000000ac'},"
+            + "   {id: 3, user: 7, org: 1, entity: 'pmts_task', permitem: '47150e89000000ac'}],"
+            + " bos_org: [{id: 1, name: 'HQ'}], bos_org_structure: [{id: 11, org: {id: 1}, view: {id: 16}, isctrlunit: true, enable: true}],"
             + " pmpd_project: [{id: 1, number: 'P1', name: 'Plant', expstartdate: '2026-12-01', expfinshdate: '2026-12-31', planstarttime: '2026-12-02'}],"
             + " pmts_wbs: [{id: 3, number: 'W1', name: 'Build', projectnum: 1, costobj: false}],"
             + " bos_user: [{id: 70, number: 'U70', name: 'Zhang'}],"

@@ -11,17 +11,10 @@ import standin.Host;
 
 public class PmtsTaskEditCommandTest {
 
-    /** The gantt of user 7 with org 1 chosen, as the gantt list's org plug-in caches it. */
-    private static FormView open(Host host) {
-        FormView view = TaskGanttSeed.open(host);
-        view.getPageCache().put("verifyOrg", "1");
-        return view;
-    }
-
     @Test
     public void milestoneOpensInTheTaskDialogAndTheGanttRedrawsAfter() {
         Host host = new Host();
-        FormView view = open(host);
+        FormView view = TaskGanttSeed.open(host);
         host.play(view, "{custom: 'ganttap', event: 'editRow', args: {entityFlag: 'pmts_task', objId: '51'}}");
         assertEquals("show form fmm_pmts_task_edit EDIT Modal pkId 51 caption 里程碑", host.transcript().get(host.transcript().size() - 1));
         int before = host.transcript().size();
@@ -32,7 +25,7 @@ public class PmtsTaskEditCommandTest {
     @Test
     public void wbsOpensInATabNamedAfterIt() {
         Host host = new Host();
-        FormView view = open(host);
+        FormView view = TaskGanttSeed.open(host);
         host.play(view, "{custom: 'ganttap', event: 'editRow', args: {entityFlag: 'pmts_wbs', objId: '3'}}");
         assertTrue(host.transcript().contains("show form pmts_wbs ADDNEW MainNewTabPage pkId 3 caption WBS-Build"));
     }
@@ -40,7 +33,8 @@ public class PmtsTaskEditCommandTest {
     @Test
     public void userWithoutModifyRightIsTold() {
         Host host = new Host();
-        FormView view = open(host);
+        FormView view = TaskGanttSeed.open(host);
+        // the user searched the gantt with org 2
         view.getPageCache().put("createOrg", "2");
         host.play(view, "{custom: 'ganttap', event: 'editRow', args: {entityFlag: 'pmts_task', objId: '50'}}");
         assertEquals("tip: 无“项目任务”的“修改”权限，请联系管理员。", host.transcript().get(host.transcript().size() - 1));
