@@ -118,4 +118,14 @@ public class ProgramUnAssignEditPluginTest {
         assertTrue(host.transcript().contains("tip: 第“1”行物料对应第“1”阶梯信息，取消分配数量必须大于0且少于分配数量。"));
         assertFalse(dialog.isClosed());
     }
+
+    @Test
+    public void coProductsInRatioModeCancelOnlyTheirRatio() {
+        Host host = new Host().seed(ProgrameEditPluginTest.DATA);
+        host.open("fmm_programunassign", "{params: {data: {isproRate: true, groupArray: [{id: 1, seq: 1, prodtype: 'A',"
+                + " entrymaterial: 200, qtynumerator: 0, assignrate: 0, assignentryprorate: 0.4, groupid: 'G1'}]}}}");
+        assertTrue(host.transcript().contains("enable cancerprorate[0] = true"));
+        assertTrue(host.transcript().contains("enable cancernum[0] = false"));
+        assertFalse(host.transcript().contains("visible cancerprorate = false"));
+    }
 }

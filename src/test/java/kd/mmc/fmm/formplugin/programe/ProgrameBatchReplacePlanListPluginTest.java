@@ -17,7 +17,12 @@ public class ProgrameBatchReplacePlanListPluginTest {
             + " {id: 3101, seq: 1, prodtype: 'D', entrymaterial: 11, entryqtynumerator: 3, entryqtydenominator: 2},"
             + " {id: 3102, seq: 2, prodtype: 'A', entrymaterial: 12, entryqtynumerator: 1, entryqtydenominator: 1}]},"
             + " {id: 3002, number: 'PG-2', createorg: 1, enable: false, groupentity: ["
-            + " {id: 3201, seq: 1, prodtype: 'D', entrymaterial: 11, entryqtynumerator: 1, entryqtydenominator: 1}]}]}";
+            + " {id: 3201, seq: 1, prodtype: 'D', entrymaterial: 11, entryqtynumerator: 1, entryqtydenominator: 1}]},"
+            + " {id: 3003, number: 'PG-3', createorg: 1, enable: true, groupentity: ["
+            + " {id: 3301, seq: 1, prodtype: 'D', entrymaterial: 11, entryqtynumerator: 1, entryqtydenominator: 1, entryreplaceplan: 501,"
+            + " entryreplacegroup: 'G1', entryisreplaceplanmm: true},"
+            + " {id: 3302, seq: 2, prodtype: 'D', entrymaterial: 13, entryqtynumerator: 2, entryqtydenominator: 1, entryreplaceplan: 501,"
+            + " entryreplacegroup: 'G1', entryisreplace: true}]}]}";
 
     private static Host act(String rows, String operation) {
         Host host = new Host().seed(DATA).seed(FORMULAS);
@@ -57,5 +62,15 @@ public class ProgrameBatchReplacePlanListPluginTest {
     public void deleteNeedsAPlan() {
         Host host = act("[[3001, 3101]]", "btn_delreplace");
         assertTrue(said(host), said(host).contains("tip: 产品配方“PG-1”对应的第“1”行物料“M-A”，不存在替代方案(替代方案为空)，不允许进行替代删除。"));
+    }
+
+    @Test
+    public void batchDeleteClearsTheFormulasGroupAfterTheConfirm() {
+        Host host = act("[[3003, 3301]]", "btn_delreplace");
+        assertTrue(said(host), said(host).contains("confirm [btn_delreplace] YesNo: 您确定要执行替代删除操作吗？"));
+        host.play(host.last("fmm_programe_list"), "{confirm: 'btn_delreplace', result: 'Yes'}");
+        DynamicObjectCollection rows = host.store().load("fmm_programe", 3003L).getDynamicObjectCollection("groupentity");
+        assertEquals(1, rows.size());
+        assertEquals(null, rows.get(0).get("entryreplacegroup"));
     }
 }
