@@ -20,6 +20,7 @@ import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
@@ -31,6 +32,7 @@ import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.OperationColumn;
 import kd.bos.form.control.Label;
+import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.CustomControl;
 import kd.bos.form.control.Search;
 import kd.bos.form.control.Toolbar;
@@ -210,6 +212,9 @@ public class FormView implements BillView {
         }
         if ("billlist".equals(kind)) {
             return new BillList();
+        }
+        if ("progressbar".equals(kind)) {
+            return new ProgressBar();
         }
         if ("label".equals(kind)) {
             return new Label();
@@ -452,6 +457,13 @@ public class FormView implements BillView {
 
     @Override
     public void close() {
+        // the host asks the plug-ins first, as when the user closes the form
+        BeforeClosedEvent event = new BeforeClosedEvent(this);
+        plugins.forEach(p -> p.beforeClosed(event));
+        if (event.isCancel()) {
+            host.say("close " + formId() + " cancelled");
+            return;
+        }
         host.close(this);
     }
 

@@ -62,6 +62,8 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.ProgressBar;
+import kd.bos.form.control.events.ProgressEvent;
 import kd.bos.form.control.Search;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeView;
@@ -506,6 +508,7 @@ public final class Host {
      * {f7Selected, row, rows} (several records picked in an entry field's F7: the row takes the first, new rows below it the
      * others, then afterF7Select)
      * {listSearch: {schemefilter: [{FieldName: [f], Value: [v]}]}} (a list's filter search with its values; openRow null adds a new bill)
+     * {progress: bar} (a progress bar's poll: its listeners set what it shows)
      * {filter: field, value: [v, …]} (a list's filter column set) {controlFilter: field, value: [v, …]} (a list's control filter set) {tab: tab, page: pageKey}
      * {push: target entity, rule: rule id} (a list's selected rows pushed to target bills by a conversion rule).
      */
@@ -583,6 +586,11 @@ public final class Host {
                 push((ListView) target, action.getString("push"), action.getString("rule"));
             } else if (action.containsKey("openRow")) {
                 openRow((ListView) target, Store.fromJson(null, action.get("openRow")));
+            } else if (action.containsKey("progress")) {
+                ProgressBar bar = target.getControl(action.getString("progress"));
+                ProgressEvent event = new ProgressEvent(bar);
+                bar.getProgressListeners().forEach(l -> l.onProgress(event));
+                say("progress " + action.getString("progress") + " polled: " + event.getProgress() + "% " + event.getText());
             } else if (action.containsKey("close")) {
                 userClose(target);
             } else if (action.containsKey("filter")) {
@@ -966,6 +974,10 @@ public final class Host {
     private void userClose(FormView view) {
         BeforeClosedEvent event = new BeforeClosedEvent(view);
         view.plugins.forEach(p -> p.beforeClosed(event));
+        if (event.isCancel()) {
+            say("close " + view.formId() + " cancelled");
+            return;
+        }
         if (event.isCheckDataChange() && view.model != null && view.model.getDataChanged()) {
             say("asks to save changes: " + view.model.getChangeDesc());
         }

@@ -15,6 +15,12 @@ public class RequestContext {
         return CURRENT;
     }
 
+    /** A worker thread takes the request's context: the stand-in has one context, set to the given one's user and org. */
+    public static RequestContext copyAndSet(RequestContext context) {
+        CURRENT.set(context.currUserId, context.orgId);
+        return CURRENT;
+    }
+
     public long getCurrUserId() {
         return currUserId;
     }

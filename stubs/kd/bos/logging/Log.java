@@ -21,6 +21,10 @@ public interface Log {
         info(format, args);
     }
 
+    default void warn(Throwable error) {
+        info(String.valueOf(error));
+    }
+
     default void warn(String message) {
         info(message);
     }

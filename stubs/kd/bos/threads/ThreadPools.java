@@ -11,6 +11,11 @@ public class ThreadPools {
         return MoreExecutors.newDirectExecutorService();
     }
 
+    /** A pool of the given size that runs each task inline. */
+    public static ThreadPool newFixedThreadPool(String name, int size) {
+        return Runnable::run;
+    }
+
     public static void executeOnceIncludeRequestContext(String taskName, Runnable task) {
         task.run();
     }

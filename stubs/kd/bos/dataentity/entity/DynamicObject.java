@@ -8,6 +8,7 @@ import java.util.Map;
 
 import com.alibaba.fastjson.util.TypeUtils;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
 import standin.Field;
 import standin.Store;
@@ -59,6 +60,10 @@ public class DynamicObject extends DataEntityBase {
         } else {
             values.put(name, value);
         }
+    }
+
+    public void set(IDataEntityProperty property, Object value) {
+        set(property.getName(), value);
     }
 
     public boolean containsProperty(String name) {

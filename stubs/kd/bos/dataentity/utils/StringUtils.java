@@ -6,11 +6,11 @@ public class StringUtils {
         return s == null ? null : s.toUpperCase();
     }
 
-    public static boolean isEmpty(String s) {
-        return s == null || s.isEmpty();
+    public static boolean isEmpty(CharSequence s) {
+        return s == null || s.length() == 0;
     }
 
-    public static boolean isNotEmpty(String s) {
+    public static boolean isNotEmpty(CharSequence s) {
         return !isEmpty(s);
     }
 

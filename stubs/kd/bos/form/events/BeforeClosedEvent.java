@@ -5,9 +5,18 @@ import java.util.EventObject;
 
 public class BeforeClosedEvent extends EventObject {
     private boolean checkDataChange = true;
+    private boolean cancel;
 
     public BeforeClosedEvent(Object source) {
         super(source);
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
     }
 
     public boolean isCheckDataChange() {

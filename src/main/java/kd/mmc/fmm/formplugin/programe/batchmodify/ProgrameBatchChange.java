@@ -1013,7 +1013,7 @@ public class ProgrameBatchChange implements Runnable {
                         if (BigDecimal.ZERO.compareTo(assignnumerator) != 0) {
                             return String.format(ResManager.loadKDString("修改物料失败，物料[%s]在配方中未完全分配。",
                                     "ProgrameBatchChange_33", "mmc-fmm-formplugin", new Object[]{}), changeProstatge == null ? "" : changeProstatge.getString("number"));
-                        } else if (!usedNumeratorGroupid.add(groupid)) {
+                        } else if (usedNumeratorGroupid.add(groupid)) {
                             BigDecimal oldqtynumerator = entry.getBigDecimal("entryqtynumerator");
                             BigDecimal subtract = oldqtynumerator.subtract(newQtynumerator);
                             BigDecimal qtynumerator = entry.getBigDecimal("qtynumerator");
