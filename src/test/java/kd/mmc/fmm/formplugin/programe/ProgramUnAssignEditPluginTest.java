@@ -128,4 +128,13 @@ public class ProgramUnAssignEditPluginTest {
         assertTrue(host.transcript().contains("enable cancernum[0] = false"));
         assertFalse(host.transcript().contains("visible cancerprorate = false"));
     }
+
+    @Test
+    public void okWithNoRowSelectedKeepsTheDialogOpen() {
+        Host host = new Host().seed(ProgrameEditPluginTest.DATA);
+        FormView dialog = stepped(host);
+        host.play(dialog, "{operation: 'ok'}");
+        assertTrue(host.transcript().contains("tip: 请选择需要取消分配的物料数据。"));
+        assertFalse(dialog.isClosed());
+    }
 }
