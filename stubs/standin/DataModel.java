@@ -183,9 +183,10 @@ public final class DataModel extends AbstractFormDataModel implements IBillModel
 
     @Override
     public int createNewEntryRow(String entryKey) {
-        // the host keeps seq as a row's place
+        // the host keeps seq as a row's place; the new row has the focus
         treeRow(getEntryEntity(entryKey).addNew()).set("seq", getEntryRowCount(entryKey));
         view.host.say("new row " + entryKey + "[" + (getEntryRowCount(entryKey) - 1) + "]");
+        currentRows.put(entryKey, getEntryRowCount(entryKey) - 1);
         return getEntryRowCount(entryKey) - 1;
     }
 
@@ -277,7 +278,7 @@ public final class DataModel extends AbstractFormDataModel implements IBillModel
         view.host.say("clear " + entryKey);
     }
 
-    /** Deletes the rows, numbers the rest again and clears the grid's selection. */
+    /** Deletes the rows, numbers the rest again and clears the grid's selection; nothing when beforeDeleteRow cancels. */
     @Override
     public void deleteEntryRows(String entryKey, int[] rows) {
         DynamicObjectCollection entryRows = getEntryEntity(entryKey);
@@ -286,6 +287,10 @@ public final class DataModel extends AbstractFormDataModel implements IBillModel
         entry.setName(entryKey);
         BeforeDeleteRowEventArgs before = new BeforeDeleteRowEventArgs(entry, sorted);
         view.plugins.forEach(p -> p.beforeDeleteRow(before));
+        if (before.isCancel()) {
+            view.host.say("delete rows " + entryKey + " " + Arrays.toString(sorted) + " cancelled");
+            return;
+        }
         for (int i = sorted.length - 1; i >= 0; i--) {
             entryRows.remove(sorted[i]);
         }

@@ -773,6 +773,8 @@ public final class Host {
                 // the grid selects the new row
                 ((EntryGrid) view.getControl(kind[1])).selectRows(added);
             }
+        } else if (success && "insertrow".equals(kind[0])) {
+            view.model.insertEntryRow(kind[1], view.model.getEntryCurrentRowIndex(kind[1]));
         } else if (success && "insertentry".equals(kind[0])) {
             view.model.batchInsertEntryRow(kind[1], view.model.getEntryCurrentRowIndex(kind[1]), 1);
         } else if (success && "deleteentry".equals(kind[0])) {

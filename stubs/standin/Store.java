@@ -49,6 +49,24 @@ public final class Store {
         put(obj);
     }
 
+    /** The stored rows as they are now (copies), for a transaction to go back to. */
+    public Map<String, Map<String, DynamicObject>> snapshot() {
+        Map<String, Map<String, DynamicObject>> copy = new HashMap<>();
+        tables.forEach((entity, rows) -> {
+            Map<String, DynamicObject> table = new LinkedHashMap<>();
+            rows.forEach((id, row) -> table.put(id, copy(row)));
+            copy.put(entity, table);
+        });
+        return copy;
+    }
+
+    /** Goes back to a snapshot: a rolled-back transaction's writes are undone. */
+    public void restore(Map<String, Map<String, DynamicObject>> snapshot) {
+        tables.clear();
+        tables.putAll(snapshot);
+        transcript.add("rolled back");
+    }
+
     /** A line for the transcript from a stand-in service, such as a cache or a lock. */
     public void note(String line) {
         transcript.add(line);

@@ -50,6 +50,17 @@ public class QueryServiceHelper {
         return rows.isEmpty() ? null : rows.get(0);
     }
 
+    /** The primary keys of the records that meet the filters, at most top of them (-1: all). */
+    public static List<Object> queryPrimaryKeys(String entityName, QFilter[] filters, String orderBys, int top) {
+        List<Object> keys = new ArrayList<>();
+        for (Object[] values : rows(entityName, "id", filters, orderBys)) {
+            if (top < 0 || keys.size() < top) {
+                keys.add(values[0]);
+            }
+        }
+        return keys;
+    }
+
     /** Whether the record is stored. */
     public static boolean exists(String entityName, Object pk) {
         return Store.current().load(entityName, pk) != null;

@@ -1,4 +1,4 @@
-// Stand-in for the host's transactions: the stand-in's store has none, so a transaction runs inline.
+// Stand-in for the host's transactions: a transaction runs inline; its handle undoes its writes when rolled back.
 package kd.bos.db.tx;
 
 public class TX {

@@ -1,4 +1,4 @@
-// Stand-in for the host's rows-to-delete event: the entry and the indexes of the rows about to be deleted.
+// Stand-in for the host's rows-to-delete event: the entry and the indexes of the rows about to be deleted; a plug-in may cancel it.
 package kd.bos.entity.datamodel.events;
 
 import kd.bos.entity.property.EntryProp;
@@ -6,6 +6,7 @@ import kd.bos.entity.property.EntryProp;
 public class BeforeDeleteRowEventArgs {
     private final EntryProp entryProp;
     private final int[] rowIndexs;
+    private boolean cancel;
 
     public BeforeDeleteRowEventArgs(EntryProp entryProp, int[] rowIndexs) {
         this.entryProp = entryProp;
@@ -18,5 +19,13 @@ public class BeforeDeleteRowEventArgs {
 
     public int[] getRowIndexs() {
         return rowIndexs;
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
     }
 }

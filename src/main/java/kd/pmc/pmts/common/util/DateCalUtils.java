@@ -30,10 +30,32 @@ public class DateCalUtils {
             return null;
         }
         long left = duration.multiply(BigDecimal.valueOf(timeUnit.getLong("calrate") * 1000L)).longValue();
+        DynamicObject org = project.getDynamicObject("createorg");
+        return endOnWorkDays(start, left, org == null ? 0L : org.getLong("id"), project.getDynamicObject("pjcale").getLong("id"));
+    }
+
+    /**
+     * 按日历（id）从开始时间起计算工期的结束时间；时间单位为 mpdm_timeunit 的编码，为空时按天；开始时间、工期或日历缺失时返回 null。
+     */
+    public static Date calEndTimeByCalendar(Date start, BigDecimal duration, String timeUnitNumber, Long calendarId, Long orgId) {
+        if (start == null || duration == null || calendarId == null || calendarId == 0L) {
+            return null;
+        }
+        long rate = 86400L;
+        if (timeUnitNumber != null) {
+            DynamicObject timeUnit = BusinessDataServiceHelper.loadSingle("mpdm_timeunit", "calrate",
+                    new QFilter[]{new QFilter("number", QCP.equals, timeUnitNumber)});
+            rate = timeUnit == null ? rate : timeUnit.getLong("calrate");
+        }
+        return endOnWorkDays(start, duration.multiply(BigDecimal.valueOf(rate * 1000L)).longValue(), orgId == null ? 0L : orgId, calendarId);
+    }
+
+    /** 从开始时间起只计日历工作日，走完 left 毫秒的时刻 */
+    private static Date endOnWorkDays(Date start, long left, long orgId, long calendarId) {
         Date cursor = start;
         for (int i = 0; i < MAX_DAYS && left > 0; i++) {
             Date next = nextDay(cursor);
-            if (isWorkDay(project, cursor)) {
+            if (isWorkDay(orgId, calendarId, cursor)) {
                 long span = next.getTime() - cursor.getTime();
                 if (span >= left) {
                     return new Date(cursor.getTime() + left);
@@ -74,8 +96,11 @@ public class DateCalUtils {
 
     private static boolean isWorkDay(DynamicObject project, Date date) {
         DynamicObject org = project.getDynamicObject("createorg");
-        String type = CalendarHelper.getWorkDateType(org == null ? 0L : org.getLong("id"), "A", "C",
-                project.getDynamicObject("pjcale").getLong("id"), date);
+        return isWorkDay(org == null ? 0L : org.getLong("id"), project.getDynamicObject("pjcale").getLong("id"), date);
+    }
+
+    private static boolean isWorkDay(long orgId, long calendarId, Date date) {
+        String type = CalendarHelper.getWorkDateType(orgId, "A", "C", calendarId, date);
         return !"3".equals(type) && !"4".equals(type);
     }
 
