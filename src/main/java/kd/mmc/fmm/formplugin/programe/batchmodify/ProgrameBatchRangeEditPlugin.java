@@ -978,6 +978,11 @@ public class ProgrameBatchRangeEditPlugin extends AbstractFormPlugin implements 
         if (outLocationEdit != null) {
             outLocationEdit.addBeforeF7SelectListener(this);
         }
+        // 调出仓库F7事件（按调出组织过滤）
+        final BasedataEdit outWarehouseEdit = (BasedataEdit)this.getControl("entryoutwarehouse");
+        if (outWarehouseEdit != null) {
+            outWarehouseEdit.addBeforeF7SelectListener(this);
+        }
         // 版本F7事件
         final BasedataEdit entryVersionEdit = (BasedataEdit)this.getControl("entryversion");
         if (entryVersionEdit != null) {
@@ -1000,6 +1005,8 @@ public class ProgrameBatchRangeEditPlugin extends AbstractFormPlugin implements 
             int successCount = Integer.parseInt(pageCache.get("successNumFormBar") == null ? "0" : pageCache.get("successNumFormBar"));
             int errorCount = Integer.parseInt(pageCache.get("errorNumFormBar") == null ? "0" : pageCache.get("errorNumFormBar"));
             String errorMsg = pageCache.get("errorMsgFormBar") == null ? "" : pageCache.get("errorMsgFormBar");
+            // 变更异常时（进度界面关闭时传回opexception），明细显示异常信息
+            errorMsg = StringUtils.isBlank(errorMsg) && StringUtils.isNotBlank(pageCache.get("opexception")) ? pageCache.get("opexception") : errorMsg;
 
             StringBuilder info = new StringBuilder();
             final String msg = String.format(ResManager.loadKDString("变更已完成，成功%1$s条，失败%2$s条。", "ProgrameBatchRangeEditPlugin_7", "mmc-fmm-formplugin", new Object[0]), successCount,

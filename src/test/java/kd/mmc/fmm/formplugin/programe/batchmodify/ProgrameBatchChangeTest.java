@@ -111,6 +111,16 @@ public class ProgrameBatchChangeTest {
     }
 
     @Test
+    public void modifiedParentProcessMustExistAndComeBefore() {
+        Host host = new Host().seed(DATA);
+        FormView view = range(host, "B", "['parentprocessno']", "[]");
+        row(host, view, "entryentity", "{prostatgedesc: '切割', prostatge: 31, parentprocessno: '99'}");
+        row(host, view, "entryentity", "{prostatgedesc: '切割', prostatge: 31, parentprocessno: '20'}");
+        run(host, view, "[11]");
+        assertEquals("P1：修改配方工序失败，不存在上一级工序号：99。\n修改配方工序失败，工序不存在上一级工序。\n", cache(view, "errorMsgFormBar"));
+    }
+
+    @Test
     public void invalidatedProcessEndsBeforeTheEffectiveDateWithItsMaterials() throws Exception {
         Host host = new Host().seed(DATA);
         FormView view = range(host, "C", "[]", "[]");
@@ -207,6 +217,10 @@ public class ProgrameBatchChangeTest {
         host.store().delete("fmm_programe", 11L);
         run(host, view, "[11]");
         assertEquals("0", cache(view, "successNumFormBar"));
-        assertEquals("未查到产品配方信息。", cache(host.last("fmm_programebatchprogess"), "opexception"));
+        FormView progress = host.last("fmm_programebatchprogess");
+        assertEquals("未查到产品配方信息。", cache(progress, "opexception"));
+        host.play(progress, "{progress: 'progressbarap'}");
+        host.play(progress, "{close: true}");
+        assertTrue(host.transcript().contains("message box None: 变更已完成，成功0条，失败0条。\r\n\n未查到产品配方信息。"));
     }
 }

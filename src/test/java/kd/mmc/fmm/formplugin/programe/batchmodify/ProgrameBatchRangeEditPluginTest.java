@@ -18,7 +18,8 @@ import standin.Host;
 public class ProgrameBatchRangeEditPluginTest {
     private static final String DATA = "{bos_org: [{id: 1}], mpdm_processstage: [{id: 31, number: 'S1'}, {id: 32, number: 'S2'}, {id: 33, number: 'S3'}],"
             + " bd_material: [{id: 21, number: 'M1', isuseauxpty: true}, {id: 22, number: 'M2'}],"
-            + " bd_bomversion_new: [{id: 41, material: 21}, {id: 42, material: 22}],"
+            + " bd_bomversion_new: [{id: 41, material: 21}, {id: 42, material: 22}], bd_location: [{id: 81}, {id: 82}],"
+            + " bd_warehouse: [{id: 71, entryentity: [{location: {id: 81}}]}],"
             + " fmm_programe: [{id: 11, number: 'P1', enable: '1', status: 'A', entryentity: [{processno: '10', prostatge: 31}]},"
             + " {id: 12, number: 'P2', enable: '1', status: 'C', entryentity: [{processno: '10', prostatge: 32}, {processno: '20', prostatge: 31}]},"
             + " {id: 13, number: 'P3', enable: '0', entryentity: [{processno: '10', prostatge: 33}]}]}";
@@ -96,6 +97,11 @@ public class ProgrameBatchRangeEditPluginTest {
         host.play(material, "{set: 'entrymaterial', row: 0, value: 22}");
         assertEquals(List.of(42L), ids(host.f7(material, "entryversion")));
         assertTrue(ids(host.f7(material, "entrylocation")).isEmpty());
+        host.play(material, "{set: 'entrywarehouse', row: 0, value: 71}");
+        assertEquals(List.of(81L), ids(host.f7(material, "entrylocation")));
+        host.play(material, "{set: 'entryoutorg', row: 0, value: 1}");
+        host.f7(material, "entryoutwarehouse");
+        assertTrue(host.transcript().contains("F7 entryoutwarehouse -> bd_warehouse where [useorg in [1]]: []"));
     }
 
     @Test
@@ -183,6 +189,9 @@ public class ProgrameBatchRangeEditPluginTest {
         host.play(view, "{operation: 'add_group'}");
         host.play(view, "{set: 'entryqtytype', row: 0, value: 'C'}");
         assertEquals(Boolean.TRUE, view.visible("groustageppage"));
+        host.play(view, "{set: 'entryisjumplevel', row: 0, value: true}");
+        host.play(view, "{select: 'groupentity', rows: [0]}");
+        assertTrue(host.transcript().contains("combo entryqtytype items [A, B]"));
         host.play(view, "{operation: 'add_stage'}");
         host.play(view, "{set: 'entryqtytype', row: 0, value: 'B'}");
         answer(host, view, "No");
