@@ -136,4 +136,23 @@ public class ProgramAssignEditPluginTest {
         assertEquals(0, assigned.get(0).getBigDecimal("preassinqtynum").signum());
         assertEquals("3", assigned.get(0).getDynamicObjectCollection("prestageentity").get(0).getBigDecimal("preassignqtynum").toString());
     }
+
+    @Test
+    public void inputNeedsAProcessAndSomethingToMove() {
+        Host host = new Host().seed(ProgrameEditPluginTest.DATA);
+        opened(host);
+        FormView dialog = host.last("fmm_programassign");
+        host.play(dialog, "{select: 'groupentity', rows: [0]}");
+        host.play(dialog, "{operation: 'input'}");
+        printed(host, "tip: 请选择工序。");
+        host.play(dialog, "{select: 'groupentity', rows: []}");
+        host.play(dialog, "{select: 'entryentity', rows: [0]}");
+        host.play(dialog, "{operation: 'input'}");
+        printed(host, "tip: 未选择物料信息和阶梯信息。");
+        host.play(dialog, "{set: 'qtynumerator', value: 0, row: 0}");
+        host.play(dialog, "{select: 'groupentity', rows: [0]}");
+        host.play(dialog, "{operation: 'input'}");
+        printed(host, "tip: 第“1”行没有需要加入物料清单的数据。");
+        assertEquals(0, dialog.getModel().getEntryEntity("assignentry").size());
+    }
 }

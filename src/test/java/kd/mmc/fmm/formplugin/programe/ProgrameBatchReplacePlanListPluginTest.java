@@ -22,7 +22,14 @@ public class ProgrameBatchReplacePlanListPluginTest {
             + " {id: 3301, seq: 1, prodtype: 'D', entrymaterial: 11, entryqtynumerator: 1, entryqtydenominator: 1, entryreplaceplan: 501,"
             + " entryreplacegroup: 'G1', entryisreplaceplanmm: true},"
             + " {id: 3302, seq: 2, prodtype: 'D', entrymaterial: 13, entryqtynumerator: 2, entryqtydenominator: 1, entryreplaceplan: 501,"
-            + " entryreplacegroup: 'G1', entryisreplace: true}]}]}";
+            + " entryreplacegroup: 'G1', entryisreplace: true}]},"
+            + " {id: 3004, number: 'PG-4', createorg: 1, enable: true, groupentity: ["
+            + " {id: 3401, seq: 1, prodtype: 'D', entrymaterial: 11, entryqtynumerator: 1, entryqtydenominator: 1, entryreplaceplan: 501,"
+            + " entryreplacegroup: 'G1', bomentryid: 1101, createtype: 'B', cgroupid: 'C1'},"
+            + " {id: 3402, seq: 2, prodtype: 'D', entrymaterial: 13, entryqtynumerator: 2, entryqtydenominator: 1, entryreplaceplan: 501,"
+            + " entryreplacegroup: 'G1', entryisreplace: true, qtynumerator: 2, bomentryid: 1102, createtype: 'B'},"
+            + " {id: 3403, seq: 3, prodtype: 'D', entrymaterial: 12, entryqtynumerator: 1, entryqtydenominator: 1, pgroupid: 'C1',"
+            + " proentryid: '55'}]}]}";
 
     private static Host act(String rows, String operation) {
         Host host = new Host().seed(DATA).seed(FORMULAS);
@@ -72,5 +79,42 @@ public class ProgrameBatchReplacePlanListPluginTest {
         DynamicObjectCollection rows = host.store().load("fmm_programe", 3003L).getDynamicObjectCollection("groupentity");
         assertEquals(1, rows.size());
         assertEquals(null, rows.get(0).get("entryreplacegroup"));
+    }
+
+    @Test
+    public void redoAndDeleteCheckTheGroupsOrigin() {
+        Host host = act("[[3004, 3402]]", "btn_resetreplace");
+        assertTrue(said(host), said(host).contains("只允许选择主物料数据进行重新替代。"));
+        host = act("[[3004, 3401]]", "btn_delreplace");
+        assertTrue(said(host), said(host).contains("tip: 产品配方“PG-4”对应的第“1”行物料“M-A”的替代件存在已分配数量，不允许进行替代删除。"));
+        host = act("[[3004, 3401]]", "btn_resetreplace");
+        assertTrue(said(host), said(host).contains("tip: 产品配方“PG-4”对应的第“1”行物料“M-A”来源于BOM替代，不允许进行重新替代设置。"));
+    }
+
+    @Test
+    public void assignedExpandedChildrenBlockTheGroup() {
+        Host host = new Host().seed(DATA).seed(FORMULAS);
+        kd.bos.dataentity.entity.DynamicObject formula = host.store().load("fmm_programe", 3004L);
+        formula.getDynamicObjectCollection("groupentity").forEach(r -> r.set("createtype", "A"));
+        host.store().save(formula);
+        FormView view = host.open("fmm_programe_list", "{org: 1}");
+        host.play(view, "{select: 'billlistap', rows: [[3004, 3401]]}");
+        host.play(view, "{operation: 'btn_resetreplace'}");
+        assertTrue(said(host), said(host).contains("tip: 产品配方“PG-4”的物料信息存在BOM展开子分录进行了分配的数据，具体行号为“3”，不允许进行重新替代设置。"));
+    }
+
+    @Test
+    public void addChecksAllocationAndRepeatedMaterials() {
+        Host host = act("[[3004, 3403]]", "btn_addreplace");
+        assertTrue(said(host), said(host).contains("tip: 产品配方“PG-4”对应的第“3”行物料信息分录已经进行了工序分配，不允许进行替代设置。"));
+        host = new Host().seed(DATA).seed(FORMULAS);
+        kd.bos.dataentity.entity.DynamicObject formula = host.store().load("fmm_programe", 3001L);
+        formula.getDynamicObjectCollection("groupentity").get(1).set("entrymaterial", host.store().load("bd_material", 11L));
+        formula.getDynamicObjectCollection("groupentity").get(1).set("prodtype", "D");
+        host.store().save(formula);
+        FormView view = host.open("fmm_programe_list", "{org: 1}");
+        host.play(view, "{select: 'billlistap', rows: [[3001, 3101], [3001, 3102]]}");
+        host.play(view, "{operation: 'btn_addreplace'}");
+        assertTrue(said(host), said(host).contains("存在相同的组件物料加版本加辅助属性，不允许同时进行替代设置。"));
     }
 }

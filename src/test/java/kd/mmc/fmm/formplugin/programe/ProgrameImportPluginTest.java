@@ -56,4 +56,26 @@ public class ProgrameImportPluginTest {
         Host host = imported("{createorg: {number: 'O1'}, material: {number: 'M100'}, yieldrate: 1, bom: {number: 'B900'}}");
         assertTrue(host.transcript().contains("import bill 0 cancelled: [][row 0: “产品编码”与“BOM”中的“产品编码”不一致，请调整。]"));
     }
+
+    /** M100 keeps versions; formula rule R1 is the default, and V1 is its version of M100. */
+    private static final String VERSIONS = "{bd_bomversionrule_new: [{id: 1, number: 'R1', type: 'C', isdefault: true, enable: true}],"
+            + " bd_bomversion_new: [{id: 81, number: 'V-1', name: 'V1', material: {id: 100, number: 'M100'}, type: 'C',"
+            + " bomversionrule: {id: 1, number: 'R1'}, status: 'C', enable: '1'}]}";
+
+    @Test
+    public void versionNamesAreFoundByTheDefaultRule() {
+        Host host = new Host().seed(DATA).seed(VERSIONS);
+        kd.bos.dataentity.entity.DynamicObject material = host.store().load("bd_material", 100L);
+        material.set("isenablematerialversion", true);
+        host.store().save(material);
+        FormView view = host.open("fmm_programe", "{}");
+        host.play(view, "{import: [{createorg: {number: 'O1'}, material: {number: 'M100'}, yieldrate: 1, version: {name: 'V1'}},"
+                + " {createorg: {number: 'O1'}, material: {number: 'M100'}, yieldrate: 1, version: {name: 'V9'}},"
+                + " {createorg: {number: 'O1'}, material: {number: 'M100'}, yieldrate: 1,"
+                + " groupentity: [{entrymaterial: {number: 'M200'}, entryversion: {name: 'V1'}}]}], option: {importtype: 'new'}}");
+        String first = host.transcript().stream().filter(l -> l.startsWith("import bill 0: ")).findFirst().orElse("");
+        assertTrue(host.transcript() + "", first.contains("importprop=id") && first.contains("id=81"));
+        assertTrue(host.transcript() + "", host.transcript().contains("import bill 1 cancelled: [row 0: 根据产品编码、产品配方默认版本规则未找到对应的版本号。]"));
+        assertTrue(host.transcript() + "", host.transcript().contains("import bill 2 cancelled: [row 0: 未设置BOM的默认版本规则，不能录入版本号。]"));
+    }
 }
