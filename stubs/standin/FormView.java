@@ -53,6 +53,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.entity.report.ReportColumn;
 import kd.bos.report.ReportList;
 import kd.bos.list.BillList;
+import kd.bos.list.F7SelectedList;
 import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.cache.PageCache;
 
@@ -245,6 +246,9 @@ public class FormView implements BillView {
         }
         if ("tab".equals(kind)) {
             return new Tab();
+        }
+        if ("f7selectedlist".equals(kind)) {
+            return new F7SelectedList();
         }
         Field field = meta.entityType.findField(k);
         if (field == null) {

@@ -57,6 +57,7 @@ import kd.bos.form.ICloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.ShowType;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.container.Tab;
@@ -76,6 +77,7 @@ import kd.bos.form.control.events.SearchClickEvent;
 import kd.bos.form.control.events.SearchEnterEvent;
 import kd.bos.form.control.events.SearchEnterListener;
 import kd.bos.form.control.events.RefreshNodeEvent;
+import kd.bos.form.control.events.TreeNodeCheckEvent;
 import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.control.events.RowClickEvent;
@@ -108,7 +110,9 @@ import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.BillList;
+import kd.bos.list.F7SelectedList;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.events.F7SelectedListRemoveEvent;
 import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.events.ListRowClickEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
@@ -268,7 +272,8 @@ public final class Host {
             }
             return null;
         }
-        String pageId = parameter.getFormId() + "#" + PAGES.incrementAndGet();
+        // a page id the opener gave the form is kept, as the host does
+        String pageId = parameter.getPageId() != null ? parameter.getPageId() : parameter.getFormId() + "#" + PAGES.incrementAndGet();
         parameter.setPageId(pageId);
         FormView view = "list".equals(meta.kind) || "gantt".equals(meta.kind) ? new ListView(this, meta, parameter, plugins, pageId)
                 : "report".equals(meta.kind) ? new ReportView(this, meta, parameter, plugins, pageId)
@@ -526,6 +531,11 @@ public final class Host {
                 ((ReportView) target).doubleClick(action.getString("dblclick"), action.getIntValue("row"));
             } else if (action.containsKey("set")) {
                 set(target, action.getString("set"), Store.fromJson(action.getString("set"), action.get("value")), action.getIntValue("row"));
+            } else if (action.containsKey("remove")) {
+                F7SelectedList list = target.getControl(action.getString("remove"));
+                say("remove " + (action.containsKey("value") ? action.getString("value") : "all") + " from " + action.getString("remove"));
+                F7SelectedListRemoveEvent event = new F7SelectedListRemoveEvent(list, action.get("value"));
+                list.getRemoveListeners(!action.containsKey("value")).forEach(l -> l.RemoveClick(event));
             } else if (action.containsKey("tab")) {
                 TabSelectEvent event = new TabSelectEvent(target.getControl(action.getString("tab")), action.getString("page"));
                 ((Tab) target.getControl(action.getString("tab"))).getTabSelectListeners().forEach(l -> l.tabSelected(event));
@@ -681,6 +691,8 @@ public final class Host {
             }
         } else if (control instanceof TreeView) {
             ((TreeView) control).getTreeState().check(ids.toJavaList(String.class));
+            TreeNodeCheckEvent event = new TreeNodeCheckEvent(control);
+            ((TreeView) control).getTreeNodeCheckListeners().forEach(l -> l.treeNodeCheck(event));
         } else if (view instanceof ListView) {
             ((ListView) view).select(ids.toArray());
             if (control instanceof BillList && !ids.isEmpty()) {
@@ -960,6 +972,11 @@ public final class Host {
                 + (parameter instanceof ReportShowParameter && ((ReportShowParameter) parameter).getQueryParam() != null
                         ? " filter " + ((ReportShowParameter) parameter).getQueryParam().getFilter().getFilterItems() : "")
                 + (parameter.getCaption() == null ? "" : " caption " + parameter.getCaption()));
+        if (parameter instanceof ListShowParameter && parameter.getOpenStyle().getShowType() == ShowType.InContainer
+                && Meta.find(((ListShowParameter) parameter).getBillFormId() + "_list") != null) {
+            // a list shown in a container of the page opens there, as its bill's list form (<billFormId>_list)
+            parameter.setFormId(((ListShowParameter) parameter).getBillFormId() + "_list");
+        }
         return Meta.find(parameter.getFormId()) != null ? open(parameter, parent) : null;
     }
 

@@ -13,4 +13,8 @@ public class BillShowParameter extends FormShowParameter {
     public void setPkId(Object pkId) {
         this.pkId = pkId;
     }
+
+    /** The stand-in checks no rights of a shown bill. */
+    public void setHasRight(boolean hasRight) {
+    }
 }

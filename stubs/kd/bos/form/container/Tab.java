@@ -11,6 +11,7 @@ import standin.FormView;
 
 public class Tab extends Control {
     private final List<TabSelectListener> listeners = new ArrayList<>();
+    private String currentTab;
 
     public void addTabSelectListener(TabSelectListener listener) {
         listeners.add(listener);
@@ -18,7 +19,13 @@ public class Tab extends Control {
 
     /** Brings one of the tab's pages forward: the user sees it. */
     public void activeTab(String pageKey) {
+        currentTab = pageKey;
         ((FormView) view).say("tab " + getKey() + " shows " + pageKey);
+    }
+
+    /** The page the tab shows; null until one is brought forward. */
+    public String getCurrentTab() {
+        return currentTab;
     }
 
     public List<TabSelectListener> getTabSelectListeners() {

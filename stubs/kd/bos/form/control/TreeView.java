@@ -1,15 +1,19 @@
-// Stand-in for the host's tree control: the nodes it shows, their expand state, focus and checks, and its node-click listeners.
+// Stand-in for the host's tree control: the nodes it shows, their expand state, focus and checks, and its node-click and check listeners.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.control.events.TreeNodeCheckListener;
 import kd.bos.form.control.events.TreeNodeClickListener;
 import standin.FormView;
 
 public class TreeView extends Control {
     private final List<TreeNodeClickListener> listeners = new ArrayList<>();
+    private final List<TreeNodeCheckListener> checkListeners = new ArrayList<>();
     private final TreeState treeState = new TreeState();
 
     public void addTreeNodeClickListener(TreeNodeClickListener listener) {
@@ -20,6 +24,20 @@ public class TreeView extends Control {
         return listeners;
     }
 
+    public void addTreeNodeCheckListener(TreeNodeCheckListener listener) {
+        checkListeners.add(listener);
+    }
+
+    public List<TreeNodeCheckListener> getTreeNodeCheckListeners() {
+        return checkListeners;
+    }
+
+    /** The nodes lose their checks. */
+    public void uncheckNodes(List<String> nodeIds) {
+        treeState.checkedNodeIds.removeAll(nodeIds);
+        say("tree uncheck " + nodeIds);
+    }
+
     public void setMulti(boolean multi) {
     }
 
@@ -28,6 +46,7 @@ public class TreeView extends Control {
 
     /** Shows a node and its subtree, one line per node. */
     public void addNode(TreeNode node) {
+        node.iterate(Integer.MAX_VALUE, n -> treeState.texts.put(n.getId(), n.getText()));
         node.iterate(Integer.MAX_VALUE, n -> say("tree node " + n.getId() + " " + n.getText() + " " + n.getColor()
                 + (n.getParentid() == null || n.getParentid().isEmpty() ? "" : " under " + n.getParentid())));
     }
@@ -65,6 +84,8 @@ public class TreeView extends Control {
     public static class TreeState {
         private String focusNodeId;
         private final List<String> checkedNodeIds = new ArrayList<>();
+        /** The text of each node the tree shows, by id. */
+        private final Map<String, String> texts = new HashMap<>();
 
         public String getFocusNodeId() {
             return focusNodeId;
@@ -78,6 +99,13 @@ public class TreeView extends Control {
         /** A copy: the caller may change it. */
         public List<String> getCheckedNodeIds() {
             return new ArrayList<>(checkedNodeIds);
+        }
+
+        /** The checked nodes, each as its id and text. */
+        public List<Map<String, Object>> getCheckedNodes() {
+            List<Map<String, Object>> nodes = new ArrayList<>();
+            checkedNodeIds.forEach(id -> nodes.add(Map.of("id", id, "text", String.valueOf(texts.get(id)))));
+            return nodes;
         }
 
         /** The user checks these nodes. */

@@ -382,9 +382,8 @@ public class ImportByPlanTplFormPlugin extends AbstractFormPlugin implements F7S
             case OP_IMPORTCONFIRM:
                 // 获取选择的节点
                 TreeView treeView = this.getView().getControl(TREEVIEWAP);
-                // The import uses the tree state's selected node ids, not the checked items
-                // mirrored in the selected list.
-                List<String> selectedNodeList = treeView.getTreeState().getSelectedNodeId();
+                // The import uses the checked nodes, the ones mirrored in the selected list.
+                List<String> selectedNodeList = treeView.getTreeState().getCheckedNodeIds();
                 if (CollectionUtils.isEmpty(selectedNodeList)) {
                     this.getView().showTipNotification(ResManager.loadKDString("请选择导入的节点进行导入。",
                         "ImportByPlanTplFormPlugin_4", "mmc-fmm-formplugin", new Object[0]));
