@@ -35,11 +35,7 @@ public class ResourceGroupOp {
         if (planStart == null || planEnd == null) {
             return null;
         }
-        List<RuleOp> ruleOps = rule == null ? ResourceCalHelper.getDefaultRules() : ResourceCalHelper.getRuleOpByRule(rule);
-        for (RuleOp ruleOp : ruleOps) {
-            ruleOp.setTime(planStart, planEnd);
-        }
-        return ResourceCalHelper.calMultiPeriod(ruleOps);
+        return ResourceCalHelper.calPeriod(rule, planStart, planEnd);
     }
 
     private Object rulePk() {

@@ -8,6 +8,7 @@ package kd.pmc.pmts.business.helper;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.Date;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -36,11 +37,16 @@ public class ResourceCalHelper {
      * 单据计划开始至计划完成时间内，按时间规则（没有规则时按默认规则）的需求期间。
      */
     public static List<PeriodOp> calMainProgress(DynamicObject bill, DynamicObject rule) {
+        return calPeriod(rule, bill.getDate("planstartdate"), bill.getDate("planenddate"));
+    }
+
+    /**
+     * 开始至完成时间内，按时间规则（没有规则时按默认规则）的需求期间；缺少时间时为空。
+     */
+    public static List<PeriodOp> calPeriod(DynamicObject rule, Date start, Date end) {
         List<RuleOp> ruleOps = rule == null ? getDefaultRules() : getRuleOpByRule(rule);
         for (RuleOp ruleOp : ruleOps) {
-            ruleOp.setStartTimeLabel("planstartdate");
-            ruleOp.setEndTimeLabel("planenddate");
-            ruleOp.setTimeByLabel(bill);
+            ruleOp.setTime(start, end);
         }
         return calMultiPeriod(ruleOps);
     }
