@@ -55,11 +55,6 @@ public class Row {
         return value == null ? null : value instanceof Boolean ? (Boolean) value : "1".equals(value.toString()) || Boolean.parseBoolean(value.toString());
     }
 
-    public BigDecimal getBigDecimal(String field) {
-        Object value = get(field);
-        return value == null ? null : new BigDecimal(value.toString());
-    }
-
     public BigDecimal getBigDecimal(int index) {
         Object value = get(index);
         return value == null ? null : new BigDecimal(value.toString());

@@ -81,11 +81,6 @@ public class QueryServiceHelper {
         }).toArray(String[]::new);
     }
 
-    /** The selected values of each stored row, or of each of its entry rows, that meets every filter. */
-    private static List<Object[]> rows(String entityName, String selectFields, QFilter[] filters) {
-        return rows(entityName, selectFields, filters, null);
-    }
-
     /** The rows of the stored records taken in orderBy's order ("field [asc|desc], …", a field or a selected name). */
     private static List<Object[]> rows(String entityName, String selectFields, QFilter[] filters, String orderBy) {
         List<QFilter> conditions = filters == null ? Collections.emptyList() : Arrays.asList(filters);

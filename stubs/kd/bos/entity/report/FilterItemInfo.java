@@ -44,10 +44,6 @@ public class FilterItemInfo {
         }
     }
 
-    public String getCompareType() {
-        return compareType;
-    }
-
     @Override
     public String toString() {
         return propName + " " + compareType + " " + (value instanceof Date ? new SimpleDateFormat("yyyy-MM-dd").format(value) : value);
