@@ -3,10 +3,10 @@ package kd.bos.servicehelper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.UnaryOperator;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityType;
@@ -59,12 +59,7 @@ public class BusinessDataServiceHelper {
     /** The records that meet the filters, sorted by orderBy ("field [asc|desc], …"). */
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy) {
         List<DynamicObject> rows = Store.current().select(entityName, Arrays.asList(filters));
-        String[] keys = orderBy.split(",");
-        for (int i = keys.length - 1; i >= 0; i--) {
-            String[] key = keys[i].trim().split("\\s+");
-            Comparator<DynamicObject> order = Comparator.comparing(row -> (Comparable) row.get(key[0]), Comparator.nullsFirst(Comparator.naturalOrder()));
-            rows.sort(key.length > 1 && "desc".equalsIgnoreCase(key[1]) ? order.reversed() : order);
-        }
+        QueryServiceHelper.sort(rows, orderBy, UnaryOperator.identity());
         return rows.toArray(new DynamicObject[0]);
     }
 

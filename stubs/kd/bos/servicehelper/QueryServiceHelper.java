@@ -7,6 +7,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.function.UnaryOperator;
 
 import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -91,14 +92,10 @@ public class QueryServiceHelper {
         List<Object[]> result = new ArrayList<>();
         List<DynamicObject> records = Store.current().select(entityName, Collections.emptyList());
         String[] names = aliases(selectFields);
-        String[] keys = orderBy == null || orderBy.isBlank() ? new String[0] : orderBy.split(",");
-        for (int k = keys.length - 1; k >= 0; k--) {
-            String[] key = keys[k].trim().split("\\s+");
-            int index = Arrays.asList(names).indexOf(key[0]);
-            String path = index < 0 ? key[0] : fields[index];
-            Comparator<DynamicObject> order = Comparator.comparing(r -> (Comparable) r.get(path), Comparator.nullsFirst(Comparator.naturalOrder()));
-            records.sort(key.length > 1 && "desc".equalsIgnoreCase(key[1]) ? order.reversed() : order);
-        }
+        sort(records, orderBy, name -> {
+            int index = Arrays.asList(names).indexOf(name);
+            return index < 0 ? name : fields[index];
+        });
         for (DynamicObject stored : records) {
             for (DynamicObject row : expand(stored, paths)) {
                 if (conditions.stream().allMatch(f -> f == null || f.test(row))) {
@@ -112,6 +109,17 @@ public class QueryServiceHelper {
             }
         }
         return result;
+    }
+
+    /** Sorts the records by orderBy ("field [asc|desc], …"), each named field read at the path that path gives for it. */
+    static void sort(List<DynamicObject> records, String orderBy, UnaryOperator<String> path) {
+        String[] keys = orderBy == null || orderBy.isBlank() ? new String[0] : orderBy.split(",");
+        for (int k = keys.length - 1; k >= 0; k--) {
+            String[] key = keys[k].trim().split("\\s+");
+            String field = path.apply(key[0]);
+            Comparator<DynamicObject> order = Comparator.comparing(r -> (Comparable) r.get(field), Comparator.nullsFirst(Comparator.naturalOrder()));
+            records.sort(key.length > 1 && "desc".equalsIgnoreCase(key[1]) ? order.reversed() : order);
+        }
     }
 
     /** The row once per row of each entry that a path names, the entry standing for that one row; an empty entry gives one row. */
