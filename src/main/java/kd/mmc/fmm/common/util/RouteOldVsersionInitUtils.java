@@ -21,6 +21,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 import kd.bos.util.StringUtils;
+import kd.mmc.fmm.business.bom.BomReplaceUtils;
 
 /**
  * 工艺路线旧版本初始化工具类
@@ -104,13 +105,7 @@ public class RouteOldVsersionInitUtils {
      * 逗号分隔的id串转为集合，也接受集合的文本形式，如“[3, 7]”
      */
     public static Set<Long> ParseStringToLongSet(String ids) {
-        Set<Long> idSet = new LinkedHashSet<>(16);
-        for (String id : ids.replaceAll("[\\[\\]\\s]", "").split(",")) {
-            if (!id.isEmpty()) {
-                idSet.add(Long.valueOf(id));
-            }
-        }
-        return idSet;
+        return BomReplaceUtils.ParseStringToLongSet(ids);
     }
 
     /**
