@@ -9,7 +9,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.param.AppParam;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.devportal.BizAppServiceHelp;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 
 /**
@@ -53,11 +53,11 @@ public class BOMUniqueUtil {
      * 取制造应用参数的文本值，参数或应用不存在时返回null
      */
     public static String getStringParamValue(String key) {
-        DynamicObject bizApp = QueryServiceHelper.queryOne("bos_devportal_bizapp", "id", new QFilter[] {new QFilter("number", "=", "fmm")});
-        if (bizApp == null) {
+        String appId = BizAppServiceHelp.getAppIdByAppNumber("fmm");
+        if (appId == null) {
             return null;
         }
-        Object value = SystemParamServiceHelper.loadAppParameterFromCache(new AppParam(bizApp.getString("id"), RequestContext.get().getOrgId()), key);
+        Object value = SystemParamServiceHelper.loadAppParameterFromCache(new AppParam(appId, RequestContext.get().getOrgId()), key);
         return value == null ? null : value.toString();
     }
 }
