@@ -199,7 +199,6 @@ public class GanttListPlugin extends AbstractListPlugin {
                     roots.add(row);
                 } else {
                     parent.getChildNodes().add(row);
-                    parent.setIsLeaf(false);
                 }
                 for (Object key : rowLevel.getJSONArray("menus") == null ? List.of() : rowLevel.getJSONArray("menus")) {
                     GanttEnumModel menu = new GanttEnumModel();

@@ -32,16 +32,8 @@ public class GanttCellModel {
         this.val = val;
     }
 
-    public String getCellTag() {
-        return cellTag;
-    }
-
     public void setCellTag(String cellTag) {
         this.cellTag = cellTag;
-    }
-
-    public boolean isEnable() {
-        return enable;
     }
 
     public void setEnable(boolean enable) {

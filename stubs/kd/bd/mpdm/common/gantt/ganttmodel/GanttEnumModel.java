@@ -17,10 +17,6 @@ public class GanttEnumModel {
         this.cbNumber = cbNumber;
     }
 
-    public LocaleString getCbLocalname() {
-        return cbLocalname;
-    }
-
     public void setCbLocalname(LocaleString cbLocalname) {
         this.cbLocalname = cbLocalname;
     }

@@ -61,44 +61,12 @@ public class GanttRowDataModel {
         return id;
     }
 
-    public void setId(String id) {
-        this.id = id;
-    }
-
     public String getNumber() {
         return number;
     }
 
-    public void setNumber(String number) {
-        this.number = number;
-    }
-
     public String getName() {
         return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    public String getParentId() {
-        return parentId;
-    }
-
-    public void setParentId(String parentId) {
-        this.parentId = parentId;
-    }
-
-    public boolean getIsLeaf() {
-        return isLeaf;
-    }
-
-    public void setIsLeaf(boolean isLeaf) {
-        this.isLeaf = isLeaf;
-    }
-
-    public boolean getIsExpand() {
-        return isExpand;
     }
 
     public void setIsExpand(boolean isExpand) {
@@ -107,10 +75,6 @@ public class GanttRowDataModel {
 
     public int getLevel() {
         return level;
-    }
-
-    public void setLevel(int level) {
-        this.level = level;
     }
 
     public List<GanttCellModel> getCellList() {
@@ -123,10 +87,6 @@ public class GanttRowDataModel {
 
     public List<GanttRowDataModel> getChildNodes() {
         return childNodes;
-    }
-
-    public void setChildNodes(List<GanttRowDataModel> childNodes) {
-        this.childNodes = childNodes;
     }
 
     public String getEntityFlag() {
@@ -149,16 +109,8 @@ public class GanttRowDataModel {
         return parentObjId;
     }
 
-    public void setParentObjId(String parentObjId) {
-        this.parentObjId = parentObjId;
-    }
-
     public String getRowType() {
         return rowType;
-    }
-
-    public void setRowType(String rowType) {
-        this.rowType = rowType;
     }
 
     public boolean getIsSelect() {
@@ -177,10 +129,6 @@ public class GanttRowDataModel {
         this.isSealf = isSealf;
     }
 
-    public boolean isBorderBottom() {
-        return borderBottom;
-    }
-
     public void setBorderBottom(boolean borderBottom) {
         this.borderBottom = borderBottom;
     }
@@ -191,10 +139,6 @@ public class GanttRowDataModel {
 
     public void setEntityFlagIndex(String entityFlagIndex) {
         this.entityFlagIndex = entityFlagIndex;
-    }
-
-    public String getEntityFlagSrc() {
-        return entityFlagSrc;
     }
 
     public void setEntityFlagSrc(String entityFlagSrc) {
@@ -209,10 +153,6 @@ public class GanttRowDataModel {
         this.entityFlagColor = entityFlagColor;
     }
 
-    public String getDataModelType() {
-        return dataModelType;
-    }
-
     public void setDataModelType(String dataModelType) {
         this.dataModelType = dataModelType;
     }
@@ -223,10 +163,6 @@ public class GanttRowDataModel {
 
     public void setEntityFlagIndex1(String entityFlagIndex1) {
         this.entityFlagIndex1 = entityFlagIndex1;
-    }
-
-    public String getEntityFlagSrc1() {
-        return entityFlagSrc1;
     }
 
     public void setEntityFlagSrc1(String entityFlagSrc1) {
@@ -249,10 +185,6 @@ public class GanttRowDataModel {
         this.entityFlagIndex2 = entityFlagIndex2;
     }
 
-    public String getEntityFlagSrc2() {
-        return entityFlagSrc2;
-    }
-
     public void setEntityFlagSrc2(String entityFlagSrc2) {
         this.entityFlagSrc2 = entityFlagSrc2;
     }
@@ -273,10 +205,6 @@ public class GanttRowDataModel {
         this.entityFlagIndex3 = entityFlagIndex3;
     }
 
-    public String getEntityFlagSrc3() {
-        return entityFlagSrc3;
-    }
-
     public void setEntityFlagSrc3(String entityFlagSrc3) {
         this.entityFlagSrc3 = entityFlagSrc3;
     }
@@ -287,10 +215,6 @@ public class GanttRowDataModel {
 
     public void setEntityFlagColor3(String entityFlagColor3) {
         this.entityFlagColor3 = entityFlagColor3;
-    }
-
-    public boolean isSq() {
-        return sq;
     }
 
     public void setSq(boolean sq) {

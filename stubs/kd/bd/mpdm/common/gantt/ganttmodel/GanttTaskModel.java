@@ -91,24 +91,12 @@ public class GanttTaskModel {
         return crossId;
     }
 
-    public void setCrossId(String crossId) {
-        this.crossId = crossId;
-    }
-
     public String getCrossObj() {
         return crossObj;
     }
 
-    public void setCrossObj(String crossObj) {
-        this.crossObj = crossObj;
-    }
-
     public String getCrossType() {
         return crossType;
-    }
-
-    public void setCrossType(String crossType) {
-        this.crossType = crossType;
     }
 
     public List<GanttEnumModel> getMenus() {
@@ -141,18 +129,6 @@ public class GanttTaskModel {
 
     public void setTitle(String title) {
         this.title = title;
-    }
-
-    public String getUp() {
-        return up;
-    }
-
-    public void setUp(String up) {
-        this.up = up;
-    }
-
-    public Boolean getLabelIsShow() {
-        return labelIsShow;
     }
 
     public void setLabelIsShow(Boolean labelIsShow) {
@@ -247,32 +223,16 @@ public class GanttTaskModel {
         this.leftDesc = leftDesc;
     }
 
-    public String getDataModelType() {
-        return dataModelType;
-    }
-
     public void setDataModelType(String dataModelType) {
         this.dataModelType = dataModelType;
-    }
-
-    public String getStarttimeToField() {
-        return starttimeToField;
     }
 
     public void setStarttimeToField(String starttimeToField) {
         this.starttimeToField = starttimeToField;
     }
 
-    public String getEndtimeToField() {
-        return endtimeToField;
-    }
-
     public void setEndtimeToField(String endtimeToField) {
         this.endtimeToField = endtimeToField;
-    }
-
-    public String getGroupToField() {
-        return groupToField;
     }
 
     public void setGroupToField(String groupToField) {
@@ -293,10 +253,6 @@ public class GanttTaskModel {
 
     public void setDraggable(boolean draggable) {
         this.draggable = draggable;
-    }
-
-    public boolean getIsLine() {
-        return isLine;
     }
 
     public void setIsLine(boolean isLine) {
@@ -327,16 +283,8 @@ public class GanttTaskModel {
         this.subcross = subcross;
     }
 
-    public int getCurRow() {
-        return curRow;
-    }
-
     public void setCurRow(int curRow) {
         this.curRow = curRow;
-    }
-
-    public int getRealRow() {
-        return realRow;
     }
 
     public void setRealRow(int realRow) {
@@ -349,21 +297,5 @@ public class GanttTaskModel {
 
     public void setTaskLink(List<GanttLinkTaskModel> taskLink) {
         this.taskLink = taskLink;
-    }
-
-    public String getCrossHeightVal() {
-        return crossHeightVal;
-    }
-
-    public void setCrossHeightVal(String crossHeightVal) {
-        this.crossHeightVal = crossHeightVal;
-    }
-
-    public String getPosition() {
-        return position;
-    }
-
-    public void setPosition(String position) {
-        this.position = position;
     }
 }

@@ -44,10 +44,6 @@ public class GanttViewSchemModel {
         this.end = end;
     }
 
-    public int getIsLineShowType() {
-        return isLineShowType;
-    }
-
     public void setIsLineShowType(int isLineShowType) {
         this.isLineShowType = isLineShowType;
     }
@@ -62,10 +58,6 @@ public class GanttViewSchemModel {
 
     public List<GanttYLinesModel> getyLinesList() {
         return yLinesList;
-    }
-
-    public boolean getIsZebraStripes() {
-        return isZebraStripes;
     }
 
     public void setIsZebraStripes(boolean isZebraStripes) {
