@@ -23,6 +23,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
+import kd.mmc.fmm.business.programe.ProgramBusiness;
 
 /**
  * 替代方案工具：替代设置、替代方案的校验与匹配、BOM分录按替代组分组
@@ -273,23 +274,9 @@ public class BomReplaceUtils {
 		DynamicObjectCollection all = QueryServiceHelper.query(PROGRAME, PROGRAME_ENTRY_FIELDS, new QFilter[] { new QFilter("id", "=", programeId) });
 		Set<String> parents = all.stream().filter(e -> replaceGroup != null && replaceGroup.equals(e.getString("entryreplacegroup")))
 				.map(e -> e.getString("cgroupid")).filter(StringUtils::isNotBlank).collect(Collectors.toSet());
-		List<String> seqs = new ArrayList<>(16);
-		while (!parents.isEmpty()) {
-			Set<String> next = new HashSet<>(16);
-			for (DynamicObject e : all) {
-				if (parents.contains(e.getString("pgroupid"))) {
-					if (StringUtils.isNotBlank(e.getString("proentryId")) && !"0".equals(e.getString("proentryId"))) {
-						seqs.add(e.getString("entryseq"));
-					}
-					if (StringUtils.isNotBlank(e.getString("cgroupid"))) {
-						next.add(e.getString("cgroupid"));
-					}
-				}
-			}
-			next.removeAll(parents);
-			parents = next;
-		}
-		return String.join(",", seqs);
+		return new ProgramBusiness().getJumpChildGroupindex(all, parents, new LinkedHashSet<>()).stream().map(all::get)
+				.filter(e -> StringUtils.isNotBlank(e.getString("proentryId")) && !"0".equals(e.getString("proentryId")))
+				.map(e -> e.getString("entryseq")).collect(Collectors.joining(","));
 	}
 
 	public static String getMaterialNumberFromCache(Long materialId, Map<Long, DynamicObject> cache) {
