@@ -58,8 +58,6 @@ import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
-import kd.bos.entity.datamodel.ListSelectedRow;
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
@@ -127,9 +125,9 @@ public final class Host {
     private final List<String> transcript = new ArrayList<>();
     private final Store store = new Store(transcript);
     private final List<FormView> views = new ArrayList<>();
-    /** Page ids stay unique across hosts, as page caches outlive them. */
     /** The record that a copy operation hands to the new form it opens, or null. */
     private DynamicObject copying;
+    /** Page ids stay unique across hosts, as page caches outlive them. */
     private static final AtomicLong PAGES = new AtomicLong();
     /** The host that runs now: the session's views are its forms. */
     private static Host current;
