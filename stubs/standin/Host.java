@@ -396,8 +396,7 @@ public final class Host {
         List<QFilter> filters = new ArrayList<>(filter.getQFilters());
         filters.addAll(filter.getCustomQFilters());
         String entity = view.meta.entityType.getName();
-        List<DynamicObject> rows = filter.getOrderBy() == null ? store.select(entity, filters)
-                : Arrays.asList(BusinessDataServiceHelper.load(entity, null, filters.toArray(new QFilter[0]), filter.getOrderBy()));
+        List<DynamicObject> rows = Arrays.asList(BusinessDataServiceHelper.load(entity, null, filters.toArray(new QFilter[0]), filter.getOrderBy()));
         say("list rows " + rows.stream().map(DynamicObject::getPkValue).collect(Collectors.toList())
                 + (filters.isEmpty() ? "" : " where " + filters) + (filter.getOrderBy() == null ? "" : " order by " + filter.getOrderBy()));
         for (AbstractListPlugin plugin : plugins) {
