@@ -6,7 +6,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.entity.param.AppParam;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.devportal.BizAppServiceHelp;
 import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 
 public class ProcessRouteVersionUtils {
@@ -18,7 +18,7 @@ public class ProcessRouteVersionUtils {
 
     /** Whether the org manages route versions: its fmm app parameter isopenrouteversion. */
     public static boolean isRouteVsersion(Long orgId) {
-        DynamicObject app = QueryServiceHelper.queryOne("bos_devportal_bizapp", "id", new QFilter[] {new QFilter("number", "=", "fmm")});
-        return app != null && Boolean.TRUE.equals(SystemParamServiceHelper.loadAppParameterFromCache(new AppParam(app.getString("id"), orgId), "isopenrouteversion"));
+        String appId = BizAppServiceHelp.getAppIdByAppNumber("fmm");
+        return appId != null && Boolean.TRUE.equals(SystemParamServiceHelper.loadAppParameterFromCache(new AppParam(appId, orgId), "isopenrouteversion"));
     }
 }
