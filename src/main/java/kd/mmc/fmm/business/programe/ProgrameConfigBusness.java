@@ -15,7 +15,7 @@ public class ProgrameConfigBusness {
      * @return 该组织的参数设置，没有时为null
      */
     public DynamicObject getOrgParams(long orgId) {
-        return BusinessDataServiceHelper.loadSingle("fmm_proparamsconfig", "id,createorg,israte",
+        return BusinessDataServiceHelper.loadSingle("fmm_proparamsconfig", "id,createorg,israte,isversion",
                 new QFilter[] { new QFilter("createorg", "=", orgId) });
     }
 }
