@@ -155,7 +155,7 @@ public class FormView implements BillView {
         return meta.json;
     }
 
-    /** Shows a line to the user, for the stand-in's parts that show more than a view does (the gantt). */
+    /** Shows a line to the user, for the view's controls and the stand-in's parts that show more than a view does (the gantt). */
     public void say(String line) {
         host.say(line);
     }
@@ -430,11 +430,6 @@ public class FormView implements BillView {
     /** The stand-in shows a child's changes as they happen, so there is nothing more to send. */
     @Override
     public void sendFormAction(IFormView view) {
-    }
-
-    /** A line the user sees from a control of this view. */
-    public void shown(String line) {
-        host.say(line);
     }
 
     @Override

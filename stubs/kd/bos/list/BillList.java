@@ -74,11 +74,11 @@ public class BillList extends Control {
         if (filter != null) {
             filters.add(filter);
         }
-        ((FormView) view).shown("list " + getKey() + (entryEntity == null ? "" : " of " + entryEntity) + " refreshed where " + filters);
+        ((FormView) view).say("list " + getKey() + (entryEntity == null ? "" : " of " + entryEntity) + " refreshed where " + filters);
     }
 
     public void clearSelection() {
-        ((FormView) view).shown("list " + getKey() + " selection cleared");
+        ((FormView) view).say("list " + getKey() + " selection cleared");
     }
 
     public void addHyperClickListener(HyperLinkClickListener listener) {

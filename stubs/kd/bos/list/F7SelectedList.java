@@ -29,7 +29,7 @@ public class F7SelectedList extends Control {
 
     /** Shows the items. */
     public void addItems(List<ValueTextItem> items) {
-        ((FormView) view).shown("selected list " + getKey() + " " + items.stream().map(i -> i.getValue() + " " + i.getText())
+        ((FormView) view).say("selected list " + getKey() + " " + items.stream().map(i -> i.getValue() + " " + i.getText())
                 .collect(Collectors.toList()));
     }
 }

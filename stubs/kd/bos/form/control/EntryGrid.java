@@ -26,7 +26,7 @@ public class EntryGrid extends AbstractGrid {
 
     /** A column's client property, such as whether it sorts, as the user sees it. */
     public void setColumnProperty(String columnKey, String property, Object value) {
-        ((FormView) view).shown("column " + getKey() + "." + columnKey + " " + property + " = " + value);
+        ((FormView) view).say("column " + getKey() + "." + columnKey + " " + property + " = " + value);
     }
 
     /** A column required or not, as the user sees it. */

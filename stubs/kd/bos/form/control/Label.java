@@ -5,6 +5,6 @@ import standin.FormView;
 
 public class Label extends Control {
     public void setText(String text) {
-        ((FormView) view).shown("text " + getKey() + " = " + text);
+        ((FormView) view).say("text " + getKey() + " = " + text);
     }
 }

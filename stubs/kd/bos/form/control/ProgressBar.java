@@ -19,11 +19,11 @@ public class ProgressBar extends Control {
     }
 
     public void setPercent(int percent, String text) {
-        ((FormView) view).shown("progress " + getKey() + " " + percent + "% " + text);
+        ((FormView) view).say("progress " + getKey() + " " + percent + "% " + text);
     }
 
     public void start() {
-        ((FormView) view).shown("progress " + getKey() + " started");
+        ((FormView) view).say("progress " + getKey() + " started");
     }
 
     /** The stand-in's bar runs only when the scenario polls it. */

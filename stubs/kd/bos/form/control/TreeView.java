@@ -77,7 +77,7 @@ public class TreeView extends Control {
     }
 
     private void say(String line) {
-        ((FormView) view).shown(line);
+        ((FormView) view).say(line);
     }
 
     /** What the user did to the tree: the node that has the focus and the checked nodes. */

@@ -8,7 +8,7 @@ import standin.FormView;
 
 public class FieldEdit extends Control {
     public void setCaption(LocaleString caption) {
-        ((FormView) view).shown("caption " + getKey() + " = " + caption.getLocaleValue());
+        ((FormView) view).say("caption " + getKey() + " = " + caption.getLocaleValue());
     }
 
     /** The property of the form's field that the control shows. */
