@@ -178,10 +178,8 @@ public class FormView implements BillView {
                 plugins.forEach(p -> p.onGetControl(args));
                 return args.getControl();
             }
-            if (control != null) {
-                control.setKey(k);
-                control.setView(this);
-            }
+            control.setKey(k);
+            control.setView(this);
             return control;
         });
     }
@@ -192,7 +190,7 @@ public class FormView implements BillView {
         if ("toolbar".equals(kind)) {
             return new Toolbar();
         }
-        if ("reportlist".equals(meta.controls.get(k))) {
+        if ("reportlist".equals(kind)) {
             ReportList list = new ReportList();
             meta.columns.forEach(name -> {
                 ReportColumn column = new ReportColumn();
@@ -207,7 +205,7 @@ public class FormView implements BillView {
         if ("treeentrygrid".equals(kind)) {
             return new TreeEntryGrid();
         }
-        if ("entrygrid".equals(meta.controls.get(k))) {
+        if ("entrygrid".equals(kind)) {
             return new EntryGrid();
         }
         if ("billlist".equals(kind)) {
@@ -237,10 +235,10 @@ public class FormView implements BillView {
         if ("attachmentpanel".equals(kind)) {
             return new AttachmentPanel();
         }
-        if ("button".equals(meta.controls.get(k))) {
+        if ("button".equals(kind)) {
             return new Button();
         }
-        if ("custom".equals(meta.controls.get(k))) {
+        if ("custom".equals(kind)) {
             return new CustomControl();
         }
         if ("tab".equals(kind)) {
