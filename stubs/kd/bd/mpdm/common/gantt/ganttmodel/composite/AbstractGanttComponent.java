@@ -11,16 +11,11 @@ import kd.bos.dataentity.entity.DynamicObject;
 public abstract class AbstractGanttComponent {
     private final GanttBuildContext context;
     private final DynamicObject dynobj;
-    private final List<GanttTaskModel> ganttTaskModel;
-
-    protected AbstractGanttComponent(GanttBuildContext context, DynamicObject dynobj, List<GanttTaskModel> ganttTaskModel) {
-        this.context = context;
-        this.dynobj = dynobj;
-        this.ganttTaskModel = ganttTaskModel;
-    }
+    private final List<GanttTaskModel> ganttTaskModel = new ArrayList<>();
 
     protected AbstractGanttComponent(GanttBuildContext context, DynamicObject dynobj) {
-        this(context, dynobj, new ArrayList<>());
+        this.context = context;
+        this.dynobj = dynobj;
     }
 
     public GanttBuildContext getContext() {
