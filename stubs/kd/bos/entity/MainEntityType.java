@@ -132,17 +132,8 @@ public class MainEntityType extends EntityType implements IDataEntityType, Clone
 
     /** The property of a field, or of a field of one of its entries; null when there is none. */
     public IDataEntityProperty findProperty(String name) {
-        Field field = fields.get(name);
-        if (field != null) {
-            return field.property();
-        }
-        for (Field entry : fields.values()) {
-            IDataEntityProperty property = entry.entryType() == null ? null : entry.entryType().findProperty(name);
-            if (property != null) {
-                return property;
-            }
-        }
-        return null;
+        Field field = findField(name);
+        return field == null ? null : field.property();
     }
 
     /** Adds a multi-select property: its rows are of the property's own type. */
