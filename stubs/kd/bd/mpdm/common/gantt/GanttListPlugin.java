@@ -155,7 +155,7 @@ public class GanttListPlugin extends AbstractListPlugin {
         }
         register(gantt, billFormId);
         scheme.setTimelineFillType(gantt.getIntValue("timelineFillType"));
-        for (Object type : gantt.getJSONArray("dateLines") == null ? List.of() : gantt.getJSONArray("dateLines")) {
+        for (Object type : optional(gantt, "dateLines")) {
             scheme.getyLinesList().add(new GanttYLinesModel(type.toString()));
         }
         JSONObject pageShowSet = gantt.getJSONObject("pageShowSet");
@@ -200,13 +200,13 @@ public class GanttListPlugin extends AbstractListPlugin {
                 } else {
                     parent.getChildNodes().add(row);
                 }
-                for (Object key : rowLevel.getJSONArray("menus") == null ? List.of() : rowLevel.getJSONArray("menus")) {
+                for (Object key : optional(rowLevel, "menus")) {
                     GanttEnumModel menu = new GanttEnumModel();
                     menu.setCbNumber(key.toString());
                     menu.setCbLocalname(new LocaleString(key.toString()));
                     row.getMenus().add(menu);
                 }
-                for (Object field : gantt.getJSONArray("columns") == null ? List.of() : gantt.getJSONArray("columns")) {
+                for (Object field : optional(gantt, "columns")) {
                     GanttCellModel cell = new GanttCellModel();
                     cell.setColIndex(row.getCellList().size());
                     cell.setFieldFlag(field.toString());
@@ -260,7 +260,7 @@ public class GanttListPlugin extends AbstractListPlugin {
                     component.getGanttTaskModel().add(bar);
                 }
             }
-            for (Object name : gantt.getJSONArray("decorators") == null ? List.of() : gantt.getJSONArray("decorators")) {
+            for (Object name : optional(gantt, "decorators")) {
                 AbstractGanttDecorator decorator = (AbstractGanttDecorator) create(name.toString());
                 decorator.setComponent(component);
                 decorator.createGanttModel();
@@ -292,12 +292,17 @@ public class GanttListPlugin extends AbstractListPlugin {
         if (task) {
             filters.addAll(context.getFilterArg().getQFilters());
         }
-        for (Object name : task || gantt.getJSONArray("filterDecorators") == null ? List.of() : gantt.getJSONArray("filterDecorators")) {
+        for (Object name : task ? List.of() : optional(gantt, "filterDecorators")) {
             AbstractResourceFilterDecorator decorator = (AbstractResourceFilterDecorator) create(name.toString());
             decorator.setContext(context);
             decorator.decorator(filters);
         }
         return Store.current().select(entity, filters);
+    }
+
+    /** The array under the key; empty when there is none. */
+    private static List<Object> optional(JSONObject json, String key) {
+        return json.getJSONArray(key) == null ? List.of() : json.getJSONArray(key);
     }
 
     private static void flatten(GanttRowDataModel row, List<GanttRowDataModel> rows) {
