@@ -401,7 +401,7 @@ public final class Host {
                 + (filters.isEmpty() ? "" : " where " + filters) + (filter.getOrderBy() == null ? "" : " order by " + filter.getOrderBy()));
         for (AbstractListPlugin plugin : plugins) {
             if (plugin instanceof StandardTreeListPlugin) {
-                ((StandardTreeListPlugin) plugin).refreshNode(new RefreshNodeEvent(view, view.meta.entityType.getName()));
+                ((StandardTreeListPlugin) plugin).refreshNode(new RefreshNodeEvent(view));
                 say("tree filter " + ((ListView) view).getTreeModel().getTreeFilter());
             }
         }
@@ -586,7 +586,7 @@ public final class Host {
             } else if (action.containsKey("f7Selected")) {
                 f7Selected(target, action.getString("f7Selected"), action.getIntValue("row"), action.getJSONArray("rows"));
             } else if (action.containsKey("custom")) {
-                CustomEventArgs event = new CustomEventArgs(target, action.getString("custom"), action.getString("event"), action.getString("args"));
+                CustomEventArgs event = new CustomEventArgs(target, action.getString("event"), action.getString("args"));
                 say("custom event " + action.getString("custom") + " " + action.getString("event") + " " + action.getString("args"));
                 target.plugins.forEach(p -> p.customEvent(event));
             } else if (action.containsKey("push")) {

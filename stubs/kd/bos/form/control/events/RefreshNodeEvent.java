@@ -1,17 +1,10 @@
-// Stand-in for the host's event of a tree node refreshed: the node's id.
+// Stand-in for the host's event of a tree node refreshed.
 package kd.bos.form.control.events;
 
 import java.util.EventObject;
 
 public class RefreshNodeEvent extends EventObject {
-    private final Object nodeId;
-
-    public RefreshNodeEvent(Object source, Object nodeId) {
+    public RefreshNodeEvent(Object source) {
         super(source);
-        this.nodeId = nodeId;
-    }
-
-    public Object getNodeId() {
-        return nodeId;
     }
 }
