@@ -8,7 +8,6 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -27,8 +26,7 @@ public class ReplacePlanBusiness {
         log.set("srctype", srcType);
         log.set("status", "A");
         log.set("createtime", new Date());
-        DynamicObjectCollection rows = new DynamicObjectCollection(new MainEntityType("entryentity"));
-        log.set("entryentity", rows);
+        DynamicObjectCollection rows = log.getDynamicObjectCollection("entryentity");
         String entry = "A".equals(srcType) ? "entry" : "groupentity";
         Map<Long, Long> bomOfEntry = new HashMap<>();
         groupEntryMap.values().forEach(entryIds -> QueryServiceHelper.query("A".equals(srcType) ? "pdm_mftbom" : "fmm_programe",
@@ -36,7 +34,6 @@ public class ReplacePlanBusiness {
                 .forEach(r -> bomOfEntry.put(r.getLong("entryid"), r.getLong("id"))));
         groupEntryMap.forEach((groupNo, entryIds) -> entryIds.forEach(entryId -> {
             DynamicObject row = rows.addNew();
-            row.set("seq", rows.size());
             row.set("bomid", bomOfEntry.get(entryId));
             row.set("replacegroup", groupNo);
             row.set("replaceplan", groupPlanMap.get(groupNo));
