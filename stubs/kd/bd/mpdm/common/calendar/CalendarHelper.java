@@ -34,9 +34,8 @@ public class CalendarHelper {
 
     /** The first working day of the calendar from the date on (forward) or back to it, or null. */
     public static Date getFirstWorkDate(Long orgId, String type, String status, Long calendarId, Date date, boolean forward) {
-        DynamicObject calendar = Store.current().load("mpdm_calendar", calendarId);
         Date first = null;
-        for (DynamicObject day : calendar == null ? new DynamicObjectCollection() : calendar.getDynamicObjectCollection("dateentry")) {
+        for (DynamicObject day : days(calendarId)) {
             Date workDate = (Date) day.get("workdate");
             boolean rest = "3".equals(day.get("datetype")) || "4".equals(day.get("datetype"));
             boolean side = forward ? !workDate.before(start(date)) : !workDate.after(start(date));
@@ -64,16 +63,18 @@ public class CalendarHelper {
     }
 
     private static DynamicObject day(Long calendarId, Date date) {
-        DynamicObject calendar = Store.current().load("mpdm_calendar", calendarId);
-        if (calendar == null) {
-            return null;
-        }
-        for (DynamicObject day : calendar.getDynamicObjectCollection("dateentry")) {
+        for (DynamicObject day : days(calendarId)) {
             if (start(date).equals(start((Date) day.get("workdate")))) {
                 return day;
             }
         }
         return null;
+    }
+
+    /** The calendar's days (dateentry); none when there is no such calendar. */
+    private static DynamicObjectCollection days(Long calendarId) {
+        DynamicObject calendar = Store.current().load("mpdm_calendar", calendarId);
+        return calendar == null ? new DynamicObjectCollection() : calendar.getDynamicObjectCollection("dateentry");
     }
 
     /** The start of the date's day. */
