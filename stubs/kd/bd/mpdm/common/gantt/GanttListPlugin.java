@@ -250,11 +250,8 @@ public class GanttListPlugin extends AbstractListPlugin {
                     bar.setTaskEntryId(lineId);
                     bar.setMetaKey(taskEntity);
                     bar.setBarColor(cross.getCrossColorVal());
-                    bar.setStarttimeToField(fields[0]);
-                    bar.setEndtimeToField(fields[1]);
                     bar.setAdjustable(true);
                     bar.setDraggable(true);
-                    bar.setIsLine(cross.getIsline());
                     bar.setLeftLine(cross.getIsline());
                     bar.setRightLine(cross.getIsline());
                     component.getGanttTaskModel().add(bar);
