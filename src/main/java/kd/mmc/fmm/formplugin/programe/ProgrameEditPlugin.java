@@ -932,7 +932,9 @@ public class ProgrameEditPlugin extends AbstractFormPlugin
 				business.syncProStage(fv, dm, "entryprono", newVal, index);
 			}else{
 				this.getView().showTipNotification(errorMsg);
+				this.getPageCache().put("isIgnoreChangeListener", "true");
 				dm.setValue("processno", oldVal, index);
+				this.getPageCache().put("isIgnoreChangeListener", "false");
 				return;
 			}
 		}else if("prostatge".equals(propertyName)){

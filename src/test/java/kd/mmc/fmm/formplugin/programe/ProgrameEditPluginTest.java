@@ -143,6 +143,7 @@ public class ProgrameEditPluginTest {
         host.play(view, "{set: 'processno', value: '10', row: 2}");
         assertTrue(host.transcript().contains("tip: 工序号“10”重复。"));
         assertEquals("30", String.valueOf(view.getModel().getValue("processno", 2)));
+        assertEquals("10", view.getModel().getValue("parentprocessno", 1));
     }
 
     @Test
