@@ -191,8 +191,9 @@ public class MFTBOMTreeListNewPluginTest {
         FormView tree = open(host);
         host.play(tree, "{item: 'tblauditall'}");
         assertTrue(host.transcript().contains("saved pdm_mftbom#1"));
-        assertTrue(host.transcript().contains("saved pdm_mftbom#2"));
+        assertEquals("C", host.store().load("pdm_mftbom", 2L).getString("status"));
         assertTrue(host.transcript().contains("success: 全部审核成功"));
+        assertTrue("the audited BOM's node turns green", host.transcript().stream().anyMatch(l -> l.endsWith("M2[Frame] #1BA854 under 1_top_0_0_true_true")));
         assertEquals("refresh reopens the root bill", 2,
                 host.transcript().stream().filter(l -> l.startsWith("show form pdm_mftbom EDIT InContainer pkId 1")).count());
     }
