@@ -340,7 +340,7 @@ public class ProgrameReplacePlanEditPlugin extends BaseReplacePlanEditPlugin {
 				int[] delData = SetToInt(delSet);
 				// 需要小心操作，因为删除行之后，会导致下一行服用当前选择的行
 				// 用来收集当前行之下的行号
-				Set<Integer> delNextRowSet = new HashSet<>(delSet);
+				Set<Integer> delNextRowSet = new HashSet<>(16);
 				// 在选择的基础上，增加直接关联的替代项, 计算出影响的行号
 				List<Integer> delIndexList = getDelReplace(delData, entryCol);
 				for (Integer seq : delIndexList) {
@@ -358,6 +358,7 @@ public class ProgrameReplacePlanEditPlugin extends BaseReplacePlanEditPlugin {
 						delNextRowSet.addAll(IntToSet(nextRows));
 					}
 				}
+				delNextRowSet.addAll(delSet);
 				delData = SetToInt(delNextRowSet);
 				if (delData.length > 0) {
 					// The operation is not cancelled; it goes on with the widened selection, and

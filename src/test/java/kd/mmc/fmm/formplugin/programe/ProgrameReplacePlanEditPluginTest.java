@@ -67,6 +67,22 @@ public class ProgrameReplacePlanEditPluginTest {
         assertEquals(0, view.getModel().getEntryEntity("groupentity").size());
     }
 
+    /** Rows without a replacement group: a jump-level row's BOM child is not taken along with another row. */
+    @Test
+    public void addedRowIsDeletedWithoutTheBomChildrenOfOtherRows() {
+        Host host = new Host().seed(ProgrameEditPluginTest.DATA);
+        FormView view = ProgrameEditPluginTest.withMaterial(host, 100);
+        host.play(view, "{operation: 'add_group'}");
+        host.play(view, "{set: 'entryisjumplevel', value: true, row: 0}");
+        host.play(view, "{select: 'groupentity', rows: [1]}");
+        host.play(view, "{operation: 'del_group'}");
+        printed(host, "tip: 第“2”行为BOM加载数据，不能删除。");
+        host.play(view, "{select: 'groupentity', rows: [2]}");
+        host.play(view, "{operation: 'del_group'}");
+        printed(host, "rows deleted groupentity [2]");
+        assertEquals(400L, view.getModel().getEntryEntity("groupentity").get(2).getLong("entrymaterial"));
+    }
+
     @Test
     public void newReplacementChecksTheProductType() {
         Host host = new Host().seed(ProgrameEditPluginTest.DATA);
