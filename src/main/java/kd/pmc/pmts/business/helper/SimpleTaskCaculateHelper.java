@@ -52,7 +52,7 @@ public class SimpleTaskCaculateHelper {
     }
 
     /**
-     * 按任务关系推后后置任务（工期不变）并保存，再依次计算其后置任务；已满足关系的后置任务不变
+     * 按任务关系推后后置任务（工期不变）并保存，再依次计算其后置任务；已满足关系的后置任务不变，其后置任务照样计算
      */
     public static void caculateNewTask(DynamicObject task) {
         caculateNewTask(task, new HashSet<>(16));
@@ -94,9 +94,10 @@ public class SimpleTaskCaculateHelper {
                 post.set("planstartdate", new Date(postStart.getTime() + shift));
                 post.set("planenddate", new Date(postEnd.getTime() + shift));
                 SaveServiceHelper.save(new DynamicObject[] {post});
-                caculateNewTask(post, done);
             }
+            caculateNewTask(post, done);
         }
+        done.remove(task.getLong("id"));
     }
 
     /**

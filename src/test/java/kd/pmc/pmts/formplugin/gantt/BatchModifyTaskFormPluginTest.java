@@ -117,6 +117,17 @@ public class BatchModifyTaskFormPluginTest {
     }
 
     @Test
+    public void aLongerPredecessorThatNeedsNoMoveStillPushesItsSuccessor() {
+        Host host = new Host();
+        FormView view = open(host, "{pmts_task: [{id: 49, number: 'T49', projectnum: 1, wbs: 4, planstartdate: '2026-12-01',"
+                + " planenddate: '2026-12-03', postpositiontaskentry: [{id: 79, postpositiontask: 51, taskrelationtwo: '1'}]}]}");
+        host.play(view, "{set: 'plantime', value: 4, row: 1}");
+        host.play(view, "{operation: 'op_confirm'}");
+        assertEquals("2026-12-03 00:00", day(host.store().load("pmts_task", 51L).get("planstartdate")));
+        assertEquals(day(host.store().load("pmts_task", 51L).get("planenddate")), day(host.store().load("pmts_task", 52L).get("planstartdate")));
+    }
+
+    @Test
     public void droppingTheLastPredecessorStartsTheTaskOnDayOne() {
         Host host = new Host();
         FormView view = open(host);
