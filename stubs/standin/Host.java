@@ -395,6 +395,9 @@ public final class Host {
         plugins.forEach(p -> p.setFilter(filter));
         List<QFilter> filters = new ArrayList<>(filter.getQFilters());
         filters.addAll(filter.getCustomQFilters());
+        if ("billlist".equals(view.meta.controls.get("billlistap")) && view.<BillList>getControl("billlistap").filter() != null) {
+            filters.add(view.<BillList>getControl("billlistap").filter());
+        }
         String entity = view.meta.entityType.getName();
         List<DynamicObject> rows = Arrays.asList(BusinessDataServiceHelper.load(entity, null, filters.toArray(new QFilter[0]), filter.getOrderBy()));
         say("list rows " + rows.stream().map(DynamicObject::getPkValue).collect(Collectors.toList())

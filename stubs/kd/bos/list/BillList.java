@@ -64,6 +64,11 @@ public class BillList extends Control {
         this.filter = filter;
     }
 
+    /** The filter a plug-in set, which the list's rows meet, or null. */
+    public QFilter filter() {
+        return filter;
+    }
+
     /** Shows the list again under its filters. */
     public void refresh() {
         List<QFilter> filters = new ArrayList<>(clientQueryFilterParameter.getQFilters());

@@ -16,8 +16,11 @@ public class ProgrameLogListPluginTest {
     @Test
     public void listShowsOnlyTheGivenLogs() {
         Host host = new Host().seed(DATA);
-        host.open("fmm_programebatchlog_list", "{params: {batchbomlogs: [50]}}");
-        assertTrue(host.transcript().contains("list billlistap refreshed where [id in [50]]"));
+        host.seed("{fmm_programebatchlog: [{id: 52}]}").open("fmm_programebatchlog_list", "{params: {batchbomlogs: [50, 52]}}");
+        assertTrue(host.transcript().contains("list billlistap refreshed where [id in [50, 52]]"));
+        assertTrue(host.transcript().contains("list rows [50, 52] where [id in [50, 52]]"));
+        host.open("fmm_programebatchlog_list", "{params: {batchbomlogs: '50'}}");
+        assertTrue("logs not given as a list leave the list whole", host.transcript().contains("list rows [50, 51, 52]"));
     }
 
     @Test
