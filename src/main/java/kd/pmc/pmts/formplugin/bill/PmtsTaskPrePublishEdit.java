@@ -440,8 +440,8 @@ public class PmtsTaskPrePublishEdit extends AbstractFormPlugin {
     public void afterDoOperation(AfterDoOperationEventArgs afterDoOperationEventArgs) {
         super.afterDoOperation(afterDoOperationEventArgs);
         OperationResult operationResult = afterDoOperationEventArgs.getOperationResult();
-        // The refresh and the success message run only when the operation has returned a result.
-        if (null != operationResult) {
+        // The refresh and the success message run only when the operation has succeeded.
+        if (null != operationResult && operationResult.isSuccess()) {
             String operateKey = afterDoOperationEventArgs.getOperateKey();
             // 刷新父页面甘特图并提示发布成功
             if (StringUtils.equals("publish", operateKey)) {

@@ -68,6 +68,13 @@ public class PmtsTaskPrePublishEditTest {
     }
 
     @Test
+    public void aFailedPublishIsNotToldAsASuccess() {
+        FormView view = open();
+        host.play(view, "{operation: 'publish', message: 'locked', success: false}");
+        assertTrue(host.transcript().stream().noneMatch(l -> l.contains("发布成功")));
+    }
+
+    @Test
     public void publishOfOnlyDeletedSourcesIsRefused() {
         FormView view = open();
         deleteEntries(601, 602);
