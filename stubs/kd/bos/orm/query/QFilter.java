@@ -121,6 +121,10 @@ public class QFilter implements Serializable {
             case "not in":
                 match = values().stream().noneMatch(v -> same(actual, v));
                 break;
+            case "ftlike":
+                // a full-text condition: the field holds the text
+                match = actual != null && value != null && actual.toString().contains(value.toString());
+                break;
             case "is null":
                 match = actual == null || "".equals(actual);
                 break;

@@ -143,4 +143,12 @@ public class WorkTaskListTest {
         host.play(view, "{controlFilter: 'projectnum.id', value: [1]}");
         assertEquals("list filter [projectnum.id = 1, name ftlike Weld]", last(host));
     }
+
+    @Test
+    public void fullTextSearchKeepsTheTasksWhoseNameHoldsTheText() {
+        Host host = new Host();
+        host.seed(TaskGanttSeed.SEED).open("pmts_task_masterplan", "{user: 7, org: 1, filters: [['projectnum.id', '=', 1], ['name', 'ftlike', 'eld']]}");
+        assertTrue(host.transcript().contains("gantt 2 rows, 1 bars"));
+        assertTrue(host.transcript().contains("    pmts_task#11 T11 Weld"));
+    }
 }
