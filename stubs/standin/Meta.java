@@ -3,12 +3,20 @@ package standin;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URISyntaxException;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -21,6 +29,8 @@ import kd.bos.entity.MainEntityType;
 
 public final class Meta {
     private static final Map<String, Meta> CACHE = new HashMap<>();
+    /** The forms that name a table, by the table's name in lower case. */
+    private static final Map<String, Meta> TABLES = new HashMap<>();
 
     final String id;
     /** bill, base, form, list or gantt (a list page of a gantt, with a model of its own fields). */
@@ -70,7 +80,7 @@ public final class Meta {
                     : "base".equals(kind) ? new BasedataEntityType(entity) : new MainEntityType(entity);
             fields(entityType, json.getJSONObject("fields"));
             json.forEach((key, value) -> {
-                if (value instanceof String || value instanceof Boolean) {
+                if (value instanceof String || value instanceof Boolean || "tableColumns".equals(key)) {
                     entityType.settings().put(key, value);
                 }
             });
@@ -93,7 +103,10 @@ public final class Meta {
     private static void fields(MainEntityType type, JSONObject fields) {
         if (fields != null) {
             fields.forEach((name, kind) -> {
-                if (kind instanceof JSONObject) {
+                if ("alias".equals(name) || "tableColumns".equals(name)) {
+                    // an entry's table, and its columns that are not f + the field (+ id for a reference)
+                    type.settings().put(name, kind);
+                } else if (kind instanceof JSONObject) {
                     MainEntityType entry = new MainEntityType(name);
                     // an entry's rows are kept in a table of its name
                     entry.settings().put("alias", name);
@@ -125,6 +138,30 @@ public final class Meta {
             throw new IllegalArgumentException("no metadata forms/" + formId + ".json");
         }
         return meta;
+    }
+
+    /** The form whose metadata names the table as its entity's or an entry's alias; null when none does. */
+    static synchronized Meta ofTable(String table) {
+        String key = table.toLowerCase();
+        if (!TABLES.containsKey(key)) {
+            Pattern alias = Pattern.compile("\"alias\"\\s*:\\s*\"" + Pattern.quote(table) + "\"", Pattern.CASE_INSENSITIVE);
+            TABLES.put(key, null);
+            try {
+                // the forms of each class path root (the main forms, and the tests' own)
+                for (URL dir : Collections.list(Meta.class.getClassLoader().getResources("forms"))) {
+                    try (Stream<Path> files = Files.list(Paths.get(dir.toURI()))) {
+                        for (Path file : (Iterable<Path>) files::iterator) {
+                            if (TABLES.get(key) == null && alias.matcher(Files.readString(file)).find()) {
+                                TABLES.put(key, find(file.getFileName().toString().replace(".json", "")));
+                            }
+                        }
+                    }
+                }
+            } catch (IOException | URISyntaxException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return TABLES.get(key);
     }
 
     /** The layout of a form: each container with the keys it holds; empty when the form has none. */

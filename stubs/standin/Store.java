@@ -28,6 +28,8 @@ public final class Store {
     private long nextId = 100001L;
     /** The records a copy is being made of, as entity#id. */
     private final Set<String> copying = new HashSet<>();
+    /** Entry rows that SQL deleted, as entry#id: a save of a record loaded before puts them back no more (the host updates such a row, which is gone). */
+    private final Set<String> deletedBySql = new HashSet<>();
 
     Store(List<String> transcript) {
         this.transcript = transcript;
@@ -64,6 +66,7 @@ public final class Store {
     public void restore(Map<String, Map<String, DynamicObject>> snapshot) {
         tables.clear();
         tables.putAll(snapshot);
+        deletedBySql.clear();
         transcript.add("rolled back");
     }
 
@@ -91,10 +94,24 @@ public final class Store {
         if (stored == null) {
             put(copy(obj));
         } else {
-            copy(obj).values().forEach(stored::set);
+            DynamicObject saved = copy(obj);
+            dropDeleted(saved);
+            saved.values().forEach(stored::set);
         }
         transcript.add("saved " + obj.getDataEntityType().getName() + "#" + obj.getPkValue());
         return obj;
+    }
+
+    /** Notes an entry row that SQL deleted from its stored record. */
+    void deletedBySql(DynamicObject row) {
+        deletedBySql.add(row.getDataEntityType().getName() + "#" + row.getPkValue());
+    }
+
+    private void dropDeleted(DynamicObject record) {
+        record.values().values().stream().filter(v -> v instanceof DynamicObjectCollection).forEach(rows -> {
+            ((DynamicObjectCollection) rows).removeIf(row -> deletedBySql.contains(row.getDataEntityType().getName() + "#" + row.getPkValue()));
+            ((DynamicObjectCollection) rows).forEach(this::dropDeleted);
+        });
     }
 
     /** A copy of the stored row, or null. */

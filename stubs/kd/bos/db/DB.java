@@ -1,4 +1,5 @@
-// Stand-in for the host's database access: an in-memory H2 database, one per run.
+// Stand-in for the host's database access: an in-memory H2 database, one per run; a table the forms' metadata maps holds
+// the store's records (standin.Tables).
 package kd.bos.db;
 
 import java.sql.Connection;
@@ -9,6 +10,8 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
+
+import standin.Tables;
 
 public class DB {
     private static Connection connection;
@@ -40,13 +43,17 @@ public class DB {
     }
 
     public static <T> T query(DBRoute route, SqlBuilder sql, ResultSetHandler<T> handler) {
-        try (PreparedStatement st = connection().prepareStatement(sql.sql())) {
-            for (int i = 0; i < sql.params().size(); i++) {
-                st.setObject(i + 1, sql.params().get(i));
-            }
-            try (ResultSet rs = st.executeQuery()) {
-                return handler.handle(rs);
-            }
+        try {
+            return Tables.run(connection(), sql.sql(), () -> {
+                try (PreparedStatement st = connection().prepareStatement(sql.sql())) {
+                    for (int i = 0; i < sql.params().size(); i++) {
+                        st.setObject(i + 1, sql.params().get(i));
+                    }
+                    try (ResultSet rs = st.executeQuery()) {
+                        return handler.handle(rs);
+                    }
+                }
+            });
         } catch (SQLException e) {
             throw new IllegalStateException(e);
         }
@@ -59,14 +66,18 @@ public class DB {
     }
 
     public static int[] executeBatch(DBRoute route, String sql, List<Object[]> params) {
-        try (PreparedStatement st = connection().prepareStatement(sql)) {
-            for (Object[] row : params) {
-                for (int i = 0; i < row.length; i++) {
-                    st.setObject(i + 1, row[i]);
+        try {
+            return Tables.run(connection(), sql, () -> {
+                try (PreparedStatement st = connection().prepareStatement(sql)) {
+                    for (Object[] row : params) {
+                        for (int i = 0; i < row.length; i++) {
+                            st.setObject(i + 1, row[i]);
+                        }
+                        st.addBatch();
+                    }
+                    return st.executeBatch();
                 }
-                st.addBatch();
-            }
-            return st.executeBatch();
+            });
         } catch (SQLException e) {
             throw new IllegalStateException(e);
         }

@@ -4,10 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.util.List;
 
 import org.junit.Test;
@@ -20,15 +16,13 @@ public class FinInfoBatchUpdatePluginTest {
     private static final String DATA = "{bos_org: [{id: 100}, {id: 101}], bd_currency: [{id: 1}, {id: 2}], bd_exratetable: [{id: 5}],"
             + " pmpd_project: [{id: 1, accountorg: 101, currency: 2, isinvoice: true, costcarrymethod: 'B'}, {id: 2}],"
             + " bd_project: [{id: 1, isinvoice: true}, {id: 2}],"
-            + " pmts_wbs: [{id: 31}, {id: 32, accountingorg: {id: 101}}], bd_wbs: [{id: 31}]}";
+            + " pmts_wbs: [{id: 31, projectnum: 1}, {id: 32, accountingorg: {id: 101}}], bd_wbs: [{id: 31, projectnum: 1}],"
+            + " pmts_task: [{id: 41, wbs: 31}, {id: 42, wbs: 32}]}";
 
     private static Host dialog(String entity, String ids) {
-        Host host = new Host().seed(DATA).sql("create table if not exists t_pmts_wbs (fprojectid bigint, fcurrencyid bigint, fexratetable bigint)",
-                "create table if not exists t_bd_wbs (fprojectid bigint, fcurrencyid bigint, fexratetable bigint)",
-                "create table if not exists t_pmts_task (fwbsid bigint, faccountorgid bigint)",
-                "create table if not exists t_pmts_materialreqlist (fwbsid bigint, faccountorgid bigint)",
-                "create table if not exists t_pmts_matreqlist_detail (fentrywbsid bigint, faccountorgid bigint)",
-                "delete from t_pmts_wbs", "insert into t_pmts_wbs values (1, 2, 0)", "delete from t_pmts_task", "insert into t_pmts_task values (31, 0)");
+        // the material requirement tables are no form's: they stay on H2
+        Host host = new Host().seed(DATA).sql("create table if not exists t_pmts_materialreqlist (fwbsid bigint, faccountorgid bigint)",
+                "create table if not exists t_pmts_matreqlist_detail (fentrywbsid bigint, faccountorgid bigint)");
         FormView view = host.open("fmm_batchupdfield", "{params: {entitynumber: '" + entity + "', ids: " + ids + "}}");
         host.play(view, "{set: 'accountorg', value: 100}");
         host.play(view, "{set: 'currency', value: 1}");
@@ -38,16 +32,8 @@ public class FinInfoBatchUpdatePluginTest {
         return host;
     }
 
-    /** The first column of the first row, read from the stand-in's H2 database. */
-    private static long sql(String select) throws SQLException {
-        try (Connection c = DriverManager.getConnection("jdbc:h2:mem:standin"); ResultSet rs = c.createStatement().executeQuery(select)) {
-            rs.next();
-            return rs.getLong(1);
-        }
-    }
-
     @Test
-    public void projectsTakeTheFinanceInfoAndTheirWbsTheCurrency() throws SQLException {
+    public void projectsTakeTheFinanceInfoAndTheirWbsTheCurrency() {
         Host host = dialog("pmpd_project", "[1, 2]");
         assertTrue(host.transcript().containsAll(List.of("visible isinvoice = false", "mustinput currency = true", "return to parent: success",
                 "close fmm_batchupdfield")));
@@ -61,17 +47,22 @@ public class FinInfoBatchUpdatePluginTest {
         assertEquals("B", kept.get("costcarrymethod"));
         assertEquals(100L, host.store().load("pmpd_project", 2L).getLong("accountorg"));
         assertEquals(1L, host.store().load("bd_project", 2L).getLong("currency"));
-        assertEquals(1L, sql("select fcurrencyid from t_pmts_wbs where fprojectid = 1"));
+        // project 1's WBS take the dialog's currency and exchange rate table
+        for (String wbs : List.of("pmts_wbs", "bd_wbs")) {
+            assertEquals(List.of(1L, 5L), List.of(host.store().load(wbs, 31L).getLong("currency"), host.store().load(wbs, 31L).getLong("exratetable")));
+        }
+        assertEquals(0L, host.store().load("pmts_wbs", 32L).getLong("currency"));
     }
 
     @Test
-    public void wbsWithoutAnOrgTakeItDownToTheirTasks() throws SQLException {
+    public void wbsWithoutAnOrgTakeItDownToTheirTasks() {
         Host host = dialog("pmts_wbs", "[31, 32]");
         assertTrue(host.transcript().containsAll(List.of("visible currency = false", "mustinput currency = false", "return to parent: success")));
         assertEquals(100L, host.store().load("pmts_wbs", 31L).getLong("accountingorg"));
         assertEquals(101L, host.store().load("pmts_wbs", 32L).getLong("accountingorg"));
         assertEquals(100L, host.store().load("bd_wbs", 31L).getLong("accountingorg"));
-        assertEquals(100L, sql("select faccountorgid from t_pmts_task where fwbsid = 31"));
+        assertEquals(100L, host.store().load("pmts_task", 41L).getLong("accountorg"));
+        assertEquals(0L, host.store().load("pmts_task", 42L).getLong("accountorg"));
     }
 
     @Test

@@ -7,8 +7,6 @@ import java.util.List;
 
 import org.junit.Test;
 
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.dataentity.entity.DynamicObject;
 import standin.FormView;
 import standin.Host;
@@ -23,30 +21,24 @@ public class MileStoneResourcePresientPluginTest {
             + " hmresourcesentity: [{id: 121, hstype: 'A', hsusersys: 7, demandperson: 1, hmrule: 5}],"
             + " equipmententry: [{id: 122, equipmentnum: 51, demandqty: 2}]}]}]}";
 
-    private static final String[] TABLES = {
-        "create table if not exists t_fmm_mile_hs (fentryid bigint, fdetailid bigint, fseq int, fhstype varchar(1), fhsusersys bigint,"
-                + " fmanresourcegroup bigint, fdemandperson bigint, fhmrule bigint)",
-        "create table if not exists t_fmm_mile_eq (fentryid bigint, fdetailid bigint, fseq int, fequipmentnum bigint, fdemandqty bigint, feqrule bigint)",
-        "delete from t_fmm_mile_hs", "delete from t_fmm_mile_eq"};
-
     private Host host;
 
     private FormView open() {
-        host = new Host().seed(SEED).sql(TABLES);
+        host = new Host().seed(SEED);
         return host.open("pmpd_milestonetpl", "{pkId: 1}");
     }
 
-    private static String rows(String sql) {
-        return DB.query(DBRoute.of("scm"), sql, new Object[0], rs -> {
-            StringBuilder text = new StringBuilder();
-            while (rs.next()) {
-                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
-                    text.append(i == 1 ? "" : ",").append(rs.getObject(i));
-                }
-                text.append(';');
+    /** The stored rows of a sub-entry of the template's row 12, each as its fields' values. */
+    private String rows(String entry, String... fields) {
+        StringBuilder text = new StringBuilder();
+        for (DynamicObject row : host.store().load("pmpd_milestonetpl", 1L).getDynamicObjectCollection("treeentryentity").get(1).getDynamicObjectCollection(entry)) {
+            for (String field : fields) {
+                Object value = row.get(field);
+                text.append(field.equals(fields[0]) ? "" : ",").append(value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
             }
-            return text.toString();
-        });
+            text.append(';');
+        }
+        return text.toString();
     }
 
     @Test
@@ -76,9 +68,12 @@ public class MileStoneResourcePresientPluginTest {
         host.play(view, "{operation: 'resourcepresient'}");
         host.play(view, "{form: 'pmpd_resourcepredefin', set: 'demandqty', value: 3}");
         host.play(view, "{form: 'pmpd_resourcepredefin', operation: 'confirm'}");
-        assertEquals("12,1,A,7,0,1,5;", rows("select fentryid, fseq, fhstype, fhsusersys, fmanresourcegroup, fdemandperson, fhmrule from t_fmm_mile_hs"));
-        assertEquals("12,1,51,3,0;", rows("select fentryid, fseq, fequipmentnum, fdemandqty, feqrule from t_fmm_mile_eq"));
+        assertEquals("1,A,7,null,1,5;", rows("hmresourcesentity", "seq", "hstype", "hsusersys", "manresourcegroup", "demandperson", "hmrule"));
+        assertEquals("1,51,3,null;", rows("equipmententry", "seq", "equipmentnum", "demandqty", "eqrule"));
         assertEquals(0, view.getModel().getEntryRowEntity("treeentryentity", 1).getDynamicObjectCollection("hmresourcesentity").size());
+        // presetting again shows the stored values
+        host.play(view, "{operation: 'resourcepresient'}");
+        assertTrue(host.transcript().stream().anyMatch(l -> l.startsWith("show form pmpd_resourcepredefin") && l.contains("eqdata=[{demandqty=3,")));
     }
 
     @Test
@@ -94,6 +89,6 @@ public class MileStoneResourcePresientPluginTest {
         assertEquals(List.of("A", 7L, 1L, 5L), List.of(user.get("hstype"), user.getLong("hsusersys"), user.get("demandperson"), user.getLong("hmrule")));
         assertEquals(List.of("C", 31L, 3L), List.of(group.get("hstype"), group.getLong("manresourcegroup"), group.get("demandperson")));
         assertEquals(51L, entry.getDynamicObjectCollection("equipmententry").get(0).getLong("equipmentnum"));
-        assertEquals("", rows("select * from t_fmm_mile_hs"));
+        assertEquals("1,A,7,null,1,5;", rows("hmresourcesentity", "seq", "hstype", "hsusersys", "manresourcegroup", "demandperson", "hmrule"));
     }
 }

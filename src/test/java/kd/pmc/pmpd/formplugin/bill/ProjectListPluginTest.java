@@ -80,9 +80,7 @@ public class ProjectListPluginTest {
 
     @Test
     public void batchFinanceUpdateRunsTheDialogOnTheSelection() {
-        Host host = new Host().seed(DATA).seed("{bd_currency: [{id: 1}], bd_exratetable: [{id: 5}]}")
-                .sql("create table if not exists t_pmts_wbs (fprojectid bigint, fcurrencyid bigint, fexratetable bigint)",
-                        "create table if not exists t_bd_wbs (fprojectid bigint, fcurrencyid bigint, fexratetable bigint)");
+        Host host = new Host().seed(DATA).seed("{bd_currency: [{id: 1}], bd_exratetable: [{id: 5}]}");
         FormView view = host.open("pmpd_project_list", "{}");
         host.play(view, "{select: 'billlistap', rows: [2]}");
         host.play(view, "{operation: 'profininfoupd'}");

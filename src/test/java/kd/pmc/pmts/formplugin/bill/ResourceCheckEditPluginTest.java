@@ -5,8 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
+import kd.bos.dataentity.entity.DynamicObject;
 import standin.FormView;
 import standin.Host;
 
@@ -19,25 +18,17 @@ public class ResourceCheckEditPluginTest {
             + "   equipmententry: [{id: 61, equipmentnum: 5, demandbegindate: '2026-12-02', demandenddate: '2026-12-04'},"
             + "     {id: 62, equipmentnum: 6, demandenddate: '2026-12-09'}]}]}";
 
-    private static final String[] TABLES = {
-        "create table if not exists t_pmts_task_hs (fentryid bigint, fdemandbegdate timestamp, fdemandendate timestamp)",
-        "create table if not exists t_pmts_task_eqall (fentryid bigint, fdemandbegindate timestamp, fdemandenddate timestamp)",
-        "delete from t_pmts_task_hs", "delete from t_pmts_task_eqall",
-        "insert into t_pmts_task_hs (fentryid) values (60)",
-        "insert into t_pmts_task_eqall (fentryid, fdemandenddate) values (62, '2026-12-09 00:00:00')"};
-
     private Host host;
 
     private FormView open() {
-        host = new Host().seed(SEED).sql(TABLES);
+        host = new Host().seed(SEED);
         return host.open("pmts_resourcecheck", "{params: {taskids: [50]}}");
     }
 
-    private static String dates(String table, String begin, String end) {
-        return DB.query(DBRoute.of("scm"), "select " + begin + ", " + end + " from " + table, new Object[0], rs -> {
-            rs.next();
-            return String.format("%tF %tF", rs.getTimestamp(1), rs.getTimestamp(2));
-        });
+    /** The demand dates of a row of task 50 in the store. */
+    private String dates(String entry, int row, String begin, String end) {
+        DynamicObject demand = host.store().load("pmts_task", 50L).getDynamicObjectCollection(entry).get(row);
+        return String.format("%tF %tF", demand.getDate(begin), demand.getDate(end));
     }
 
     @Test
@@ -60,7 +51,7 @@ public class ResourceCheckEditPluginTest {
         assertTrue(host.transcript().contains("tip: 需求开始日期须早于需求结束日期。"));
         host.play(view, "{set: 'demandbegindate', value: '2026-12-07', row: 1}");
         host.play(view, "{operation: 'savedata'}");
-        assertEquals("2026-12-07 2026-12-09", dates("t_pmts_task_eqall", "fdemandbegindate", "fdemandenddate"));
+        assertEquals("2026-12-07 2026-12-09", dates("equipmententry", 1, "demandbegindate", "demandenddate"));
     }
 
     @Test
@@ -84,7 +75,10 @@ public class ResourceCheckEditPluginTest {
         assertEquals("2026-12-20", String.format("%tF", view.getModel().getValue("demandenddate", 0)));
         host.play(view, "{set: 'demandbegindate', value: '2026-12-05', row: 1}");
         host.play(view, "{operation: 'confirm'}");
-        assertEquals("2026-12-01 2026-12-20", dates("t_pmts_task_hs", "fdemandbegdate", "fdemandendate"));
-        assertEquals("2026-12-05 2026-12-09", dates("t_pmts_task_eqall", "fdemandbegindate", "fdemandenddate"));
+        assertEquals("2026-12-01 2026-12-20", dates("hmresourcesentity", 0, "demandbegdate", "demandendate"));
+        assertEquals("2026-12-05 2026-12-09", dates("equipmententry", 1, "demandbegindate", "demandenddate"));
+        assertEquals("2026-12-02 2026-12-04", dates("equipmententry", 0, "demandbegindate", "demandenddate"));
+        // the check finds no demands without dates any more
+        assertEquals(0, host.open("pmts_resourcecheck", "{params: {taskids: [50]}}").getModel().getEntryRowCount("resexceptionentry"));
     }
 }

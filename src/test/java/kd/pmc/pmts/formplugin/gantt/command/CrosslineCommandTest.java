@@ -39,6 +39,20 @@ public class CrosslineCommandTest {
     }
 
     @Test
+    public void reversingALinkReplacesTheOldRelation() {
+        Host host = new Host();
+        FormView view = TaskGanttSeed.open(host);
+        link(host, view, "51", null, "50", "90", "right-left");
+        DynamicObject first = host.store().load("pmts_task", 50L);
+        DynamicObject then = host.store().load("pmts_task", 51L);
+        assertEquals(0, first.getDynamicObjectCollection("postpositiontaskentry").size());
+        assertEquals(0, then.getDynamicObjectCollection("prepositiontaskentry").size());
+        assertEquals(51L, first.getDynamicObjectCollection("prepositiontaskentry").get(0).getDynamicObject("prepositiontask").getPkValue());
+        assertEquals(50L, then.getDynamicObjectCollection("postpositiontaskentry").get(0).getDynamicObject("postpositiontask").getPkValue());
+        assertEquals("2026-12-06", TaskGanttSeed.day(first.getDate("planstartdate").getTime()));
+    }
+
+    @Test
     public void segmentsRefuseLinesOnTheirInnerSides() {
         Host host = new Host();
         FormView view = TaskGanttSeed.open(host);
