@@ -81,6 +81,8 @@ public class ChangeTaskOpenF7Plugin extends AbstractBillPlugIn {
             // first task, and the next two each get two new rows.
             if (taskid!=0) {
                 this.setListValue(dynamicObject, index, index+1);
+                getModel().setValue("taskid",dynamicObject.get("id"),index);
+                getModel().setValue("taskid",dynamicObject.get("id"),index+1);
                 taskid=0;
             } else if (i == 0) {
                 // With no taskid on the current row, the first task fills the current row plus one

@@ -45,4 +45,17 @@ public class ChangeTaskOpenF7PluginTest {
         assertTrue(host.transcript().contains(
                 "show form bos_listf7 ADDNEW of pmts_task where [projectnum.id = 7, plantype = 2, number != T1, number != T2]"));
     }
+
+    @Test
+    public void aTaskPickedOntoAFilledPairTakesItsId() {
+        Host host = new Host().seed(DATA).seed("{pmts_task: [{id: 15, number: 'T5', name: 'Cure', projectnum: 7, plantype: 2,"
+                + " planstartdate: '2026-03-09', planenddate: '2026-03-10'}]}");
+        FormView view = picked(host, "[11, 12]");
+        host.play(view, "{select: 'entryentity', rows: [2]}");
+        host.play(view, "{click: 'tasknumber'}");
+        host.play(view, "{closed: 'tasknumber', rows: [15]}");
+        assertEquals("T5", view.getModel().getValue("tasknumber", 3));
+        assertEquals(15L, view.getModel().getValue("taskid", 2));
+        assertEquals(15L, view.getModel().getValue("taskid", 3));
+    }
 }
