@@ -2,14 +2,14 @@
  * Adjusts process route rows during a spreadsheet import, before the platform saves them: it
  * checks each row, fills blank reference fields from lookup maps, and turns route version names
  * into ids. initImportData runs once for the whole batch. It collects the material and material
- * control group numbers, loads the matching version records into RouteConst.routeVerMap, and only
+ * control group numbers, loads the matching version records into RouteConst.routeVerMap, fills the
+ * other RouteConst maps (columns used, existing routes and routes under change, material units,
+ * operation descriptions, work-center activities, machining types) anew for the batch, and only
  * then resolves each row's version, without cancelling anything. beforeImportData then runs once
  * per row: it cancels rows that are under engineering change or break header and sequence rules,
  * writes base units, operation descriptions, control strategies, machining types and activity
  * entries into the row maps, drops repeated sequence rows, and resolves the version again with
- * cancellation on failure. The other RouteConst maps (columns used, material units, operation
- * descriptions, work-center activities, machining types, existing routes) are only read here;
- * routeVerMap is the only one written.
+ * cancellation on failure.
  */
 package kd.mmc.fmm.formplugin.processroute;
 
@@ -17,7 +17,9 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -35,6 +37,7 @@ import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
 import kd.bos.entity.datamodel.events.InitImportDataEventArgs;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.mmc.fmm.common.constants.RouteConst;
 import kd.mmc.fmm.common.metrics.IntellExceBizMetricsHelper;
@@ -102,9 +105,9 @@ public class RouteImportPlugIn extends AbstractBillPlugIn {
 
     /**
      * Collects the distinct material numbers and material control group numbers that the batch
-     * references, reading each cell through fastjson, and hands both sets to the version query.
-     * Duplicates collapse in the sets, so each number is queried once; a null list does nothing
-     * and leaves routeVerMap as it was.
+     * references, reading each cell through fastjson, and hands both sets to the version query,
+     * then fills the batch's other lookup maps. Duplicates collapse in the sets, so each number is
+     * queried once; a null list does nothing and leaves the maps as they were.
      */
     private void preSearchImportData(List<Map<String, Object>> datalist){
         if(datalist == null){
@@ -130,6 +133,130 @@ public class RouteImportPlugIn extends AbstractBillPlugIn {
 
         // 根据物料或物料组，查询工艺路线加版本号集合数据
         searchRouteVersionData(matInfoSet, matGroupInfoSet);
+        // 查询本批导入的其它查找数据
+        searchLookupData(datalist);
+    }
+
+    /**
+     * 描述：填入本批导入的查找数据：导入文件录入的列，已存在和工程变更中的工艺路线，物料的基本单位，
+     * 工序说明，工作中心的作业控制策略和资源活动，作业控制策略的加工类型。编码或名称的键两者都填入。
+     */
+    private void searchLookupData(List<Map<String, Object>> datalist) {
+        List.of(RouteConst.existRoute, RouteConst.existEcnRoute, RouteConst.columnMap, RouteConst.materialUnitMap,
+                RouteConst.operatDescMap, RouteConst.operatActiveMap, RouteConst.machTypeMap).forEach(Map::clear);
+        Set<String> routeNumSet = new HashSet<>(16);
+        Set<String> matKeySet = new HashSet<>(16);
+        Set<String> operationKeySet = new HashSet<>(16);
+        Set<String> workCenterKeySet = new HashSet<>(16);
+        Set<String> strategyKeySet = new HashSet<>(16);
+        for (Map<String, Object> map : datalist) {
+            putColumns(map);
+            if (map.get(KEY_NUMBER) instanceof String) {
+                routeNumSet.add((String) map.get(KEY_NUMBER));
+            }
+            addKeys(matKeySet, map.get("material"));
+            Object processentryObj = map.get("processentry");
+            if (processentryObj instanceof List) {
+                for (Object rowObj : (List) processentryObj) {
+                    if (rowObj instanceof Map) {
+                        addKeys(operationKeySet, ((Map) rowObj).get("operation"));
+                        addKeys(workCenterKeySet, ((Map) rowObj).get("workcenter"));
+                        addKeys(strategyKeySet, ((Map) rowObj).get("oprctrlstrategy"));
+                    }
+                }
+            }
+        }
+        // 已存在的工艺路线，工程变更（未审核）中的工艺路线
+        putOrgNumbers(RouteConst.existRoute, QueryServiceHelper.query(ENTITY_NAME, "number routenum,createorg.number orgnum",
+                new QFilter[]{new QFilter(KEY_NUMBER, "in", routeNumSet)}));
+        putOrgNumbers(RouteConst.existEcnRoute, QueryServiceHelper.query("pdm_eco", "route.number routenum,route.createorg.number orgnum",
+                new QFilter[]{new QFilter("route.number", "in", routeNumSet), new QFilter("status", "!=", "C")}));
+        for (DynamicObject matObj : loadByKeys("bd_material", "number,name,baseunit", matKeySet)) {
+            putByKeys(RouteConst.materialUnitMap, matObj, matObj.getDynamicObject("baseunit"));
+        }
+        // 工序说明为工序的名称
+        for (DynamicObject operationObj : loadByKeys("mpdm_workprocedure", "number,name", operationKeySet)) {
+            RouteConst.operatDescMap.put(operationObj.getString(KEY_NUMBER), operationObj.getString(KEY_NAME));
+        }
+        for (DynamicObject workCenterObj : loadByKeys("mpdm_workcentre", "number,name,processstrategy,processactivetable", workCenterKeySet)) {
+            DynamicObject proStrategy = workCenterObj.getDynamicObject("processstrategy");
+            Map<String, Object> activeMap = new HashMap<>(2);
+            activeMap.put("processstrategy", proStrategy);
+            activeMap.put("processactivetable", workCenterObj.getDynamicObjectCollection("processactivetable"));
+            putByKeys(RouteConst.operatActiveMap, workCenterObj, activeMap);
+            // 工作中心带出的作业控制策略也需要加工类型
+            if (proStrategy != null) {
+                strategyKeySet.add(proStrategy.getString(KEY_NUMBER));
+                strategyKeySet.add(proStrategy.getString(KEY_NAME));
+            }
+        }
+        for (DynamicObject strategyObj : loadByKeys("mpdm_proctrlstrategy", "number,name,machiningtype", strategyKeySet)) {
+            putByKeys(RouteConst.machTypeMap, strategyObj, strategyObj.get("machiningtype"));
+        }
+    }
+
+    /**
+     * 描述：记录基础资料字段在导入文件中录入的子列（编码、名称），单据头和分录行的字段都按字段名记录
+     */
+    private void putColumns(Map<String, Object> row) {
+        for (Map.Entry<String, Object> cell : row.entrySet()) {
+            Object value = cell.getValue();
+            if (value instanceof Map) {
+                Set<String> colSet = (Set<String>) RouteConst.columnMap.computeIfAbsent(cell.getKey(), key -> new HashSet<>(2));
+                for (String col : new String[]{KEY_NUMBER, KEY_NAME}) {
+                    if (((Map) value).containsKey(col)) {
+                        colSet.add(col);
+                    }
+                }
+            } else if (value instanceof List) {
+                for (Object entryRow : (List) value) {
+                    if (entryRow instanceof Map) {
+                        putColumns((Map<String, Object>) entryRow);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * 描述：收集基础资料单元格录入的编码和名称
+     */
+    private void addKeys(Set<String> keySet, Object cell) {
+        if (cell instanceof Map) {
+            for (String col : new String[]{KEY_NUMBER, KEY_NAME}) {
+                Object value = ((Map) cell).get(col);
+                if (value != null) {
+                    keySet.add(value.toString());
+                }
+            }
+        }
+    }
+
+    /**
+     * 描述：按编码或名称查询基础资料
+     */
+    private DynamicObject[] loadByKeys(String entityNumber, String fields, Set<String> keySet) {
+        QFilter keyFilter = new QFilter(KEY_NUMBER, "in", keySet).or(new QFilter(KEY_NAME, "in", keySet));
+        return BusinessDataServiceHelper.load(entityNumber, fields, new QFilter[]{keyFilter});
+    }
+
+    /**
+     * 描述：以基础资料的编码和名称为键写入数据
+     */
+    private void putByKeys(Map<String, Object> lookupMap, DynamicObject keyObj, Object value) {
+        lookupMap.put(keyObj.getString(KEY_NUMBER), value);
+        if (StringUtils.isNotEmpty(keyObj.getString(KEY_NAME))) {
+            lookupMap.put(keyObj.getString(KEY_NAME), value);
+        }
+    }
+
+    /**
+     * 描述：工艺路线编码 -> 创建组织编码列表
+     */
+    private void putOrgNumbers(Map<String, Object> routeMap, DynamicObjectCollection routeCol) {
+        for (DynamicObject routeObj : routeCol) {
+            ((List<String>) routeMap.computeIfAbsent(routeObj.getString("routenum"), key -> new ArrayList<>(2))).add(routeObj.getString("orgnum"));
+        }
     }
 
     /**

@@ -3,19 +3,12 @@ package kd.mmc.fmm.formplugin.processroute;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.List;
-import java.util.Map;
-import java.util.Set;
-
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.parser.Feature;
 
 import org.junit.Before;
 import org.junit.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.entity.MainEntityType;
 import kd.mmc.fmm.common.constants.RouteConst;
 import standin.FormView;
 import standin.Host;
@@ -23,7 +16,7 @@ import standin.Host;
 public class RouteImportPlugInTest {
     private static final String DATA = "{bos_org: [{id: 1, number: 'O1', name: '一厂'}, {id: 2, number: 'O2', name: '二厂'}],"
             + " bos_devportal_bizapp: [{id: 10, number: 'fmm'}], bos_appparameter: [{id: 1, appid: '10', org: 1, isopenrouteversion: true}],"
-            + " bd_material: [{id: 5, number: 'M1', status: 'C', enable: true}],"
+            + " bd_material: [{id: 5, number: 'M1', status: 'C', enable: true, baseunit: {id: 7, number: 'PCS', name: '件'}}],"
             + " bd_materialcontrolgroup: [{id: 6, number: 'G1', status: 'C', enable: true}],"
             + " bd_bomversion_new: ["
             + "{id: 70, name: 'V1', type: 'B', status: 'C', enable: true, material: {id: 5, number: 'M1'}, materialgroup: 0, bomversionrule: {number: 'R1'}},"
@@ -32,25 +25,20 @@ public class RouteImportPlugInTest {
     private static final String HEAD = "number: 'RT1', createorg: {number: 'O1', name: '一厂'}, ";
     private static final String SEQ = ", entryentity: [{processseq: '1'}]";
 
+    /** The import fills the other lookup maps anew for each batch; versions stay from one batch to the next. */
     @Before
-    public void clearSharedMaps() {
-        List.of(RouteConst.routeVerMap, RouteConst.existRoute, RouteConst.existEcnRoute, RouteConst.columnMap, RouteConst.materialUnitMap,
-                RouteConst.operatDescMap, RouteConst.operatActiveMap, RouteConst.machTypeMap).forEach(Map::clear);
+    public void clearVersions() {
+        RouteConst.routeVerMap.clear();
     }
 
-    private static String importRoutes(String bills, String option) {
+    private static String importRoutes(String bills, String option, String... seeds) {
         Host host = new Host().seed(DATA);
+        for (String seed : seeds) {
+            host.seed(seed);
+        }
         FormView view = host.open("pdm_route", "{}");
         host.play(view, JSON.parseObject("{import: [" + bills + "], option: " + option + "}", Feature.OrderedField));
         return String.join("\n", host.transcript());
-    }
-
-    private static DynamicObject record(String entity, String... pairs) {
-        DynamicObject obj = new DynamicObject(new MainEntityType(entity));
-        for (int i = 0; i < pairs.length; i += 2) {
-            obj.set(pairs[i], pairs[i + 1]);
-        }
-        return obj;
     }
 
     @Test
@@ -68,38 +56,38 @@ public class RouteImportPlugInTest {
                 shown.contains("import bill 3: {number=RT2, createorg={number=O2, name=二厂}, processtype=C, unit={number=PCS}, processentry="));
     }
 
+    /** The work centre is given by number in one process row and by name in the other. */
     @Test
     public void completesUnitsProcessRowsAndDropsRepeatedSequences() {
-        RouteConst.materialUnitMap.put("M1", record("bd_measureunits", "number", "PCS", "name", "件"));
-        RouteConst.columnMap.put("material", Set.of("number"));
-        RouteConst.operatDescMap.put("OP1", "车削");
-        DynamicObject activity = record("mpdm_activity", "number", "ACT1", "name", "加工", "processstage", "S1");
-        DynamicObject row = record("mpdm_activityrow");
-        row.set("processnumber", activity);
-        row.set("processqty", 2L);
-        DynamicObjectCollection rows = new DynamicObjectCollection();
-        rows.add(row);
-        RouteConst.operatActiveMap.put("WC1", Map.of("processstrategy", record("mpdm_strategy", "number", "ST1", "name", "策略"),
-                "processactivetable", rows));
-        RouteConst.machTypeMap.put("ST1", "A");
         String shown = importRoutes("{" + HEAD + "processtype: 'A', material: {number: 'M1'},"
-                + " processentry: [{operation: {number: 'OP1'}, workcenter: {number: 'WC1'}}],"
-                + " entryentity: [{processseq: '1'}, {processseq: '1'}, {processseq: '2', processseqtype: 'B'}]}", "{importtype: 'new'}");
+                + " processentry: [{operation: {number: 'OP1'}, workcenter: {number: 'WC1'}}, {operationdesc: 'd', workcenter: {name: '一车间'}}],"
+                + " entryentity: [{processseq: '1'}, {processseq: '1'}, {processseq: '2', processseqtype: 'B'}]}", "{importtype: 'new'}",
+                "{mpdm_workprocedure: [{id: 20, number: 'OP1', name: '车削'}],"
+                + " mpdm_proctrlstrategy: [{id: 30, number: 'ST1', name: '策略', machiningtype: 'A'}],"
+                + " mpdm_workcentre: [{id: 40, number: 'WC1', name: '一车间', processstrategy: 30, processactivetable: [{processqty: 2,"
+                + " processnumber: {number: 'ACT1', name: '加工', processstage: 'S1'}}]}]}");
         assertTrue(shown, shown.contains("unit={number=PCS, name=件}"));
         assertTrue(shown, shown.contains("operationdesc=车削, headunit={number=PCS, name=件}, operationunit={number=PCS, name=件},"
                 + " oprctrlstrategy={number=ST1, name=策略}, machiningtype=A, actentryentity=[{"));
+        assertTrue(shown, shown.contains("{operationdesc=d, workcenter={name=一车间}, headunit={number=PCS, name=件},"
+                + " operationunit={number=PCS, name=件}, oprctrlstrategy={number=ST1, name=策略}, machiningtype=A, actentryentity=[{"));
         assertTrue(shown, shown.contains("activity={number=ACT1, name=加工}") && shown.contains("activtyprocessstage=S1")
                 && shown.contains("baseqty=2"));
         assertTrue(shown, shown.contains("entryentity=[{processseq=1}, {processseq=2, processseqtype=B}]"));
     }
 
+    /** RT1 is under an open change in org O1; RT2's change is audited, so it is done. */
     @Test
     public void headerRulesCancelTheRoute() {
-        RouteConst.existEcnRoute.put("RT1", List.of("O1"));
         String shown = importRoutes("{" + HEAD + "processtype: 'A', processentry: [{operationdesc: 'd'}]" + SEQ + "},"
                 + " {number: 'RT3', createorg: {number: 'O1', name: '一厂'}, ismainprocess: true, routereplacenum: 'R01', processtype: 'B',"
-                + " processentry: [{}]" + SEQ + "}", "{}");
+                + " processentry: [{}]" + SEQ + "},"
+                + " {number: 'RT2', createorg: {number: 'O1', name: '一厂'}, processtype: 'A', processentry: [{operationdesc: 'd'}]" + SEQ + "}",
+                "{}", "{pdm_route: [{id: 80, number: 'RT1', createorg: 1}, {id: 81, number: 'RT2', createorg: 1}],"
+                + " pdm_eco: [{id: 90, status: 'B', route: {number: 'RT1', createorg: {number: 'O1'}}},"
+                + " {id: 91, status: 'C', route: {number: 'RT2', createorg: {number: 'O1'}}}]}");
         assertTrue(shown, shown.contains("import bill 0 cancelled: [请先完成工艺路线“编码：RT1”的工程变更，再进行操作。]"));
+        assertTrue(shown, shown.contains("import bill 2: {number=RT2"));
         assertTrue(shown, shown.contains("import bill 1 cancelled: [主工艺路线不允许录入替代号。, row 0: 工艺路线为物料组或通用时，必须导入基本单位。,"
                 + " 请录入“工序说明”或“工序编码”。]"));
     }
