@@ -222,7 +222,7 @@ public final class Host {
         }
         parameter.setFormId(formId);
         parameter.setStatus(show.containsKey("status") ? OperationStatus.valueOf(show.getString("status"))
-                : show.containsKey("pkId") ? OperationStatus.EDIT : parameter instanceof ListShowParameter ? OperationStatus.VIEW : OperationStatus.ADDNEW);
+                : parameter instanceof ListShowParameter ? OperationStatus.VIEW : null);
         if (show.containsKey("params")) {
             parameter.getCustomParams().putAll(show.getJSONObject("params"));
         }
@@ -312,6 +312,11 @@ public final class Host {
 
     /** A new record of the form's entity, or the stored one that the show parameter names. */
     private DynamicObject record(FormView view, MainEntityType type) {
+        if (isNew(view) && view.parameter instanceof BillShowParameter && ((BillShowParameter) view.parameter).getPkId() != null
+                && Boolean.TRUE.equals(view.parameter.getCustomParam("iscopy"))) {
+            // a new record shown with another's id and iscopy is a copy of that one, as the copy operation gives
+            copying = Store.copyOf(store.load(view.meta.entityType.getName(), ((BillShowParameter) view.parameter).getPkId()));
+        }
         if (copying != null) {
             DynamicObject data = copying;
             copying = null;

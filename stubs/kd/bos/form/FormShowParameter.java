@@ -11,7 +11,7 @@ import kd.bos.bill.OperationStatus;
 
 public class FormShowParameter {
     private String formId;
-    private OperationStatus status = OperationStatus.ADDNEW;
+    private OperationStatus status;
     private Map<String, Object> customParams = new HashMap<>();
     private OpenStyle openStyle = new OpenStyle();
     private CloseCallBack closeCallBack;
@@ -46,8 +46,10 @@ public class FormShowParameter {
         this.formId = formId;
     }
 
+    /** ADDNEW unless set; a bill shown by its id with no status set opens that record to edit. */
     public OperationStatus getStatus() {
-        return status;
+        return status != null ? status : this instanceof BillShowParameter && ((BillShowParameter) this).getPkId() != null
+                ? OperationStatus.EDIT : OperationStatus.ADDNEW;
     }
 
     public void setStatus(OperationStatus status) {

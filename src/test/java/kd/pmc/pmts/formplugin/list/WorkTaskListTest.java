@@ -94,6 +94,7 @@ public class WorkTaskListTest {
         assertTrue(host.transcript().contains("show form bos_list ADDNEW Modal of pmts_task where [wbs in [1]]"));
         host.play(view, "{operation: 'tblcopy'}");
         assertTrue(host.transcript().contains("show form pmts_task ADDNEW MainNewTabPage pkId 13 params {iscopy=true}"));
+        assertEquals("T13", host.last("pmts_task").getModel().getValue("number"));
         host.play(view, "{operation: 'calsetting'}");
         assertEquals("show form pmts_calsyssetting ADDNEW Modal", last(host));
         host.play(view, "{controlFilter: 'projectnum.id', value: [1]}");

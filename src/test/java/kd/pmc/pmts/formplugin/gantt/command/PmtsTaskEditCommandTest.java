@@ -27,7 +27,8 @@ public class PmtsTaskEditCommandTest {
         Host host = new Host();
         FormView view = TaskGanttSeed.open(host);
         host.play(view, "{custom: 'ganttap', event: 'editRow', args: {entityFlag: 'pmts_wbs', objId: '3'}}");
-        assertTrue(host.transcript().contains("show form pmts_wbs ADDNEW MainNewTabPage pkId 3 caption WBS-Build"));
+        assertTrue(host.transcript().contains("show form pmts_wbs EDIT MainNewTabPage pkId 3 caption WBS-Build"));
+        assertEquals("W1", host.last("pmts_wbs").getModel().getValue("number"));
     }
 
     @Test
