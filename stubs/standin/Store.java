@@ -169,7 +169,8 @@ public final class Store {
     }
 
     private Map<String, DynamicObject> table(String entity) {
-        return tables.computeIfAbsent(entity, k -> new LinkedHashMap<>());
+        // a form of another entity (pmts_task_subsection of pmts_task) reads and writes that entity's records
+        return tables.computeIfAbsent(Meta.type(entity).getName(), k -> new LinkedHashMap<>());
     }
 
     /** A copy of a record as a new one: the record and its entry rows have no ids. */

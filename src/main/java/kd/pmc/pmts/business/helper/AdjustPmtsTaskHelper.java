@@ -38,7 +38,7 @@ public class AdjustPmtsTaskHelper {
             for (DynamicObject subsection : task.getDynamicObjectCollection("subsectionentry")) {
                 if (subEntryId.equals(subsection.getString("id"))) {
                     subsection.set("subplanstartdate", start);
-                    subsection.set("subplanenddate", end);
+                    subsection.set("subsubplanenddate", end);
                 }
             }
         } else {

@@ -31,9 +31,8 @@ public class PmtsTaskBillPluginTest {
             + " pmts_task: [{id: 20, number: 'T20&1', projectnum: 7, plantype: 2, status: 'B', scheduletype: '3',"
             + " stoptask_entry: [{stoptime: '2026-03-09'}, {}, {stoptime: '2026-03-03'}]},"
             + " {id: 21, number: 'T21', projectnum: 7, plantype: 2, scheduletype: '1', plantime: 4, durationunit: 1,"
-            + " planstartdate: '2026-03-02', planenddate: '2026-03-06', finishpercent: 0},"
+            + " planstartdate: '2026-03-02', planenddate: '2026-03-06', finishpercent: 0, subsectionentry: [{subplanstartdate: '2026-03-02'}]},"
             + " {id: 22, number: 'T22', projectnum: 7, plantype: 3}],"
-            + " pmts_task_subsection: [{id: 21, subsectionentry: [{subplanstartdate: '2026-03-02'}]}],"
             + " pmpd_projectdeliverables: [{id: 80, project: 7, billstatus: 'C', entryentity: [{deliverytype: 'B', filename: 'plan.pdf', attachment: [{fbasedataid: 500}]},"
             + " {deliverytype: 'A', filename: 'note.txt'}]}]}";
 

@@ -22,13 +22,15 @@ public class TaskSubsectionEditPluginTest {
         return "{bos_org: [{id: 1}], mpdm_timeunit: [{id: 3, number: 'day', calrate: 86400}],"
                 + " mpdm_calendar: [{id: 9, createorg: 1, startdate: '2026-03-01', enddate: '2026-03-31', dateentry: [" + days + "]}],"
                 + " pmpd_project: [{id: 7, number: 'P7', pjcale: 9, createorg: 1}],"
-                + " pmts_task_subsection: [{id: 20, planstartdate: '2026-03-02', plantime: 10, finishpercent: " + finishpercent
-                + ", durationunit: 3}]}";
+                + " pmts_task: [{id: 20, projectnum: 7, scheduletype: '1', planstartdate: '2026-03-02', planenddate: '2026-03-13', plantime: 10,"
+                + " finishpercent: " + finishpercent + ", durationunit: 3}]}";
     }
 
+    /** The split form of task 20, opened by the task's split. */
     private static FormView open(Host host, int finishpercent) {
         host.seed(data(finishpercent));
-        return host.open("pmts_task_subsection", "{pkId: 20, parent: 'pmts_task', params: {projectnum: 'P7'}}");
+        host.play(host.open("pmts_task", "{pkId: 20}"), "{operation: 'tasksplit'}");
+        return host.last("pmts_task_subsection");
     }
 
     private static String day(Object date) {
@@ -103,10 +105,12 @@ public class TaskSubsectionEditPluginTest {
         host.play(view, "{confirm: 'isStartExceedSave', result: 'No'}");
         assertTrue(host.transcript().stream().anyMatch(l -> l.startsWith("confirm [isEndExceedSave] YesNoCancel")));
         host.play(view, "{confirm: 'isEndExceedSave', result: 'Yes'}");
-        DynamicObject stored = host.store().load("pmts_task_subsection", 20L);
+        DynamicObject stored = host.store().load("pmts_task", 20L);
         // No takes the next working day, Yes keeps the typed date
         assertEquals("2026-03-09 00:00", day(stored.getDynamicObjectCollection("subsectionentry").get(0).get("subplanstartdate")));
         assertEquals("2026-03-14 00:00", day(stored.getDynamicObjectCollection("subsectionentry").get(1).get("subsubplanenddate")));
+        // the split is the task's: reopened, its plan is locked
+        assertEquals(false, host.open("pmts_task", "{pkId: 20}").enabled("plantime"));
     }
 
     @Test
@@ -119,7 +123,7 @@ public class TaskSubsectionEditPluginTest {
         host.play(view, "{operation: 'submit'}");
         host.play(view, "{confirm: 'isStartExceedSave', result: 'Yes'}");
         assertTrue(host.transcript().contains("operation submit"));
-        assertEquals("2026-03-08 00:00", day(host.store().load("pmts_task_subsection", 20L)
+        assertEquals("2026-03-08 00:00", day(host.store().load("pmts_task", 20L)
                 .getDynamicObjectCollection("subsectionentry").get(0).get("subplanstartdate")));
     }
 

@@ -30,7 +30,7 @@ public class BatchModifyTaskFormPluginTest {
             + "   createtime: '2026-01-02', prepositiontaskentry: [{id: 81, prepositiontask: 49, taskrelation: '1'}],"
             + "   postpositiontaskentry: [{id: 85, postpositiontask: 52, taskrelationtwo: '1'}]},"
             + "  {id: 52, number: 'T52', name: 'Cure', projectnum: 1, wbs: 3, plantime: 1, planstartdate: '2026-12-07', planenddate: '2026-12-08',"
-            + "   createtime: '2026-01-03', subsectionentry: [{id: 90, subplanstartdate: '2026-12-07', subplanenddate: '2026-12-08'}],"
+            + "   createtime: '2026-01-03', subsectionentry: [{id: 90, subplanstartdate: '2026-12-07', subsubplanenddate: '2026-12-08'}],"
             + "   prepositiontaskentry: [{id: 83, prepositiontask: 50, taskrelation: '1'}, {id: 84, prepositiontask: 51, taskrelation: '1'}]}]}";
 
     private static FormView open(Host host) {

@@ -42,7 +42,7 @@ public abstract class TaskSubCrossExtend {
         for (int i = 0; i < size; i++) {
             DynamicObject subsectionEntry = subsectionEntrys.get(i);
             Date startDate = subsectionEntry.getDate("subplanstartdate");
-            Date endDate = subsectionEntry.getDate("subplanenddate");
+            Date endDate = subsectionEntry.getDate("subsubplanenddate");
             if (startDate == null || endDate == null) {
                 continue;
             }
