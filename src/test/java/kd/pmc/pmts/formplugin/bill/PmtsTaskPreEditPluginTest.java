@@ -17,7 +17,7 @@ public class PmtsTaskPreEditPluginTest {
     private static final String SEED = "{mpdm_equipment: [{id: 5, number: 'E5', canuseqty: 2}],"
             + " mpdm_manresourcegroup: [{id: 8, number: 'G8', canuseqty: 4}],"
             + " mpdm_resource: [{id: 12, number: 'R12', group: {id: 3, number: 'equipment'}, equipment: {id: 5, canuseqty: 2}},"
-            + "   {id: 13, number: 'R13', group: {id: 2, number: 'personresource'}, personresource: {id: 8, canuseqty: 4}}],"
+            + "   {id: 13, number: 'R13', group: {id: 2, number: 'personresource'}, personresource: 8}],"
             + " pmts_task_pre: [{id: 5, number: 'T50', planstartdate: '2026-12-01', planenddate: '2026-12-20', sourceentryentity: ["
             + "   {id: 502, mpdmresourceid: 12, resourcetype: 'D', equipmentid: 5, resourcedemandqty: 2,"
             + "    resourcedemandbegindate: '2026-12-06', resourcedemandenddate: '2026-12-09'}]}]}";
