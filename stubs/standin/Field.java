@@ -12,6 +12,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
+import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
@@ -33,8 +34,8 @@ public final class Field implements IDataEntityProperty {
     private final Object defaultValue;
 
     /**
-     * type is text, number, long (a whole number that starts at 0), integer (an int that starts at 0), decimal, date, boolean, combo, basedata:&lt;entity&gt;,
-     * or mulbasedata:&lt;entity&gt; (rows whose fbasedataid refers to the entity); a text, combo or decimal may end with =value, its default.
+     * type is text, multilang (a multilingual text, an OrmLocaleValue), number, long (a whole number that starts at 0), integer (an int that
+     * starts at 0), decimal, date, boolean, combo, basedata:&lt;entity&gt;, or mulbasedata:&lt;entity&gt; (rows whose fbasedataid refers to the entity); a text, combo or decimal may end with =value, its default.
      */
     Field(String name, String type) {
         int eq = type.indexOf('=');
@@ -117,6 +118,8 @@ public final class Field implements IDataEntityProperty {
                 return 0L;
             case "integer":
                 return 0;
+            case "multilang":
+                return new OrmLocaleValue(null);
             case "entry":
                 return new DynamicObjectCollection(entryType);
             case "mulbasedata":
@@ -166,8 +169,8 @@ public final class Field implements IDataEntityProperty {
 
     /** The value as the field holds it: a referred record is looked up in the store by its id. */
     Object convert(Object value, Store store) {
-        if (value == null && ("boolean".equals(type) || "decimal".equals(type))) {
-            // a flag or an amount set to nothing reads as false or 0, as the host's fields do
+        if (value == null && ("boolean".equals(type) || "decimal".equals(type) || "multilang".equals(type))) {
+            // a flag, an amount or a multilingual text set to nothing reads as false, 0 or no text, as the host's fields do
             return initial();
         }
         if (value == null || value instanceof DynamicObject) {
@@ -178,6 +181,8 @@ public final class Field implements IDataEntityProperty {
                 return value instanceof Boolean ? value : "1".equals(value.toString()) || Boolean.parseBoolean(value.toString());
             case "text":
                 return value instanceof CharSequence ? value.toString() : value;
+            case "multilang":
+                return value instanceof OrmLocaleValue ? value : new OrmLocaleValue(value.toString());
             case "number":
             case "long":
                 return Long.valueOf(value.toString());

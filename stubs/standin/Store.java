@@ -46,9 +46,7 @@ public final class Store {
 
     /** Seeds a row given as JSON: nested objects are referred records, arrays of objects entry rows; unnamed fields keep their initial value. */
     void insert(String entity, JSONObject row) {
-        DynamicObject obj = (DynamicObject) fromJson(entity, row);
-        obj.getDataEntityType().fields().forEach((name, field) -> obj.values().putIfAbsent(name, field.initial()));
-        put(obj);
+        put((DynamicObject) fromJson(entity, row));
     }
 
     /** The stored rows as they are now (copies), for a transaction to go back to. */
@@ -230,15 +228,11 @@ public final class Store {
         return fromJson(Meta.type(entity), json);
     }
 
-    /** A record has empty entries where the JSON leaves them out; an entry row has all its fields' initial values. */
+    /** A record, a referred one or an entry row too, has its fields' initial values where the JSON leaves them out. */
     private static Object fromJson(MainEntityType type, Object json) {
         if (json instanceof JSONObject) {
             DynamicObject obj = new DynamicObject(type);
-            type.fields().forEach((name, field) -> {
-                if (field.entryType() != null) {
-                    obj.set(name, field.initial());
-                }
-            });
+            type.fields().forEach((name, field) -> obj.set(name, field.initial()));
             ((JSONObject) json).forEach((name, value) -> {
                 Field field = type.fields().get(name);
                 Object converted = field != null && field.entryType() != null ? fromJson(field.entryType(), value)
@@ -256,7 +250,6 @@ public final class Store {
                 for (int i = 0; i < rows.size(); i++) {
                     DynamicObject row = rows.get(i);
                     row.set("seq", i + 1);
-                    type.fields().forEach((name, field) -> row.values().putIfAbsent(name, field.initial()));
                 }
                 return rows;
             }

@@ -125,18 +125,34 @@ public class MFTBOMTreeListNewPluginTest {
         assertTrue(host.transcript().contains("tip: 当前BOM：M2[Frame]已被删除。"));
     }
 
+    /** The user ticks a display field (by its row) in the tree's display settings dialog. */
+    static void showField(Host host, FormView tree, int row) {
+        host.play(tree, "{click: 'btnedit'}");
+        FormView dialog = host.last("pdm_tree_bomcontrol");
+        host.play(dialog, "{set: 'visible', value: true, row: " + row + "}");
+        host.play(dialog, "{click: 'btnok'}");
+    }
+
     @Test
     public void displaySettingsFromTheDialogRenameTheNodes() {
         Host host = new Host().seed(DATA);
         FormView tree = open(host);
-        host.play(tree, "{click: 'btnedit'}");
-        FormView dialog = host.last("pdm_tree_bomcontrol");
-        host.play(dialog, "{set: 'visible', value: true, row: 4}");
-        host.play(dialog, "{click: 'btnok'}");
+        showField(host, tree, 4);
         assertEquals("{\"masterid.number\":true,\"masterid.name\":true,\"masterid.modelnum\":false,\"auxproperty\":false,\"materialattr\":true}",
                 tree.getPageCache().get("control"));
         assertTrue(host.transcript().contains("tree node 1_top_0_0_true_true M1[Bike][外购] #1BA854"));
         assertTrue(host.transcript().contains("tree node 2_6_0_0_true_true M2[Frame][虚拟件] #FF991C under 1_top_0_0_true_true"));
+    }
+
+    @Test
+    public void theModelNumberShownIsTheMaterialsMultilingualText() {
+        Host host = new Host().seed(DATA).seed("{bd_materialmftinfo: [{id: 21, masterid: {id: 11, number: 'M1', name: 'Bike', modelnum: 'BK-1'},"
+                + " ismainproduct: true, materialattr: '10040'}]}");
+        FormView tree = open(host);
+        showField(host, tree, 2);
+        assertTrue(host.transcript().contains("tree node 1_top_0_0_true_true M1[Bike][BK-1] #1BA854"));
+        assertTrue("a material without a model number shows none",
+                host.transcript().stream().anyMatch(l -> l.endsWith("M2[Frame] #FF991C under 1_top_0_0_true_true")));
     }
 
     @Test
