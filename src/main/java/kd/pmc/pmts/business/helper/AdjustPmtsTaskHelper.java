@@ -20,7 +20,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 public class AdjustPmtsTaskHelper {
 
     /**
-     * 保存拖拽后的任务条：任务条改任务的计划开始、完成时间，分段子条改对应分段（subsectionentry）的时间，再推后其后置任务；
+     * 保存拖拽后的任务条：任务条改任务的计划开始、完成时间，分段子条改对应分段（subsectionentry）的时间、任务的计划时间取各分段的跨度，再推后其后置任务；
      * 返回错误信息，无错误时为空
      */
     public static String updateData(GanttCommandContext ctx, GanttLogModel ganttLogModel) {
@@ -41,10 +41,16 @@ public class AdjustPmtsTaskHelper {
                     subsection.set("subsubplanenddate", end);
                 }
             }
-        } else {
-            task.set("planstartdate", start);
-            task.set("planenddate", end);
+            // 任务的计划时间取各分段的最早开始、最晚完成
+            for (DynamicObject subsection : task.getDynamicObjectCollection("subsectionentry")) {
+                Date subStart = subsection.getDate("subplanstartdate");
+                Date subEnd = subsection.getDate("subsubplanenddate");
+                start = subStart != null && subStart.before(start) ? subStart : start;
+                end = subEnd != null && subEnd.after(end) ? subEnd : end;
+            }
         }
+        task.set("planstartdate", start);
+        task.set("planenddate", end);
         SaveServiceHelper.save(new DynamicObject[] {task});
         SimpleTaskCaculateHelper.caculateNewTask(task);
         return "";

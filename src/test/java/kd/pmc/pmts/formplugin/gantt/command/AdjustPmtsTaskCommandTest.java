@@ -24,14 +24,17 @@ public class AdjustPmtsTaskCommandTest {
     }
 
     @Test
-    public void draggedSegmentMovesOnlyItsSubsection() {
+    public void draggedSegmentStretchesItsTaskAndPushesTheSuccessor() {
         Host host = new Host();
         FormView view = TaskGanttSeed.open(host);
         host.play(view, "{custom: 'ganttap', event: 'adjust', args: {metaKey: 'pmts_task', taskEntryId: '50', taskSubEntryId: '91',"
                 + " startDate: '2026-12-07', endDate: '2026-12-08'}}");
         DynamicObject task = host.store().load("pmts_task", 50L);
         assertEquals("2026-12-07", TaskGanttSeed.day(task.getDynamicObjectCollection("subsectionentry").get(1).getDate("subplanstartdate").getTime()));
-        assertEquals("2026-12-05", TaskGanttSeed.day(task.getDate("planenddate").getTime()));
+        assertEquals("the task spans its segments", "2026-12-01~2026-12-08", TaskGanttSeed.day(task.getDate("planstartdate").getTime()) + "~"
+                + TaskGanttSeed.day(task.getDate("planenddate").getTime()));
+        assertEquals("finish to start: milestone 51 follows the new end", "2026-12-08",
+                TaskGanttSeed.day(TaskGanttSeed.bar(view, "51", null, "plan").getStartDate()));
     }
 
     @Test
