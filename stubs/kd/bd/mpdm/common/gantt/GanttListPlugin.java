@@ -4,6 +4,7 @@ package kd.bd.mpdm.common.gantt;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.EventObject;
 import java.util.HashMap;
@@ -15,6 +16,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -59,13 +61,16 @@ import standin.Store;
 
 /**
  * The gantt's settings are the "gantt" part of the page's metadata: "rows", the levels of left rows ({entity, parent:
- * field naming the object of the level above}); "tasks", the entity whose objects get bars ({entity, entry: entry rows
- * that each get bars, row: field naming the object of the last row level the bars go on}); "crosses", the kinds of bar
- * ({type, obj, start, end, color}); "source" and "jobViewScheme", the settings records the extensions read;
- * "extends", "decorators" and "filterDecorators", class names. Optional: a row level's "menus" (keys); "columns", the
- * cells of each row (field names); "commands" ({event key: class}), "adjust" ({entity: class}) and "menus" ({key:
- * caption} of bars), registered for the gantt; "timelineFillType", "dateLines" (types) and "pageShowSet" ({advanceWarningDay,
- * overdueWarningDay}). The list's filters are the page's filter arguments; they limit the objects of the bars.
+ * field naming the object of the level above; optional selfParent: field naming an object of the same level that the row
+ * sits under instead, and fallbackParent: field naming an object further up that the row sits under when its parent's
+ * row is not drawn}); "tasks", the entity whose objects get bars ({entity, entry: entry rows that each get bars, row:
+ * field naming the object of the last row level the bars go on}); "crosses", the kinds of bar ({type, obj, start, end,
+ * color; isline and labelisshow: whether its bars are linked and labelled, true unless false}); "source" and
+ * "jobViewScheme", the settings records the extensions read; "extends", "decorators" and "filterDecorators", class
+ * names. Optional: a row level's "menus" (keys); "columns", the cells of each row (field names); "commands" ({event
+ * key: class}), "adjust" ({entity: class}) and "menus" ({key: caption} of bars), registered for the gantt;
+ * "timelineFillType", "dateLines" (types) and "pageShowSet" ({advanceWarningDay, overdueWarningDay}). The list's filters
+ * are the page's filter arguments; they limit the objects of the bars.
  */
 public class GanttListPlugin extends AbstractListPlugin {
     private static final AtomicLong REQUESTS = new AtomicLong();
@@ -150,6 +155,8 @@ public class GanttListPlugin extends AbstractListPlugin {
             cross.setCrossObj(setting.getString("obj"));
             cross.setCrossObjType(setting.getString("obj"));
             cross.setCrossColorVal(setting.getString("color"));
+            cross.setIsline(!Boolean.FALSE.equals(setting.getBoolean("isline")));
+            cross.setLabelisshow(!Boolean.FALSE.equals(setting.getBoolean("labelisshow")));
             scheme.getCorssSet().put(key, cross);
             cycle.getGanttBarTimeMap().put(key, new String[] {setting.getString("start"), setting.getString("end")});
         }
@@ -186,8 +193,13 @@ public class GanttListPlugin extends AbstractListPlugin {
             String parentField = rowLevel.getString("parent");
             List<DynamicObject> objs = load(gantt, entity, entity.equals(taskEntity), context, extensions);
             taskObjs = entity.equals(taskEntity) ? objs : taskObjs;
+            if (rowLevel.containsKey("selfParent")) {
+                Map<String, DynamicObject> byId = objs.stream().collect(Collectors.toMap(o -> String.valueOf(o.getPkValue()), o -> o, (a, b) -> a));
+                objs.sort(Comparator.comparingInt(o -> depth(o, rowLevel.getString("selfParent"), byId)));
+            }
             for (DynamicObject obj : objs) {
-                GanttRowDataModel parent = parentField == null ? null : rowsByObj.get(level + "#" + obj.getLong(parentField));
+                String parentKey = parentField == null ? null : parentKey(obj, rowLevel, level, rowsByObj);
+                GanttRowDataModel parent = rowsByObj.get(parentKey);
                 if (parentField != null && parent == null) {
                     continue;
                 }
@@ -214,8 +226,7 @@ public class GanttListPlugin extends AbstractListPlugin {
                     row.getCellList().add(cell);
                 }
                 rowsByObj.put(entity + "#" + objId, row);
-                ResourceComponent component = new ResourceComponent(context, obj, row,
-                        parent == null ? null : componentsByObj.get(level + "#" + obj.getLong(parentField)));
+                ResourceComponent component = new ResourceComponent(context, obj, row, componentsByObj.get(parentKey));
                 componentsByObj.put(entity + "#" + objId, component);
                 context.getResourceComp().add(component);
                 extensions.forEach(x -> x.changeResourceModel(component));
@@ -295,6 +306,30 @@ public class GanttListPlugin extends AbstractListPlugin {
             decorator.decorator(filters);
         }
         return Store.current().select(entity, filters);
+    }
+
+    /**
+     * The key (entity#objId) of the row the object sits under: the row of its own level that its "selfParent" names, else
+     * the row of the level above that its "parent" names, else the row that its "fallbackParent" refers to; null when
+     * none is drawn.
+     */
+    private static String parentKey(DynamicObject obj, JSONObject rowLevel, String level, Map<String, GanttRowDataModel> rowsByObj) {
+        String selfParent = rowLevel.getString("selfParent");
+        DynamicObject fallback = rowLevel.containsKey("fallbackParent") ? obj.getDynamicObject(rowLevel.getString("fallbackParent")) : null;
+        return Stream.of(selfParent == null ? null : rowLevel.getString("entity") + "#" + obj.getLong(selfParent),
+                level + "#" + obj.getLong(rowLevel.getString("parent")),
+                fallback == null ? null : fallback.getDynamicObjectType().getName() + "#" + fallback.getPkValue())
+                .filter(rowsByObj::containsKey).findFirst().orElse(null);
+    }
+
+    /** How many of the level's objects are above the object through the field (at most their count, should they loop). */
+    private static int depth(DynamicObject obj, String field, Map<String, DynamicObject> byId) {
+        int depth = 0;
+        for (DynamicObject above = byId.get(String.valueOf(obj.getLong(field))); above != null && depth < byId.size();
+                above = byId.get(String.valueOf(above.getLong(field)))) {
+            depth++;
+        }
+        return depth;
     }
 
     /** The array under the key; empty when there is none. */

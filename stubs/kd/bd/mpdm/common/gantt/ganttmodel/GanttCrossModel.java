@@ -9,8 +9,8 @@ public class GanttCrossModel {
     private String crossColorVal;
     private String crossHeightVal;
     private String position;
-    private Boolean isline = Boolean.TRUE;
-    private Boolean labelisshow = Boolean.TRUE;
+    private Boolean isline;
+    private Boolean labelisshow;
 
     public String getCrossId() {
         return crossId;
@@ -64,7 +64,15 @@ public class GanttCrossModel {
         return isline;
     }
 
+    public void setIsline(Boolean isline) {
+        this.isline = isline;
+    }
+
     public Boolean getLabelisshow() {
         return labelisshow;
+    }
+
+    public void setLabelisshow(Boolean labelisshow) {
+        this.labelisshow = labelisshow;
     }
 }

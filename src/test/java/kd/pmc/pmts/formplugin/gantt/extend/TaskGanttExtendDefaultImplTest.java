@@ -152,4 +152,37 @@ public class TaskGanttExtendDefaultImplTest {
         assertFalse(baseline.isDraggable() || baseline.isAdjustable());
         assertEquals("a task without segments keeps its bar", "2026-12-02", TaskGanttSeed.day(TaskGanttSeed.bar(view, "52", null, "plan").getStartDate()));
     }
+
+    /** The task gantt of project 1 over the seed and the rows given. */
+    private static FormView openWith(String rows) {
+        return new Host().seed(TaskGanttSeed.SEED).seed(rows).open("pmts_task_gantt", "{user: 7, org: 1, filters: [['projectnum.id', '=', 1]]}");
+    }
+
+    @Test
+    public void linksJoinThePlanBarsNotTheBaselines() {
+        FormView view = openWith("{pmts_task: [{id: 53, number: 'T53', name: 'Crate', projectnum: 1, wbs: 3, scheduletype: '1',"
+                + " planstartdate: '2026-12-02', planenddate: '2026-12-03', baseplanstartdate: '2026-12-02', baseplanenddate: '2026-12-03',"
+                + " postpositiontaskentry: [{id: 82, postpositiontask: 51, taskrelationtwo: '1'}]}]}");
+        GanttTaskModel plan = TaskGanttSeed.bar(view, "53", null, "plan");
+        assertEquals("milestone 51 has no baseline bar", plan.getTaskId().replace("_53_53", "_51_51"), plan.getTaskLink().get(0).getTaskLinkId());
+        assertTrue(TaskGanttSeed.bar(view, "53", null, "target").getTaskLink().isEmpty());
+    }
+
+    @Test
+    public void aWbsSitsUnderItsParentWbsSeededBeforeOrAfterIt() {
+        FormView view = openWith("{pmts_wbs: [{id: 2, number: 'W2', name: 'Frame', projectnum: 1, parent: 4},"
+                + " {id: 4, number: 'W4', name: 'Body', projectnum: 1, parent: 3}],"
+                + " pmts_task: [{id: 53, number: 'T53', name: 'Weld', projectnum: 1, wbs: 2, planstartdate: '2026-12-02', planenddate: '2026-12-03'}]}");
+        assertEquals(List.of(TaskGanttSeed.row(view, "pmts_wbs", "2")), TaskGanttSeed.row(view, "pmts_wbs", "4").getChildNodes());
+        assertEquals("P1\\W1\\W4\\W2\\T53", TaskGanttSeed.row(view, "pmts_task", "53").getCellList().get(0).getVal());
+    }
+
+    @Test
+    public void aTaskWithoutWbsSitsUnderItsProject() {
+        FormView view = openWith("{pmts_task: [{id: 54, number: 'T54', name: 'Start', projectnum: 1, scheduletype: '3',"
+                + " planstartdate: '2026-12-02', planenddate: '2026-12-02'}]}");
+        GanttRowDataModel milestone = TaskGanttSeed.row(view, "pmts_task", "54");
+        assertTrue(TaskGanttSeed.row(view, "pmpd_project", "1").getChildNodes().contains(milestone));
+        assertEquals("2026-12-02", TaskGanttSeed.day(TaskGanttSeed.bar(view, "54", null, "plan").getStartDate()));
+    }
 }
