@@ -1,6 +1,6 @@
 // The stand-in host's tables of the entities: SQL that names a table the forms' metadata maps (an entity's or an entry's
 // alias) reads and writes the store's records. The table's rows are put in an H2 table of that name, the statement runs on
-// it unchanged, and the rows it deleted, inserted or changed go back to the records.
+// it unchanged, and the rows it deleted, inserted (into an entry) or changed go back to the records.
 package standin;
 
 import java.sql.Connection;
@@ -40,7 +40,6 @@ public final class Tables {
     private final String entity;
     /** The entries from the record down to the table's rows; none for the entity's own table. */
     private final List<String> path;
-    private final MainEntityType type;
     /** The fields by their columns (the row id, its parent's id and seq aside). */
     private final Map<String, Field> columns = new LinkedHashMap<>();
     /** The rows by id, each with its parent (null for a record) and its record; the parents of an entry's rows by id. */
@@ -52,7 +51,6 @@ public final class Tables {
         this.table = table;
         this.entity = entity;
         this.path = path;
-        this.type = type;
         JSONObject named = (JSONObject) type.settings().get("tableColumns");
         type.fields().forEach((name, field) -> {
             if (!"id".equals(name) && !"seq".equals(name) && field.entryType() == null) {
@@ -204,18 +202,17 @@ public final class Tables {
             String id = String.valueOf(values.get(0));
             DynamicObject[] row = rows.get(id);
             if (row == null) {
+                // a row inserted under an entry row or record the store holds (no caller inserts records into an entity's table)
                 DynamicObject[] parent = path.isEmpty() ? null : parents.get(String.valueOf(values.get(1)));
-                if (!path.isEmpty() && parent == null) {
+                if (parent == null) {
                     continue;
                 }
-                DynamicObject added = new DynamicObject(type);
-                type.fields().forEach((name, field) -> added.set(name, field.initial()));
+                DynamicObject added = parent[0].getDynamicObjectCollection(path.get(path.size() - 1)).addNew();
                 added.set("id", values.get(0));
-                if (parent != null) {
-                    added.set("seq", values.get(2) == null ? null : ((Number) values.get(2)).intValue());
-                    parent[0].getDynamicObjectCollection(path.get(path.size() - 1)).add(added);
+                if (values.get(2) != null) {
+                    added.set("seq", ((Number) values.get(2)).intValue());
                 }
-                row = new DynamicObject[] {added, null, parent == null ? added : parent[1]};
+                row = new DynamicObject[] {added, parent[0], parent[1]};
             } else if (values.equals(before.get(id))) {
                 continue;
             }
