@@ -125,7 +125,7 @@ public class SceneConfigPlanEditPlugin extends AbstractFormPlugin implements Bef
 	        		getView().setVisible(true,new String[]{CONFIGINFOCONTAINER,SCENPARAMAP});
 		        	Map<String,List<String>> selectCellIdPanelMapping=SerializationUtils.fromJsonString(panelMappingJson, Map.class);
 		        	List<String> panels=selectCellIdPanelMapping.get(selectCellId);
-		        	getView().setVisible(true,panels.toArray(new String[0]));
+		        	if(panels!=null) getView().setVisible(true,panels.toArray(new String[0]));
 		        	//隐藏场景参数界面
 		        	getView().setVisible(false,SCENEPANELAP);
 		        	parseSceneParam(selectCellId);
@@ -431,6 +431,7 @@ public class SceneConfigPlanEditPlugin extends AbstractFormPlugin implements Bef
     	//选择对应节点的控件Id
     	Map<String,Set<String>> selectCellIdPanelMapping=new HashMap<String,Set<String>>(processLibEntrys.size());
     	//开始解析每个工艺节点的基础配置，设置完成后，记录选择节点Id、和对应的控制组件Id的映射，后面使用节点选择时用到
+        int panelIndex=0;
         for(int i=0;i<processLibEntrys.size();i++) {
         	DynamicObject processLibEntry=processLibEntrys.get(i);
             DynamicObject processNode = processLibEntry.getDynamicObject("processnodeid");
@@ -454,10 +455,11 @@ public class SceneConfigPlanEditPlugin extends AbstractFormPlugin implements Bef
 	            //配置项参数对应的聚合根实体编码
 	            String configObjEntity=configObj.getString("number");
 	            //获取当前配置项的Label
-	            Label control = getControl(CONFIGLABELS[i]);
+	            if(panelIndex>=CONFIGPANELS.length) break;
+	            Label control = getControl(CONFIGLABELS[panelIndex]);
 	            control.setText(configObj.getLocaleString("name").toString());
 	            //获取当前配置项的配置Panel
-	            String panel=CONFIGPANELS[i];
+	            String panel=CONFIGPANELS[panelIndex++];
 	            EntitySetingParam setingParam=getEntitySetingParam(cellsDataMap,baseConfigObj,processLibEntry);
 	            HashMap<String, Object> param = new HashMap<String, Object>(1);
                 param.put("settingparam", SerializationUtils.toJsonString(setingParam));
@@ -527,6 +529,7 @@ public class SceneConfigPlanEditPlugin extends AbstractFormPlugin implements Bef
             if (processNode == null) continue;
             //读取处理后的处理节点
             processNode=processNodeCachemap.get(processNode.getPkValue());
+            if(processNode==null) continue;
             //获取到所有的配置实体
             DynamicObjectCollection configObjs=processNode.getDynamicObjectCollection("configobj");
         	for(DynamicObject configObj:configObjs) {

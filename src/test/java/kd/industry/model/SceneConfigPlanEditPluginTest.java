@@ -89,6 +89,14 @@ public class SceneConfigPlanEditPluginTest {
     }
 
     @Test
+    public void selectingANodeWithoutConfigurationShowsNoConfigPanel() {
+        Host host = new Host().seed(DATA);
+        FormView view = selectNode(host, "c2");
+        assertEquals(true, view.visible("configinfocontainer"));
+        assertEquals(false, view.visible("flexpanelap1"));
+    }
+
+    @Test
     public void aSceneParameterSlotNamesItsGroupAndNarrowsItsLookup() {
         Host host = new Host().seed(DATA);
         FormView view = selectNode(host, "c1");
