@@ -339,6 +339,7 @@ public final class Host {
             throw new IllegalArgumentException(view.formId() + " has no record " + pkId);
         }
         DynamicObject data = new DynamicObject(type);
+        data.getDataEntityState().setFromDatabase(true);
         stored.values().forEach(data::set);
         type.fields().forEach((name, field) -> {
             if (field.entryType() != null && data.get(name) == null) {

@@ -175,6 +175,7 @@ public final class Store {
     static DynamicObject copyOf(DynamicObject record) {
         DynamicObject copy = current.copy(record);
         copy.set("id", 0L);
+        copy.getDataEntityState().setFromDatabase(false);
         copy.values().values().stream().filter(v -> v instanceof DynamicObjectCollection)
                 .forEach(rows -> ((DynamicObjectCollection) rows).forEach(r -> r.set("id", 0L)));
         return copy;
@@ -187,6 +188,7 @@ public final class Store {
     private DynamicObject copy(DynamicObject source) {
         MainEntityType type = source.getDataEntityType();
         DynamicObject target = new DynamicObject(type);
+        target.getDataEntityState().setFromDatabase(true);
         String key = type.getName() + "#" + source.getPkValue();
         if (source.getPkValue() != null && !copying.add(key)) {
             source.values().forEach((name, value) -> {

@@ -5,6 +5,16 @@ import java.util.BitSet;
 
 public class DataEntityState {
     private final BitSet bizChanged = new BitSet();
+    private boolean fromDatabase;
+
+    /** Whether the object was read from the store, not made new. */
+    public boolean getFromDatabase() {
+        return fromDatabase;
+    }
+
+    public void setFromDatabase(boolean fromDatabase) {
+        this.fromDatabase = fromDatabase;
+    }
 
     public void setBizChanged(int ordinal, boolean changed) {
         bizChanged.set(ordinal, changed);

@@ -319,7 +319,8 @@ public class ConfigCustPlugin extends AbstractBillPlugIn {
     /**
      * The field type decides how the configured default is written. A single base data field takes
      * one id, and a multi-select or createorg takes a ";"-separated id list. Combo and boolean
-     * fields take defaultvalue_tag as it stands, and any other field takes getDefaultvalue().
+     * fields take defaultvalue_tag, and any other field takes getDefaultvalue(); a blank default,
+     * or a bill read from the store, leaves these two kinds unchanged.
      */
     private void setDefaultValue(MainEntityType dataEntityType, BaseDataConfig baseDataConfig, String fieldtag) {
         //初始化字段默认值
@@ -375,8 +376,11 @@ public class ConfigCustPlugin extends AbstractBillPlugIn {
 
             }
         } else if (property instanceof ComboProp || property instanceof BooleanProp) {
-            this.getModel().setValue(fieldtag, baseDataConfig.getDefaultvalue_tag());
-        } else {
+            String value = baseDataConfig.getDefaultvalue_tag();
+            if (StringUtils.isNotBlank(value) && !this.getModel().getDataEntity().getDataEntityState().getFromDatabase()) {
+                this.getModel().setValue(fieldtag, value);
+            }
+        } else if (StringUtils.isNotBlank(baseDataConfig.getDefaultvalue()) && !this.getModel().getDataEntity().getDataEntityState().getFromDatabase()) {
             this.getModel().setValue(fieldtag, baseDataConfig.getDefaultvalue());
         }
     }
