@@ -11,6 +11,7 @@ import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.entity.property.MulBasedataProp;
 import standin.Field;
 
@@ -139,6 +140,12 @@ public class MainEntityType extends EntityType implements IDataEntityType, Clone
     /** Adds a multi-select property: its rows are of the property's own type. */
     public void registerCollectionProperty(MulBasedataProp property) {
         fields.put(property.getName(), Field.of(property.getName(), property.getDynamicCollectionItemPropertyType()));
+    }
+
+    /** Adds a single-value property: a flag, or a field that keeps what is set. */
+    public void registerSimpleProperty(DynamicSimpleProperty property) {
+        String type = Boolean.class.equals(property.getPropertyType()) ? "boolean" : "text";
+        fields.put(property.getName(), Field.of(property.getName(), type));
     }
 
     /** A copy with its own field list. */

@@ -16,6 +16,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
@@ -135,7 +136,14 @@ public class ProgramBusiness {
 	 * 生产线的工序：工序号、工序映射、描述、上级工序号、阶段、里程碑
 	 */
 	public DynamicObjectCollection getProRouteProcess(long proRouteId, DynamicObject org) {
-		DynamicObjectCollection processes = new DynamicObjectCollection(new MainEntityType("processentry"));
+		MainEntityType processType = new MainEntityType("processentry");
+		processType.registerSimpleProperty(new DynamicSimpleProperty("procNo", String.class, null));
+		processType.registerSimpleProperty(new DynamicSimpleProperty("proNum", Object.class, null));
+		processType.registerSimpleProperty(new DynamicSimpleProperty("proDesc", String.class, null));
+		processType.registerSimpleProperty(new DynamicSimpleProperty("parentProNo", String.class, null));
+		processType.registerSimpleProperty(new DynamicSimpleProperty("stage", Boolean.class, Boolean.FALSE));
+		processType.registerSimpleProperty(new DynamicSimpleProperty("milestone", Boolean.class, Boolean.FALSE));
+		DynamicObjectCollection processes = new DynamicObjectCollection(processType);
 		DynamicObject proRoute = BusinessDataServiceHelper.loadSingle(proRouteId, "mpdm_workcentre");
 		if (proRoute == null) {
 			return processes;
