@@ -37,7 +37,7 @@ public class BomQueryHelper {
 		if (auxProperty != null) {
 			filters.add(new QFilter("auxproperty", "=", auxProperty.getPkValue()));
 		}
-		DynamicObject[] boms = BusinessDataServiceHelper.load("pdm_mftbom", selectProperties, filters.toArray(new QFilter[0]));
+		DynamicObject[] boms = BusinessDataServiceHelper.load("pdm_mftbom", selectProperties, filters.toArray(new QFilter[0]), orderBy);
 		return boms.length == 0 ? null : boms[0];
 	}
 }
