@@ -31,7 +31,7 @@ public class BOMUniqueUtil {
      */
     public static String bomUniqueCheck(DynamicObject bom, String mode) {
         List<QFilter> filters = new ArrayList<>(UNIQUE_FIELDS.length + 3);
-        filters.add(new QFilter("createorg", "=", bom.getLong("createorg")));
+        filters.add(new QFilter("createorg", "=", bom.getDynamicObject("createorg").getPkValue()));
         filters.add(new QFilter("id", "!=", bom.getPkValue()));
         if ("assign".equals(mode)) {
             filters.add(new QFilter("masterid", "!=", bom.getPkValue()));
