@@ -32,6 +32,8 @@ public final class Field implements IDataEntityProperty {
     private final MainEntityType entryType;
     /** A new record's value given by the metadata, or null. */
     private final Object defaultValue;
+    /** The type whose fields hold this one, once it is known. */
+    private MainEntityType parent;
 
     /**
      * type is text, multilang (a multilingual text, an OrmLocaleValue), number, long (a whole number that starts at 0), integer (an int that
@@ -91,6 +93,15 @@ public final class Field implements IDataEntityProperty {
     /** The row type of an entry, or null for any other field. */
     public MainEntityType entryType() {
         return entryType;
+    }
+
+    @Override
+    public MainEntityType getParent() {
+        return parent;
+    }
+
+    public void setParent(MainEntityType parent) {
+        this.parent = parent;
     }
 
     /** The stand-in carries no column names. */
@@ -164,6 +175,7 @@ public final class Field implements IDataEntityProperty {
         }
         property.setName(name);
         property.setDisplayName(new LocaleString(name));
+        property.setParent(parent);
         return property;
     }
 

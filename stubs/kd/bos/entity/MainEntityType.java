@@ -72,14 +72,17 @@ public class MainEntityType extends EntityType implements IDataEntityType, Clone
         return properties;
     }
 
-    /** The header fields' properties by field key; entries are not fields. */
+    /** The fields' properties by field key, the header's first, then those of its entries at any depth; entries are not fields. */
     public Map<String, IDataEntityProperty> getAllFields() {
         Map<String, IDataEntityProperty> all = new LinkedHashMap<>();
         fields.forEach((key, field) -> {
+            field.setParent(this);
             if (field.entryType() == null || field.isMulti()) {
                 all.put(key, field.property());
             }
         });
+        fields.values().stream().filter(field -> field.entryType() != null && !field.isMulti())
+                .forEach(field -> field.entryType().getAllFields().forEach(all::putIfAbsent));
         return all;
     }
 

@@ -11,6 +11,9 @@ public interface IDataEntityProperty {
 
     LocaleString getDisplayName();
 
+    /** The entity or entry type that holds the property. */
+    IDataEntityType getParent();
+
     /** The property's value in a record. */
     default Object getValueFast(DynamicObject dataEntity) {
         return dataEntity.get(getName());

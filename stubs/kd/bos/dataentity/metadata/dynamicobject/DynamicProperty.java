@@ -3,12 +3,14 @@ package kd.bos.dataentity.metadata.dynamicobject;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.IDataEntityType;
 
 public class DynamicProperty implements IDataEntityProperty {
     private String name;
     private LocaleString displayName;
     private String alias;
     private int ordinal;
+    private IDataEntityType parent;
 
     @Override
     public String getName() {
@@ -47,5 +49,14 @@ public class DynamicProperty implements IDataEntityProperty {
 
     public void setAlias(String alias) {
         this.alias = alias;
+    }
+
+    @Override
+    public IDataEntityType getParent() {
+        return parent;
+    }
+
+    public void setParent(IDataEntityType parent) {
+        this.parent = parent;
     }
 }

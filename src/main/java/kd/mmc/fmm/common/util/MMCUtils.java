@@ -2,11 +2,15 @@ package kd.mmc.fmm.common.util;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.mmc.fmm.common.bom.bean.Fraction;
 
@@ -86,6 +90,16 @@ public class MMCUtils {
      * 实体单据头与分录 entryKey 的全部字段，逗号分隔，用作查询字段
      */
     public static String getAllFields(String entity, String entryKey) {
-        return String.join(",", EntityMetadataCache.getDataEntityType(entity).getAllFields().keySet());
+        MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
+        List<String> fields = new ArrayList<>();
+        for (Map.Entry<String, IDataEntityProperty> e : type.getAllFields().entrySet()) {
+            String parent = e.getValue().getParent().getName();
+            if (type.getName().equals(parent)) {
+                fields.add(e.getKey());
+            } else if (entryKey != null && entryKey.equals(parent)) {
+                fields.add(entryKey + "." + e.getKey());
+            }
+        }
+        return String.join(",", fields);
     }
 }
