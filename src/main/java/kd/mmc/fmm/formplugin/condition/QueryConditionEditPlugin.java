@@ -150,9 +150,10 @@ public class QueryConditionEditPlugin extends AbstractFormPlugin {
         }else if("audit".equals(opKey) && args.getOperationResult().isSuccess()){
         	//审核重置单据提取条件
           queryMemoryCardCondition();
-          // After audit the remembered condition is read back through the literal querycondition
+          // After audit the remembered condition is read back through the mapped condition
           // field and applied, the same way as in afterBindData.
-          String querycondition = (String)this.getModel().getValue("querycondition");
+          Map<String, String> formFieldMap = QueryConditionConst.getFormField(this.getModel().getDataEntityType().getName());
+          String querycondition = (String)this.getModel().getValue(formFieldMap.getOrDefault("querycondition", "querycondition"));
           doFilterEntity(querycondition);
         }
     }
@@ -227,6 +228,9 @@ public class QueryConditionEditPlugin extends AbstractFormPlugin {
         final IDataModel model = this.getModel();
         DynamicObject dataEntity = model.getDataEntity(true);
         String formID = dataEntity.getDynamicObjectType().getName();
+        Map<String, String> formFieldMap = QueryConditionConst.getFormField(formID);
+        String conditionField = formFieldMap.getOrDefault("querycondition", "querycondition");
+        String queryDateField = formFieldMap.getOrDefault("querydate", "querydate");
         final RequestContext ctx = RequestContext.get();
         long currUserId = ctx.getCurrUserId();
         final QFilter pkFilter = new QFilter("mftbomid", "=", 0L);
@@ -244,13 +248,13 @@ public class QueryConditionEditPlugin extends AbstractFormPlugin {
          if (memoryCard != null) {
             final String querycondition = memoryCard.getString("querycondition");
             final Date querydate = memoryCard.getDate("querydate");
-            model.setValue("querycondition", querycondition);
+            model.setValue(conditionField, querycondition);
             if("C".equals(querycondition)){
-                model.setValue("querydate",querydate);
+                model.setValue(queryDateField,querydate);
             }else if("D".equals(querycondition)){
-                model.setValue("querydate",new Date());
+                model.setValue(queryDateField,new Date());
             }else{
-                model.setValue("querydate",null);
+                model.setValue(queryDateField,null);
             }
          }
         return false;
@@ -332,10 +336,12 @@ public class QueryConditionEditPlugin extends AbstractFormPlugin {
         		Date entryvaliddate = (Date) entryObj.getDate(validDateField);
                 Date  entryinvaliddate = (Date) entryObj.getDate(invalidDateField);
                 // Any row with a missing valid or invalid date, or a missing query date, shows a
-                // tip and stops the filtering.
+                // tip, stops the filtering and shows every row.
                 if(entryvaliddate==null || entryinvaliddate==null || newDate==null){
                 	this.getView().showTipNotification(ResManager.loadKDString("组件生失效时间有误。", "MFTBOMEdit_15", "mmc-fmm-formplugin"));
-                	return ;
+                	entryCol.clear();
+                	entryCol.addAll(dynamicObjectCollection);
+                	break;
                 }
                 // Both comparisons are strict. If the query date equals a row's valid date,
                 // after() is false and the row is dropped, and the same happens at the invalid

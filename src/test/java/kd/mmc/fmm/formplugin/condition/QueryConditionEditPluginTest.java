@@ -85,6 +85,15 @@ public class QueryConditionEditPluginTest {
     }
 
     @Test
+    public void aRowWithoutValidityDatesLeavesEveryRowShown() {
+        Host host = new Host().seed("{pdm_mftbom: [{id: 1, status: 'C', entry: [{id: 11, entryvaliddate: '2026-01-01', entryinvaliddate: '2099-12-31'},"
+                + " {id: 12, entryvaliddate: '2026-01-01'}]}]}");
+        FormView view = bom(host);
+        host.play(view, "{set: 'querycondition', value: 'D'}");
+        assertEquals(List.of(11L, 12L), rows(view, "entry"));
+    }
+
+    @Test
     public void unauditShowsEveryRowAndAuditRestoresTheCard() {
         Host host = new Host().seed(BOM + String.format(CARD, "C"));
         FormView view = bom(host);
