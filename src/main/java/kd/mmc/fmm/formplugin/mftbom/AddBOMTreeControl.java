@@ -194,9 +194,9 @@ public class AddBOMTreeControl extends AbstractFormPlugin {
                     DynamicObject obj = (DynamicObject)iterator.next();
                     String fieldKey = obj.getString(FIELDKEY);
                     boolean visible = obj.getBoolean(VISIBLE);
-                    // Rows are matched back to field paths by their label text, so a label must
-                    // equal one of these literals to map to a built-in key.
-                    switch (fieldKey) {
+                    // Rows are matched back to field paths by their label text; a localized
+                    // built-in label is first turned back into one of these literals.
+                    switch (toBuiltInLabel(fieldKey)) {
                         case ("物料编码"):
                             map.put(KEY_MATERIAL_NUMBER, visible);
                             break;
@@ -233,6 +233,28 @@ public class AddBOMTreeControl extends AbstractFormPlugin {
             this.getView().returnDataToParent(map);
             this.getView().close();
         }
+    }
+
+    /**
+     * Returns the literal for a localized built-in label, or the label itself when it is not one.
+     */
+    private String toBuiltInLabel(String label) {
+        if (StringUtils.equals(ResManager.loadKDString("物料编码", "AddBOMTreeControl_0", "mmc-fmm-formplugin", new Object[0]), label)) {
+            return "物料编码";
+        }
+        if (StringUtils.equals(ResManager.loadKDString("物料名称", "AddBOMTreeControl_1", "mmc-fmm-formplugin", new Object[0]), label)) {
+            return "物料名称";
+        }
+        if (StringUtils.equals(ResManager.loadKDString("规格型号", "AddBOMTreeControl_2", "mmc-fmm-formplugin", new Object[0]), label)) {
+            return "规格型号";
+        }
+        if (StringUtils.equals(ResManager.loadKDString("辅助属性", "AddBOMTreeControl_3", "mmc-fmm-formplugin", new Object[0]), label)) {
+            return "辅助属性";
+        }
+        if (StringUtils.equals(ResManager.loadKDString("物料属性", "AddBOMTreeControl_4", "mmc-fmm-formplugin", new Object[0]), label)) {
+            return "物料属性";
+        }
+        return label;
     }
 
     @Override
