@@ -473,8 +473,8 @@ public class AfterDoAssignPlugin extends AssignPlugin {
         	obj.set("material", newMatInfoObj);
         } 
         DynamicObjectCollection copEntrys = obj.getDynamicObjectCollection("copentry");
-        // Co-product entries are always re-pointed at the target organization's production info,
-        // and any change marks the record modified.
+        // Co-product entries are re-pointed at the target organization's production info where it
+        // exists, and any change marks the record modified.
         if(copEntryMatInfo(copEntrys, useOrgId)) {
         	isModify = true;
         }
@@ -604,8 +604,8 @@ public class AfterDoAssignPlugin extends AssignPlugin {
         	String keyStr = org + "-" + matId;
         	matInfoMap.put(keyStr, mftObj);
         }
-    	// Every entry is reset to the looked-up production info. An entry with no match gets null,
-    	// and the method returns true once this loop runs.
+    	// Each entry is set to the looked-up production info when one exists and differs from the
+    	// current one; an entry with no match keeps its value.
     	for (int i = 0; i < copEntrys.size(); i++) {
         	DynamicObject entryObj = (DynamicObject) copEntrys.get(i);
         	DynamicObject copMatInfo = entryObj.getDynamicObject("copentrymaterial");
@@ -617,8 +617,10 @@ public class AfterDoAssignPlugin extends AssignPlugin {
     		long matId = (copMatObj == null) ? 0L : copMatObj.getLong("id");
     		String keyStr = useOrgId + "-" + matId;
     		DynamicObject matInfo = matInfoMap.get(keyStr);
-    		entryObj.set("copentrymaterial", matInfo);
-    		isModify = true;
+    		if (matInfo != null && (copMatInfo == null || matInfo.getLong("id") != copMatInfo.getLong("id"))) {
+    			entryObj.set("copentrymaterial", matInfo);
+    			isModify = true;
+    		}
     	}
     	return isModify;
     }

@@ -73,6 +73,17 @@ public class AfterDoAssignPluginTest {
     }
 
     @Test
+    public void reloadKeepsASharedCoProductInfoTheOrgHasNoneOfItsOwnFor() {
+        Host host = AssignSeed.host().seed("{bd_materialmftinfo: [{id: 23, masterid: 13, createorg: 1, isjointproduct: true, ctrlstrategy: '5', status: 'C', enable: '1'}]}");
+        FormView view = openAssign(host, "['2']");
+        host.play(view, "{set: 'isreload', value: true}");
+        host.play(view, "{click: 'btn_assign'}");
+
+        DynamicObject copy = host.store().select("pdm_mftbom", Arrays.asList(new QFilter("masterid", "=", 1L))).get(0);
+        assertEquals(33L, copy.getDynamicObjectCollection("copentry").get(0).getLong("copentrymaterial"));
+    }
+
+    @Test
     public void nothingSelectedIsNotChecked() {
         Host host = AssignSeed.host();
         FormView view = host.open("fmm_bom_assign_new", "{params: {useOrgId: 1, entityNumber: 'pdm_mftbom'}}");
