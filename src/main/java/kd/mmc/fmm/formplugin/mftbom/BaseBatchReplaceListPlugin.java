@@ -473,6 +473,7 @@ public class BaseBatchReplaceListPlugin extends AbstractListPlugin {
 			}
 		} 
 		else {
+			this.getPageCache().remove(PC_BOMKEYSREPLACEPLANID);
 			// Delete always asks first: with the listed errors when there are any, otherwise with
 			// a plain question.
 			if (tipSb.length() > 1 ) {

@@ -85,6 +85,19 @@ public class MFTBOMBatchReplaceListPluginTest {
     }
 
     @Test
+    public void aDeleteAfterAResetLogsNoPlan() {
+        Host host = new Host().seed(DATA);
+        FormView view = list(host);
+        host.play(view, "{select: 'billlistap', rows: [[1002, 1201]]}");
+        host.play(view, "{operation: 'btn_resetreplace'}");
+        host.play(view, "{operation: 'btn_delreplace'}");
+        host.play(view, "{confirm: 'btn_delreplace', result: 'Yes'}");
+        DynamicObject log = host.store().select("mpdm_replaceplan_log", java.util.List.of()).get(1);
+        assertEquals("btn_delreplace", log.getString("opkey"));
+        assertEquals(0L, log.getDynamicObjectCollection("entryentity").get(0).getLong("replaceplan"));
+    }
+
+    @Test
     public void updateHistoryListsTheSelectedBomsLogs() {
         Host host = new Host().seed(DATA);
         FormView view = list(host);
