@@ -177,11 +177,10 @@ public class BomImportPlugIn extends AbstractBillPlugIn {
             JSONObject verRuleJson = (JSONObject) JSON.toJSON(map.get("bomversionrule"));//BOM版本规则
             JSONObject wbs = (JSONObject) JSON.toJSON(map.get(KEY_WBS));//项目结构
 
-            // Leaves the method at the first row that lacks a creating org, a BOM type or a
-            // product material. Rows after it are not visited and the metrics call at the end is
-            // not reached.
+            // Skips a row that lacks a creating org, a BOM type or a product material. Rows after
+            // it are still visited and the metrics call at the end is still reached.
             if (orgJson == null || typeJson == null || matJson == null) {
-                return;
+                continue;
             }
 
             String typeNum = typeJson.getString(KEY_NUMBER);// BOM类型
@@ -1186,9 +1185,8 @@ public class BomImportPlugIn extends AbstractBillPlugIn {
                 // 校验联副产品基本信息
                 JSONObject copEntryunitJson = (JSONObject) copEntryJson.get("copentryunit");//基本计量单位
                 JSONObject createOrg = (JSONObject) JSON.toJSON(sourceData.get(KEY_CREATEORG));
-                // The creating org is read without a null check, so this relies on the org being
-                // present in the row.
-                String createOrgNum = createOrg.getString(KEY_NUMBER);
+                // A missing creating org gives an empty org number.
+                String createOrgNum = createOrg == null ? "" : createOrg.getString(KEY_NUMBER);
                 String matInfoUnique = createOrgNum + "-" + copEntryMatNum;
                 if (copEntryunitJson != null) {
                     String entryUnitNum = copEntryunitJson.getString(KEY_NUMBER);
@@ -1306,7 +1304,8 @@ public class BomImportPlugIn extends AbstractBillPlugIn {
                     BigDecimal batchStartTmp = qtyEntryTmp.getBigDecimal("qtyentrybatchstartqty");
                     BigDecimal batchEndTmp = qtyEntryTmp.getBigDecimal("qtyentrybatchendqty");
                     // 当前批量开始值小于后一行批量结束值，且当前批量结束值大于后一行批量开始值，即为重叠
-                    if (batchStart.compareTo(batchEndTmp) < 0 && batchEnd.compareTo(batchStartTmp) > 0) {
+                    if (batchStartTmp != null && batchEndTmp != null
+                        && batchStart.compareTo(batchEndTmp) < 0 && batchEnd.compareTo(batchStartTmp) > 0) {
                         e.setCancel(true);
                         String strinfo =
                             String.format(ResManager.loadKDString("阶梯用量批量数据重叠。", "BomImportPlugIn_40", "mmc-fmm-formplugin", new Object[0]));

@@ -91,4 +91,24 @@ public class BomImportPlugInTest {
         assertTrue(shown, shown.contains("import bill 0 cancelled: [row 0: 联副产品分录第1行“生效时间”不能为空。]"));
         assertTrue(shown, shown.contains("import bill 1 cancelled: [row 0: 联副产品生效时间必须小于失效时间。]"));
     }
+
+    @Test
+    public void aBillWithoutTypeStillLetsTheOthersBePrepared() {
+        String shown = importBills("{}", "{createorg: {number: 'O1'}, materialid: {number: 'M-P'}}",
+                "{" + HEAD + ", entry: [{" + COMPONENT + ", entryreplacegroup: ' ', entryreplaceplan: {number: 'RP'}}]}");
+        assertFalse(shown, shown.contains("entryreplaceplan="));
+    }
+
+    @Test
+    public void aLaterStepWithoutBatchEndIsReported() {
+        String shown = importBills("{}", "{" + HEAD + ", entry: [{" + COMPONENT + ", entryqtytype: 'C', qtyentry: [{rowNum: 1, qtyentrybatchstartqty: 0, qtyentrybatchendqty: 10},"
+                + " {rowNum: 2, qtyentrybatchstartqty: 10}]}]}");
+        assertTrue(shown, shown.contains("import bill 0 cancelled: [row 0: 批量开始/批量结束不能为空。]"));
+    }
+
+    @Test
+    public void aCoProductBillWithoutCreatingOrgIsChecked() {
+        String shown = importBills("{}", "{type: {number: 'T1'}, materialid: {number: 'M-P'}, copentry: [{copentrymaterialid: {number: 'M-J'}}]}");
+        assertTrue(shown, shown.contains("import bill 0 cancelled: [row 0: 联副产品分录第1行“生效时间”不能为空。]"));
+    }
 }
