@@ -22,6 +22,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -93,6 +94,7 @@ public class MFTBOMList extends AbstractListPlugin {
 	 */
 	private static final String PDM_LOG_DETAIL_ENTRY_BOMID = "logdetailentry.bomid";
 	public static final String TBI_BATCHASSIGN = "tblbatchassign";
+	private final List<FutureTask<List<Map<String, Object>>>> syncTasks = new ArrayList<>();
 
 	@Override
 	public void registerListener(EventObject e) {
@@ -181,6 +183,8 @@ public class MFTBOMList extends AbstractListPlugin {
 			// are submitted before entry batches, but once submitted they may run at the same time
 			// on separate threads.
 			ExecutorService exec = ThreadPools.newCachedExecutorService("bomPool_foward_" + UUID.randomUUID());
+			syncTasks.clear();
+			boolean terminated = false;
 			try{
 				syncMatId(exec);
 				syncEntryMatId(exec);
@@ -192,9 +196,21 @@ public class MFTBOMList extends AbstractListPlugin {
 					// shutdown refuses new tasks but lets submitted batches finish, and
 					// awaitTermination holds this request for up to five minutes while they do.
 					exec.shutdown();
-					exec.awaitTermination(5, TimeUnit.MINUTES);
+					terminated = exec.awaitTermination(5, TimeUnit.MINUTES);
 				} catch (InterruptedException e) {
 					logger.info(e.toString());
+				}
+			}
+			if (!terminated) {
+				getView().showTipNotification(ResManager.loadKDString("同步未在五分钟内完成，请稍后检查结果。", "MFTBOMList_11", "mmc-fmm-formplugin"));
+				return;
+			}
+			for (FutureTask<List<Map<String, Object>>> task : syncTasks) {
+				try {
+					task.get();
+				} catch (InterruptedException | ExecutionException e) {
+					logger.info(e.toString());
+					throw new IllegalStateException(e.getCause() != null ? e.getCause() : e);
 				}
 			}
 			// Reached only when no exception propagated from the two sync calls.
@@ -230,6 +246,7 @@ public class MFTBOMList extends AbstractListPlugin {
 			if(list.size() % 3000 == 0){
 				FutureTask<List<Map<String, Object>>> ft = new FutureTask<>(new MateralSync(list.toArray(new DynamicObject[0])));
 				exec.submit(ft);
+				syncTasks.add(ft);
 				list.clear();
 			}
 		}
@@ -239,6 +256,7 @@ public class MFTBOMList extends AbstractListPlugin {
 		if(!list.isEmpty()){
 			FutureTask<List<Map<String, Object>>> ft = new FutureTask<>(new MateralSync(list.toArray(new DynamicObject[0])));
 			exec.submit(ft);
+			syncTasks.add(ft);
 		}
 	}
 
@@ -270,12 +288,14 @@ public class MFTBOMList extends AbstractListPlugin {
 			if(list.size() % 3000 == 0){
 				FutureTask<List<Map<String, Object>>> ft = new FutureTask<>(new MateralSync(list.toArray(new DynamicObject[0])));
 				exec.submit(ft);
+				syncTasks.add(ft);
 				list.clear();
 			}
 		}
 		if(!list.isEmpty()){
 			FutureTask<List<Map<String, Object>>> ft = new FutureTask<>(new MateralSync(list.toArray(new DynamicObject[0])));
 			exec.submit(ft);
+			syncTasks.add(ft);
 		}
 	}
 
@@ -304,7 +324,7 @@ public class MFTBOMList extends AbstractListPlugin {
 		@Override
 		public List<Map<String, Object>> call() throws Exception {
 			// Runs on a pool thread inside a FutureTask, so any exception thrown here is captured
-			// by that task and does not reach the click handler.
+			// by that task and read back by the click handler after the pool terminates.
 			SaveServiceHelper.update(dyObjArray);
 			return null;
 		}
@@ -550,6 +570,7 @@ public class MFTBOMList extends AbstractListPlugin {
 			if (batchBomLogDataSet.isEmpty()) {
 				getView().showTipNotification(
 						ResManager.loadKDString("选择的BOM没有进行变更。", "MFTBOMList_10", "mmc-fmm-formplugin"));
+				batchBomLogDataSet.close();
 				return;
 			}
 			while (batchBomLogDataSet.hasNext()) {
@@ -557,6 +578,7 @@ public class MFTBOMList extends AbstractListPlugin {
 				Long logPk = row.getLong("id");
 				batchBomLogs.add(logPk);
 			}
+			batchBomLogDataSet.close();
 			showBatchBomLog(batchBomLogs);
 		}
 	}
