@@ -1557,6 +1557,9 @@ public class MFTBOMTreeListNewPlugin extends AbstractFormPlugin implements Searc
         // Refreshes the child bill view, points currNodeId back at the root, and sends the child's
         // pending actions to the client through sendFormAction.
         String childPageId = getPageCache().get("childPageId");
+        if (childPageId == null) {
+            return;
+        }
         IFormView childView = getView().getView(childPageId);
         childView.updateView();
 
@@ -2386,7 +2389,7 @@ public class MFTBOMTreeListNewPlugin extends AbstractFormPlugin implements Searc
                 }
             }
             materialSet.add(entrymaterialid.getPkValue());
-            if (isContainerReplace) {
+            if (!isContainerReplace) {
                 if (entryObj.getBoolean("entryisreplace")) {
                     continue;
                 }
@@ -2556,16 +2559,20 @@ public class MFTBOMTreeListNewPlugin extends AbstractFormPlugin implements Searc
         }
         DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), BOM_NUMBER,
                 getBomSelectProperties(extPlugin), new QFilter[]{new QFilter("id", "in", set)}, null);
-        for (Row row : dataSet) {
-            Long id = row.getLong("id");
-            List<TreeNode> tList = bomIdNodeMap.get(id);
-            if (tList == null || tList.isEmpty()) {
-                continue;
+        try {
+            for (Row row : dataSet) {
+                Long id = row.getLong("id");
+                List<TreeNode> tList = bomIdNodeMap.get(id);
+                if (tList == null || tList.isEmpty()) {
+                    continue;
+                }
+                for (TreeNode t : tList) {
+                    String hasChild = getHasChild(t.getId());
+                    this.setNodeColorExt(t, row, hasChild, extPlugin);
+                }
             }
-            for (TreeNode t : tList) {
-                String hasChild = getHasChild(t.getId());
-                this.setNodeColorExt(t, row, hasChild, extPlugin);
-            }
+        } finally {
+            dataSet.close();
         }
     }
 

@@ -125,6 +125,17 @@ public class MFTBOMTreeListNewPluginTest {
         assertTrue(host.transcript().contains("tip: 当前BOM：M2[Frame]已被删除。"));
     }
 
+    @Test
+    public void replacementPartsAreShownOnlyWhenAskedFor() {
+        Host host = new Host().seed(DATA).seed("{pdm_mftbom: [{id: 1, number: 'BOM-1', status: 'C', enable: '1', createorg: 100, useorg: 100, type: 7,"
+                + " material: 21, materialid: 11, entry: [{id: 901, seq: 1, entrytype: 'A', entrymaterial: 22, entrymaterialid: 12},"
+                + " {id: 905, seq: 2, entrytype: 'A', entrymaterial: 23, entrymaterialid: 13, entryisreplace: true}]}]}");
+        FormView tree = open(host);
+        assertFalse(nodes(host).toString(), nodes(host).stream().anyMatch(n -> n.contains("_905_")));
+        host.play(tree, "{set: 'iscontainreplace', value: true}");
+        assertTrue(nodes(host).toString(), nodes(host).stream().anyMatch(n -> n.contains("_905_")));
+    }
+
     /** The user ticks a display field (by its row) in the tree's display settings dialog. */
     static void showField(Host host, FormView tree, int row) {
         host.play(tree, "{click: 'btnedit'}");
