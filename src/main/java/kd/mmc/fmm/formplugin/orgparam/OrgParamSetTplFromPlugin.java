@@ -640,7 +640,7 @@ public class OrgParamSetTplFromPlugin extends AbstractBillPlugIn implements Befo
             // gives "100_paramSet_X", so saves for one org and form share a lock.
             String lockKey = orgId + "_paramSet_" + getEntityNumber();
             DLock lock = DLock.create(lockKey, lockMsg);
-            lock.tryLock();
+            lock.lock();
             try {
                 // The success message is shown only if saveData returns without throwing.
                 this.saveData(mulOrgPks);
@@ -926,12 +926,13 @@ public class OrgParamSetTplFromPlugin extends AbstractBillPlugIn implements Befo
         }
         // The class name serves as the query's algorithm key. Only ids are selected, ordered by
         // id.
-        DataSet dataSets = QueryServiceHelper.queryDataSet(this.getClass()
-            .getName(), ENTITY_BOS_ORG, "id", new QFilter[] {orgQFilter}, "id");
-        while (dataSets.hasNext()) {
-            Row row = dataSets.next();
-            Long orgPk = row.getLong("id");
-            produceOrgs.add(orgPk);
+        try (DataSet dataSets = QueryServiceHelper.queryDataSet(this.getClass()
+            .getName(), ENTITY_BOS_ORG, "id", new QFilter[] {orgQFilter}, "id")) {
+            while (dataSets.hasNext()) {
+                Row row = dataSets.next();
+                Long orgPk = row.getLong("id");
+                produceOrgs.add(orgPk);
+            }
         }
         return produceOrgs;
     }
