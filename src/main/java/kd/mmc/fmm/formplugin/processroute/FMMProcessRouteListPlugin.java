@@ -124,7 +124,7 @@ public class FMMProcessRouteListPlugin extends AbstractListPlugin {
             if ("useorg.id".equals(fieldName)) {
                 if (values != null && !values.isEmpty()) {
                     Object value = values.get(0);
-                    if (value != null && Pattern.matches("^[0-9]*$", value.toString())) {
+                    if (value != null && Pattern.matches("^[0-9]+$", value.toString())) {
                         useOrgPk = Long.parseLong(value.toString());
                     }
                     // The loop stops at that first matching entry even when its value is not
