@@ -364,12 +364,12 @@ public class RouteImportPlugIn extends AbstractBillPlugIn {
         String number = (String)sourceData.get(KEY_NUMBER);
         JSONObject org = (JSONObject)JSON.toJSON(sourceData.get(KEY_CREATEORG));
         // The engineering change check needs the route number and a create-org object whose number
-        // and name are both non-empty. RouteConst.existEcnRoute maps a route number to the org
+        // is non-empty. RouteConst.existEcnRoute maps a route number to the org
         // numbers that have an open change, and the row is cancelled when its org is among them.
         if(StringUtils.isNotEmpty(number) && org != null){
             String orgnumber = org.getString(KEY_NUMBER);//组织编码
             String orgname = org.getString(KEY_NAME);//组织名称
-            if(StringUtils.isNotEmpty(orgnumber) && StringUtils.isNotEmpty(orgname)){
+            if(StringUtils.isNotEmpty(orgnumber)){
                 List<String> existCreatorOrgList = (List) RouteConst.existRoute.get(number);//sql查询重复的路线
                 List<String> existEcnCreatorOrgList = (List) RouteConst.existEcnRoute.get(number);//sql查询工程变更中的路线
                 if(existEcnCreatorOrgList != null && existEcnCreatorOrgList.contains(orgnumber)){
@@ -786,8 +786,9 @@ public class RouteImportPlugIn extends AbstractBillPlugIn {
                 // 检查excel中如果未填入的字段
                 boolean flag = checkAutoEntry(entryRowJson, "activity", "standardformula", "standardformula1");
                 if(flag){
-                    // Each activity row is applied in turn, and all three object fields are
-                    // resolved against that row's processnumber object. Base quantity and stage
+                    // Each activity row is applied in turn; the activity is resolved against that
+                    // row's processnumber object and the two formulas against its activeformula
+                    // and reportformula objects. Base quantity and stage
                     // are written only while they are still null, so the first activity row that
                     // supplies them wins. An object field is replaced only when
                     // setActiveFieldValue returns a non-empty object.
@@ -799,11 +800,11 @@ public class RouteImportPlugIn extends AbstractBillPlugIn {
                         if(!activeJson.isEmpty()){
                             entryRowJson.put("activity", activeJson);
                         }
-                        JSONObject standardJson = setActiveFieldValue(entryRowJson, processNumberJOBJ, "standardformula");
+                        JSONObject standardJson = setActiveFieldValue(entryRowJson, getDOTranJSON(entryDO, "activeformula"), "standardformula");
                         if(!standardJson.isEmpty()){
                             entryRowJson.put("standardformula", standardJson);
                         }
-                        JSONObject standard1Json = setActiveFieldValue(entryRowJson, processNumberJOBJ, "standardformula1");
+                        JSONObject standard1Json = setActiveFieldValue(entryRowJson, getDOTranJSON(entryDO, "reportformula"), "standardformula1");
                         if(!standard1Json.isEmpty()){
                             entryRowJson.put("standardformula1", standard1Json);
                         }
@@ -834,8 +835,8 @@ public class RouteImportPlugIn extends AbstractBillPlugIn {
      */
     public JSONObject setActiveFieldValue(JSONObject entryRowJson, JSONObject valueJOBJ, String fieldName){
         // Returns what the caller should write. When the entry field is null, it returns the given
-        // object. For an object cell, it returns an object carrying the blank number when the
-        // number key is present but blank, otherwise the blank name when the name key is present
+        // object. For an object cell, it returns an object carrying the given number when the
+        // number key is present but blank, otherwise the given name when the name key is present
         // but blank. In every other case, including null arguments, it returns an empty object,
         // which means "leave the field".
         JSONObject resultJson = new JSONObject();
@@ -849,9 +850,9 @@ public class RouteImportPlugIn extends AbstractBillPlugIn {
         if(excelFileObj instanceof JSONObject){
             JSONObject excelFieldJson = (JSONObject) JSON.toJSON(excelFileObj);
             if(excelFieldJson.containsKey(KEY_NUMBER) && StringUtils.isEmpty(excelFieldJson.getString(KEY_NUMBER))){
-                resultJson.put(KEY_NUMBER, excelFieldJson.getString(KEY_NUMBER));
+                resultJson.put(KEY_NUMBER, valueJOBJ.getString(KEY_NUMBER));
             } else if(excelFieldJson.containsKey(KEY_NAME) && StringUtils.isEmpty(excelFieldJson.getString(KEY_NAME))){
-                resultJson.put(KEY_NAME, excelFieldJson.getString(KEY_NAME));
+                resultJson.put(KEY_NAME, valueJOBJ.getString(KEY_NAME));
             }
         }
         return resultJson;
@@ -1017,9 +1018,9 @@ public class RouteImportPlugIn extends AbstractBillPlugIn {
                         "RouteImportPlugIn_12", "mmc-fmm-formplugin", new Object[0]), String.valueOf(proSeqObj), String.valueOf(inputObj)));
             }
             // 序列号“processseq”，格式只支持数字
-            String proFormat = "^\\d+$";
-            // Sequence numbers must be all digits: "0" and "007" pass this pattern, "1a" and "-1"
-            // do not.
+            String proFormat = "^0*[1-9]\\d*$";
+            // Sequence numbers must be positive integers in digits: "007" passes this pattern,
+            // "0", "1a" and "-1" do not.
             boolean proFormatFlag = Pattern.matches(proFormat, String.valueOf(proSeqObj));
             if(proSeqObj != null && !proFormatFlag){
                 message.append(String.format(ResManager.loadKDString("工序序列的序列号“%s”不合法，请输入正整数。",

@@ -93,6 +93,23 @@ public class RouteImportPlugInTest {
     }
 
     @Test
+    public void aRouteUnderChangeIsRefusedForAnOrgGivenByNumberAlone() {
+        String shown = importRoutes("{number: 'RT1', createorg: {number: 'O1'}, processtype: 'A', processentry: [{operationdesc: 'd'}]" + SEQ + "}",
+                "{}", "{pdm_route: [{id: 80, number: 'RT1', createorg: 1}], pdm_eco: [{id: 90, status: 'B', route: {number: 'RT1', createorg: {number: 'O1'}}}]}");
+        assertTrue(shown, shown.contains("import bill 0 cancelled: [请先完成工艺路线“编码：RT1”的工程变更，再进行操作。]"));
+    }
+
+    @Test
+    public void blankActivityCellsTakeTheWorkCentresActivityAndFormulas() {
+        String shown = importRoutes("{" + HEAD + "processtype: 'A', material: {number: 'M1'},"
+                + " processentry: [{operationdesc: 'd', workcenter: {number: 'WC1'}, actentryentity: [{activity: {number: ''}}]}]" + SEQ + "}", "{}",
+                "{mpdm_workcentre: [{id: 40, number: 'WC1', name: '一车间', processactivetable: [{processqty: 2, processnumber: {number: 'ACT1', name: '加工'},"
+                + " activeformula: {number: 'F1', name: '实际'}, reportformula: {number: 'F2', name: '报工'}}]}]}");
+        assertTrue(shown, shown.contains("activity={number=ACT1}") && shown.contains("standardformula={number=F1, name=实际}")
+                && shown.contains("standardformula1={number=F2, name=报工}"));
+    }
+
+    @Test
     public void sequenceRowsMustFollowTheSequenceRules() {
         String shown = importRoutes("{" + HEAD + "processtype: 'C', unit: {number: 'PCS'}, processentry: [{operationdesc: 'd'}],"
                 + " entryentity: [{processseq: '1', reference: '2'}, {processseq: '2', processseqtype: 'C', reference: '3'},"
