@@ -30,7 +30,7 @@ public class RouteVersionInitFormPlugin extends AbstractFormPlugin {
      */
     protected void createJobAndLock(Set<Long> orgIds, String ruleIds, String opKey) {
         for (Long orgId : orgIds) {
-            DynamicObject initRow = BusinessDataServiceHelper.loadSingle(RouteOldVsersionInitUtils.INIT_ENTITY, "id,org,status",
+            DynamicObject initRow = BusinessDataServiceHelper.loadSingle(RouteOldVsersionInitUtils.INIT_ENTITY, "id,org,status,ruleid,opkey",
                     new QFilter[] {new QFilter("org", "=", orgId)});
             if (initRow == null) {
                 initRow = new DynamicObject(new MainEntityType(RouteOldVsersionInitUtils.INIT_ENTITY));
