@@ -509,6 +509,9 @@ public class ProgramAssignEditPlugin extends AbstractFormPlugin implements RowCl
             }
             // 阶梯分录
             retMsg = inputStageVal(groupObj, selectStageSeq, checkedRowSet, indexStr, i + 1);
+            if ((retMsg == null || "".equals(retMsg)) && !checkedRowSet.contains(indexStr)) {
+                retMsg = isStageEntryEnableInput(groupObj, i);
+            }
             if (retMsg != null && !"".equals(retMsg)) {
                 return retMsg;
             }
@@ -633,6 +636,9 @@ public class ProgramAssignEditPlugin extends AbstractFormPlugin implements RowCl
             //阶梯校验
             // 阶梯分录
             retMsg = outputStageVal(assignObj, selectStageSeq, checkedRowSet, indexStr, i + 1);
+            if ((retMsg == null || "".equals(retMsg)) && !checkedRowSet.contains(indexStr)) {
+                retMsg = isStageEntryEnableOutput(assignObj, i);
+            }
             if (retMsg != null && !"".equals(retMsg)) {
                 return retMsg;
             }
@@ -1339,11 +1345,11 @@ public class ProgramAssignEditPlugin extends AbstractFormPlugin implements RowCl
 			groupObj.set("entryqtytype", assignObj.get("preentryqtytype"));
 			groupObj.set("entryversion", assignObj.get("preentryversion"));
 			groupObj.set("entryunit", assignObj.get("preentryunit"));
-			groupObj.set("assignnumerator", assignObj.get("outputqty"));//分配用量（分子）
+			groupObj.set("assignnumerator", outputQty);//分配用量（分子）
 			groupObj.set("assigndenominator", assignObj.get("preassignqtydemo"));//分配用量（分母）
-			groupObj.set("qtynumerator", assignObj.get("outputqty"));//待分配用量（分子）
-			groupObj.set("tobeassignrate", assignObj.get("outputfixscrap"));//待分配固定损耗
-			groupObj.set("assignfixscrap", assignObj.get("outputfixscrap"));//分配固定损耗
+			groupObj.set("qtynumerator", outputQty);//待分配用量（分子）
+			groupObj.set("tobeassignrate", outputfixRate);//待分配固定损耗
+			groupObj.set("assignfixscrap", outputfixRate);//分配固定损耗
 			groupObj.set("unassignentryprorate", outpuProRate);//待分配产出比
 			groupObj.set("groupid", assignObj.get("pregroupid")); //父子清单所属组；
 			groupObj.set("entryisjumplevel", assignObj.get("preentryisjumplevel"));

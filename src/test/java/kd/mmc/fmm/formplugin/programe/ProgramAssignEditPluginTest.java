@@ -138,6 +138,20 @@ public class ProgramAssignEditPluginTest {
     }
 
     @Test
+    public void aStageMovedAloneMayNotTakeMoreThanItsRemainder() {
+        Host host = new Host().seed(ProgrameEditPluginTest.DATA);
+        FormView dialog = stepped(host);
+        host.play(dialog, "{select: 'groupentity', rows: [0]}");
+        host.play(dialog, "{select: 'stageentity', rows: [1]}");
+        host.play(dialog, "{set: 'assignqty', value: 5, row: 1}");
+        host.play(dialog, "{select: 'groupentity', rows: []}");
+        host.play(dialog, "{select: 'entryentity', rows: [0]}");
+        host.play(dialog, "{operation: 'input'}");
+        printed(host, "tip: 第“1”行物料对应第“2”行阶梯，分配数量不能大于待分配数量且分配固定损耗不能大于待分配固定损耗。");
+        assertEquals(0, dialog.getModel().getEntryEntity("assignentry").size());
+    }
+
+    @Test
     public void inputNeedsAProcessAndSomethingToMove() {
         Host host = new Host().seed(ProgrameEditPluginTest.DATA);
         opened(host);
