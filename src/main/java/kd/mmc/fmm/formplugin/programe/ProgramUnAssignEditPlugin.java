@@ -450,6 +450,9 @@ public class ProgramUnAssignEditPlugin extends AbstractFormPlugin implements Row
 			if(isproRate&&("A".equals(prodType)||"B".equals(prodType))) {
 				if(cancerprorate.compareTo(BigDecimal.ZERO)<=0) {
 					if(seqStr == null || "".equals(seqStr)) {
+						if(errorMsg.length() > 0) {
+							errorMsg.append("\n");
+						}
 						String msg = String.format(ResManager.loadKDString("第“%1$s”行不存在需要取消分配的物料数据或阶梯数据，请修改。","ProgramUnAssignEditPlugin_6", "mmc-fmm-formplugin", new Object[0]), i+1);
 						errorMsg.append(msg);
 					}
@@ -457,6 +460,9 @@ public class ProgramUnAssignEditPlugin extends AbstractFormPlugin implements Row
 			}else {
 				if(cancernum.compareTo(BigDecimal.ZERO)<=0) {
 					if(seqStr == null || "".equals(seqStr)) {
+						if(errorMsg.length() > 0) {
+							errorMsg.append("\n");
+						}
 						String msg = String.format(ResManager.loadKDString("第“%1$s”行不存在需要取消分配的物料数据或阶梯数据，请修改。","ProgramUnAssignEditPlugin_6", "mmc-fmm-formplugin", new Object[0]), i+1);
 						errorMsg.append(msg);
 					}
@@ -507,6 +513,9 @@ public class ProgramUnAssignEditPlugin extends AbstractFormPlugin implements Row
 				// with unassign 0.01, is rejected.
 				if(assignQty.compareTo(toBeAssignQty) == 0) {
 					if(assignFixRate.compareTo(ToBeAssignFixRate) < 0) {
+						if(errorMsg.length() > 0) {
+							errorMsg.append("\n");
+						}
 						String msg = String.format(ResManager.loadKDString("第“%1$s”行物料对应第“%2$s”阶梯信息，分配用量已经全部取消，分配固定损耗率也需全部取消。", "ProgramUnAssignEditPlugin_7", "mmc-fmm-formplugin", new Object[0]), i+1, index+1);
 						errorMsg.append(msg);
 					}
