@@ -133,6 +133,7 @@ public class ProgrameAssignConfigListPlugin extends AbstractListPlugin {
         // If no log matches, a tip is shown and no page opens.
         if (batchBomLogDataSet.isEmpty()) {
             this.getView().showTipNotification(ResManager.loadKDString("选择的产品配方没有进行变更。", "ProgrameAssignConfigListPlugin_1", "mmc-fmm-formplugin"));
+            batchBomLogDataSet.close();
             return;
         }
         // Collecting into a set keeps each log id only once, even when it matches several selected
@@ -142,6 +143,7 @@ public class ProgrameAssignConfigListPlugin extends AbstractListPlugin {
             Long logPk = row.getLong("id");
             batchBomLogs.add(logPk);
         }
+        batchBomLogDataSet.close();
         this.showBatchLog(batchBomLogs);
     }
 
