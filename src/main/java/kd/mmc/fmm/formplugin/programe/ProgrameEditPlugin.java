@@ -732,7 +732,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin
 	/**
 	 * Copied process rows get fresh ids, generated in one batch by ORM.genLongIds, so the copy's
 	 * process rows do not share ids with the source bill. Component rows link to process rows by
-	 * id through proentryid.
+	 * id through proentryid, so an assigned row is pointed at the new id of its process number.
 	 */
 	@Override
 	public void afterCopyData(EventObject e) {
@@ -741,9 +741,19 @@ public class ProgrameEditPlugin extends AbstractFormPlugin
 		DynamicObjectCollection entryCol = getModel().getEntryEntity("entryentity");
 		ORM orm = ORM.create();
 		long[] proEntryIds = orm.genLongIds(entryCol.getDynamicObjectType(),entryCol.size());
+		Map<String, Long> proIdMap = new HashMap<String, Long>(entryCol.size());
 	    for(int i = 0; i < entryCol.size(); i++){
 			DynamicObject entryObj = (DynamicObject)entryCol.get(i);
+			proIdMap.put(entryObj.getString("processno"), Long.valueOf(proEntryIds[i]));
 			entryObj.set("id", proEntryIds[i]);
+		}
+		DynamicObjectCollection groupCol = getModel().getEntryEntity("groupentity");
+		for(int i = 0; i < groupCol.size(); i++){
+			DynamicObject groupObj = (DynamicObject)groupCol.get(i);
+			String proEntryId = groupObj.getString("proentryid");
+			if(proEntryId != null && !"".equals(proEntryId) && proIdMap.containsKey(groupObj.getString("entryprono"))){
+				getModel().setValue("proentryid", proIdMap.get(groupObj.getString("entryprono")), i);
+			}
 		}
 	}
 
@@ -1043,7 +1053,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin
 			String prodType = (String)newVal;
 			if("C".equals(prodType)){
 				dm.setValue("investproduct", "B", index);
-				dm.setValue("entrymaterial", null);
+				dm.setValue("entrymaterial", null, index);
 				fv.setEnable(false, index, new String[]{"entrymaterial"});
 				fv.setEnable(false, index, new String[]{"entryauxproperty"});
 				fv.setEnable(false, index, new String[]{"entryversion"});
@@ -1088,7 +1098,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin
 			}
 			fv.updateView("stageentity");
 			if("B".equals(entryQtyType)){
-				this.getModel().setValue("scraprate", BigDecimal.ZERO);
+				this.getModel().setValue("scraprate", BigDecimal.ZERO, index);
 			}
 		}else if("entryoutwarehouse".equals(propertyName)){
 			dm.setValue("entryoutlocation", null);
@@ -3240,7 +3250,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin
 			String msg = String.format(ResManager.loadKDString("第%1$s行，供应方式不允许为空。", "ProgrameEditPlugin_19", "mmc-fmm-formplugin", new Object[0]),
 					rowIndex+1);
 			view.showTipNotification(msg);
-			dm.setValue("entryownertype", oldObject);
+			dm.setValue("entryownertype", oldObject, rowIndex);
 			return;
 		}
 		String entryOwnerType = (String)newObject;

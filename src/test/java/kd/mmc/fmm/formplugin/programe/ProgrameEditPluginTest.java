@@ -404,6 +404,16 @@ public class ProgrameEditPluginTest {
     }
 
     @Test
+    public void copyLinksAssignedComponentsToTheCopiedProcessRows() {
+        Host host = new Host().seed(DATA);
+        FormView view = assigned(host);
+        host.play(view, "{operation: 'copy'}");
+        FormView copy = host.last("fmm_programe");
+        Object copiedId = copy.getModel().getEntryEntity("entryentity").get(0).getPkValue();
+        assertEquals(String.valueOf(copiedId), components(copy).get(1).getString("proentryid"));
+    }
+
+    @Test
     public void steppedRowShowsItsStagePageAndComboFollowsJumpLevel() {
         Host host = new Host().seed(DATA);
         FormView view = withMaterial(host, 100);
