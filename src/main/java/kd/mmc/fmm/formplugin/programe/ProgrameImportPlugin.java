@@ -365,9 +365,9 @@ public class ProgrameImportPlugin extends AbstractFormPlugin {
                     // left alone.
                     Long materialId = ConvertUtils.toLong(materialMap.get("id"), null);
                     BigDecimal yieldRate = yieldRateMap.get(materialId);
-                    if (yieldRate != null) {
-                        // Any matching row is overwritten, including rows that already carried a
-                        // yieldrate value in the source.
+                    if (yieldRate != null && !row.containsKey("yieldrate")) {
+                        // Only matching rows that carried no yieldrate value in the source are
+                        // filled.
                         row.put("yieldrate", yieldRate);
                     }
                 }
@@ -816,12 +816,12 @@ public class ProgrameImportPlugin extends AbstractFormPlugin {
         for (Map<String, Object> sourceData : sourceDataList) {
             // 主组织编码
             String headCreateOrgNumber = this.getImportBaseDataNumber(sourceData, "createorg");
-            if (headCreateOrgNumber == null) {
+            if (StringUtils.isEmpty(headCreateOrgNumber)) {
                 continue;
             }
             // 主物料编码
             String headMaterialNumber = this.getImportBaseDataNumber(sourceData, "material");
-            if (headMaterialNumber == null) {
+            if (StringUtils.isEmpty(headMaterialNumber)) {
                 continue;
             }
 

@@ -31,6 +31,16 @@ public class ProgrameImportPluginTest {
     }
 
     @Test
+    public void anImportedYieldIsKeptWhenAnotherBillTakesTheDefault() {
+        Host host = imported("{createorg: {number: 'O1'}, material: {number: 'M100'}, yieldrate: 1},"
+                + " {createorg: {number: 'O1'}, material: {number: 'M100'}}");
+        String first = host.transcript().stream().filter(l -> l.startsWith("import bill 0: ")).findFirst().orElse("");
+        String second = host.transcript().stream().filter(l -> l.startsWith("import bill 1: ")).findFirst().orElse("");
+        assertTrue(first, first.contains("yieldrate=1") && !first.contains("yieldrate=0.9"));
+        assertTrue(second, second.contains("yieldrate=0.9"));
+    }
+
+    @Test
     public void headVersionNeedsVersionManagement() {
         Host host = imported("{createorg: {number: 'O1'}, material: {number: 'M100'}, yieldrate: 1, version: {name: 'V1'}}");
         assertTrue(host.transcript().contains("import bill 0 cancelled: [row 0: 组织“O1”未启用产品配方版本号管理，且物料“M100”未启用版本管理，不能录入版本号。]"));
