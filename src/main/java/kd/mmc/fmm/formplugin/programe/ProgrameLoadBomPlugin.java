@@ -265,10 +265,10 @@ public class ProgrameLoadBomPlugin {
     }
 
     /**
-     * Returns the 1-based position of the nearest row at or above currentIndex whose entrymaterial
+     * Returns the 1-based position of the nearest row above currentIndex whose entrymaterial
      * equals this row's parentmat, or 0 if none matches. Example: current row 3 whose parent
-     * material sits at row 1 returns 2. The scan starts at currentIndex itself, so a row whose
-     * material equals its parent returns its own position plus one.
+     * material sits at row 1 returns 2. The scan starts at the row above currentIndex, so a row
+     * never links to itself.
      */
     private int getParentMatno(IFormView fv, IDataModel dm, int currentIndex) {
         Long parentMaterialId = getLongId(dm.getValue("parentmat", currentIndex));
@@ -277,10 +277,10 @@ public class ProgrameLoadBomPlugin {
             // 首行没有可匹配的父物料行
             return 0;
         }
-        for (int i = currentIndex; i >= 0; i--) {
+        for (int i = currentIndex - 1; i >= 0; i--) {
             Long materialId = getLongId(dm.getValue("entrymaterial", i));
             // getLongId maps missing values to 0, so a row with no parentmat matches the first row
-            // at or above it whose entrymaterial is also missing.
+            // above it whose entrymaterial is also missing.
             if (materialId.equals(parentMaterialId)) {
                 return i + 1;
             }
