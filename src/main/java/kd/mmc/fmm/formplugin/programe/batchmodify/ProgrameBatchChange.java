@@ -215,6 +215,7 @@ public class ProgrameBatchChange implements Runnable {
             // been counted as errors and logged inside preCheckData.
             modifyDatas = preCheckData(programes);
             List<DynamicObject> handleBom = new ArrayList<>(8);
+            List<ProgrameLogEntry> successEntrys = new ArrayList<>(8);
             for (DynamicObject modifyData : modifyDatas) {
                 if (modifyData == null) {
                     continue;
@@ -227,7 +228,9 @@ public class ProgrameBatchChange implements Runnable {
                     handleBom.add(modifyData);
                     this.successCount = this.successCount + 1;
                     String successMsg = ResManager.loadKDString("变更成功。", "ProgrameBatchChange_2", "mmc-fmm-formplugin");
-                    logEntryList.add(this.writeLogEntry("A", successMsg, modifyData));
+                    ProgrameLogEntry successEntry = this.writeLogEntry("A", successMsg, modifyData);
+                    successEntrys.add(successEntry);
+                    logEntryList.add(successEntry);
                 } else {
                     this.errorCount = this.errorCount + 1;
                     // A failure whose message is blank still adds to errorCount but gets neither
@@ -253,9 +256,20 @@ public class ProgrameBatchChange implements Runnable {
                 }
             }
             if (!handleBom.isEmpty()) {
-                // All recipes that passed are saved in one call after the loop. An exception here
-                // skips writeChangeLog and leads to the catch below.
-                SaveServiceHelper.save(handleBom.toArray(new DynamicObject[0]));
+                // All recipes that passed are saved in one call after the loop. If the save fails,
+                // those recipes are counted and logged as errors and the log is still written.
+                try {
+                    SaveServiceHelper.save(handleBom.toArray(new DynamicObject[0]));
+                } catch (Exception e) {
+                    this.successCount = this.successCount - handleBom.size();
+                    this.errorCount = this.errorCount + handleBom.size();
+                    for (ProgrameLogEntry successEntry : successEntrys) {
+                        successEntry.setChangestatus("B");
+                        successEntry.setExeresult(e.getMessage());
+                    }
+                    this.errorMsg.append(e.getMessage());
+                    logger.warn(e);
+                }
             }
             // The log is written even when every recipe failed, so lock and validation failures
             // are recorded.
@@ -1156,11 +1170,13 @@ public class ProgrameBatchChange implements Runnable {
 
     /**
      * The only requirement for adding a material is that the change row names a material. On
-     * failure no message is added, so execBatchHandle gets an empty error for this row.
+     * failure a message naming the change row is added.
      */
     private boolean preAddGroupEntryCheck(DynamicObject modifyData, DynamicObject changeEntry, StringBuilder entryError, int changeEntryRowIndex) {
         DynamicObject entrymaterial = changeEntry.getDynamicObject("entrymaterial");
         if (entrymaterial == null) {
+            entryError.append(ResManager.loadKDString("新增物料失败，第%s行未录入物料。",
+                    "ProgrameBatchChange_53", "mmc-fmm-formplugin", new Object[]{changeEntryRowIndex}));
             return false;
         }
         return true;
@@ -1227,8 +1243,8 @@ public class ProgrameBatchChange implements Runnable {
 
     /**
      * Ends the matching process rows that are in effect now, one second before effectiveDate. It
-     * then gives the same end date to every material row assigned to one of those process rows, so
-     * the materials do not outlive their process.
+     * then gives the same end date to every material row assigned to one of those process rows that
+     * still ends later, so the materials do not outlive their process.
      */
     private boolean invalidEntryHandle(DynamicObject modifyData, DynamicObject changeEntry, StringBuilder entryError, int changeEntryRowIndex) {
         StringBuilder entryErrorMsg = new StringBuilder();
@@ -1247,7 +1263,8 @@ public class ProgrameBatchChange implements Runnable {
                     modifyData.getDynamicObjectCollection("groupentity");
             for (DynamicObject group : groupentity) {
                 String proentryid = group.getString("proentryid");
-                if (keys.contains(proentryid)) {
+                Date groupInvalidDate = group.getDate("entryinvaliddate");
+                if (keys.contains(proentryid) && (groupInvalidDate == null || groupInvalidDate.after(invalidEffectiveDare))) {
                     group.set("entryinvaliddate", invalidEffectiveDare);
                 }
             }
@@ -1450,7 +1467,7 @@ public class ProgrameBatchChange implements Runnable {
             for (IDataEntityProperty proName : properties) {
                 String proNameName = proName.getName();
                 if (addRow.containsProperty(proNameName)) {
-                    addRow.set(proName, dynamicObject.get(proNameName));
+                    addRow.set(proNameName, dynamicObject.get(proNameName));
                 }
             }
         }

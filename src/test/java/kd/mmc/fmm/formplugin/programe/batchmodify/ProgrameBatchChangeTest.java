@@ -133,6 +133,19 @@ public class ProgrameBatchChangeTest {
     }
 
     @Test
+    public void invalidatedProcessKeepsAnEarlierEndOfItsMaterials() throws Exception {
+        Host host = new Host().seed(DATA);
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
+        DynamicObject recipe = host.store().load("fmm_programe", 11L);
+        recipe.getDynamicObjectCollection("groupentity").get(0).set("entryinvaliddate", format.parse("2026-06-30"));
+        host.store().save(recipe);
+        FormView view = range(host, "C", "[]", "[]");
+        row(host, view, "entryentity", "{prostatgedesc: '切割', prostatge: 31, validate: '2025-01-01', invalidate: '2099-12-31'}");
+        run(host, view, "[11]");
+        assertEquals("2026-06-30", format.format(rows(host, 11, "groupentity").get(0).getDate("entryinvaliddate")));
+    }
+
+    @Test
     public void deletedProcessGoesUnlessMaterialsAreAssignedToIt() {
         Host host = new Host().seed(DATA);
         FormView view = range(host, "D", "[]", "[]");
