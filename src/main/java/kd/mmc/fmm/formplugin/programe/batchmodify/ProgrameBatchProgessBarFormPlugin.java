@@ -195,6 +195,7 @@ public class ProgrameBatchProgessBarFormPlugin extends AbstractFormPlugin implem
             if (!MessageBoxResult.No.equals(result)) {
                 getPageCache().put("afterconfirm", "1");
                 getPageCache().put("opProgressStop", "1");
+                this.getView().close();
             }
         }
     }
