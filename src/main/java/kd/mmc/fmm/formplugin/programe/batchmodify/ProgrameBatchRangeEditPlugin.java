@@ -747,14 +747,15 @@ public class ProgrameBatchRangeEditPlugin extends AbstractFormPlugin implements 
         Map<Long, Set<Integer>> processnoSet = new HashMap<>(16);
         // Returns one row per process entry of each selected formula in status B or C, grouped by
         // formula id through computeIfAbsent.
-        DataSet set = QueryServiceHelper.queryDataSet("ProgrameBatchRangeEditPlugin-beforeF7Select-getProcessnoSet", "fmm_programe",
+        try (DataSet set = QueryServiceHelper.queryDataSet("ProgrameBatchRangeEditPlugin-beforeF7Select-getProcessnoSet", "fmm_programe",
                 "id,entryentity.processno processno",
-                new QFilter[] { new QFilter("id", "in", entryPKValues), new QFilter("status", "in", new String[] { "B", "C" }) }, "");
-        for (Row next : set) {
-            Set<Integer> set1 = processnoSet.computeIfAbsent(next.getLong("id"), k -> {
-                return new HashSet<>();
-            });
-            set1.add(next.getInteger("processno"));
+                new QFilter[] { new QFilter("id", "in", entryPKValues), new QFilter("status", "in", new String[] { "B", "C" }) }, "")) {
+            for (Row next : set) {
+                Set<Integer> set1 = processnoSet.computeIfAbsent(next.getLong("id"), k -> {
+                    return new HashSet<>();
+                });
+                set1.add(next.getInteger("processno"));
+            }
         }
         return processnoSet;
     }
