@@ -130,7 +130,7 @@ public class OrgListPlugin extends AbstractListPlugin {
             // Any cached caption cancels the click. The caption is passed to String.format as the
             // argument of the localized message.
             if ( caption != null ) {
-                this.getView().showErrorNotification( String.format( ResManager.loadKDString( "因为空值无法新增。",
+                this.getView().showErrorNotification( String.format( ResManager.loadKDString( "因为%s为空值无法新增。",
                         "OrgListPlugin_0", "mmc-fmm-formplugin", new Object[0] ), caption ) );
                 evt.setCancel( true );
             }

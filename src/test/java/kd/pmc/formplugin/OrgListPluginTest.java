@@ -29,7 +29,7 @@ public class OrgListPluginTest {
         Host host = new Host().seed("{bos_org: [{id: 200, name: 'Admin'}]}");
         FormView list = host.open("pmpd_project_list", "{}");
         host.play(list, "{item: 'tblnew'}");
-        assertTrue(host.transcript().contains("error: 因为空值无法新增。"));
+        assertTrue(host.transcript().contains("error: 因为createorg.id为空值无法新增。"));
         assertTrue(host.transcript().contains("item tblnew cancelled"));
     }
 }
