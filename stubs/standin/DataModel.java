@@ -114,6 +114,11 @@ public final class DataModel extends AbstractFormDataModel implements IBillModel
         if (Objects.equals(Host.show(old), Host.show(converted))) {
             return;
         }
+        if (!init) {
+            for (AbstractFormPlugin plugin : view.plugins) {
+                plugin.beforePropertyChanged(new PropertyChangedArgs(field, new ChangeData(Math.max(rowIndex, 0), target, old, converted)));
+            }
+        }
         target.set(field.getName(), converted);
         view.host.say("value " + shown + " = " + Host.show(converted));
         if (init) {

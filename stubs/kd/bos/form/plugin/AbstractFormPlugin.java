@@ -114,6 +114,10 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
     public void afterBindData(EventObject e) {
     }
 
+    /** Before a field takes a value the user or a plug-in gives it. */
+    public void beforePropertyChanged(PropertyChangedArgs e) {
+    }
+
     public void propertyChanged(PropertyChangedArgs e) {
     }
 

@@ -107,6 +107,16 @@ public class BusinessProjectFormPlugin extends AbstractFormPlugin {
         return Boolean.TRUE;
     }
 
+    private boolean dataChangedBeforeBusiProj;
+
+    @Override
+    public void beforePropertyChanged(PropertyChangedArgs e) {
+        super.beforePropertyChanged(e);
+        if ("isbusiproj".equals(e.getProperty().getName())) {
+            dataChangedBeforeBusiProj = this.getModel().getDataChanged();
+        }
+    }
+
     /**
      * Reacts only to isbusiproj. Turning it on fills a number only if busiprojnumb is blank, so an
      * existing one is kept. Turning it off clears busiprojnumb and restores the cached formal
@@ -123,9 +133,9 @@ public class BusinessProjectFormPlugin extends AbstractFormPlugin {
             } else if (!isBusiProj) {
                 clearBusiProjNumb();
             }
-            // Resets the dirty flag so the automatic number swap alone does not mark the form as
-            // changed.
-            this.getModel().setDataChanged(Boolean.FALSE);
+            // Restores the dirty flag held before the toggle so the automatic number swap alone
+            // does not mark the form as changed.
+            this.getModel().setDataChanged(dataChangedBeforeBusiProj);
         }
     }
 
@@ -240,7 +250,7 @@ public class BusinessProjectFormPlugin extends AbstractFormPlugin {
             }
         }
         // 清除是否变更
-        this.getModel().setDataChanged(Boolean.FALSE);
+        this.getModel().setDataChanged(dataChangedBeforeBusiProj);
     }
 
     /**

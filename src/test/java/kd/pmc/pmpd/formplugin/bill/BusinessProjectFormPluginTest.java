@@ -37,6 +37,14 @@ public class BusinessProjectFormPluginTest {
     }
 
     @Test
+    public void earlierEditsStillAskToBeSavedAfterTheFlag() {
+        Host host = new Host().seed(RULE);
+        FormView view = newProject(host);
+        host.play(view, "{close: true}");
+        assertTrue(host.transcript().stream().anyMatch(line -> line.startsWith("asks to save changes: ")));
+    }
+
+    @Test
     public void withoutCodeRuleTheNumberStays() {
         Host host = new Host();
         FormView view = newProject(host);
