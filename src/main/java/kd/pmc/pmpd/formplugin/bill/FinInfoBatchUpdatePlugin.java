@@ -13,8 +13,10 @@ import com.google.common.collect.Lists;
 
 import java.util.ArrayList;
 import java.util.EventObject;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -154,6 +156,7 @@ public class FinInfoBatchUpdatePlugin extends AbstractFormPlugin {
                 // bd_ load add to it, and because it is a set an id found in both counts once. It
                 // is new for each batch.
                 Set<Long> updateids = new HashSet<>(4);
+                Map<Long, Long> currencyIds = new HashMap<>(4);
                 QFilter idFilter = new QFilter("id", "in", batchIds);
                 DynamicObject[] targets = BusinessDataServiceHelper
                         .load(entityNumber, selectProps, new QFilter[] { idFilter });
@@ -162,6 +165,9 @@ public class FinInfoBatchUpdatePlugin extends AbstractFormPlugin {
                     for (DynamicObject target : targets) {
                         setFields(target, accountorg, currency, exratetable, isinvoice, costcarrymethod,
                                 feecarrymethod, isWbs,updateids);
+                        if (!isWbs && target.getDynamicObject("currency") != null) {
+                            currencyIds.put(target.getLong("id"), target.getDynamicObject("currency").getLong("id"));
+                        }
                     }
                     SaveServiceHelper.save(targets);
                 }
@@ -197,7 +203,7 @@ public class FinInfoBatchUpdatePlugin extends AbstractFormPlugin {
                     }else{
                         List<Object[]> updateParams =  new ArrayList<>(4);
                         for(Long updateid:updateids){
-                            updateParams.add(new Object[]{currency.getLong("id"),exratetable.getLong("id"),updateid});
+                            updateParams.add(new Object[]{currencyIds.getOrDefault(updateid, currency.getLong("id")),exratetable.getLong("id"),updateid});
                         }
                         DB.executeBatch(scmDBRout,"update t_pmts_wbs set fcurrencyid = ?, fexratetable = ? where fprojectid = ?;",
                                 updateParams );
@@ -238,12 +244,11 @@ public class FinInfoBatchUpdatePlugin extends AbstractFormPlugin {
             if(oldActOrg == null){
                 target.set("accountingorg", accountorg);
             }
-            // The id is added and then removed again when an org already existed, so only WBS rows
-            // that just received the dialog's org reach the SQL update. Example: WBS 1 with no org
-            // stays in the set; WBS 2 with an org is dropped.
-            updateparams.add(target.getLong("id"));
-            if(oldActOrg != null){
-                updateparams.remove(target.getLong("id"));
+            // The id is added only when no org existed, so only WBS rows that just received the
+            // dialog's org reach the SQL update. Example: WBS 1 with no org is added to the set;
+            // WBS 2 with an org is skipped.
+            if(oldActOrg == null){
+                updateparams.add(target.getLong("id"));
             }
         } else {
             // 项目使用 accountorg 字段

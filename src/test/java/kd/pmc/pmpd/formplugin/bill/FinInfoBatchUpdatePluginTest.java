@@ -16,8 +16,8 @@ public class FinInfoBatchUpdatePluginTest {
     private static final String DATA = "{bos_org: [{id: 100}, {id: 101}], bd_currency: [{id: 1}, {id: 2}], bd_exratetable: [{id: 5}],"
             + " pmpd_project: [{id: 1, accountorg: 101, currency: 2, isinvoice: true, costcarrymethod: 'B'}, {id: 2}],"
             + " bd_project: [{id: 1, isinvoice: true}, {id: 2}],"
-            + " pmts_wbs: [{id: 31, projectnum: 1}, {id: 32, accountingorg: {id: 101}}], bd_wbs: [{id: 31, projectnum: 1}],"
-            + " pmts_task: [{id: 41, wbs: 31}, {id: 42, wbs: 32}]}";
+            + " pmts_wbs: [{id: 31, projectnum: 1}, {id: 32, accountingorg: {id: 101}}, {id: 33}],"
+            + " bd_wbs: [{id: 31, projectnum: 1}, {id: 33, accountingorg: {id: 101}}], pmts_task: [{id: 41, wbs: 31}, {id: 42, wbs: 32}, {id: 43, wbs: 33}]}";
 
     private static Host dialog(String entity, String ids) {
         // the material requirement tables are no form's: they stay on H2
@@ -47,9 +47,9 @@ public class FinInfoBatchUpdatePluginTest {
         assertEquals("B", kept.get("costcarrymethod"));
         assertEquals(100L, host.store().load("pmpd_project", 2L).getLong("accountorg"));
         assertEquals(1L, host.store().load("bd_project", 2L).getLong("currency"));
-        // project 1's WBS take the dialog's currency and exchange rate table
+        // project 1's WBS take the project's currency and the dialog's exchange rate table
         for (String wbs : List.of("pmts_wbs", "bd_wbs")) {
-            assertEquals(List.of(1L, 5L), List.of(host.store().load(wbs, 31L).getLong("currency"), host.store().load(wbs, 31L).getLong("exratetable")));
+            assertEquals(List.of(2L, 5L), List.of(host.store().load(wbs, 31L).getLong("currency"), host.store().load(wbs, 31L).getLong("exratetable")));
         }
         assertEquals(0L, host.store().load("pmts_wbs", 32L).getLong("currency"));
     }
@@ -63,6 +63,12 @@ public class FinInfoBatchUpdatePluginTest {
         assertEquals(100L, host.store().load("bd_wbs", 31L).getLong("accountingorg"));
         assertEquals(100L, host.store().load("pmts_task", 41L).getLong("accountorg"));
         assertEquals(0L, host.store().load("pmts_task", 42L).getLong("accountorg"));
+    }
+
+    @Test
+    public void wbsWhoseBaseCopyHasAnOrgStillTakeItDownToTheirTasks() {
+        Host host = dialog("pmts_wbs", "[33]");
+        assertEquals(100L, host.store().load("pmts_task", 43L).getLong("accountorg"));
     }
 
     @Test
