@@ -337,11 +337,12 @@ public class  MileStoneResourcePresientPlugin extends AbstractFormPlugin {
         String name = e.getProperty().getName();
         switch (name) {
             case "biztype":
-                // Only the first change in the set is used, and redrawing that row runs the
+                // Every change in the set is used, and redrawing each changed row runs the
                 // package-data listener again so the button lock follows the new biztype.
-                ChangeData changeData = e.getChangeSet()[0];
-                int rowIndex = changeData.getRowIndex();
-                this.getView().updateView("treeentryentity", rowIndex);
+                for (ChangeData changeData : e.getChangeSet()) {
+                    int rowIndex = changeData.getRowIndex();
+                    this.getView().updateView("treeentryentity", rowIndex);
+                }
                 break;
         }
     }
