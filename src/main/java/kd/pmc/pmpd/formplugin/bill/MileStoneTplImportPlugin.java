@@ -103,6 +103,7 @@ public class MileStoneTplImportPlugin extends AbstractBillPlugIn implements RowC
                 if(isSelect){//勾选
                     // When ticking, the descendant rows are appended after the current selection,
                     // giving [0, 1, 2] in the example above.
+                    subRowList.removeAll(selectRowList);
                     newSelectRows = new int[subRowList.size()+selectRows.length];
                     System.arraycopy(selectRows, 0, newSelectRows, 0, selectRows.length);
                     for (int i = 0; i < subRowList.size(); i++) {
