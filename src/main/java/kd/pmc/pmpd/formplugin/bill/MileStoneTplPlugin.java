@@ -760,6 +760,14 @@ public class MileStoneTplPlugin extends AbstractBillPlugIn implements RowClickEv
                             "MileStoneTplPlugin_6", "mmc-fmm-formplugin", new Object[0]));
                     return;
                 }
+                // The previous front row drops its post link when it still points at this row.
+                Object prevFrontId = this.getModel().getValue("fronttaskid", row);
+                Integer prevFrontRow = this.getEntryRows().get(prevFrontId.toString());
+                if (prevFrontRow != null && prevFrontRow != row && String.valueOf(
+                        this.getModel().getValue("posttaskid", prevFrontRow.intValue())).equals(entry.getPkValue().toString())) {
+                    this.getModel().setValue("posttaskid", 0L, prevFrontRow.intValue());
+                    this.getModel().setValue("posttask", null, prevFrontRow.intValue());
+                }
                 this.getModel().setValue("fronttask", name, row);
                 // 前置任务Id
                 this.getModel().setValue("fronttaskid", id, row);

@@ -150,6 +150,14 @@ public class MileStoneTplPluginTest {
     }
 
     @Test
+    public void pickingAnotherFrontTaskFreesTheOldOne() {
+        FormView view = open();
+        host.play(view, "{select: 'treeentryentity', rows: [3]}");
+        host.play(view, "{closed: 'fronttask', data: {name: 'Engine off', entryid: 13}}");
+        assertEquals(List.of(0L, 14L), List.of(value(view, "posttaskid", 1), value(view, "posttaskid", 2)));
+    }
+
+    @Test
     public void theFrontTaskMayNotBeThePostTask() {
         FormView view = open();
         host.play(view, "{select: 'treeentryentity', rows: [1]}");
