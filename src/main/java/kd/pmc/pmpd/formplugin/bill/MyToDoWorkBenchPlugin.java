@@ -148,15 +148,15 @@ public class MyToDoWorkBenchPlugin  extends AbstractFormPlugin {
 
 	/**
 	 * Resolves the app id used for the permission checks from the app number on the form's show
-	 * parameter. If that lookup throws, it falls back to the app id in the entity metadata; with
-	 * no app number at all it returns null.
+	 * parameter. If that lookup throws, or there is no app number at all, it falls back to the app
+	 * id in the entity metadata.
 	 */
 	private String getAppId(){
 		// 当前单据的元数据
 		MainEntityType met = EntityMetadataCache.getDataEntityType(this.getEntityNumber());
 		// 当前表单的应用编码
 		String appNumber = this.getView().getFormShowParameter().getAppId();
-		String appid = null;
+		String appid = met.getAppId();
 		if (!StringUtils.isBlank(appNumber)) {
 			try {
 				appid = AppMetadataCache.getAppInfo(appNumber).getId();
