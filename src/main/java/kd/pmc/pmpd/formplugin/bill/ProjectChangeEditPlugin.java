@@ -116,16 +116,16 @@ public class ProjectChangeEditPlugin extends AbstractBillPlugIn {
         drawArgs.setBuildConvReport(true);
         drawArgs.getClearEntrys().addAll(new ArrayList(10));
         Map<String,String> res = new HashMap(16);
-        res.put("bos_checkformdataversion ", "true");
-        res.put("bos_support_bigdata_aysn ", "true");
-        res.put("bos_skip_op_batch ", "false");
-        res.put("specialdataperm_currentappid ", "fmm");
-        res.put("bos.catch_after_execute_operation_transaction_exception ", "true");
-        res.put("skipbillnovalidatorabstractcoderule ", "false");
-        res.put("mulilangtext.emptyfill.enable ", null);
-        res.put("bos_fromformviewop ", "true");
-        res.put("skipbillnovalidator ", "false");
-        res.put("ignoreassignperson ", "false");
+        res.put("bos_checkformdataversion", "true");
+        res.put("bos_support_bigdata_aysn", "true");
+        res.put("bos_skip_op_batch", "false");
+        res.put("specialdataperm_currentappid", "fmm");
+        res.put("bos.catch_after_execute_operation_transaction_exception", "true");
+        res.put("skipbillnovalidatorabstractcoderule", "false");
+        res.put("mulilangtext.emptyfill.enable", null);
+        res.put("bos_fromformviewop", "true");
+        res.put("skipbillnovalidator", "false");
+        res.put("ignoreassignperson", "false");
         drawArgs.getCustomParams().putAll(res);
         // The operation is described as a "draw" with a localized name, so the conversion runs as
         // the draw operation.
