@@ -326,9 +326,9 @@ public class ProjectListPlugin extends StandardTreeListPlugin {
                 args.setCancel(true);
                 return;
             }
-        } else {
+        }
             // With no selection, nothing is checked here.
-            if (selectedRows.size() == 1) {
+            if (!selectedRows.isEmpty()) {
                 Object projectId = selectedRows.get(0).getPrimaryKeyValue();
                 DynamicObject project = QueryServiceHelper.queryOne("pmpd_project", "id, enable, changeneedapply", new QFilter[]{new QFilter("id", "=", projectId)});
 
@@ -350,7 +350,6 @@ public class ProjectListPlugin extends StandardTreeListPlugin {
                     }
                 }
             }
-        }
     }
 
     private void showBdProjectForm() {

@@ -72,6 +72,12 @@ public class ProjectListPluginTest {
     }
 
     @Test
+    public void changeOfSeveralRowsOfOneDisabledProjectIsRefused() {
+        assertTrue(list("pmpd_project_list", "{select: 'billlistap', rows: [3, 3]}", "{operation: 'change'}").transcript()
+                .containsAll(List.of("tip: 项目已禁用。", "operation change cancelled")));
+    }
+
+    @Test
     public void syncMakesProjectsOfThePickedBaseProjects() {
         Host host = list("pmpd_project_list", "{item: 'tblsync'}", "{closed: 'tblsync', rows: [4]}");
         assertTrue(host.transcript().containsAll(List.of("show form bos_listf7 ADDNEW Modal of bd_project", "success: 同步成功。")));
