@@ -10,6 +10,7 @@
 package kd.pmc.pmpd.formplugin.bill;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -343,6 +344,7 @@ public class ProjectPlugin extends AbstractBillPlugIn implements BeforeF7SelectL
                 // Clears the submit-confirmation flag so a later submit runs the rest-day check
                 // again from the start.
                 this.getView().getPageCache().remove("isDealed");
+                break;
             case "delete":
                 delete(evt);
                 break;
@@ -517,8 +519,8 @@ public class ProjectPlugin extends AbstractBillPlugIn implements BeforeF7SelectL
                     }
                 }
                 if (firstFinishWorkDate != null) {
+                    getView().getPageCache().put("isDealed", "true");
                     if (!isIllegalDate(startdate,enddate,firstFinishWorkDate)) {
-                        getView().getPageCache().put("isDealed", "true");
                         getModel().setValue("expfinshdate", firstFinishWorkDate);
                     }
                 }
@@ -829,6 +831,8 @@ public class ProjectPlugin extends AbstractBillPlugIn implements BeforeF7SelectL
                     && (finshDateType.equals("4") || finshDateType.equals("3"))) {
                 period = BigDecimal.ZERO;
             }
+        } else {
+            return period;
         }
         // These bounds use the start and finish already moved to first work dates when a time unit
         // is set.
@@ -859,9 +863,9 @@ public class ProjectPlugin extends AbstractBillPlugIn implements BeforeF7SelectL
                 break;
             }
         }
-        // divide without a rounding mode throws ArithmeticException when the quotient has no exact
-        // decimal form.
-        return period.divide(calrate);
+        // divide uses DECIMAL128 precision, so a quotient with no exact decimal form is rounded
+        // rather than failing.
+        return period.divide(calrate, MathContext.DECIMAL128);
     }
 
     /**

@@ -73,6 +73,27 @@ public class ProjectPluginTest {
     }
 
     @Test
+    public void periodsInWeeksOrWithoutATimeUnitStayInRange() {
+        FormView weeks = new Host().seed(DATA.replace("timeunit: 3", "timeunit: 4")).seed("{mpdm_timeunit: [{id: 4, number: 'week', calrate: 604800}]}")
+                .open("pmpd_project", "{pkId: 1}");
+        // 3 days rounded to 0.43 week, less the half day of 03-05
+        assertEquals(0, new BigDecimal("0.3586").compareTo(((BigDecimal) weeks.getModel().getValue("estperiod")).setScale(4, java.math.RoundingMode.HALF_UP)));
+        FormView noUnit = new Host().seed(DATA.replace("timeunit: 3, ", "")).open("pmpd_project", "{pkId: 1}");
+        assertEquals(0, BigDecimal.ZERO.compareTo((BigDecimal) noUnit.getModel().getValue("estperiod")));
+    }
+
+    @Test
+    public void submitNoWithTheNextWorkDayOutsideTheCalendarKeepsTheEnteredDate() {
+        Host host = host().seed("{mpdm_calendar: [{id: 11, createorg: 100, startdate: '2024-01-01', enddate: '2024-03-31', dateentry: [{workdate: '2024-03-04',"
+                + " datetype: '1'}, {workdate: '2024-03-31', datetype: '4'}, {workdate: '2024-04-01', datetype: '1'}]}],"
+                + " pmpd_project: [{id: 2, number: 'P2', createorg: 100, pjcale: 11, timeunit: 3, status: 'A', expstartdate: '2024-03-04', expfinshdate: '2024-03-31'}]}");
+        FormView view = host.open("pmpd_project", "{pkId: 2}");
+        host.play(view, "{operation: 'submit'}");
+        host.play(view, "{confirm: 'isEndExceed', result: 'No'}");
+        assertTrue(host.transcript().contains("saved pmpd_project#2"));
+    }
+
+    @Test
     public void submitOnARestDayAsksAndNoMovesToTheNextWorkDay() {
         Host host = host();
         FormView view = host.open("pmpd_project", "{pkId: 1}");
