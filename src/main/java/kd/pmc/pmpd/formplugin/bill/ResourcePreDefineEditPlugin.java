@@ -267,7 +267,7 @@ public class ResourcePreDefineEditPlugin extends AbstractFormPlugin implements B
     private QFilter buildQfiliter(String hstype, int rowIndex) {
         QFilter res = null;
         Set<Long> ids = new HashSet<>();
-        if (StringUtils.equals(hstype, "bos_user")) {
+        if (StringUtils.equals(getFormId(hstype), "bos_user")) {
             // Reads every mpdm_manuperson record with no filter; try-with-resources closes the
             // DataSet once the ids are collected.
             try (DataSet dataSet = QueryServiceHelper.queryDataSet("querymanperson", "mpdm_manuperson", "user",

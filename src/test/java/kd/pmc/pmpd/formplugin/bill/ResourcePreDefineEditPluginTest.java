@@ -71,6 +71,15 @@ public class ResourcePreDefineEditPluginTest {
     }
 
     @Test
+    public void aRowWithoutTypePicksFromTheManpowerListToo() {
+        FormView view = open("A");
+        int row = view.getModel().createNewEntryRow("hmresourcesentity");
+        host.play(view, "{select: 'hmresourcesentity', rows: [" + row + "]}");
+        host.play(view, "{click: 'humanname'}");
+        assertTrue(host.transcript().contains("show form bos_list ADDNEW of bos_user multi-select where [id in [7, 8] and id not in [7, 31]]"));
+    }
+
+    @Test
     public void pickedGroupsTakeTheirUsableQuantity() {
         FormView view = open("A");
         host.play(view, "{select: 'hmresourcesentity', rows: [1]}");
