@@ -43,7 +43,8 @@ public class ResourceSchemeBillEdit extends AbstractFormPlugin {
     public void afterDoOperation(AfterDoOperationEventArgs args) {
         super.afterDoOperation(args);
         String operateKey = args.getOperateKey();
-        if ("save".equals(operateKey)) {
+        if ("save".equals(operateKey) && args.getOperationResult() != null
+                && args.getOperationResult().isSuccess()) {
             DynamicObject bill = (DynamicObject) this.getModel().getDataEntity(true);
             Map<String, Object> params = new HashMap<>(16);
             params.put("pkValue", bill.getPkValue());

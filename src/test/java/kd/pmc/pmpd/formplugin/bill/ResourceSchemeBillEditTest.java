@@ -1,6 +1,7 @@
 package kd.pmc.pmpd.formplugin.bill;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -39,5 +40,14 @@ public class ResourceSchemeBillEditTest {
         FormView unchanged = host.open("fmm_resourcescheme", "{pkId: 5, params: {status: 'A'}}");
         host.play(unchanged, "{operation: 'save'}");
         assertEquals(Map.of("pkValue", 5L, "isChange", "false"), unchanged.returnData());
+    }
+
+    @Test
+    public void aFailedSaveKeepsTheFormOpen() {
+        Host host = new Host().seed("{fmm_resourcescheme: [{id: 5, name: 'Day shift'}]}");
+        FormView view = host.open("fmm_resourcescheme", "{pkId: 5, params: {status: 'A'}}");
+        host.play(view, "{operation: 'save', success: false}");
+        assertNull(view.returnData());
+        assertFalse(view.isClosed());
     }
 }
