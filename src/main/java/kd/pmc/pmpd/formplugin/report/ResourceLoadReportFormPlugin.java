@@ -114,11 +114,12 @@ public class ResourceLoadReportFormPlugin extends AbstractReportFormPlugin imple
 	/**
 	 * Both dates become local dates in the system zone, so time of day is ignored. The count
 	 * excludes the end date: dates one week apart give 7, and buildColumn then makes columns from
-	 * the start date through the day before the end date.
+	 * the start date through the day before the end date. A same-day range gives 1, as the query
+	 * plug-in's data holds one day for it.
 	 */
 	private static int getDuration(Date startTime, Date endTime) {
 		long numOfDays = ChronoUnit.DAYS.between(startTime.toInstant().atZone(ZoneId.systemDefault()).toLocalDate(), endTime.toInstant().atZone(ZoneId.systemDefault()).toLocalDate());
-		return (int) numOfDays;
+		return numOfDays == 0 ? 1 : (int) numOfDays;
 	}
 
 	/**
