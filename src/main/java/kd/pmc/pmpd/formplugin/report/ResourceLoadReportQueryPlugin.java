@@ -14,6 +14,7 @@ import java.text.SimpleDateFormat;
 import java.time.ZoneId;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -93,7 +94,7 @@ public class ResourceLoadReportQueryPlugin extends AbstractReportListDataPlugin 
             ) {
 
 
-                logger.info("人员过滤器为" + queryEntity.getHumanQfilter().toArray());
+                logger.info("人员过滤器为" + Arrays.toString(queryEntity.getHumanQfilter().toArray()));
                 // Distinct persons named on the matched task entries. Duplicates across tasks
                 // collapse here, but the joined rows below still keep one row per entry.
                 Set<Object> ids = new HashSet<>();
@@ -796,21 +797,18 @@ public class ResourceLoadReportQueryPlugin extends AbstractReportListDataPlugin 
             qf.and(new QFilter("billstatus", "=", "C"));
             // An entry is kept when it starts before the range end and ends on or after the range
             // start, which is the interval-overlap test.
-            if (!durations.isEmpty()) {
+            DateOp rangeOp = getQueryDateOp(reportQueryParam);
 
-                QFilter dateNotNull = new QFilter("entryentity.subentryentity.addteamdata", "is not null", "");
-                dateNotNull.and(new QFilter("entryentity.subentryentity.leaveteamdata", "is not null", ""));
-                qf.and(dateNotNull);
-                QFilter beginQf = new QFilter("entryentity.subentryentity.addteamdata",
-                        "<", durations.get(1).getDate());
-
-
-                QFilter endQf = new QFilter("entryentity.subentryentity.leaveteamdata", ">=", durations.get(0).getDate());
-
-                qf.and((beginQf.and(endQf)));
+            QFilter dateNotNull = new QFilter("entryentity.subentryentity.addteamdata", "is not null", "");
+            dateNotNull.and(new QFilter("entryentity.subentryentity.leaveteamdata", "is not null", ""));
+            qf.and(dateNotNull);
+            QFilter beginQf = new QFilter("entryentity.subentryentity.addteamdata",
+                    "<", rangeOp.getLeaveDate());
 
 
-            }
+            QFilter endQf = new QFilter("entryentity.subentryentity.leaveteamdata", ">=", rangeOp.getAddDate());
+
+            qf.and((beginQf.and(endQf)));
             // Resource ids may arrive as a list or as a single Long; other value types are
             // ignored.
             if (!Objects.isNull(resourceIds) && !resourceIds.isEmpty()) {

@@ -55,6 +55,13 @@ public class ResourceLoadReportTest {
     }
 
     @Test
+    public void teamLoadWithoutDurationCoversOnlyToday() {
+        Host host = new Host().seed(DATA.replace("2026-03-02', leaveteamdata: '2026-03-03", "2020-03-02', leaveteamdata: '2020-03-03"));
+        ReportView view = (ReportView) host.open("test_report", "{}");
+        assertTrue(view.query(com.alibaba.fastjson.JSON.parseObject("{type: 'A'}")).isEmpty());
+    }
+
+    @Test
     public void equipmentLoadIsDemandOverCapacityAndNoCapacityIsSkipped() {
         Host host = new Host().seed(DATA);
         ReportView view = (ReportView) host.open("test_report", "{}");
