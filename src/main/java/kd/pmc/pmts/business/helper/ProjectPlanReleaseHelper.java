@@ -44,7 +44,7 @@ public class ProjectPlanReleaseHelper {
         version.set("createtime", new Date());
         SaveServiceHelper.save(new DynamicObject[]{version});
 
-        DynamicObject[] tasks = BusinessDataServiceHelper.load("pmts_task", "id," + String.join(",", TASK_FIELDS), new QFilter[]{new QFilter("id", "in", dataIds)});
+        DynamicObject[] tasks = BusinessDataServiceHelper.load("pmts_task", "id,releasestatus," + String.join(",", TASK_FIELDS), new QFilter[]{new QFilter("id", "in", dataIds)});
         DynamicObject[] snapshots = new DynamicObject[tasks.length];
         for (int i = 0; i < tasks.length; i++) {
             snapshots[i] = BusinessDataServiceHelper.newDynamicObject("pmts_task");
