@@ -25,7 +25,7 @@ public class MileStoneSetDayHelper {
         }
         // 同一项目原来的第一天取消
         DynamicObject[] dayOnes = BusinessDataServiceHelper.load("pmts_task", "id,isdayone",
-                new QFilter[] {new QFilter("projectnum.id", "=", milestone.getLong("projectnum")), new QFilter("isdayone", "=", true)});
+                new QFilter[] {new QFilter("projectnum.id", "=", milestone.getDynamicObject("projectnum").getPkValue()), new QFilter("isdayone", "=", true)});
         for (DynamicObject dayOne : dayOnes) {
             dayOne.set("isdayone", false);
         }
