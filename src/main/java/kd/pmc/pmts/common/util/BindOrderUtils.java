@@ -6,8 +6,11 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.form.IFormView;
 import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
@@ -34,7 +37,19 @@ public class BindOrderUtils {
      */
     public static List<String> getSourceBillEntryIds(String pk, String entityNumber) {
         List<String> entryIds = new ArrayList<>();
-        for (DynamicObject bill : BusinessDataServiceHelper.load(entityNumber, "id", new QFilter[0])) {
+        List<String> selects = new ArrayList<>();
+        QFilter filter = null;
+        for (IDataEntityProperty property : EntityMetadataCache.getDataEntityType(entityNumber).getProperties()) {
+            if (property instanceof EntryProp && ((EntryProp) property).getDynamicCollectionItemPropertyType().getProperties().containsKey("srcbillid")) {
+                selects.add(property.getName() + ".srcbillid");
+                QFilter entryFilter = new QFilter(property.getName() + ".srcbillid", QCP.equals, pk);
+                filter = filter == null ? entryFilter : filter.or(entryFilter);
+            }
+        }
+        if (filter == null) {
+            return entryIds;
+        }
+        for (DynamicObject bill : BusinessDataServiceHelper.load(entityNumber, "id," + String.join(",", selects), new QFilter[]{filter})) {
             for (IDataEntityProperty property : bill.getDataEntityType().getProperties()) {
                 Object value = bill.get(property.getName());
                 if (value instanceof DynamicObjectCollection) {
