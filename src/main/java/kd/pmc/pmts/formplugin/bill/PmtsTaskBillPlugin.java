@@ -341,7 +341,8 @@ public class PmtsTaskBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
      * planenddate becomes now. Runs only when both the new unit and plantime are set.
      */
     private void dealWithTimeUnit(ChangeData[] datas) {
-        if (Objects.nonNull(datas[0].getNewValue()) && Objects.nonNull(getModel().getValue("plantime"))) {
+        if (Objects.nonNull(datas[0].getNewValue()) && Objects.nonNull(getModel().getValue("plantime"))
+                && Objects.nonNull(getModel().getValue("projectnum"))) {
             DynamicObject project = (DynamicObject) getModel().getValue("projectnum");
             long prostartDate = Objects.nonNull(project.get("planstarttime"))
                     ? project.getDate("planstarttime").getTime() : project.getDate("planstartdate").getTime();
@@ -1005,6 +1006,12 @@ public class PmtsTaskBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
         super.beforeDeleteRow(e);
         if (e.getEntryProp().getName().endsWith("documententry")) {// 项目交付件
             Set dvlIds = new HashSet<>();
+            String cachedIds = this.getPageCache().get(DELIVERABLES);
+            if (StringUtils.isNotBlank(cachedIds)) {
+                for (Object cachedId : SerializationUtils.fromJsonString(cachedIds, List.class)) {
+                    dvlIds.add(Long.parseLong(cachedId.toString()));
+                }
+            }
             for (int index : e.getRowIndexs()) {
                 long dvlId = (long) this.getModel().getValue("deliverablesid", index);
                 if (dvlId > 0) {

@@ -276,6 +276,29 @@ public class PmtsTaskBillPluginTest {
     }
 
     @Test
+    public void deletedDeliverablesAddUpUntilTheSave() {
+        Host host = new Host().seed(DATA);
+        FormView view = newTask(host);
+        host.play(view, "{closed: 'importDevls', rows: [80]}");
+        host.play(view, "{set: 'number', value: 'T30'}");
+        host.play(view, "{operation: 'addline_doc'}");
+        host.play(view, "{select: 'documententry', rows: [0]}");
+        host.play(view, "{operation: 'delline_doc'}");
+        host.play(view, "{select: 'documententry', rows: [0]}");
+        host.play(view, "{operation: 'delline_doc'}");
+        assertEquals("[80]", view.getPageCache().get("delIds"));
+    }
+
+    @Test
+    public void aUnitWithoutAProjectLeavesThePlanEnd() {
+        Host host = new Host().seed(DATA);
+        FormView view = host.open("pmts_task", "{}");
+        host.play(view, "{set: 'plantime', value: 2}");
+        host.play(view, "{set: 'timeunit', value: '2'}");
+        assertNull(view.getModel().getValue("planenddate"));
+    }
+
+    @Test
     public void deletingReturnsTheRefreshToTheList() {
         Host host = new Host().seed(DATA);
         FormView view = host.open("pmts_task", "{pkId: 22}");
