@@ -168,7 +168,7 @@ public class PmtsTaskPrePublishEdit extends AbstractFormPlugin {
         Long currentUserId = UserServiceHelper.getCurrentUserId();
         qFilter.and("sourceentryentity.opuser2.id", "=", currentUserId);
 
-        String selectProperties = "srcid,id,projectnum,sourceentryentity.tasksourceentryid,sourceentryentity.resourcetype,sourceentryentity.entrysourceid,sourceentryentity.resourcedemandbegindate,sourceentryentity.resourcedemandenddate,sourceentryentity.optype2,sourceentryentity.publishtype2,sourceentryentity.mpdmresourceid,sourceentryentity.opuser2,sourceentryentity.sourceentryid,sourceentryentity.resourcetype,sourceentryentity.userid,sourceentryentity.resourcemanresourcegroup,sourceentryentity.equipmentid,sourcenumber,sourcename";
+        String selectProperties = "srcid,id,number,name,projectnum,sourceentryentity.tasksourceentryid,sourceentryentity.resourcetype,sourceentryentity.entrysourceid,sourceentryentity.resourcedemandbegindate,sourceentryentity.resourcedemandenddate,sourceentryentity.optype2,sourceentryentity.publishtype2,sourceentryentity.mpdmresourceid,sourceentryentity.opuser2,sourceentryentity.sourceentryid,sourceentryentity.resourcetype,sourceentryentity.userid,sourceentryentity.resourcemanresourcegroup,sourceentryentity.equipmentid,sourceentryentity.sourcenumber,sourceentryentity.sourcename";
         // Loads only the listed properties of pmts_task_pre, under both filters.
         DynamicObject[] loads = BusinessDataServiceHelper.load(entityname, selectProperties, qFilter.toArray());
         for (DynamicObject load : loads) {
