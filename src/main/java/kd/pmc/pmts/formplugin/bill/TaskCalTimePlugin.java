@@ -354,6 +354,10 @@ public class TaskCalTimePlugin extends AbstractBillPlugIn {
                 || StringUtils.equals("laststartdate", name) || StringUtils.equals("lastenddate", name)) {
             /*根据最早开始日期、最早完成日期，最晚开始日期、最晚完成日期中的任意一个，计算总时差*/
             calTotalFloatTime();
+            if (StringUtils.equals("firstenddate", name)) {
+                /*根据最早完成日期计算可用浮动时差*/
+                calFreeFloatTime();
+            }
         } else if (StringUtils.equals("postpositiontask", name)) {
             /*根据最早完成日期和紧后任务的最早开始日期之间的天数，计算可用浮动时差*/
             calFreeFloatTime();
@@ -449,7 +453,7 @@ public class TaskCalTimePlugin extends AbstractBillPlugIn {
         // The code treats unit as milliseconds per duration unit. For example, plantime 2 with a
         // unit of 86,400,000 gives 172,800 seconds.
         BigDecimal unit = PmtsTaskValueHelper.getUnit(durationunit);
-        if(unit == null ){
+        if(unit == null || plantime == null){
             return;
         }
         long seconds = plantime.multiply(unit).divide(new BigDecimal(1000)).longValue();
@@ -473,6 +477,8 @@ public class TaskCalTimePlugin extends AbstractBillPlugIn {
         DynamicObjectCollection dynamicObjects = this.getModel().getEntryEntity("prepositiontaskentry");
         int index = 0;
         for (DynamicObject dynamicObject : dynamicObjects) {
+            int rowIndex = index;
+            index = index + 1;
             String relation = dynamicObject.getString("taskrelation");
             DynamicObject positiontask = dynamicObject.getDynamicObject("prepositiontask");
             if (Objects.isNull(positiontask) || StringUtils.isBlank(relation)) {
@@ -512,9 +518,8 @@ public class TaskCalTimePlugin extends AbstractBillPlugIn {
             // Converts milliseconds into duration units, rounded half-up to two decimals. For
             // example, 129,600,000 ms with a unit of 86,400,000 gives 1.50.
             BigDecimal delayed = new BigDecimal(timestamp).divide(unit, 2, BigDecimal.ROUND_HALF_UP);
-            this.getModel().setValue("predelayed", delayed, index);
+            this.getModel().setValue("predelayed", delayed, rowIndex);
             this.getModel().endInit();
-            index = index + 1;
         }
         // 更新界面
         this.getView().updateView("prepositiontaskentry");
@@ -681,6 +686,9 @@ public class TaskCalTimePlugin extends AbstractBillPlugIn {
         int rowCount = getModel().getEntryRowCount("postpositiontaskentry");
         for (int i = 0; i < rowCount; i++) {
             DynamicObject postPositionTask = (DynamicObject) getModel().getValue("postpositiontask", i);
+            if (postPositionTask == null) {
+                continue;
+            }
             Date taskBeginDate = (Date) postPositionTask.get("firststartdate");
             if (postFirstBeginDate == null && taskBeginDate != null) {
                 postFirstBeginDate = taskBeginDate;

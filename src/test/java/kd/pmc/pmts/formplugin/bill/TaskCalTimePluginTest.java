@@ -31,6 +31,9 @@ public class TaskCalTimePluginTest {
                 + " pmts_task: [{id: 40, number: 'T40', projectnum: 7, planstartdate: '2026-03-02', planenddate: '2026-03-04', plantime: 2},"
                 + "  {id: 50, number: 'T50', projectnum: 7, wbs: 3, durationunit: 3, planstartdate: '2026-03-09', planenddate: '2026-03-12',"
                 + "   plantime: 3, prepositiontaskentry: [{id: 81, prepositiontask: 40, taskrelation: '1'}]},"
+                + "  {id: 51, number: 'T51', projectnum: 7, durationunit: 3, planstartdate: '2026-03-09', planenddate: '2026-03-12', plantime: 3,"
+                + "   firstenddate: '2026-03-12', prepositiontaskentry: [{id: 82}, {id: 83, prepositiontask: 40, taskrelation: '1'}],"
+                + "   postpositiontaskentry: [{id: 84, postpositiontask: 40}]},"
                 + "  {id: 60, number: 'T60', plantime: 2, planstartdate: '2026-03-09'}]}";
     }
 
@@ -84,6 +87,20 @@ public class TaskCalTimePluginTest {
         host.play(view, "{set: 'planstartdate', value: '2026-03-10'}");
         // finish to start: from the 4th to the 10th
         assertEquals(new BigDecimal("6.00"), view.getModel().getValue("predelayed", 0));
+    }
+
+    @Test
+    public void aPredecessorRowWithoutATaskLeavesTheDelayOnTheNextRow() {
+        FormView view = open(51);
+        host.play(view, "{set: 'planstartdate', value: '2026-03-10'}");
+        assertEquals(new BigDecimal("6.00"), view.getModel().getValue("predelayed", 1));
+    }
+
+    @Test
+    public void clearingASuccessorsTaskKeepsTheFloatTime() {
+        FormView view = open(51);
+        host.play(view, "{set: 'postpositiontask', value: null, row: 0}");
+        assertNull(view.getModel().getValue("postpositiontask", 0));
     }
 
     @Test
