@@ -505,13 +505,16 @@ public class TaskRsAllocationEditPlugin extends AbstractFormPlugin {
             pushArgs.setSelectedRows(selectedRowList);
             pushArgs.setAutoSave(true);
             ConvertOperationResult result = ConvertServiceHelper.push(pushArgs);
-            // Only a successful push sets bill. On failure bill stays null, so only the task is
-            // saved and no sysbillresource operation runs.
-            if (result.isSuccess()) {
+            // Only a successful push sets bill. On failure the messages are shown and save returns,
+            // so only the task is saved and no sysbillresource operation runs.
+            if (!result.isSuccess()) {
                 StringBuilder errorMsg = new StringBuilder().append(result.getMessage());
                 for (SourceBillReport billReport : result.getBillReports()) {
                     errorMsg.append(billReport.getFailMessage());
                 }
+                this.getView().showErrorNotification(errorMsg.toString());
+                return;
+            } else {
                 // Target objects are reloaded with their references filled through
                 // BusinessDataServiceHelper.loadRefence, so fields can be read and changed before
                 // the second save.
@@ -718,7 +721,7 @@ public class TaskRsAllocationEditPlugin extends AbstractFormPlugin {
             OperationServiceHelper.executeOperate("sysbillresource", "pmts_task_pre", new Object[]{bill.getPkValue()}, OperateOption.create());
         }
 
-        // Shown unconditionally once the task has been saved, whichever pre-bill path was taken.
+        // Shown once the task has been saved, unless the push of a new pre-bill failed.
         this.getView().showSuccessNotification(ResManager.loadKDString("资源分配成功。", "TaskRsAllocationEditPlugin_0", "mmc-fmm-formplugin"));
     }
 

@@ -143,6 +143,16 @@ public class TaskRsAllocationEditPluginTest {
     }
 
     @Test
+    public void aFailedPushOfThePrePlanIsShownAndNoSuccess() {
+        Host host = new Host();
+        FormView view = open(host, "21");
+        host.store().delete("botp_convertrule", "2216187238784443392");
+        host.play(view, "{click: 'btnok'}");
+        assertTrue(host.transcript().stream().anyMatch(l -> l.startsWith("error: ")));
+        assertFalse(host.transcript().contains("success: 资源分配成功。"));
+    }
+
+    @Test
     public void aUserOrRoleSetsTheRowsTypeAndItsEditableFields() {
         Host host = new Host();
         FormView view = open(host, "21");
