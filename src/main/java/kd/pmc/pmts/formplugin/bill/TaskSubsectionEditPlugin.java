@@ -161,19 +161,21 @@ public class TaskSubsectionEditPlugin extends AbstractBillPlugIn {
             Long projectId = (Long)this.getModel().getValue("projectnumber");
             if(projectId == null)
             {
-                // This and the returns below neither advance indexcheck nor re-invoke save, so the
-                // cancelled operation simply ends.
+                // This return neither advances indexcheck nor re-invokes save, so the cancelled
+                // operation simply ends.
                 return;
             }
             DynamicObject pj = BusinessDataServiceHelper.loadSingle("pmpd_project", "number,pjcale,createorg",
                     new QFilter[]{new QFilter("id", "=", projectId)});
             DynamicObject pjcale = (DynamicObject) pj.get("pjcale");
             if (pjcale == null) {
+                checkNextRow();
                 return;
             }
             Long pjcaleId = pjcale.getLong("id");
             if(pjcaleId == null || expstartdate == null ||expfinshdate == null)
             {
+                checkNextRow();
                 return;
             }
             DynamicObject createorg = (DynamicObject) pj.get("createorg");
@@ -272,7 +274,8 @@ public class TaskSubsectionEditPlugin extends AbstractBillPlugIn {
      * Handles answers to the four rest-day dialogs, taking the calendar range from the first
      * element of the "data" array returned by CalendarHelper.getCalendarData. On No, the suggested
      * date is written into the row if it lies inside that range; otherwise isWbsDealed is set. On
-     * Yes, isWbsDealed is set. In both cases indexcheck advances from the row carried in the
+     * Yes, isWbsDealed is set. In both cases, unless the row's end date is still to be asked
+     * about, indexcheck advances from the row carried in the
      * custom value, and save is re-invoked while index <= checktime. Any other answer changes
      * nothing and invokes no save.
      */
@@ -360,7 +363,7 @@ public class TaskSubsectionEditPlugin extends AbstractBillPlugIn {
                 // The next step counts from the row carried in the callback, the one the user just
                 // answered, not from the cache.
                 String indexcheck = entryIndexcheck;
-                if(indexcheck != null)
+                if(indexcheck != null && isWbsDealed1 == null)
                 {
                     Integer index = Integer.parseInt(indexcheck);
                     index++;
@@ -368,6 +371,7 @@ public class TaskSubsectionEditPlugin extends AbstractBillPlugIn {
                     String checktime = this.getView().getPageCache().get("checktime");
                     Integer time = Integer.parseInt(checktime);
                     if (index <= time) {
+                        this.getView().getPageCache().remove("isWbsDealed");
                         this.getView().invokeOperation(this.getView().getPageCache().get("checkop"));
                     }
                 }
@@ -401,6 +405,13 @@ public class TaskSubsectionEditPlugin extends AbstractBillPlugIn {
                 }
                 this.getView().getPageCache().remove("isWbsDealed");
             }
+        }
+    }
+    private void checkNextRow() {
+        Integer index = Integer.parseInt(this.getView().getPageCache().get("indexcheck")) + 1;
+        this.getView().getPageCache().put("indexcheck", index.toString());
+        if (index <= Integer.parseInt(this.getView().getPageCache().get("checktime"))) {
+            this.getView().invokeOperation(this.getView().getPageCache().get("checkop"));
         }
     }
     private boolean isIllegalDate(Date startDate , Date endDate,Date date){

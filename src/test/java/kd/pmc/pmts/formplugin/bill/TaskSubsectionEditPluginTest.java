@@ -114,6 +114,22 @@ public class TaskSubsectionEditPluginTest {
     }
 
     @Test
+    public void aRowStartingAndEndingOnRestDaysIsSavedOnlyAfterBothAnswers() {
+        Host host = new Host();
+        FormView view = open(host, 0);
+        host.play(view, "{operation: 'newentry'}");
+        host.play(view, "{set: 'subplanstartdate', value: '2026-03-07', row: 0}");
+        host.play(view, "{set: 'subsubplanenddate', value: '2026-03-08', row: 0}");
+        host.play(view, "{operation: 'save'}");
+        host.play(view, "{confirm: 'isStartExceedSave', result: 'No'}");
+        assertTrue(host.store().load("pmts_task", 20L).getDynamicObjectCollection("subsectionentry").isEmpty());
+        host.play(view, "{confirm: 'isEndExceedSave', result: 'No'}");
+        DynamicObject row = host.store().load("pmts_task", 20L).getDynamicObjectCollection("subsectionentry").get(0);
+        assertEquals("2026-03-09 00:00", day(row.get("subplanstartdate")));
+        assertEquals("2026-03-09 00:00", day(row.get("subsubplanenddate")));
+    }
+
+    @Test
     public void submitGoesOnAsASubmitAfterTheRestDayAnswer() {
         Host host = new Host();
         FormView view = open(host, 0);
