@@ -93,24 +93,22 @@ public class BatchModifyTaskFormPlugin extends AbstractFormPlugin implements Bef
         // Only the head fields from getHeadFieldsList are spread across rows; predecessor fields
         // stay per row.
         if(getHeadFieldsList().contains(name)) {
-            updateEntryFields(name, newValue);
+            updateEntryFields(name, newValue, changeData.getRowIndex());
         }
     }
     /**
-     * Reads the task id of the grid's current row and looks up all rows with that id in the
+     * Reads the task id of the given row and looks up all rows with that id in the
      * seq-based map. It then writes the value into each of them. For example, if rows 0 and 2 both
      * hold task 101, editing plantime on row 2 also sets row 0.
      */
-    private void updateEntryFields(String name, Object newValue) {
+    private void updateEntryFields(String name, Object newValue, int rowIndex) {
         IDataModel model = this.getModel();
-        // 获取当前操作的行索引
-        int rowIndex = model.getEntryCurrentRowIndex("entryentity");
 
         // 获取当前修改的行的TaskId
         Long curModifTaskId = (Long) model.getValue("taskid", rowIndex);
         Map<Long, Set<Integer>> taskIdToRowIndex = getTaskIdToRowIndexMap();
         //同一TaskId的所有行都同步修改
-        Set<Integer> curModifEntryRows = taskIdToRowIndex.get(curModifTaskId);
+        Set<Integer> curModifEntryRows = taskIdToRowIndex.getOrDefault(curModifTaskId, new HashSet<>());
         for (Integer curModifEntryRow : curModifEntryRows) {
             model.setValue(name, newValue, curModifEntryRow);
         }
@@ -154,17 +152,21 @@ public class BatchModifyTaskFormPlugin extends AbstractFormPlugin implements Bef
             DataSet taskDS = QueryServiceHelper.queryDataSet(algoKey, "pmts_task",
                     "id,name,number,durationunit,responsorg,responspersonsys,plantime,prepositiontaskentry,prepositiontaskentry.prepositiontask as prepositiontask,prepositiontaskentry.taskrelation as taskrelation,prepositiontaskentry.predelayed as predelayed,planstartdate,planenddate,createtime",
                     new QFilter[]{new QFilter("wbs", "=", Long.parseLong(wbsId))}, "createtime");
-            //获取含分段分录的任务标识
-            QFilter qFilter = new QFilter("wbs", "=", Long.parseLong(wbsId));
-            // A non-zero subsectionentry.id selects tasks that have at least one subsection entry;
-            // their primary keys are collected in objects for setModelValues.
-            qFilter.and("subsectionentry.id", "!=", 0L);
-            List<Object> objects = QueryServiceHelper.queryPrimaryKeys("pmts_task", new QFilter[]{qFilter}, null, -1);
-            // Each DataSet row becomes exactly one new grid row, at the index returned by
-            // createNewEntryRow.
-            for (Row task:taskDS){
-                int entryRow = this.getModel().createNewEntryRow("entryentity");
-                setModelValues(task, entryRow, objects);
+            try {
+                //获取含分段分录的任务标识
+                QFilter qFilter = new QFilter("wbs", "=", Long.parseLong(wbsId));
+                // A non-zero subsectionentry.id selects tasks that have at least one subsection entry;
+                // their primary keys are collected in objects for setModelValues.
+                qFilter.and("subsectionentry.id", "!=", 0L);
+                List<Object> objects = QueryServiceHelper.queryPrimaryKeys("pmts_task", new QFilter[]{qFilter}, null, -1);
+                // Each DataSet row becomes exactly one new grid row, at the index returned by
+                // createNewEntryRow.
+                for (Row task:taskDS){
+                    int entryRow = this.getModel().createNewEntryRow("entryentity");
+                    setModelValues(task, entryRow, objects);
+                }
+            } finally {
+                taskDS.close();
             }
         }
     }
@@ -240,15 +242,10 @@ public class BatchModifyTaskFormPlugin extends AbstractFormPlugin implements Bef
 
     @Override
     public void beforeDeleteRow(BeforeDeleteRowEventArgs e) {
-        // Only whether rows are being deleted is checked; the decision below uses the grid's
-        // current row, not the indexes in this array.
+        // The decision below uses the indexes of the rows being deleted.
         int[] rowIndexs = e.getRowIndexs();
         IDataModel model = this.getModel();
         if(rowIndexs != null && rowIndexs.length > 0) {
-            // 获取当前操作的行索引
-            int rowIndex = model.getEntryCurrentRowIndex("entryentity");
-            // 获取当前修改的行的TaskId
-            Long curModifTaskId = (Long) model.getValue("taskid", rowIndex);
             // 获取分录实体中的所有行
             DynamicObjectCollection entryEntity = model.getEntryEntity("entryentity");
             // 创建一个Map，用于存储taskId到行索引的映射，按照TaskId分组预处理数据，提高查询效率
@@ -264,16 +261,28 @@ public class BatchModifyTaskFormPlugin extends AbstractFormPlugin implements Bef
                         .computeIfAbsent(taskId, k -> new HashSet<>(2))
                         .add(entryObj.getInt("seq") - 1);
             }
-            // A task reached here has at least one row, since its id comes from the grid.
-            Set<Integer> rows = taskIdToRowIndex.get(curModifTaskId);
-            // When the current task has only one row, that row is kept, because each task needs at
-            // least one row to be written back. Instead its predecessor fields are cleared and the
-            // delete is cancelled with a tip, so "deleting" the last row of a task only removes
-            // its predecessor link.
-            if (rows.size() <= 1){
-                this.getModel().setValue("prepositiontask", null, rowIndex);
-                this.getModel().setValue("taskrelation", null, rowIndex);
-                this.getModel().setValue("predelayed", null, rowIndex);
+            Set<Integer> deleteRows = new HashSet<>(rowIndexs.length);
+            for (int deleteRow : rowIndexs) {
+                deleteRows.add(deleteRow);
+            }
+            boolean keepRows = false;
+            for (int rowIndex : rowIndexs) {
+                // 获取当前修改的行的TaskId
+                Long curModifTaskId = entryEntity.get(rowIndex).getLong("taskid");
+                // A task reached here has at least one row, since its id comes from the grid.
+                Set<Integer> rows = taskIdToRowIndex.get(curModifTaskId);
+                // When the selected rows cover every row of a task, those rows are kept, because each
+                // task needs at least one row to be written back. Instead their predecessor fields are
+                // cleared and the delete is cancelled with a tip, so "deleting" the last row of a task
+                // only removes its predecessor link.
+                if (deleteRows.containsAll(rows)){
+                    this.getModel().setValue("prepositiontask", null, rowIndex);
+                    this.getModel().setValue("taskrelation", null, rowIndex);
+                    this.getModel().setValue("predelayed", null, rowIndex);
+                    keepRows = true;
+                }
+            }
+            if (keepRows){
                 this.getView().showTipNotification(ResManager.loadKDString("删除失败，当前任务不存在前置任务。", "BatchModifyTaskFormPlugin_6", "mmc-fmm-formplugin",new Object[0]));
                 e.setCancel(true);
             }
@@ -285,10 +294,13 @@ public class BatchModifyTaskFormPlugin extends AbstractFormPlugin implements Bef
     @Override
     public void afterAddRow(AfterAddRowEventArgs e) {
         IDataModel model = this.getModel();
-        int insertRow = e.getInsertRow();
-        // The new row copies the row directly above it, which assumes rows are appended after an
-        // existing row.
-        int parentRow = insertRow - 1;
+        int insertRow = e.getRowDataEntities()[0].getRowIndex();
+        // The new row copies the row directly above it, or the row below it when inserted at the
+        // top; with no other row there is nothing to copy.
+        int parentRow = insertRow > 0 ? insertRow - 1 : insertRow + 1;
+        if (parentRow >= model.getEntryRowCount("entryentity")) {
+            return;
+        }
         // Copies only the task's own fields. The predecessor fields are left empty, so the new row
         // is ready for another predecessor link of the same task.
         model.setValue("taskid", model.getValue("taskid", parentRow), insertRow);
@@ -511,18 +523,26 @@ public class BatchModifyTaskFormPlugin extends AbstractFormPlugin implements Bef
      * @param rowObj
      */
     private void updateTaskHeaderFields(DynamicObject taskObj, DynamicObject rowObj) {
-        // Only name, responspersonsys, plantime and planenddate are written back from the grid.
-        // Number, durationunit, responsorg and a changed planstartdate are not copied to the task
-        // here.
+        // Name, number, durationunit, responsorg, responspersonsys, plantime and the plan dates are
+        // written back from the grid.
+        Date oldStartDate = taskObj.getDate("planstartdate");
+        Date newStartDate = rowObj.getDate("planstartdate");
+        boolean startChanged = oldStartDate == null ? newStartDate != null
+                : newStartDate == null || oldStartDate.getTime() != newStartDate.getTime();
         taskObj.set("name", rowObj.get("name"));
+        taskObj.set("number", rowObj.get("number"));
+        taskObj.set("durationunit", rowObj.get("durationunit"));
+        taskObj.set("responsorg", rowObj.get("responsorg"));
+        taskObj.set("planstartdate", rowObj.get("planstartdate"));
+        taskObj.set("planenddate", rowObj.get("planenddate"));
         // 责任人
         taskObj.set("responspersonsys", rowObj.get("responspersonsys"));
         // 计划用时、重新计算计划完成时间
         BigDecimal bigDecimal = rowObj.getBigDecimal("plantime");
-        // The end date is recomputed only when plantime differs from the stored value. It uses the
-        // row's start date, the project calendar pjcale and the project's create org. If the
-        // calculation returns null, the old end date is kept.
-        if(bigDecimal.compareTo(taskObj.getBigDecimal("plantime")) != 0) {
+        // The end date is recomputed only when plantime or the start date differs from the stored
+        // value. It uses the row's start date, the project calendar pjcale and the project's create
+        // org. If the calculation returns null, the row's end date is kept.
+        if(bigDecimal.compareTo(taskObj.getBigDecimal("plantime")) != 0 || startChanged) {
             DynamicObject projectDyn = (DynamicObject) this.getModel().getValue("projectnum");
             taskObj.set("plantime", rowObj.get("plantime"));
             if(projectDyn != null ){
@@ -663,9 +683,8 @@ public class BatchModifyTaskFormPlugin extends AbstractFormPlugin implements Bef
                             Date endDate = calendarObj.getDate("enddate");
                             if (startDate != null && endDate != null) {
                                 for (DynamicObject taskObj : taskObjs) {
-                                    // Only edited tasks whose id also ended up in upPreList are
-                                    // checked.
-                                    if (upPreList.contains(taskObj.getLong("id"))) {
+                                    // Every edited task is checked.
+                                    if (taskIdToRowObj.containsKey(taskObj.getLong("id"))) {
                                         Date startDate1 = taskObj.getDate("planstartdate");
                                         // A date before the calendar start or after the calendar
                                         // end fails, with both bounds inclusive. The exception is

@@ -93,6 +93,26 @@ public class BatchModifyTaskFormPluginTest {
     }
 
     @Test
+    public void theOnlyRowOfATaskStaysWhenSelectedWithRowsOfAnotherTask() {
+        Host host = new Host();
+        FormView view = open(host);
+        host.play(view, "{select: 'entryentity', rows: [3, 1]}");
+        host.play(view, "{operation: 'deleteentry'}");
+        assertEquals(4, view.getModel().getEntryRowCount("entryentity"));
+        assertEquals(51L, view.getModel().getValue("taskid", 1));
+    }
+
+    @Test
+    public void aRowInsertedAtTheTopTakesTheTaskOfTheRowBelow() {
+        Host host = new Host();
+        FormView view = open(host);
+        host.play(view, "{select: 'entryentity', rows: [0]}");
+        host.play(view, "{operation: 'insertentry'}");
+        assertEquals(50L, view.getModel().getValue("taskid", 0));
+        assertEquals(50L, view.getModel().getValue("taskid", 1));
+    }
+
+    @Test
     public void predecessorPickerLeavesOutTheTaskAndItsOtherPredecessors() {
         Host host = new Host();
         FormView view = open(host);
@@ -114,6 +134,27 @@ public class BatchModifyTaskFormPluginTest {
         assertEquals(7L, pour.get("modifier"));
         assertEquals("2026-12-04 00:00", day(pour.get("planstartdate")));
         assertEquals("2026-12-06 00:00", day(pour.get("planenddate")));
+    }
+
+    @Test
+    public void confirmSavesTheEditedNumberAndOrg() {
+        Host host = new Host();
+        FormView view = open(host);
+        host.play(view, "{set: 'number', value: 'T51B', row: 1}");
+        host.play(view, "{set: 'responsorg', value: 1, row: 1}");
+        host.play(view, "{operation: 'op_confirm'}");
+        DynamicObject pour = host.store().load("pmts_task", 51L);
+        assertEquals("T51B", pour.get("number"));
+        assertEquals(1L, pour.getDynamicObject("responsorg").getPkValue());
+    }
+
+    @Test
+    public void anEditedTaskEndingPastTheCalendarIsRefused() {
+        Host host = new Host();
+        FormView view = open(host);
+        host.play(view, "{set: 'planenddate', value: '2027-01-05', row: 2}");
+        host.play(view, "{operation: 'op_confirm'}");
+        assertTrue(host.transcript().containsAll(List.of("error: T52：计划完成日期超出日历范围。", "rolled back")));
     }
 
     @Test
