@@ -160,9 +160,12 @@ public class BindSourceCommand extends AbstractGanttCommand implements IGanttCom
             }
             //获取对应的资源信息
             QFilter resourceQFilter =new QFilter("id","=",mpdmResourceId);
-            // This branch reads the group without the null check made in view "A", so the resolved
-            // id must exist in mpdm_resource.
+            // As in view "A", a resolved id that matches no mpdm_resource row is only logged.
             DynamicObject resourceDyn = BusinessDataServiceHelper.loadSingle("mpdm_resource",resourceQFilter.toArray());
+            if (null == resourceDyn) {
+                logger.info("kd.pmc.pmts.formplugin.gantt.BindSourceCommand.execute resourceDyn is null");
+                return;
+            }
             DynamicObject group = resourceDyn.getDynamicObject("group");
             String sourceType = group.getString("number");
 

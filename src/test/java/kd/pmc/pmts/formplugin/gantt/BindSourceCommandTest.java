@@ -31,6 +31,15 @@ public class BindSourceCommandTest {
     }
 
     @Test
+    public void resourceViewDropOnAMissingResourceOpensNothing() {
+        Host host = new Host();
+        FormView view = TaskPreGanttSeed.open(host, "pmts_task_pre_pc");
+        host.play(view, "{custom: 'ganttap', event: 'dropInSide', args: {dropItem: {objId: '5', taskEntryId: '599', parentObjId: '99'},"
+                + " dragItem: {objId: '5'}}}");
+        assertTrue(host.transcript().stream().noneMatch(l -> l.startsWith("show form pmts_task_pre_adjust")));
+    }
+
+    @Test
     public void dropOnAMissingTaskShowsATip() {
         Host host = new Host();
         FormView view = TaskPreGanttSeed.open(host, "pmts_task_pre_task_pc");
