@@ -156,6 +156,7 @@ public class GanttListMainOrgPlugin extends BaseDataListPlugin {
                         String orgId = value.get(0).toString();
                         getPageCache().put("verifyOrg", orgId);
                         getPageCache().put("createOrg", orgId);
+                        getPageCache().put("createorg", orgId);
                     }
                 }
             }
