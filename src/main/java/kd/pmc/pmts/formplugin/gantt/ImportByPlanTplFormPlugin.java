@@ -188,12 +188,13 @@ public class ImportByPlanTplFormPlugin extends AbstractFormPlugin implements F7S
      * 根据选中的模板以容器方式显示计划模板分录
      */
     private void showTplEntryInContainer() {
-        // A cached "false" means hasSelectTpl saw the same template as before, so the entry page
-        // already open under this template's page id is kept, together with the user's row
+        // A cached "false" means hasSelectTpl saw the same template as before, so the entry page,
+        // if already open under this template's page id, is kept, together with the user's row
         // selection.
         String changeStr = this.getPageCache().get(TPLCHANGE);
         // 模板不改变时，就不去重新加载分录界面
-        if (StringUtils.equals(changeStr, "false")) {
+        if (StringUtils.equals(changeStr, "false") && this.getView().getView(
+            this.getView().getPageId().concat("_").concat(this.getPageCache().get(SELECTTPLID))) != null) {
             return;
         }
         // Only reached after hasSelectTpl returned true, so SELECTTPLID holds a parseable id.
@@ -284,9 +285,10 @@ public class ImportByPlanTplFormPlugin extends AbstractFormPlugin implements F7S
                     .collect(Collectors.toList());
                 // 若根据查询项进行过滤后数据为空，直接给出提示
                 if (CollectionUtils.isEmpty(idList)) {
-                    // Only the match list is dropped. The old searchText stays, but it differs
-                    // from this text, so repeating this text searches again.
+                    // The match list is dropped and this text is recorded, so repeating this
+                    // text reports no results from the cache.
                     this.getPageCache().remove("matchidlist");
+                    this.getPageCache().put("searchText", searchText);
                     this.getView()
                         .showTipNotification(ResManager.loadKDString("已完成搜索，无相关搜索项。", "ImportByPlanTplFormPlugin_1", "mmc-fmm-formplugin", new Object[0]));
                     return;

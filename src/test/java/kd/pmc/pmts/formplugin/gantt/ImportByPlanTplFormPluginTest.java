@@ -74,10 +74,25 @@ public class ImportByPlanTplFormPluginTest {
     }
 
     @Test
+    public void partOfATemplateFirstTakenWholeShowsItsRows() {
+        Host host = new Host();
+        open(host, PICK, "{operation: 'importall'}", "{operation: 'lastpre'}", "{operation: 'importpart'}");
+        assertTrue(host.transcript().contains("show form pmpd_milestonetpl_partimp EDIT InContainer pkId 20 in flex_tplentry"));
+    }
+
+    @Test
     public void searchFocusesEachMatchingNodeInTurn() {
         Host host = new Host();
         open(host, "{search: 'Build'}", "{search: 'Build'}", "{search: 'Nothing'}");
         assertTrue(host.transcript().containsAll(List.of("tree focus 3 ", "tree focus 4 ", "tip: 已完成搜索，无相关搜索项。")));
+    }
+
+    @Test
+    public void aTextSearchedAgainAfterAFruitlessSearchFindsItsNodes() {
+        Host host = new Host();
+        open(host, "{search: 'Build'}", "{search: 'Nothing'}", "{search: 'Build'}");
+        List<String> transcript = host.transcript();
+        assertEquals("tree focus 3 ", transcript.get(transcript.size() - 1));
     }
 
     @Test
