@@ -74,15 +74,15 @@ public class PmtsTaskListPlugin extends AbstractListPlugin {
 
     private void checkDate(BeforeDoOperationEventArgs args) {
         BillList billList = this.getControl("billlistap");
-        // Only the row numbers of the "billlistap" selection are used, so tasks are matched by
-        // number, not by primary key.
+        // Only the primary keys of the "billlistap" selection are used, so tasks are matched by
+        // primary key, not by the displayed number.
         ListSelectedRowCollection selectedRows = billList.getSelectedRows();
-        List<String> numbers = new ArrayList<>();
+        List<Object> pkIds = new ArrayList<>();
         for (ListSelectedRow selectedRow : selectedRows) {
-            String number = selectedRow.getNumber();
-            numbers.add(number);
+            Object pkId = selectedRow.getPrimaryKeyValue();
+            pkIds.add(pkId);
         }
-        QFilter qFilters = new QFilter("number", "in", numbers);
+        QFilter qFilters = new QFilter("id", "in", pkIds);
         // The returned map is keyed by primary key, and checkWorkDate turns those keys into the
         // confirm dialog's custom value.
         Map<Object, DynamicObject> objectDynamicObjectMap = BusinessDataServiceHelper.loadFromCache("pmts_task", "number,projectnum,planstartdate,planenddate", new QFilter[]{qFilters});
