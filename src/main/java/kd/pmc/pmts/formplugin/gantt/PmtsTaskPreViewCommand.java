@@ -40,9 +40,9 @@ public class PmtsTaskPreViewCommand extends AbstractGanttCommand {
 
         if(StringUtils.equals(viewType, "A")){
             Object taskSubEntryIdObj =  object.get("taskSubEntryId");
-            // Only presence is tested here: the value is cast to String and parsed, so it must be
-            // a numeric string, and an empty string makes parseLong throw.
-            if(null != taskSubEntryIdObj){
+            // A missing or empty value falls through to the pre-task lookup; otherwise the value is
+            // cast to String and parsed, so it must be a numeric string.
+            if(null != taskSubEntryIdObj && !"".equals(taskSubEntryIdObj)){
                 // 按子分录查询来源单据
                 Long taskPreSourceEntryId = Long.parseLong((String)taskSubEntryIdObj);
                 TaskPreHelper taskPreHelper = new TaskPreHelper();

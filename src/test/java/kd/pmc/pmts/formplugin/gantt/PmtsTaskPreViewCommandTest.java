@@ -25,4 +25,13 @@ public class PmtsTaskPreViewCommandTest {
         host.play(view, "{custom: 'ganttap', event: 'taskprebarviewdetail', args: {rowId: '1', taskEntryId: '5', taskSubEntryId: '501'}}");
         assertTrue(host.transcript().contains("show form pmts_task VIEW MainNewTabPage pkId 50"));
     }
+
+    @Test
+    public void taskViewMainBarOpensTheDemandsSourceTask() {
+        Host host = new Host();
+        FormView view = TaskPreGanttSeed.open(host, "pmts_task_pre_task_pc");
+        host.play(view, "{set: 'viewswitch', value: 'A'}");
+        host.play(view, "{custom: 'ganttap', event: 'taskprebarviewdetail', args: {rowId: '1', taskEntryId: '5', taskSubEntryId: ''}}");
+        assertTrue(host.transcript().contains("show form pmts_task VIEW MainNewTabPage pkId 50"));
+    }
 }
