@@ -259,10 +259,12 @@ public class ProjectPlanReleasePlugin extends AbstractListPlugin {
 				return;
 			}
 			for (GanttRowDataModel chidNode : childNodes) {
-				// Child ids are parsed before the recursive call can check for "_". A non-numeric
-				// child id throws, and the catch below ends the walk for this top row, keeping the
-				// ids added so far.
-				allDatasId.add(Long.parseLong(chidNode.getObjId()));
+				// Child ids containing "_" are left to the recursive call, which skips them. Any
+				// other non-numeric child id throws, and the catch below ends the walk for this top
+				// row, keeping the ids added so far.
+				if (chidNode.getObjId() == null || !chidNode.getObjId().contains("_")) {
+					allDatasId.add(Long.parseLong(chidNode.getObjId()));
+				}
 				findAllChildren(chidNode, allDatasId);
 			}
 		} catch (NumberFormatException e) {
