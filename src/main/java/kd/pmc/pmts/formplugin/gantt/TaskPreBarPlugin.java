@@ -24,6 +24,7 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.param.AppParam;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Toolbar;
@@ -311,10 +312,14 @@ public class TaskPreBarPlugin extends AbstractListPlugin {
 		list.add(taskBill);
 		OperateOption saveOption = TaskPreHelper.getOperateOption();
 		logger.info("kd.pmc.pmts.formplugin.gantt.TaskPreBarPlugin.adjustData sysbillresource start");
-		// The operation result is not checked, so the success notice and refresh always follow.
-		OperationServiceHelper.executeOperate("sysbillresource", "pmts_task_pre",
+		// The success notice and refresh follow only when the operation succeeds.
+		OperationResult result = OperationServiceHelper.executeOperate("sysbillresource", "pmts_task_pre",
 				list.toArray(new DynamicObject[0]), saveOption);
 		logger.info("kd.pmc.pmts.formplugin.gantt.TaskPreBarPlugin.adjustData sysbillresource end");
+		if (!result.isSuccess()) {
+			this.getView().showOperationResult(result);
+			return;
+		}
 		this.getView().showSuccessNotification(ResManager.loadKDString("操作成功。", "TaskPreBarPlugin_5", "mmc-fmm-formplugin",
 				new Object[0]));
 		TaskPreHelper.ganttRefresh(this.getView());
