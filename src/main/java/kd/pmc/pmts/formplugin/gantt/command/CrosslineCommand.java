@@ -223,7 +223,7 @@ public class CrosslineCommand extends AbstractGanttCommand {
 					idEqual = StringUtils.equals(positiontask.getString("id"), id);
 				}
 			} else {
-				idEqual = StringUtils.equals((String) object.getString("id"), id);
+				idEqual = StringUtils.equals((String) object.getString(positiontaskname), id);
 			}
 			if (!idEqual) {
 				continue;
