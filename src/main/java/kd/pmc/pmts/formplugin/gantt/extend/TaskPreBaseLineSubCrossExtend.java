@@ -3,7 +3,7 @@
  * baseline plan dates. decoratorSubTask calls the overriding getTaskSubsectionCross. That method
  * seeds each sub-task from the parent with GanttDataUtils.copyProperties, makes it non-adjustable,
  * non-draggable and unlined, and adds it to the caller's list. Every sub-task has its cross labels
- * cleared, and only the entry at the last index gets setGanttLabel.
+ * cleared, and only the last entry with both baseline dates gets setGanttLabel.
  */
 package kd.pmc.pmts.formplugin.gantt.extend;
 
@@ -40,6 +40,12 @@ public class TaskPreBaseLineSubCrossExtend extends TaskSubCrossExtend {
         DynamicObject object = getComponent().getDynobj();
         String id = object.get("id").toString();
         final int size = subsectionEntrys.size();
+        int lastIndex = -1;
+        for(int j=0;j< size;j++){
+            if(subsectionEntrys.get(j).getDate("baseplanstartdate") != null && subsectionEntrys.get(j).getDate("baseplanenddate") != null){
+                lastIndex = j;
+            }
+        }
         for(int i=0;i< size;i++){
             DynamicObject subsectionEntry = subsectionEntrys.get(i);
             GanttTaskModel subTaskModel = new GanttTaskModel();
@@ -47,8 +53,8 @@ public class TaskPreBaseLineSubCrossExtend extends TaskSubCrossExtend {
             subTaskModel.setTaskSubEntryId(subsectionEntry.getString("id"));
             Date startDate = subsectionEntry.getDate("baseplanstartdate");
             Date endDate = subsectionEntry.getDate("baseplanenddate");
-            // Entries without both baseline dates are skipped. Because the label rule below checks
-            // the index, skipping the final entry means no sub-task is labelled.
+            // Entries without both baseline dates are skipped. The label rule below checks the
+            // index of the last entry that has both dates, so the last built sub-task is labelled.
             if(startDate != null && endDate != null){
                 Long starttime = startDate.getTime();
                 Long endtime = endDate.getTime();
@@ -68,7 +74,7 @@ public class TaskPreBaseLineSubCrossExtend extends TaskSubCrossExtend {
                 //子区间不需要显示的参数
                 setCrossLableToNull(subTaskModel);
                 //需要在最后一个子区间展现的参数
-                if(i== size -1){
+                if(i== lastIndex){
                     setGanttLabel(subTaskModel);
                 }else{
                     // All sub-intervals except the last get the parent's menus with
