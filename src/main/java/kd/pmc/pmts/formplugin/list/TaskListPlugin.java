@@ -237,10 +237,10 @@ public class TaskListPlugin extends AbstractListPlugin {
         Object executingOrgId = null;
         Object shippingOrgId = null;
 
-        // Each field's baseline is the first non-null value seen, and fields are checked in the
-        // order org, project, WBS, executing org, shipping org. A null value adopted while the
-        // baseline is still null does not fail: WBS values null, 5, 5 pass, while 5, null returns
-        // the WBS message. An empty array or full agreement returns null.
+        // Each field's baseline is the first task's value, null included, and fields are checked
+        // in the order org, project, WBS, executing org, shipping org. A null value counts as a
+        // value: WBS values null, 5, 5 and 5, null both return the WBS message. An empty array
+        // or full agreement returns null.
         for (DynamicObject task : tasks) {
             // 获取当前数据的各字段值
             Object currentOrgId = getFieldId(task, "org");
@@ -250,7 +250,7 @@ public class TaskListPlugin extends AbstractListPlugin {
             Object currentShippingOrgId = getFieldId(task, "shippingorg");
 
             // 校验创建组织
-            if (orgId == null) {
+            if (task == tasks[0]) {
                 orgId = currentOrgId;
             } else if (!Objects.equals(orgId, currentOrgId)) {
                 return ResManager.loadKDString("选中的数据创建组织不一致，请重新选择。",
@@ -258,7 +258,7 @@ public class TaskListPlugin extends AbstractListPlugin {
             }
 
             // 校验项目
-            if (projectId == null) {
+            if (task == tasks[0]) {
                 projectId = currentProjectId;
             } else if (!Objects.equals(projectId, currentProjectId)) {
                 return ResManager.loadKDString("选中的数据项目不一致，请重新选择。",
@@ -266,7 +266,7 @@ public class TaskListPlugin extends AbstractListPlugin {
             }
 
             // 校验WBS
-            if (wbsId == null) {
+            if (task == tasks[0]) {
                 wbsId = currentWbsId;
             } else if (!Objects.equals(wbsId, currentWbsId)) {
                 return ResManager.loadKDString("选中的数据WBS不一致，请重新选择。",
@@ -274,7 +274,7 @@ public class TaskListPlugin extends AbstractListPlugin {
             }
 
             // 校验执行组织
-            if (executingOrgId == null) {
+            if (task == tasks[0]) {
                 executingOrgId = currentExecutingOrgId;
             } else if (!Objects.equals(executingOrgId, currentExecutingOrgId)) {
                 return ResManager.loadKDString("选中的数据执行组织不一致，请重新选择。",
@@ -282,7 +282,7 @@ public class TaskListPlugin extends AbstractListPlugin {
             }
 
             // 校验发货组织
-            if (shippingOrgId == null) {
+            if (task == tasks[0]) {
                 shippingOrgId = currentShippingOrgId;
             } else if (!Objects.equals(shippingOrgId, currentShippingOrgId)) {
                 return ResManager.loadKDString("选中的数据发货组织不一致，请重新选择。",

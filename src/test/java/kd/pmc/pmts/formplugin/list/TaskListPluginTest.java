@@ -15,7 +15,8 @@ import standin.Host;
 public class TaskListPluginTest {
     private static final String SEED = "{bos_org: [{id: 1, number: 'O1'}, {id: 2, number: 'O2'}],"
             + " pmpd_project: [{id: 1, number: 'P1'}, {id: 2, number: 'P2'}], pmts_wbs: [{id: 1, number: 'W1', projectnum: 1}],"
-            + " pmts_task: [{id: 11, number: 'T11', wbs: 1, projectnum: 1, org: 1, scheduletype: '1'},"
+            + " pmts_task: [{id: 10, number: 'T10', projectnum: 1, org: 1, scheduletype: '1'},"
+            + "   {id: 11, number: 'T11', wbs: 1, projectnum: 1, org: 1, scheduletype: '1'},"
             + "   {id: 12, number: 'T12', wbs: 1, projectnum: 1, org: 1, scheduletype: '3'},"
             + "   {id: 13, number: 'T13', wbs: 1, projectnum: 1, org: 1, scheduletype: '4', isdayone: true},"
             + "   {id: 14, number: 'T14', wbs: 1, projectnum: 2, org: 2, scheduletype: '1'}]}";
@@ -100,6 +101,9 @@ public class TaskListPluginTest {
         host.play(list, "{select: 'billlistap', rows: [11, 14]}");
         host.play(list, "{operation: 'upgrade'}");
         assertEquals("error: 选中的数据创建组织不一致，请重新选择。", last(host));
+        host.play(list, "{select: 'billlistap', rows: [10, 11]}");
+        host.play(list, "{operation: 'upgrade'}");
+        assertEquals("error: 选中的数据WBS不一致，请重新选择。", last(host));
         host.play(list, "{select: 'billlistap', rows: []}");
         host.play(list, "{operation: 'upgrade'}");
         assertEquals("tip: 请选择需要升级的数据。", last(host));
