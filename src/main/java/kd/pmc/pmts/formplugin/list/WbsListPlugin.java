@@ -243,7 +243,7 @@ public class WbsListPlugin extends StandardTreeListPlugin implements ListRowClic
     }
 
     /**
-     * Collects the bill numbers of the selected rows, loads the matching pmts_wbs records with
+     * Collects the primary keys of the selected rows, loads the matching pmts_wbs records with
      * project and planned dates, and runs checkWorkDate. The list is then refreshed whether or not
      * the submit was cancelled.
      */
@@ -252,18 +252,18 @@ public class WbsListPlugin extends StandardTreeListPlugin implements ListRowClic
         // 获取选中行的集合
         ListSelectedRowCollection selectedRows = billList.getSelectedRows();
 
-        // 获取所有选中行的编码
-        List<String> ids = new ArrayList<>();
+        // 获取所有选中行的主键
+        List<Object> ids = new ArrayList<>();
 
         for (ListSelectedRow selectedRow : selectedRows) {
 
-            String billNo = selectedRow.getNumber();
-            ids.add(billNo);
+            Object pkValue = selectedRow.getPrimaryKeyValue();
+            ids.add(pkValue);
         }
 
-        // The selection is matched by bill number rather than primary key, so the keys later sent
-        // to the confirm box are those of the records these numbers load.
-        QFilter qFilters = new QFilter("number", "in", ids);
+        // The selection is matched by primary key, so the keys later sent to the confirm box are
+        // those of the selected records.
+        QFilter qFilters = new QFilter("id", "in", ids);
         //获取数据包
         Map<Object, DynamicObject> dynamicObjectMap =
             BusinessDataServiceHelper.loadFromCache("pmts_wbs", "number,projectnum,planstartdate,planenddate", new QFilter[] { qFilters });
