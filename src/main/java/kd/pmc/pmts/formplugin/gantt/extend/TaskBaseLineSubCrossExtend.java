@@ -4,7 +4,7 @@
  * getTaskSubsectionCross. That method seeds each sub-task from the parent through
  * GanttDataUtils.copyProperties, sets its id and dates, and appends it to the caller's list.
  * Labels are handled in two steps: every sub-task has its cross labels cleared, and only the last
- * entry gets setGanttLabel.
+ * entry with both baseline dates gets setGanttLabel.
  */
 package kd.pmc.pmts.formplugin.gantt.extend;
 
@@ -42,6 +42,12 @@ public class TaskBaseLineSubCrossExtend extends TaskSubCrossExtend {
         DynamicObject object = getComponent().getDynobj();
         String id = object.get("id").toString();
         final int size = subsectionEntrys.size();
+        int lastIndex = -1;
+        for(int j=0;j< size;j++){
+            if(subsectionEntrys.get(j).getDate("baseplanstartdate") != null && subsectionEntrys.get(j).getDate("baseplanenddate") != null){
+                lastIndex = j;
+            }
+        }
         for(int i=0;i< size;i++){
             DynamicObject subsectionEntry = subsectionEntrys.get(i);
             GanttTaskModel subTaskModel = new GanttTaskModel();
@@ -50,8 +56,8 @@ public class TaskBaseLineSubCrossExtend extends TaskSubCrossExtend {
             Date startDate = subsectionEntry.getDate("baseplanstartdate");
             Date endDate = subsectionEntry.getDate("baseplanenddate");
             // An entry missing either baseline date produces no sub-task. The last-entry test
-            // below goes by index, so if the final entry is skipped here, no sub-task gets
-            // setGanttLabel.
+            // below goes by the index of the last entry with both dates, so the last built
+            // sub-task gets setGanttLabel.
             if(startDate != null && endDate != null){
                 Long starttime = startDate.getTime();
                 Long endtime = endDate.getTime();
@@ -71,7 +77,7 @@ public class TaskBaseLineSubCrossExtend extends TaskSubCrossExtend {
                 //子区间不需要显示的参数
                 setCrossLableToNull(subTaskModel);
                 //需要在最后一个子区间展现的参数
-                if(i== size -1){
+                if(i== lastIndex){
                     setGanttLabel(subTaskModel);
                 }else{
                     // Sub-intervals other than the last keep the parent's menus without the
