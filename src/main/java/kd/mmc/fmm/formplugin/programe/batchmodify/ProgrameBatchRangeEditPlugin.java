@@ -1076,10 +1076,9 @@ public class ProgrameBatchRangeEditPlugin extends AbstractFormPlugin implements 
                 this.isShowStageEntry(index, "propertyChange");
             }
             fv.updateView("stageentity");
-            // Quantity type "B" resets "scraprate" to zero; with no row index the model uses the
-            // entry's current row.
+            // Quantity type "B" resets "scraprate" to zero on the changed row.
             if ("B".equals(entryQtyType)) {
-                this.getModel().setValue("scraprate", BigDecimal.ZERO);
+                this.getModel().setValue("scraprate", BigDecimal.ZERO, index);
             }
         } else if ("entrymaterial".equals(propertyName)) {
             DynamicObject createOrgObj = this.getChangeOrg();
