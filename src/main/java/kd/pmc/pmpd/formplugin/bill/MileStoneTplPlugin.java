@@ -351,7 +351,7 @@ public class MileStoneTplPlugin extends AbstractBillPlugIn implements RowClickEv
         // The tree row comes from the current row rather than rowIndex, which is a subentry
         // position. entryId is the successor whose back references are maintained.
         int row = this.getModel().getEntryCurrentRowIndex("treeentryentity");
-        DynamicObject entry = (DynamicObject)this.getModel().getEntryRowEntity("treeentryentity", row);
+        DynamicObject entry = this.getModel().getEntryRowEntity("treeentryentity", row);
         Long entryId = (Long)entry.getLong("id");
 
         // Old references are removed before new ones are added, so re-selecting the same
@@ -390,9 +390,9 @@ public class MileStoneTplPlugin extends AbstractBillPlugIn implements RowClickEv
                 // Ids that match no tree row, such as 0 after a clear, are skipped.
                 Integer frontRow = entryRowsMap.get(selectEntryId);
                 if (null != frontRow) {
-                    DynamicObject entryRowEntity = (DynamicObject)this.getModel().getEntryRowEntity("treeentryentity",
+                    DynamicObject entryRowEntity = this.getModel().getEntryRowEntity("treeentryentity",
                             frontRow);
-                    DynamicObjectCollection newRowposttasksubentrys = (DynamicObjectCollection)entryRowEntity
+                    DynamicObjectCollection newRowposttasksubentrys = entryRowEntity
                             .getDynamicObjectCollection("posttasksubentry");
 
                     Set<Long> posttaskidnewSet = new HashSet<>(16);
@@ -401,7 +401,7 @@ public class MileStoneTplPlugin extends AbstractBillPlugIn implements RowClickEv
                     }
 
                     if (!posttaskidnewSet.contains(entryId)) {
-                        DynamicObject addedNew = (DynamicObject)newRowposttasksubentrys.addNew();
+                        DynamicObject addedNew = newRowposttasksubentrys.addNew();
                         // The shown name prefers taskname and falls back to milestonename,
                         // covering the two types that can be linked.
                         String taskName = StringUtils.isEmpty(entry.getString("taskname")) ? entry.getString("milestonename") : entry.getString("taskname");
@@ -430,7 +430,7 @@ public class MileStoneTplPlugin extends AbstractBillPlugIn implements RowClickEv
         // deletes the subentry on row 22 that holds 11.
         if (CollectionUtils.isNotEmpty(oldFrontTaskEntryIdObjSet)) {
             DynamicObject dataEntity = this.getModel().getDataEntity(true);
-            DynamicObjectCollection treeentrys = (DynamicObjectCollection)dataEntity
+            DynamicObjectCollection treeentrys = dataEntity
                     .getDynamicObjectCollection("treeentryentity");
             //前置任务遍历
             for (DynamicObject treeentry : treeentrys) {
@@ -440,7 +440,7 @@ public class MileStoneTplPlugin extends AbstractBillPlugIn implements RowClickEv
                     // Matches are collected first and removed after the loop, so the loop never
                     // walks a collection it is shrinking.
                     Set<DynamicObject> removePostTaskSubEntrySet = new HashSet<DynamicObject>(16);
-                    DynamicObjectCollection posttasksubentrys = (DynamicObjectCollection)treeentry
+                    DynamicObjectCollection posttasksubentrys = treeentry
                             .getDynamicObjectCollection("posttasksubentry");
                     for (DynamicObject oldRowPosttasksubentry : posttasksubentrys) {
                         Long aaLong = (Long)oldRowPosttasksubentry.getLong("posttaskidnew");
@@ -470,7 +470,7 @@ public class MileStoneTplPlugin extends AbstractBillPlugIn implements RowClickEv
         // predecessor's posttasksubentry row that points back at the current tree row. postRow
         // therefore holds the predecessor's position.
         int row = this.getModel().getEntryCurrentRowIndex("treeentryentity");
-        DynamicObject entry = (DynamicObject)this.getModel().getEntryRowEntity("treeentryentity", row);
+        DynamicObject entry = this.getModel().getEntryRowEntity("treeentryentity", row);
         Long entryId = (Long)entry.getLong("id");
 
         Object value = this.getModel().getValue("fronttaskidnew", rowIndex);
@@ -480,9 +480,9 @@ public class MileStoneTplPlugin extends AbstractBillPlugIn implements RowClickEv
                 Object relation = this.getModel().getValue("frontrelationnew", rowIndex);
                 Object delay = this.getModel().getValue("frontdelaynew", rowIndex);
 
-                DynamicObject postEntry = (DynamicObject)this.getModel().getEntryRowEntity("treeentryentity",
+                DynamicObject postEntry = this.getModel().getEntryRowEntity("treeentryentity",
                         postRow);
-                DynamicObjectCollection posttasksubentrys = (DynamicObjectCollection)postEntry
+                DynamicObjectCollection posttasksubentrys = postEntry
                         .getDynamicObjectCollection("posttasksubentry");
 
                 for (DynamicObject posttasksubentry : posttasksubentrys) {
@@ -747,7 +747,7 @@ public class MileStoneTplPlugin extends AbstractBillPlugIn implements RowClickEv
             String id = String.valueOf(returnData.get("entryid"));
 
             int row = this.getModel().getEntryCurrentRowIndex("treeentryentity");
-            DynamicObject entry = (DynamicObject)this.getModel().getEntryRowEntity("treeentryentity", row);
+            DynamicObject entry = this.getModel().getEntryRowEntity("treeentryentity", row);
 
             if ("fronttask".equals(actionId)) {
                 // 后置任务Id
@@ -847,8 +847,8 @@ public class MileStoneTplPlugin extends AbstractBillPlugIn implements RowClickEv
             String selectEntryId = String.valueOf(returnData.get("entryid"));
             //获取当前行后置任务明细，其中含前置任务信息
             int row = this.getModel().getEntryCurrentRowIndex("treeentryentity");
-            DynamicObject entry = (DynamicObject)this.getModel().getEntryRowEntity("treeentryentity", row);
-            DynamicObjectCollection posttasksubentrys = (DynamicObjectCollection)entry
+            DynamicObject entry = this.getModel().getEntryRowEntity("treeentryentity", row);
+            DynamicObjectCollection posttasksubentrys = entry
                     .getDynamicObjectCollection("posttasksubentry");
             Set<Long> set = new HashSet<>(16);
             for (DynamicObject posttasksubentry : posttasksubentrys) {
@@ -923,7 +923,7 @@ public class MileStoneTplPlugin extends AbstractBillPlugIn implements RowClickEv
         Map<String, Integer> entryRows = new HashMap<>(8);
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("treeentryentity");
         for (int i = 0; i < entryEntity.size(); i++) {
-            entryRows.put(((DynamicObject)entryEntity.get(i)).getPkValue().toString(), i);
+            entryRows.put(entryEntity.get(i).getPkValue().toString(), i);
         }
 
         return entryRows;
@@ -1144,7 +1144,7 @@ public class MileStoneTplPlugin extends AbstractBillPlugIn implements RowClickEv
             return;
         }
 
-        DynamicObject entry = (DynamicObject)this.getModel().getEntryRowEntity("treeentryentity", rowIndex);
+        DynamicObject entry = this.getModel().getEntryRowEntity("treeentryentity", rowIndex);
         long pkValue = (long)entry.getPkValue();
         Map<Long, Set<TreeEntry>> relationMap = this.getRelationMap();
 
@@ -1179,7 +1179,7 @@ public class MileStoneTplPlugin extends AbstractBillPlugIn implements RowClickEv
             return;
         }
 
-        DynamicObject entry = (DynamicObject)this.getModel().getEntryRowEntity("treeentryentity", rowIndex);
+        DynamicObject entry = this.getModel().getEntryRowEntity("treeentryentity", rowIndex);
         long pkValue = (long)entry.getPkValue();
 
         this.nameChanged(newValue, pkValue);
@@ -1202,7 +1202,7 @@ public class MileStoneTplPlugin extends AbstractBillPlugIn implements RowClickEv
             return;
         }
 
-        DynamicObject entry = (DynamicObject)this.getModel().getEntryRowEntity("treeentryentity", rowIndex);
+        DynamicObject entry = this.getModel().getEntryRowEntity("treeentryentity", rowIndex);
         long pkValue = (long)entry.getPkValue();
 
         this.nameChanged(newValue, pkValue);
@@ -1278,7 +1278,7 @@ public class MileStoneTplPlugin extends AbstractBillPlugIn implements RowClickEv
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("treeentryentity");
         Map<Long, List<TreeEntry>> frontMap = new HashMap<>(8);
         for (int i = 0; i < entryEntity.size(); i++) {
-            DynamicObject entry = (DynamicObject)entryEntity.get(i);
+            DynamicObject entry = entryEntity.get(i);
 
             // 前置任务
             long frontTaskId = (long)entry.get("fronttaskid");

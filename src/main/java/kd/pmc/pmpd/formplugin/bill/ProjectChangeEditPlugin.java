@@ -185,7 +185,7 @@ public class ProjectChangeEditPlugin extends AbstractBillPlugIn {
             } catch (Exception ex) {
                 throw new KDBizException(ex.getMessage());
             }
-            ((IBillModel) target.getModel()).push((DynamicObject) loadTargetDataObjects.get(0));
+            ((IBillModel) target.getModel()).push(loadTargetDataObjects.get(0));
             // 带入选单附件数据到单据附件控件
             bindDrawAttachments(target, drawResult.getBillAttachmentPanelInfos());
             // Refreshes the form only after model and attachment cache are both filled.

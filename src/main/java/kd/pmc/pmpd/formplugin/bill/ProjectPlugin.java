@@ -400,8 +400,8 @@ public class ProjectPlugin extends AbstractBillPlugIn implements BeforeF7SelectL
      * second Yes, the early return lets submit go through.
      */
     private void checkExpDate(BeforeDoOperationEventArgs evt) {
-        String isDealed = (String) getView().getPageCache().get("isDealed");
-        String isDealed1 = (String) getView().getPageCache().get("isDealed1");
+        String isDealed = getView().getPageCache().get("isDealed");
+        String isDealed1 = getView().getPageCache().get("isDealed1");
         if ("true".equals(isDealed) && isDealed1 == null)
             return; // 如果已经提交过一次，就不必再判断
         Date expstartdate = (Date) getModel().getValue("expstartdate");
@@ -495,7 +495,7 @@ public class ProjectPlugin extends AbstractBillPlugIn implements BeforeF7SelectL
         // Cancel does nothing, so the submit cancelled earlier stays cancelled.
         if ("isStartExceed".equals(callBackId) || "isEndExceed".equals(callBackId)) {
             if (MessageBoxResult.No.equals(messageBoxClosedEvent.getResult())) {
-                String customValue = (String) messageBoxClosedEvent.getCustomVaule();
+                String customValue = messageBoxClosedEvent.getCustomVaule();
                 Date firstStartWorkDate = null;
                 Date firstFinishWorkDate = null;
                 // This pattern, with an English locale, matches Date.toString() output, the form

@@ -45,7 +45,7 @@ public class ResourceSchemeBillEdit extends AbstractFormPlugin {
         String operateKey = args.getOperateKey();
         if ("save".equals(operateKey) && args.getOperationResult() != null
                 && args.getOperationResult().isSuccess()) {
-            DynamicObject bill = (DynamicObject) this.getModel().getDataEntity(true);
+            DynamicObject bill = this.getModel().getDataEntity(true);
             Map<String, Object> params = new HashMap<>(16);
             params.put("pkValue", bill.getPkValue());
             params.put("isChange", this.getPageCache().get("ischange"));

@@ -121,8 +121,8 @@ public class WbsEditPlugin extends AbstractBillPlugIn {
         // isWbsDealed is "true" only while confirmCallBack is calling the operation again after an
         // answer. isWbsDealed1 is "true" when both dates needed a prompt and the end-date prompt
         // is still to come.
-        String isWbsDealed = (String) this.getView().getPageCache().get("isWbsDealed");
-        String isWbsDealed1 = (String) this.getView().getPageCache().get("isWbsDealed1");
+        String isWbsDealed = this.getView().getPageCache().get("isWbsDealed");
+        String isWbsDealed1 = this.getView().getPageCache().get("isWbsDealed1");
         // The check is skipped only on a repeated pass with no second prompt pending. If
         // isWbsDealed1 is still set, the end date must still be checked.
         if("true".equals(isWbsDealed) && isWbsDealed1 == null) {
@@ -609,18 +609,18 @@ public class WbsEditPlugin extends AbstractBillPlugIn {
             // 从新建Wbs界面携带的项目
             DynamicObject projectDyn = dataEntity.getDynamicObject("projectnum");
 
-            DynamicObject createOrg = (DynamicObject) dataEntity.getDynamicObject("createorg");
+            DynamicObject createOrg = dataEntity.getDynamicObject("createorg");
 
             DynamicObject accountingOrgValue = null;
 
             // 获取会计核算主体,如果有上级，取上级主体。没上级取项目所在主体。项目所在主体为空取创建组织
 
             if ((null != parentWbs) && (null != parentWbs.getDynamicObject("accountingorg"))) {
-                accountingOrgValue = (DynamicObject) parentWbs.getDynamicObject("accountingorg");
+                accountingOrgValue = parentWbs.getDynamicObject("accountingorg");
 
             } else if ((null != projectDyn) && (null != projectDyn.getDynamicObject("accountorg"))) {
 
-                accountingOrgValue = (DynamicObject) projectDyn.getDynamicObject("accountorg");
+                accountingOrgValue = projectDyn.getDynamicObject("accountorg");
 
             } else if ((null != createOrg) && (createOrg.getBoolean("fisaccounting"))) {
                 // 表示创建组织具备会计核算体系

@@ -410,7 +410,7 @@ public class PmtsTaskBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
      * after resource rows are deleted.
      */
     private void sumPlantime() {
-        DynamicObjectCollection hmReSourcesDynColl = (DynamicObjectCollection) this.getModel().getEntryEntity("hmresourcesentity");
+        DynamicObjectCollection hmReSourcesDynColl = this.getModel().getEntryEntity("hmresourcesentity");
         if (hmReSourcesDynColl != null) {
             BigDecimal plantime = new BigDecimal(0);
             for (DynamicObject dynamicObject : hmReSourcesDynColl) {
@@ -533,7 +533,7 @@ public class PmtsTaskBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
             this.getView().setEnable(Boolean.TRUE, "addline_next");
             this.getView().setEnable(Boolean.TRUE, "delline_next");
         }
-        DynamicObjectCollection dynColl = (DynamicObjectCollection) this.getModel().getEntryEntity("hmresourcesentity");
+        DynamicObjectCollection dynColl = this.getModel().getEntryEntity("hmresourcesentity");
         if (dynColl != null) {
             int size = dynColl.size();
             // Passing "" as the old value forces changeHsType to apply the enablement for each
@@ -644,7 +644,7 @@ public class PmtsTaskBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
                 // pjcale is read without a null check.
                 DynamicObject pjObj = (DynamicObject) this.getModel().getValue("projectnum");
                 if (Objects.nonNull(pjObj.get("pjcale"))) {
-                    DynamicObject cId = (DynamicObject) pjObj.getDynamicObject("pjcale");
+                    DynamicObject cId = pjObj.getDynamicObject("pjcale");
                     this.getModel().setValue("taskcalendar", cId.getPkValue());
                 }
             }
@@ -799,13 +799,13 @@ public class PmtsTaskBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
      */
     private List<String> getExistNumberList(String entryName, String key, String otherEntryName, String otherKey) {
         int row = this.getModel().getEntryCurrentRowIndex(entryName);
-        DynamicObjectCollection entrys = (DynamicObjectCollection) this.getModel().getEntryEntity(entryName);
-        DynamicObjectCollection otherEntrys = (DynamicObjectCollection) this.getModel().getEntryEntity(otherEntryName);
+        DynamicObjectCollection entrys = this.getModel().getEntryEntity(entryName);
+        DynamicObjectCollection otherEntrys = this.getModel().getEntryEntity(otherEntryName);
         List<String> existNumberList = new ArrayList<>();
         for (int i = 0; i < entrys.size(); i++) {
             if (i != row) {
-                DynamicObject entry = (DynamicObject) entrys.get(i);
-                DynamicObject object = (DynamicObject) entry.getDynamicObject(key);
+                DynamicObject entry = entrys.get(i);
+                DynamicObject object = entry.getDynamicObject(key);
                 if (Objects.nonNull(object)) {
                     existNumberList.add(object.getString("number"));
 
@@ -813,8 +813,8 @@ public class PmtsTaskBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
             }
         }
         for (int i = 0; i < otherEntrys.size(); i++) {
-            DynamicObject entry = (DynamicObject) otherEntrys.get(i);
-            DynamicObject object = (DynamicObject) entry.getDynamicObject(otherKey);
+            DynamicObject entry = otherEntrys.get(i);
+            DynamicObject object = entry.getDynamicObject(otherKey);
             if (Objects.nonNull(object)) {
                 existNumberList.add(object.getString("number"));
 
@@ -941,7 +941,7 @@ public class PmtsTaskBillPlugin extends AbstractBillPlugIn implements BeforeF7Se
             case "addline_doc":
                 FieldTip tips = new FieldTip(FieldTip.FieldTipsLevel.Error,
                         FieldTip.FieldTipsTypes.notNull, "number", ResManager.loadKDString("请先录入编码", "PmtsTaskBillPlugin_5", "mmc-fmm-formplugin"));
-                if (StringUtils.isNotBlank((Object) this.getModel().getValue("number"))) {
+                if (StringUtils.isNotBlank(this.getModel().getValue("number"))) {
                     tips.setSuccess(true);
                     this.getView().showFieldTip(tips);
                 } else {

@@ -172,7 +172,7 @@ public class PmtsTaskTimeRuleEdit extends AbstractFormPlugin {
         // inside the group.
         Map<ResourceGroupOp, List<Integer>> hmReourceMap = new HashMap<>(16);
         for (int i = 0; i < hmEntrys.size(); i++) {
-            DynamicObject hmEntry = (DynamicObject) hmEntrys.get(i);
+            DynamicObject hmEntry = hmEntrys.get(i);
             String hstype = hmEntry.getString("hstype");
             DynamicObject resource = null;
             // The resource column depends on hstype: "A" uses hsusersys and "C" uses
@@ -212,16 +212,16 @@ public class PmtsTaskTimeRuleEdit extends AbstractFormPlugin {
                 // gets period 1, and period 2 goes into a new row appended at the end.
                 if (value.size() > i) {
                     Integer integer = value.get(i);
-                    needChangeRow = (DynamicObject) hmEntrys.get(integer);
+                    needChangeRow = hmEntrys.get(integer);
                 } else {
                     // more periods than rows: append a copy of the group's first row
                     int size = hmEntrys.size();
                     // The new row goes at the end of the grid, so the old size is its index. The
                     // live collection is read again at that index to get the row.
                     getModel().insertEntryRow("hmresourcesentity", hmEntrys.size());
-                    needChangeRow = (DynamicObject) hmEntrys.get(size);
+                    needChangeRow = hmEntrys.get(size);
                     Integer integer = value.get(0);
-                    DynamicObject needCopyRow = (DynamicObject) hmEntrys.get(integer);
+                    DynamicObject needCopyRow = hmEntrys.get(integer);
                     DataEntityPropertyCollection properties = needCopyRow.getDynamicObjectType().getProperties();
                     for (IDataEntityProperty property : properties) {
                         String name = property.getName();
@@ -247,7 +247,7 @@ public class PmtsTaskTimeRuleEdit extends AbstractFormPlugin {
         DynamicObjectCollection eqEntrys = getModel().getEntryEntity("equipmententry");
         Map<ResourceGroupOp, List<Integer>> eqReourceMap = new HashMap<>(16);
         for (int i = 0; i < eqEntrys.size(); i++) {
-            DynamicObject eqEntry = (DynamicObject) eqEntrys.get(i);
+            DynamicObject eqEntry = eqEntrys.get(i);
             DynamicObject resource = eqEntry.getDynamicObject("equipmentnum");
             DynamicObject rule = eqEntry.getDynamicObject("eqrule");
             ResourceGroupOp resouGroupResource = new ResourceGroupOp(Objects.isNull(resource) ? null : resource.getPkValue(), rule, planstartdate, planenddate);
@@ -273,13 +273,13 @@ public class PmtsTaskTimeRuleEdit extends AbstractFormPlugin {
                 DynamicObject needChangeRow = null;
                 if (value.size() > i) {
                     Integer integer = value.get(i);
-                    needChangeRow = (DynamicObject) eqEntrys.get(integer);
+                    needChangeRow = eqEntrys.get(integer);
                 } else {
                     int size = eqEntrys.size();
                     getModel().insertEntryRow("equipmententry", eqEntrys.size());
-                    needChangeRow = (DynamicObject) eqEntrys.get(size);
+                    needChangeRow = eqEntrys.get(size);
                     Integer integer = value.get(0);
-                    DynamicObject needCopyRow = (DynamicObject) eqEntrys.get(integer);
+                    DynamicObject needCopyRow = eqEntrys.get(integer);
                     DataEntityPropertyCollection properties = needCopyRow.getDynamicObjectType().getProperties();
                     for (IDataEntityProperty property : properties) {
                         String name = property.getName();
@@ -430,7 +430,7 @@ public class PmtsTaskTimeRuleEdit extends AbstractFormPlugin {
         DynamicObjectCollection hmEntrys = getModel().getEntryEntity("hmresourcesentity");
         List<Integer> sameRuleEntrys = new ArrayList<>(16);
         for (int i = 0; i < hmEntrys.size(); i++) {
-            DynamicObject hmEntry = (DynamicObject) hmEntrys.get(i);
+            DynamicObject hmEntry = hmEntrys.get(i);
             DynamicObject eqRule = hmEntry.getDynamicObject("hmrule");
             if (Objects.isNull(eqRule)) {
                 continue;
@@ -541,7 +541,7 @@ public class PmtsTaskTimeRuleEdit extends AbstractFormPlugin {
         DynamicObjectCollection eqEntrys = getModel().getEntryEntity("equipmententry");
         List<Integer> sameRuleEntrys = new ArrayList<>(16);
         for (int i = 0; i < eqEntrys.size(); i++) {
-            DynamicObject eqEntry = (DynamicObject) eqEntrys.get(i);
+            DynamicObject eqEntry = eqEntrys.get(i);
             DynamicObject eqRule = eqEntry.getDynamicObject("eqrule");
             if (Objects.isNull(eqRule)) {
                 continue;

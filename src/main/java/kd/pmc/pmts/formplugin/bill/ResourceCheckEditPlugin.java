@@ -83,7 +83,7 @@ public class ResourceCheckEditPlugin extends AbstractFormPlugin {
         StringJoiner enNot = new StringJoiner("，");
         StringJoiner dateNot = new StringJoiner("，");
         for (int i = 0; i < entrys.size(); i++) {
-            DynamicObject entry = (DynamicObject) entrys.get(i);
+            DynamicObject entry = entrys.get(i);
             Date begindate = entry.getDate("demandbegindate");
             Date enddate = entry.getDate("demandenddate");
             if (Objects.isNull(begindate)) {
@@ -251,7 +251,7 @@ public class ResourceCheckEditPlugin extends AbstractFormPlugin {
         if (Objects.isNull(res) || res.isEmpty()) {
             return;
         }
-        Set<Object> taskid = (Set<Object>) ((Object) res.stream().collect(Collectors.toSet()));
+        Set<Object> taskid = res.stream().collect(Collectors.toSet());
         //初始化分录
         initdata(taskid);
 

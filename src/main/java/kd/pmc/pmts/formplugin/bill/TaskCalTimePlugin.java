@@ -110,8 +110,8 @@ public class TaskCalTimePlugin extends AbstractBillPlugIn {
     private void checkPlanDate(BeforeDoOperationEventArgs args) {
         FormOperate operate = (FormOperate) args.getSource();
         String operateKey = operate.getOperateKey();
-        String isTaskDealed = (String)getView().getPageCache().get("isTaskDealed");
-        String isTaskDealed1 = (String)getView().getPageCache().get("isTaskDealed1");
+        String isTaskDealed = getView().getPageCache().get("isTaskDealed");
+        String isTaskDealed1 = getView().getPageCache().get("isTaskDealed1");
         // When the user has already answered and no second date is pending (isTaskDealed1 absent),
         // the repeated operation passes unchecked. When isTaskDealed1 is present, both dates
         // needed a prompt, so the check runs again for the end date only.

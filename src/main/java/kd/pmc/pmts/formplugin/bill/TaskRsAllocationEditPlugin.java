@@ -173,7 +173,7 @@ public class TaskRsAllocationEditPlugin extends AbstractFormPlugin {
         DynamicObject dataEntity = getModel().getDataEntity(true);
         DynamicObjectCollection eqentry = dataEntity.getDynamicObjectCollection("equipmententry");
         for (int i = 0; i < eqentry.size(); i++) {
-            DynamicObject entry = ((DynamicObject) eqentry.get(i));
+            DynamicObject entry = eqentry.get(i);
             // A row without an equipment reference is reported and skipped, so its quantity and
             // dates are not checked until the equipment is filled in.
             DynamicObject dynamicObject = entry.getDynamicObject("equipmentnum");
@@ -268,7 +268,7 @@ public class TaskRsAllocationEditPlugin extends AbstractFormPlugin {
         // Human rows are checked by type: empty type, user row, or group row, then dates for every
         // typed row that was not skipped.
         for (int i = 0; i < huentry.size(); i++) {
-            DynamicObject entry = ((DynamicObject) huentry.get(i));
+            DynamicObject entry = huentry.get(i);
             String type = entry.getString("hstype");
             // A row with no type is reported once, and its person, group and date fields are not
             // checked.
@@ -418,24 +418,24 @@ public class TaskRsAllocationEditPlugin extends AbstractFormPlugin {
             // BigDecimal in either field makes add throw NullPointerException.
             for (int i = 0; i < entryEntityColl.size(); i++) {
                 DynamicObject dyn = new DynamicObject(entityType);
-                dyn.set("hsmain", ((DynamicObject) entryEntityColl.get(i)).getString("hsmain"));
-                dyn.set("hsplanabilitytime", ((DynamicObject) entryEntityColl.get(i)).getBigDecimal("hsplanabilitytime"));
-                dyn.set("hsplanneedtime", ((DynamicObject) entryEntityColl.get(i)).getBigDecimal("hsplanneedtime"));
-                bg = bg.add(((DynamicObject) entryEntityColl.get(i)).getBigDecimal("hsplanabilitytime"));
-                bg = bg.add(((DynamicObject) entryEntityColl.get(i)).getBigDecimal("hsplanneedtime"));
+                dyn.set("hsmain", entryEntityColl.get(i).getString("hsmain"));
+                dyn.set("hsplanabilitytime", entryEntityColl.get(i).getBigDecimal("hsplanabilitytime"));
+                dyn.set("hsplanneedtime", entryEntityColl.get(i).getBigDecimal("hsplanneedtime"));
+                bg = bg.add(entryEntityColl.get(i).getBigDecimal("hsplanabilitytime"));
+                bg = bg.add(entryEntityColl.get(i).getBigDecimal("hsplanneedtime"));
                 // Reference fields are copied by ID through "x.id" paths, so the new entry points
                 // at the same role, user, group and rule records.
-                dyn.set("hsrole", ((DynamicObject) entryEntityColl.get(i)).getString("hsrole.id"));
-                dyn.set("hstype", ((DynamicObject) entryEntityColl.get(i)).getString("hstype"));
-                dyn.set("hsusersys", ((DynamicObject) entryEntityColl.get(i)).getLong("hsusersys.id"));
-                dyn.set("manresourcegroup", ((DynamicObject) entryEntityColl.get(i)).getLong("manresourcegroup.id"));
-                dyn.set("demandperson", ((DynamicObject) entryEntityColl.get(i)).getLong("demandperson"));
-                dyn.set("demandbegdate", ((DynamicObject) entryEntityColl.get(i)).getDate("demandbegdate"));
-                dyn.set("demandendate", ((DynamicObject) entryEntityColl.get(i)).getDate("demandendate"));
-                dyn.set("hmrule", ((DynamicObject) entryEntityColl.get(i)).getLong("hmrule.id"));
-                dyn.set("hmresourceid", ((DynamicObject) entryEntityColl.get(i)).getLong("hmresourceid"));
+                dyn.set("hsrole", entryEntityColl.get(i).getString("hsrole.id"));
+                dyn.set("hstype", entryEntityColl.get(i).getString("hstype"));
+                dyn.set("hsusersys", entryEntityColl.get(i).getLong("hsusersys.id"));
+                dyn.set("manresourcegroup", entryEntityColl.get(i).getLong("manresourcegroup.id"));
+                dyn.set("demandperson", entryEntityColl.get(i).getLong("demandperson"));
+                dyn.set("demandbegdate", entryEntityColl.get(i).getDate("demandbegdate"));
+                dyn.set("demandendate", entryEntityColl.get(i).getDate("demandendate"));
+                dyn.set("hmrule", entryEntityColl.get(i).getLong("hmrule.id"));
+                dyn.set("hmresourceid", entryEntityColl.get(i).getLong("hmresourceid"));
                 // 沿用原分录ID
-                Long entryId = ((DynamicObject) entryEntityColl.get(i)).getLong("entryid");
+                Long entryId = entryEntityColl.get(i).getLong("entryid");
                 // Reusing the grid's entryid keeps each entry's identity across the
                 // clear-and-rebuild. The pre-bill merge below matches these IDs through
                 // pssrcentryid. Rows with ID 0 receive new IDs when saved.
@@ -462,13 +462,13 @@ public class TaskRsAllocationEditPlugin extends AbstractFormPlugin {
             // ID.
             for (int i = 0; i < equipmentEntry.size(); i++) {
                 DynamicObject dyn = new DynamicObject(eqEntityType);
-                dyn.set("equipmentnum", ((DynamicObject) equipmentEntry.get(i)).getLong("equipmentnum.id"));
-                dyn.set("demandqty", ((DynamicObject) equipmentEntry.get(i)).getInt("demandqty"));
-                dyn.set("demandenddate", ((DynamicObject) equipmentEntry.get(i)).getDate("demandenddate"));
-                dyn.set("demandbegindate", ((DynamicObject) equipmentEntry.get(i)).getDate("demandbegindate"));
-                dyn.set("eqrule", ((DynamicObject) equipmentEntry.get(i)).getLong("eqrule.id"));
-                dyn.set("eqresourceid", ((DynamicObject) equipmentEntry.get(i)).getLong("eqresourceid"));
-                Long entryId = ((DynamicObject) equipmentEntry.get(i)).getLong("eqentryid");
+                dyn.set("equipmentnum", equipmentEntry.get(i).getLong("equipmentnum.id"));
+                dyn.set("demandqty", equipmentEntry.get(i).getInt("demandqty"));
+                dyn.set("demandenddate", equipmentEntry.get(i).getDate("demandenddate"));
+                dyn.set("demandbegindate", equipmentEntry.get(i).getDate("demandbegindate"));
+                dyn.set("eqrule", equipmentEntry.get(i).getLong("eqrule.id"));
+                dyn.set("eqresourceid", equipmentEntry.get(i).getLong("eqresourceid"));
+                Long entryId = equipmentEntry.get(i).getLong("eqentryid");
                 // Reusing eqentryid lets the equipment merge below match pre-bill rows through
                 // eqsrcentryid.
                 if (!Objects.isNull(entryId) && entryId != 0) {
@@ -1207,7 +1207,7 @@ public class TaskRsAllocationEditPlugin extends AbstractFormPlugin {
         // Collects rows that have a rule and either share its key or hold the same resource (by
         // id). Rows without a rule or without a resource match by their rule only.
         for (int i = 0; i < hmEntrys.size(); i++) {
-            DynamicObject hmEntry = ((DynamicObject) hmEntrys.get(i));
+            DynamicObject hmEntry = hmEntrys.get(i);
             DynamicObject eqRule = hmEntry.getDynamicObject("hmrule");
             if (Objects.isNull(eqRule)) {
                 continue;
@@ -1364,7 +1364,7 @@ public class TaskRsAllocationEditPlugin extends AbstractFormPlugin {
          */
         List<Integer> sameRuleEntrys = new ArrayList<>(16);
         for (int i = 0; i < eqEntrys.size(); i++) {
-            DynamicObject eqEntry = ((DynamicObject) eqEntrys.get(i));
+            DynamicObject eqEntry = eqEntrys.get(i);
             DynamicObject eqRule = eqEntry.getDynamicObject("eqrule");
             if (Objects.isNull(eqRule)) {
                 continue;

@@ -41,7 +41,7 @@ public class TaskToReportBillBotpPlugin extends AbstractConvertPlugIn {
                 // missing unit also leaves the row unchanged.
                 if(actqty.compareTo(BigDecimal.ZERO) != 0 && actestartdate == null){
                     if(actunit != null){
-                       long millis = toMillis(actqty, (long) actunit.getLong("id"));
+                       long millis = toMillis(actqty, actunit.getLong("id"));
                         // Unsupported units, and quantities that round to zero milliseconds,
                         // return 0 and are skipped without setting either date.
                         if(millis==0){

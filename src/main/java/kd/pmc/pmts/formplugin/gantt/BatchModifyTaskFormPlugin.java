@@ -229,7 +229,7 @@ public class BatchModifyTaskFormPlugin extends AbstractFormPlugin implements Bef
                     long entryTaskId = (long) this.getModel().getValue("taskid", i);
                     DynamicObject preDyn = (DynamicObject) this.getModel().getValue("prepositiontask", i);
                     if (taskId == entryTaskId && preDyn != null){
-                        notEqualIdList.add((long) preDyn.getLong("id"));
+                        notEqualIdList.add(preDyn.getLong("id"));
                     }
                 }
             }

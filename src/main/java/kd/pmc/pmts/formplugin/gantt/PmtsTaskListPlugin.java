@@ -271,7 +271,7 @@ public class PmtsTaskListPlugin extends AbstractListPlugin {
         Map<Object, DynamicObject> projpermctrls = BusinessDataServiceHelper.loadFromCache("pmpd_projpermctrlsch", "id,pjtype", new QFilter[]{zrQFilter});
         for (Map.Entry<Object, DynamicObject> projpermctrl : projpermctrls.entrySet()) {
             DynamicObject value = projpermctrl.getValue();
-            DynamicObjectCollection pjtype = (DynamicObjectCollection) value.getDynamicObjectCollection("pjtype");
+            DynamicObjectCollection pjtype = value.getDynamicObjectCollection("pjtype");
             // Each multi-select row's fbasedataid.id is the referenced project type id.
             List<Long> collect = pjtype.stream().map(su -> (Long) su.getLong("fbasedataid.id")).collect(Collectors.toList());
             pjtypeIds.addAll(collect);
@@ -280,7 +280,7 @@ public class PmtsTaskListPlugin extends AbstractListPlugin {
         //查询所有类型在授权集中的项目id
         DynamicObjectCollection projects = QueryServiceHelper.query("pmpd_project", "id,number,pjmanagersys,creator", new QFilter[]{new QFilter("pjtype", "in", pjtypeIds)});
         // Projects of these types form the controlled set used by both branches below.
-        List<Long> projectIds = (List<Long>) projects.stream().map(obj -> obj.getLong("id")).collect(Collectors.toList());
+        List<Long> projectIds = projects.stream().map(obj -> obj.getLong("id")).collect(Collectors.toList());
 
         //当前用户id
         long currUserId = RequestContext.get().getCurrUserId();

@@ -162,7 +162,7 @@ public class TaskFastdefinedList extends AbstractListPlugin {
     private String getOrgId() {
         Object createOrg = GanttUtils.getFilterValue("useorg.id", getView().getPageId());
         // 组织
-        String orgId = (String) getPageCache().get("verifyOrg");
+        String orgId = getPageCache().get("verifyOrg");
 
         if (createOrg != null) {
             orgId = createOrg.toString();

@@ -254,7 +254,7 @@ public class WorkTaskList extends AbstractListPlugin {
                 // The needUpdateGantt page cache entry is removed before acting, so the Gantt
                 // redraw runs once per flag. The redraw is queued as a client callback and sent
                 // with the form action, and clientCallBack then performs it.
-                String needUpdateGantt = ((String) this.getPageCache().get("needUpdateGantt"));
+                String needUpdateGantt = this.getPageCache().get("needUpdateGantt");
                 if (StringUtils.isNotBlank(needUpdateGantt)) {
                     this.getPageCache().remove("needUpdateGantt");
                     this.getView().addClientCallBack("ganttRefresh");

@@ -52,7 +52,7 @@ public class CopyTaskCommand extends AbstractGanttCommand implements IGanttComma
 			return;
 		}
 
-		showCopyDataForm(view, ((DynamicObject) taskColl.get(0)).getPkValue(), (AbstractFormPlugin) ganttCommandContext.getPlugin());
+		showCopyDataForm(view, taskColl.get(0).getPkValue(), (AbstractFormPlugin) ganttCommandContext.getPlugin());
 	}
 
 	private static void showCopyDataForm(IFormView view, Object id, AbstractFormPlugin plugin) {

@@ -218,12 +218,12 @@ public class CrosslineCommand extends AbstractGanttCommand {
 			DynamicObject object = iterator.next();
 			boolean idEqual = false;
 			if (isBaseDataEntityType) {
-				DynamicObject positiontask = (DynamicObject) object.getDynamicObject(positiontaskname);
+				DynamicObject positiontask = object.getDynamicObject(positiontaskname);
 				if (positiontask != null) {
 					idEqual = StringUtils.equals(positiontask.getString("id"), id);
 				}
 			} else {
-				idEqual = StringUtils.equals((String) object.getString(positiontaskname), id);
+				idEqual = StringUtils.equals(object.getString(positiontaskname), id);
 			}
 			if (!idEqual) {
 				continue;

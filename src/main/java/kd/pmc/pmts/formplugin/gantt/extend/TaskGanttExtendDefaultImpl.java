@@ -690,7 +690,7 @@ public class TaskGanttExtendDefaultImpl implements GanttExtendInterface {
                 // order, and the bar loop uses it unsorted.
                 DynamicObjectCollection huentry = pmtsTask.getDynamicObjectCollection("hmresourcesentity");
                 for (int i = 0; i < huentry.size(); i++) {
-                    DynamicObject entry = (DynamicObject) huentry.get(i);
+                    DynamicObject entry = huentry.get(i);
                     String hstype = entry.getString("hstype");
                     Date demandbegdate = entry.getDate("demandbegdate");
                     Date demandendate = entry.getDate("demandendate");
@@ -725,7 +725,7 @@ public class TaskGanttExtendDefaultImpl implements GanttExtendInterface {
                 // Equipment entries use their own field names: equipmentnum for the resource, and
                 // demandbegindate and demandenddate for the period.
                 for (int i = 0; i < equipmententry.size(); i++) {
-                    DynamicObject entry = (DynamicObject) equipmententry.get(i);
+                    DynamicObject entry = equipmententry.get(i);
                     Date demandbegdate = entry.getDate("demandbegindate");
                     Date demandendate = entry.getDate("demandenddate");
                     if(Objects.isNull(demandbegdate) || Objects.isNull(demandendate)) {
