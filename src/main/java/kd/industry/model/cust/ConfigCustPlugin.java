@@ -395,13 +395,13 @@ public class ConfigCustPlugin extends AbstractBillPlugIn {
         ctrl.put("t", "0px solid #ffffff");
         ctrl.put("l", "0px solid #ffffff");
 
-        Map<String, Object> data = new HashMap<>(1);
-        data.put("b", ctrl);
+        Map<String, Object> style = new HashMap<>(1);
+        style.put("b", ctrl);
 
-        Map<String, Object> dataa = new HashMap<>(1);
-        dataa.put("s", data);
+        Map<String, Object> metadata = new HashMap<>(1);
+        metadata.put("s", style);
 
-        this.getView().updateControlMetadata("conentpanel", dataa);
+        this.getView().updateControlMetadata("conentpanel", metadata);
 
     }
 

@@ -463,8 +463,8 @@ public class ResourceLoadReportQueryPlugin extends AbstractReportListDataPlugin 
             // sumload totals the per-day counts; counts of 1, 1 and 0 over 3 days give 2*100/3 =
             // 66%. canuseqty plays no part here, so the figure reads as the average number of
             // concurrent entries per day, in percent.
-            int i1 = sumload * 100 / getDuration(startTime, endTime);
-            objects[1] = i1 + "%";
+            int averageLoad = sumload * 100 / getDuration(startTime, endTime);
+            objects[1] = averageLoad + "%";
             dataSetBuilder.append(objects);
         }
 

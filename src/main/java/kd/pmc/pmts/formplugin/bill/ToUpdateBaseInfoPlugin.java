@@ -75,8 +75,8 @@ public class ToUpdateBaseInfoPlugin extends AbstractBillPlugIn {
 		if ("tb_del".equals(itemKey)) {// 当选中到工序任务信息时，要同同时删除对应的额外资源配置
 			EntryGrid entryGrid = (EntryGrid) this.getControl("entryentity");
 			int[] selectRows = entryGrid.getSelectRows();
-			int temp1 = -1;
-			int temp2 = -1;
+			int evenRow = -1;
+			int oddRow = -1;
 			int index = -1;
 
 			// Selections are walked from the highest index down, so a deletion never shifts an
@@ -85,21 +85,21 @@ public class ToUpdateBaseInfoPlugin extends AbstractBillPlugIn {
 			// row 2 are deleted, and the earlier selection 2 is skipped.
 			for (int i = selectRows.length - 1; i >= 0; i--) {
 				index = selectRows[i];
-				temp1 = -1;
-				temp2 = -1;
+				evenRow = -1;
+				oddRow = -1;
 				if (index % 2 == 1) {
-					temp1 = index - 1;
-					temp2 = index;
+					evenRow = index - 1;
+					oddRow = index;
 				} else {
-					temp1 = index;
-					temp2 = index + 1;
+					evenRow = index;
+					oddRow = index + 1;
 				}
 
-				if (temp1 <= rowCount - 1 && temp2 <= rowCount - 1) {
-					// The higher row is deleted first so that temp1 still points at its row.
-					this.getModel().deleteEntryRow("entryentity", temp2);
-					this.getModel().deleteEntryRow("entryentity", temp1);
-					if (i > 0 && selectRows[i - 1] == temp1) {
+				if (evenRow <= rowCount - 1 && oddRow <= rowCount - 1) {
+					// The higher row is deleted first so that evenRow still points at its row.
+					this.getModel().deleteEntryRow("entryentity", oddRow);
+					this.getModel().deleteEntryRow("entryentity", evenRow);
+					if (i > 0 && selectRows[i - 1] == evenRow) {
 						i--;
 					}
 				} else {
