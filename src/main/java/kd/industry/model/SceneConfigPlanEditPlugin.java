@@ -384,7 +384,7 @@ public class SceneConfigPlanEditPlugin extends AbstractFormPlugin implements Bef
         	DynamicObjectCollection sceneparams=processLibEntry.getDynamicObjectCollection("sceneparam");
         	for(int i=0;i<sceneparams.size();i++) {
                 getView().setVisible(true, SCENEPANELAP[i]);
-        		DynamicObject sceneparam=(DynamicObject) sceneparams.get(i);
+        		DynamicObject sceneparam=sceneparams.get(i);
         		StringBuilder keyStr = new StringBuilder(100);
             	keyStr.append(selectCellId);
             	keyStr.append(UNDERLINE_LABEL).append(sceneparam.get("fbasedataid_id")).append(UNDERLINE_LABEL).append(i);

@@ -176,7 +176,7 @@ public class QueryConditionEditPlugin extends AbstractFormPlugin {
     private void memoryCardQueryCondition(final BeforeClosedEvent e) {
         final IDataModel model = this.getModel();
         final DynamicObject dataEntity = model.getDataEntity(true);
-        String status = (String)dataEntity.getString(PROP_STATUS);
+        String status = dataEntity.getString(PROP_STATUS);
         if("C".equals(status)){
             String formId=this.getModel().getDataEntityType().getName();
         	Map<String, String> formFieldMap = QueryConditionConst.getFormField(formId);
@@ -333,8 +333,8 @@ public class QueryConditionEditPlugin extends AbstractFormPlugin {
         model.beginInit();
         for (DynamicObject entryObj : dynamicObjectCollection) {
         	if(!isAll){
-        		Date entryvaliddate = (Date) entryObj.getDate(validDateField);
-                Date  entryinvaliddate = (Date) entryObj.getDate(invalidDateField);
+        		Date entryvaliddate = entryObj.getDate(validDateField);
+                Date  entryinvaliddate = entryObj.getDate(invalidDateField);
                 // Any row with a missing valid or invalid date, or a missing query date, shows a
                 // tip, stops the filtering and shows every row.
                 if(entryvaliddate==null || entryinvaliddate==null || newDate==null){

@@ -393,7 +393,7 @@ public class DefaultOrgPlugin extends AbstractFormPlugin implements BeforeF7Sele
         for (int i = 0; i < col.size(); i++) {
             // Collects the warehouse id from each setup row; if no rows match, the filter gets an
             // empty id list.
-            warehouseIds.add(((DynamicObject)col.get(i)).get("warehouse.id"));
+            warehouseIds.add(col.get(i).get("warehouse.id"));
         }
 
         showParameter.getListFilterParameter().getQFilters().add(new QFilter("id", "in", warehouseIds));

@@ -211,7 +211,7 @@ public class AfterDoAssignPlugin extends AssignPlugin {
             // 该组织下所有联副产品主数据
             Set<Long> joinSet = new HashSet<>(orgIdSet.size());
             for (int i = 0; i < mftinfoCol.size(); i++) {
-                DynamicObject obj = (DynamicObject) mftinfoCol.get(i);
+                DynamicObject obj = mftinfoCol.get(i);
                 long matId = obj.getLong("masterid");
                 boolean isMaianPro = obj.getBoolean("ismainproduct");
                 boolean isJoinPro = obj.getBoolean("isjointproduct");
@@ -283,7 +283,7 @@ public class AfterDoAssignPlugin extends AssignPlugin {
             // Co-product materials are checked against the joint-product set instead of the
             // main-product set.
             for (int i = 0; i < copEntryCol.size(); i++) {
-                DynamicObject copEntryObj = (DynamicObject) copEntryCol.get(i);
+                DynamicObject copEntryObj = copEntryCol.get(i);
             	DynamicObject copMatInfo = copEntryObj.getDynamicObject("copentrymaterial");
             	if (copMatInfo != null) {
             		DynamicObject matObj = copMatInfo.getDynamicObject("masterid");
@@ -305,7 +305,7 @@ public class AfterDoAssignPlugin extends AssignPlugin {
             // against allSet.
             DynamicObjectCollection entryCol = bomObj.getDynamicObjectCollection("entry");
             for (int i = 0; i < entryCol.size(); i++) {
-                DynamicObject entryObj = (DynamicObject) entryCol.get(i);
+                DynamicObject entryObj = entryCol.get(i);
                 DynamicObject entrymaterial = entryObj.getDynamicObject("entrymaterial");
 				if (entrymaterial != null) {
 					DynamicObject matObj = entrymaterial.getDynamicObject("masterid");
@@ -399,13 +399,13 @@ public class AfterDoAssignPlugin extends AssignPlugin {
         // createorg and org may hold either a reference object or a raw Long; any other content
         // leaves the id at 0.
         if(obj.get("createorg") instanceof DynamicObject) {
-        	createorg = (DynamicObject) obj.getDynamicObject("createorg");
+        	createorg = obj.getDynamicObject("createorg");
     		createOrgId = (Long) createorg.getPkValue();
         }else if(obj.get("createorg") instanceof Long) {
         	createOrgId = (Long) obj.get("createorg");
         }
         if(obj.get("org") instanceof DynamicObject) {
-        	adminorg = (DynamicObject) obj.getDynamicObject("org");
+        	adminorg = obj.getDynamicObject("org");
     		adminOrgId = (Long) adminorg.getPkValue();
         }else if(obj.get("org") instanceof Long) {
         	adminOrgId = (Long) obj.get("org");
@@ -573,7 +573,7 @@ public class AfterDoAssignPlugin extends AssignPlugin {
     	// The material id is taken from the production info's masterid when the entry has one;
     	// otherwise it comes from copentrymaterialid.
     	for (int i = 0; i < copEntrys.size(); i++) {
-    		DynamicObject entryObj = (DynamicObject) copEntrys.get(i);
+    		DynamicObject entryObj = copEntrys.get(i);
     		DynamicObject copMatInfo = entryObj.getDynamicObject("copentrymaterial");
     		DynamicObject copMatObj = entryObj.getDynamicObject("copentrymaterialid");
     		if (copMatInfo != null) {
@@ -607,7 +607,7 @@ public class AfterDoAssignPlugin extends AssignPlugin {
     	// Each entry is set to the looked-up production info when one exists and differs from the
     	// current one; an entry with no match keeps its value.
     	for (int i = 0; i < copEntrys.size(); i++) {
-        	DynamicObject entryObj = (DynamicObject) copEntrys.get(i);
+        	DynamicObject entryObj = copEntrys.get(i);
         	DynamicObject copMatInfo = entryObj.getDynamicObject("copentrymaterial");
         	DynamicObject copMatObj = entryObj.getDynamicObject("copentrymaterialid");
     		if (copMatInfo != null) {

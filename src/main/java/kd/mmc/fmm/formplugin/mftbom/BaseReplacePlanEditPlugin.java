@@ -717,7 +717,7 @@ public class BaseReplacePlanEditPlugin extends AbstractFormPlugin {
 		// and auxiliary property are compared only when the config asks for them, with empty
 		// values read as 0. The first row that matches is returned, and a selected row with no
 		// material raises a business error.
-		DynamicObjectCollection entryCol = (DynamicObjectCollection) model.getEntryEntity(getEntryEntity());
+		DynamicObjectCollection entryCol = model.getEntryEntity(getEntryEntity());
 		boolean isEcoBom = isEcoBom();
 		long materialId = getMaterialId(mainObj);
 		long version = getVersionlId(mainObj);
@@ -832,7 +832,7 @@ public class BaseReplacePlanEditPlugin extends AbstractFormPlugin {
 		// inserted.
 		IFormView view = getView();
 		IDataModel model = view.getModel();
-		DynamicObjectCollection entryCol = (DynamicObjectCollection) model.getEntryEntity(getEntryEntity());
+		DynamicObjectCollection entryCol = model.getEntryEntity(getEntryEntity());
 		String seqField = getEntrySeqField();
 		for (int j = 0; j < entryCol.size(); j++) {
 			entryCol.get(j).set(seqField, j + 1);
@@ -985,7 +985,7 @@ public class BaseReplacePlanEditPlugin extends AbstractFormPlugin {
 			// Collects one-based row numbers; a non-empty set cancels the operation and throws an
 			// error that lists those rows.
 			Set<Integer> unIndexSet = getUnAvailableEntry();
-			DynamicObjectCollection entryCol = (DynamicObjectCollection)getModel().getEntryEntity("groupentity");	
+			DynamicObjectCollection entryCol = getModel().getEntryEntity("groupentity");	
 			String entryName =  entryCol.getDynamicCollectionItemPropertyType()
 					.getDisplayName().toString();
 			if (unIndexSet != null && !unIndexSet.isEmpty()) {
@@ -1001,7 +1001,7 @@ public class BaseReplacePlanEditPlugin extends AbstractFormPlugin {
 		// Works on the groupentity grid directly, whatever getEntryEntity returns.
 		EntryGrid groupEntryGrid = getView().getControl("groupentity");
 		int[] rowIndex = groupEntryGrid.getSelectRows();
-		DynamicObjectCollection entryCol = (DynamicObjectCollection)getModel().getEntryEntity("groupentity");
+		DynamicObjectCollection entryCol = getModel().getEntryEntity("groupentity");
 		String processValueType = BomReplaceUtils.getProcessValueType();
 		Set<Integer> retSet = new HashSet<Integer>(rowIndex.length);
 		for (int i = 0; i < rowIndex.length; i ++) {
@@ -1029,7 +1029,7 @@ public class BaseReplacePlanEditPlugin extends AbstractFormPlugin {
 		IFormView view = getView();
 		IDataModel model = view.getModel();
 		String entryEntity = getEntryEntity();
-		DynamicObjectCollection entryCol = (DynamicObjectCollection) model.getEntryEntity(entryEntity);
+		DynamicObjectCollection entryCol = model.getEntryEntity(entryEntity);
 		FormOperate operate = (FormOperate) e.getSource();
 		String key = operate.getOperateKey();
 		EntryGrid entryGrid = getControl(entryEntity);
@@ -1219,7 +1219,7 @@ public class BaseReplacePlanEditPlugin extends AbstractFormPlugin {
 	 */
 	private int getReplaceNoSize() {
 		String entryEntity = getEntryEntity();
-		DynamicObjectCollection entryCol = (DynamicObjectCollection) getModel().getEntryEntity(entryEntity);
+		DynamicObjectCollection entryCol = getModel().getEntryEntity(entryEntity);
 		// 获取选中行
 		EntryGrid entryGrid = getControl(entryEntity);
 		int[] index = entryGrid.getSelectRows();
@@ -1276,7 +1276,7 @@ public class BaseReplacePlanEditPlugin extends AbstractFormPlugin {
 		// and nothing is changed.
 		Set<String> repSet = new HashSet<String>(16);
 		for (int index : indexs) {
-			DynamicObject entryObj = (DynamicObject) entryCol.get(index);
+			DynamicObject entryObj = entryCol.get(index);
 			String replacementGroupNo = entryObj.getString(BOM_ENTRY_REPLACEGROUP);
 			if (StringUtils.isBlank(replacementGroupNo)) {
 				continue;
@@ -1327,7 +1327,7 @@ public class BaseReplacePlanEditPlugin extends AbstractFormPlugin {
 		boolean isEcoBom = isEcoBom();
 		boolean isPrograme = isPrograme();
 		for (int i = 0; i < entryCol.size(); i++) {
-			DynamicObject entryObj = (DynamicObject) entryCol.get(i);
+			DynamicObject entryObj = entryCol.get(i);
 			// 变更单后行数据和新增的数据 && 区分主/替代件 && 替代组号
 			if ((isEcoBom && !isAddOrAfterChange(entryObj))) {
 				// Rows before a change keep their substitution data, so a change order can still
@@ -1408,7 +1408,7 @@ public class BaseReplacePlanEditPlugin extends AbstractFormPlugin {
 	public DynamicObjectCollection getGroupEntryColl() {
 		IFormView view = getView();
 		IDataModel model = view.getModel();
-		return (DynamicObjectCollection) model.getEntryEntity("groupentity");
+		return model.getEntryEntity("groupentity");
 	}
 
 	/**
@@ -1470,7 +1470,7 @@ public class BaseReplacePlanEditPlugin extends AbstractFormPlugin {
 		// in the first selected row's group, since that is the set the reset replaces. The first
 		// row that matches material, and version and auxiliary property when required, decides the
 		// result.
-		DynamicObjectCollection entryCol = (DynamicObjectCollection) getModel().getEntryEntity(entryEntity);
+		DynamicObjectCollection entryCol = getModel().getEntryEntity(entryEntity);
 		// 获取选中行
 		EntryGrid entryGrid = getControl(entryEntity);
 		int[] index = entryGrid.getSelectRows();
@@ -1590,13 +1590,13 @@ public class BaseReplacePlanEditPlugin extends AbstractFormPlugin {
 	 * @return
 	 */
 	public int[] setSelectEntryIdSet(Set<Long> selectEntryIdSet) {
-		DynamicObjectCollection entryCol = (DynamicObjectCollection) getModel().getEntryEntity(getEntryEntity());
+		DynamicObjectCollection entryCol = getModel().getEntryEntity(getEntryEntity());
 		// Finds the rows whose id is in the set, selects them with focus on the first index
 		// returned, and returns the indexes. Rows with no id are skipped, which is why
 		// getSelectEntryIdSet gives ids to rows before deletions move them.
 		Set<Integer> selSet = new HashSet<Integer>(selectEntryIdSet.size());
 		for (int j = 0; j < entryCol.size(); j++) {
-			DynamicObject entry = (DynamicObject) entryCol.get(j);
+			DynamicObject entry = entryCol.get(j);
 			Long entryId = entry.getLong(BOM_REPLACE_ID);
 			if (entryId == null || entryId.equals(0L)) {
 				continue;
@@ -1663,7 +1663,7 @@ public class BaseReplacePlanEditPlugin extends AbstractFormPlugin {
 	 * @return
 	 */
 	public Set<Long> getSelectEntryIdSet(int[] index, String actId) {
-		DynamicObjectCollection entryCol = (DynamicObjectCollection) getModel().getEntryEntity(getEntryEntity());
+		DynamicObjectCollection entryCol = getModel().getEntryEntity(getEntryEntity());
 		// Gives an id to every selected row that has none, so rows can be found again after rows
 		// are removed or inserted. For reset, every row sharing a group with the selection is
 		// added as well, so the whole old group is reselected afterwards.
@@ -1675,7 +1675,7 @@ public class BaseReplacePlanEditPlugin extends AbstractFormPlugin {
 		// and then with the reset key, which widens the set to whole groups.
 		boolean isReset = REPLACE_RESET.equalsIgnoreCase(actId);
 		for (int j = 0; j < index.length; j++) {
-			entry = (DynamicObject) entryCol.get(index[j]);
+			entry = entryCol.get(index[j]);
 			Long entryId = entry.getLong(BOM_REPLACE_ID);
 			// Ids are set on the row in memory; nothing is saved at this point.
 			if (entryId == null || entryId.equals(0L)) {
@@ -1696,7 +1696,7 @@ public class BaseReplacePlanEditPlugin extends AbstractFormPlugin {
 			// the grid are included.
 			int size = entryCol.size();
 			for (int j = 0; j < size; j++) {
-				DynamicObject groupEntryObj = (DynamicObject) entryCol.get(j);
+				DynamicObject groupEntryObj = entryCol.get(j);
 				if (repSet.contains(getEntryRepKeys(groupEntryObj))) {
 					Long entryId = groupEntryObj.getLong(BOM_REPLACE_ID);
 					if (entryId == null || entryId.equals(0L)) {
@@ -1798,7 +1798,7 @@ public class BaseReplacePlanEditPlugin extends AbstractFormPlugin {
 
 		// Reads the rows after updateBomEntry has written the group, so the group comparison below
 		// can find them.
-		DynamicObjectCollection entryCol = (DynamicObjectCollection) model.getEntryEntity(getEntryEntity());
+		DynamicObjectCollection entryCol = model.getEntryEntity(getEntryEntity());
 		boolean isEcoBom = isEcoBom();
 		boolean isPrograme = isPrograme();
 		// 记录主物料行
@@ -1814,7 +1814,7 @@ public class BaseReplacePlanEditPlugin extends AbstractFormPlugin {
 		// or C on change orders, and its group equals the group just written, ignoring case.
 		for (int i = 0; i < entryCol.size(); i++) {
 
-			DynamicObject bomEntryObj = (DynamicObject) entryCol.get(i);
+			DynamicObject bomEntryObj = entryCol.get(i);
 			long entryId = bomEntryObj.getLong("id");
 			// Row ids were given to every selected row beforehand, so new rows without an id never
 			// reach this point.
@@ -2399,7 +2399,7 @@ public class BaseReplacePlanEditPlugin extends AbstractFormPlugin {
 
 	private void setValueByFirstProcess(IDataModel model, int curIndex) {
 		// Picks the process row with the smallest processno; with 20, 10 and 30 it takes 10.
-		DynamicObjectCollection entryEntities = (DynamicObjectCollection) model.getEntryEntity("entryentity");
+		DynamicObjectCollection entryEntities = model.getEntryEntity("entryentity");
 		// An empty entry collection gives null, which leaves the new row unchanged.
 		DynamicObject targetObject = entryEntities.stream()
 				.min(Comparator.comparing(dynamicObject -> dynamicObject.getInt("processno")))
@@ -2599,7 +2599,7 @@ public class BaseReplacePlanEditPlugin extends AbstractFormPlugin {
 			String entryEntity = getEntryEntity();
 			// Loaded before any deletion; the reset branch refreshes the cache before the
 			// collection is used again.
-			DynamicObjectCollection entryCol = (DynamicObjectCollection) model.getEntryEntity(entryEntity);
+			DynamicObjectCollection entryCol = model.getEntryEntity(entryEntity);
 			// 获取选中行
 			int[] index = getSelectIndex();
 			// Ids of the selected rows are captured before a reset deletes rows, so addRepMaterial
@@ -2668,7 +2668,7 @@ public class BaseReplacePlanEditPlugin extends AbstractFormPlugin {
 
 		Set<Integer> updateIndexs = new HashSet<Integer>(16);
 		for (int i = 0; i < mainPlanCol.size(); i++) {
-			DynamicObject mainObj = (DynamicObject) mainPlanCol.get(i);
+			DynamicObject mainObj = mainPlanCol.get(i);
 			// 优先级控制
 			int priority = mainObj.getInt("priority");
 			// Entries of other priorities are ignored; outside advanced mode the matched priority

@@ -464,7 +464,7 @@ public class MFTBOMReplacePlugin extends BaseReplacePlanEditPlugin implements Af
                     // The group number is read from the appended row, so the new row must already
                     // hold its group when this runs.
                     boolean isSame = replacementGroupNo.equals(entryEntity.getString("entryreplacegroup"));
-                    boolean isReplacementPart = (boolean) entryEntity.getBoolean("entryisreplace");
+                    boolean isReplacementPart = entryEntity.getBoolean("entryisreplace");
                     return isSame && !isReplacementPart;
                 }).collect(Collectors.toList());
                 // (1)优先取标记为替代方案主料的行的生效时间

@@ -2820,7 +2820,7 @@ public class MFTBOMTreeListNewPlugin extends AbstractFormPlugin implements Searc
 
         DynamicObjectCollection query = QueryServiceHelper.query("bd_material", "id", new QFilter[]{filter});
 
-        return (Set<Long>) query.stream().map(t -> t.getLong("id")).collect(Collectors.toSet());
+        return query.stream().map(t -> t.getLong("id")).collect(Collectors.toSet());
     }
 
 }

@@ -955,8 +955,8 @@ public class OrgParamSetTplFromPlugin extends AbstractBillPlugIn implements Befo
             int oldSize = oldMulOrgs.size();
             Map<Long, DynamicObject> oldMulOrgMap = new HashMap<>(4);
             for (int i = 0; i < oldSize; i++) {
-                DynamicObject oldOrgDO = (DynamicObject) oldMulOrgs.get(i);
-                DynamicObject oldFbaseData = (DynamicObject) oldOrgDO.getDynamicObject("fbasedataid");
+                DynamicObject oldOrgDO = oldMulOrgs.get(i);
+                DynamicObject oldFbaseData = oldOrgDO.getDynamicObject("fbasedataid");
                 long oldOrgPk = oldFbaseData.getLong("id");
                 oldMulOrgMap.put(oldOrgPk, oldOrgDO);
             }
@@ -967,8 +967,8 @@ public class OrgParamSetTplFromPlugin extends AbstractBillPlugIn implements Befo
             // 对比克隆
             CloneUtils cloneUtils = new CloneUtils(false, true);
             for (int i = 0; i < size; i++) {
-                DynamicObject orgDO = (DynamicObject) mulOrgs.get(i);
-                DynamicObject fbaseData = (DynamicObject) orgDO.getDynamicObject("fbasedataid");
+                DynamicObject orgDO = mulOrgs.get(i);
+                DynamicObject fbaseData = orgDO.getDynamicObject("fbasedataid");
                 long orgPk = fbaseData.getLong("id");
                 if (oldMulOrgMap.containsKey(orgPk)) {
                     oldMulOrgs.add(oldMulOrgMap.get(orgPk));
@@ -995,8 +995,8 @@ public class OrgParamSetTplFromPlugin extends AbstractBillPlugIn implements Befo
         if (mulOrgObj instanceof MulBasedataDynamicObjectCollection) {
             MulBasedataDynamicObjectCollection mulOrgs = (MulBasedataDynamicObjectCollection) mulOrgObj;
             for (int i = 0; i < mulOrgs.size(); i++) {
-                DynamicObject orgData = (DynamicObject) mulOrgs.get(i);
-                DynamicObject fbaseData = (DynamicObject) orgData.getDynamicObject("fbasedataid");
+                DynamicObject orgData = mulOrgs.get(i);
+                DynamicObject fbaseData = orgData.getDynamicObject("fbasedataid");
                 // Reads the org id from fbasedataid, the same key reLoadParams and setDefaultValue
                 // write. Duplicate orgs collapse in the set.
                 long orgPk = fbaseData.getLong("id");

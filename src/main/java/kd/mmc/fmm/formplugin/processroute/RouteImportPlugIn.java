@@ -307,7 +307,7 @@ public class RouteImportPlugIn extends AbstractBillPlugIn {
 
         int size = bomVerObjCol.size();
         for (int i = 0; i < size; i++) {
-            DynamicObject bomVerObj = (DynamicObject) bomVerObjCol.get(i);
+            DynamicObject bomVerObj = bomVerObjCol.get(i);
             // The key prefix has to match getMatKeys: the material number for A, the group number
             // for B, and empty for the general scope.
             String matNum = "A".equals(type) ? bomVerObj.getString("matNum") : ("B".equals(type) ? bomVerObj.getString("matGroupNum") : "");
@@ -338,7 +338,7 @@ public class RouteImportPlugIn extends AbstractBillPlugIn {
             DynamicObjectCollection matGroupObjCol = QueryServiceHelper.query(entityNumber, matField, new QFilter[]{numQfilter, status, enable});
             int size = matGroupObjCol.size();
             for (int i = 0; i < size; i++) {
-                DynamicObject matObj = (DynamicObject) matGroupObjCol.get(i);
+                DynamicObject matObj = matGroupObjCol.get(i);
                 materialGroupIdSet.add(matObj.getLong("id"));
             }
         }

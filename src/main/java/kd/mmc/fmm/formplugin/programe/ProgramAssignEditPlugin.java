@@ -181,7 +181,7 @@ public class ProgramAssignEditPlugin extends AbstractFormPlugin implements RowCl
         }
         DynamicObjectCollection groupEntryCol = dm.getEntryEntity("groupentity");
         for (int i = 0; i < groupEntryCol.size(); i++) {
-            DynamicObject groupObj = (DynamicObject) groupEntryCol.get(i);
+            DynamicObject groupObj = groupEntryCol.get(i);
             String prodType = groupObj.getString("prodtype");
             groupObj.getBigDecimal("unassignentryprorate");
             // For product types A and B in ratio mode the user edits only the ratio to assign, and
@@ -203,7 +203,7 @@ public class ProgramAssignEditPlugin extends AbstractFormPlugin implements RowCl
         // the indexes stay valid while the collection is walked.
         Set<Integer> deleteSet = new HashSet<>(assignEntryCol.size());
         for (int i = 0; i < assignEntryCol.size(); i++) {
-            DynamicObject assignObj = (DynamicObject) assignEntryCol.get(i);
+            DynamicObject assignObj = assignEntryCol.get(i);
             boolean hasStage = hasStageDataToAssign(assignObj);
             BigDecimal assignQtty = assignObj.getBigDecimal("preassinqtynum");
             String prodType = assignObj.getString("preprodtype");
@@ -258,7 +258,7 @@ public class ProgramAssignEditPlugin extends AbstractFormPlugin implements RowCl
         if (assignGroupObj == null) {
             return retFlag;
         }
-        DynamicObjectCollection stageCol = (DynamicObjectCollection) assignGroupObj.getDynamicObjectCollection("prestageentity");
+        DynamicObjectCollection stageCol = assignGroupObj.getDynamicObjectCollection("prestageentity");
         for (DynamicObject stageObj : stageCol) {
             BigDecimal assignQty = stageObj.getBigDecimal("preassignqtynum");
             if (assignQty.compareTo(BigDecimal.ZERO) > 0) {
@@ -412,7 +412,7 @@ public class ProgramAssignEditPlugin extends AbstractFormPlugin implements RowCl
                 || stageArray.isEmpty()) {
             return;
         }
-        DynamicObjectCollection stageEntryCol = (DynamicObjectCollection) groupEntryObj.getDynamicObjectCollection("stageentity");
+        DynamicObjectCollection stageEntryCol = groupEntryObj.getDynamicObjectCollection("stageentity");
         for (int i = 0; i < stageArray.size(); i++) {
             JSONObject data = (JSONObject) stageArray.get(i);
             DynamicObject stageEntryObj = stageEntryCol.addNew();
@@ -470,7 +470,7 @@ public class ProgramAssignEditPlugin extends AbstractFormPlugin implements RowCl
         JSONObject dataObj = checkedData == null ? null : JSONObject.parseObject(checkedData);
         boolean isproRate = isProRate();
         for (int i = 0; i < groupCol.size(); i++) {
-            DynamicObject groupObj = (DynamicObject) groupCol.get(i);
+            DynamicObject groupObj = groupCol.get(i);
             int entrySeq = groupObj.getInt("seq");
             String indexStr = String.valueOf(entrySeq - 1);
             String entryId = groupObj.getString("id");
@@ -547,9 +547,9 @@ public class ProgramAssignEditPlugin extends AbstractFormPlugin implements RowCl
         }
         ProgramAssignBusiness business = new ProgramAssignBusiness();
         int[] stageIndexArray = business.stringToArray(selectStageSeq);
-        DynamicObjectCollection stageEntryCol = (DynamicObjectCollection) groupObj.getDynamicObjectCollection("stageentity");
+        DynamicObjectCollection stageEntryCol = groupObj.getDynamicObjectCollection("stageentity");
         for (int index : stageIndexArray) {
-            DynamicObject stageEntry = (DynamicObject) stageEntryCol.get(index);
+            DynamicObject stageEntry = stageEntryCol.get(index);
             BigDecimal stageAssignQty = stageEntry.getBigDecimal("assignqty");
             BigDecimal toBeAssignQty = stageEntry.getBigDecimal("assignstagenumerator");
             BigDecimal stageAssignRate = stageEntry.getBigDecimal("assginfixscrap");
@@ -598,7 +598,7 @@ public class ProgramAssignEditPlugin extends AbstractFormPlugin implements RowCl
         JSONObject dataObj = checkedData == null ? null : JSONObject.parseObject(checkedData);
         boolean isproRate = isProRate();
         for (int i = 0; i < assignCol.size(); i++) {
-            DynamicObject assignObj = (DynamicObject) assignCol.get(i);
+            DynamicObject assignObj = assignCol.get(i);
             int entrySeq = assignObj.getInt("seq");
             String indexStr = String.valueOf(entrySeq - 1);
             String entryId = assignObj.getString("id");
@@ -675,9 +675,9 @@ public class ProgramAssignEditPlugin extends AbstractFormPlugin implements RowCl
         }
         ProgramAssignBusiness business = new ProgramAssignBusiness();
         int[] stageIndexArray = business.stringToArray(selectStageSeq);
-        DynamicObjectCollection stageEntryCol = (DynamicObjectCollection) assignObj.getDynamicObjectCollection("prestageentity");
+        DynamicObjectCollection stageEntryCol = assignObj.getDynamicObjectCollection("prestageentity");
         for (int index : stageIndexArray) {
-            DynamicObject stageEntry = (DynamicObject) stageEntryCol.get(index);
+            DynamicObject stageEntry = stageEntryCol.get(index);
             BigDecimal stageAssignQty = stageEntry.getBigDecimal("unassignstageqty");
             BigDecimal toBeAssignQty = stageEntry.getBigDecimal("preassignqtynum");
             BigDecimal stageAssignRate = stageEntry.getBigDecimal("unassignstagefixscrap");
@@ -727,7 +727,7 @@ public class ProgramAssignEditPlugin extends AbstractFormPlugin implements RowCl
             JSONArray dataArray = new JSONArray();
             for (int i = 0; i < assigenCol.size(); i++) {
                 JSONObject dataObj = new JSONObject();
-                DynamicObject assignObj = (DynamicObject) assigenCol.get(i);
+                DynamicObject assignObj = assigenCol.get(i);
                 DynamicObject prostatge = assignObj.getDynamicObject("preprostatge");
                 // A missing process reference is sent as id 0, and an empty preproentryid also
                 // becomes 0. A non-numeric preproentryid would make Long.parseLong throw.
@@ -743,7 +743,7 @@ public class ProgramAssignEditPlugin extends AbstractFormPlugin implements RowCl
 				BigDecimal proRate = assignObj.getBigDecimal("preassignprorate");
 				boolean isJump = assignObj.getBoolean("preentryisjumplevel");
 				String groupId = assignObj.getString("pregroupid");
-				DynamicObjectCollection stageEntryCol = (DynamicObjectCollection) assignObj.getDynamicObjectCollection("prestageentity");
+				DynamicObjectCollection stageEntryCol = assignObj.getDynamicObjectCollection("prestageentity");
 				// The assigned row's stage rows are converted by
 				// ProgramAssignBusiness.getAssignStageEntry and sent along under the stageEntry
 				// key.
@@ -777,7 +777,7 @@ public class ProgramAssignEditPlugin extends AbstractFormPlugin implements RowCl
 			DynamicObjectCollection groupCol = dm.getEntryEntity("groupentity");
 			for (int i = 0; i < groupIndexArray.length; i++) {
 				int groupIndex = groupIndexArray[i];
-				DynamicObject groupObj = (DynamicObject) groupCol.get(groupIndex);
+				DynamicObject groupObj = groupCol.get(groupIndex);
 				// 分配数量
 				BigDecimal groupAssignQty = groupObj.getBigDecimal("qtynumerator");
 				// 待分配用量
@@ -832,7 +832,7 @@ public class ProgramAssignEditPlugin extends AbstractFormPlugin implements RowCl
 			DynamicObjectCollection assignCol = dm.getEntryEntity("assignentry");
 			for (int i = 0; i < assignIndexArray.length; i++) {
 				int groupIndex = assignIndexArray[i];
-				DynamicObject assignObj = (DynamicObject) assignCol.get(groupIndex);
+				DynamicObject assignObj = assignCol.get(groupIndex);
 				// 移出分配数量
 				BigDecimal outputQty = assignObj.getBigDecimal("outputqty");
 				// 分配用量
@@ -897,14 +897,14 @@ public class ProgramAssignEditPlugin extends AbstractFormPlugin implements RowCl
 			return retMsg;
 		}
 		String groupEntryId = groupObj.getString("id");
-		DynamicObjectCollection stageCol = (DynamicObjectCollection) groupObj.getDynamicObjectCollection("stageentity");
+		DynamicObjectCollection stageCol = groupObj.getDynamicObjectCollection("stageentity");
 		IPageCache pageCatch = fv.getPageCache();
 		String checkedData = pageCatch.get("checkedData");
 		JSONObject dataObj = checkedData == null ? null : JSONObject.parseObject(checkedData);
 		String selectStageSeq = dataObj == null ? "" : dataObj.getString(groupEntryId);
 		int[] stageIndex = business.stringToArray(selectStageSeq);
 		for (int index : stageIndex) {
-			DynamicObject stageObj = (DynamicObject) stageCol.get(index);
+			DynamicObject stageObj = stageCol.get(index);
 			BigDecimal stageAssignQty = stageObj.getBigDecimal("assignqty");
 			BigDecimal toBeAssignQty = stageObj.getBigDecimal("assignstagenumerator");
 			BigDecimal stageAssignRate = stageObj.getBigDecimal("assginfixscrap");
@@ -937,14 +937,14 @@ public class ProgramAssignEditPlugin extends AbstractFormPlugin implements RowCl
 			return retMsg;
 		}
 		String assignEntryId = assignObj.getString("id");
-		DynamicObjectCollection stageCol = (DynamicObjectCollection) assignObj.getDynamicObjectCollection("prestageentity");
+		DynamicObjectCollection stageCol = assignObj.getDynamicObjectCollection("prestageentity");
 		IPageCache pageCatch = fv.getPageCache();
 		String checkedData = pageCatch.get("preCheckedData");
 		JSONObject dataObj = checkedData == null ? null : JSONObject.parseObject(checkedData);
 		String selectStageSeq = dataObj == null ? "" : dataObj.getString(assignEntryId);
 		int[] stageIndex = business.stringToArray(selectStageSeq);
 		for (int index : stageIndex) {
-			DynamicObject stageObj = (DynamicObject) stageCol.get(index);
+			DynamicObject stageObj = stageCol.get(index);
 			BigDecimal outputQty = stageObj.getBigDecimal("unassignstageqty");
 			BigDecimal assignQty = stageObj.getBigDecimal("preassignqtynum");
 			BigDecimal outputRate = stageObj.getBigDecimal("unassignstagefixscrap");
@@ -996,7 +996,7 @@ public class ProgramAssignEditPlugin extends AbstractFormPlugin implements RowCl
 			return;
 		}
 		for (int i = 0; i < groupCol.size(); i++) {
-			DynamicObject groupObj = (DynamicObject) groupCol.get(i);
+			DynamicObject groupObj = groupCol.get(i);
 			int entrySeq = groupObj.getInt("seq");
 			String indexStr = String.valueOf(entrySeq - 1);
 			String entryId = groupObj.getString("id");
@@ -1149,10 +1149,10 @@ public class ProgramAssignEditPlugin extends AbstractFormPlugin implements RowCl
 		}
 		ProgramAssignBusiness business = new ProgramAssignBusiness();
 		int[] stageIndexArray = business.stringToArray(selectStageSeq);
-		DynamicObjectCollection stageEntryCol = (DynamicObjectCollection) groupObj.getDynamicObjectCollection("stageentity");
-		DynamicObjectCollection assignStageEntryCol = (DynamicObjectCollection) assignGroupObj.getDynamicObjectCollection("prestageentity");
+		DynamicObjectCollection stageEntryCol = groupObj.getDynamicObjectCollection("stageentity");
+		DynamicObjectCollection assignStageEntryCol = assignGroupObj.getDynamicObjectCollection("prestageentity");
 		for (int index : stageIndexArray) {
-			DynamicObject stageEntry = (DynamicObject) stageEntryCol.get(index);
+			DynamicObject stageEntry = stageEntryCol.get(index);
 			long stageEntryId = stageEntry.getLong("id");
 			BigDecimal stageAssignQty = stageEntry.getBigDecimal("assignqty");
 			BigDecimal toBeAssignQty = stageEntry.getBigDecimal("assignstagenumerator");
@@ -1216,7 +1216,7 @@ public class ProgramAssignEditPlugin extends AbstractFormPlugin implements RowCl
 			return retObj;
 		}
 		for (int i = 0; i < assignStageEntryCol.size(); i++) {
-			DynamicObject assignStage = (DynamicObject) assignStageEntryCol.get(i);
+			DynamicObject assignStage = assignStageEntryCol.get(i);
 			long entryId = assignStage.getLong("id");
 			if (entryId == 0) {
 				continue;
@@ -1251,7 +1251,7 @@ public class ProgramAssignEditPlugin extends AbstractFormPlugin implements RowCl
 		JSONObject dataObj = checkedData == null ? null : JSONObject.parseObject(checkedData);
 		boolean hasDataOutPut = false;
 		for (int i = 0; i < assignCol.size(); i++) {
-			DynamicObject aasignObj = (DynamicObject) assignCol.get(i);
+			DynamicObject aasignObj = assignCol.get(i);
 			int entrySeq = aasignObj.getInt("seq");
 			String indexStr = String.valueOf(entrySeq - 1);
 			String entryId = aasignObj.getString("id");
@@ -1394,10 +1394,10 @@ public class ProgramAssignEditPlugin extends AbstractFormPlugin implements RowCl
 		}
 		ProgramAssignBusiness business = new ProgramAssignBusiness();
 		int[] stageIndexArray = business.stringToArray(selectStageSeq);
-		DynamicObjectCollection stageEntryCol = (DynamicObjectCollection) groupObj.getDynamicObjectCollection("stageentity");
-		DynamicObjectCollection assignStageEntryCol = (DynamicObjectCollection) assignObj.getDynamicObjectCollection("prestageentity");
+		DynamicObjectCollection stageEntryCol = groupObj.getDynamicObjectCollection("stageentity");
+		DynamicObjectCollection assignStageEntryCol = assignObj.getDynamicObjectCollection("prestageentity");
 		for (int index : stageIndexArray) {
-			DynamicObject stageEntry = (DynamicObject) assignStageEntryCol.get(index);
+			DynamicObject stageEntry = assignStageEntryCol.get(index);
 			long stageEntryId = stageEntry.getLong("id");
 			BigDecimal outAssignQty = stageEntry.getBigDecimal("unassignstageqty");
 			BigDecimal assignQty = stageEntry.getBigDecimal("preassignqtynum");
@@ -1462,7 +1462,7 @@ public class ProgramAssignEditPlugin extends AbstractFormPlugin implements RowCl
 		IDataModel dm = this.getModel();
 		DynamicObjectCollection groupCol = dm.getEntryEntity("groupentity");
 		for (int i = 0; i < groupCol.size(); i++) {
-			DynamicObject groupObj = (DynamicObject) groupCol.get(i);
+			DynamicObject groupObj = groupCol.get(i);
 			String enrtyId = groupObj.getString("id");
 			if (enrtyId == null
 					|| !enrtyId.equals(groupEntryId)) {

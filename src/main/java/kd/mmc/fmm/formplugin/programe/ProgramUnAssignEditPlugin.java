@@ -184,7 +184,7 @@ public class ProgramUnAssignEditPlugin extends AbstractFormPlugin implements Row
 			Object stageObj = data.get("stageentity");
 			if(stageObj !=null) {
 				JSONArray stageArray = (JSONArray)data.get("stageentity");
-				DynamicObject groupEntryObj = (DynamicObject)dm.getEntryRowEntity("groupentity", currentIndex);
+				DynamicObject groupEntryObj = dm.getEntryRowEntity("groupentity", currentIndex);
 				loadStageEntry(groupEntryObj , stageArray);				
 			}
 			
@@ -276,7 +276,7 @@ public class ProgramUnAssignEditPlugin extends AbstractFormPlugin implements Row
 		EntryGrid stageEntryGrid = this.getView().getControl("stageentity");
 		int[] indexArray = stageEntryGrid.getSelectRows();
 		int groupIndex =  dm.getEntryCurrentRowIndex("groupentity");
-		DynamicObject groupObj = (DynamicObject)dm.getEntryRowEntity("groupentity", groupIndex);
+		DynamicObject groupObj = dm.getEntryRowEntity("groupentity", groupIndex);
 		String groupId = groupObj.getString("id");
 	
 		IPageCache pageCatch = fv.getPageCache();
@@ -562,7 +562,7 @@ public class ProgramUnAssignEditPlugin extends AbstractFormPlugin implements Row
 					return;
 				}
 				
-				DynamicObject groupObj = (DynamicObject)dm.getEntryRowEntity("groupentity", groupIndex);
+				DynamicObject groupObj = dm.getEntryRowEntity("groupentity", groupIndex);
 
 				if(groupObj == null) {
 					return;

@@ -303,7 +303,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin
 		DynamicObjectCollection groupEntryCol = this.getModel().getEntryEntity("groupentity");
 		boolean isproRate = isProRate();
 		for(int i = 0; i < groupEntryCol.size(); i++){
-			DynamicObject groupEntryObj = (DynamicObject)groupEntryCol.get(i);
+			DynamicObject groupEntryObj = groupEntryCol.get(i);
 			String createType = groupEntryObj.getString("createtype");
 			String proEntryId = groupEntryObj.getString("proentryid");
 			String prodtype = groupEntryObj.getString("prodtype");
@@ -602,8 +602,8 @@ public class ProgrameEditPlugin extends AbstractFormPlugin
 				Set<Long> typeSet = new HashSet<Long>(expendEntry.size());
 				
 				for(int i = 0; i < expendEntry.size(); i++){
-					DynamicObject entryObj = (DynamicObject)expendEntry.get(i);
-					DynamicObject typeObj = (DynamicObject)entryObj.getDynamicObject("bomtype");
+					DynamicObject entryObj = expendEntry.get(i);
+					DynamicObject typeObj = entryObj.getDynamicObject("bomtype");
 					// An entry without a BOM type adds 0. For example, entries with types 11, 12
 					// and none give type in {11, 12, 0}, and the type filter is still applied.
 					long typeId = typeObj == null ? 0 : typeObj.getLong("id");
@@ -645,7 +645,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin
 		}else if("entryversion".equals(proName)){
 			int index = dm.getEntryCurrentRowIndex("groupentity");
 			DynamicObject groupEntryObj = dm.getEntryRowEntity("groupentity",index);
-			DynamicObject entryMat = (DynamicObject)groupEntryObj.getDynamicObject("entrymaterial");
+			DynamicObject entryMat = groupEntryObj.getDynamicObject("entrymaterial");
 			if(entryMat == null){
 				return;
 			}
@@ -691,7 +691,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin
 					int warehouseEntryDOCSize =
 							(warehouseEntryDOC == null ? 0 : warehouseEntryDOC.size());
 					for(int index = 0;index < warehouseEntryDOCSize;index++){
-						DynamicObject warehouseEntryDO = (DynamicObject)warehouseEntryDOC.get(index);
+						DynamicObject warehouseEntryDO = warehouseEntryDOC.get(index);
 						if(warehouseEntryDO != null){
 							DynamicObject locationDO = 
 									MMCUtils.getDynamicObjectDynamicObjectData(warehouseEntryDO, "location");
@@ -743,13 +743,13 @@ public class ProgrameEditPlugin extends AbstractFormPlugin
 		long[] proEntryIds = orm.genLongIds(entryCol.getDynamicObjectType(),entryCol.size());
 		Map<String, Long> proIdMap = new HashMap<String, Long>(entryCol.size());
 	    for(int i = 0; i < entryCol.size(); i++){
-			DynamicObject entryObj = (DynamicObject)entryCol.get(i);
+			DynamicObject entryObj = entryCol.get(i);
 			proIdMap.put(entryObj.getString("processno"), Long.valueOf(proEntryIds[i]));
 			entryObj.set("id", proEntryIds[i]);
 		}
 		DynamicObjectCollection groupCol = getModel().getEntryEntity("groupentity");
 		for(int i = 0; i < groupCol.size(); i++){
-			DynamicObject groupObj = (DynamicObject)groupCol.get(i);
+			DynamicObject groupObj = groupCol.get(i);
 			String proEntryId = groupObj.getString("proentryid");
 			if(proEntryId != null && !"".equals(proEntryId) && proIdMap.containsKey(groupObj.getString("entryprono"))){
 				getModel().setValue("proentryid", proIdMap.get(groupObj.getString("entryprono")), i);
@@ -803,7 +803,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin
 		super.propertyChanged(e);
 
 		if("true".equals(
-				(String)this.getPageCache().get("isIgnoreChangeListener"))){
+				this.getPageCache().get("isIgnoreChangeListener"))){
 			return;
 		}
 		
@@ -1013,7 +1013,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin
 			DynamicObject enrtyUnitObj = entryMatObj == null ? null : (DynamicObject)entryMatObj.get("baseunit");
 			dm.setValue("entryunit", enrtyUnitObj, index);
 
-			String matName = entryMatObj == null ? null : (String)entryMatObj.getString("name");
+			String matName = entryMatObj == null ? null : entryMatObj.getString("name");
 			dm.setValue("entrydesc", matName, index);
 			
 			boolean isVerEnable = isVersionEnable(entryMatObj);
@@ -1033,7 +1033,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin
 			DynamicObjectCollection groupEntryCol = dm.getEntryEntity("groupentity");
 			// The row's cgroupid identifies children loaded under it, so deleteJumpChildGroup
 			// removes exactly those rows.
-			DynamicObject entryObj = (DynamicObject)groupEntryCol.get(index);
+			DynamicObject entryObj = groupEntryCol.get(index);
 			Set<String> groupEntryIdSet = new HashSet<String>(groupEntryCol.size());
 			if(entryObj != null){
 				String groupEntryId = FmmProgrameHelper.getCGroupId(entryObj);
@@ -1245,13 +1245,13 @@ public class ProgrameEditPlugin extends AbstractFormPlugin
 			Set<String> delOpSet = new HashSet<String>(16);
 			DynamicObjectCollection proEntryCol = dm.getEntryEntity("entryentity");
 			for(int index : rowIndex){
-				DynamicObject selectedObj = (DynamicObject)proEntryCol.get(index);
+				DynamicObject selectedObj = proEntryCol.get(index);
 				delOpSet.add(selectedObj.getString("processno"));
 			}
 			// 删除工序行,则将上级工序号清空
 			 if(!delOpSet.isEmpty()){
 			for(int i = 0; i < proEntryCol.size(); i++){
-				DynamicObject selectedObj = (DynamicObject)proEntryCol.get(i);
+				DynamicObject selectedObj = proEntryCol.get(i);
 				String parentProcessNo = selectedObj.getString("parentprocessno");
 				if(parentProcessNo != null && !"".equals(parentProcessNo) && delOpSet.contains(parentProcessNo)){
 					dm.setValue("parentprocessno","",i);
@@ -1336,7 +1336,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin
 
             }
         } else if("save".equals(opKey)){
-			DynamicObject model = (DynamicObject)getModel().getDataEntity();
+			DynamicObject model = getModel().getDataEntity();
 			int proEntrySize = model.getDynamicObjectCollection("entryentity").size();
 			int groupEntrySize = model.getDynamicObjectCollection("groupentity").size();
 			
@@ -1347,7 +1347,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin
 			
 			for(int i = 0; i < selectRows.length; i++){
 				int index = selectRows[i];
-				DynamicObject entryObj = (DynamicObject)entryCol.get(index);
+				DynamicObject entryObj = entryCol.get(index);
 				business.deleteRelationStage(dm, entryObj);
 			}
 			e.setCancel(true);
@@ -1357,7 +1357,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin
 		}else if("pro_assign".equals(opKey)){
 			DynamicObjectCollection entryCol =  getModel().getEntryEntity("groupentity");
 			for(int i = 0; i < entryCol.size(); i++){
-				DynamicObject groupObj = (DynamicObject)entryCol.get(i);
+				DynamicObject groupObj = entryCol.get(i);
 				String msg = business.stageEntryVal(groupObj);
 				if(msg != null && !"".equals(msg)){
 					this.getView().showTipNotification(msg);
@@ -1368,7 +1368,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin
 		}else if("pro_unassign".equals(opKey)){
 			DynamicObjectCollection entryCol =  getModel().getEntryEntity("groupentity");
 			for(int i = 0; i < entryCol.size(); i++){
-				DynamicObject groupObj = (DynamicObject)entryCol.get(i);
+				DynamicObject groupObj = entryCol.get(i);
 				String msg = business.stageEntryVal(groupObj);
 				if(msg != null && !"".equals(msg)){
 					this.getView().showTipNotification(msg);
@@ -1394,7 +1394,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin
 		int[] rowIndex = proGrid.getSelectRows();
 		DynamicObjectCollection proEntryCol = dm.getEntryEntity("entryentity");
 		for(int index : rowIndex){
-			DynamicObject selectedObj = (DynamicObject)proEntryCol.get(index);
+			DynamicObject selectedObj = proEntryCol.get(index);
 			long proEntryId = selectedObj.getLong("id");
 			if(proIdSet.contains(proEntryId)){
 				retMsg = String.format(ResManager.loadKDString("第“%1$s”行工序已经被分配，不能删除。", "ProgrameEditPlugin_9", "mmc-fmm-formplugin", new Object[0]),
@@ -1417,7 +1417,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin
 		StringBuilder msg = new StringBuilder();
 		for(int i = 0; i < selectRows.length; i++){
 			int index = selectRows[i];
-			DynamicObject entryObj = (DynamicObject)groupEntryCol.get(index);
+			DynamicObject entryObj = groupEntryCol.get(index);
 			BigDecimal assignnumerator = entryObj.getBigDecimal("assignnumerator");
 			String proEntryId = entryObj.getString("proentryid");
 			if(proEntryId != null && !"".equals(proEntryId) && !"0".equals(proEntryId) 
@@ -1444,7 +1444,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin
 		Set<String> groupEntryIdSet = new HashSet<String>(groupEntryCol.size());
 		for(int i = 0; i < selectRows.length; i++){
 			int index = selectRows[i];
-			DynamicObject entryObj = (DynamicObject)groupEntryCol.get(index);
+			DynamicObject entryObj = groupEntryCol.get(index);
 			boolean isJump = entryObj.getBoolean("entryisjumplevel");
 			String groupEntryId = entryObj.getString("cgroupid");
 			if(isJump){
@@ -1465,7 +1465,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin
 		StringBuilder indexStr = new StringBuilder();
 		for(int i = 0; i < selectRows.length; i++){
 			int index = selectRows[i];
-			DynamicObject entryObj = (DynamicObject)groupEntryCol.get(index);
+			DynamicObject entryObj = groupEntryCol.get(index);
 			String createType = entryObj.getString("createtype");
 			if(!"A".equals(createType) && !"".equals(createType)){
 				if(!"".equals(indexStr.toString())){
@@ -1614,7 +1614,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin
 			BigDecimal preProdRate = dataObj.getBigDecimal("proRate");// 已分配的产出比例
 			String groupId = dataObj.getString("groupId");// 当前行的分组ID
 
-			DynamicObject groupObj = (DynamicObject) groupCol.get(groupseq - 1);
+			DynamicObject groupObj = groupCol.get(groupseq - 1);
 			// 已存在相同的已分配行则累加，否则新增一行已分配行
 			int sameAssignIndex = business.getSameAssign(dataObj, groupId, groupCol);
 			DynamicObject assignGroupObj = null;
@@ -1628,7 +1628,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin
 				// Read again after appending so groupObj is the live row of the refreshed
 				// collection.
 				groupCol = this.getModel().getEntryEntity("groupentity");
-				groupObj = (DynamicObject) groupCol.get(groupseq - 1);
+				groupObj = groupCol.get(groupseq - 1);
 			}
 
 			// 处理阶段用量行
@@ -1875,7 +1875,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin
 			return null;
 		}
 		// 已分配页签更新数据
-		DynamicObject entryObj = (DynamicObject) groupCol.get(index - 1);
+		DynamicObject entryObj = groupCol.get(index - 1);
 		BigDecimal entryqtynumerator = entryObj.getBigDecimal("qtynumerator");
 		entryqtynumerator = entryqtynumerator.add(qtynumerator);
 		entryObj.set("qtynumerator", entryqtynumerator);
@@ -1918,9 +1918,9 @@ public class ProgrameEditPlugin extends AbstractFormPlugin
 				BigDecimal cancerprorate = dataObj.getBigDecimal("cancerprorate");// 取消分配的产出比例
 				String groupId = dataObj.getString("groupId");// 当前行的分组ID
 
-				DynamicObject groupObj = (DynamicObject) groupCol.get(groupseq - 1);
+				DynamicObject groupObj = groupCol.get(groupseq - 1);
 				// 已分配行扣减用量分子、生产附损、产出比例
-				BigDecimal entryqtynumerator = (BigDecimal) groupObj.getBigDecimal("qtynumerator");
+				BigDecimal entryqtynumerator = groupObj.getBigDecimal("qtynumerator");
 				entryqtynumerator = entryqtynumerator.subtract(qtynumerator);
 				groupObj.set("qtynumerator", entryqtynumerator);
 
@@ -1936,7 +1936,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin
 				int index = business.getToBeAssignedGroup(groupCol, groupId);
 				DynamicObject toBeAssignGroupObj = null;
 				if (index >= 0) {
-					toBeAssignGroupObj = (DynamicObject) groupCol.get(index);
+					toBeAssignGroupObj = groupCol.get(index);
 					BigDecimal assignnumerator = toBeAssignGroupObj.getBigDecimal("assignnumerator");
 					assignnumerator = assignnumerator.add(qtynumerator);
 					toBeAssignGroupObj.set("assignnumerator", assignnumerator);
@@ -1954,7 +1954,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin
 					toBeAssignGroupObj = addUnAssignGroupRow(groupObj, unAssginIndex, qtynumerator, assignfixscrap,cancerprorate);
 					// Read again after appending so groupObj is the live assigned row.
 					groupCol = this.getModel().getEntryEntity("groupentity");
-					groupObj = (DynamicObject) groupCol.get(groupseq - 1);
+					groupObj = groupCol.get(groupseq - 1);
 				}
 
 				// 回退阶段分录
@@ -2144,7 +2144,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin
 		  		  
 		  for(int i = 0; i < entryCol.size(); i++){
 			  JSONObject obj = new JSONObject();
-			  DynamicObject entryObj = (DynamicObject)entryCol.get(i);
+			  DynamicObject entryObj = entryCol.get(i);
 			  String prostatgedesc = entryObj.getString("prostatgedesc");
 			  String processno = entryObj.getString("processno");
 			  if(prostatgedesc != null && !"".equals(prostatgedesc) && processno != null && !"".equals(processno) ){
@@ -2177,7 +2177,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin
 		  boolean isproRate = isProRate();
 		  for(int i = 0; i < entryCol.size(); i++){
 			  JSONObject obj = new JSONObject();
-			  DynamicObject entryObj = (DynamicObject)entryCol.get(i);
+			  DynamicObject entryObj = entryCol.get(i);
 			  BigDecimal assignnumerator = entryObj.getBigDecimal("assignnumerator");
 			  BigDecimal unAssignProRate = entryObj.getBigDecimal("unassignentryprorate");
 			  String prodType = entryObj.getString("prodtype");
@@ -2235,7 +2235,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin
 	    	DynamicObjectCollection stageEntryCol = entryObj.getDynamicObjectCollection("stageentity");
 	    	for(int i = 0; i < stageEntryCol.size(); i++){
 		    	 JSONObject stageObj = new JSONObject();
-		    	 DynamicObject stageEntryObj = (DynamicObject)stageEntryCol.get(i);
+		    	 DynamicObject stageEntryObj = stageEntryCol.get(i);
 		    	 BigDecimal assignQty = stageEntryObj.getBigDecimal("assignstagenumerator");
 		    	 BigDecimal unAssignQty = stageEntryObj.getBigDecimal("assignedstagenumerator");
 		    	 // 分配时跳过待分配用量为0的行，取消分配时跳过已分配用量为0的行
@@ -2268,7 +2268,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin
 		  DynamicObjectCollection entryCol = dm.getEntryEntity("groupentity");
 		  for(int i = 0; i < entryCol.size(); i++){
 			  JSONObject obj = new JSONObject();
-			  DynamicObject entryObj = (DynamicObject)entryCol.get(i);
+			  DynamicObject entryObj = entryCol.get(i);
 			  String proEntryId = entryObj.getString("proentryid");
 			  if(proEntryId != null && !"".equals(proEntryId)
 					  && !"0".equals(proEntryId)){
@@ -2354,7 +2354,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin
 	 */
 	private boolean loadChildBom(int index) {
 		DynamicObjectCollection groupEntryCol = getModel().getEntryEntity("groupentity");
-		DynamicObject groupoObj = (DynamicObject) groupEntryCol.get(index);
+		DynamicObject groupoObj = groupEntryCol.get(index);
 		String groupEntryId = FmmProgrameHelper.getCGroupId(groupoObj);
 		DynamicObject entryMat = groupoObj.getDynamicObject("entrymaterial");
 		DynamicObject entryVer = groupoObj.getDynamicObject("entryversion");
@@ -2470,10 +2470,10 @@ public class ProgrameEditPlugin extends AbstractFormPlugin
 		int[] selectRows = entryGrid.getSelectRows();
 		Set<Integer> deleteSet = new HashSet<Integer>(groupEntryCol.size());
 		for(int index : selectRows){
-			DynamicObject entryObj = (DynamicObject)groupEntryCol.get(index);
+			DynamicObject entryObj = groupEntryCol.get(index);
 			String groupId = entryObj.getString("groupid");
 			for(int i = 0; i < groupEntryCol.size(); i++){
-				DynamicObject groupObj = (DynamicObject)groupEntryCol.get(i);
+				DynamicObject groupObj = groupEntryCol.get(i);
 				int seq = groupObj.getInt("seq");
 				String entryGroupId = groupObj.getString("groupid");
 				String proEntryId = groupObj.getString("proentryid");
@@ -2591,7 +2591,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin
 		int index = -1;
 		for(int i = 0; i < proEntryCol.size(); i++){
 			index += i;
-			DynamicObject entryObj = (DynamicObject)proEntryCol.get(i);
+			DynamicObject entryObj = proEntryCol.get(i);
 			int[] row = dm.appendEntryRow("entryentity", index, 1);
 			int currentIndex = row[0];
 			// A stage value that is not a Boolean counts as non-stage, so no activity rows are
@@ -2646,7 +2646,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin
 			}
 			// 每个资源生成一行活动
 			for(int i = 0; i < reSouces.size(); i++){
-				DynamicObject reSouce = (DynamicObject)reSouces.get(i);
+				DynamicObject reSouce = reSouces.get(i);
 				DynamicObject active = actives.addNew();
 				active.set("activenum", processNumber);
 				active.set("activeunit", proActive.getDynamicObject("processunit"));
@@ -2780,7 +2780,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin
 		    DynamicObject createorg = (DynamicObject)dm.getValue("createorg");
 		    long createorgId = createorg.getLong("id");
 		    DynamicObjectCollection groupentity = dm.getEntryEntity("groupentity");
-		    DynamicObject entryMaterial = ((DynamicObject)groupentity.get(index)).getDynamicObject("entrymaterial");
+		    DynamicObject entryMaterial = groupentity.get(index).getDynamicObject("entrymaterial");
 		    long entryMaterialId = entryMaterial == null ? 0 :entryMaterial.getLong("id");
 		    QFilter qFilter = new QFilter("material.createorg.id", "=", Long.valueOf(createorgId))
 		      .and("masterid.id", "=", Long.valueOf(entryMaterialId))
@@ -3083,7 +3083,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin
 	        	String field = obj.getString("field");
 	        	int index = dm.getEntryCurrentRowIndex("groupentity");
 				DynamicObjectCollection groupEntryCol = dm.getEntryEntity("groupentity");
-	        	DynamicObject entryObj = (DynamicObject)groupEntryCol.get(index);
+	        	DynamicObject entryObj = groupEntryCol.get(index);
 	        	if(MessageBoxResult.Yes.equals(result)){
 	        		String groupEntryId = FmmProgrameHelper.getCGroupId(entryObj);
 			        if(!newVal){
@@ -3100,7 +3100,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin
 	        	String field = obj.getString("field");
 	        	int index = dm.getEntryCurrentRowIndex("groupentity");
 	        	DynamicObjectCollection groupEntryCol = dm.getEntryEntity("groupentity");
-	        	DynamicObject entryObj = (DynamicObject)groupEntryCol.get(index);
+	        	DynamicObject entryObj = groupEntryCol.get(index);
 	        	if(MessageBoxResult.Yes.equals(result)){
 	        		getModel().deleteEntryData("stageentity");
 		        	isShowStageEntry(index, "propertyChange");
@@ -3195,7 +3195,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin
 		DynamicObjectCollection proEntryCol = dm.getEntryEntity("entryentity");
 		StringBuilder sb = new StringBuilder();
 		for(int i = 0; i < proEntryCol.size(); i++){
-			DynamicObject entryObj = (DynamicObject)proEntryCol.get(i);
+			DynamicObject entryObj = proEntryCol.get(i);
 			long proEntryId = entryObj.getLong("id");
 			if(proIdSet.contains(proEntryId)){
 				if(sb.length() > 0){
@@ -3222,7 +3222,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin
 		IDataModel dm = getModel();
 		DynamicObjectCollection proEntryCol = getModel().getEntryEntity("entryentity");
 		for(int i = 0; i < proEntryCol.size(); i++){
-			DynamicObject proEntryObj = (DynamicObject)proEntryCol.get(i);
+			DynamicObject proEntryObj = proEntryCol.get(i);
 			int seq = proEntryObj.getInt("seq");
 			dm.setValue("probaseunit", unitObj, seq-1);
 			dm.setValue("prounit", unitObj, seq-1);
@@ -3324,7 +3324,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin
 		int []selectRows = entryEntity.getSelectRows();
 		int i = selectRows[0];
 		DynamicObjectCollection proseqEntryentity = getModel().getEntryEntity("entryentity");
-		DynamicObject selectDynamic = (DynamicObject)proseqEntryentity.get(i);
+		DynamicObject selectDynamic = proseqEntryentity.get(i);
 		boolean stepBoolean = selectDynamic.getBoolean("isstage");
 		if(stepBoolean){// 阶段工序才可选择上级工序
 			DynamicObjectCollection dynamicObjectCollection = new DynamicObjectCollection();
@@ -3373,7 +3373,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin
 		
 		// 更新父级工序号
 		for(int i = 0; i < proEntryCol.size(); i++){
-			DynamicObject selectedObj = (DynamicObject)proEntryCol.get(i);
+			DynamicObject selectedObj = proEntryCol.get(i);
 			String parentProcessNo = selectedObj.getString("parentprocessno");
 			if(parentProcessNo == null || "".equals(parentProcessNo)){
 				continue;
@@ -3399,7 +3399,7 @@ public class ProgrameEditPlugin extends AbstractFormPlugin
 		if(size > 1 && rowIndex > 0){
 			// 循环判断上一行阶段属性
 			for(int i = rowIndex - 1; i >= 0; i--){
-				DynamicObject selectedObj = (DynamicObject)proEntryCol.get(i);
+				DynamicObject selectedObj = proEntryCol.get(i);
 				String processno = selectedObj.getString("processno");
 				if(processno != null && !"".equals(processno) && !selectedObj.getBoolean("isstage")){
 					return processno;

@@ -141,7 +141,7 @@ public class ProgrameReplacePlanEditPlugin extends BaseReplacePlanEditPlugin {
 			// Rows are checked in selection order. The first failed check cancels the whole
 			// operation and returns, so only one tip is shown and later rows are never checked.
 			for (int i = 0; i < index.length; i++) {
-				DynamicObject entryObj = (DynamicObject) entryCol.get(index[i]);
+				DynamicObject entryObj = entryCol.get(index[i]);
 				// 行号
 				String seq = entryObj.getString("seq");
 				// 获取替代方案字段
@@ -349,7 +349,7 @@ public class ProgrameReplacePlanEditPlugin extends BaseReplacePlanEditPlugin {
 
 				// 遍历副本，循环中会向集合追加行号
 				for (int delRow : new HashSet<>(delNextRowSet)) {
-					DynamicObject entryObj = (DynamicObject) entryCol.get(delRow);
+					DynamicObject entryObj = entryCol.get(delRow);
 					// 如果未展开下级数据，则需要判断当前替代组，之后所有BOM展开子行都将删除
 					int[] nextRows = getNextBomExpandDataRows(this.getEntryRepKeys(entryObj));
 					if (nextRows != null && nextRows.length > 0) {
@@ -374,7 +374,7 @@ public class ProgrameReplacePlanEditPlugin extends BaseReplacePlanEditPlugin {
 				boolean canBeReplacedByAllocation = BomReplaceUtils.canBeReplacedByAllocation();
 				// 校验所选替代组中的替代行是否已经分配
 				for (int i = 0; i < entryCol.size(); i++) {
-					DynamicObject entryObj = (DynamicObject) entryCol.get(i);
+					DynamicObject entryObj = entryCol.get(i);
 					String replacementGroupNo = entryObj.getString("entryreplacegroup");
 					if (StringUtils.isBlank(replacementGroupNo)) {
 						continue;
@@ -455,7 +455,7 @@ public class ProgrameReplacePlanEditPlugin extends BaseReplacePlanEditPlugin {
 	public boolean isFullFromBom(String repKeyString) {
 		DynamicObjectCollection entryCol = getGroupEntryColl();
 		for (int i = 0; i < entryCol.size(); i++) {
-			DynamicObject entryObj = (DynamicObject) entryCol.get(i);
+			DynamicObject entryObj = entryCol.get(i);
 			// 找到需要查找的替代组
 			if (repKeyString.equals(getEntryRepKeys(entryObj))) {
 				// 只要存在BOM展开行，即判定为非全部来自于BOM替代
@@ -614,7 +614,7 @@ public class ProgrameReplacePlanEditPlugin extends BaseReplacePlanEditPlugin {
 			DynamicObjectCollection groupEntryCol = model.getEntryEntity(GROUPENTRY);
 			for (int i = size - 1; i >= 0; i--) {
 				int rowIndex = addRepMaterialEntryRowList.get(i);
-				DynamicObject groupoObj = (DynamicObject) groupEntryCol.get(rowIndex);
+				DynamicObject groupoObj = groupEntryCol.get(rowIndex);
 				boolean isJumpLevel = groupoObj.getBoolean("entryisjumplevel");
 				boolean isReplace = groupoObj.getBoolean("entryisreplace");
 
@@ -686,11 +686,11 @@ public class ProgrameReplacePlanEditPlugin extends BaseReplacePlanEditPlugin {
 
 		// A null organisation, material, version, auxiliary property or expand configuration
 		// becomes id 0 before loadBom is called.
-		long orgId = orgObj == null ? 0 : ((DynamicObject) orgObj).getLong("id");
-		long matId = matObj == null ? 0 : ((DynamicObject) matObj).getLong("id");
-		long verId = verObj == null ? 0 : ((DynamicObject) verObj).getLong("id");
-		long auxpId = auxpObj == null ? 0 : ((DynamicObject) auxpObj).getLong("id");
-		long configId = expandconfigObj == null ? 0 : ((DynamicObject) expandconfigObj).getLong("id");
+		long orgId = orgObj == null ? 0 : (orgObj).getLong("id");
+		long matId = matObj == null ? 0 : (matObj).getLong("id");
+		long verId = verObj == null ? 0 : (verObj).getLong("id");
+		long auxpId = auxpObj == null ? 0 : (auxpObj).getLong("id");
+		long configId = expandconfigObj == null ? 0 : (expandconfigObj).getLong("id");
 
 		// 调用业务展开BOM方法
 		ProgramBusiness business = new ProgramBusiness();

@@ -87,9 +87,9 @@ public class  MileStoneResourcePresientPlugin extends AbstractFormPlugin {
         // The sub-entries read below belong to whichever tree row is current, so the dialog always
         // shows that row's resources.
         int row = this.getModel().getEntryCurrentRowIndex("treeentryentity");
-        DynamicObject bill = (DynamicObject) this.getModel().getDataEntity(true);
+        DynamicObject bill = this.getModel().getDataEntity(true);
         DynamicObjectCollection entrys = bill.getDynamicObjectCollection("treeentryentity");
-        DynamicObject entry = (DynamicObject) entrys.get(row);
+        DynamicObject entry = entrys.get(row);
         Object pkValue = entry.getPkValue();
         // A null or 0 primary key marks a row that has never been saved, and such a row is read
         // straight from the form model.
@@ -209,11 +209,11 @@ public class  MileStoneResourcePresientPlugin extends AbstractFormPlugin {
             return;
         }
         int rowIndex = this.getModel().getEntryCurrentRowIndex("treeentryentity");
-        DynamicObject bill = (DynamicObject) this.getModel().getDataEntity(true);
+        DynamicObject bill = this.getModel().getDataEntity(true);
         DynamicObjectCollection entrys = bill.getDynamicObjectCollection("treeentryentity");
         // The current tree row is read again here, so it must still be the row the dialog was
         // opened for.
-        DynamicObject entry = (DynamicObject) entrys.get(rowIndex);
+        DynamicObject entry = entrys.get(rowIndex);
         DynamicObjectCollection huentrys = entry.getDynamicObjectCollection("hmresourcesentity");
         DynamicObjectCollection eqentrys = entry.getDynamicObjectCollection("equipmententry");
         Object pkValue = entry.getPkValue();

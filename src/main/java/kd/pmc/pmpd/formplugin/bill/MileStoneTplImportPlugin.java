@@ -46,7 +46,7 @@ public class MileStoneTplImportPlugin extends AbstractBillPlugIn implements RowC
         if (!StringUtils.equals("treeentryentity",key)) {
             return;
         }
-        String preSelectRowStr = (String)getPageCache().get("selectrow");
+        String preSelectRowStr = getPageCache().get("selectrow");
         EntryGrid entryGrid = (EntryGrid)evt.getSource();
         int[] selectRows = entryGrid.getSelectRows();//选中的
         List<Integer> selectRowList = Arrays.stream(selectRows).mapToObj(x -> x)

@@ -1308,7 +1308,7 @@ public class MileStoneTplPlugin extends AbstractBillPlugIn implements RowClickEv
         Map<Long, List<TreeEntry>> postMap = new HashMap<>(8);
 
         for (int i = 0; i < entryEntity.size(); i++) {
-            DynamicObject entry = (DynamicObject)entryEntity.get(i);
+            DynamicObject entry = entryEntity.get(i);
 
             // 后置任务
             long postTaskId = (long)entry.get("posttaskid");
@@ -1340,7 +1340,7 @@ public class MileStoneTplPlugin extends AbstractBillPlugIn implements RowClickEv
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("treeentryentity");
 
         int rowIndex = this.getModel().getEntryCurrentRowIndex("treeentryentity");
-        DynamicObject entryRowEntity = (DynamicObject)this.getModel().getEntryRowEntity("treeentryentity", rowIndex);
+        DynamicObject entryRowEntity = this.getModel().getEntryRowEntity("treeentryentity", rowIndex);
         long selectId = (long)entryRowEntity.getPkValue();
 
         Set<Long>compareSet = new HashSet<>(16);
@@ -1420,7 +1420,7 @@ public class MileStoneTplPlugin extends AbstractBillPlugIn implements RowClickEv
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("treeentryentity");
 
         for (int i = 0; i < entryEntity.size(); i++) {
-            DynamicObject entry = (DynamicObject)entryEntity.get(i);
+            DynamicObject entry = entryEntity.get(i);
             long pkValue = (long)entry.getPkValue();
             long pid = (long)entry.get("pid");
             // 表示根节点

@@ -59,7 +59,7 @@ public class ProjectBillPlanRevenuePlugin extends AbstractBillPlugIn implements 
 
         if (hasBill) {
             // If several plan revenue bills match, the first one returned is edited.
-            long billId = ((DynamicObject) results.get(0)).getLong("id");
+            long billId = results.get(0).getLong("id");
             showParam.setPkId(billId);
             showParam.setStatus(OperationStatus.EDIT);
         } else {

@@ -1528,7 +1528,7 @@ public class ProgrameBatchChange implements Runnable {
                 entryModifyFiledsJSONArray.stream().map(Object::toString).collect(Collectors.toSet());
         // The minimum starts at the first row's number and is lowered while scanning, so it ends
         // as the smallest process number in the recipe.
-        int minNo = ((DynamicObject) modifyEntry.get(0)).getInt("processno");
+        int minNo = modifyEntry.get(0).getInt("processno");
         Integer matchNo = null;
         boolean hasMatch = false;
         Long changeProstatgeId = changeProstatge == null ? 0L : changeProstatge.getLong("id");

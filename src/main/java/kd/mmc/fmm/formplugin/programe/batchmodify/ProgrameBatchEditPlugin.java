@@ -239,7 +239,7 @@ public class ProgrameBatchEditPlugin extends AbstractFormPlugin implements Befor
         DynamicObjectCollection entryfiledlist = getModel().getEntryEntity(entityName);
         Set<String> mustInput = Arrays.stream(isUpdateFields).collect(Collectors.toSet());
         for (int i = 0; i < entryfiledlist.size(); i++) {
-            DynamicObject entryfiledlistRow = (DynamicObject)entryfiledlist.get(i);
+            DynamicObject entryfiledlistRow = entryfiledlist.get(i);
             String filednumber = entryfiledlistRow.getString("filednumber"+suffix);
             if (mustInput.contains(filednumber)){
                 getModel().setValue("isupdate"+suffix,true,i);
@@ -342,7 +342,7 @@ public class ProgrameBatchEditPlugin extends AbstractFormPlugin implements Befor
         boolean isUpdate,String suffix,boolean enable) {
         DynamicObjectCollection entryEntity = getModel().getEntryEntity(entityName);
         for (int i = 0; i < entryEntity.size(); i++) {
-            DynamicObject entry = (DynamicObject) entryEntity.get(i);
+            DynamicObject entry = entryEntity.get(i);
             String filednumber = entry.getString("filednumber"+suffix);
             if (activeEntityKeys.contains(filednumber)) {
                 getModel().setValue("isupdate"+suffix,isUpdate, i);

@@ -62,7 +62,7 @@ public class ProgrameBatchProgessBarFormPlugin extends AbstractFormPlugin implem
      * normal progress; only the last path sets the bar percentage.
      */
     public void onProgress(ProgressEvent e) {
-        String startProgress = (String) getPageCache().get("opProgressStop");
+        String startProgress = getPageCache().get("opProgressStop");
         // start writes "0" before the bar runs, so a blank value means start has not run, for
         // example because bomidArr was empty.
         if (StringUtils.isBlank(startProgress)) {
@@ -72,7 +72,7 @@ public class ProgrameBatchProgessBarFormPlugin extends AbstractFormPlugin implem
         }
         int progress = 0;
         String text = ResManager.loadKDString("进行中。", "BatchBomProgessBarFormPlugin_1", "mmc-pdm-formplugin", new Object[0]);
-        String bfException = (String) getPageCache().get("opexception");
+        String bfException = getPageCache().get("opexception");
         // start seeds opexception with "", so any non-empty value is an error message; setting
         // bfexceptionTag to "1" lets beforeClosed close the form without the confirm prompt.
         if (!StringUtils.isEmpty(bfException)) {
@@ -82,7 +82,7 @@ public class ProgrameBatchProgessBarFormPlugin extends AbstractFormPlugin implem
             logger.info("获取Bom出现异常：" + bfException);
             return;
         }
-        String cacheProgress = (String) getPageCache().get("opProgressPro");
+        String cacheProgress = getPageCache().get("opProgressPro");
         // Read as a whole percentage; this class only seeds it with "0", and a non-numeric value
         // would make parseInt throw.
         if (StringUtils.isNotBlank(cacheProgress))
@@ -106,8 +106,8 @@ public class ProgrameBatchProgessBarFormPlugin extends AbstractFormPlugin implem
             return;
         }
 
-        String numStr = (String) getPageCache().get("dealnum");
-        String stepTitleName = (String)getPageCache().get("steptitlename");
+        String numStr = getPageCache().get("dealnum");
+        String stepTitleName = getPageCache().get("steptitlename");
         int num = numStr == null ? 0 : Integer.parseInt(numStr);
         // Integer division gives the number of items handled: with 10 ids and 45 percent this is
         // 10*45/100 = 4; on completion progress is 99, and 99+1 gives 10*100/100 = 10.

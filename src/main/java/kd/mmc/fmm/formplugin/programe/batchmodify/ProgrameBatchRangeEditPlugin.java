@@ -371,7 +371,7 @@ public class ProgrameBatchRangeEditPlugin extends AbstractFormPlugin implements 
                 this.getView().setEnable(b, i, new String[] { proName });
             }
             // 记录修改类型
-            DynamicObject dynamicObject = (DynamicObject)entryentity.get(i);
+            DynamicObject dynamicObject = entryentity.get(i);
             // Every row, including rows added later through afterAddRow, carries the current
             // change type in typeField; updateView then pushes the stamps and enable states to the
             // grid.
@@ -483,7 +483,7 @@ public class ProgrameBatchRangeEditPlugin extends AbstractFormPlugin implements 
     private void setEntryVersionF7QFilter(ListFilterParameter lfp, int index) {
         // The row comes from the event, so the filter follows the component row whose version cell
         // was opened.
-        DynamicObject groupEntryObj = (DynamicObject)this.getModel().getEntryRowEntity("groupentity", index);
+        DynamicObject groupEntryObj = this.getModel().getEntryRowEntity("groupentity", index);
         DynamicObject entryMat = groupEntryObj.getDynamicObject("entrymaterial");
         // With no material on the row no filter is added and every version is offered.
         if (entryMat == null) { return; }
@@ -524,7 +524,7 @@ public class ProgrameBatchRangeEditPlugin extends AbstractFormPlugin implements 
                     .append(", entryentity.location.name");
             final DynamicObject warehouseDO = BusinessDataServiceHelper.loadSingle(entryWarehouseDO.getPkValue(), "bd_warehouse", sb.toString());
             final DynamicObjectCollection
-                    warehouseEntryDOC = warehouseDO == null ? null : (DynamicObjectCollection)warehouseDO.getDynamicObjectCollection("entryentity");
+                    warehouseEntryDOC = warehouseDO == null ? null : warehouseDO.getDynamicObjectCollection("entryentity");
             if (warehouseEntryDOC != null) {
                 final int warehouseEntryDOCSize = warehouseEntryDOC == null ? 0 : warehouseEntryDOC.size();
                 DynamicObject warehouseEntryDO = null;
@@ -532,7 +532,7 @@ public class ProgrameBatchRangeEditPlugin extends AbstractFormPlugin implements 
                 // Rows with no entry object or no location are skipped, so the list holds only
                 // keys of real locations.
                 for (int index = 0; index < warehouseEntryDOCSize; ++index) {
-                    warehouseEntryDO = (DynamicObject)warehouseEntryDOC.get(index);
+                    warehouseEntryDO = warehouseEntryDOC.get(index);
                     if (warehouseEntryDO == null) { continue; }
                     locationDO = (DynamicObject)MMCUtils.getDynamicObjectDynamicObjectData(warehouseEntryDO, "location");
                     if (locationDO == null) { continue; }
@@ -613,7 +613,7 @@ public class ProgrameBatchRangeEditPlugin extends AbstractFormPlugin implements 
         // The first process row with a blank description, or the first component row with no
         // material, cancels the click with a tip naming the missing field.
         if ("A".equals(changetype) || "B".equals(changetype) || "C".equals(changetype) || "D".equals(changetype)) {
-            DynamicObjectCollection entryEntity = (DynamicObjectCollection)this.getModel().getEntryEntity("entryentity");
+            DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
             for (DynamicObject entry : entryEntity) {
                 String prostatgedesc = entry.getString("prostatgedesc");
                 if (StringUtils.isBlank(prostatgedesc)) {
@@ -623,7 +623,7 @@ public class ProgrameBatchRangeEditPlugin extends AbstractFormPlugin implements 
                 }
             }
         } else if ("E".equals(changetype) || "F".equals(changetype) || "G".equals(changetype) || "H".equals(changetype)) {
-            DynamicObjectCollection entryEntity = (DynamicObjectCollection)this.getModel().getEntryEntity("groupentity");
+            DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("groupentity");
             for (DynamicObject entry : entryEntity) {
                 DynamicObject entrymaterial = entry.getDynamicObject("entrymaterial");
                 if (entrymaterial == null) {
@@ -635,7 +635,7 @@ public class ProgrameBatchRangeEditPlugin extends AbstractFormPlugin implements 
         }
         if ("A".equals(changetype)) {
             // 校验：1.生效日期不能大于等于失效日期；2.分录中的行不能存在相同的工序号
-            DynamicObjectCollection entryentity = (DynamicObjectCollection)this.getModel().getEntryEntity("entryentity");
+            DynamicObjectCollection entryentity = this.getModel().getEntryEntity("entryentity");
             // Process numbers must be unique among the new rows: numbers "10", "20", "10" cancel
             // on the third row. Rows with no number are all null, so two such rows also count as
             // duplicates.
@@ -667,7 +667,7 @@ public class ProgrameBatchRangeEditPlugin extends AbstractFormPlugin implements 
                 evt.setCancel(true);
                 return;
             }
-            DynamicObjectCollection groupentity = (DynamicObjectCollection)this.getModel().getEntryEntity("groupentity");
+            DynamicObjectCollection groupentity = this.getModel().getEntryEntity("groupentity");
             // Maps each selected formula in status B or C to its process numbers; formulas in
             // other statuses are absent and never cause an unassigned-quantity prompt.
             Map<Long, Set<Integer>> processnoMap = this.getProcessnoSet(entryPKValues);
@@ -717,7 +717,7 @@ public class ProgrameBatchRangeEditPlugin extends AbstractFormPlugin implements 
         // row without a required auxiliary property stops the scan with false.
         DynamicObject createOrgObj = getChangeOrg();
         int i = 0;
-        DynamicObjectCollection groupentity = (DynamicObjectCollection)this.getModel().getEntryEntity("groupentity");
+        DynamicObjectCollection groupentity = this.getModel().getEntryEntity("groupentity");
         for (DynamicObject entry : groupentity) {
             DynamicObject material = entry.getDynamicObject("entrymaterial");
             boolean isAuxpMustInput = MFTBomValidateBusiness.isAuxpMustInput(material, null, createOrgObj);
@@ -832,10 +832,10 @@ public class ProgrameBatchRangeEditPlugin extends AbstractFormPlugin implements 
             DynamicObjectCollection entryEntity = null;
             String enptyInfo = "";
             if ("A".equals(changetype) || "B".equals(changetype) || "C".equals(changetype) || "D".equals(changetype)) {
-                entryEntity = (DynamicObjectCollection)this.getModel().getEntryEntity("entryentity");
+                entryEntity = this.getModel().getEntryEntity("entryentity");
                 enptyInfo = ResManager.loadKDString("请填写工序信息。", "ProgrameBatchRangeEditPlugin_5", "mmc-fmm-formplugin", new Object[0]);
             } else if ("E".equals(changetype) || "F".equals(changetype) || "G".equals(changetype) || "H".equals(changetype)) {
-                entryEntity = (DynamicObjectCollection)this.getModel().getEntryEntity("groupentity");
+                entryEntity = this.getModel().getEntryEntity("groupentity");
                 enptyInfo = ResManager.loadKDString("请填写工序投料信息。", "ProgrameBatchRangeEditPlugin_6", "mmc-fmm-formplugin", new Object[0]);
             }
             // The entry checked depends on the change type: process rows for A to D, component
@@ -1193,7 +1193,7 @@ public class ProgrameBatchRangeEditPlugin extends AbstractFormPlugin implements 
             // page itself when the row is missing.
             this.isShowStageEntry(index, "entryRowClick");
             // 根据单据体的是否跳层设置用量类型的下拉项
-            DynamicObject entryObj = (DynamicObject)dm.getEntryRowEntity("groupentity", index);
+            DynamicObject entryObj = dm.getEntryRowEntity("groupentity", index);
             if (entryObj == null) {
                 return;
             }
@@ -1211,7 +1211,7 @@ public class ProgrameBatchRangeEditPlugin extends AbstractFormPlugin implements 
     private void isShowStageEntry(int index, final String opType) {
         final IDataModel dm = this.getModel();
         final IFormView fv = this.getView();
-        DynamicObject groupObj = (DynamicObject)dm.getEntryRowEntity("groupentity", index);
+        DynamicObject groupObj = dm.getEntryRowEntity("groupentity", index);
         // With no row at the index the stage page is hidden.
         if (groupObj == null) {
             fv.setVisible(false, new String[] { "groustageppage" });
@@ -1241,7 +1241,7 @@ public class ProgrameBatchRangeEditPlugin extends AbstractFormPlugin implements 
 
         // A negative index only updates the toolbar, which isStage then hides.
         if (index >= 0) {
-            final DynamicObject proEntryObj = (DynamicObject)this.getModel().getEntryRowEntity("entryentity", index);
+            final DynamicObject proEntryObj = this.getModel().getEntryRowEntity("entryentity", index);
             final boolean isStage = proEntryObj.getBoolean("isstage");
             this.setActiveToolBarVisible(index);
             // A row that is no longer a stage asks before clearing its activities only when the
@@ -1273,7 +1273,7 @@ public class ProgrameBatchRangeEditPlugin extends AbstractFormPlugin implements 
     public boolean isStage(int rowIndex) {
         // A negative index, meaning no selected row, counts as not a stage.
         if (rowIndex >= 0) {
-            DynamicObject proEntryObj = (DynamicObject)this.getModel().getEntryRowEntity("entryentity", rowIndex);
+            DynamicObject proEntryObj = this.getModel().getEntryRowEntity("entryentity", rowIndex);
             return proEntryObj.getBoolean("isstage");
         }
         return false;

@@ -225,7 +225,7 @@ public class BOMAssignUtil {
         errorMsg = ResManager.loadKDString("组织“%1$s”下，物料%2$s不存在可用且审核的可联副产品生产信息。", "AfterDoAssignPlugin_2", "mmc-fmm-common");
         DynamicObjectCollection copEntryCol = bomObj.getDynamicObjectCollection("copentry");
         for (int i = 0; i < copEntryCol.size(); i++) {
-            DynamicObject copEntryObj = (DynamicObject) copEntryCol.get(i);
+            DynamicObject copEntryObj = copEntryCol.get(i);
             DynamicObject copMatInfo = copEntryObj.getDynamicObject("copentrymaterial");
             if (copMatInfo != null) {
                 DynamicObject matObj = copMatInfo.getDynamicObject("masterid");
@@ -247,7 +247,7 @@ public class BOMAssignUtil {
         errorMsg = ResManager.loadKDString("组织“%1$s”下，物料%2$s不存在可用且审核的物料生产信息。", "AfterDoAssignPlugin_3", "mmc-fmm-common");
         DynamicObjectCollection entryCol = bomObj.getDynamicObjectCollection("entry");
         for (int i = 0; i < entryCol.size(); i++) {
-            DynamicObject entryObj = (DynamicObject) entryCol.get(i);
+            DynamicObject entryObj = entryCol.get(i);
             DynamicObject entrymaterial = entryObj.getDynamicObject("entrymaterial");
             if (entrymaterial != null) {
                 DynamicObject matObj = entrymaterial.getDynamicObject("masterid");
@@ -434,7 +434,7 @@ public class BOMAssignUtil {
         // 联副产品
         DynamicObjectCollection copEntryCol = bomObj.getDynamicObjectCollection("copentry");
         for (int i = 0; i < copEntryCol.size(); i++) {
-            DynamicObject copEntryObj = (DynamicObject) copEntryCol.get(i);
+            DynamicObject copEntryObj = copEntryCol.get(i);
             DynamicObject copMatInfo = copEntryObj.getDynamicObject("copentrymaterialid");
             if (copMatInfo != null) {
                 long copMatId = copMatInfo.getLong("id");
@@ -446,7 +446,7 @@ public class BOMAssignUtil {
         // 分录
         DynamicObjectCollection entryCol = bomObj.getDynamicObjectCollection("entry");
         for (int i = 0; i < entryCol.size(); i++) {
-            DynamicObject entryObj = (DynamicObject) entryCol.get(i);
+            DynamicObject entryObj = entryCol.get(i);
             DynamicObject entrymaterial = entryObj.getDynamicObject("entrymaterialid");
             if (entrymaterial != null) {
                 long entryMatId = entrymaterial.getLong("id");
