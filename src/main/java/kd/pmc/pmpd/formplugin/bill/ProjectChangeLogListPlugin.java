@@ -166,20 +166,14 @@ public class ProjectChangeLogListPlugin extends AbstractFormPlugin {
                     List<Long> allPermissionOrgs =
                             PermissionServiceHelper.getAllPermissionOrgs(userId, appId, "pmpd_pchangelog", permItemId);
                     if (!allPermissionOrgs.contains(produceOrgId)) {
-                        // A missing permission fails the whole check only when it is the sole
-                        // organization collected so far; otherwise that organization is removed
-                        // and the rest stay. For example, [10, 20] with only 10 permitted leaves
-                        // [10] and the check continues.
-                        if (entryOrgValues.size() == 1) {
-                            return false;
-                        }
-                        i.remove();
+                        // A missing permission on any selected row's organization fails the whole
+                        // check, whatever the order of the rows.
+                        return false;
                     }
                 }
                 entryKeyValues.add(Long.parseLong(String.valueOf(entryPrimaryKeyValue)));
             }
-            // The organizations that survived the check are handed to the opened list as a custom
-            // parameter.
+            // The checked organizations are handed to the opened list as a custom parameter.
             listShowParameter.setCustomParam("useorgIdFilter", entryOrgValues);
             return true;
         } else {

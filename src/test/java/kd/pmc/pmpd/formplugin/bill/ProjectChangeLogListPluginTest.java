@@ -13,9 +13,10 @@ import standin.FormView;
 import standin.Host;
 
 public class ProjectChangeLogListPluginTest {
-    private static final String DATA = "{bos_org: [{id: 100}], pmpd_project: [{id: 1, number: 'P1', createorg: 100},"
-            + " {id: 2, number: 'P2', createorg: 100}, {id: 3, number: 'P3', createorg: 100}],"
-            + " pmpd_pchangelog: [{id: 11, pnumber: 'P1', pcnumber: 'PC1'}, {id: 12, pnumber: 'P2'}],"
+    private static final String DATA = "{bos_org: [{id: 100}, {id: 200}], pmpd_project: [{id: 1, number: 'P1', createorg: 100},"
+            + " {id: 2, number: 'P2', createorg: 100}, {id: 3, number: 'P3', createorg: 100},"
+            + " {id: 4, number: 'P4', createorg: 200}],"
+            + " pmpd_pchangelog: [{id: 11, pnumber: 'P1', pcnumber: 'PC1'}, {id: 12, pnumber: 'P2'}, {id: 13, pnumber: 'P4'}],"
             + " perm_grant: [{user: 7, org: 100, app: 'pmpd', entity: 'pmpd_pchangelog', permitem: '47150e89000000ac'}]}";
 
     private static Host changeLogOf(String user, String selection) {
@@ -36,6 +37,7 @@ public class ProjectChangeLogListPluginTest {
     @Test
     public void noPermissionNoLogOrNoSelectionOpensNothing() {
         assertTrue(changeLogOf("8", "[1]").transcript().contains("message: 无\"项目变更日志\"查看权，请联系管理员。"));
+        assertTrue(changeLogOf("7", "[1, 4]").transcript().contains("message: 无\"项目变更日志\"查看权，请联系管理员。"));
         assertTrue(changeLogOf("7", "[3]").transcript().contains("tip: 无变更日志。"));
         Host none = changeLogOf("7", "[]");
         assertTrue(none.transcript().stream().noneMatch(l -> l.startsWith("show form") || l.startsWith("tip")));
