@@ -699,7 +699,7 @@ public class TaskCalTimePlugin extends AbstractBillPlugIn {
         if (postFirstBeginDate == null) {
             return;
         }
-        getModel().setValue("totalfloattime", BigDecimal.valueOf(daysBetween(postFirstBeginDate, firstenddate)));
+        getModel().setValue("freefloattime", BigDecimal.valueOf(daysBetween(postFirstBeginDate, firstenddate)));
 
     }
 

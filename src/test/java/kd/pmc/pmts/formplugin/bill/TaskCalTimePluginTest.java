@@ -28,11 +28,11 @@ public class TaskCalTimePluginTest {
                 + " mpdm_calendar: [{id: 9, createorg: 1, startdate: '2026-03-01', enddate: '2026-03-31', dateentry: [" + days + "]}],"
                 + " pmpd_project: [{id: 7, number: 'P7', pjcale: 9, createorg: 1, timeunit: 3}, {id: 8, number: 'P8', pjcale: 9, timeunit: 3}],"
                 + " pmts_wbs: [{id: 3, number: 'W3', projectnum: 7}],"
-                + " pmts_task: [{id: 40, number: 'T40', projectnum: 7, planstartdate: '2026-03-02', planenddate: '2026-03-04', plantime: 2},"
+                + " pmts_task: [{id: 40, number: 'T40', projectnum: 7, firststartdate: '2026-03-16', planstartdate: '2026-03-02', planenddate: '2026-03-04', plantime: 2},"
                 + "  {id: 50, number: 'T50', projectnum: 7, wbs: 3, durationunit: 3, planstartdate: '2026-03-09', planenddate: '2026-03-12',"
                 + "   plantime: 3, prepositiontaskentry: [{id: 81, prepositiontask: 40, taskrelation: '1'}]},"
                 + "  {id: 51, number: 'T51', projectnum: 7, durationunit: 3, planstartdate: '2026-03-09', planenddate: '2026-03-12', plantime: 3,"
-                + "   firstenddate: '2026-03-12', prepositiontaskentry: [{id: 82}, {id: 83, prepositiontask: 40, taskrelation: '1'}],"
+                + "   firstenddate: '2026-03-12', totalfloattime: 3, prepositiontaskentry: [{id: 82}, {id: 83, prepositiontask: 40, taskrelation: '1'}],"
                 + "   postpositiontaskentry: [{id: 84, postpositiontask: 40}]},"
                 + "  {id: 60, number: 'T60', plantime: 2, planstartdate: '2026-03-09'}]}";
     }
@@ -97,10 +97,13 @@ public class TaskCalTimePluginTest {
     }
 
     @Test
-    public void clearingASuccessorsTaskKeepsTheFloatTime() {
+    public void changingASuccessorsTaskKeepsTheTotalFloatTime() {
         FormView view = open(51);
         host.play(view, "{set: 'postpositiontask', value: null, row: 0}");
         assertNull(view.getModel().getValue("postpositiontask", 0));
+        host.play(view, "{set: 'postpositiontask', value: 40, row: 0}");
+        assertEquals(0, new BigDecimal(3).compareTo((BigDecimal) view.getModel().getValue("totalfloattime")));
+        assertEquals(0, BigDecimal.ZERO.compareTo((BigDecimal) view.getModel().getValue("freefloattime")));
     }
 
     @Test
