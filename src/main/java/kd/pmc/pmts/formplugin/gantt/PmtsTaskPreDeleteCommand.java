@@ -41,12 +41,12 @@ public class PmtsTaskPreDeleteCommand extends AbstractGanttCommand {
 
     @Override
     public String getCommondNumber() {
-        return ResManager.loadKDString("删除", "PmtsTaskPreDeleteCommand_0", "mmc-fmm-formplugin");
+        // This key identifies the command, while getCommondName returns the localized label.
+        return "taskprebardelete";
     }
 
     @Override
     public String getCommondName() {
-        // This key identifies the command, while getCommondNumber returns the localized label.
-        return "taskprebardelete";
+        return ResManager.loadKDString("删除", "PmtsTaskPreDeleteCommand_0", "mmc-fmm-formplugin");
     }
 }

@@ -86,11 +86,11 @@ public class PmtsTaskPreEditCommand extends AbstractGanttCommand {
 
     @Override
     public String getCommondNumber() {
-        return ResManager.loadKDString("编辑", "PmtsTaskPreEditCommand_0", "mmc-fmm-formplugin");
+        return "taskprebardeit";
     }
 
     @Override
     public String getCommondName() {
-        return "taskprebardeit";
+        return ResManager.loadKDString("编辑", "PmtsTaskPreEditCommand_0", "mmc-fmm-formplugin");
     }
 }

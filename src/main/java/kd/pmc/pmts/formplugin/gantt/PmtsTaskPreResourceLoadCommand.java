@@ -264,16 +264,16 @@ public class PmtsTaskPreResourceLoadCommand extends AbstractGanttCommand {
 
 
     /**
-     * Returns the localized label under key PmtsTaskPreResourceLoadCommand_0 in
-     * mmc-fmm-formplugin; getCommondName below returns the fixed command key.
+     * Returns the fixed command key; getCommondName below returns the localized label under key
+     * PmtsTaskPreResourceLoadCommand_0 in mmc-fmm-formplugin.
      */
     @Override
     public String getCommondNumber() {
-        return ResManager.loadKDString("资源负荷", "PmtsTaskPreResourceLoadCommand_0", "mmc-fmm-formplugin");
+        return "taskprebarresourceload";
     }
 
     @Override
     public String getCommondName() {
-        return "taskprebarresourceload";
+        return ResManager.loadKDString("资源负荷", "PmtsTaskPreResourceLoadCommand_0", "mmc-fmm-formplugin");
     }
 }

@@ -98,13 +98,13 @@ public class PmtsTaskPreViewCommand extends AbstractGanttCommand {
 
     @Override
     public String getCommondNumber() {
-        // The label is loaded localized under key PmtsTaskPreViewCommand_0; getCommondName
-        // supplies the fixed command key.
-        return ResManager.loadKDString("详情", "PmtsTaskPreViewCommand_0", "mmc-fmm-formplugin");
+        return "taskprebarviewdetail";
     }
 
     @Override
     public String getCommondName() {
-        return "taskprebarviewdetail";
+        // The label is loaded localized under key PmtsTaskPreViewCommand_0; getCommondNumber
+        // supplies the fixed command key.
+        return ResManager.loadKDString("详情", "PmtsTaskPreViewCommand_0", "mmc-fmm-formplugin");
     }
 }

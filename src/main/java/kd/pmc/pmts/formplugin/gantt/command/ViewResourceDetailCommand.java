@@ -53,11 +53,11 @@ public class ViewResourceDetailCommand extends AbstractGanttCommand {
 
     @Override
     public String getCommondNumber() {
-        return ResManager.loadKDString("资源详情", "ViewResourceDetailCommand_0", "mmc-fmm-formplugin", new Object[0]);
+        return "viewResourceDetail";
     }
 
     @Override
     public String getCommondName() {
-        return "viewResourceDetail";
+        return ResManager.loadKDString("资源详情", "ViewResourceDetailCommand_0", "mmc-fmm-formplugin", new Object[0]);
     }
 }
