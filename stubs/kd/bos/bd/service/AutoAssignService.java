@@ -26,11 +26,11 @@ public class AutoAssignService {
         return plans;
     }
 
-    /** The details of the plans, by the id of their detail record. */
+    /** The details of the plans, by plan id. */
     public Map<Long, List<AutoAssignPlanDetail>> getPlanDetailMap(List<Long> planIds) {
         Map<Long, List<AutoAssignPlanDetail>> details = new HashMap<>();
         for (DynamicObject plan : Store.current().select("bd_autoassignplan", Arrays.asList(new QFilter("id", "in", planIds)))) {
-            List<AutoAssignPlanDetail> rows = details.computeIfAbsent(plan.getLong("planDetail"), k -> new ArrayList<>());
+            List<AutoAssignPlanDetail> rows = details.computeIfAbsent(plan.getLong("id"), k -> new ArrayList<>());
             for (DynamicObject row : detailRows(plan)) {
                 rows.add(new AutoAssignPlanDetail(row.getLong("id"), row.getLong("filtercondition"), row.getLong("assignorg"),
                         (Boolean) row.get("containsub")));
@@ -42,7 +42,7 @@ public class AutoAssignService {
     public List<Long> getFilterConditionIds(DynamicObjectCollection plans, Map<Long, List<AutoAssignPlanDetail>> planDetailMap) {
         List<Long> ids = new ArrayList<>();
         for (DynamicObject plan : plans) {
-            planDetailMap.getOrDefault(plan.getLong("planDetail"), Collections.emptyList()).forEach(d -> ids.add(d.getFilterConditionId()));
+            planDetailMap.getOrDefault(plan.getLong("id"), Collections.emptyList()).forEach(d -> ids.add(d.getFilterConditionId()));
         }
         return ids;
     }
@@ -89,7 +89,9 @@ public class AutoAssignService {
     }
 
     private static List<DynamicObject> detailRows(DynamicObject plan) {
-        DynamicObject detail = Store.current().load("bd_autoassignplandetail", plan.getLong("planDetail"));
-        return detail == null ? Collections.emptyList() : detail.getDynamicObjectCollection("entryentity");
+        List<DynamicObject> rows = new ArrayList<>();
+        Store.current().select("bd_autoassignplandetail", Collections.singletonList(new QFilter("plan", "=", plan.getLong("id"))))
+                .forEach(detail -> rows.addAll(detail.getDynamicObjectCollection("entryentity")));
+        return rows;
     }
 }

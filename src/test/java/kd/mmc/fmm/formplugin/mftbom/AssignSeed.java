@@ -23,8 +23,8 @@ public final class AssignSeed {
             + "pdm_mftbom: [{id: 1, number: 'BOM001', createorg: 1, useorg: 1, org: 1, ctrlstrategy: '2', materialid: 11, material: 31,"
             + "  entry: [{entrymaterial: 32, entrymaterialid: 12, entryisjumplevel: '1'}],"
             + "  copentry: [{copentrymaterial: 33, copentrymaterialid: 13}]}],"
-            + "bd_autoassignplan: [{id: 5, number: 'AP01', entitynumber: 'pdm_mftbom', ctrlstrategy: '2', planDetail: 6}],"
-            + "bd_autoassignplandetail: [{id: 6, entryentity: [{id: 61, filtercondition: 7, assignorg: 1, containsub: false, useorg: [2, 3]}]}],"
+            + "bd_autoassignplan: [{id: 5, number: 'AP01', entitynumber: 'pdm_mftbom', ctrlstrategy: '2'}],"
+            + "bd_autoassignplandetail: [{id: 6, plan: 5, entryentity: [{id: 61, filtercondition: 7, assignorg: 1, containsub: false, useorg: [2, 3]}]}],"
             + "bd_autoassigncondition: [{id: 7, condition: \"number = 'BOM001'\"}],"
             + "bd_basedataview: [{id: 8, basedata: 'pdm_mftbom', ctrlview: {id: 16, number: '16'}}]}";
 

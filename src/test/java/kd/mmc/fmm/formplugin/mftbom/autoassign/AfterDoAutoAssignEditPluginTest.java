@@ -22,7 +22,7 @@ public class AfterDoAutoAssignEditPluginTest {
 
     @Test
     public void subordinateOrgsAreCheckedOnlyWhenThePlanContainsThem() {
-        String plantAOnly = "{bd_autoassignplandetail: [{id: 6, entryentity: [{id: 61, filtercondition: 7, assignorg: 1, containsub: %s, useorg: [2]}]}],"
+        String plantAOnly = "{bd_autoassignplandetail: [{id: 6, plan: 5, entryentity: [{id: 61, filtercondition: 7, assignorg: 1, containsub: %s, useorg: [2]}]}],"
                 + "bos_org_structure: [{id: 91, org: 2, parent: 1, view: 16}, {id: 92, org: 3, parent: 2, view: 16}]}";
         Host host = AssignSeed.host().seed(String.format(plantAOnly, false));
         host.play(host.open("fmm_bom_autoassign", "{pkId: 5}"), "{item: 'bar_assign', toolbar: 'tbmain'}");

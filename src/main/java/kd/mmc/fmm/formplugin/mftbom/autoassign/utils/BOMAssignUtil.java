@@ -289,8 +289,8 @@ public class BOMAssignUtil {
         Map<Long, String> filterConditionMap = autoAssignService.getFilterConditionMap(filterConditionIds);
         Map<Long, List<Long>> planDetailIdUseOrgIdMap = autoAssignService.getPlanDetailIdUseOrgIdMap(viewId, autoAssignPlans);
         for (DynamicObject autoAssignPlan : autoAssignPlans) {
-            // A plan reaches its detail list through the value of its planDetail field.
-            List<AutoAssignPlanDetail> planDetails = planDetailMap.get(autoAssignPlan.getLong("planDetail"));
+            // A plan reaches its detail list through its own id.
+            List<AutoAssignPlanDetail> planDetails = planDetailMap.get(autoAssignPlan.getLong("id"));
             if (CollectionUtils.isEmpty(planDetails)) {
                 continue;
             }
