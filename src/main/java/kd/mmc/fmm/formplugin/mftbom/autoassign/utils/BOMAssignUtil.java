@@ -573,23 +573,30 @@ public class BOMAssignUtil {
         // The query result is split by the five listed ctrlstrategy expressions, and each
         // resulting DataSet is iterated in turn.
         DataSet[] dataSets = globalDataSet.splitByFilter(new String[]{"ctrlstrategy = '5'","ctrlstrategy = '6'","ctrlstrategy = '1'","ctrlstrategy = '2'","ctrlstrategy = '7'"}, false);
-        for (DataSet dataSet : dataSets) {
+        try {
+            for (DataSet dataSet : dataSets) {
             
-            for (Row row : dataSet) {
-                String ctrlstrategy = row.getString("ctrlstrategy");
+                for (Row row : dataSet) {
+                    String ctrlstrategy = row.getString("ctrlstrategy");
                 
-                Long createorg = row.getLong("createorg");
-                Long id = row.getLong("id");
+                    Long createorg = row.getLong("createorg");
+                    Long id = row.getLong("id");
 
-                // The related orgs are filtered again against orgIdSet, so only requested orgs
-                // become keys. For example, relations {100, 300} with orgIdSet {100, 200} add the
-                // record id to org 100 only.
-                Set<Long> relationOrgs = orgUtil.getRelationOrg(createorg, id, entity, ctrlstrategy, orgIdSet);
-                relationOrgs.forEach(org -> {
-                    if (orgIdSet.contains(org)) {
-                        res.computeIfAbsent(org,k->ConcurrentHashMap.newKeySet(100)).add(id);
-                    }
-                });
+                    // The related orgs are filtered again against orgIdSet, so only requested orgs
+                    // become keys. For example, relations {100, 300} with orgIdSet {100, 200} add the
+                    // record id to org 100 only.
+                    Set<Long> relationOrgs = orgUtil.getRelationOrg(createorg, id, entity, ctrlstrategy, orgIdSet);
+                    relationOrgs.forEach(org -> {
+                        if (orgIdSet.contains(org)) {
+                            res.computeIfAbsent(org,k->ConcurrentHashMap.newKeySet(100)).add(id);
+                        }
+                    });
+                }
+            }
+        } finally {
+            globalDataSet.close();
+            for (DataSet dataSet : dataSets) {
+                dataSet.close();
             }
         }
         return res;
@@ -635,38 +642,45 @@ public class BOMAssignUtil {
         ctrlstrategyORGUtil orgUtil = new ctrlstrategyORGUtil();
 
         DataSet[] dataSets = globalDataSet.splitByFilter(new String[]{"ctrlstrategy = '5'","ctrlstrategy = '6'","ctrlstrategy = '1'","ctrlstrategy = '2'","ctrlstrategy = '7'"}, false);
-        for (DataSet dataSet : dataSets) {
+        try {
+            for (DataSet dataSet : dataSets) {
             
-            for (Row row : dataSet) {
-                String ctrlstrategy = row.getString("ctrlstrategy");
+                for (Row row : dataSet) {
+                    String ctrlstrategy = row.getString("ctrlstrategy");
                 
-                Long createorg = row.getLong("createorg");
-                Long id = row.getLong("id");
-                Long material = row.getLong("masterid");
-                // Rows whose masterid is not positive are skipped.
-                if (material > 0L) {
-                    boolean isMaianPro = row.getBoolean("ismainproduct");
-                    boolean isJoinPro = row.getBoolean("isjointproduct");
-                    Set<Long> relationOrgs = orgUtil.getRelationOrg(createorg, id, "bd_materialmftinfo", ctrlstrategy, orgIdSet);
-                    relationOrgs.forEach(org -> {
-                        if (orgIdSet.contains(org)) {
-                            Map<String,Set<Long>> matinfo = res.computeIfAbsent(org,k->new ConcurrentHashMap<>());
-                            // Every accepted record adds its material to allSet. mianSet and
-                            // joinSet are created only when a flag is set, so an org may lack them
-                            // entirely. For example, material 7 flagged only as main product in
-                            // org 100 gives {100:{allSet:[7], mianSet:[7]}}.
-                            matinfo.computeIfAbsent("allSet",k->ConcurrentHashMap.newKeySet(100)).add(material);
-                            if (isMaianPro){
-                                matinfo.computeIfAbsent("mianSet",k->ConcurrentHashMap.newKeySet(100)).add(material);
-                            }
-                            if (isJoinPro){
-                                matinfo.computeIfAbsent("joinSet",k->ConcurrentHashMap.newKeySet(100)).add(material);
-                            }
+                    Long createorg = row.getLong("createorg");
+                    Long id = row.getLong("id");
+                    Long material = row.getLong("masterid");
+                    // Rows whose masterid is not positive are skipped.
+                    if (material > 0L) {
+                        boolean isMaianPro = row.getBoolean("ismainproduct");
+                        boolean isJoinPro = row.getBoolean("isjointproduct");
+                        Set<Long> relationOrgs = orgUtil.getRelationOrg(createorg, id, "bd_materialmftinfo", ctrlstrategy, orgIdSet);
+                        relationOrgs.forEach(org -> {
+                            if (orgIdSet.contains(org)) {
+                                Map<String,Set<Long>> matinfo = res.computeIfAbsent(org,k->new ConcurrentHashMap<>());
+                                // Every accepted record adds its material to allSet. mianSet and
+                                // joinSet are created only when a flag is set, so an org may lack them
+                                // entirely. For example, material 7 flagged only as main product in
+                                // org 100 gives {100:{allSet:[7], mianSet:[7]}}.
+                                matinfo.computeIfAbsent("allSet",k->ConcurrentHashMap.newKeySet(100)).add(material);
+                                if (isMaianPro){
+                                    matinfo.computeIfAbsent("mianSet",k->ConcurrentHashMap.newKeySet(100)).add(material);
+                                }
+                                if (isJoinPro){
+                                    matinfo.computeIfAbsent("joinSet",k->ConcurrentHashMap.newKeySet(100)).add(material);
+                                }
 
-                        }
-                    });
+                            }
+                        });
+                    }
+
                 }
-
+            }
+        } finally {
+            globalDataSet.close();
+            for (DataSet dataSet : dataSets) {
+                dataSet.close();
             }
         }
         return res;
