@@ -608,7 +608,7 @@ public final class Host {
                 bar.getProgressListeners().forEach(l -> l.onProgress(event));
                 say("progress " + action.getString("progress") + " polled: " + event.getProgress() + "% " + event.getText());
             } else if (action.containsKey("close")) {
-                userClose(target);
+                userClose(target, action.getString("answer"));
             } else if (action.containsKey("filter")) {
                 listFilter(target, action.getString("filter"), action.getJSONArray("value"));
             } else if (action.containsKey("controlFilter")) {
@@ -995,8 +995,11 @@ public final class Host {
                 + (parameter.getListFilterParameter().getOrderBy() == null ? "" : " order by " + parameter.getListFilterParameter().getOrderBy());
     }
 
-    /** The user closes the form: beforeClosed, then the host asks about unsaved changes when the check is on. */
-    private void userClose(FormView view) {
+    /**
+     * The user closes the form: beforeClosed, then the host asks about unsaved changes when the check is on; the answer
+     * Cancel keeps the form open.
+     */
+    private void userClose(FormView view, String answer) {
         BeforeClosedEvent event = new BeforeClosedEvent(view);
         view.plugins.forEach(p -> p.beforeClosed(event));
         if (event.isCancel()) {
@@ -1005,6 +1008,10 @@ public final class Host {
         }
         if (event.isCheckDataChange() && view.model != null && view.model.getDataChanged()) {
             say("asks to save changes: " + view.model.getChangeDesc());
+            if ("Cancel".equals(answer)) {
+                say("close " + view.formId() + " cancelled");
+                return;
+            }
         }
         close(view);
     }
@@ -1019,7 +1026,10 @@ public final class Host {
         return views.stream().filter(v -> pageId.equals(v.getPageCache().getPageId())).findFirst().orElse(null);
     }
 
-    /** Closes a form; a form shown with a close callback hands its returned data to the opener's plug-in. */
+    /**
+     * Closes a form; a form shown with a close callback hands its returned data to the opener's plug-in. Then the page
+     * is released.
+     */
     void close(FormView view) {
         view.closed = true;
         say("close " + view.formId());
@@ -1030,6 +1040,7 @@ public final class Host {
             FormView opener = views.stream().filter(v -> v.closeCallBacks.get(callBack.getActionId()) == callBack).findFirst().orElse(null);
             closedCallBack(opener, callBack, new ClosedCallBackEvent(opener, callBack.getActionId(), view.returnData));
         }
+        view.plugins.forEach(p -> p.pageRelease(new EventObject(view)));
     }
 
     /**

@@ -162,6 +162,9 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, 
     public void beforeClosed(BeforeClosedEvent e) {
     }
 
+    public void pageRelease(EventObject e) {
+    }
+
     @Override
     public void confirmCallBack(MessageBoxClosedEvent event) {
     }

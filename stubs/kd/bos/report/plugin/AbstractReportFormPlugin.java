@@ -1,7 +1,6 @@
 // Stand-in for the host's report form plug-in base: the report's events, each a no-op here.
 package kd.bos.report.plugin;
 
-import java.util.EventObject;
 import java.util.List;
 
 import kd.bos.entity.report.ReportQueryParam;
@@ -30,8 +29,5 @@ public abstract class AbstractReportFormPlugin extends AbstractFormPlugin {
     }
 
     protected void filterContainerInit(FilterContainerInitEvent contInitEvent, ReportQueryParam queryParam) {
-    }
-
-    public void pageRelease(EventObject e) {
     }
 }

@@ -200,8 +200,13 @@ public class BusinessProjectFormPlugin extends AbstractFormPlugin {
     @Override
     public void beforeClosed(BeforeClosedEvent e) {
         super.beforeClosed(e);
-        // Closing the page is the point where an unused business number is returned to the code
-        // rule.
+    }
+
+    @Override
+    public void pageRelease(EventObject e) {
+        super.pageRelease(e);
+        // Releasing the page is the point where an unused business number is returned to the code
+        // rule; a close cancelled at the unsaved-changes prompt keeps the page and its number.
         recycleBusiProjNumb();
     }
 

@@ -84,9 +84,11 @@ public class BusinessProjectFormPluginTest {
     public void closingAnUnsavedProjectGivesItsNumberBack() {
         Host host = new Host().seed(RULE);
         FormView view = newProject(host);
+        host.play(view, "{close: true, answer: 'Cancel'}");
+        assertEquals("SJ0002", newProject(host).getModel().getValue("busiprojnumb"));
         host.play(view, "{close: true}");
         FormView next = newProject(host);
         assertEquals("SJ0001", next.getModel().getValue("busiprojnumb"));
-        assertEquals(1L, host.store().load("bos_coderule", 1L).getLong("serial"));
+        assertEquals(2L, host.store().load("bos_coderule", 1L).getLong("serial"));
     }
 }
