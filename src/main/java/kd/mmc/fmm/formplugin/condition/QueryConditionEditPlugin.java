@@ -343,10 +343,9 @@ public class QueryConditionEditPlugin extends AbstractFormPlugin {
                 	entryCol.addAll(dynamicObjectCollection);
                 	break;
                 }
-                // Both comparisons are strict. If the query date equals a row's valid date,
-                // after() is false and the row is dropped, and the same happens at the invalid
-                // date.
-                if(newDate.after(entryvaliddate) && newDate.before(entryinvaliddate)){
+                // A row is kept from its valid date on; at its invalid date before() is false and
+                // the row is dropped.
+                if(!newDate.before(entryvaliddate) && newDate.before(entryinvaliddate)){
                 	entryCol.add(entryObj);
                }
         	}else{

@@ -65,6 +65,8 @@ public class QueryConditionEditPluginTest {
         FormView view = bom(host);
         host.play(view, "{set: 'querycondition', value: 'C'}");
         assertEquals("no date yet: every row", List.of(11L, 12L, 13L), rows(view, "entry"));
+        host.play(view, "{set: 'querydate', value: '2026-07-01'}");
+        assertEquals("a row counts from its valid date", List.of(12L, 13L), rows(view, "entry"));
         host.play(view, "{set: 'querydate', value: '2026-08-01'}");
         assertEquals(List.of(12L, 13L), rows(view, "entry"));
         host.play(view, "{set: 'querydate', value: null}");
