@@ -222,11 +222,14 @@ public class BusinessProjectFormPlugin extends AbstractFormPlugin {
 
     /**
      * Sets number to whatever the page cache holds under the formal key, which fillBusiProjNumb
-     * stored before overwriting it.
+     * stored before overwriting it. Without such a key number was never overwritten and stays.
      */
     private void clearBusiProjNumb() {
         this.getModel().setValue("busiprojnumb", null);
-        this.getModel().setValue("number", getMemoryProjNumber(FORMAL_PROJECTTYPE));
+        String formalProjectNumb = getMemoryProjNumber(FORMAL_PROJECTTYPE);
+        if (formalProjectNumb != null) {
+            this.getModel().setValue("number", formalProjectNumb);
+        }
     }
 
     /**

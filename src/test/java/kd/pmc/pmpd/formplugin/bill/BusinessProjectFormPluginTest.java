@@ -50,6 +50,8 @@ public class BusinessProjectFormPluginTest {
         FormView view = newProject(host);
         assertTrue(host.transcript().contains("error: 无商机项目编码规则，请联系管理员。"));
         assertEquals("F-1", view.getModel().getValue("number"));
+        host.play(view, "{set: 'isbusiproj', value: false}");
+        assertEquals("F-1", view.getModel().getValue("number"));
     }
 
     @Test
