@@ -17,6 +17,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.ZoneId;
+import java.time.temporal.ChronoUnit;
 import java.util.Date;
 import java.util.EventObject;
 import java.util.Locale;
@@ -720,8 +721,14 @@ public class TaskCalTimePlugin extends AbstractBillPlugIn {
     }
 
 
+    /**
+     * The whole days from the finish date to the start date, which is the free float when the
+     * start is a successor's earliest start and the finish this task's earliest finish.
+     */
     private int daysBetween(Date startdate, Date finshdate) {
-        return 0;
+        LocalDate start = startdate.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
+        LocalDate finsh = finshdate.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
+        return (int) ChronoUnit.DAYS.between(finsh, start);
     }
 
 

@@ -97,13 +97,14 @@ public class TaskCalTimePluginTest {
     }
 
     @Test
-    public void changingASuccessorsTaskKeepsTheTotalFloatTime() {
+    public void aSuccessorsStartGivesTheFreeFloatAndKeepsTheTotalFloat() {
         FormView view = open(51);
         host.play(view, "{set: 'postpositiontask', value: null, row: 0}");
         assertNull(view.getModel().getValue("postpositiontask", 0));
         host.play(view, "{set: 'postpositiontask', value: 40, row: 0}");
         assertEquals(0, new BigDecimal(3).compareTo((BigDecimal) view.getModel().getValue("totalfloattime")));
-        assertEquals(0, BigDecimal.ZERO.compareTo((BigDecimal) view.getModel().getValue("freefloattime")));
+        assertEquals("from the end on 03-12 to the successor's start on 03-16", 0,
+                new BigDecimal(4).compareTo((BigDecimal) view.getModel().getValue("freefloattime")));
     }
 
     @Test
