@@ -209,18 +209,7 @@ public class TaskSubsectionEditPlugin extends AbstractBillPlugIn {
                 firstFinishWorkDate = CalendarHelper.getFirstWorkDate(id, "A", "C", pjcaleId, expfinshdate, Boolean.TRUE);
             }
             if(!startRestDate && !endRestDate) {
-                String indexcheck = this.getView().getPageCache().get("indexcheck");
-                Integer index = Integer.parseInt(indexcheck);
-                index++;
-                this.getView().getPageCache().put("indexcheck", index.toString());
-                String checktime = this.getView().getPageCache().get("checktime");
-                Integer time = Integer.parseInt(checktime);
-                // index <= time holds up to and including time, so the last re-invoke reaches
-                // checkEntryPlanDate with index equal to the row count, which ends the walk and
-                // lets the save proceed.
-                if (index <= time) {
-                    this.getView().invokeOperation(this.getView().getPageCache().get("checkop"));
-                }
+                checkNextRow();
             } else {
                 // Falls back to the typed date when no working date was found, so the callback
                 // always receives a date.
@@ -407,6 +396,11 @@ public class TaskSubsectionEditPlugin extends AbstractBillPlugIn {
             }
         }
     }
+    /**
+     * Advances indexcheck and re-invokes the check operation. index <= checktime holds up to and
+     * including checktime, so the last re-invoke reaches checkEntryPlanDate with index equal to the
+     * row count, which ends the walk and lets the save proceed.
+     */
     private void checkNextRow() {
         Integer index = Integer.parseInt(this.getView().getPageCache().get("indexcheck")) + 1;
         this.getView().getPageCache().put("indexcheck", index.toString());
