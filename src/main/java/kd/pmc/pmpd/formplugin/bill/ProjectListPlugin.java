@@ -327,29 +327,29 @@ public class ProjectListPlugin extends StandardTreeListPlugin {
                 return;
             }
         }
-            // With no selection, nothing is checked here.
-            if (!selectedRows.isEmpty()) {
-                Object projectId = selectedRows.get(0).getPrimaryKeyValue();
-                DynamicObject project = QueryServiceHelper.queryOne("pmpd_project", "id, enable, changeneedapply", new QFilter[]{new QFilter("id", "=", projectId)});
+        // With no selection, nothing is checked here.
+        if (!selectedRows.isEmpty()) {
+            Object projectId = selectedRows.get(0).getPrimaryKeyValue();
+            DynamicObject project = QueryServiceHelper.queryOne("pmpd_project", "id, enable, changeneedapply", new QFilter[]{new QFilter("id", "=", projectId)});
 
-                if (!project.getBoolean("enable")) {
-                    this.getView().showTipNotification(ResManager.loadKDString("项目已禁用。", "ProjectListPlugin_9", "mmc-fmm-formplugin", new Object[0]));
+            if (!project.getBoolean("enable")) {
+                this.getView().showTipNotification(ResManager.loadKDString("项目已禁用。", "ProjectListPlugin_9", "mmc-fmm-formplugin", new Object[0]));
+                args.setCancel(true);
+                return;
+            }
+
+            // When changes to this project must go through an application, any application for
+            // it whose billstatus is not C blocks the change.
+            if (project.getBoolean("changeneedapply")) {
+                QFilter projectFilter = new QFilter("project", "=", projectId);
+                QFilter statusFilter = new QFilter("billstatus", "!=", "C");
+                if (QueryServiceHelper.exists("pmpd_changeprojectapply",  new QFilter[]{projectFilter, statusFilter})) {
+                    this.getView().showTipNotification(ResManager.loadKDString("当前项目存在未审核的变更申请。", "ProjectListPlugin_10", "mmc-fmm-formplugin", new Object[0]));
                     args.setCancel(true);
                     return;
                 }
-
-                // When changes to this project must go through an application, any application for
-                // it whose billstatus is not C blocks the change.
-                if (project.getBoolean("changeneedapply")) {
-                    QFilter projectFilter = new QFilter("project", "=", projectId);
-                    QFilter statusFilter = new QFilter("billstatus", "!=", "C");
-                    if (QueryServiceHelper.exists("pmpd_changeprojectapply",  new QFilter[]{projectFilter, statusFilter})) {
-                        this.getView().showTipNotification(ResManager.loadKDString("当前项目存在未审核的变更申请。", "ProjectListPlugin_10", "mmc-fmm-formplugin", new Object[0]));
-                        args.setCancel(true);
-                        return;
-                    }
-                }
             }
+        }
     }
 
     private void showBdProjectForm() {
